@@ -1,0 +1,28 @@
+package br.com.meldaria.modelcore.dwfdata.listeners;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.modelcore.eventbroadcaster.EventBroadcaster;
+
+public class AtributoCampoDynamicListener extends PersistenceEventAdapter {
+
+	private void fireBroadcastEvent(PersistenceEvent event) {
+		EventBroadcaster.getSingleton().fireEvent("MODIFIED", null);
+	}
+
+	@Override
+	public void afterDelete(PersistenceEvent event) throws Exception {
+		fireBroadcastEvent(event);
+	}
+
+	@Override
+	public void afterInsert(PersistenceEvent event) throws Exception {
+		fireBroadcastEvent(event);
+	}
+
+	@Override
+	public void afterUpdate(PersistenceEvent event) throws Exception {
+		fireBroadcastEvent(event);
+	}
+
+}

@@ -1,0 +1,27 @@
+package br.com.meldaria.modelcore.dwfdata.listeners;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.modelcore.eventbroadcaster.EventBroadcaster;
+
+/**
+ * Any insert, update or delete broadcasts "MODIFIED" with a null payload. The event contents are
+ * never read.
+ */
+public class CampoLigacaoDynamicListener extends PersistenceEventAdapter {
+	private void fireBroadcastEvent(PersistenceEvent event) {
+		EventBroadcaster.getSingleton().fireEvent("MODIFIED", null);
+	}
+
+	public void afterDelete(PersistenceEvent event) throws Exception {
+		fireBroadcastEvent(event);
+	}
+
+	public void afterInsert(PersistenceEvent event) throws Exception {
+		fireBroadcastEvent(event);
+	}
+
+	public void afterUpdate(PersistenceEvent event) throws Exception {
+		fireBroadcastEvent(event);
+	}
+}

@@ -1,0 +1,17 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tri;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+
+/**
+ * Before a row is deleted, ValidadorDelecaoEvento checks it as a parent table. It gets only the
+ * record, with no event code.
+ */
+public class ReaberturaEventoPeriodicoListener extends PersistenceEventAdapter {
+	
+	public void beforeDelete(PersistenceEvent event) throws Exception {
+		DynamicVO reaberturaVO = (DynamicVO) event.getVo();
+		ValidadorDelecaoEvento.validarDelecaoTabelaPai(reaberturaVO);
+	}
+}

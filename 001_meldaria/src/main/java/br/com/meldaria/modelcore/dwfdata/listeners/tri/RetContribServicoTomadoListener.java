@@ -1,0 +1,18 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tri;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+
+/**
+ * Before a row is deleted, ValidadorDelecaoEvento checks it as a parent table. It gets only the
+ * record, with no event code.
+ */
+public class RetContribServicoTomadoListener extends PersistenceEventAdapter {
+	
+	
+	public void beforeDelete(PersistenceEvent event) throws Exception {
+		DynamicVO retContribServicoTomadoVO = (DynamicVO) event.getVo();
+		ValidadorDelecaoEvento.validarDelecaoTabelaPai(retContribServicoTomadoVO);
+	}
+}

@@ -1,0 +1,40 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass whose lifecycle callbacks only delegate, so all service behaviour
+ * lives in ExportacaoImportacaoRelatorioSPBean.
+ */
+public class ExportacaoImportacaoRelatorioSPSession extends ExportacaoImportacaoRelatorioSPBean implements SessionBean {
+
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	/**
+	 * No creation-time setup is done here.
+	 */
+	public void ejbCreate() throws CreateException {
+	}
+}

@@ -1,0 +1,49 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing bean class. Each lifecycle callback delegates to FluxoDeCaixaCardSPBean, which
+ * handles the actual service work.
+ */
+public class FluxoDeCaixaCardSPSession extends FluxoDeCaixaCardSPBean implements
+		SessionBean {
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException,
+			RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	/**
+	 * Not a SessionBean callback. It does nothing.
+	 */
+	public void unsetSessionContext() {
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	/**
+	 * Creation needs no setup. All state is opened and closed inside getData.
+	 */
+	public void ejbCreate() throws CreateException {
+	}
+}

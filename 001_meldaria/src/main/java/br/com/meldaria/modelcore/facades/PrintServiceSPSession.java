@@ -1,0 +1,44 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container subclass of PrintServiceSPBean. Activate, passivate, context and remove forward to it.
+ * unsetSessionContext and ejbCreate are empty.
+ */
+public class PrintServiceSPSession extends PrintServiceSPBean implements
+    SessionBean {
+
+  @Override
+  public void ejbActivate() throws EJBException, RemoteException {
+    super.ejbActivate();
+  }
+
+  @Override
+  public void ejbPassivate() throws EJBException, RemoteException {
+    super.ejbPassivate();
+  }
+
+  @Override
+  public void setSessionContext(SessionContext ctx) throws EJBException,
+      RemoteException {
+    super.setSessionContext(ctx);
+  }
+
+  public void unsetSessionContext() {
+  }
+
+  @Override
+  public void ejbRemove() throws EJBException, RemoteException {
+    super.ejbRemove();
+  }
+
+  public void ejbCreate() throws CreateException {
+  }
+
+}

@@ -1,0 +1,42 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * This session class wraps ScoreEquipeSPBean. Lifecycle and context callbacks go to the
+ * superclass, while ejbCreate and unsetSessionContext intentionally do nothing.
+ */
+public class ScoreEquipeSPSession extends ScoreEquipeSPBean implements SessionBean {
+
+  @Override
+  public void ejbActivate() throws EJBException, RemoteException {
+    super.ejbActivate();
+  }
+
+  @Override
+  public void ejbPassivate() throws EJBException, RemoteException {
+    super.ejbPassivate();
+  }
+
+  @Override
+  public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+    super.setSessionContext(ctx);
+  }
+
+  public void unsetSessionContext() {
+  }
+
+  public void ejbCreate() throws CreateException {
+  }
+
+  @Override
+  public void ejbRemove() throws EJBException, RemoteException {
+    super.ejbRemove();
+  }
+
+}

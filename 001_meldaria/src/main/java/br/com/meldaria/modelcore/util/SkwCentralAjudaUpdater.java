@@ -1,0 +1,391 @@
+package br.com.meldaria.modelcore.util;
+
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.modelcore.profile.ApplicationProfileManager;
+import br.com.meldaria.skw.environment.SystemBinaryInfo;
+import br.com.meldaria.skw.environment.servers.Server;
+import br.com.meldaria.skw.environment.upd.SystemUpd;
+import br.com.meldaria.skw.environment.utils.DefaultMsgHandler;
+import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
+import br.com.meldaria.skw.environment.utils.FileDownloader;
+import br.com.meldaria.skw.environment.utils.VersionPattern;
+
+import com.google.gson.Gson;
+import com.meldaria.util.StringUtils;
+import com.meldaria.util.TimeUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Classe utilizada para encapsular métodos de acesso e atualização da central de ajuda do sistema.
+ * @see ApplicationProfileManager#getPkgRepositoryDefaultUrl
+ */
+public class SkwCentralAjudaUpdater {  
+
+	public static final String  SYSPROP_SKWAJUDA_DTPUBLISH = "skwajuda.dtpublish";
+	public static final String  SKWAJUDA_DEPLOYEDKEY = "skwajuda.deployed";
+	public static final String  SYSPROP_SKWAJUDA_VERSION = "skwajuda.version";
+	private static final String JSON_SERVICE = "centralajuda/";
+	private static final int UM_MES = 30;
+	private static final int DELAY_DOCUMENTACAO_SISTEMA = -15;
+	private SystemBinaryInfo skwBinInfo;
+	private static SkwCentralAjudaUpdater instance;
+	private StatusUpd status;
+	private SimpleDateFormat dtFormatDoc = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+	private FileDownloader pkgDownloader;
+	private AvaliableUpdate avaliableUpdate;
+	private SystemUpd pkgInstaller;
+
+	/**
+	 * Construtor privado para evitar a instanciação de mais de uma atualização de documentação concorrentemente.
+	 */
+	private SkwCentralAjudaUpdater(){
+		reload();
+	}
+	
+	public void reload(){
+		avaliableUpdate = null;
+	    pkgDownloader = null;
+	
+  		JdbcWrapper jdbc = null;
+  		try{
+  			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+  			jdbc.openSession();
+ 
+  			skwBinInfo = null;
+ 
+  			try {
+  				skwBinInfo = EnvironmentUtil.getSystemBinaryInfo(jdbc.getConnection());
+  			}
+  			catch (Exception e) {}
+ 
+  			if ((skwBinInfo == null) ) {
+  				status = StatusUpd.error;
+  				status.message = "Não foi possível identificar a versão do sistema que está instalada.\n"
+  						+ "Pode ter acontecido erros durante o processo de instalação/atualização do sistema.\n"
+  						+ "É necessário efetuar atualização do sistema novamente.";
+  				return;
+  			}
+   
+  			String skwVersion = null; 
+   
+  			if (skwBinInfo.getSkwVersion().startsWith("des") ){
+  				if (skwBinInfo.getSkwNumericVersion() == null) {
+  					status = StatusUpd.error;
+  					status.message = "Você está utilizando uma versão em desenvolvimento que não possui informação de versão (tag).\n"
+  							+ "É necessário atualizar o sistema antes de instalar a Central de Ajuda.";
+  					return;
+  				}
+  				skwVersion = VersionPattern.MAJOR_MINOR.parse(skwBinInfo.getSkwNumericVersion());
+  			} else {
+  				skwVersion = VersionPattern.MAJOR_MINOR.parse(skwBinInfo.getSkwVersion());
+  			}
+   
+  			if (skwVersion == null) {
+  				status = StatusUpd.error;
+  				status.message = "A Central de Ajuda não está disponível para esta versão do sistema.";
+  				return;
+  			}
+   
+  			String repoUrl = getSkwUpdRepositoryUrl(jdbc.getConnection());
+  			if (!repoUrl.endsWith("/")) {
+  				repoUrl += "/";
+  			}
+   
+  			URL url = new URL(repoUrl + JSON_SERVICE);
+  			InputStream in = null;
+  			try {
+  				in = url.openStream();
+  				String json = br.com.meldaria.skw.environment.utils.FileUtil.readStream(in);
+  				json = json.substring(json.indexOf("["));
+  				json = json.substring(0, json.lastIndexOf("]") + 1);
+   
+  				AvaliableUpdate[] updates = (new Gson()).fromJson(json, AvaliableUpdate[].class);
+  				for (AvaliableUpdate upd : updates) {
+  					if (skwVersion.equals(upd.versao)){
+  						avaliableUpdate = upd;
+  						break;
+  					}
+  				}
+  				if (avaliableUpdate == null) {
+  					status = StatusUpd.error;
+  					status.message = "A Central de Ajuda não está disponível para esta versão do sistema.";
+  					return;
+  				}
+   
+  				Date dtDisponivel = dtFormatDoc.parse(avaliableUpdate.dhpublish);
+  				Timestamp tAvaliableDoc = new Timestamp(dtDisponivel.getTime());
+   
+  				Date dtCurrentDoc = getCentralAjudaDatePublish();
+  		
+  				if (Boolean.getBoolean(SKWAJUDA_DEPLOYEDKEY) && dtCurrentDoc != null) {
+  					Timestamp tCurrentDoc = new Timestamp(dtCurrentDoc.getTime());
+   
+  					int difDiasDoc = TimeUtils.getDifference(tAvaliableDoc, tCurrentDoc, false);
+   
+  					Timestamp tSkw = new Timestamp(skwBinInfo.getBuildDate().getTime());
+   
+  					int difSkw = TimeUtils.getDifference(tSkw, tCurrentDoc, false);
+   
+  					if (difDiasDoc > 0 && difSkw > DELAY_DOCUMENTACAO_SISTEMA) {
+   
+  						if (difDiasDoc > UM_MES) {
+  							status = StatusUpd.recommended;
+  						} else {
+  							status = StatusUpd.avaliable;
+  						}
+  					} else {
+  						status = StatusUpd.updated;
+  					}
+   
+  					status.currentlyInstalled = true;
+  					return;
+  				}
+  				status = StatusUpd.recommended;
+  			
+  			}
+  			finally {
+  				EnvironmentUtil.close(in);
+  		    }
+ 
+  			status.currentlyInstalled = false;
+ 
+  		}catch(Exception e){
+  			e.printStackTrace();
+  		}
+  		finally{
+  			JdbcWrapper.closeSession(jdbc);
+  		}
+	}
+	
+	/**
+	 * Método que devolve uma única instância da atualização da documentação.
+	 */
+	public static SkwCentralAjudaUpdater getInstance(){
+		if (instance == null ){
+			instance = new SkwCentralAjudaUpdater();
+		}
+		return instance;
+	}
+	
+	/**
+	 * Méto que busca a data e a hora da publicação atualmente instalada.
+	 */
+	public static Date getCentralAjudaDatePublish(){
+		try{
+			String sysProperty = System.getProperty(SYSPROP_SKWAJUDA_DTPUBLISH);		
+			return new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(sysProperty);
+		}
+		catch(Exception e){}
+		return null;
+	}
+
+	/**
+	 * Método que busca a versão atual da documentação instalada.
+	 */
+	public static String getCentralAjudaVersion(){
+		String sysProperty = System.getProperty(SYSPROP_SKWAJUDA_VERSION);
+		return sysProperty;
+	}
+	
+	public static void main(String[] args) throws Exception {
+	}
+
+	/**
+	 * @return the status
+	 */
+	public StatusUpd getStatus() {
+		if (status == null) {
+			reload();
+		}
+		if (status == StatusUpd.downloading) {
+			StringBuilder progress = new StringBuilder();
+			progress.append("Download da Central de Ajuda: ");
+			progress.append(pkgDownloader.getPercentDownload());
+			progress.append("%\n\nTempo decorrido: ");
+			progress.append(pkgDownloader.getFormattedElapsedTime());
+			progress.append("\nTempo Estimado: ");
+			progress.append(pkgDownloader.getFormattedEstimatedTime());
+
+			status.message = progress.toString();
+		} else if (status == StatusUpd.installing && 
+				(pkgInstaller.getStatus() == SystemUpd.UpdaterStatus.Fail || 
+				pkgInstaller.getStatus() == SystemUpd.UpdaterStatus.Abort)) {
+			status = StatusUpd.error;
+			status.message = "Erro ao processar pacote de instalação da Central de Ajuda";
+			pkgInstaller = null;
+		}
+		
+		return status;
+	}
+	
+	public void startUpdate() {
+		reload();
+
+		if (avaliableUpdate != null && 
+			(status == StatusUpd.recommended || status == StatusUpd.avaliable)) {
+			status = StatusUpd.downloading;
+			
+			if (skwBinInfo == null) {
+				status = StatusUpd.error;
+				status.message = "Identificamos problemas na última instalação do sistema, será necessário atualizar o sistema novamente antes de atualizar a documentação.";
+				return;
+			}
+
+   		 	Server server = Server.instanceCurrent();
+   		 	if (server == null) {
+				status = StatusUpd.error;
+				status.message = "Erro ao carregar informações do servidor de aplicações (JBoss)";
+				return;
+   		 	}
+
+		 	StringBuilder pkgName = new StringBuilder();
+			
+		 	pkgName.append("central_ajuda_");
+		 	pkgName.append(skwBinInfo.getSkwVersion());
+		 	pkgName.append("_");
+		 	pkgName.append(EnvironmentUtil.getHudsonDateFormat().format(new Date()));
+		 	pkgName.append(".pkg");
+
+		 	File pkgFile = new File(System.getProperty("java.io.tmpdir"), pkgName.toString());
+		 	pkgDownloader = new FileDownloader(avaliableUpdate.url, pkgFile, new DefaultMsgHandler());
+			pkgDownloader.setFinishHandler(new CentralAjudaDeployer(server));
+			pkgDownloader.start();
+		}
+	}
+
+	public void cancelUpdate() {
+		if (pkgDownloader != null) {
+			pkgDownloader.cancel();
+		}
+		reload();
+	}
+		
+	/**
+	 * Método que verifica qual URL utilizar pra download da documentação.
+	 */
+	public String getSkwUpdRepositoryUrl(Connection connection) {
+		try {
+			Statement st = connection.createStatement();
+			StringBuilder sqtUrl = new StringBuilder();
+
+			sqtUrl.append(" SELECT ");
+			sqtUrl.append(" 	TEXTO ");
+			sqtUrl.append(" FROM ");
+			sqtUrl.append("		TSIPAR ");
+			sqtUrl.append(" WHERE ");
+			sqtUrl.append("		CHAVE = 'WPMURLALTERNA' ");
+
+			ResultSet rs = st.executeQuery(sqtUrl.toString());
+
+			if (rs.next()) {
+				String urlAlterantiva = StringUtils.getEmptyAsNull(rs.getString(1));
+
+				if (urlAlterantiva != null) {
+					return urlAlterantiva;
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("Erro ao buscar URL alternativa do repositório de atualizações!");
+			e.printStackTrace();
+		}
+
+		return ApplicationProfileManager.getInstance().getPkgRepositoryDefaultUrl();
+	}
+
+	private class CentralAjudaDeployer implements FileDownloader.FinishDownloadHandler {
+		private Server server;
+
+		public CentralAjudaDeployer(Server server) {
+			this.server = server;			
+		}
+
+		@Override
+		public void onFinish(final File destFile, FileDownloader.StatusDl statusDl) {
+			if (statusDl == FileDownloader.StatusDl.sucess) {
+				try {
+					pkgInstaller = new SystemUpd(server, destFile, new DefaultMsgHandler(), null);
+					status = StatusUpd.installing;
+				// esperar o término do processamento	
+					pkgInstaller.setOnFinish(new Runnable() {
+						public void run() {
+							destFile.delete();
+							System.out.println("Aguardando inicialização da Central de Ajuda...");
+							new DeployingVerifier().start();
+						}
+					});
+
+					Thread t = new Thread(pkgInstaller);			
+					t.start();
+				} catch (Exception e) {
+					System.out.println("Erro ao instalar pkg da Central de Ajuda");
+					e.printStackTrace();				
+				}
+			} else {
+				status = StatusUpd.error;				
+				status.message = statusDl.getMessage();				
+			}
+			
+		}		
+	}
+
+	private class DeployingVerifier extends Thread {
+		private int tentativas;
+
+		public void run() {
+			while (!Boolean.getBoolean(SKWAJUDA_DEPLOYEDKEY)) {
+				tentativas++;
+				try {
+					sleep(3000);
+				} catch (Exception e) {}
+
+				if (tentativas > 100) {
+					System.out.println("A inicialização da Central de Ajuda excedeu o tempo esperado!");
+					status = StatusUpd.error;
+					status.message = "A inicialização da Central de Ajuda excedeu o tempo esperado!";
+					return;
+				}
+			}
+
+			status = StatusUpd.updated;
+		}
+	}
+
+	/**
+     * Possíveis status do SkwCentralAjudaUpdater
+     *
+     */
+    public enum StatusUpd {
+		downloading,
+		installing,
+		recommended,  
+		avaliable,  
+		updated,
+		error;
+		
+		private String message;
+		private boolean currentlyInstalled;
+
+		public String getMessage() {
+			return message;
+		}
+
+		public boolean isCurrentlyInstalled() {
+			return currentlyInstalled;
+		}
+	}		
+
+	private class AvaliableUpdate {
+		private String versao;
+		private String dhpublish;
+		private String url;
+	}
+}

@@ -1,0 +1,5 @@
+package br.com.meldaria.modelcore.comercial.nfse.assessorPublico;
+
+public interface NFSeAssessorPublicoResourceLoarder {
+
+}

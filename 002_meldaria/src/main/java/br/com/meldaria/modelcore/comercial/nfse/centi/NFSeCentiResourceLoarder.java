@@ -1,0 +1,8 @@
+package br.com.meldaria.modelcore.comercial.nfse.centi;
+
+/**
+ * Empty marker; GeradorXMLNfseCenti returns its class from getClassResourceLoarder.
+ */
+public interface NFSeCentiResourceLoarder {
+
+}

@@ -1,0 +1,5 @@
+package br.com.meldaria.modelcore.comercial.nfse.iiBrasil;
+
+public interface NFSeIIBrasilResourceLoarder {
+
+}

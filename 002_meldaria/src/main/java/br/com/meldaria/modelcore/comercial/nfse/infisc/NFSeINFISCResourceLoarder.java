@@ -1,0 +1,5 @@
+package br.com.meldaria.modelcore.comercial.nfse.infisc;
+
+public interface NFSeINFISCResourceLoarder {
+
+}

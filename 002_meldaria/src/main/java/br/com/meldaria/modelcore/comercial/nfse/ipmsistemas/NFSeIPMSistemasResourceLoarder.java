@@ -1,0 +1,5 @@
+package br.com.meldaria.modelcore.comercial.nfse.ipmsistemas;
+
+public interface NFSeIPMSistemasResourceLoarder {
+
+}

@@ -1,0 +1,6 @@
+package br.com.meldaria.modelcore.comercial.nfse.pronim2;
+
+/**
+ * @category NFS@Pronim
+ */
+public interface NFSePronim2ResourceLoarder {}

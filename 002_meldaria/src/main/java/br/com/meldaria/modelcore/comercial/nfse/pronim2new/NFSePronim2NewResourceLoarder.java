@@ -1,0 +1,6 @@
+package br.com.meldaria.modelcore.comercial.nfse.pronim2new;
+
+/**
+ * @category NFS@Pronim
+ */
+public interface NFSePronim2NewResourceLoarder {}

@@ -1,0 +1,6 @@
+package br.com.meldaria.modelcore.comercial.nfse.publica;
+
+/**
+ * @category NFS@Publica
+ */
+public interface NFSePublicaResourceLoarder {}

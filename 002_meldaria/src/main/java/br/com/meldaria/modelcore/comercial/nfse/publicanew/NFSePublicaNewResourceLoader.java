@@ -1,0 +1,6 @@
+package br.com.meldaria.modelcore.comercial.nfse.publicanew;
+
+/**
+ * @category NFS@Publica
+ */
+public interface NFSePublicaNewResourceLoader {}

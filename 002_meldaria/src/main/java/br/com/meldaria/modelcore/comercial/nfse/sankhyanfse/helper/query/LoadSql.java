@@ -1,0 +1,8 @@
+package br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.helper.query;
+
+/**
+ * Has no members.
+ */
+public class LoadSql {
+
+}

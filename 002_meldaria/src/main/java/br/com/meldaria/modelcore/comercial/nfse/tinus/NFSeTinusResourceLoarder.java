@@ -1,0 +1,8 @@
+package br.com.meldaria.modelcore.comercial.nfse.tinus;
+
+/**
+ * Declares no members, so any use depends only on the type itself.
+ */
+public interface NFSeTinusResourceLoarder {
+
+}

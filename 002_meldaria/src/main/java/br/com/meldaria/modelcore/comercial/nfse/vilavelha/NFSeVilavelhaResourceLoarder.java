@@ -1,0 +1,9 @@
+package br.com.meldaria.modelcore.comercial.nfse.vilavelha;
+
+/**
+ * Esta interface deve ser utilizada ao utilizar getResource nos Geradores
+ * XML NFSe.
+ */
+public interface NFSeVilavelhaResourceLoarder {
+	
+}

@@ -1,0 +1,5 @@
+package br.com.meldaria.modelcore.comercial.processors.resources;
+
+public class LoaderSql{
+	
+}

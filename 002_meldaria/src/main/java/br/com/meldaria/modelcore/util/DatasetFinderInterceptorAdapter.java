@@ -1,0 +1,57 @@
+package br.com.meldaria.modelcore.util;
+
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.util.Collection;
+
+/**
+ * No-op base: each hook does nothing, so a subclass overrides only what it uses.
+ */
+public class DatasetFinderInterceptorAdapter implements DatasetFinderInterceptor
+{
+
+	public void beforeLoadRecord(DynamicVO vo) throws Exception
+	{
+	}
+
+	public void afterResult(Collection vos) throws Exception
+	{
+	}
+
+	public void beforeFind(FinderWrapper fw) throws Exception
+	{
+	}
+
+	public void beforeInsert(DynamicVO vo) throws Exception
+	{
+	}
+
+	public void afterInsert(DynamicVO vo) throws Exception
+	{
+	}
+
+	public void beforeUpdate(DynamicVO vo) throws Exception
+	{
+	}
+
+	public void afterUpdate(DynamicVO vo) throws Exception
+	{
+	}
+
+	public void beforeDelete(DynamicVO vo) throws Exception
+	{
+	}
+
+	public void afterDelete(DynamicVO vo) throws Exception
+	{
+	}
+
+	/**
+	 * Returns null, not an empty collection, unless overridden.
+	 */
+	public Collection loadCustomData(FinderWrapper fw) throws Exception
+	{
+		return null;
+	}
+}

@@ -1,0 +1,143 @@
+package br.com.meldaria.modelcore.comercial.processors;
+
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.StringUtils;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.util.Map;
+
+public class ModelInstanceFunctions {
+	private Map<String, Object> variables;
+
+	public ModelInstanceFunctions(Map<String, Object> variables) {
+		setVariables(variables);
+	}
+
+	public ModelInstanceFunctions() {
+	}
+
+	public void setVariables(Map<String, Object> variables) {
+		this.variables = variables;
+	}
+
+	public Object impostos(int codImp, int seq, String campo) throws Exception {
+		StringBuffer sSQL = new StringBuffer("");
+		Object result = null;
+		boolean nomeImposto = campo.equals("N");
+		JdbcWrapper jdbcWrapper = null;
+
+		try {
+			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			jdbcWrapper.openSession();
+
+			if (nomeImposto) {
+				sSQL.append(" SELECT NOMEIMP");
+				sSQL.append(" FROM TGFIMC");
+				sSQL.append(" WHERE CODIMP = :CODIMP");
+			} else {
+				sSQL.append(" SELECT SUM(N.VALOR) AS VALOR, SUM(N.BASE) AS BASE, SUM(N.VALOR) / SUM(N.BASE) * 100 AS ALIQUOTA");
+				sSQL.append(" FROM TGFIMN N");
+				sSQL.append(" WHERE N.NUNOTA = :NUNOTA");
+				sSQL.append(" AND N.CODIMP = :CODIMP");
+				sSQL.append(" AND (:SEQUENCIA = 0 OR N.SEQUENCIA = :SEQUENCIA)");
+			}
+
+			BigDecimal nunota = BigDecimalUtil.ZERO_VALUE;
+			String varName = "nunota".toUpperCase();
+
+			if (variables.containsKey(varName)) {
+				nunota = BigDecimalUtil.valueOf(((String) variables.get(varName)).trim());
+			} else {
+				throw new IllegalStateException("A variavel \"" + varName + "\" não está disponível.");
+			}
+
+			NativeSql sql = new NativeSql(jdbcWrapper);
+
+			if (nomeImposto) {
+				sql.setNamedParameter("CODIMP", BigDecimal.valueOf(codImp));
+			} else {
+				sql.setNamedParameter("NUNOTA", nunota);
+				sql.setNamedParameter("CODIMP", BigDecimal.valueOf(codImp));
+				sql.setNamedParameter("SEQUENCIA", BigDecimal.valueOf(seq));
+			}
+
+			ResultSet rset = sql.executeQuery(sSQL.toString());
+
+			if (rset.next()) {
+				if (nomeImposto) {
+					result = (rset.getObject("NOMEIMP") == null ? "" : rset.getObject("NOMEIMP"));
+				} else {
+					if (campo.equals("B")) {
+						result = (StringUtils.formatNumeric("###,###,##0.00", (rset.getObject("BASE") == null ? BigDecimalUtil.ZERO_VALUE : rset.getObject("BASE"))));
+					} else if (campo.equals("A")) {
+						result = (StringUtils.formatNumeric("#0.00", (rset.getObject("ALIQUOTA") == null ? BigDecimalUtil.ZERO_VALUE : rset.getObject("ALIQUOTA")))) + "%";
+					} else if (campo.equals("V")) {
+						result = (StringUtils.formatNumeric("#####,##0.00", (rset.getObject("VALOR") == null ? BigDecimalUtil.ZERO_VALUE : rset.getObject("VALOR"))));
+					}
+				}
+			}
+
+		} finally {
+			if (jdbcWrapper != null) {
+				jdbcWrapper.closeSession();
+			}
+		}
+
+		return (result == null ? "" : result);
+	}
+
+	public Object valorImposto(int codImp, String campo) throws Exception {
+
+		JdbcWrapper jdbcWrapper = null;
+
+		try {
+			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			jdbcWrapper.openSession();
+
+			NativeSql queTGFIMN = new NativeSql(jdbcWrapper);
+
+			queTGFIMN.appendSql("SELECT SUM(N.VALOR) AS VALOR, ");
+			queTGFIMN.appendSql("   SUM(N.BASE) AS BASE, ");
+			queTGFIMN.appendSql("   SUM(N.VALOR) / SUM(CASE WHEN N.BASE = 0 THEN 1 ELSE N.BASE END) * 100 AS ALIQUOTA ");
+			queTGFIMN.appendSql("FROM TGFIMN N ");
+			queTGFIMN.appendSql("WHERE N.NUNOTA = :NUNOTA ");
+			queTGFIMN.appendSql("AND N.CODIMP = :CODIMP ");
+
+			BigDecimal nunota = BigDecimalUtil.ZERO_VALUE;
+			String varName = "NUNOTA";
+
+			if (variables.containsKey(varName)) {
+				nunota = (BigDecimal) variables.get(varName);
+			} else {
+				throw new IllegalStateException("A variavel \"" + varName + "\" não está disponível.");
+			}
+
+			queTGFIMN.setNamedParameter("NUNOTA", nunota);
+			queTGFIMN.setNamedParameter("CODIMP", BigDecimal.valueOf(codImp));
+
+			ResultSet rset = queTGFIMN.executeQuery();
+
+			Object result = "0";
+
+			if (rset.next()) {
+				if (campo.equals("B")) {
+					result = (rset.getObject("BASE") == null ? BigDecimalUtil.ZERO_VALUE : rset.getObject("BASE"));
+				} else if (campo.equals("A")) {
+					result = (rset.getObject("ALIQUOTA") == null ? BigDecimalUtil.ZERO_VALUE : rset.getObject("ALIQUOTA"));
+				} else if (campo.equals("V")) {
+					result = (rset.getObject("VALOR") == null ? BigDecimalUtil.ZERO_VALUE : rset.getObject("VALOR"));
+				}
+			}
+
+			return result;
+		} finally {
+			JdbcWrapper.closeSession(jdbcWrapper);
+		}
+	}
+
+}

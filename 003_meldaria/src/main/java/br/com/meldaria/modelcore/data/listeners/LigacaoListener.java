@@ -1,0 +1,27 @@
+package br.com.meldaria.modelcore.data.listeners;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.modelcore.eventbroadcaster.EventBroadcaster;
+
+/**
+ * Every insert, update or delete of a Ligacao record broadcasts "MODIFIED" with a null payload, so
+ * the event does not say which row changed.
+ */
+public class LigacaoListener extends PersistenceEventAdapter {
+    private void fireBroadcastEvent(PersistenceEvent event) {
+        EventBroadcaster.getSingleton().fireEvent("MODIFIED", null);
+    }
+
+    public void afterDelete(PersistenceEvent event) throws Exception {
+        fireBroadcastEvent(event);
+    }
+
+    public void afterInsert(PersistenceEvent event) throws Exception {
+        fireBroadcastEvent(event);
+    }
+
+    public void afterUpdate(PersistenceEvent event) throws Exception {
+        fireBroadcastEvent(event);
+    }
+}

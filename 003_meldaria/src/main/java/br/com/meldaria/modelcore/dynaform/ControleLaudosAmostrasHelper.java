@@ -1,0 +1,52 @@
+package br.com.meldaria.modelcore.dynaform;
+
+import br.com.meldaria.modelcore.util.DynaformToolBarManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class ControleLaudosAmostrasHelper extends DynaformHelperAdapter
+{
+	/**
+	 * Set by setMainEntityName. While it is null, no field is ignored.
+	 */
+	private String entityName;
+	
+	@Override
+	public Collection<String> getIgnoredFields() throws Exception
+	{
+		Collection<String> ignoredFields = new ArrayList<String>();
+		
+		// Same list as CabecalhoLaudoHelper, except that TGACLL.SEQUENCIA takes the place of
+		// TGACLL.APROVADO.
+		if ("CabecalhoLaudo".equals(entityName))
+		{
+			ignoredFields.add("TGACLL.PESOBRUTO");
+			ignoredFields.add("TGACLL.TARA");
+			ignoredFields.add("TGACLL.NOTAROMANEIO");
+			ignoredFields.add("TGACLL.CODPROJ");
+			ignoredFields.add("TGACLL.NUAMOSTRA");
+			ignoredFields.add("TGACLL.NULAUDOPAI");
+			ignoredFields.add("TGACLL.SEQUENCIA");
+		}
+		return ignoredFields;
+	}
+	
+	/**
+	 * Both the personalised filter and the grid configurator are off.
+	 */
+	@Override
+	public DynaformToolBarManager getToolBarManager() throws Exception
+	{
+		DynaformToolBarManager toolBar = new DynaformToolBarManager();
+		toolBar.setUsePersonalizedFilter( Boolean.FALSE );	
+		toolBar.setUseGridConfigger( Boolean.FALSE );	
+		return toolBar;
+	}
+	
+	@Override
+	public void setMainEntityName(String mainEntityName)
+	{
+		this.entityName = mainEntityName;
+	}
+}

@@ -1,0 +1,17 @@
+package br.com.meldaria.modelcore.facades;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+
+/**
+ * Local home. JNDI_NAME is a bare name, unlike the mge/ paths of the remote homes.
+ */
+public abstract interface AgendadorRelatoriosJobLocalHome
+  extends EJBLocalHome
+{
+  public static final String COMP_NAME = "java:comp/env/ejb/AgendadorRelatoriosJobLocal";
+  public static final String JNDI_NAME = "AgendadorRelatoriosJobLocal";
+  
+  public abstract AgendadorRelatoriosJobLocal create()
+    throws CreateException;
+}

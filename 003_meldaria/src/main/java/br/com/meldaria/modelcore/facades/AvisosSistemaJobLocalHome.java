@@ -1,0 +1,17 @@
+package br.com.meldaria.modelcore.facades;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+
+public interface AvisosSistemaJobLocalHome extends EJBLocalHome {
+
+	/**
+	 * Local reference name. JNDI_NAME below is the bare lookup name without a prefix.
+	 */
+	static final String COMP_NAME = "java:comp/env/ejb/AvisosSistemaJobLocal";
+
+	public static final String JNDI_NAME = "AvisosSistemaJobLocal";
+
+	public AvisosSistemaJobLocal create() throws CreateException;
+
+}

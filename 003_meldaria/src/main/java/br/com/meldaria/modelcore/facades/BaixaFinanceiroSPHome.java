@@ -1,0 +1,19 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public interface BaixaFinanceiroSPHome extends EJBHome {
+
+    /**
+     * JNDI_NAME is the global lookup name, and COMP_NAME is the java:comp/env reference.
+     */
+    public static final String JNDI_NAME = "mge/modelcore/ejb/session/BaixaFinanceiroSP";
+
+    public static final String COMP_NAME = "java:comp/env/ejb/BaixaFinanceiroSP";
+
+    public BaixaFinanceiroSP create() throws CreateException, RemoteException;
+
+}

@@ -1,0 +1,31 @@
+package br.com.meldaria.modelcore.facades;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Remote facade. Every operation is void, so generated output, stored values and errors go through
+ * the ServiceContext or MGEModelException.
+ */
+public interface BoletoSP extends EJBObject {
+
+    public void gerarTemplate(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void getRelatorioBoleto(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void gravaUltimoRemBco(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void getUltimoRemBco(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void buildImpressao(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void buildPreVisualizacao(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void enviarBoletoEMail(ServiceContext ctx) throws MGEModelException, RemoteException;
+
+    public void processarBoletosParceiro(ServiceContext ctx) throws MGEModelException, RemoteException;
+}

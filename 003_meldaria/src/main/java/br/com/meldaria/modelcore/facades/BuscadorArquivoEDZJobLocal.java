@@ -1,0 +1,11 @@
+package br.com.meldaria.modelcore.facades;
+
+import javax.ejb.EJBLocalObject;
+
+/**
+ * Local-only job interface. onSchedule gets no ServiceContext and may throw any exception.
+ */
+public abstract interface BuscadorArquivoEDZJobLocal extends EJBLocalObject
+{
+  public abstract void onSchedule() throws Exception;
+}

@@ -1,0 +1,17 @@
+package br.com.meldaria.modelcore.facades;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+
+/**
+ * Local home. JNDI_NAME has no path prefix, unlike the remote homes.
+ */
+public abstract interface LimpadorArquivosTemporariosJobLocalHome extends EJBLocalHome {
+	public static final String JNDI_NAME = "LimpadorArquivosTemporariosJobLocal";
+	public static final String COMP_NAME = "java:comp/env/ejb/LimpadorArquivosTemporariosJobLocal";
+
+	/**
+	 * Local create, so it throws only CreateException.
+	 */
+	public abstract LimpadorArquivosTemporariosJobLocal create() throws CreateException;
+}

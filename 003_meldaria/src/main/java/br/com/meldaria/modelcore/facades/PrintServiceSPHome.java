@@ -1,0 +1,19 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public abstract interface PrintServiceSPHome
+  extends EJBHome
+{
+  /**
+   * Environment lookup name. It must match the ejb-ref declared in the deployment descriptor.
+   */
+  public static final String COMP_NAME = "java:comp/env/ejb/PrintServiceSP";
+  public static final String JNDI_NAME = "mge/modelcore/ejb/session/PrintServiceSP";
+  
+  public abstract PrintServiceSP create()
+    throws CreateException, RemoteException;
+}

@@ -1,0 +1,19 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public abstract interface RecuperadorSenhaUsuarioHome
+  extends EJBHome
+{
+  /**
+   * Environment lookup name. It must match the ejb-ref declared in the deployment descriptor.
+   */
+  public static final String COMP_NAME = "java:comp/env/ejb/RecuperadorSenhaUsuario";
+  public static final String JNDI_NAME = "mge/modelcore/ejb/session/RecuperadorSenhaUsuario";
+  
+  public abstract RecuperadorSenhaUsuario create()
+    throws CreateException, RemoteException;
+}

@@ -1,0 +1,19 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public abstract interface ReportDesignSPHome
+  extends EJBHome
+{
+  /**
+   * Environment lookup name. It must match the ejb-ref declared for this bean.
+   */
+  public static final String COMP_NAME = "java:comp/env/ejb/ReportDesignSP";
+  public static final String JNDI_NAME = "mge/modelcore/ejb/session/ReportDesignSP";
+  
+  public abstract ReportDesignSP create()
+    throws CreateException, RemoteException;
+}

@@ -1,0 +1,19 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public abstract interface VeiculoSPHome
+  extends EJBHome
+{
+  public static final String COMP_NAME = "java:comp/env/ejb/VeiculoSP";
+  /**
+   * Global JNDI name; remote clients outside java:comp/env look the bean up by this string.
+   */
+  public static final String JNDI_NAME = "mge/modelcore/ejb/session/VeiculoSP";
+
+  public abstract VeiculoSP create()
+    throws CreateException, RemoteException;
+}

@@ -1,0 +1,33 @@
+package br.com.meldaria.agent;
+
+import br.com.meldaria.modelcore.oem.model.OEMResult;
+import br.com.meldaria.util.troubleshooting.SKError;
+import br.com.meldaria.util.troubleshooting.TSLevel;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+
+public class AgentCallableStatementProxy implements InvocationHandler {
+   private CallableStatement statement;
+   private static String blockedMethodName = OEMResult.decodeString("");
+
+
+   public static CallableStatement wrapStatement(CallableStatement statement) {
+      return (CallableStatement)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{CallableStatement.class}, new AgentCallableStatementProxy(statement));
+   }
+
+   public AgentCallableStatementProxy(CallableStatement statement) {
+      this.statement = statement;
+   }
+
+   @Override
+   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+      if(blockedMethodName.equals(method.getName())) {
+         throw (SecurityException)SKError.registry(TSLevel.ERROR, AgentToReceive.decodeString(""), new SecurityException(OEMResult.decodeString("")));
+      } else {
+         return method.invoke(this.statement, args);
+      }
+   }
+}

@@ -1,0 +1,50 @@
+package br.com.meldaria.modelcore.bia.v3.model;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
+/**
+ * Immutable contingency entry giving the partner, the information, SAVE or DELETE, attemptSend and
+ * the creation time. Every field is set once in the constructor and none is null-checked.
+ */
+public class BiaContingency {
+    private final BigDecimal id;
+    private final BigDecimal partnerId;
+    private final BigDecimal informationId;
+    private final BiaContingencyType type;
+    private final BigDecimal attemptSend;
+    private final Timestamp createdOn;
+
+    public BiaContingency(BigDecimal id, BigDecimal partnerId, BigDecimal informationId,  BiaContingencyType type, BigDecimal attemptSend, Timestamp createdOn) {
+        this.id = id;
+        this.partnerId = partnerId;
+        this.informationId = informationId;
+        this.type = type;
+        this.attemptSend = attemptSend;
+        this.createdOn = createdOn;
+    }
+
+    public BigDecimal getId() {
+        return id;
+    }
+
+    public BigDecimal getPartnerId() {
+        return partnerId;
+    }
+
+    public BigDecimal getInformationId() {
+        return informationId;
+    }
+
+    public BiaContingencyType getType() {
+        return type;
+    }
+
+    public BigDecimal getAttemptSend() {
+        return attemptSend;
+    }
+
+    public Timestamp getCreatedOn() {
+        return createdOn;
+    }
+}

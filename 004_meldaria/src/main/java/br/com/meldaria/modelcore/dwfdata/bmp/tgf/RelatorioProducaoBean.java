@@ -1,0 +1,11 @@
+package br.com.meldaria.modelcore.dwfdata.bmp.tgf;
+
+import br.com.meldaria.jape.bmp.AbstractBMPEntity;
+
+import javax.ejb.EntityBean;
+
+/**
+ * Declares no members; all entity behaviour is inherited from AbstractBMPEntity.
+ */
+public abstract class RelatorioProducaoBean extends AbstractBMPEntity implements EntityBean {
+}

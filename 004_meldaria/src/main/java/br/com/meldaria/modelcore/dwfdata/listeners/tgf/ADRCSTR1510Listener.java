@@ -1,0 +1,16 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+
+public class ADRCSTR1510Listener extends PersistenceEventAdapter {
+    @Override
+    public void beforeUpdate(PersistenceEvent event) throws Exception {
+        DynamicVO reg1510 = (DynamicVO) event.getVo();
+
+        // Every update marks this record DIGITADO = 'S', whichever fields changed.
+        reg1510.setProperty("DIGITADO", "S");
+
+    }
+}

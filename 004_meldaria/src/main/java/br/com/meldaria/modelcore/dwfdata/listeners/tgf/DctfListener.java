@@ -1,0 +1,134 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.event.ModifingFields;
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.metadata.EntityMetaData;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.helper.DctfHelper;
+
+import com.meldaria.util.StringUtils;
+import com.meldaria.util.TimeUtils;
+
+import java.sql.Timestamp;
+
+/**
+ * Classe listener da entidade Dctf.
+ *
+ */
+public class DctfListener extends PersistenceEventAdapter {
+
+    /**
+     * Nome do campo DIGITADO.
+     */
+    private static final String DIGITADO = "DIGITADO";
+    
+    /**
+     * Nome do campo DTREF.
+     */
+    private static final String DTREF = "DTREF";
+
+    @Override
+    public void beforeInsert(final PersistenceEvent event) throws Exception {
+        final DynamicVO vo = (DynamicVO) event.getVo();
+        
+        // DTREF is stored as the month start. Any day in a month becomes day 1 of that month.
+        if (vo.containsProperty(DTREF)) {
+            final Timestamp dtRef = vo.asTimestamp(DTREF);
+            if (dtRef != null) {
+                vo.setProperty(DTREF, new Timestamp(TimeUtils.getMonthStart(dtRef.getTime())));
+            }
+        }
+
+        // On insert, DIGITADO gets "S" only when it arrives empty. The update hook always
+        // overwrites it.
+        if (vo.containsProperty(DIGITADO) && StringUtils.isEmpty(vo.asString(DIGITADO))) {
+            vo.setProperty(DIGITADO, "S");
+        }
+
+        // Runs after DTREF is normalized, so the helper sees the stored month start.
+        registrarAlteracaoManual(event);
+    }
+
+    @Override
+    public void beforeUpdate(final PersistenceEvent event) throws Exception {
+        final DynamicVO vo = (DynamicVO) event.getVo();
+        final ModifingFields modifingFields = event.getModifingFields();
+        // Marks the modified fields for reevaluation, since DTREF and DIGITADO may be changed
+        // below.
+        modifingFields.setReavaliate(true);
+        
+        if (vo.containsProperty(DTREF)) {
+            final Timestamp dtRef = vo.asTimestamp(DTREF);
+            if (dtRef != null) {
+                vo.setProperty(DTREF, new Timestamp(TimeUtils.getMonthStart(dtRef.getTime())));
+            }
+        }
+
+        // Unlike insert, an existing DIGITADO value is replaced by "S" whenever the property is
+        // present.
+        if (vo.containsProperty(DIGITADO)) {
+            vo.setProperty(DIGITADO, "S");
+        }
+        
+        verificarAlteracaoManual(event);
+    }
+
+    public void beforeDelete(final PersistenceEvent event) throws Exception {
+        // When the session property is true, the delete goes ahead without touching child records.
+        if (isIgnorarEventoDelete()) {
+            return;
+        }
+        
+        final DynamicVO vo = (DynamicVO) event.getVo();
+        final EntityDAO entityDAO = event.getTargetDAO();
+        final EntityMetaData metadata = entityDAO.getEntity();
+
+        // Remove os registros filhos ao excluir o registro principal
+        if ("Dctf".equals(metadata.getName())) {
+            // Deletes of other entity types reaching this listener remove only their own row.
+            DctfHelper.removerRegistrosFilhos(vo);
+        }
+    }
+
+    /**
+     * Registra alteração manual.
+     * 
+     * @param event Objeto do tipo {@link PersistenceEvent} contendo as informações da operação realizada na entidade "Dctf".
+     */
+    private void registrarAlteracaoManual(final PersistenceEvent event) throws Exception {
+        final DynamicVO vo = (DynamicVO) event.getVo();
+        final EntityDAO entityDAO = event.getTargetDAO();
+        final EntityMetaData metadata = entityDAO.getEntity();
+
+        DctfHelper.registrarAlteracaoManual(metadata.getName(), vo);
+    }
+
+    /**
+     * Verifica alteração manual.
+     * 
+     * @param event Objeto do tipo {@link PersistenceEvent} contendo as informações da operação realizada na entidade "Dctf".
+     */
+    private void verificarAlteracaoManual(final PersistenceEvent event) throws Exception {
+        final DynamicVO vo = (DynamicVO) event.getVo();
+        final ModifingFields modifingFields = event.getModifingFields();
+        final EntityDAO entityDAO = event.getTargetDAO();
+        final EntityMetaData metadata = entityDAO.getEntity();
+
+        DctfHelper.verificarAlteracaoManual(metadata.getName(), vo, modifingFields);
+    }
+    
+    /**
+     * Verifica se a remoção dos registros filhos deve ser ignorada.
+     * 
+     * @return Valor {@code true} caso seja ignorar ou valor {@code false} caso contrário.
+     */
+    private boolean isIgnorarEventoDelete() {
+        // Defaults to false when the property is unset, so child records are removed unless a
+        // caller sets it.
+        return JapeSession.getPropertyAsBoolean("br.com.mgeliv.dctf.removendo.registros.filhos", false);
+    }
+
+}

@@ -1,0 +1,32 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.comercial.EFDFiscalUtil;
+
+/**
+ * Hooks for register 0500 rows. The code passed on insert must match the register this listener
+ * handles.
+ */
+public class EFDFiscalRegistro0500Listener extends PersistenceEventAdapter {
+
+    @Override
+    public void beforeInsert(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistro0500VO = (DynamicVO) event.getVo();
+        EFDFiscalUtil.preencherRegistroEFDFiscal(efdFiscalRegistro0500VO, "0500", event.getJdbcWrapper());
+    }
+
+    @Override
+    public void beforeUpdate(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistro0500VO = (DynamicVO) event.getVo();
+        EFDFiscalUtil.resolverEdicaoRegistroEFDFiscal(efdFiscalRegistro0500VO);
+    }
+
+    @Override
+    public void beforeDelete(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistro0500VO = (DynamicVO) event.getVo();
+        // No child removal follows this check, so a delete removes only this row.
+        EFDFiscalUtil.validarArquivoConfirmado(efdFiscalRegistro0500VO);
+    }
+}

@@ -1,0 +1,39 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.comercial.EFDFiscalUtil;
+
+/**
+ * Listeners do registro 'B025'
+ *
+ */
+public class EFDFiscalRegistroB025Listener extends PersistenceEventAdapter {
+    /**
+     * Runs before a 'B025' row is inserted. The VO, the code and the JDBC wrapper go to
+     * preencherRegistroEFDFiscal.
+     */
+    @Override
+    public void beforeInsert(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistroB025VO = (DynamicVO) event.getVo();
+        EFDFiscalUtil.preencherRegistroEFDFiscal(efdFiscalRegistroB025VO,"B025",event.getJdbcWrapper());
+    }
+
+    /**
+     * Edits are routed through resolverEdicaoRegistroEFDFiscal.
+     */
+    @Override
+    public void beforeUpdate(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistroB025VO = (DynamicVO) event.getVo();
+        EFDFiscalUtil.resolverEdicaoRegistroEFDFiscal(efdFiscalRegistroB025VO);
+    }
+
+    /**
+     * A failure in validarArquivoConfirmado propagates out of the delete.
+     */
+    public void beforeDelete(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistroB025VO = (DynamicVO) event.getVo();
+        EFDFiscalUtil.validarArquivoConfirmado(efdFiscalRegistroB025VO);
+    }
+}

@@ -1,0 +1,35 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.comercial.EFDFiscalUtil;
+
+/**
+ * Hooks for register E110 rows. Insert, update and delete each pass the row's DynamicVO to a
+ * different EFDFiscalUtil call, and exceptions from those calls propagate out of the hook.
+ */
+public class EFDFiscalRegistroE110Listener extends PersistenceEventAdapter {
+    @Override
+    public void beforeInsert(PersistenceEvent event)
+            throws Exception {
+        DynamicVO efdFiscalRegistroE110VO = (DynamicVO) event.getVo();
+
+        // "E110" must match this listener's register. No key fields are passed here, unlike D500.
+        EFDFiscalUtil.preencherRegistroEFDFiscal(efdFiscalRegistroE110VO, "E110", event.getJdbcWrapper());
+    }
+
+    @Override
+    public void beforeUpdate(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistroE110VO = (DynamicVO) event.getVo();
+
+        EFDFiscalUtil.resolverEdicaoRegistroEFDFiscal(efdFiscalRegistroE110VO);
+    }
+
+    @Override
+    public void beforeDelete(PersistenceEvent event) throws Exception {
+        DynamicVO efdFiscalRegistroE110VO = (DynamicVO) event.getVo();
+
+        EFDFiscalUtil.validarArquivoConfirmado(efdFiscalRegistroE110VO);
+    }
+}

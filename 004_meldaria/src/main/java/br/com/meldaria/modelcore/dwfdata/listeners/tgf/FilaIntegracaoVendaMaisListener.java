@@ -1,0 +1,20 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+
+/**
+ * Both hooks are empty, so inserts and updates pass through unchanged.
+ */
+public class FilaIntegracaoVendaMaisListener extends PersistenceEventAdapter {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void beforeInsert(PersistenceEvent event) throws Exception {
+	}
+
+	@Override
+	public void beforeUpdate(PersistenceEvent event) throws Exception {
+	}
+}

@@ -1,0 +1,56 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
+
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.comercial.mdfe.PagamentoFreteMDFeUtils;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+/**
+ * Rows belonging to a freight payment. Delete and update are checked against the parent
+ * ManifestoPgtoFrete, and insert against the trip and manifest.
+ */
+public class ManifestoCompPgtoFreteListener extends PersistenceEventAdapter {
+
+    @Override
+    public void beforeDelete(PersistenceEvent event) throws Exception {
+        DynamicVO vo = (DynamicVO) event.getVo();
+        
+        // The parent key is NUVIAG, SEQMDFE, SEQPGFRE, in this order. Reordering the array breaks
+        // the lookup.
+        DynamicVO pagamentoFreteVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(
+                "ManifestoPgtoFrete", 
+                new Object[] {
+                        vo.asBigDecimal("NUVIAG"),
+                        vo.asBigDecimal("SEQMDFE"),
+                        vo.asBigDecimal("SEQPGFRE")
+                });
+        
+            PagamentoFreteMDFeUtils.validaUpdate(pagamentoFreteVO);
+    }
+    
+    @Override
+    public void beforeInsert(PersistenceEvent event) throws Exception { 
+        DynamicVO vo = (DynamicVO) event.getVo();
+        
+        // Insert is validated on trip and manifest alone, without loading the parent payment.
+        PagamentoFreteMDFeUtils.validaInsert(vo.asBigDecimal("NUVIAG"), vo.asBigDecimal("SEQMDFE"));
+    }
+
+    @Override
+    public void beforeUpdate(PersistenceEvent event) throws Exception {
+        DynamicVO vo = (DynamicVO) event.getVo();
+        
+        // Same parent lookup and key order as on delete.
+        DynamicVO pagamentoFreteVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(
+                "ManifestoPgtoFrete", 
+                new Object[] {
+                        vo.asBigDecimal("NUVIAG"),
+                        vo.asBigDecimal("SEQMDFE"),
+                        vo.asBigDecimal("SEQPGFRE")
+                });
+        
+        PagamentoFreteMDFeUtils.validaDelete(pagamentoFreteVO);
+    }
+    
+}

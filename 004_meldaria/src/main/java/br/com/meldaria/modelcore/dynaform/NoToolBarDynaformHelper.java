@@ -1,0 +1,9 @@
+package br.com.meldaria.modelcore.dynaform;
+
+/**
+ * Overrides nothing, so every hook keeps the behavior of DynaformHelperAdapter.
+ */
+public class NoToolBarDynaformHelper extends DynaformHelperAdapter
+{
+  
+}

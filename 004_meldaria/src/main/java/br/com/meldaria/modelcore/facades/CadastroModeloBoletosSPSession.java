@@ -1,0 +1,47 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Lifecycle callbacks delegate to the bean, and ejbCreate needs no
+ * setup.
+ */
+public class CadastroModeloBoletosSPSession extends CadastroModeloBoletosSPBean
+		implements SessionBean {
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException,
+			RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	/**
+	 * Not an EJB lifecycle callback, and it does nothing.
+	 */
+	public void unsetSessionContext() {
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	public void ejbCreate() throws CreateException {
+	}
+
+}

@@ -1,0 +1,167 @@
+package br.com.meldaria.modelcore.facades;
+
+import br.com.meldaria.acaoagendada.ScheduledActionsUtils;
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.helper.ConsolidadorDadosHelper;
+import br.com.meldaria.modelcore.util.AsyncAction;
+import br.com.meldaria.modelcore.util.BaseSPBean;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.ws.ServiceContext;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.meldaria.util.XMLUtils;
+
+import java.math.BigDecimal;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+import org.jdom.Element;
+
+public class ConsolidadorDadosSPBean extends BaseSPBean implements SessionBean {
+
+	private static final long serialVersionUID = 4189942228942437237L;
+	protected SessionContext context;
+
+	public void getInfoConsolidacoesEmAndamento(ServiceContext ctx) throws MGEModelException {
+
+		JapeSession.SessionHandle hnd = null;
+
+		try {
+			hnd = JapeSession.open();
+
+			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
+			FinderWrapper finder = new FinderWrapper("ConsolidadorDados", "this.ATIVO = 'S'");
+
+			Collection<DynamicVO> consolidacoesVO = dwfFacade.findByDynamicFinderAsVO(finder);
+
+			List<ConsolidadorDadosHelper.InfoExecucaoConsolidacao> info = new ArrayList<>();
+
+			for (DynamicVO consolidacaoVO : consolidacoesVO) {
+				ConsolidadorDadosHelper.InfoExecucaoConsolidacao i = ConsolidadorDadosHelper.InfoConsolidacao.getinstance()
+						.getConfig(consolidacaoVO.asLong("CODCONSOLIDACAO"));
+				if (i == null) {
+					continue;
+				}
+				i.tempoExecucao = TimeUnit.MINUTES.convert(System.currentTimeMillis() - i.startTime,
+						TimeUnit.MILLISECONDS) + 1;
+				info.add(i);
+			}
+
+			JsonObject response = new JsonObject();
+			response.add("result", new Gson().toJsonTree(info));
+
+			ctx.setJsonResponse(response);
+		} catch (Exception e) {
+			MGEModelException.throwMe(e);
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+
+	public void executarAgora(ServiceContext ctx) throws Exception {
+
+		JapeSession.SessionHandle hnd = null;
+
+		try {
+			hnd = JapeSession.open();
+
+			Element param = XMLUtils.getRequiredChild(ctx.getRequestBody(), "param");
+
+			final int codConsolidacao = XMLUtils.getRequiredAttributeAsBigDecimal(param, "consolidacao").intValue();
+
+			final DynamicVO consolidacaoVO = (DynamicVO) EntityFacadeFactory.getDWFFacade()
+					.findEntityByPrimaryKeyAsVO("ConsolidadorDados", codConsolidacao);
+
+			AsyncAction.AsyncTask t = new AsyncAction.AsyncTask("ConsolidadorDadosSP.executarAgora", true, true);
+			t.setTaskBody(new Runnable() {
+				@Override
+				public void run() {
+					JapeSession.SessionHandle hnd = null;
+					try {
+						hnd = JapeSession.open();
+						hnd.setCanTimeout(false);
+						ConsolidadorDadosHelper.InfoConsolidacao.getinstance().putConfig(codConsolidacao,
+								new ConsolidadorDadosHelper.InfoExecucaoConsolidacao(consolidacaoVO));
+
+						ConsolidadorDadosHelper consolidadorDadosHelper = new ConsolidadorDadosHelper(consolidacaoVO);
+						consolidadorDadosHelper.processConsolidacao();
+
+						ConsolidadorDadosHelper.InfoConsolidacao.getinstance().removeConfig(codConsolidacao);
+					} catch (Exception e) {
+						e.printStackTrace();
+						ConsolidadorDadosHelper.InfoConsolidacao.getinstance().putError(codConsolidacao, e);
+						System.out.println(String.format("%s (CODCONSOLIDACAO %s) %s",
+								ConsolidadorDadosScheduleAction.class.getName(), codConsolidacao, e.getMessage()));
+					} finally {
+						JapeSession.close(hnd);
+					}
+				}
+
+			});
+			AsyncAction.addTask(t);
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+
+	public void invalidarConsolidacao(ServiceContext ctx) throws MGEModelException {
+
+		JapeSession.SessionHandle hnd = null;
+		JdbcWrapper jdbc = null;
+		try {
+			hnd = JapeSession.open();
+			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
+			jdbc = dwfFacade.getJdbcWrapper();
+			jdbc.openSession();
+
+			Element param = XMLUtils.getRequiredChild(ctx.getRequestBody(), "param");
+
+			BigDecimal codConfig = XMLUtils.getRequiredAttributeAsBigDecimal(param, "CODCONSOLIDACAO");
+			ConsolidadorDadosHelper.InfoConsolidacao.getinstance().invalidate(codConfig.longValue());
+		} catch (Exception e) {
+			MGEModelException.throwMe(e);
+		} finally {
+			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
+		}
+	}
+
+	public void refreshJob(ServiceContext ctx) throws Exception {
+
+		Element param = XMLUtils.getRequiredChild(ctx.getRequestBody(), "param");
+
+		String codConsolidacao = XMLUtils.getRequiredAttributeAsString(param, "CODCONSOLIDACAO");
+
+		ScheduledActionsUtils.getConsolidadorDadosScheduler().refreshJob(codConsolidacao);
+	}
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		context = ctx;
+	}
+}

@@ -1,0 +1,29 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container class that only forwards lifecycle callbacks to the bean. It adds the empty ejbCreate
+ * that backs the home's create().
+ */
+public class LigacaoDevolucaoVendaJobSession extends LigacaoDevolucaoVendaJobBean implements SessionBean
+{
+	
+	public void ejbActivate() throws EJBException, RemoteException { super.ejbActivate(); }
+
+	public void ejbPassivate() throws EJBException, RemoteException { super.ejbPassivate(); }
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException { super.setSessionContext(ctx); }
+
+	public void unsetSessionContext() { }
+
+	public void ejbRemove() throws EJBException, RemoteException { super.ejbRemove(); }
+
+	public void ejbCreate() throws CreateException {}
+
+}

@@ -1,0 +1,31 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+public class ManagementAlertsSPSession extends ManagementAlertsSPBean implements SessionBean {
+
+    public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+
+    public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+
+    public void unsetSessionContext() {}
+
+    public void ejbRemove() throws EJBException, RemoteException {
+        super.ejbRemove();
+    }
+
+    public void ejbCreate() throws CreateException {}
+}

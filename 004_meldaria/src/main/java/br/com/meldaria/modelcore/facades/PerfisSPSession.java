@@ -1,0 +1,41 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Its lifecycle callbacks delegate to PerfisSPBean.
+ */
+public class PerfisSPSession extends PerfisSPBean implements SessionBean {
+
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	/**
+	 * Does not delegate and holds no state of its own.
+	 */
+	public void unsetSessionContext() {
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	public void ejbCreate() throws CreateException {
+
+    }
+	
+}

@@ -1,0 +1,40 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * This is the container-facing class. Its lifecycle callbacks only delegate to the superclass, and
+ * unsetSessionContext and ejbCreate do nothing, so all behaviour lives in
+ * PortalHomologacaoAcoesSPBean.
+ */
+public class PortalHomologacaoAcoesSPSession extends PortalHomologacaoAcoesSPBean implements SessionBean {
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	public void ejbCreate() throws CreateException {}
+}

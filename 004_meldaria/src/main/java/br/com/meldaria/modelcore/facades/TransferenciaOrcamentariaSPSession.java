@@ -1,0 +1,41 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing bean class. Its lifecycle callbacks delegate to
+ * TransferenciaOrcamentariaSPBean.
+ */
+public class TransferenciaOrcamentariaSPSession extends TransferenciaOrcamentariaSPBean implements SessionBean {
+
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	/**
+	 * Left empty here, as is ejbCreate, so neither reaches the superclass.
+	 */
+	public void unsetSessionContext() {
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	public void ejbCreate() throws CreateException {
+	}
+
+}

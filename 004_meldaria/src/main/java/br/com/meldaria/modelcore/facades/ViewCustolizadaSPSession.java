@@ -1,0 +1,53 @@
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Its lifecycle callbacks only delegate upward, so behaviour changes
+ * belong in ViewCustolizadaSPBean or BaseSPBean.
+ */
+public class ViewCustolizadaSPSession extends ViewCustolizadaSPBean
+        implements SessionBean
+{
+
+    public void ejbActivate()
+            throws EJBException, RemoteException
+    {
+        super.ejbActivate();
+    }
+
+    public void ejbPassivate()
+            throws EJBException, RemoteException
+    {
+        super.ejbPassivate();
+    }
+
+    public void setSessionContext(SessionContext ctx)
+            throws EJBException, RemoteException
+    {
+        super.setSessionContext(ctx);
+    }
+
+    public void unsetSessionContext()
+    {
+    }
+
+    public void ejbRemove()
+            throws EJBException, RemoteException
+    {
+        super.ejbRemove();
+    }
+
+    /**
+     * Nothing to initialise; the context arrives through setSessionContext.
+     */
+    public void ejbCreate()
+            throws CreateException
+    {
+    }
+}

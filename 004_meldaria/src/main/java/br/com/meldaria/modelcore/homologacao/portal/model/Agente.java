@@ -1,0 +1,56 @@
+package br.com.meldaria.modelcore.homologacao.portal.model;
+
+import java.math.BigDecimal;
+
+/**
+ * Mutable holder for an agent. The no-argument constructor leaves every field null, and the
+ * four-argument one stores its arguments without checking them.
+ */
+public class Agente {
+	private BigDecimal id;
+	private BigDecimal codUsu;
+	private String nomeUsu;
+	private BigDecimal idLoginUnico;
+
+	public Agente() {
+	}
+
+	public Agente(BigDecimal id, BigDecimal codUsu, String nomeUsu, BigDecimal idLoginUnico) {
+		this.id = id;
+		this.codUsu = codUsu;
+		this.nomeUsu = nomeUsu;
+		this.idLoginUnico = idLoginUnico;
+	}
+
+	public BigDecimal getId() {
+		return id;
+	}
+
+	public void setId(BigDecimal id) {
+		this.id = id;
+	}
+
+	public BigDecimal getCodUsu() {
+		return codUsu;
+	}
+
+	public void setCodUsu(BigDecimal codUsu) {
+		this.codUsu = codUsu;
+	}
+
+	public BigDecimal getIdLoginUnico() {
+		return idLoginUnico;
+	}
+
+	public void setIdLoginUnico(BigDecimal idLoginUnico) {
+		this.idLoginUnico = idLoginUnico;
+	}
+
+	public String getNomeUsu() {
+		return nomeUsu;
+	}
+
+	public void setNomeUsu(String nomeUsu) {
+		this.nomeUsu = nomeUsu;
+	}
+}

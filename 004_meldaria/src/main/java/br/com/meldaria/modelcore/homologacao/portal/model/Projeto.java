@@ -1,0 +1,264 @@
+package br.com.meldaria.modelcore.homologacao.portal.model;
+
+import br.com.meldaria.modelcore.homologacao.model.Base;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.List;
+
+/**
+ * Mutable bean for a portal project. Only nome, codParceiro and status are checked by the
+ * validation methods below; all other fields may stay null.
+ */
+public class Projeto {
+	private BigDecimal id;
+
+	private BigDecimal fap;
+
+	private BigDecimal descricaoFap;
+
+	private String nome;
+
+	private Long codParceiro;
+
+	private String nomeParceiro;
+
+	private Agente agente;
+
+	private Long centroResultado;
+
+	private String descricaoCentroResultado;
+
+	private Timestamp dataCadastro;
+
+	private Timestamp dataAtualizacao;
+
+	private Timestamp dataAlteracaoStatus;
+
+	private Status status;
+
+	private List<Pacote> pacotes;
+
+	private Boolean ativo;
+
+	private Base base;
+
+	private Double orcamento;
+
+	private Boolean permiteSolicitarHomologacao;
+
+	private Boolean permiteHomologar;
+
+	private Boolean permiteCancelar;
+
+	private String observacao;
+
+	public BigDecimal getId() {
+		return id;
+	}
+
+	public void setId(BigDecimal id) {
+		this.id = id;
+	}
+
+	public BigDecimal getFap() {
+		return fap;
+	}
+
+	public void setFap(BigDecimal fap) {
+		this.fap = fap;
+	}
+
+	public BigDecimal getDescricaoFap() {
+		return descricaoFap;
+	}
+
+	public void setDescricaoFap(BigDecimal descricaoFap) {
+		this.descricaoFap = descricaoFap;
+	}
+
+	public String getNome() {
+		return nome;
+	}
+
+	public void setNome(String nome) {
+		this.nome = nome;
+	}
+
+	public Long getCodParceiro() {
+		return codParceiro;
+	}
+
+	public void setCodParceiro(Long codParceiro) {
+		this.codParceiro = codParceiro;
+	}
+
+	public String getNomeParceiro() {
+		return nomeParceiro;
+	}
+
+	public void setNomeParceiro(String nomeParceiro) {
+		this.nomeParceiro = nomeParceiro;
+	}
+
+	public Agente getAgente() {
+		return agente;
+	}
+
+	public void setAgente(Agente agente) {
+		this.agente = agente;
+	}
+
+	public Long getCentroResultado() {
+		return centroResultado;
+	}
+
+	public void setCentroResultado(Long centroResultado) {
+		this.centroResultado = centroResultado;
+	}
+
+	public Timestamp getDataCadastro() {
+		return dataCadastro;
+	}
+
+	public void setDataCadastro(Timestamp dataCadastro) {
+		this.dataCadastro = dataCadastro;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public void setStatus(Status status) {
+		this.status = status;
+	}
+
+	public List<Pacote> getPacotes() {
+		return pacotes;
+	}
+
+	public void setPacotes(List<Pacote> pacotes) {
+		this.pacotes = pacotes;
+	}
+
+	public String getDescricaoCentroResultado() {
+		return descricaoCentroResultado;
+	}
+
+	public void setDescricaoCentroResultado(String descricaoCentroResultado) {
+		this.descricaoCentroResultado = descricaoCentroResultado;
+	}
+
+	public Timestamp getDataAlteracaoStatus() {
+		return dataAlteracaoStatus;
+	}
+
+	public void setDataAlteracaoStatus(Timestamp dataAlteracaoStatus) {
+		this.dataAlteracaoStatus = dataAlteracaoStatus;
+	}
+
+	/**
+	 * Returns false on the first missing required field, checking in order nome, codParceiro,
+	 * status. A name made only of spaces passes. Keep these checks in step with
+	 * getMensagemValidaCamposObrigatorios.
+	 */
+	public Boolean validaCamposObrigatorios() {
+		if (this.nome == null || "".equals(this.nome)) {
+			return false;
+		}
+
+		if (this.codParceiro == null) {
+			return false;
+		}
+
+		if (this.status == null) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Message for the first field that validaCamposObrigatorios would reject, in the same order.
+	 * Returns "" when all required fields are present, so callers can test for an empty message
+	 * instead.
+	 */
+	public String getMensagemValidaCamposObrigatorios() {
+		if (this.nome == null || "".equals(this.nome)) {
+			return "Nome não informado!";
+		}
+
+		if (this.codParceiro == null) {
+			return "Parceiro não informado!";
+		}
+
+		if (this.status == null) {
+			return "Status não informado!";
+		}
+		return "";
+	}
+
+	public Boolean getAtivo() {
+		return ativo;
+	}
+
+	public void setAtivo(Boolean ativo) {
+		this.ativo = ativo;
+	}
+
+	public Timestamp getDataAtualizacao() {
+		return dataAtualizacao;
+	}
+
+	public void setDataAtualizacao(Timestamp dataAtualizacao) {
+		this.dataAtualizacao = dataAtualizacao;
+	}
+
+	public Base getBase() {
+		return base;
+	}
+
+	public void setBase(Base base) {
+		this.base = base;
+	}
+
+	public Double getOrcamento() {
+		return orcamento;
+	}
+
+	public void setOrcamento(Double orcamento) {
+		this.orcamento = orcamento;
+	}
+
+	public Boolean getPermiteSolicitarHomologacao() {
+		return permiteSolicitarHomologacao;
+	}
+
+	public void setPermiteSolicitarHomologacao(Boolean permiteSolicitarHomologacao) {
+		this.permiteSolicitarHomologacao = permiteSolicitarHomologacao;
+	}
+
+	public Boolean getPermiteHomologar() {
+		return permiteHomologar;
+	}
+
+	public void setPermiteHomologar(Boolean permiteHomologar) {
+		this.permiteHomologar = permiteHomologar;
+	}
+
+	public Boolean getPermiteCancelar() {
+		return permiteCancelar;
+	}
+
+	public void setPermiteCancelar(Boolean permiteCancelar) {
+		this.permiteCancelar = permiteCancelar;
+	}
+
+	public String getObservacao() {
+		return observacao;
+	}
+
+	public void setObservacao(String observacao) {
+		this.observacao = observacao;
+	}
+
+}

@@ -1,0 +1,82 @@
+package br.com.meldaria.modelcore.impressao;
+
+import br.com.meldaria.modelcore.comercial.processors.AmbienteImpressaoFinanceiroHelper;
+
+/**
+ * Settings for one print job. Every field is optional, and the setters store values without
+ * checks.
+ */
+public class InfoImpressao {
+	
+	private String descricao;
+	private String impressora;
+	private String tipoImpressora;
+	/**
+	 * One copy when setNumeroCopias is never called. The setter accepts zero and negative values
+	 * unchanged.
+	 */
+	private int numeroCopias = 1;
+	private AmbienteImpressaoFinanceiroHelper.ImpressaoFinanceiro impFinanceiro;
+	private String jobName;
+	
+	
+	public AmbienteImpressaoFinanceiroHelper.ImpressaoFinanceiro getImpFinanceiro() {
+		return impFinanceiro;
+	}
+	public void setImpFinanceiro(AmbienteImpressaoFinanceiroHelper.ImpressaoFinanceiro impFinanceiro) {
+		this.impFinanceiro = impFinanceiro;
+	}
+	
+	public String getDescricao() {
+		return descricao;
+	}
+
+	public String getImpressora() {
+		return impressora;
+	}
+
+	public String getTipoImpressora() {
+		return tipoImpressora;
+	}
+
+	public void setDescricao(String descricao) {
+		this.descricao = descricao;
+	}
+
+	public void setImpressora(String impressora) {
+		this.impressora = impressora;
+	}
+
+	public void setTipoImpressora(String tipoImpressora) {
+		this.tipoImpressora = tipoImpressora;
+	}
+
+	public int getNumeroCopias() {
+		return numeroCopias;
+	}
+
+	public void setNumeroCopias(int numeroCopias) {
+		this.numeroCopias = numeroCopias;
+	}
+
+	public String getJobName() {
+		return jobName;
+	}
+
+	public void setJobName(String jobName) {
+		this.jobName = jobName;
+	}
+	
+	/**
+	 * A null impFinanceiro or jobName prints as "null". Any other value prints through its own
+	 * toString.
+	 */
+	@Override
+	public String toString()
+	{
+		return "InfoImpressao [descricao=" + descricao + ", impressora=" + impressora + ", tipoImpressora="
+				+ tipoImpressora + ", numeroCopias=" + numeroCopias + ", impFinanceiro=" + impFinanceiro + ", jobName="
+				+ jobName + "]";
+	}
+	
+}
