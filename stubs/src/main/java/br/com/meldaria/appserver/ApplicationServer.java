@@ -1,0 +1,406 @@
+/*
+ * Stand-in for the application server that hosts Meldaria. It does what the host does at deployment
+ * (creates the database from the schema script when it is empty, registers the hooks the code hands the
+ * host, binds the entity listeners), and no more: it runs one service, scheduled action or job bean as
+ * the host would, or starts the agent runtime.
+ *
+ *   service XxxSP.method [request-file]   request body (XML or JSON) from the file or standard input
+ *   action  <ScheduledAction class> [job uid]
+ *   job     <job bean class>               calls onSchedule() once
+ *   agents                                 starts the agent runtime and runs until stopped
+ *
+ * Settings are system properties, or a meldaria.properties file in the working folder: meldaria.jdbc.url,
+ * meldaria.jdbc.user, meldaria.jdbc.password (the persistence layer reads them) and meldaria.user, the
+ * user whose session is opened (default SUP).
+ */
+package br.com.meldaria.appserver;
+
+import br.com.meldaria.jape.core.ConnectionLifeCycleListener;
+import br.com.meldaria.jape.core.EntityConfigurationProvider;
+import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.core.JapeSessionLifeCycle;
+import br.com.meldaria.jape.util.JapeSessionContext;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import javax.ejb.SessionContext;
+
+import org.cuckoo.core.JobMetadata;
+import org.cuckoo.core.ScheduledAction;
+import org.cuckoo.core.SchedulerRuntime;
+import org.cuckoo.core.SchedulerRuntimeDelegation;
+
+public class ApplicationServer {
+	public static final String SCHEMA = "/db/schema.sql";
+	public static final String LISTENERS = "/db/entity-listeners.properties";
+	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
+
+	private static boolean deployed;
+	private static Runnable cleanupTask;
+	private static SchedulerRuntimeDelegation.ExecutionListener executionListener;
+
+	public static void main(String[] args) throws Exception {
+		if (args.length == 0) {
+			System.err.println("usage: service XxxSP.method [request-file] | action <class> [uid] | job <class> | agents");
+			System.exit(2);
+		}
+		loadSettings(new File("meldaria.properties"));
+		deploy();
+		String command = args[0];
+		if ("service".equals(command)) {
+			String body = args.length > 2 ? new String(Files.readAllBytes(new File(args[2]).toPath()), StandardCharsets.UTF_8)
+					: readAll(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			System.out.println(callService(args[1], body));
+		} else if ("action".equals(command)) {
+			runScheduledAction(args[1], args.length > 2 ? args[2] : args[1]);
+		} else if ("job".equals(command)) {
+			runJobBean(args[1]);
+		} else if ("agents".equals(command)) {
+			startAgents();
+			Thread.currentThread().join();
+		} else {
+			System.err.println("unknown command: " + command);
+			System.exit(2);
+		}
+	}
+
+	static void loadSettings(File file) throws IOException {
+		if (!file.isFile()) {
+			return;
+		}
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			props.load(in);
+		}
+		for (String name : props.stringPropertyNames()) {
+			if (System.getProperty(name) == null) {
+				System.setProperty(name, props.getProperty(name));
+			}
+		}
+	}
+
+	/** What the host does at deployment: the database, the hooks and the entity listeners. */
+	public static synchronized void deploy() throws Exception {
+		if (deployed) {
+			return;
+		}
+		createDatabaseWhenEmpty();
+		Jape jape = Jape.getSingleton();
+		String dwf = "br.com.meldaria.modelcore.dwfdata.";
+		Object hook;
+		if (loadable(dwf + "GlobalEntityListenerImpl")) {
+			jape.registerGlobalListener(dwf + "GlobalEntityListenerImpl");
+		}
+		if ((hook = newHook(dwf + "JapeSessionLifeCycleImpl")) != null) {
+			jape.addSessionLifeCycle((JapeSessionLifeCycle) hook);
+		}
+		if ((hook = newHook(dwf + "ConnectionLifeCycleListenerImpl")) != null) {
+			jape.addConnectionLifeCycleListener((ConnectionLifeCycleListener) hook);
+		}
+		if ((hook = newHook(dwf + "EntityConfigurationProviderImpl")) != null) {
+			jape.setEntityConfigurationProvider((EntityConfigurationProvider) hook);
+		}
+		if ((hook = newHook("br.com.meldaria.modelcore.data.listeners.MeldariaOMTransactionListener")) != null) {
+			jape.addTransactionListener(hook);
+		}
+		cleanupTask = (Runnable) newHook("br.com.meldaria.scheduler.CleanupTask");
+		executionListener = (SchedulerRuntimeDelegation.ExecutionListener) newHook("br.com.meldaria.scheduler.DefaultExecutionCukooListener");
+		loadable("br.com.meldaria.modelcore.metadata.DataDictionaryCache");
+		Properties listeners = new Properties();
+		try (InputStream in = ApplicationServer.class.getResourceAsStream(LISTENERS)) {
+			if (in != null) {
+				listeners.load(in);
+			}
+		}
+		for (String entity : listeners.stringPropertyNames()) {
+			for (String className : listeners.getProperty(entity).split(",")) {
+				if (loadable(className.trim())) {
+					jape.registerEntityListener(entity, className.trim());
+				}
+			}
+		}
+		deployed = true;
+	}
+
+	/** Runs the schema script when the database has no user table yet. */
+	static void createDatabaseWhenEmpty() throws Exception {
+		try (Connection conn = Jape.getSingleton().openConnection()) {
+			try (ResultSet rs = conn.getMetaData().getTables(null, null, "TSIUSU", null)) {
+				if (rs.next()) {
+					return;
+				}
+			}
+			String script;
+			try (InputStream in = ApplicationServer.class.getResourceAsStream(SCHEMA)) {
+				script = readAll(new InputStreamReader(in, StandardCharsets.UTF_8));
+			}
+			try (Statement st = conn.createStatement()) {
+				for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+					if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+						st.execute(sql);
+					}
+				}
+			}
+		}
+	}
+
+	/** Calls one service as the host's broker does and answers with the response body. */
+	public static String callService(String serviceName, String body) throws Exception {
+		deploy();
+		String trimmed = body.trim();
+		String request;
+		if (trimmed.startsWith("<serviceRequest") || trimmed.startsWith("{\"serviceName\"")) {
+			request = trimmed;
+		} else if (trimmed.startsWith("{") || trimmed.isEmpty()) {
+			request = "{\"serviceName\":\"" + serviceName + "\",\"requestBody\":" + (trimmed.isEmpty() ? "{}" : trimmed) + "}";
+		} else {
+			request = "<serviceRequest serviceName=\"" + serviceName + "\"><requestBody>" + trimmed + "</requestBody></serviceRequest>";
+		}
+		ServiceContext ctx = ServiceContext.fromRequest(request);
+		ctx.setServiceName(serviceName);
+		int dot = serviceName.lastIndexOf('.');
+		Object bean = createBean(beanClass(serviceName.substring(0, dot)));
+		Method method = bean.getClass().getMethod(serviceName.substring(dot + 1), ServiceContext.class);
+		JapeSession.SessionHandle hnd = JapeSession.open();
+		Jape jape = Jape.getSingleton();
+		String response;
+		try {
+			ctx.setAutentication(login());
+			ctx.makeCurrent();
+			jape.beginTransaction();
+			method.invoke(bean, ctx);
+			if (rollbackOnly(bean)) {
+				jape.rollback();
+			} else {
+				jape.commit();
+			}
+		} catch (Exception e) {
+			if (jape.isTransactionActive()) {
+				jape.rollback();
+			}
+			ctx.serviceFailed(e instanceof InvocationTargetException ? e.getCause() : e);
+		} finally {
+			response = ctx.getResponseText();
+			ctx.unregistry();
+			if (cleanupTask != null) {
+				cleanupTask.run();
+			}
+			JapeSession.close(hnd);
+			logout();
+		}
+		return response;
+	}
+
+	/** Runs a scheduled action once, as its scheduler does. */
+	public static boolean runScheduledAction(String className, String jobUid) throws Exception {
+		deploy();
+		JobMetadata jmd = new JobMetadata(jobUid, JobMetadata.CALLBACK_SCHEDULED_ACTION, SchedulerRuntime.Locale.PT_BR);
+		jmd.setDescription(className);
+		jmd.setJobAction((ScheduledAction) Class.forName(className).getDeclaredConstructor().newInstance());
+		return SchedulerRuntime.runOnce(jmd, delegation());
+	}
+
+	/** Runs a job bean's onSchedule() once, as the host's EJB scheduler does. */
+	public static boolean runJobBean(String className) throws Exception {
+		deploy();
+		final Object bean = createBean(Class.forName(className));
+		final Method onSchedule = bean.getClass().getMethod("onSchedule");
+		JobMetadata jmd = new JobMetadata(className, JobMetadata.CALLBACK_SCHEDULED_ACTION, SchedulerRuntime.Locale.PT_BR);
+		jmd.setJobAction(ctx -> {
+			try {
+				onSchedule.invoke(bean);
+			} catch (InvocationTargetException e) {
+				throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return SchedulerRuntime.runOnce(jmd, delegation());
+	}
+
+	/** Starts the agent runtime (it then runs on its own threads). */
+	public static void startAgents() throws Exception {
+		deploy();
+		Class<?> runtime = Class.forName("br.com.meldaria.agent.AgentRuntime");
+		Method init = runtime.getMethod("init");
+		login();
+		init.invoke(java.lang.reflect.Modifier.isStatic(init.getModifiers()) ? null : runtime.getMethod("getInstance").invoke(null));
+	}
+
+	static SchedulerRuntimeDelegation delegation() {
+		SchedulerRuntimeDelegation d = new SchedulerRuntimeDelegation();
+		d.setExecutionListener(executionListener);
+		d.setEnvironment(new SchedulerRuntimeDelegation.Environment() {
+			private final ThreadLocal<JapeSession.SessionHandle> handle = new ThreadLocal<JapeSession.SessionHandle>();
+
+			public JobMetadata loadJob(String jobUid) {
+				return null;
+			}
+
+			public java.util.Collection<JobMetadata> loadJobs() {
+				return java.util.Collections.emptyList();
+			}
+
+			public SchedulerRuntimeDelegation.ConnectionHolder getConnectionHolder(JobMetadata jobMetadata) {
+				return null;
+			}
+
+			public void login(JobMetadata jobMetadata) {
+				try {
+					ApplicationServer.login();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				handle.set(JapeSession.open());
+			}
+
+			public void logout(JobMetadata jobMetadata) {
+				JapeSession.close(handle.get());
+				handle.remove();
+				ApplicationServer.logout();
+			}
+
+			public void runWithTransaction(JobMetadata jobMetadata, Runnable body) {
+				Jape jape = Jape.getSingleton();
+				try {
+					jape.beginTransaction();
+					body.run();
+					jape.commit();
+				} catch (RuntimeException e) {
+					jape.rollback();
+					throw e;
+				} catch (Exception e) {
+					jape.rollback();
+					throw new IllegalStateException(e);
+				}
+			}
+
+			public void runWithoutTransaction(JobMetadata jobMetadata, Runnable body) {
+				body.run();
+			}
+		});
+		return d;
+	}
+
+	/** The container's creation of a session bean: its container class where there is one. */
+	static Class<?> beanClass(String name) throws ClassNotFoundException {
+		String base = name.endsWith("SP") ? name.substring(0, name.length() - 2) : name;
+		for (String candidate : new String[] { name + "Session", name + "Bean", base + "SPSession", base + "SPBean", base + "sSPBean", base + "SpBean" }) {
+			try {
+				return Class.forName(FACADES + candidate);
+			} catch (ClassNotFoundException e) {
+				// next name
+			}
+		}
+		throw new ClassNotFoundException("no service bean for " + name);
+	}
+
+	static Object createBean(Class<?> beanClass) throws Exception {
+		Object bean = beanClass.getDeclaredConstructor().newInstance();
+		if (bean instanceof javax.ejb.SessionBean) {
+			((javax.ejb.SessionBean) bean).setSessionContext(sessionContext());
+		}
+		try {
+			beanClass.getMethod("ejbCreate").invoke(bean);
+		} catch (NoSuchMethodException e) {
+			// a bean with no ejbCreate
+		}
+		return bean;
+	}
+
+	private static final ThreadLocal<boolean[]> ROLLBACK_ONLY = new ThreadLocal<boolean[]>();
+
+	private static boolean rollbackOnly(Object bean) {
+		boolean[] flag = ROLLBACK_ONLY.get();
+		ROLLBACK_ONLY.remove();
+		return flag != null && flag[0];
+	}
+
+	/** The bean's session context: rollback-only marks the call's transaction; the rest is not served here. */
+	static SessionContext sessionContext() {
+		final boolean[] flag = new boolean[1];
+		ROLLBACK_ONLY.set(flag);
+		return (SessionContext) Proxy.newProxyInstance(ApplicationServer.class.getClassLoader(), new Class<?>[] { SessionContext.class },
+				(proxy, m, a) -> {
+					if ("setRollbackOnly".equals(m.getName())) {
+						flag[0] = true;
+						return null;
+					}
+					if ("getRollbackOnly".equals(m.getName())) {
+						return flag[0];
+					}
+					throw new IllegalStateException(m.getName() + " is not served by this host");
+				});
+	}
+
+	/** Opens the session of the configured user: AuthenticationInfo made current, user in the session context. */
+	static Object login() throws Exception {
+		String userName = System.getProperty("meldaria.user", "SUP");
+		BigDecimal codUsu;
+		BigDecimal codGrupo;
+		try (PreparedStatement ps = Jape.getSingleton().getConnection().prepareStatement("SELECT CODUSU, CODGRUPO FROM TSIUSU WHERE NOMEUSU = ?")) {
+			ps.setString(1, userName);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					throw new IllegalStateException("no user " + userName + " in TSIUSU");
+				}
+				codUsu = rs.getBigDecimal(1);
+				codGrupo = rs.getBigDecimal(2);
+			}
+		}
+		Class<?> authClass = Class.forName("br.com.meldaria.modelcore.auth.AuthenticationInfo");
+		Object auth = authClass.getConstructor(String.class, BigDecimal.class, BigDecimal.class, Integer.class)
+				.newInstance(userName, codUsu, codGrupo, Integer.valueOf(1));
+		authClass.getMethod("makeCurrent").invoke(auth);
+		JapeSessionContext.putProperty("usuario_logado", codUsu);
+		return auth;
+	}
+
+	static void logout() {
+		try {
+			Class.forName("br.com.meldaria.modelcore.auth.AuthenticationInfo").getMethod("unregistry").invoke(null);
+		} catch (Exception e) {
+			// no session to close
+		}
+	}
+
+	private static boolean loadable(String className) {
+		try {
+			Class.forName(className);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	private static Object newHook(String className) throws Exception {
+		return loadable(className) ? Class.forName(className).getDeclaredConstructor().newInstance() : null;
+	}
+
+	static String readAll(Reader reader) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		char[] buf = new char[8192];
+		for (int n; (n = reader.read(buf)) > 0;) {
+			sb.append(buf, 0, n);
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,510 @@
+/*
+ * Replacement for the persistence layer class br.com.meldaria.jape.EntityFacade.
+ * Entities by name: create, find (by key or finder), update (through PersistentLocalEntity) and remove,
+ * each write inside a transaction (the caller's, or one of its own) with the persistence events
+ * (before/after insert, update, delete) sent to the entity's listeners and then to the global ones.
+ */
+package br.com.meldaria.jape;
+
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.FinderListener;
+import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.core.TransactionManager;
+import br.com.meldaria.jape.dao.DataSourceDescriptor;
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.event.ModifingFields;
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventListener;
+import br.com.meldaria.jape.event.TransactionContext;
+import br.com.meldaria.jape.metadata.EntityMetadataImpl;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOPojo;
+import br.com.meldaria.jape.vo.EntityVO;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.ejb.ObjectNotFoundException;
+
+public class EntityFacade {
+	private static final EntityFacade DEFAULT = new EntityFacade();
+
+	private final Map<String, EntityDAO> daos = new ConcurrentHashMap<String, EntityDAO>();
+	private final Map<String, EntityMetadataImpl> registered = new ConcurrentHashMap<String, EntityMetadataImpl>();
+
+	public static EntityFacade getDefault() {
+		return DEFAULT;
+	}
+
+	// ---------------------------------------------------------------- DAOs and connections
+
+	public EntityDAO getDAOInstance(String entityName) throws PersistenceException {
+		EntityDAO dao = daos.get(entityName);
+		if (dao == null) {
+			dao = EntityDAO.load(entityName);
+			daos.put(entityName, dao);
+		}
+		return dao;
+	}
+
+	public JdbcWrapper getJdbcWrapper() {
+		return new JdbcWrapper();
+	}
+
+	public JdbcWrapper getJdbcWrapper(String entityName) {
+		return new JdbcWrapper();
+	}
+
+	public static JdbcWrapper getJdbcWrapperFromOtherDataSource(String dataSourceName) {
+		return new JdbcWrapper(new DataSourceDescriptor(dataSourceName));
+	}
+
+	public DataSourceDescriptor getDSDescriptor() {
+		return DataSourceDescriptor.getDefault();
+	}
+
+	/** Forgets what is cached about the entity (it is read again from the dictionary when next used). */
+	public void clearSessionCache(String entityName) {
+		daos.remove(entityName);
+	}
+
+	/** Forgets every cached entity. */
+	public void clearAll() {
+		daos.clear();
+	}
+
+	public void restartEntity(String entityName) {
+		daos.remove(entityName);
+	}
+
+	public void registryEntity(EntityMetadataImpl entity) {
+		registered.put(entity.getName(), entity);
+		daos.remove(entity.getName());
+	}
+
+	public void unregistryEntity(String entityName) {
+		registered.remove(entityName);
+		daos.remove(entityName);
+	}
+
+	public EntityPrimaryKey getPrimaryKeyFromXMLElement(String entityName, org.jdom.Element element) throws Exception {
+		return getDAOInstance(entityName).getPrimaryKeyFromXMLElement(element);
+	}
+
+	// ---------------------------------------------------------------- value objects
+
+	public DynamicVO getDefaultValueObjectInstance(String entityName) throws Exception {
+		return getDAOInstance(entityName).getDefaultValueObjectInstance();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voInterface) throws Exception {
+		return (T) getDAOInstance(entityName).newValueObject().wrapInterface(voInterface);
+	}
+
+	// ---------------------------------------------------------------- finding
+
+	public PersistentLocalEntity findEntityByPrimaryKey(String entityName, Object primaryKey) throws Exception {
+		EntityDAO dao = getDAOInstance(entityName);
+		DynamicVOPojo row = dao.loadByPK(primaryKey);
+		if (row == null) {
+			throw new ObjectNotFoundException("Registro não encontrado: " + entityName + " " + keyText(primaryKey));
+		}
+		return new LocalEntity(dao, row);
+	}
+
+	public DynamicVO findEntityByPrimaryKeyAsVO(String entityName, Object primaryKey) throws Exception {
+		EntityDAO dao = getDAOInstance(entityName);
+		DynamicVOPojo row = dao.loadByPK(primaryKey);
+		if (row == null) {
+			throw new ObjectNotFoundException("Registro não encontrado: " + entityName + " " + keyText(primaryKey));
+		}
+		return dao.present(row);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T findEntityByPrimaryKeyAsVO(String entityName, Object primaryKey, Class<T> voInterface) throws Exception {
+		DynamicVO vo = findEntityByPrimaryKeyAsVO(entityName, primaryKey);
+		return (T) vo.wrapInterface(voInterface);
+	}
+
+
+	private static String keyText(Object pk) {
+		return pk instanceof Object[] ? java.util.Arrays.toString((Object[]) pk) : String.valueOf(pk);
+	}
+
+	private List<DynamicVOPojo> runFinder(FinderWrapper finder) throws Exception {
+		EntityDAO dao = getDAOInstance(finder.getEntity());
+		JapeSession session = JapeSession.getCurrentSession();
+		if (session == null || !session.isIgnoringFinderListener(finder.getEntity())) {
+			for (FinderListener l : Jape.getSingleton().getFinderListeners(finder.getEntity())) {
+				l.beforeExecute(dao.getEntity(), finder);
+			}
+		}
+		int maxRows = 0;
+		if (session != null && session.getTopMostHandle() != null) {
+			maxRows = session.getTopMostHandle().getFindersMaxRows();
+		}
+		return dao.select(finder, maxRows);
+	}
+
+	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
+		EntityDAO dao = getDAOInstance(finder.getEntity());
+		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
+		for (DynamicVOPojo row : runFinder(finder)) {
+			result.add(new LocalEntity(dao, row));
+		}
+		return result;
+	}
+
+	public Collection findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
+		EntityDAO dao = getDAOInstance(finder.getEntity());
+		List<DynamicVO> result = new ArrayList<DynamicVO>();
+		for (DynamicVOPojo row : runFinder(finder)) {
+			result.add(dao.present(row));
+		}
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Collection findByDynamicFinderAsVO(FinderWrapper finder, Class voInterface) throws Exception {
+		List<DynamicVO> result = new ArrayList<DynamicVO>();
+		for (DynamicVOPojo row : runFinder(finder)) {
+			result.add(row.wrapInterface(voInterface));
+		}
+		return result;
+	}
+
+	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
+		return findByDynamicFinder(new FinderWrapper(entityName, where));
+	}
+
+	// ---------------------------------------------------------------- writing
+
+	public PersistentLocalEntity createEntity(final String entityName, final EntityVO vo) throws Exception {
+		final EntityDAO dao = getDAOInstance(entityName);
+		final DynamicVOPojo pojo = DynamicVOPojo.unwrap(vo);
+		if (pojo.getEntityName() == null) {
+			pojo.setEntityName(entityName);
+		}
+		final LocalEntity[] created = new LocalEntity[1];
+		JapeSession.execEnsuringTX(new JapeSession.TXBlock() {
+			public void doWithTx() throws Exception {
+				boolean events = !JapeSession.isIgnoringInsertionEvents(entityName);
+				DynamicVO presented = vo instanceof DynamicVO ? (DynamicVO) vo : dao.present(pojo);
+				if (events) {
+					fire(PersistenceEvent.ON_BEFORE_INSERT, dao, presented, null, null);
+				}
+				dao.generateAutomaticKey(pojo);
+				dao.insertRow(pojo);
+				EntityPrimaryKey pk = dao.getPrimaryKeyFromValueObject(pojo);
+				if (dao.getPrimaryKeyByName().length > 0) {
+					DynamicVOPojo row = dao.loadByPK(pk);
+					if (row != null) {
+						for (String c : dao.getColumnNames()) {
+							if (pojo.getProperty(c) == null && row.getProperty(c) != null) {
+								pojo.setProperty(c, row.getProperty(c));
+							}
+						}
+					}
+				}
+				TransactionContext ctx = TransactionManager.current().touch(dao);
+				if (ctx != null) {
+					ctx.getInserted().add(pk);
+				}
+				if (events) {
+					fire(PersistenceEvent.ON_AFTER_INSERT, dao, presented, null, null);
+				}
+				created[0] = new LocalEntity(dao, pojo);
+			}
+		});
+		return created[0];
+	}
+
+	/** Updates the stored instance with the value object's key, or creates it when there is none. */
+	public PersistentLocalEntity saveEntity(String entityName, EntityVO vo) throws Exception {
+		EntityDAO dao = getDAOInstance(entityName);
+		DynamicVOPojo pojo = DynamicVOPojo.unwrap(vo);
+		DynamicVOPojo row = dao.getPrimaryKeyByName().length == 0 ? null : dao.loadByPK(dao.getPrimaryKeyFromValueObject(pojo));
+		if (row == null) {
+			return createEntity(entityName, vo);
+		}
+		LocalEntity entity = new LocalEntity(dao, row);
+		entity.setValueObject(vo);
+		return entity;
+	}
+
+	public void removeEntity(String entityName, Object primaryKey) throws Exception {
+		findEntityByPrimaryKey(entityName, primaryKey).remove();
+	}
+
+	/** Removes (with events) every instance the finder selects; returns how many. */
+	public int removeByCriteria(FinderWrapper finder) throws Exception {
+		int count = 0;
+		for (Object e : findByDynamicFinder(finder)) {
+			((PersistentLocalEntity) e).remove();
+			count++;
+		}
+		return count;
+	}
+
+	// ---------------------------------------------------------------- events
+
+	/** Sends the event to the entity's listeners, then to the global ones. */
+	public static void fire(int type, EntityDAO dao, DynamicVO vo, DynamicVO oldVO, ModifingFields mf) throws Exception {
+		PersistenceEvent event = new PersistenceEvent(DEFAULT, type, dao.buildJdbcWrapper(), vo, oldVO, dao, mf);
+		List<Object> listeners = new ArrayList<Object>(Jape.getSingleton().getEntityListeners(dao.getEntityName()));
+		listeners.addAll(Jape.getSingleton().getGlobalListeners());
+		for (Object l : listeners) {
+			if (l instanceof PersistenceEventListener) {
+				dispatch((PersistenceEventListener) l, event);
+			}
+		}
+	}
+
+	private static void dispatch(PersistenceEventListener l, PersistenceEvent event) throws Exception {
+		switch (event.getType()) {
+		case PersistenceEvent.ON_BEFORE_INSERT:
+			l.beforeInsert(event);
+			break;
+		case PersistenceEvent.ON_AFTER_INSERT:
+			l.afterInsert(event);
+			break;
+		case PersistenceEvent.ON_BEFORE_DELETE:
+			l.beforeDelete(event);
+			break;
+		case PersistenceEvent.ON_AFTER_DELETE:
+			l.afterDelete(event);
+			break;
+		case PersistenceEvent.ON_BEFORE_UPDATE:
+			l.beforeUpdate(event);
+			break;
+		case PersistenceEvent.ON_AFTER_UPDATE:
+			l.afterUpdate(event);
+			break;
+		case PersistenceEvent.ON_AFTER_LOAD_VALUEOBJECT:
+			l.afterLoadValueObject(event);
+			break;
+		case PersistenceEvent.ON_UPDATE_REQUIRED:
+			l.updateRequired(event);
+			break;
+		case PersistenceEvent.ON_AFTER_RETRIEVE_VALUEOBJECT:
+			l.afterRetrieveValueObject(event);
+			break;
+		case PersistenceEvent.ON_TRANSFER_DATA:
+			l.transferData(event);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// ---------------------------------------------------------------- references
+
+	/** (local field, target field) pairs of the dictionary link from one entity to another. */
+	private static List<String[]> linkFields(String origin, String target) {
+		List<String[]> pairs = new ArrayList<String[]>();
+		try {
+			Connection conn = TransactionManager.current().getConnection();
+			PreparedStatement st = conn.prepareStatement("SELECT CO.NOMECAMPO, CD.NOMECAMPO FROM TDDLIG LIG"
+					+ " INNER JOIN TDDINS IO ON IO.NUINSTANCIA = LIG.NUINSTORIG"
+					+ " INNER JOIN TDDINS ID ON ID.NUINSTANCIA = LIG.NUINSTDEST"
+					+ " INNER JOIN TDDLGC LGC ON LGC.NUINSTORIG = LIG.NUINSTORIG AND LGC.NUINSTDEST = LIG.NUINSTDEST"
+					+ " INNER JOIN TDDCAM CO ON CO.NUCAMPO = LGC.NUCAMPOORIG"
+					+ " INNER JOIN TDDCAM CD ON CD.NUCAMPO = LGC.NUCAMPODEST"
+					+ " WHERE IO.NOMEINSTANCIA = ? AND ID.NOMEINSTANCIA = ?");
+			try {
+				st.setString(1, origin);
+				st.setString(2, target);
+				ResultSet rs = st.executeQuery();
+				while (rs.next()) {
+					pairs.add(new String[] { rs.getString(1), rs.getString(2) });
+				}
+				rs.close();
+			} finally {
+				st.close();
+			}
+		} catch (SQLException noDictionary) {
+			// no link tables: the caller falls back to fields of the same name
+		}
+		return pairs;
+	}
+
+	/** The value object of the entity the reference (target entity name) points to, or null. */
+	public DynamicVO findReferencedVO(DynamicVOPojo vo, String reference) throws Exception {
+		EntityDAO target = getDAOInstance(reference);
+		List<String[]> pairs = linkFields(vo.getEntityName(), reference);
+		if (pairs.isEmpty()) {
+			for (String pk : target.getPrimaryKeyByName()) {
+				pairs.add(new String[] { pk, pk });
+			}
+		}
+		if (pairs.isEmpty()) {
+			return null;
+		}
+		StringBuilder where = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (String[] p : pairs) {
+			Object v = vo.getProperty(p[0]);
+			if (v == null) {
+				return null;
+			}
+			where.append(where.length() == 0 ? "" : " AND ").append("this.").append(p[1]).append(" = ?");
+			values.add(v);
+		}
+		FinderWrapper finder = new FinderWrapper(reference, where.toString(), values.toArray());
+		finder.setMaxResults(1);
+		List<DynamicVOPojo> rows = target.select(finder, 1);
+		return rows.isEmpty() ? null : target.present(rows.get(0));
+	}
+
+	/** The value objects of the child entity linked to this one. */
+	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String child) throws Exception {
+		EntityDAO childDao = getDAOInstance(child);
+		List<String[]> pairs = linkFields(vo.getEntityName(), child);
+		if (pairs.isEmpty()) {
+			for (String[] p : linkFields(child, vo.getEntityName())) {
+				pairs.add(new String[] { p[1], p[0] });
+			}
+		}
+		if (pairs.isEmpty()) {
+			for (String pk : getDAOInstance(vo.getEntityName()).getPrimaryKeyByName()) {
+				pairs.add(new String[] { pk, pk });
+			}
+		}
+		List<DynamicVO> result = new ArrayList<DynamicVO>();
+		StringBuilder where = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (String[] p : pairs) {
+			Object v = vo.getProperty(p[0]);
+			if (v == null) {
+				return result;
+			}
+			where.append(where.length() == 0 ? "" : " AND ").append("this.").append(p[1]).append(" = ?");
+			values.add(v);
+		}
+		for (DynamicVOPojo row : childDao.select(new FinderWrapper(child, where.toString(), values.toArray()), 0)) {
+			result.add(childDao.present(row));
+		}
+		return result;
+	}
+
+	// ---------------------------------------------------------------- stored instance
+
+	/** A stored instance of an entity. */
+	static final class LocalEntity implements PersistentLocalEntity {
+		private final EntityDAO dao;
+		private DynamicVOPojo vo;
+		private Object[] key;
+
+		LocalEntity(EntityDAO dao, DynamicVOPojo vo) {
+			this.dao = dao;
+			this.vo = vo;
+			this.key = dao.getPrimaryKeyFromValueObject(vo).getValues();
+		}
+
+		public EntityDAO getEntityDAO() {
+			return dao;
+		}
+
+		public Object getPrimaryKey() {
+			return new EntityPrimaryKey(key);
+		}
+
+		public DynamicVO getValueObject() {
+			return dao.present(vo);
+		}
+
+		public void setValueObject(final EntityVO newVO) throws Exception {
+			final DynamicVOPojo pojo = DynamicVOPojo.unwrap(newVO);
+			if (pojo.getEntityName() == null) {
+				pojo.setEntityName(dao.getEntityName());
+			}
+			JapeSession.execEnsuringTX(new JapeSession.TXBlock() {
+				public void doWithTx() throws Exception {
+					DynamicVOPojo old = dao.loadByPK(key);
+					if (old == null) {
+						throw new ObjectNotFoundException("Registro não encontrado: " + dao.getEntityName() + " " + java.util.Arrays.toString(key));
+					}
+					ModifingFields mf = changes(pojo, old);
+					if (mf.isEmpty()) {
+						vo = pojo;
+						return;
+					}
+					DynamicVO presented = newVO instanceof DynamicVO ? (DynamicVO) newVO : dao.present(pojo);
+					fire(PersistenceEvent.ON_BEFORE_UPDATE, dao, presented, dao.present(old), mf);
+					ModifingFields after = changes(pojo, old);
+					Map<String, Object> values = new java.util.LinkedHashMap<String, Object>();
+					for (Map.Entry<String, Object[]> e : after.entrySet()) {
+						values.put(e.getKey(), e.getValue()[1]);
+					}
+					dao.updateRow(key, values);
+					TransactionContext ctx = TransactionManager.current().touch(dao);
+					if (ctx != null) {
+						ctx.getUpdated().add(new EntityPrimaryKey(key));
+					}
+					mf.clear();
+					mf.putAll(after);
+					fire(PersistenceEvent.ON_AFTER_UPDATE, dao, presented, dao.present(old), mf);
+					vo = pojo;
+					key = dao.getPrimaryKeyFromValueObject(pojo).getValues();
+				}
+			});
+		}
+
+		/** Changed columns; a column the value object does not hold is left as it is. */
+		private ModifingFields changes(DynamicVOPojo pojo, DynamicVOPojo old) {
+			ModifingFields mf = new ModifingFields();
+			for (String c : dao.getColumnNames()) {
+				if (!pojo.containsProperty(c)) {
+					continue;
+				}
+				Object n = dao.getFieldTypedValue(pojo.getProperty(c), c);
+				Object o = old.getProperty(c);
+				if (!same(o, n)) {
+					mf.addField(c, o, pojo.getProperty(c));
+				}
+			}
+			return mf;
+		}
+
+		private boolean same(Object o, Object n) {
+			return EntityDAO.sameValue(o, n);
+		}
+
+		public void remove() throws Exception {
+			JapeSession.execEnsuringTX(new JapeSession.TXBlock() {
+				public void doWithTx() throws Exception {
+					DynamicVOPojo current = dao.loadByPK(key);
+					if (current == null) {
+						current = vo;
+					}
+					DynamicVO presented = dao.present(current);
+					fire(PersistenceEvent.ON_BEFORE_DELETE, dao, presented, presented, null);
+					dao.deleteRow(key);
+					TransactionContext ctx = TransactionManager.current().touch(dao);
+					if (ctx != null) {
+						ctx.getRemoved().add(new EntityPrimaryKey(key));
+					}
+					current.setDeleted(true);
+					fire(PersistenceEvent.ON_AFTER_DELETE, dao, presented, presented, null);
+				}
+			});
+		}
+
+		public String toString() {
+			return dao.getEntityName() + java.util.Arrays.toString(key);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Replacement for the persistence layer class br.com.meldaria.jape.PersistenceError.
+ */
+package br.com.meldaria.jape;
+
+public class PersistenceError extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public PersistenceError() {
+		super();
+	}
+
+	public PersistenceError(String message) {
+		super(message);
+	}
+
+	public PersistenceError(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public PersistenceError(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,1076 @@
+/*
+ * Replacement for the persistence layer class br.com.meldaria.jape.dao.EntityDAO.
+ * One entity mapped to one table: the table comes from the data dictionary (TDDINS.NOMETAB by
+ * NOMEINSTANCIA, or the table of the entity's own name), the columns and the primary key from the JDBC
+ * metadata. It reads and writes rows as value objects; the entity facade adds the events around writes.
+ */
+package br.com.meldaria.jape.dao;
+
+import br.com.meldaria.jape.PersistenceException;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.jape.core.TransactionManager;
+import br.com.meldaria.jape.event.ModifingFields;
+import br.com.meldaria.jape.metadata.EntityField;
+import br.com.meldaria.jape.metadata.EntityMetaData;
+import br.com.meldaria.jape.metadata.EntityMetadataImpl;
+import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.jape.sql.SQLProvider;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOPojo;
+import br.com.meldaria.jape.vo.EntityVO;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class EntityDAO {
+	private final String entityName;
+	private final String tableName;
+	private final BigDecimal nuInstancia;
+	private final Map<String, EntityPropertyDescriptor> fields = new TreeMap<String, EntityPropertyDescriptor>(String.CASE_INSENSITIVE_ORDER);
+	private final List<String> columnOrder = new ArrayList<String>();
+	private final List<String> pkNames = new ArrayList<String>();
+	private final EntityMetadataImpl metadata;
+	private final long creationTime = System.currentTimeMillis();
+	private long lastCacheInvalidateTime;
+	private boolean validateInteger;
+
+	EntityDAO(String entityName, String tableName, BigDecimal nuInstancia, Connection conn) throws SQLException, PersistenceException {
+		this.entityName = entityName;
+		this.tableName = tableName;
+		this.nuInstancia = nuInstancia;
+		this.metadata = new EntityMetadataImpl(entityName);
+		EntityMetadataImpl.SimpleObject object = new EntityMetadataImpl.SimpleObject(entityName, tableName, true);
+		metadata.addEntityObject(object);
+		metadata.setMainObject(entityName);
+
+		DatabaseMetaData md = conn.getMetaData();
+		String table = findTableName(md, tableName);
+		if (table == null) {
+			throw new PersistenceException("Tabela " + tableName + " da entidade " + entityName + " não existe no banco de dados.");
+		}
+		List<String> keys = new ArrayList<String>();
+		ResultSet rs = md.getPrimaryKeys(null, null, table);
+		try {
+			Map<Integer, String> bySeq = new TreeMap<Integer, String>();
+			while (rs.next()) {
+				bySeq.put(Integer.valueOf(rs.getInt("KEY_SEQ")), rs.getString("COLUMN_NAME"));
+			}
+			keys.addAll(bySeq.values());
+		} finally {
+			rs.close();
+		}
+		rs = md.getColumns(null, null, table, null);
+		try {
+			while (rs.next()) {
+				String col = rs.getString("COLUMN_NAME");
+				if (fields.containsKey(col)) {
+					continue;
+				}
+				int sqlType = rs.getInt("DATA_TYPE");
+				DBColumnMetadata cmd = new DBColumnMetadata(col, sqlType, rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"),
+						rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls, rs.getString("COLUMN_DEF"));
+				EntityMetadataImpl.SimpleField field = new EntityMetadataImpl.SimpleField(col, cmd.getJapeType(), sqlType, cmd.getColumnSize(), object);
+				object.addField(field);
+				fields.put(col, new EntityPropertyDescriptor(field, cmd, keys.contains(col)));
+				columnOrder.add(col);
+			}
+		} finally {
+			rs.close();
+		}
+		pkNames.addAll(keys);
+		metadata.setEntityKey(new EntityMetadataImpl.SimpleKey(pkNames));
+	}
+
+	private static String findTableName(DatabaseMetaData md, String name) throws SQLException {
+		for (String candidate : new String[] { name, name.toUpperCase() }) {
+			ResultSet rs = md.getTables(null, null, candidate, null);
+			try {
+				if (rs.next()) {
+					return rs.getString("TABLE_NAME");
+				}
+			} finally {
+				rs.close();
+			}
+		}
+		return null;
+	}
+
+	/** Reads the entity's table from the data dictionary (or takes the entity name) and its columns. */
+	public static EntityDAO load(String entityName) throws PersistenceException {
+		try {
+			Connection conn = TransactionManager.current().getConnection();
+			String table = null;
+			BigDecimal nuInstancia = null;
+			try {
+				PreparedStatement st = conn.prepareStatement("SELECT NOMETAB, NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?");
+				try {
+					st.setString(1, entityName);
+					ResultSet rs = st.executeQuery();
+					if (rs.next()) {
+						table = rs.getString(1);
+						nuInstancia = rs.getBigDecimal(2);
+					}
+					rs.close();
+				} finally {
+					st.close();
+				}
+			} catch (SQLException noDictionary) {
+				// no dictionary table: the entity name is the table name
+			}
+			if (table == null) {
+				if (findTableName(conn.getMetaData(), entityName) == null) {
+					throw new PersistenceException("Entidade não encontrada no dicionário de dados: " + entityName);
+				}
+				table = entityName;
+			}
+			EntityDAO dao = new EntityDAO(entityName, table.trim(), nuInstancia, conn);
+			if (Jape.getSingleton().getEntityConfigurationProvider() != null) {
+				Jape.getSingleton().getEntityConfigurationProvider().configureDAO(conn, dao);
+			}
+			return dao;
+		} catch (SQLException e) {
+			throw new PersistenceException("Erro ao carregar a entidade " + entityName + ": " + e.getMessage(), e);
+		}
+	}
+
+	// ---------------------------------------------------------------- description
+
+	public String getEntityName() {
+		return entityName;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public BigDecimal getNuInstancia() {
+		return nuInstancia;
+	}
+
+	public EntityMetaData getEntity() {
+		return metadata;
+	}
+
+	public String[] getPrimaryKeyByName() {
+		return pkNames.toArray(new String[pkNames.size()]);
+	}
+
+	public List<String> getColumnNames() {
+		return columnOrder;
+	}
+
+	public boolean containsProperty(String name) {
+		return fields.containsKey(name);
+	}
+
+	public boolean isPrimaryMember(String name) {
+		for (String pk : pkNames) {
+			if (pk.equalsIgnoreCase(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public EntityPropertyDescriptor getEntityPropertyDescriptor(String name) {
+		return fields.get(name);
+	}
+
+	public EntityPropertyDescriptor getEntityPropertyDescriptorByPath(String path) {
+		String name = path.startsWith("this.") ? path.substring(5) : path;
+		return fields.get(name);
+	}
+
+	public Collection<EntityPropertyDescriptor> getFieldDescriptorsForDatabaseLoad() {
+		List<EntityPropertyDescriptor> l = new ArrayList<EntityPropertyDescriptor>();
+		for (String c : columnOrder) {
+			l.add(fields.get(c));
+		}
+		return l;
+	}
+
+	/** The key member filled by the layer when a new row comes without it (the last numeric one). */
+	public EntityPropertyDescriptor getAutoGeneratedProperty() {
+		if (pkNames.isEmpty()) {
+			return null;
+		}
+		EntityPropertyDescriptor epd = fields.get(pkNames.get(pkNames.size() - 1));
+		return epd != null && epd.getColumnMetadata().getJapeType() == 2 ? epd : null;
+	}
+
+	public SQLProvider getSQLProvider() {
+		return new SQLProvider(this);
+	}
+
+	public int getDatabaseType() {
+		return JdbcWrapper.ORACLE_DIALECT;
+	}
+
+	public boolean isOracle() {
+		return true;
+	}
+
+	public boolean isMSSQL() {
+		return false;
+	}
+
+	public DataSourceDescriptor getDataSourceDescriptor() {
+		return DataSourceDescriptor.getDefault();
+	}
+
+	public DataSourceDescriptor getDSDescriptorForData() {
+		return DataSourceDescriptor.getDefault();
+	}
+
+	public long getDaoInstanceCreationTime() {
+		return creationTime;
+	}
+
+	public void setLastCacheInvalidateTime(long time) {
+		this.lastCacheInvalidateTime = time;
+	}
+
+	public long getLastCacheInvalidateTime() {
+		return lastCacheInvalidateTime;
+	}
+
+	public void setValidateInteger(boolean validateInteger) {
+		this.validateInteger = validateInteger;
+	}
+
+	public boolean isValidateInteger() {
+		return validateInteger;
+	}
+
+	public JdbcWrapper buildJdbcWrapper() {
+		return new JdbcWrapper(getDataSourceDescriptor());
+	}
+
+	public JdbcWrapper buildJdbcWrapper(boolean forData) {
+		return buildJdbcWrapper();
+	}
+
+	public boolean tableExistsAtDatabase(String table) throws Exception {
+		return findTableName(TransactionManager.current().getConnection().getMetaData(), table) != null;
+	}
+
+	/** True when a field of the entity has no column in its table. */
+	public boolean missingDatabaseColumns(JdbcWrapper jdbc) throws Exception {
+		for (String c : columnOrder) {
+			if (!fields.containsKey(c)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// ---------------------------------------------------------------- value objects and keys
+
+	public DynamicVOPojo newValueObject() {
+		return new DynamicVOPojo(entityName);
+	}
+
+	public DynamicVO getDefaultValueObjectInstance() {
+		return present(newValueObject());
+	}
+
+	/** The value object as handed to callers: a typed view when one is registered for the entity. */
+	public DynamicVO present(DynamicVOPojo vo) {
+		Class<?> voInterface = Jape.getSingleton().getValueObjectInterface(entityName);
+		if (voInterface == null) {
+			return vo;
+		}
+		return (DynamicVO) vo.wrapInterface(voInterface);
+	}
+
+	public EntityPrimaryKey getPrimaryKeyFromValueObject(DynamicVO vo) {
+		Object[] values = new Object[pkNames.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = typed(pkNames.get(i), vo.getProperty(pkNames.get(i)));
+		}
+		return new EntityPrimaryKey(values);
+	}
+
+	/** Key values from an EntityPrimaryKey, an Object[], a Map or a single value. */
+	public Object[] toKeyValues(Object pk) throws PersistenceException {
+		Object[] values;
+		if (pk instanceof EntityPrimaryKey) {
+			values = ((EntityPrimaryKey) pk).getValues();
+		} else if (pk instanceof Object[]) {
+			values = (Object[]) pk;
+		} else if (pk instanceof Collection) {
+			values = ((Collection<?>) pk).toArray();
+		} else if (pk instanceof Map) {
+			values = buildPrimaryKeyFromPKValues((Map) pk).getValues();
+		} else if (pk instanceof DynamicVO) {
+			values = getPrimaryKeyFromValueObject((DynamicVO) pk).getValues();
+		} else {
+			values = new Object[] { pk };
+		}
+		if (values.length != pkNames.size()) {
+			throw new PersistenceException("Chave primária da entidade " + entityName + " tem " + pkNames.size() + " campo(s); informados "
+					+ values.length + ": " + Arrays.toString(values));
+		}
+		Object[] typedValues = new Object[values.length];
+		for (int i = 0; i < values.length; i++) {
+			typedValues[i] = typed(pkNames.get(i), values[i]);
+		}
+		return typedValues;
+	}
+
+	public void fillPrimaryKey(DynamicVO vo, Object pk) throws PersistenceException {
+		Object[] values = toKeyValues(pk);
+		for (int i = 0; i < values.length; i++) {
+			vo.setProperty(pkNames.get(i), values[i]);
+		}
+	}
+
+	public EntityPrimaryKey buildPrimaryKeyFromPKValues(Map pkValues) {
+		Object[] values = new Object[pkNames.size()];
+		for (int i = 0; i < values.length; i++) {
+			Object v = pkValues.get(pkNames.get(i));
+			if (v == null) {
+				for (Object k : pkValues.keySet()) {
+					if (k != null && k.toString().equalsIgnoreCase(pkNames.get(i))) {
+						v = pkValues.get(k);
+					}
+				}
+			}
+			values[i] = typed(pkNames.get(i), v);
+		}
+		return new EntityPrimaryKey(values);
+	}
+
+	public EntityPrimaryKey getPrimaryKeyFromMap(Map values) {
+		return buildPrimaryKeyFromPKValues(values);
+	}
+
+	public Map<String, Object> buildPropertyMapFromPK(EntityPrimaryKey pk) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		Object[] values = pk.getValues();
+		for (int i = 0; i < pkNames.size() && i < values.length; i++) {
+			m.put(pkNames.get(i), values[i]);
+		}
+		return m;
+	}
+
+	public boolean isPrimaryKeyFilled(Map values) {
+		for (String pk : pkNames) {
+			if (values.get(pk) == null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Fills key members that are missing from the map with null. */
+	public void fillMissingKeyValues(Map values) {
+		for (String pk : pkNames) {
+			if (!values.containsKey(pk)) {
+				values.put(pk, null);
+			}
+		}
+	}
+
+	/** The value converted to the type of the field's column (text from a screen becomes a number, ...). */
+	public Object getFieldTypedValue(Object value, String fieldName) {
+		return typed(fieldName, value);
+	}
+
+	Object typed(String fieldName, Object value) {
+		EntityPropertyDescriptor epd = fields.get(fieldName);
+		if (epd == null || value == null) {
+			return value;
+		}
+		int type = epd.getColumnMetadata().getJapeType();
+		if (type == 2 && !(value instanceof BigDecimal)) {
+			if (value instanceof String && ((String) value).trim().isEmpty()) {
+				return null;
+			}
+			return DynamicVOPojo.toBigDecimal(value);
+		}
+		if (type == 0 && !(value instanceof Timestamp)) {
+			if (value instanceof String) {
+				String s = ((String) value).trim();
+				if (s.isEmpty()) {
+					return null;
+				}
+				try {
+					String pattern = s.length() <= 10 ? "dd/MM/yyyy" : (s.length() <= 16 ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy HH:mm:ss");
+					if (s.indexOf('/') > 0) {
+						return new Timestamp(new SimpleDateFormat(pattern).parse(s).getTime());
+					}
+				} catch (java.text.ParseException e) {
+					// not in the screen format: try the JDBC one
+				}
+			}
+			return DynamicVOPojo.toTimestamp(value);
+		}
+		if (type == 1 && (value instanceof Number)) {
+			return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+		}
+		return value;
+	}
+
+	public String getFieldAsString(Object value, String fieldName) {
+		EntityPropertyDescriptor epd = fields.get(fieldName);
+		return getFieldAsString(value, epd == null ? 1 : epd.getColumnMetadata().getJapeType(), null);
+	}
+
+	public String getFieldAsString(Object value, EntityPropertyDescriptor epd) {
+		return getFieldAsString(value, epd.getColumnMetadata().getJapeType(), null);
+	}
+
+	/** Text of a value: dates as dd/MM/yyyy (userType "H": with the time), numbers plain. */
+	public static String getFieldAsString(Object value, int japeType, String userType) {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof java.util.Date) {
+			String pattern = "H".equals(userType) ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy";
+			return new SimpleDateFormat(pattern).format((java.util.Date) value);
+		}
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal) value).toPlainString();
+		}
+		if (value instanceof char[]) {
+			return new String((char[]) value);
+		}
+		return value.toString();
+	}
+
+	public Object getColumnFromResultSet(ResultSet rs, EntityPropertyDescriptor epd, String columnName) throws SQLException {
+		return NativeSql.normalize(rs.getObject(columnName));
+	}
+
+	public ModifingFields buildModifingFields(DynamicVO newVO, DynamicVO oldVO) {
+		ModifingFields mf = new ModifingFields();
+		for (String c : columnOrder) {
+			Object n = newVO.getProperty(c);
+			Object o = oldVO == null ? null : oldVO.getProperty(c);
+			if (!sameValue(o, n)) {
+				mf.addField(c, o, n);
+			}
+		}
+		return mf;
+	}
+
+	public static boolean sameValue(Object a, Object b) {
+		if (a == b) {
+			return true;
+		}
+		if (a == null || b == null) {
+			return false;
+		}
+		if (a instanceof BigDecimal && b instanceof BigDecimal) {
+			return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+		}
+		if (a instanceof Number && b instanceof Number) {
+			return DynamicVOPojo.toBigDecimal(a).compareTo(DynamicVOPojo.toBigDecimal(b)) == 0;
+		}
+		if (a instanceof char[] || b instanceof char[]) {
+			return asText(a).equals(asText(b));
+		}
+		if (a instanceof byte[] && b instanceof byte[]) {
+			return Arrays.equals((byte[]) a, (byte[]) b);
+		}
+		if (a instanceof java.util.Date && b instanceof java.util.Date) {
+			return ((java.util.Date) a).getTime() == ((java.util.Date) b).getTime();
+		}
+		return a.equals(b);
+	}
+
+	private static String asText(Object v) {
+		return v instanceof char[] ? new String((char[]) v) : v.toString();
+	}
+
+	// ---------------------------------------------------------------- SQL
+
+	private Connection conn() throws SQLException {
+		return TransactionManager.current().getConnection();
+	}
+
+	private void requireKey() throws PersistenceException {
+		if (pkNames.isEmpty()) {
+			throw new PersistenceException("A tabela " + tableName + " da entidade " + entityName + " não tem chave primária.");
+		}
+	}
+
+	private String keyWhere(String alias) {
+		StringBuilder sb = new StringBuilder();
+		for (String pk : pkNames) {
+			sb.append(sb.length() == 0 ? "" : " AND ").append(alias).append(pk).append(" = ?");
+		}
+		return sb.toString();
+	}
+
+	public DynamicVOPojo readRow(ResultSet rs) throws SQLException {
+		DynamicVOPojo vo = newValueObject();
+		ResultSetMetaData md = rs.getMetaData();
+		for (int c = 1; c <= md.getColumnCount(); c++) {
+			String label = md.getColumnLabel(c);
+			EntityPropertyDescriptor epd = fields.get(label);
+			vo.getProperties().put(epd != null ? epd.getName() : label.toUpperCase(), NativeSql.normalize(rs.getObject(c)));
+		}
+		return vo;
+	}
+
+	/** The row with the key, or null. */
+	public DynamicVOPojo loadByPK(Object pk) throws Exception {
+		requireKey();
+		Object[] values = toKeyValues(pk);
+		for (Object v : values) {
+			if (v == null) {
+				return null;
+			}
+		}
+		PreparedStatement st = conn().prepareStatement("SELECT * FROM " + tableName + " WHERE " + keyWhere(""));
+		try {
+			for (int i = 0; i < values.length; i++) {
+				NativeSql.setParameterValue(st, i + 1, values[i]);
+			}
+			ResultSet rs = st.executeQuery();
+			try {
+				return rs.next() ? readRow(rs) : null;
+			} finally {
+				rs.close();
+			}
+		} finally {
+			st.close();
+		}
+	}
+
+	/** The rows a finder selects: SELECT this.* FROM table this [, additional tables] WHERE ... ORDER BY ... */
+	public List<DynamicVOPojo> select(FinderWrapper finder, int defaultMaxRows) throws Exception {
+		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(tableName).append(" this");
+		if (finder.getAdditionalTables() != null) {
+			for (Map.Entry<String, String> e : finder.getAdditionalTables().entrySet()) {
+				sql.append(", ").append(e.getValue()).append(' ').append(e.getKey());
+			}
+		}
+		String where = finder.getWhere();
+		if (where != null && where.trim().length() > 0) {
+			sql.append(" WHERE ").append(where);
+		}
+		String orderBy = finder.getOrderBy();
+		if (orderBy != null && orderBy.trim().length() > 0) {
+			sql.append(" ORDER BY ").append(orderBy);
+		}
+		FinderWrapper.Pagination pagination = finder.getPagination();
+		int max = finder.getMaxResults() != 0 ? finder.getMaxResults() : defaultMaxRows;
+		int offset = 0;
+		if (pagination != null && pagination.getPageSize() > 0) {
+			offset = pagination.getPage() * pagination.getPageSize();
+			sql.append(" OFFSET ").append(offset).append(" ROWS FETCH NEXT ").append(pagination.getPageSize() + 1).append(" ROWS ONLY");
+		}
+		if (finder.isForUpdate()) {
+			sql.append(" FOR UPDATE");
+		}
+		NativeSql ns = new NativeSql(buildJdbcWrapper());
+		try {
+			ns.appendSql(sql.toString());
+			Object[] values = finder.getValues();
+			if (values != null) {
+				for (Object v : values) {
+					ns.getParameters().add(v);
+				}
+			}
+			if (finder.getNamedParameters() != null) {
+				for (Map.Entry<String, Object> e : finder.getNamedParameters().entrySet()) {
+					ns.setNamedParameter(e.getKey(), e.getValue());
+				}
+			}
+			if (max > 0 && pagination == null) {
+				ns.setMaxRows(max);
+			}
+			List<DynamicVOPojo> result = new ArrayList<DynamicVOPojo>();
+			ResultSet rs = ns.executeQuery();
+			try {
+				while (rs.next()) {
+					result.add(readRow(rs));
+				}
+			} finally {
+				rs.close();
+			}
+			if (pagination != null && pagination.getPageSize() > 0) {
+				pagination.setMorePage(result.size() > pagination.getPageSize());
+				while (result.size() > pagination.getPageSize()) {
+					result.remove(result.size() - 1);
+				}
+			}
+			return result;
+		} finally {
+			ns.releaseResources();
+		}
+	}
+
+	public int insertRow(DynamicVO vo) throws Exception {
+		StringBuilder cols = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (String c : columnOrder) {
+			Object v = vo.getProperty(c);
+			if (v == null || v instanceof DynamicVO || v instanceof Collection) {
+				continue;
+			}
+			cols.append(cols.length() == 0 ? "" : ", ").append(c);
+			marks.append(marks.length() == 0 ? "?" : ", ?");
+			values.add(typed(c, v));
+		}
+		PreparedStatement st = conn().prepareStatement("INSERT INTO " + tableName + " (" + cols + ") VALUES (" + marks + ")");
+		try {
+			for (int i = 0; i < values.size(); i++) {
+				NativeSql.setParameterValue(st, i + 1, values.get(i));
+			}
+			int n = st.executeUpdate();
+			br.com.meldaria.jape.util.InMemoryDataSet.tableWasModified(tableName, false);
+			return n;
+		} finally {
+			st.close();
+		}
+	}
+
+	public int updateRow(Object[] keyValues, Map<String, Object> changes) throws Exception {
+		requireKey();
+		if (changes.isEmpty()) {
+			return 0;
+		}
+		StringBuilder sets = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (Map.Entry<String, Object> e : changes.entrySet()) {
+			EntityPropertyDescriptor epd = fields.get(e.getKey());
+			if (epd == null) {
+				continue;
+			}
+			sets.append(sets.length() == 0 ? "" : ", ").append(epd.getName()).append(" = ?");
+			values.add(typed(epd.getName(), e.getValue()));
+		}
+		if (values.isEmpty()) {
+			return 0;
+		}
+		PreparedStatement st = conn().prepareStatement("UPDATE " + tableName + " SET " + sets + " WHERE " + keyWhere(""));
+		try {
+			int i = 1;
+			for (Object v : values) {
+				NativeSql.setParameterValue(st, i++, v);
+			}
+			for (Object v : keyValues) {
+				NativeSql.setParameterValue(st, i++, v);
+			}
+			int n = st.executeUpdate();
+			br.com.meldaria.jape.util.InMemoryDataSet.tableWasModified(tableName, false);
+			return n;
+		} finally {
+			st.close();
+		}
+	}
+
+	public int deleteRow(Object[] keyValues) throws Exception {
+		requireKey();
+		PreparedStatement st = conn().prepareStatement("DELETE FROM " + tableName + " WHERE " + keyWhere(""));
+		try {
+			for (int i = 0; i < keyValues.length; i++) {
+				NativeSql.setParameterValue(st, i + 1, keyValues[i]);
+			}
+			int n = st.executeUpdate();
+			br.com.meldaria.jape.util.InMemoryDataSet.tableWasModified(tableName, false);
+			return n;
+		} finally {
+			st.close();
+		}
+	}
+
+	/** Fills the missing key member: the registered key generator, or MAX + 1 within the other members. */
+	public void generateAutomaticKey(EntityVO entityVO) throws Exception {
+		DynamicVO vo = (DynamicVO) entityVO;
+		if (pkNames.isEmpty()) {
+			return;
+		}
+		String missing = null;
+		for (String pk : pkNames) {
+			if (vo.getProperty(pk) == null) {
+				missing = pk;
+			}
+		}
+		if (missing == null) {
+			return;
+		}
+		br.com.meldaria.jape.KeyGenerator gen = Jape.getSingleton().getKeyGenerator(entityName);
+		if (gen != null) {
+			Object key = gen.generateKey(new br.com.meldaria.jape.event.KeyGenerateEvent(this, buildJdbcWrapper(), vo));
+			if (key != null) {
+				vo.setProperty(missing, typed(missing, key));
+				return;
+			}
+		}
+		EntityPropertyDescriptor epd = fields.get(missing);
+		if (epd == null || epd.getColumnMetadata().getJapeType() != 2) {
+			throw new PersistenceException("Campo " + missing + " da chave da entidade " + entityName + " não informado.");
+		}
+		StringBuilder sql = new StringBuilder("SELECT MAX(").append(missing).append(") FROM ").append(tableName);
+		List<Object> values = new ArrayList<Object>();
+		for (String pk : pkNames) {
+			if (!pk.equals(missing) && vo.getProperty(pk) != null) {
+				sql.append(values.isEmpty() ? " WHERE " : " AND ").append(pk).append(" = ?");
+				values.add(typed(pk, vo.getProperty(pk)));
+			}
+		}
+		PreparedStatement st = conn().prepareStatement(sql.toString());
+		try {
+			for (int i = 0; i < values.size(); i++) {
+				NativeSql.setParameterValue(st, i + 1, values.get(i));
+			}
+			ResultSet rs = st.executeQuery();
+			BigDecimal max = null;
+			if (rs.next()) {
+				max = DynamicVOPojo.toBigDecimal(rs.getObject(1));
+			}
+			rs.close();
+			vo.setProperty(missing, max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE).setScale(0, BigDecimal.ROUND_DOWN));
+		} finally {
+			st.close();
+		}
+	}
+
+	// ---------------------------------------------------------------- criteria, structure, columns
+
+	public CompiledCriteria buildCompiledCriteria(String expression, Object[] params) {
+		return buildCompiledCriteria(expression, null, params);
+	}
+
+	/** The expression with "this." as the entity's table, ready to follow "FROM table". */
+	public CompiledCriteria buildCompiledCriteria(String expression, Map aliases, Object[] params) {
+		String where = expression == null ? null : expression.replace("this.", tableName + ".");
+		List<Object> values = new ArrayList<Object>();
+		if (params != null) {
+			values.addAll(Arrays.asList(params));
+		}
+		return new CompiledCriteria("", where, values);
+	}
+
+	public CompiledCriteria buildCompiledCriteria(String expression, Map aliases, Object[] params, boolean useAliases) {
+		return buildCompiledCriteria(expression, aliases, params);
+	}
+
+	public String buildSqlForEntityLoad() {
+		return "SELECT " + tableName + ".* FROM " + tableName;
+	}
+
+	public EntityPrimaryKey getPrimaryKeyFromXMLElement(org.jdom.Element element) {
+		Object[] values = new Object[pkNames.size()];
+		for (int i = 0; i < values.length; i++) {
+			String name = pkNames.get(i);
+			String text = element.getChildText(name);
+			if (text == null) {
+				text = element.getAttributeValue(name);
+			}
+			values[i] = typed(name, text);
+		}
+		return new EntityPrimaryKey(values);
+	}
+
+	/** Fills the columns the value object lacks from the stored instance with its key. */
+	public void populateDeattachedValueObject(DynamicVO vo, Object context, boolean... options) throws Exception {
+		DynamicVOPojo row = null;
+		boolean keyFilled = !pkNames.isEmpty();
+		for (String pk : pkNames) {
+			keyFilled &= vo.getProperty(pk) != null;
+		}
+		if (keyFilled) {
+			row = loadByPK(getPrimaryKeyFromValueObject(vo));
+		}
+		if (row == null) {
+			return;
+		}
+		for (String c : columnOrder) {
+			if (!vo.containsProperty(c)) {
+				vo.setProperty(c, row.getProperty(c));
+			}
+		}
+	}
+
+	public boolean columnExistsAtDatabase(String column) throws Exception {
+		return columnExistsAtDatabase(tableName, column);
+	}
+
+	public boolean columnExistsAtDatabase(String table, String column) throws Exception {
+		DatabaseMetaData md = conn().getMetaData();
+		String t = findTableName(md, table);
+		if (t == null) {
+			return false;
+		}
+		for (String c : new String[] { column, column.toUpperCase() }) {
+			ResultSet rs = md.getColumns(null, null, t, c);
+			try {
+				if (rs.next()) {
+					return true;
+				}
+			} finally {
+				rs.close();
+			}
+		}
+		return false;
+	}
+
+	/** Reads the table's columns again. */
+	public void reloadColumnMetadata(String column) throws Exception {
+		EntityDAO fresh = new EntityDAO(entityName, tableName, nuInstancia, conn());
+		fields.clear();
+		fields.putAll(fresh.fields);
+		columnOrder.clear();
+		columnOrder.addAll(fresh.columnOrder);
+	}
+
+	public void refreshRelations() {
+		metadata.getEntityReferences().clear();
+	}
+
+	public RelationshipManager getRelationshipManager(String relationName) {
+		br.com.meldaria.jape.metadata.EntityReference ref = metadata.getEntityReference(relationName);
+		if (ref == null) {
+			ref = new EntityMetadataImpl.SimpleReference(relationName, relationName, br.com.meldaria.jape.metadata.EntityReference.ONE_TO_MANY);
+		}
+		return new RelationshipManager(ref);
+	}
+
+	public boolean isOneToOneRelationType(String path) {
+		br.com.meldaria.jape.metadata.EntityReference ref = metadata.getEntityReference(path);
+		return ref != null && ref.getRelationType() == br.com.meldaria.jape.metadata.EntityReference.ONE_TO_ONE;
+	}
+
+	/** The entity and its fields as a tree. */
+	public br.com.meldaria.jape.metadata.EntityTreeNode buildEntityTree() {
+		br.com.meldaria.jape.metadata.EntityTreeNode root = new br.com.meldaria.jape.metadata.EntityTreeNode(entityName, entityName, null);
+		for (String c : columnOrder) {
+			EntityPropertyDescriptor epd = fields.get(c);
+			Map<String, Object> info = new HashMap<String, Object>();
+			info.put("tipo", EntityField.TYPE_NAMES[epd.getColumnMetadata().getJapeType()]);
+			root.addChild(new br.com.meldaria.jape.metadata.EntityTreeNode(entityName + "." + c, epd.getField().getDescription(), info));
+		}
+		return root;
+	}
+
+	/** Adds the instance (with events) and returns its key. */
+	public EntityPrimaryKey insertEntity(br.com.meldaria.jape.ejbcontainer.EntityInstance instance, EntityVO vo) throws Exception {
+		br.com.meldaria.jape.EntityFacade.getDefault().createEntity(entityName, vo);
+		EntityPrimaryKey pk = getPrimaryKeyFromValueObject((DynamicVO) vo);
+		if (instance != null) {
+			instance.setPrimaryKey(pk);
+		}
+		return pk;
+	}
+
+	/** The values of the given fields read from a result set of the caller, in the fields' order. */
+	public Object[] getDataframeFromExternalResultSet(ResultSet rs, Collection<EntityPropertyDescriptor> descriptors) throws SQLException {
+		Object[] values = new Object[descriptors.size()];
+		int i = 0;
+		for (EntityPropertyDescriptor epd : descriptors) {
+			values[i++] = NativeSql.normalize(rs.getObject(epd.getName()));
+		}
+		return values;
+	}
+
+	/** The joined columns read from a result set of the caller, in the order they were added. */
+	public Object[] getJoinedFieldsFromExternalResultSet(ResultSet rs, JoinedColumnsMetadata joined) throws SQLException {
+		if (joined == null) {
+			return new Object[0];
+		}
+		Object[] values = new Object[joined.getColumns().size()];
+		for (JoinedColumnsMetadata.Column c : joined.getColumns()) {
+			values[c.getIndex()] = NativeSql.normalize(rs.getObject(c.getPath().replace('.', '_') + "_" + c.getFieldName()));
+		}
+		return values;
+	}
+
+	/** Wraps the command with OFFSET/FETCH for the page. */
+	public String injectPagination(JdbcWrapper jdbc, String sql, String orderBy, FinderWrapper.Pagination pagination) {
+		if (pagination == null || pagination.getPageSize() <= 0) {
+			return sql;
+		}
+		StringBuilder sb = new StringBuilder(sql);
+		if (orderBy != null && orderBy.trim().length() > 0) {
+			sb.append(" ORDER BY ").append(orderBy);
+		}
+		sb.append(" OFFSET ").append(pagination.getPage() * pagination.getPageSize()).append(" ROWS FETCH NEXT ").append(pagination.getPageSize() + 1)
+				.append(" ROWS ONLY");
+		return sb.toString();
+	}
+
+	/** Runs a field's SQL expression for the table and returns its value. */
+	public Object evaluateFieldScript(EntityField field, JdbcWrapper jdbc, String expression, String table) throws Exception {
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.appendSql("SELECT ").appendSql(expression).appendSql(" FROM ").appendSql(table == null ? "DUAL" : table);
+			ResultSet rs = sql.executeQuery();
+			try {
+				return rs.next() ? NativeSql.readValue(rs, 1) : null;
+			} finally {
+				rs.close();
+			}
+		} finally {
+			sql.releaseResources();
+		}
+	}
+
+	// ---------------------------------------------------------------- facade shortcuts
+
+	public PersistentLocalEntity findEntity(EntityPrimaryKey pk) throws Exception {
+		return br.com.meldaria.jape.EntityFacade.getDefault().findEntityByPrimaryKey(entityName, pk);
+	}
+
+	public Map<String, Object> toMap(DynamicVO vo) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (String c : columnOrder) {
+			m.put(c, vo.getProperty(c));
+		}
+		return m;
+	}
+
+	public String toString() {
+		return "EntityDAO[" + entityName + " -> " + tableName + "]";
+	}
+
+	public static class CompiledCriteria {
+		private String from;
+		private String where;
+		private final Collection<Object> params;
+		private List<String> linkExpressions = new ArrayList<String>();
+
+		public CompiledCriteria(String from, String where, Collection<Object> params) {
+			this.from = from;
+			this.where = where;
+			this.params = params;
+		}
+
+		public String getFrom() {
+			return from;
+		}
+
+		public void setFrom(String from) {
+			this.from = from;
+		}
+
+		public String getWhere() {
+			return where;
+		}
+
+		public void setWhere(String where) {
+			this.where = where;
+		}
+
+		public Collection<Object> getParams() {
+			return params;
+		}
+
+		public List<String> getLinkExpressions() {
+			return linkExpressions;
+		}
+
+		public void setLinkExpressions(List<String> linkExpressions) {
+			this.linkExpressions = linkExpressions;
+		}
+
+		public List<String> buildLinkExpressions() {
+			return new ArrayList<String>(linkExpressions);
+		}
+	}
+
+	public static class ExecutableSQLCommand {
+		private String sqlCommand;
+		private Object[] params;
+
+		public ExecutableSQLCommand(String sqlCommand, Object[] params) {
+			this.sqlCommand = sqlCommand;
+			this.params = params;
+		}
+
+		public String getSqlCommand() {
+			return sqlCommand;
+		}
+
+		public void setSqlCommand(String sqlCommand) {
+			this.sqlCommand = sqlCommand;
+		}
+
+		public ResultSet exec(JdbcWrapper jdbc) throws Exception {
+			PreparedStatement st = jdbc.getPreparedStatement(sqlCommand);
+			if (params != null) {
+				for (int i = 0; i < params.length; i++) {
+					NativeSql.setParameterValue(st, i + 1, params[i]);
+				}
+			}
+			return st.executeQuery();
+		}
+	}
+
+	public static class PlainExecutableSQLCommand extends ExecutableSQLCommand {
+		public PlainExecutableSQLCommand(String sqlCommand) {
+			super(sqlCommand, null);
+		}
+	}
+
+	public static class ForwardOnlyVOCollection extends ArrayList<DynamicVO> {
+		private static final long serialVersionUID = 1L;
+
+		public ForwardOnlyVOCollection(Collection<DynamicVO> vos) {
+			super(vos);
+		}
+	}
+
+	public static class JoinedColumnsMetadata {
+		private final Map<String, Column> columns = new LinkedHashMap<String, Column>();
+
+		public void addColumn(String path, String fieldName) {
+			columns.put(path + "." + fieldName, new Column(path, fieldName, columns.size()));
+		}
+
+		public Column getColumn(String path, String fieldName) {
+			return columns.get(path + "." + fieldName);
+		}
+
+		public Collection<Column> getColumns() {
+			return columns.values();
+		}
+
+		public static class Column {
+			private final String path;
+			private final String fieldName;
+			private final int index;
+
+			public Column(String path, String fieldName, int index) {
+				this.path = path;
+				this.fieldName = fieldName;
+				this.index = index;
+			}
+
+			public String getPath() {
+				return path;
+			}
+
+			public String getFieldName() {
+				return fieldName;
+			}
+
+			public int getIndex() {
+				return index;
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Replacement for the persistence layer class br.com.meldaria.jape.dao.RelationshipManager.
+ * A reference of an entity to another one.
+ */
+package br.com.meldaria.jape.dao;
+
+import br.com.meldaria.jape.metadata.EntityReference;
+
+public class RelationshipManager {
+	/** Session property: when true, links whose target is missing are skipped instead of failing. */
+	public static final String IGNORAR_LIGACOES_INCONSISTENTES = "jape.ignorar.ligacoes.inconsistentes";
+
+	private final EntityReference reference;
+
+	public RelationshipManager(EntityReference reference) {
+		this.reference = reference;
+	}
+
+	public EntityReference getReference() {
+		return reference;
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Replacement for the persistence layer interface br.com.meldaria.jape.metadata.EntityKey.
+ */
+package br.com.meldaria.jape.metadata;
+
+import java.util.Collection;
+
+public interface EntityKey {
+	Collection getMembers();
+}

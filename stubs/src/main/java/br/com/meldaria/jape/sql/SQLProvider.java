@@ -1,0 +1,96 @@
+/*
+ * Replacement for the persistence layer class br.com.meldaria.jape.sql.SQLProvider.
+ * The SQL view of an entity's fields.
+ */
+package br.com.meldaria.jape.sql;
+
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.EntityPropertyDescriptor;
+import br.com.meldaria.jape.dao.PersistentObjectUID;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class SQLProvider {
+	public static final Pattern CLOB_LAZY_PATTERN = Pattern.compile("(?i)\\bLAZY_CLOB\\b");
+
+	private final EntityDAO dao;
+
+	public SQLProvider(EntityDAO dao) {
+		this.dao = dao;
+	}
+
+	public Map getAllFieldsByName() {
+		Map<String, EntityPropertyDescriptor> m = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		for (EntityPropertyDescriptor epd : dao.getFieldDescriptorsForDatabaseLoad()) {
+			m.put(epd.getName(), epd);
+		}
+		return m;
+	}
+
+	public Map getPersistentFieldsByName() {
+		return getAllFieldsByName();
+	}
+
+	public Map getAllFields(String[] names) {
+		Map<String, EntityPropertyDescriptor> m = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		for (String n : names) {
+			EntityPropertyDescriptor epd = dao.getEntityPropertyDescriptor(n);
+			if (epd != null) {
+				m.put(epd.getName(), epd);
+			}
+		}
+		return m;
+	}
+
+	/** The fields added to the entity beyond its own table (none here). */
+	public Map getAllFieldsAdditional() {
+		return new LinkedHashMap<String, EntityPropertyDescriptor>();
+	}
+
+	public Map getTransientFieldsByName() {
+		return new LinkedHashMap<String, EntityPropertyDescriptor>();
+	}
+
+	/** Fields keyed "Entity.COLUMN". */
+	public Map getPersistentFieldsByColumn() {
+		Map<String, EntityPropertyDescriptor> m = new LinkedHashMap<String, EntityPropertyDescriptor>();
+		for (EntityPropertyDescriptor epd : dao.getFieldDescriptorsForDatabaseLoad()) {
+			m.put(dao.getEntityName() + "." + epd.getName(), epd);
+		}
+		return m;
+	}
+
+	public String buildInsertEntitySQL(java.util.Collection<EntityPropertyDescriptor> descriptors) {
+		StringBuilder cols = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		for (EntityPropertyDescriptor epd : descriptors) {
+			cols.append(cols.length() == 0 ? "" : ", ").append(epd.getName());
+			marks.append(marks.length() == 0 ? "?" : ", ?");
+		}
+		return "INSERT INTO " + dao.getTableName() + " (" + cols + ") VALUES (" + marks + ")";
+	}
+
+	public String getRemoveEntitySQL() {
+		StringBuilder sb = new StringBuilder("DELETE FROM ").append(dao.getTableName()).append(" WHERE ");
+		String[] pk = dao.getPrimaryKeyByName();
+		for (int i = 0; i < pk.length; i++) {
+			sb.append(i == 0 ? "" : " AND ").append(pk[i]).append(" = ?");
+		}
+		return sb.toString();
+	}
+
+	public PersistentObjectUID getPkObjectUID() {
+		String[] names = dao.getPrimaryKeyByName();
+		EntityPropertyDescriptor[] fds = new EntityPropertyDescriptor[names.length];
+		for (int i = 0; i < names.length; i++) {
+			fds[i] = dao.getEntityPropertyDescriptor(names[i]);
+		}
+		return new PersistentObjectUID(dao.getTableName(), names, fds);
+	}
+
+	public String getTableName() {
+		return dao.getTableName();
+	}
+}

@@ -1,0 +1,78 @@
+/*
+ * Replacement for the persistence layer class br.com.meldaria.jape.vo.ValueObjectManager.
+ * Builds value objects behind typed VO interfaces and copies properties between value objects.
+ */
+package br.com.meldaria.jape.vo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jdom.Element;
+import java.util.Map;
+
+public class ValueObjectManager {
+	private static final ValueObjectManager SINGLETON = new ValueObjectManager();
+
+	public static ValueObjectManager getSingleton() {
+		return SINGLETON;
+	}
+
+	/** A new, empty value object seen through the typed interface. */
+	public Object getValueObjectProxy(Class voInterface) {
+		return new DynamicVOPojo().wrapInterface(voInterface);
+	}
+
+	/** Copies every property of the source into the target. */
+	public void copyValueObject(DynamicVO source, DynamicVO target) {
+		for (Iterator<VOProperty> it = source.iterator(); it.hasNext();) {
+			VOProperty p = it.next();
+			target.setProperty(p.getName(), p.getValue());
+		}
+	}
+
+	/** Keeps the value objects of a collection (entities give theirs). */
+	public static Collection collectVOs(Collection items) throws Exception {
+		List<Object> l = new ArrayList<Object>();
+		for (Object o : items) {
+			l.add(o instanceof br.com.meldaria.jape.bmp.PersistentLocalEntity ? ((br.com.meldaria.jape.bmp.PersistentLocalEntity) o).getValueObject() : o);
+		}
+		return l;
+	}
+
+	public Element buildElementFromValueObject(DynamicVO vo, String fields) {
+		return buildElementFromValueObject(vo, true, "row", fields);
+	}
+
+	/** An element with one child per property (only the comma-separated fields, when given). */
+	public Element buildElementFromValueObject(DynamicVO vo, boolean skipNulls, String elementName, String fields) {
+		Element elem = new Element(elementName);
+		java.util.Set<String> only = null;
+		if (fields != null && fields.trim().length() > 0) {
+			only = new java.util.HashSet<String>();
+			for (String f : fields.split(",")) {
+				only.add(f.trim());
+			}
+		}
+		for (Iterator<VOProperty> it = vo.iterator(); it.hasNext();) {
+			VOProperty p = it.next();
+			Object v = p.getValue();
+			if ((only != null && !only.contains(p.getName())) || (v == null && skipNulls) || v instanceof DynamicVO || v instanceof Collection) {
+				continue;
+			}
+			Element child = new Element(p.getName());
+			child.setText(br.com.meldaria.jape.dao.EntityDAO.getFieldAsString(v, 0, "H"));
+			elem.addContent(child);
+		}
+		return elem;
+	}
+
+	/** Sets each entry of the map as a property. */
+	public void updateValueObject(DynamicVO vo, Map values) {
+		for (Object o : values.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			vo.setProperty(String.valueOf(e.getKey()), e.getValue());
+		}
+	}
+}

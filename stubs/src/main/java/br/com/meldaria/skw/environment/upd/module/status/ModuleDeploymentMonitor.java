@@ -1,0 +1,5 @@
+// Stand-in for br.com.meldaria.skw.environment.upd.module.status.ModuleDeploymentMonitor (outside library; called members only).
+package br.com.meldaria.skw.environment.upd.module.status;
+
+public class ModuleDeploymentMonitor {
+}
