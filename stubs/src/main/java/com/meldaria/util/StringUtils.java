@@ -115,7 +115,7 @@ public class StringUtils {
 	}
 
 	public static String getEmptyAsNull(Object o) {
-		return isEmpty(o) ? null : o.toString();
+		return isEmpty(o) ? null : toPlainString(o);
 	}
 
 	public static String getNullAsEmpty(String s) {
@@ -126,7 +126,7 @@ public class StringUtils {
 		if (o instanceof Clob) {
 			return clobAsString((Clob) o);
 		}
-		return o == null ? "" : o.toString();
+		return toPlainString(o);
 	}
 
 	public static String blankWhenEmpty(String s) {
@@ -151,13 +151,14 @@ public class StringUtils {
 
 	// ---------------------------------------------------------------- trim / pad
 
+	/** Null-safe trim: null gives "". */
 	public static String trim(String s) {
-		return s == null ? null : s.trim();
+		return s == null ? "" : s.trim();
 	}
 
 	public static String rtrim(String s) {
 		if (s == null) {
-			return null;
+			return "";
 		}
 		int end = s.length();
 		while (end > 0 && Character.isWhitespace(s.charAt(end - 1))) {
@@ -167,12 +168,12 @@ public class StringUtils {
 	}
 
 	public static String rtrim(CharSequence s) {
-		return s == null ? null : rtrim(s.toString());
+		return s == null ? "" : rtrim(s.toString());
 	}
 
 	public static String ltrim(String s) {
 		if (s == null) {
-			return null;
+			return "";
 		}
 		int start = 0;
 		while (start < s.length() && Character.isWhitespace(s.charAt(start))) {
@@ -415,8 +416,7 @@ public class StringUtils {
 		String target = ignoreCase ? from.toUpperCase() : from;
 		int idx = 0;
 		while (true) {
-			String cur = ignoreCase ? buf.toString().toUpperCase() : buf.toString();
-			int pos = cur.indexOf(target, idx);
+			int pos = ignoreCase ? buf.toString().toUpperCase().indexOf(target, idx) : buf.indexOf(target, idx);
 			if (pos < 0) {
 				break;
 			}

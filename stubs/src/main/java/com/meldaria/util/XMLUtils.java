@@ -107,10 +107,9 @@ public class XMLUtils {
 				List<Element> next = new ArrayList<Element>();
 				for (Element e : current) {
 					if (".".equals(step)) {
+						next.add(e);
 						if (descendant) {
 							addDescendants(e, "*", next);
-						} else {
-							next.add(e);
 						}
 					} else if ("..".equals(step)) {
 						if (e.getParentElement() != null) {

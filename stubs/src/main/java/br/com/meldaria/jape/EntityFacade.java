@@ -41,7 +41,7 @@ public class EntityFacade {
 	private static final EntityFacade DEFAULT = new EntityFacade();
 
 	private final Map<String, EntityDAO> daos = new ConcurrentHashMap<String, EntityDAO>();
-	private final Map<String, EntityMetadataImpl> registered = new ConcurrentHashMap<String, EntityMetadataImpl>();
+	private final Map<String, br.com.meldaria.jape.metadata.EntityMetaData> registered = new ConcurrentHashMap<String, br.com.meldaria.jape.metadata.EntityMetaData>();
 
 	public static EntityFacade getDefault() {
 		return DEFAULT;
@@ -88,7 +88,7 @@ public class EntityFacade {
 		daos.remove(entityName);
 	}
 
-	public void registryEntity(EntityMetadataImpl entity) {
+	public void registryEntity(br.com.meldaria.jape.metadata.EntityMetaData entity) {
 		registered.put(entity.getName(), entity);
 		daos.remove(entity.getName());
 	}
@@ -110,7 +110,7 @@ public class EntityFacade {
 
 	@SuppressWarnings("unchecked")
 	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voInterface) throws Exception {
-		return (T) getDAOInstance(entityName).newValueObject().wrapInterface(voInterface);
+		return getDAOInstance(entityName).newValueObject().<T>wrapInterface(voInterface);
 	}
 
 	// ---------------------------------------------------------------- finding
@@ -136,7 +136,7 @@ public class EntityFacade {
 	@SuppressWarnings("unchecked")
 	public <T> T findEntityByPrimaryKeyAsVO(String entityName, Object primaryKey, Class<T> voInterface) throws Exception {
 		DynamicVO vo = findEntityByPrimaryKeyAsVO(entityName, primaryKey);
-		return (T) vo.wrapInterface(voInterface);
+		return vo.<T>wrapInterface(voInterface);
 	}
 
 
@@ -181,7 +181,7 @@ public class EntityFacade {
 	public Collection findByDynamicFinderAsVO(FinderWrapper finder, Class voInterface) throws Exception {
 		List<DynamicVO> result = new ArrayList<DynamicVO>();
 		for (DynamicVOPojo row : runFinder(finder)) {
-			result.add(row.wrapInterface(voInterface));
+			result.add(row.<DynamicVO>wrapInterface(voInterface));
 		}
 		return result;
 	}

@@ -21,4 +21,12 @@ public class PersistenceError extends RuntimeException {
 	public PersistenceError(Throwable cause) {
 		super(cause);
 	}
+
+	/** Throws the exception as a PersistenceError (itself when it already is one). */
+	public static void throwMe(Throwable t) {
+		if (t instanceof PersistenceError) {
+			throw (PersistenceError) t;
+		}
+		throw new PersistenceError(t.getMessage(), t);
+	}
 }

@@ -22,9 +22,6 @@ public class Message implements Serializable {
 
 	private Object sender;
 
-	public Message() {
-	}
-
 	/** domain: the group of receivers; id: the subject within it. */
 	public Message(String domain, String id, Object data, Object sender) {
 		this.domain = domain;

@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -76,7 +77,7 @@ public class ActionButtonsCtx implements ContextoAcaoProgramada {
 			}
 
 			if (paramsElement != null) {
-				for (Element paramElem : paramsElement.getChildren()) {
+				for (Element paramElem : (List<Element>) paramsElement.getChildren()) {
 					Map<String, String> properties = new HashMap<String, String>();
 					// promptParam children become values read once per execution. Every other
 					// child names a localField of the root entity and is read per row.

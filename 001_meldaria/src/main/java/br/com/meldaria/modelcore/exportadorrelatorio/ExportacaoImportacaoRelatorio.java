@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jdom.Document;
@@ -106,7 +107,7 @@ public class ExportacaoImportacaoRelatorio {
 			// Keeps document order. A repeated program:description keeps only the last element.
 			Map<String, CampoRelatorio> camposImportacao = new LinkedHashMap<>(); 
 			queryCampo = CampoRelatorio.buildQueryCampo(jdbc);
-			for (Element campo : camposElem.getChildren()) {
+			for (Element campo : (List<Element>) camposElem.getChildren()) {
 				CampoRelatorio campoRelatorio = new CampoRelatorio();
 				campoRelatorio.loadFromElement(campo);
 				camposImportacao.put(getChave(campoRelatorio), campoRelatorio);
@@ -126,7 +127,7 @@ public class ExportacaoImportacaoRelatorio {
 			StringBuffer buffer = new StringBuffer();
 			int count = 0;
 						
-			for (Element relatorio : relatoriosElem.getChildren()) {
+			for (Element relatorio : (List<Element>) relatoriosElem.getChildren()) {
 				RelatorioFormatado rel = new RelatorioFormatado(getCodCodRel(queryCodRel));
 				rel.loadFromElement(relatorio);
 								

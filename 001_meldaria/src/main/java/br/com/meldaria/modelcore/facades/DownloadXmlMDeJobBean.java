@@ -102,7 +102,7 @@ public class DownloadXmlMDeJobBean implements SessionBean {
 			// or CTe environment set.
 			Collection<DynamicVO> empresas = (dwfFacade.findByDynamicFinderAsVO(
 					new FinderWrapper("Empresa", "(EmpresaFinanceiro->UTILIZAMDE <> 'N' OR EmpresaFinanceiro->UTILIZADFETRANSP = 'S') AND (EmpresaFinanceiro->NFE <> 0 OR EmpresaFinanceiro->TPAMBCTE <> 0) AND EmpresaFinanceiro->ATIVO = 'S'")));
-			ServicosMDeHelper helper = new ServicosMDeHelper(hnd, 1);
+			ServicosMDeHelper helper = new ServicosMDeHelper(1);
 			for (DynamicVO empresa : empresas) {
 				BigDecimal codEmp = empresa.asBigDecimalOrZero("CODEMP");
 				helper.setCodEmpresa(codEmp);

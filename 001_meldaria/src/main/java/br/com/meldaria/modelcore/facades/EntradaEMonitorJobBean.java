@@ -87,7 +87,7 @@ public class EntradaEMonitorJobBean
 				
 				SPBeanUtils.setupContext(sctx);
 				
-				ServicosMDeHelper helper = new ServicosMDeHelper(hnd);
+				ServicosMDeHelper helper = new ServicosMDeHelper();
 				Element config = helper.getConfiguracaoExecucao();
 				
 				EntradaEMonitorHelper entradaEMonitor = new EntradaEMonitorHelper();

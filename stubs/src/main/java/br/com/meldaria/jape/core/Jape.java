@@ -28,6 +28,21 @@ public class Jape {
 
 	private static final Jape SINGLETON = new Jape();
 
+	/** What connection hooks are told: the default data source of an Oracle-dialect database. */
+	private static final ConnectionInfoProvider CONNECTION_INFO = new ConnectionInfoProvider() {
+		public String getDsName() {
+			return "java:/MGEDS";
+		}
+
+		public boolean isOracle() {
+			return true;
+		}
+
+		public boolean isSqlServer() {
+			return false;
+		}
+	};
+
 	private String url;
 	private String user;
 	private String password;
@@ -86,7 +101,7 @@ public class Jape {
 		}
 		for (ConnectionLifeCycleListener l : connectionListeners) {
 			try {
-				l.afterOpen(conn, null);
+				l.afterOpen(conn, CONNECTION_INFO);
 			} catch (Exception ignored) {
 				// a hook never stops the connection from opening
 			}
@@ -100,7 +115,7 @@ public class Jape {
 		}
 		for (ConnectionLifeCycleListener l : connectionListeners) {
 			try {
-				l.beforeClose(conn, null);
+				l.beforeClose(conn, CONNECTION_INFO);
 			} catch (Exception ignored) {
 				// a hook never stops the connection from closing
 			}

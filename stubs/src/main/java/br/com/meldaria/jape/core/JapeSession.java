@@ -633,6 +633,17 @@ public class JapeSession {
 		public Map<String, Object> getProperties() {
 			return properties;
 		}
+
+		private final Map<String, String> dataSourceTranslations = new HashMap<String, String>();
+
+		/** Names the data source to use in place of another one in the session. */
+		public void addDataSourceTranslation(String from, String to) {
+			dataSourceTranslations.put(from, to);
+		}
+
+		public Map<String, String> getDataSourceTranslations() {
+			return dataSourceTranslations;
+		}
 	}
 
 	public static class CanceledTransactionException extends RuntimeException {

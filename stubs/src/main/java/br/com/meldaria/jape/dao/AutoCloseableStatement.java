@@ -1,7 +1,9 @@
 /*
- * Replacement for the persistence layer class br.com.meldaria.jape.dao.AutoCloseableStatement.
+ * Replacement for the persistence layer interface br.com.meldaria.jape.dao.AutoCloseableStatement.
  */
 package br.com.meldaria.jape.dao;
 
-public class AutoCloseableStatement {
+import java.sql.Statement;
+
+public interface AutoCloseableStatement extends Statement {
 }

@@ -297,7 +297,7 @@ public class EntityDAO {
 		if (voInterface == null) {
 			return vo;
 		}
-		return (DynamicVO) vo.wrapInterface(voInterface);
+		return vo.<DynamicVO>wrapInterface(voInterface);
 	}
 
 	public EntityPrimaryKey getPrimaryKeyFromValueObject(DynamicVO vo) {
@@ -1021,8 +1021,18 @@ public class EntityDAO {
 	}
 
 	public static class PlainExecutableSQLCommand extends ExecutableSQLCommand {
+		private int fetchSize;
+
 		public PlainExecutableSQLCommand(String sqlCommand) {
 			super(sqlCommand, null);
+		}
+
+		public void setFetchSize(int fetchSize) {
+			this.fetchSize = fetchSize;
+		}
+
+		public int getFetchSize() {
+			return fetchSize;
 		}
 	}
 

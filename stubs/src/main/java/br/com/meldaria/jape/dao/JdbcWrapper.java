@@ -189,6 +189,10 @@ public class JdbcWrapper {
 		return dsDescriptor;
 	}
 
+	public String getDSJndiName() {
+		return dsDescriptor.getName();
+	}
+
 	public String getUserName() {
 		return dsDescriptor.getDatabaseUserName();
 	}

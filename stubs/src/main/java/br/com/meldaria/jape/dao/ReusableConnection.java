@@ -1,7 +1,14 @@
 /*
- * Replacement for the persistence layer class br.com.meldaria.jape.dao.ReusableConnection.
+ * Replacement for the persistence layer interface br.com.meldaria.jape.dao.ReusableConnection.
+ * A connection that keeps prepared statements by key.
  */
 package br.com.meldaria.jape.dao;
 
-public class ReusableConnection {
+import java.sql.Connection;
+import java.sql.Statement;
+
+public interface ReusableConnection extends Connection {
+	Statement getStatementFromCache(String key);
+
+	void addStatementToCache(String key, AutoCloseableStatement statement);
 }

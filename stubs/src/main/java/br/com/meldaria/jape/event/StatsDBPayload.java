@@ -1,7 +1,146 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.event.StatsDBPayload.
+ * What is known about one database command: who ran it, when, how long it took, and free properties.
  */
 package br.com.meldaria.jape.event;
 
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
 public class StatsDBPayload {
+	private final String uid = UUID.randomUUID().toString();
+	private final String command;
+	private final boolean dml;
+	private final Thread thread = Thread.currentThread();
+	private final long tstart = System.currentTimeMillis();
+	private final Timestamp dtCommand = new Timestamp(tstart);
+	private final StackTraceElement[] stackTraceWhenCreated = new Throwable().getStackTrace();
+	private final Map<String, Object> props = new HashMap<String, Object>();
+	private String callID;
+	private String dbUserName;
+	private String globalID;
+	private String sid;
+	private Object userId;
+	private long tEnd;
+	private volatile boolean canceled;
+
+	public StatsDBPayload(String command, boolean dml) {
+		this.command = command;
+		this.dml = dml;
+	}
+
+	public String getUid() {
+		return uid;
+	}
+
+	public String getCommand() {
+		return command;
+	}
+
+	public boolean isDML() {
+		return dml;
+	}
+
+	public Thread getThread() {
+		return thread;
+	}
+
+	public long getTstart() {
+		return tstart;
+	}
+
+	public long getTEnd() {
+		return tEnd;
+	}
+
+	public void setTEnd(long tEnd) {
+		this.tEnd = tEnd;
+	}
+
+	public long getExecutionTotalTime() {
+		return (tEnd == 0 ? System.currentTimeMillis() : tEnd) - tstart;
+	}
+
+	public Timestamp getDtCommand() {
+		return dtCommand;
+	}
+
+	public StackTraceElement[] getStackTraceWhenCreated() {
+		return stackTraceWhenCreated;
+	}
+
+	public void addProp(String name, String value) {
+		props.put(name, value);
+	}
+
+	public Object getProp(String name) {
+		return props.get(name);
+	}
+
+	public String getCallID() {
+		return callID;
+	}
+
+	public void setCallID(String callID) {
+		this.callID = callID;
+	}
+
+	public String getDbUserName() {
+		return dbUserName;
+	}
+
+	public void setDbUserName(String dbUserName) {
+		this.dbUserName = dbUserName;
+	}
+
+	public String getGlobalID() {
+		return globalID;
+	}
+
+	public void setGlobalID(String globalID) {
+		this.globalID = globalID;
+	}
+
+	public String getSid() {
+		return sid;
+	}
+
+	public void setSid(String sid) {
+		this.sid = sid;
+	}
+
+	public Object getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Object userId) {
+		this.userId = userId;
+	}
+
+	/** Asks the command to stop (the thread running it is interrupted). */
+	public void cancel() {
+		canceled = true;
+		thread.interrupt();
+	}
+
+	public boolean isCanceled() {
+		return canceled;
+	}
+
+	/** The end of a command. */
+	public static class EndEvent extends StatsDBPayload {
+		private final StatsDBPayload start;
+
+		public EndEvent(StatsDBPayload start) {
+			super(start.getCommand(), start.isDML());
+			this.start = start;
+			start.setTEnd(System.currentTimeMillis());
+		}
+
+		public StatsDBPayload getStart() {
+			return start;
+		}
+	}
 }

@@ -40,6 +40,10 @@ public class TransactionContext {
 		return removed;
 	}
 
+	public Collection<Object> getDeleted() {
+		return removed;
+	}
+
 	public Object getGlobalTxProperty(String name) {
 		return TransactionManager.current().getTxCache().get(GLOBAL_PREFIX + name);
 	}

@@ -7,4 +7,6 @@ import java.util.Collection;
 
 public interface EntityKey {
 	Collection getMembers();
+
+	EntityKeyGenerator getKeyGenerator();
 }

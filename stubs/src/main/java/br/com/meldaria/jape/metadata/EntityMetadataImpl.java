@@ -336,6 +336,16 @@ public class EntityMetadataImpl implements EntityMetaData {
 		public Collection getMembers() {
 			return members;
 		}
+
+		private EntityKeyGenerator keyGenerator;
+
+		public void setKeyGenerator(EntityKeyGenerator keyGenerator) {
+			this.keyGenerator = keyGenerator;
+		}
+
+		public EntityKeyGenerator getKeyGenerator() {
+			return keyGenerator;
+		}
 	}
 
 	/** A link of a reference: local field = target field. */

@@ -1,7 +1,14 @@
 /*
- * Replacement for the persistence layer class br.com.meldaria.jape.metadata.MetaDataProvider.
+ * Replacement for the persistence layer interface br.com.meldaria.jape.metadata.MetaDataProvider.
  */
 package br.com.meldaria.jape.metadata;
 
 public interface MetaDataProvider {
+	String getName();
+
+	String getDataSourceName();
+
+	void addEntity(EntityMetadataImpl entity);
+
+	EntityMetaData getEntity(String name);
 }

@@ -1,7 +1,47 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.sql.CriteriaParameter.
+ * A parameter of a criteria expression (":NAME" or "?").
  */
 package br.com.meldaria.jape.sql;
 
 public class CriteriaParameter {
+	public static final int TYPE_NAMED = 0;
+	public static final int TYPE_POSITIONAL = 1;
+
+	private final int type;
+	private final String field;
+	private final String relatedExpression;
+	private final String dataType;
+	private Object value;
+
+	public CriteriaParameter(int type, String field, String relatedExpression, String dataType) {
+		this.type = type;
+		this.field = field;
+		this.relatedExpression = relatedExpression;
+		this.dataType = dataType;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public String getField() {
+		return field;
+	}
+
+	public String getRelatedExpression() {
+		return relatedExpression;
+	}
+
+	public String getDataType() {
+		return dataType;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
 }

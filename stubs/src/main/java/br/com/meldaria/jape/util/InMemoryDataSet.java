@@ -85,6 +85,13 @@ public class InMemoryDataSet {
 		return Collections.unmodifiableList(rows);
 	}
 
+	private final Map<String, String[]> indexes = new LinkedHashMap<String, String[]>();
+
+	/** Names a set of columns that byIndex looks rows up by. */
+	public void addIndex(String name, String[] columns) {
+		indexes.put(name, columns);
+	}
+
 	public Query query() {
 		return new Query();
 	}
@@ -162,13 +169,57 @@ public class InMemoryDataSet {
 	public class Query {
 		private final List<Filter> filters = new ArrayList<Filter>();
 
+		private String[] sortColumns;
+
 		public Query filter(Filter f) {
 			filters.add(f);
 			return this;
 		}
 
-		/** The chosen rows, in the data set's order, as a result set. */
-		public ResultSet exec() {
+		/** Keeps the rows whose index columns equal the values. */
+		public Query byIndex(String index, final Object[] values) {
+			final String[] cols = indexes.get(index);
+			if (cols == null) {
+				throw new IllegalArgumentException("Índice inexistente: " + index);
+			}
+			return filter(new Filter() {
+				public boolean aceptRow(Row r) {
+					for (int i = 0; i < cols.length; i++) {
+						Object a = r.getObject(cols[i]);
+						Object b = values[i];
+						if (a instanceof BigDecimal && b instanceof Number) {
+							if (((BigDecimal) a).compareTo(new BigDecimal(b.toString())) != 0) {
+								return false;
+							}
+						} else if (a == null ? b != null : !a.toString().equals(String.valueOf(b))) {
+							return false;
+						}
+					}
+					return true;
+				}
+			});
+		}
+
+		public Query sortedBy(String[] columns) {
+			this.sortColumns = columns;
+			return this;
+		}
+
+		/** The chosen rows as value objects of the entity. */
+		public java.util.Collection<br.com.meldaria.jape.vo.DynamicVO> execAsVO(br.com.meldaria.jape.dao.EntityDAO dao, Class voInterface) {
+			List<br.com.meldaria.jape.vo.DynamicVO> l = new ArrayList<br.com.meldaria.jape.vo.DynamicVO>();
+			for (Object[] row : chosen()) {
+				br.com.meldaria.jape.vo.DynamicVOPojo vo = dao.newValueObject();
+				for (int c = 0; c < row.length; c++) {
+					vo.setProperty(columnNames.get(c), row[c]);
+				}
+				l.add(voInterface == null ? vo : vo.<br.com.meldaria.jape.vo.DynamicVO>wrapInterface(voInterface));
+			}
+			return l;
+		}
+
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		private List<Object[]> chosen() {
 			List<Object[]> chosen = new ArrayList<Object[]>();
 			for (Object[] row : rows) {
 				boolean ok = true;
@@ -182,6 +233,31 @@ public class InMemoryDataSet {
 					chosen.add(row);
 				}
 			}
+			if (sortColumns != null) {
+				final int[] idx = new int[sortColumns.length];
+				for (int i = 0; i < idx.length; i++) {
+					idx[i] = columnIndex.get(sortColumns[i].toUpperCase()).intValue();
+				}
+				chosen.sort(new java.util.Comparator<Object[]>() {
+					public int compare(Object[] a, Object[] b) {
+						for (int i : idx) {
+							Comparable x = (Comparable) a[i];
+							Comparable y = (Comparable) b[i];
+							int c = x == null ? (y == null ? 0 : 1) : (y == null ? -1 : x.compareTo(y));
+							if (c != 0) {
+								return c;
+							}
+						}
+						return 0;
+					}
+				});
+			}
+			return chosen;
+		}
+
+		/** The chosen rows, in the data set's order, as a result set. */
+		public ResultSet exec() {
+			List<Object[]> chosen = chosen();
 			for (Filter f : filters) {
 				if (f instanceof FilterAfter) {
 					((FilterAfter) f).afterFilter(chosen, InMemoryDataSet.this);

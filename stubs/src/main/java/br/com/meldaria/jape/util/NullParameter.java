@@ -11,6 +11,10 @@ public class NullParameter {
 		this.sqlType = sqlType;
 	}
 
+	public int getSQLType() {
+		return sqlType;
+	}
+
 	public int getSqlType() {
 		return sqlType;
 	}

@@ -66,5 +66,9 @@ public interface DynamicVO extends EntityVO {
 
 	Iterator<VOProperty> iterator();
 
-	DynamicVO wrapInterface(Class voInterface);
+	<T> T wrapInterface(Class voInterface);
+
+	String getElementName();
+
+	void setElementName(String elementName);
 }

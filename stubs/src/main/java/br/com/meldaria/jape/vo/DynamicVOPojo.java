@@ -31,6 +31,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	private transient Object userObject;
 	private boolean deleted;
 	private boolean aceptTransientProperties = true;
+	private String elementName;
 
 	public DynamicVOPojo() {
 	}
@@ -69,6 +70,15 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 
 	public void setEntityName(String entityName) {
 		this.entityName = entityName;
+	}
+
+	/** The name of the XML element the value object came from or goes to. */
+	public String getElementName() {
+		return elementName;
+	}
+
+	public void setElementName(String elementName) {
+		this.elementName = elementName;
 	}
 
 	public String getValueObjectID() {
@@ -369,11 +379,12 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		return l.iterator();
 	}
 
-	public DynamicVO wrapInterface(Class voInterface) {
+	@SuppressWarnings("unchecked")
+	public <T> T wrapInterface(Class voInterface) {
 		if (voInterface == null || voInterface.isInstance(this)) {
-			return this;
+			return (T) this;
 		}
-		return (DynamicVO) Proxy.newProxyInstance(voInterface.getClassLoader(), new Class[] { voInterface, DynamicVO.class }, new TypedView(this));
+		return (T) Proxy.newProxyInstance(voInterface.getClassLoader(), new Class[] { voInterface, DynamicVO.class }, new TypedView(this));
 	}
 
 	public String toString() {
@@ -460,7 +471,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 				v = vo.asDymamicVO(prop);
 			}
 			if (v instanceof DynamicVO && type.isInterface() && !type.isInstance(v)) {
-				return ((DynamicVO) v).wrapInterface(type);
+				return ((DynamicVO) v).<Object>wrapInterface(type);
 			}
 			if (v == null && Collection.class.isAssignableFrom(type)) {
 				return vo.asCollection(prop);

@@ -21,7 +21,26 @@ public class ValueObjectManager {
 
 	/** A new, empty value object seen through the typed interface. */
 	public Object getValueObjectProxy(Class voInterface) {
-		return new DynamicVOPojo().wrapInterface(voInterface);
+		return new DynamicVOPojo().<Object>wrapInterface(voInterface);
+	}
+
+	public Object getTransferObjectProxy(Class voInterface) {
+		return getValueObjectProxy(voInterface);
+	}
+
+	public Object wrapInterface(DynamicVO vo, Class voInterface) {
+		return vo.<Object>wrapInterface(voInterface);
+	}
+
+	/** Copies of the value objects of the collection. */
+	public Collection cloneValueObjectCollection(Collection vos) {
+		List<Object> l = new ArrayList<Object>();
+		if (vos != null) {
+			for (Object o : vos) {
+				l.add(o instanceof DynamicVO ? ((DynamicVO) o).buildClone() : o);
+			}
+		}
+		return l;
 	}
 
 	/** Copies every property of the source into the target. */

@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.bia.job;
 
-import br.com.meldaria.modelcore.bia.BiaHelper;
+import br.com.meldaria.modelcore.bia.v3.BiaHelper;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import org.cuckoo.core.ScheduledAction;

@@ -1,0 +1,79 @@
+package br.com.meldaria.modelcore.reinf.eventos.v010302;
+
+import br.com.meldaria.modelcore.reinf.eventos.ResumoEvento;
+
+import java.math.BigDecimal;
+
+/**
+ * Resumo de um evento R2020 (serviços prestados) no leiaute 1.3.02: o tomador e os totais de base,
+ * retenção e não retenção. Os valores começam em zero e os textos vazios.
+ */
+public class ResumoEventoR2020V010302 extends ResumoEvento {
+    private String tpInscTomador = "";
+    private String nrInscTomador = "";
+    private BigDecimal vlrTotalBaseRet = BigDecimal.ZERO;
+    private BigDecimal vlrTotalRetPrinc = BigDecimal.ZERO;
+    private BigDecimal vlrTotalRetAdic = BigDecimal.ZERO;
+    private BigDecimal vlrTotalNRetPrinc = BigDecimal.ZERO;
+    private BigDecimal vlrTotalNRetAdic = BigDecimal.ZERO;
+
+    public ResumoEventoR2020V010302() {
+        this.tipoEvento = "R2020";
+    }
+
+    public String getTpInscTomador() {
+        return tpInscTomador;
+    }
+
+    public void setTpInscTomador(String tpInscTomador) {
+        this.tpInscTomador = tpInscTomador;
+    }
+
+    public String getNrInscTomador() {
+        return nrInscTomador;
+    }
+
+    public void setNrInscTomador(String nrInscTomador) {
+        this.nrInscTomador = nrInscTomador;
+    }
+
+    public BigDecimal getVlrTotalBaseRet() {
+        return vlrTotalBaseRet;
+    }
+
+    public void setVlrTotalBaseRet(BigDecimal vlrTotalBaseRet) {
+        this.vlrTotalBaseRet = vlrTotalBaseRet;
+    }
+
+    public BigDecimal getVlrTotalRetPrinc() {
+        return vlrTotalRetPrinc;
+    }
+
+    public void setVlrTotalRetPrinc(BigDecimal vlrTotalRetPrinc) {
+        this.vlrTotalRetPrinc = vlrTotalRetPrinc;
+    }
+
+    public BigDecimal getVlrTotalRetAdic() {
+        return vlrTotalRetAdic;
+    }
+
+    public void setVlrTotalRetAdic(BigDecimal vlrTotalRetAdic) {
+        this.vlrTotalRetAdic = vlrTotalRetAdic;
+    }
+
+    public BigDecimal getVlrTotalNRetPrinc() {
+        return vlrTotalNRetPrinc;
+    }
+
+    public void setVlrTotalNRetPrinc(BigDecimal vlrTotalNRetPrinc) {
+        this.vlrTotalNRetPrinc = vlrTotalNRetPrinc;
+    }
+
+    public BigDecimal getVlrTotalNRetAdic() {
+        return vlrTotalNRetAdic;
+    }
+
+    public void setVlrTotalNRetAdic(BigDecimal vlrTotalNRetAdic) {
+        this.vlrTotalNRetAdic = vlrTotalNRetAdic;
+    }
+}
