@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -217,22 +216,22 @@ public class StringUtils {
 	}
 
 	public static String padr(Object o, int size) {
-		return padr(o == null ? "" : o.toString(), size, " ");
+		return padr(toPlainString(o), size, " ");
 	}
 
 	public static String padr(Object o, int size, String filler) {
-		return padr(o == null ? "" : o.toString(), size, filler);
+		return padr(toPlainString(o), size, filler);
 	}
 
 	public static String padr(Object o, int size, char filler) {
-		return padr(o == null ? "" : o.toString(), size, String.valueOf(filler));
+		return padr(toPlainString(o), size, String.valueOf(filler));
 	}
 
-	/** Pads on the left with the filler up to the size, keeping the rightmost characters of longer values. */
+	/** Pads on the left with the filler up to the size, cutting longer values to the size. */
 	public static String padl(String s, int size, String filler) {
 		String v = s == null ? "" : s;
 		if (v.length() >= size) {
-			return v.substring(v.length() - size);
+			return v.substring(0, size);
 		}
 		StringBuilder b = new StringBuilder();
 		String f = filler == null || filler.length() == 0 ? " " : filler;
@@ -252,11 +251,11 @@ public class StringUtils {
 	}
 
 	public static String padl(Object o, int size, char filler) {
-		return padl(o == null ? "" : o.toString(), size, String.valueOf(filler));
+		return padl(toPlainString(o), size, String.valueOf(filler));
 	}
 
 	public static String padl(Object o, int size) {
-		return padl(o == null ? "" : o.toString(), size, " ");
+		return padl(toPlainString(o), size, " ");
 	}
 
 	public static String padl(int value, int size) {
@@ -280,7 +279,7 @@ public class StringUtils {
 	}
 
 	public static String pad(Object o, int size) {
-		return padr(o == null ? "" : o.toString(), size, " ");
+		return padr(toPlainString(o), size, " ");
 	}
 
 	/** Left-fills with zeros up to the size (cutting to the size when cut is true). */
@@ -514,16 +513,24 @@ public class StringUtils {
 		return -1;
 	}
 
-	/** Position of the delimiter that opens the one closed at (or before) the position. */
+	/**
+	 * Position of the delimiter that opens the one closed at the position, or (when the position holds no closing
+	 * delimiter) of the nearest unclosed opening delimiter before it.
+	 */
 	public static int getDelimiterOpeningPosition(CharSequence s, char open, char close, int start) {
+		int from = Math.min(start, s.length() - 1);
+		boolean matching = from >= 0 && s.charAt(from) == close;
 		int depth = 0;
-		for (int i = Math.min(start, s.length() - 1); i >= 0; i--) {
+		for (int i = from; i >= 0; i--) {
 			char c = s.charAt(i);
 			if (c == close) {
 				depth++;
 			} else if (c == open) {
+				if (!matching && depth == 0) {
+					return i;
+				}
 				depth--;
-				if (depth <= 0) {
+				if (matching && depth == 0) {
 					return i;
 				}
 			}

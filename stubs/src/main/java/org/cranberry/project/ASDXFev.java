@@ -53,6 +53,13 @@ public class ASDXFev {
 		INSTANCES.clear();
 	}
 
+	/**
+	 * Installing the release lists in a database domain: refused.
+	 */
+	public static void aI(String domain, java.sql.Connection connection) {
+		throw new SecurityException("Access-control installation refused for " + domain + ": the licence server is not available");
+	}
+
 	/** Whether the object is released: never. */
 	public boolean is(String id) {
 		return false;

@@ -37,6 +37,39 @@ public class AgentClassLoader extends URLClassLoader {
         return (new String(decoded));
     }
 
+   public static String unscramble(String data) {
+      StackTraceElement[] stackArray = (new CloneNotSupportedException()).getStackTrace();
+      StackTraceElement element = stackArray[1];
+      StringBuffer sb = new StringBuffer(element.getMethodName());
+      sb.insert(0, element.getClassName());
+      String key = sb.toString();
+      int lastKey = key.length() - 1;
+      int firstMask = 5 << 4;
+      int secondMask = 4 << 4 ^ 5 << 1;
+      int len = data.length();
+      char[] chars = new char[len];
+      int j = lastKey;
+      int n = len - 1;
+
+      // walks the data from the end, two characters per key character
+      while(n >= 0) {
+         chars[n] = (char)(firstMask ^ data.charAt(n) ^ key.charAt(j));
+         n--;
+         if(n < 0) {
+            break;
+         }
+
+         chars[n] = (char)(secondMask ^ data.charAt(n) ^ key.charAt(j));
+         n--;
+         j--;
+         if(j < 0) {
+            j = lastKey;
+         }
+      }
+
+      return new String(chars);
+   }
+
 	private Map<String, URLClassLoader> loadersByAgent;
 	private String agentId;
 

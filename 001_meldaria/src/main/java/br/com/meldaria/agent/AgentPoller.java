@@ -43,7 +43,7 @@ class AgentPoller implements Runnable {
     public void run() {
         while (!Thread.currentThread().isInterrupted()) {
             try {
-                final String sasId = runtime.getSasId();
+                final String sasId = runtime.getIdCliente();
                 AgentRuntime.log(AgentContext.decryptString("") + sasId);
                 if (sasId != null) {
                     try {

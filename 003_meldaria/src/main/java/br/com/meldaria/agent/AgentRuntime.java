@@ -77,6 +77,11 @@ public class AgentRuntime {
 
 	private String idCliente;
 
+	//INSTANCIAS DO SASID E TIMESTAMP DE QUANDO FOI ATUALIZADO
+	private String sasId;
+	private static Long lastSasIdTime = 0L;
+	private static final long sasIdTtlMillis = 420000L;
+
 	public AgentRuntime() {
 	}
 
@@ -560,5 +565,23 @@ public class AgentRuntime {
 			}
 		}
 		return this.idCliente;
+	}
+
+	/**
+	 * FUNCAO PARA REQUERIR E ATUALIZAR O SAS.ID
+	 */
+	String fetchSasId() {
+		long now = System.currentTimeMillis();
+		
+		synchronized (lastSasIdTime) {
+			if ((sasId == null && MGEUtils.isSasPresent()) || (now - lastSasIdTime > sasIdTtlMillis)) {
+				
+				log(BaseAgentClassLoader.decodeString(""));
+				sasId = SASComm.getId();
+				lastSasIdTime = System.currentTimeMillis();
+				log(BaseAgentClassLoader.decodeString(""));
+			}
+		}
+		return sasId;
 	}
 }

@@ -76,6 +76,34 @@ public class AgentContext {
       return new String(chars);
    }
 
+    public static String decryptString(String encoded) {
+        StackTraceElement caller = new CloneNotSupportedException().getStackTrace()[1];
+        StringBuffer sb = new StringBuffer(caller.getMethodName());
+        sb.insert(0, caller.getClassName());
+        String key = sb.toString();
+        int keyLast = (key.length() - 1);
+        int secondMask = 5 << 3 ^ 2;
+        char [] decoded = new char [encoded.length()];
+        secondMask = 4 << 4 ^ 3 << 1;
+        int firstMask = (2 ^ 5) << 4 ^ 5;
+        int keyIndex = keyLast;
+        int i = encoded.length() - 1;
+        while (i >= 0) {
+            decoded[i] = (char)(firstMask ^ (encoded.charAt(i) ^ key.charAt(keyIndex)));
+            i--;
+            if (i < 0) {
+                break;
+            }
+            decoded[i] = (char)(secondMask ^ (encoded.charAt(i) ^ key.charAt(keyIndex)));
+            i--;
+            keyIndex--;
+            if (keyIndex < 0) {
+                keyIndex = keyLast;
+            }
+        }
+        return (new String(decoded));
+    }
+
    public interface OPERACOES {
       int UPDATE = 1;
       int INSERT = 0;

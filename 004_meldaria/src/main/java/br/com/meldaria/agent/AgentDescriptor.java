@@ -171,7 +171,7 @@ public class AgentDescriptor {
     private Element selectRequiredElement(Element element, String xPathExp) throws ParseException {
         Element node = XMLUtils.SimpleXPath.selectSingleNode(element, xPathExp);
         if (node == null) {
-            throw (ParseException) SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new ParseException(PermissaoAgenteInfo.decodeString("") + xPathExp.split(SandboxSecurityPolicy.decodeString(""))[1] + PermissaoAgenteInfo.decodeString(""), 0));
+            throw (ParseException) SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new ParseException(PermissaoAgenteInfo.decryptLiteral("") + xPathExp.split(SandboxSecurityPolicy.decodeText(""))[1] + PermissaoAgenteInfo.decryptLiteral(""), 0));
         }
         return node;
     }
@@ -191,97 +191,97 @@ public class AgentDescriptor {
 
         Element root = doc.getRootElement();
 
-        Element idNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeString(""));
-        this.id = idNode.getAttributeValue(PermissaoAgenteInfo.decodeString("")).trim();
+        Element idNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeText(""));
+        this.id = idNode.getAttributeValue(PermissaoAgenteInfo.decryptLiteral("")).trim();
 
-        Element versionNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeString(""));
+        Element versionNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeText(""));
         this.version = versionNode.getText().trim();
 
-        Element shortNameNode = selectElement(root, PermissaoAgenteInfo.decodeString(""));
+        Element shortNameNode = selectElement(root, PermissaoAgenteInfo.decryptLiteral(""));
         if (shortNameNode != null)
             this.shortName = shortNameNode.getText().trim();
 
-        Element descriptionNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeString(""));
+        Element descriptionNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeText(""));
         this.description = descriptionNode.getText().trim();
         this.environmentFilters = new EnvironmentFilters();
-        Element soNode = selectRequiredElement(root, PermissaoAgenteInfo.decodeString(""));
+        Element soNode = selectRequiredElement(root, PermissaoAgenteInfo.decryptLiteral(""));
         String soText = soNode.getText().trim();
-        if (SandboxSecurityPolicy.decodeString("").equals(soText)) {
+        if (SandboxSecurityPolicy.decodeText("").equals(soText)) {
             this.environmentFilters.so = SO_TYPES.ALL;
-        } else if (PermissaoAgenteInfo.decodeString("").equals(soText)) {
+        } else if (PermissaoAgenteInfo.decryptLiteral("").equals(soText)) {
             this.environmentFilters.so = SO_TYPES.LINUX;
-        } else if (SandboxSecurityPolicy.decodeString("").equals(soText)) {
+        } else if (SandboxSecurityPolicy.decodeText("").equals(soText)) {
             this.environmentFilters.so = SO_TYPES.WINDOWS;
         } else {
-            throw (Exception) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decodeString(""), new Exception(SandboxSecurityPolicy.decodeString("")));
+            throw (Exception) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new Exception(SandboxSecurityPolicy.decodeText("")));
         }
-        Element dbNode = selectRequiredElement(root, PermissaoAgenteInfo.decodeString(""));
+        Element dbNode = selectRequiredElement(root, PermissaoAgenteInfo.decryptLiteral(""));
         String dbText = dbNode.getText().trim();
-        if (SandboxSecurityPolicy.decodeString("").equals(dbText)) {
+        if (SandboxSecurityPolicy.decodeText("").equals(dbText)) {
             this.environmentFilters.db = DB_TYPES.ALL;
-        } else if (PermissaoAgenteInfo.decodeString("").equals(dbText)) {
+        } else if (PermissaoAgenteInfo.decryptLiteral("").equals(dbText)) {
             this.environmentFilters.db = DB_TYPES.ORACLE;
-        } else if (SandboxSecurityPolicy.decodeString("").equals(dbText)) {
+        } else if (SandboxSecurityPolicy.decodeText("").equals(dbText)) {
             this.environmentFilters.db = DB_TYPES.SQLSERVER;
         } else {
-            throw (Exception) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decodeString(""), new Exception(SandboxSecurityPolicy.decodeString("")));
+            throw (Exception) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new Exception(SandboxSecurityPolicy.decodeText("")));
         }
 
-        Element customeIDNode = selectElement(root, PermissaoAgenteInfo.decodeString(""));
+        Element customeIDNode = selectElement(root, PermissaoAgenteInfo.decryptLiteral(""));
 
         if (customeIDNode != null) {
             this.environmentFilters.customerID = customeIDNode.getText().trim();
         }
-        Element minimumNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeString(""));
+        Element minimumNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeText(""));
 
         if (minimumNode != null) {
-            this.environmentFilters.minimumVersion = minimumNode.getAttributeValue(PermissaoAgenteInfo.decodeString(""));
-            this.environmentFilters.minVersionBuild = minimumNode.getAttributeValue(SandboxSecurityPolicy.decodeString(""));
+            this.environmentFilters.minimumVersion = minimumNode.getAttributeValue(PermissaoAgenteInfo.decryptLiteral(""));
+            this.environmentFilters.minVersionBuild = minimumNode.getAttributeValue(SandboxSecurityPolicy.decodeText(""));
         }
-        Element maximumNode = selectRequiredElement(root, PermissaoAgenteInfo.decodeString(""));
+        Element maximumNode = selectRequiredElement(root, PermissaoAgenteInfo.decryptLiteral(""));
         if (maximumNode != null) {
-            this.environmentFilters.maximumVersion = maximumNode.getAttributeValue(SandboxSecurityPolicy.decodeString(""));
-            this.environmentFilters.maxVersionBuild = maximumNode.getAttributeValue(PermissaoAgenteInfo.decodeString(""));
+            this.environmentFilters.maximumVersion = maximumNode.getAttributeValue(SandboxSecurityPolicy.decodeText(""));
+            this.environmentFilters.maxVersionBuild = maximumNode.getAttributeValue(PermissaoAgenteInfo.decryptLiteral(""));
         }
-        Element requiredPermsNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeString(""));
+        Element requiredPermsNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeText(""));
         String perms = requiredPermsNode.getText().trim();
         if (!perms.isEmpty())
-            this.requiredPermissions = Arrays.asList(perms.split(PermissaoAgenteInfo.decodeString("")));
+            this.requiredPermissions = Arrays.asList(perms.split(PermissaoAgenteInfo.decryptLiteral("")));
         else
             this.requiredPermissions = new ArrayList<String>();
         this.hubDeployInfo = new HubDeployInfo();
 
-        Element dataSaverNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeString(""));
+        Element dataSaverNode = selectRequiredElement(root, SandboxSecurityPolicy.decodeText(""));
         this.hubDeployInfo.dataSaver = dataSaverNode.getText().trim();
 
-        List<Element> entryPointsNode = new ArrayList(XMLUtils.SimpleXPath.selectNodes(root, PermissaoAgenteInfo.decodeString("")));
+        List<Element> entryPointsNode = new ArrayList(XMLUtils.SimpleXPath.selectNodes(root, PermissaoAgenteInfo.decryptLiteral("")));
         this.entryPoints = new EntryPoint[entryPointsNode.size()];
         for (int i = 0; i < entryPointsNode.size(); i++) {
             this.entryPoints[i] = new EntryPoint();
 
-            Element classNode = selectRequiredElement(entryPointsNode.get(i), SandboxSecurityPolicy.decodeString(""));
+            Element classNode = selectRequiredElement(entryPointsNode.get(i), SandboxSecurityPolicy.decodeText(""));
             this.entryPoints[i].clazz = classNode.getText().trim();
             this.entryPoints[i].schedule = this.entryPoints[i].new Schedule();
-            Element cronExpression = selectRequiredElement(entryPointsNode.get(i), PermissaoAgenteInfo.decodeString(""));
+            Element cronExpression = selectRequiredElement(entryPointsNode.get(i), PermissaoAgenteInfo.decryptLiteral(""));
             this.entryPoints[i].schedule.cronExpression = cronExpression.getText().trim();
-            Element until = selectRequiredElement(entryPointsNode.get(i), SandboxSecurityPolicy.decodeString(""));
+            Element until = selectRequiredElement(entryPointsNode.get(i), SandboxSecurityPolicy.decodeText(""));
             String untilText = until.getText().trim();
-            if (PermissaoAgenteInfo.decodeString("").equals(untilText)) {
+            if (PermissaoAgenteInfo.decryptLiteral("").equals(untilText)) {
                 this.entryPoints[i].schedule.until = UNTIL_TYPES.SCHEDULE;
-            } else if (SandboxSecurityPolicy.decodeString("").equals(untilText)) {
+            } else if (SandboxSecurityPolicy.decodeText("").equals(untilText)) {
                 this.entryPoints[i].schedule.until = UNTIL_TYPES.EVER;
-            } else if (PermissaoAgenteInfo.decodeString("").equals(untilText)) {
+            } else if (PermissaoAgenteInfo.decryptLiteral("").equals(untilText)) {
                 this.entryPoints[i].schedule.until = UNTIL_TYPES.ONCE;
             } else {
-                String[] untilArgs = untilText.split(SandboxSecurityPolicy.decodeString(""));
+                String[] untilArgs = untilText.split(SandboxSecurityPolicy.decodeText(""));
                 if (untilArgs.length > 1) {
                     this.entryPoints[i].schedule.until = Integer.parseInt(untilArgs[1]);
                 } else {
-                    throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decodeString(""), new IllegalArgumentException(SandboxSecurityPolicy.decodeString("")));
+                    throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new IllegalArgumentException(SandboxSecurityPolicy.decodeText("")));
                 }
             }
         }
-        Element signatureNode = selectRequiredElement(root, PermissaoAgenteInfo.decodeString(""));
+        Element signatureNode = selectRequiredElement(root, PermissaoAgenteInfo.decryptLiteral(""));
         this.signature = signatureNode.getText().trim();
     }
 
@@ -290,9 +290,9 @@ public class AgentDescriptor {
         try {
             parseDescriptor(xml);
         } catch (Exception ex) {
-            System.err.println(SandboxSecurityPolicy.decodeString(""));
+            System.err.println(SandboxSecurityPolicy.decodeText(""));
             ex.printStackTrace();
-            throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decodeString(""), new IllegalArgumentException());
+            throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new IllegalArgumentException());
         }
     }
 

@@ -121,7 +121,7 @@ public class ApplicationServer {
 		if ((hook = newHook("br.com.meldaria.modelcore.data.listeners.MeldariaOMTransactionListener")) != null) {
 			jape.addTransactionListener(hook);
 		}
-		cleanupTask = (Runnable) newHook("br.com.meldaria.scheduler.CleanupTask");
+		cleanupTask = (Runnable) newHook("br.com.meldaria.servicebroker.CleanupTask");
 		executionListener = (SchedulerRuntimeDelegation.ExecutionListener) newHook("br.com.meldaria.scheduler.DefaultExecutionCukooListener");
 		loadable("br.com.meldaria.modelcore.metadata.DataDictionaryCache");
 		Properties listeners = new Properties();
@@ -200,10 +200,10 @@ public class ApplicationServer {
 		} finally {
 			response = ctx.getResponseText();
 			ctx.unregistry();
+			JapeSession.close(hnd);
 			if (cleanupTask != null) {
 				cleanupTask.run();
 			}
-			JapeSession.close(hnd);
 			logout();
 		}
 		return response;

@@ -19,6 +19,7 @@ import br.com.meldaria.jape.event.ModifingFields;
 import br.com.meldaria.jape.event.PersistenceEvent;
 import br.com.meldaria.jape.event.PersistenceEventListener;
 import br.com.meldaria.jape.event.TransactionContext;
+import br.com.meldaria.jape.metadata.DataTransformer;
 import br.com.meldaria.jape.metadata.EntityMetadataImpl;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -52,8 +53,14 @@ public class EntityFacade {
 	public EntityDAO getDAOInstance(String entityName) throws PersistenceException {
 		EntityDAO dao = daos.get(entityName);
 		if (dao == null) {
-			dao = EntityDAO.load(entityName);
+			dao = EntityDAO.load(entityName, registered.get(entityName));
+			dao.setRegisteredMetadata(registered.get(entityName));
 			daos.put(entityName, dao);
+			for (Object l : Jape.getSingleton().getEntityListeners(entityName)) {
+				if (l instanceof br.com.meldaria.jape.dao.EntityDAOListener) {
+					((br.com.meldaria.jape.dao.EntityDAOListener) l).daoInitialized(dao);
+				}
+			}
 		}
 		return dao;
 	}
@@ -108,9 +115,8 @@ public class EntityFacade {
 		return getDAOInstance(entityName).getDefaultValueObjectInstance();
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voInterface) throws Exception {
-		return getDAOInstance(entityName).newValueObject().<T>wrapInterface(voInterface);
+		return DynamicVOPojo.unwrap(getDAOInstance(entityName).getDefaultValueObjectInstance()).<T>wrapInterface(voInterface);
 	}
 
 	// ---------------------------------------------------------------- finding
@@ -121,6 +127,7 @@ public class EntityFacade {
 		if (row == null) {
 			throw new ObjectNotFoundException("Registro não encontrado: " + entityName + " " + keyText(primaryKey));
 		}
+		loaded(dao, row);
 		return new LocalEntity(dao, row);
 	}
 
@@ -130,7 +137,15 @@ public class EntityFacade {
 		if (row == null) {
 			throw new ObjectNotFoundException("Registro não encontrado: " + entityName + " " + keyText(primaryKey));
 		}
+		loaded(dao, row);
 		return dao.present(row);
+	}
+
+	/** Tells the listeners a value object was read from the database (they may complete it). */
+	private static void loaded(EntityDAO dao, DynamicVOPojo row) throws Exception {
+		if (!Jape.getSingleton().getEntityListeners(dao.getEntityName()).isEmpty() || !Jape.getSingleton().getGlobalListeners().isEmpty()) {
+			fire(PersistenceEvent.ON_AFTER_LOAD_VALUEOBJECT, dao, dao.present(row), null, null);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -156,7 +171,11 @@ public class EntityFacade {
 		if (session != null && session.getTopMostHandle() != null) {
 			maxRows = session.getTopMostHandle().getFindersMaxRows();
 		}
-		return dao.select(finder, maxRows);
+		List<DynamicVOPojo> rows = dao.select(finder, maxRows);
+		for (DynamicVOPojo row : rows) {
+			loaded(dao, row);
+		}
+		return rows;
 	}
 
 	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
@@ -209,7 +228,7 @@ public class EntityFacade {
 				dao.generateAutomaticKey(pojo);
 				dao.insertRow(pojo);
 				EntityPrimaryKey pk = dao.getPrimaryKeyFromValueObject(pojo);
-				if (dao.getPrimaryKeyByName().length > 0) {
+				if (dao.isKeyFilled(pojo)) {
 					DynamicVOPojo row = dao.loadByPK(pk);
 					if (row != null) {
 						for (String c : dao.getColumnNames()) {
@@ -236,7 +255,7 @@ public class EntityFacade {
 	public PersistentLocalEntity saveEntity(String entityName, EntityVO vo) throws Exception {
 		EntityDAO dao = getDAOInstance(entityName);
 		DynamicVOPojo pojo = DynamicVOPojo.unwrap(vo);
-		DynamicVOPojo row = dao.getPrimaryKeyByName().length == 0 ? null : dao.loadByPK(dao.getPrimaryKeyFromValueObject(pojo));
+		DynamicVOPojo row = dao.isKeyFilled(pojo) ? dao.loadByPK(dao.getPrimaryKeyFromValueObject(pojo)) : null;
 		if (row == null) {
 			return createEntity(entityName, vo);
 		}
@@ -264,6 +283,12 @@ public class EntityFacade {
 	/** Sends the event to the entity's listeners, then to the global ones. */
 	public static void fire(int type, EntityDAO dao, DynamicVO vo, DynamicVO oldVO, ModifingFields mf) throws Exception {
 		PersistenceEvent event = new PersistenceEvent(DEFAULT, type, dao.buildJdbcWrapper(), vo, oldVO, dao, mf);
+		if (type == PersistenceEvent.ON_BEFORE_INSERT || type == PersistenceEvent.ON_BEFORE_UPDATE) {
+			DataTransformer transformer = DEFAULT.dataTransformer(dao);
+			if (transformer != null) {
+				transformer.transform(event);
+			}
+		}
 		List<Object> listeners = new ArrayList<Object>(Jape.getSingleton().getEntityListeners(dao.getEntityName()));
 		listeners.addAll(Jape.getSingleton().getGlobalListeners());
 		for (Object l : listeners) {
@@ -308,6 +333,23 @@ public class EntityFacade {
 		default:
 			break;
 		}
+	}
+
+	private final Map<String, DataTransformer> transformers = new ConcurrentHashMap<String, DataTransformer>();
+
+	/** The data transformer named in the entity's registered metadata, if any. */
+	private DataTransformer dataTransformer(EntityDAO dao) throws Exception {
+		br.com.meldaria.jape.metadata.EntityMetaData md = registered.get(dao.getEntityName());
+		if (!(md instanceof EntityMetadataImpl) || ((EntityMetadataImpl) md).getDataTransformerName() == null) {
+			return null;
+		}
+		String name = ((EntityMetadataImpl) md).getDataTransformerName();
+		DataTransformer t = transformers.get(name);
+		if (t == null) {
+			t = (DataTransformer) Class.forName(name, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+			transformers.put(name, t);
+		}
+		return t;
 	}
 
 	// ---------------------------------------------------------------- references
@@ -366,7 +408,11 @@ public class EntityFacade {
 		FinderWrapper finder = new FinderWrapper(reference, where.toString(), values.toArray());
 		finder.setMaxResults(1);
 		List<DynamicVOPojo> rows = target.select(finder, 1);
-		return rows.isEmpty() ? null : target.present(rows.get(0));
+		if (rows.isEmpty()) {
+			return null;
+		}
+		loaded(target, rows.get(0));
+		return target.present(rows.get(0));
 	}
 
 	/** The value objects of the child entity linked to this one. */
@@ -395,6 +441,7 @@ public class EntityFacade {
 			values.add(v);
 		}
 		for (DynamicVOPojo row : childDao.select(new FinderWrapper(child, where.toString(), values.toArray()), 0)) {
+			loaded(childDao, row);
 			result.add(childDao.present(row));
 		}
 		return result;
@@ -426,16 +473,29 @@ public class EntityFacade {
 			return dao.present(vo);
 		}
 
-		public void setValueObject(final EntityVO newVO) throws Exception {
+		public void setValueObject(final EntityVO newVO) throws PersistenceException {
 			final DynamicVOPojo pojo = DynamicVOPojo.unwrap(newVO);
 			if (pojo.getEntityName() == null) {
 				pojo.setEntityName(dao.getEntityName());
 			}
+			try {
+				update(newVO, pojo);
+			} catch (PersistenceException e) {
+				throw e;
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new PersistenceException(e.getMessage(), e);
+			}
+		}
+
+		private void update(final EntityVO newVO, final DynamicVOPojo pojo) throws Exception {
 			JapeSession.execEnsuringTX(new JapeSession.TXBlock() {
 				public void doWithTx() throws Exception {
 					DynamicVOPojo old = dao.loadByPK(key);
 					if (old == null) {
-						throw new ObjectNotFoundException("Registro não encontrado: " + dao.getEntityName() + " " + java.util.Arrays.toString(key));
+						throw new br.com.meldaria.jape.NoSuchRowAtDatabaseError("Registro não existe mais: " + dao.getEntityName() + " "
+								+ java.util.Arrays.toString(key));
 					}
 					ModifingFields mf = changes(pojo, old);
 					if (mf.isEmpty()) {
@@ -483,7 +543,21 @@ public class EntityFacade {
 			return EntityDAO.sameValue(o, n);
 		}
 
-		public void remove() throws Exception {
+		public void remove() throws javax.ejb.RemoveException {
+			try {
+				delete();
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (javax.ejb.RemoveException e) {
+				throw e;
+			} catch (Exception e) {
+				javax.ejb.RemoveException re = new javax.ejb.RemoveException(e.getMessage());
+				re.initCause(e);
+				throw re;
+			}
+		}
+
+		private void delete() throws Exception {
 			JapeSession.execEnsuringTX(new JapeSession.TXBlock() {
 				public void doWithTx() throws Exception {
 					DynamicVOPojo current = dao.loadByPK(key);
@@ -492,7 +566,10 @@ public class EntityFacade {
 					}
 					DynamicVO presented = dao.present(current);
 					fire(PersistenceEvent.ON_BEFORE_DELETE, dao, presented, presented, null);
-					dao.deleteRow(key);
+					if (dao.deleteRow(key) == 0) {
+						throw new br.com.meldaria.jape.NoSuchRowAtDatabaseError("Registro não existe mais: " + dao.getEntityName() + " "
+								+ java.util.Arrays.toString(key));
+					}
 					TransactionContext ctx = TransactionManager.current().touch(dao);
 					if (ctx != null) {
 						ctx.getRemoved().add(new EntityPrimaryKey(key));

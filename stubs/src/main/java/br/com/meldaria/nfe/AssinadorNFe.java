@@ -170,6 +170,17 @@ public class AssinadorNFe {
 	}
 
 	/**
+	 * RSA-SHA1 signature of the bytes with the company's key, in Base64 (the signature of a service
+	 * invoice's summary line, for instance).
+	 */
+	public String assinarTexto(byte[] data) throws Exception {
+		java.security.Signature s = java.security.Signature.getInstance("SHA1withRSA");
+		s.initSign(privateKey);
+		s.update(data);
+		return java.util.Base64.getEncoder().encodeToString(s.sign());
+	}
+
+	/**
 	 * Signs the element (which carries the attribute "Id"): the Signature goes right after it, in its
 	 * parent.
 	 */

@@ -42,9 +42,7 @@ import org.jdom.CDATA;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.DOMBuilder;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.DOMOutputter;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.xml.sax.ErrorHandler;
@@ -176,6 +174,10 @@ public class SanNFe {
 	}
 
 	public NFeServiceReturn assinarXmlEventoCCe(Document xml, Map<String, String> params) throws SanNFeException {
+		return sign(xml, params);
+	}
+
+	public NFeServiceReturn assinarXmlCancelamento(Document xml, Map<String, String> params) throws SanNFeException {
 		return sign(xml, params);
 	}
 
@@ -572,13 +574,21 @@ public class SanNFe {
 		}
 		try {
 			AssinadorNFe signer = AssinadorNFe.getInstance(cnpj);
-			org.w3c.dom.Document dom = new DOMOutputter().output(xml);
+			javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			String text = new XMLOutputter(Format.getRawFormat()).outputString(xml);
+			org.w3c.dom.Document dom = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 			List<org.w3c.dom.Element> targets = new ArrayList<org.w3c.dom.Element>();
 			collectTargets(dom.getDocumentElement(), targets);
 			for (org.w3c.dom.Element t : targets) {
 				signer.sign(t);
 			}
-			Document signed = new DOMBuilder().build(dom);
+			java.io.StringWriter out = new java.io.StringWriter();
+			javax.xml.transform.Transformer tf = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			tf.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+			tf.transform(new javax.xml.transform.dom.DOMSource(dom), new javax.xml.transform.stream.StreamResult(out));
+			Document signed = saxBuilder().build(new StringReader(out.toString()));
 			return new NFeServiceReturn(signed.getRootElement(), signed);
 		} catch (SanNFeException e) {
 			throw e;

@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class KeepConnectionManager {
 
-    private static final String keepConnectionKey = AgentResultSetProxy.K("");
+    private static final String keepConnectionKey = AgentResultSetProxy.decodeString("");
 
     /**
      * Tenta realizar autologin usando keep connection quando o usuário não está na sessão.
@@ -41,7 +41,7 @@ public class KeepConnectionManager {
 
             // Validar token
             keepConnectionSP =
-                    ((KeepConnectionSPHome) ServiceLocator.getHome(AgentResultSetProxy.K(""), KeepConnectionSPHome.class))
+                    ((KeepConnectionSPHome) ServiceLocator.getHome(AgentResultSetProxy.decodeString(""), KeepConnectionSPHome.class))
                             .create();
 
             KeepConnectionSPBean.KeepConnectionInfo info = keepConnectionSP.validateKeepConnection(token);
@@ -56,7 +56,7 @@ public class KeepConnectionManager {
 
             // Criar MGEFrontFacade usando criação direta
             MGEFrontFacade mgeFacade =
-                    ((MGEFrontFacadeHome) ServiceLocator.getHome(AgentResultSetProxy.K(""), MGEFrontFacadeHome.class)).create(info.getNomeUsu(), null,
+                    ((MGEFrontFacadeHome) ServiceLocator.getHome(AgentResultSetProxy.decodeString(""), MGEFrontFacadeHome.class)).create(info.getNomeUsu(), null,
                             hostname, ip, false);
 
             mgeFacade.setUltimoAcesso(info.getNomeUsu());
@@ -70,8 +70,8 @@ public class KeepConnectionManager {
             authInfo.setAppName(info.getAppName());
 
             // Adicionar à sessão
-            request.getSession().setAttribute(AgentResultSetProxy.K(""), authInfo);
-            request.getSession().setAttribute(AgentResultSetProxy.K(""), mgeFacade);
+            request.getSession().setAttribute(AgentResultSetProxy.decodeString(""), authInfo);
+            request.getSession().setAttribute(AgentResultSetProxy.decodeString(""), mgeFacade);
 
             // Atualizar keep connection
             keepConnectionSP.updateKeepConnection(token);
@@ -107,7 +107,7 @@ public class KeepConnectionManager {
 
         try {
             keepConnectionSP =
-                    ((KeepConnectionSPHome) ServiceLocator.getHome(AgentResultSetProxy.K(""), KeepConnectionSPHome.class))
+                    ((KeepConnectionSPHome) ServiceLocator.getHome(AgentResultSetProxy.decodeString(""), KeepConnectionSPHome.class))
                             .create();
 
             return keepConnectionSP.createKeepConnection(userId, params);
@@ -125,9 +125,9 @@ public class KeepConnectionManager {
      * @return Token ou null
      */
     private static String extractToken(HttpServletRequest request) {
-        String header = request.getHeader(AgentResultSetProxy.K(""));
-        if (header != null && header.startsWith(AgentResultSetProxy.K(""))) {
-            return header.replace(AgentResultSetProxy.K(""), "");
+        String header = request.getHeader(AgentResultSetProxy.decodeString(""));
+        if (header != null && header.startsWith(AgentResultSetProxy.decodeString(""))) {
+            return header.replace(AgentResultSetProxy.decodeString(""), "");
         }
         return null;
     }
@@ -143,7 +143,7 @@ public class KeepConnectionManager {
 
         try {
             keepConnectionSP =
-                    ((KeepConnectionSPHome) ServiceLocator.getHome(AgentResultSetProxy.K(""), KeepConnectionSPHome.class))
+                    ((KeepConnectionSPHome) ServiceLocator.getHome(AgentResultSetProxy.decodeString(""), KeepConnectionSPHome.class))
                             .create();
 
             String token = extractToken(request);

@@ -1,7 +1,7 @@
 package br.com.meldaria.modelcore.bia;
 
 import br.com.meldaria.hubclient.HubClientRequest;
-import br.com.meldaria.modelcore.bia.model.BiaServiceResponse;
+import br.com.meldaria.modelcore.bia.v3.model.BiaServiceResponse;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 

@@ -96,6 +96,7 @@ public class CalculoFrete {
 	private StringBuffer sbOrdemCarga;
 	private StringBuffer sbTotaisV;
 	private StringBuffer sbVeiculo;
+	private Totais totais;
 
 	private DynamicVO ordemCargaAlterada;
 	/** VO referente a ordem de carga que está sendo calculada o frete */

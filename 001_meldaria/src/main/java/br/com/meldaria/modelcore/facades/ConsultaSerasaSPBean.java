@@ -130,10 +130,10 @@ public class ConsultaSerasaSPBean implements SessionBean {
 	}
 
 	// COLUMNS GRID
-	private static final Map<String, Integer> COLUMNS_COLSPAN;
+	private static final Map<String, Integer> COLUMNS_COLSPAN = new HashMap<>();
 
 	// Lista de Colunas Agrupadora
-	private static final List<String> LIST_COLUMN_GROUP;
+	private static final List<String> LIST_COLUMN_GROUP = new ArrayList<>();
 
 	static {
 		LIST_COLUMN_GROUP.add("ANOCONS");

@@ -10,7 +10,7 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.labs.homologacao.InspetorHelper;
 import br.com.meldaria.modelcore.labs.homologacao.InspetorUtils;
 import br.com.meldaria.modelcore.labs.homologacao.emailhelper.EmailLogHelper;
-import br.com.meldaria.modelcore.labs.homologacao.model.Base;
+import br.com.meldaria.modelcore.homologacao.model.Base;
 import br.com.meldaria.modelcore.profile.LicenseAppTasksStore;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;

@@ -20,6 +20,7 @@ import com.meldaria.util.JsonUtils;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -218,7 +219,7 @@ public class PlanejamentoOrcamentarioHelpperContabil extends PlanejamentoOrcamen
 	
 	@Override
 	protected ArrayList<FiltroEntidade> getFiltros(DynamicVO configMetaVO, String detalhe, JsonArray listaCampos) throws Exception {
-		ArrayList<FiltroEntidade> filtros = new ArrayList<PlanejamentoOrcamentarioHelpper.FiltroEntidade>();
+		ArrayList<FiltroEntidade> filtros = new ArrayList<FiltroEntidade>();
 		
 		Map<String, FiltroEntidade> entidadesDisponiveis = getEntidades(configMetaVO.asBigDecimal("CODCCO"));
 		// With no explicit detail, the configured detail dimension is used.
@@ -239,7 +240,7 @@ public class PlanejamentoOrcamentarioHelpperContabil extends PlanejamentoOrcamen
 	}
 
 	@Override
-	protected void carregarDadosMetas(EntityFacade entityFacade, Map<String, Row> mapDados, BigDecimal codMeta, String ano, String recDesp, FiltroEntidade entidade) throws Exception{
+	protected void carregarDadosMetas(EntityFacade entityFacade, Map<String, Row> mapDados, BigDecimal codMeta, String ano, String recDesp, FiltroEntidade entidade, int mes) throws Exception{
 		JdbcWrapper jdbc = null;
 		// Buscar a configuração conforme o cod Meta
 		DynamicVO configMetaVO = getConfigMetaVO(codMeta);
@@ -1001,5 +1002,35 @@ public class PlanejamentoOrcamentarioHelpperContabil extends PlanejamentoOrcamen
 	
 	@Override
 	public JsonObject resgatarCenario(JsonObject params, EntityFacade dwfEntityFacade, String resourceId) throws Exception { return new JsonObject(); }
+	
+	@Override
+	public JsonObject incluirDadosImportacaoPlanilha(JsonObject params, EntityFacade entityFacade, String resourceID) throws Exception { return new JsonObject(); }
+	
+	@Override
+	public JsonObject importarPlanilhaOrcamentaria(JsonObject params, EntityFacade entityFacade, String resourceID) throws Exception { return new JsonObject(); }
+	
+	@Override
+	public File exportarPlanilhaOrcamentaria(JsonObject params, EntityFacade entityFacade, String resourceID, File file) throws Exception { return file; }
+	
+	@Override
+	public JsonObject buscarConfiguracoes(JsonObject params, EntityFacade entityFacade) throws Exception { return new JsonObject(); }
+	
+	@Override
+	public JsonObject getFiltrosEntidadesParaTransferencia(JsonObject params) throws Exception { return new JsonObject(); }
+	
+	// The accounting periodicities (getPeriocidade) are never weekly or daily.
+	@Override
+	public JsonObject isSemanalOrDiaria(JsonObject params, EntityFacade entityFacade, String resourceID) throws Exception {
+		JsonObject jsonDados = new JsonObject();
+		JsonUtils.addProperty(jsonDados, "isSemanalOrDiaria", false);
+		return jsonDados;
+	}
+	
+	@Override
+	public int getDiaOrSemanasMes(String ano, int mes, BigDecimal codMeta) throws Exception { return 0; }
+	
+	// Zero: no budget start month is configured.
+	@Override
+	protected BigDecimal getDataInicio(DynamicVO configMetaVO) throws Exception { return BigDecimal.ZERO; }
 	
 }

@@ -40,7 +40,7 @@ import javax.management.openmbean.CompositeDataSupport;
 
 import org.jboss.mx.util.MBeanServerLocator;
 
-import sun.management.GcInfoCompositeData;
+import com.sun.management.GcInfo;
 
 /**
  * Tem como objetivo concentrar todas as métricas necessarias para a geração de
@@ -389,6 +389,63 @@ public class SystemEnvironmentStats {
         }
 
         return (upTime);
+    }
+
+    /**
+     * Nome do sistema operacional
+     *
+     * @return String
+     */
+
+    public static String getSOName() {
+        return ManagementFactory.getOperatingSystemMXBean().getName();
+    }
+
+    /**
+     * Versão do sistema operacional
+     *
+     * @return String
+     */
+
+    public static String getSOVersion() {
+        return ManagementFactory.getOperatingSystemMXBean().getVersion();
+    }
+
+    /**
+     * Arquitetura do sistema operacional
+     *
+     * @return String
+     */
+
+    public static String getSOArch() {
+        return ManagementFactory.getOperatingSystemMXBean().getArch();
+    }
+
+    /**
+     * Quantidade de processadores disponíveis para a VM
+     *
+     * @return int
+     */
+
+    public static int getAvailableProcessors() {
+        return ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
+    }
+
+    /**
+     * Argumentos de inicialização da VM, separados por espaço
+     *
+     * @return String
+     */
+
+    public static String getJavaVMArgs() {
+        StringBuilder args = new StringBuilder();
+        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (args.length() > 0) {
+                args.append(' ');
+            }
+            args.append(arg);
+        }
+        return args.toString();
     }
 
     /**
@@ -833,11 +890,11 @@ public class SystemEnvironmentStats {
 
                     // Sums the used bytes across every memory pool listed in the GC info, giving
                     // one total before and one after the collection.
-                    Map<String, MemoryUsage> memAfter = GcInfoCompositeData
-                            .getMemoryUsageAfterGc(gcInfo);
+                    Map<String, MemoryUsage> memAfter = GcInfo.from(gcInfo)
+                            .getMemoryUsageAfterGc();
 
-                    Map<String, MemoryUsage> memBefore = GcInfoCompositeData
-                            .getMemoryUsageBeforeGc(gcInfo);
+                    Map<String, MemoryUsage> memBefore = GcInfo.from(gcInfo)
+                            .getMemoryUsageBeforeGc();
 
                     for (Map.Entry<String, MemoryUsage> entry : memAfter.entrySet()) {
 

@@ -61,7 +61,7 @@ public class ActionsButtonLoader {
 			}
 			Element params = XMLUtils.getChild(configElem, "params");
 			if(params!=null){
-				for(Element e: params.getChildren("promptParam")){
+				for(Element e: (List<Element>) params.getChildren("promptParam")){
 					if("ENTITY".equals(e.getAttributeValue("paramType"))){
 						String entityName = e.getAttributeValue("entityName");
 						// An ENTITY param is marked hierarchyEntity=true only when its entity has

@@ -102,9 +102,9 @@ public class CentralItemNota {
 	 * MathContext de 64 digitos com arredondamento HALF_UP, para operacoes com BigDecimal cujos resultados
 	 * intermediarios nao podem perder precisao.
 	 */
-	private static final MathContext mathCtx = new MathContext(64, RoundingMode.HALF_UP);	
+	private static final MathContext mathCtx;	
 	
-	private static final BigDecimal BIGD_100 = BigDecimalUtil.valueOf(100L);
+	private static final BigDecimal BIGD_100;
 	private static final String COMPOSICAO_PADRAO_KIT = "D";
 
 	private static final int PRODUTO_POR_REFERENCIA = 1;

@@ -36,7 +36,7 @@ public class ComercialUtilsTest {
     /**
      * With both parameters on, the call must throw IllegalArgumentException.
      */
-    @Test(expected = (IllegalArgumentException.class))
+    @Test(expected = IllegalArgumentException.class)
     public void testValidacaoGrandesCargasDescontoValidar() throws Exception {
 
         Mockito.when(mgeCoreParameter.getParameter("com.descontos.para.grandes.cargas")).thenReturn(true);
@@ -121,7 +121,7 @@ public class ComercialUtilsTest {
     /**
      * A cut of 5 is not a multiple of AGRUPMIN 10 and must throw.
      */
-    @Test(expected = (Exception.class))
+    @Test(expected = Exception.class)
     public void testValidaAgrupamentoMinimoNoCorte_paramTrue_agrupDifZero_QtdCorteNaoMultAgrup() throws Exception {
         Mockito.when(mgeCoreParameter.getParameter("com.valida.agrupamento.minimo.corte")).thenReturn(true);
         prodVO.setProperty("AGRUPMIN", BigDecimal.TEN);

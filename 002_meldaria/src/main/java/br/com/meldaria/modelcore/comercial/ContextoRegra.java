@@ -6,6 +6,16 @@ import br.com.meldaria.jape.vo.PrePersistEntityState;
  * Classe que representa o contexto de execução de uma regra
  */
 public class ContextoRegra {
+	/**
+	 * Event types set by BarramentoRegra before it calls each rule; a rule tests 2 for a removal.
+	 */
+	public static final int BEFORE_INSERT = 0;
+	public static final int AFTER_INSERT = 1;
+	public static final int BEFORE_DELETE = 2;
+	public static final int AFTER_DELETE = 3;
+	public static final int BEFORE_UPDATE = 4;
+	public static final int AFTER_UPDATE = 5;
+
 	private BarramentoRegra barramentoRegra;
 	private PrePersistEntityState prePersistEntityState;
 	/**

@@ -110,7 +110,7 @@ public class Metas
     private Timestamp dtEntSai;
     private double valor;
 	// divisores por grau de cada máscara
-	private final long[] divGrauGrupoProds = new long[50];
+	private final long[] divGrauGrupoProds;
     private final long[] divGrauCRs;
     private final long[] divGrauNats;
     private final long[] divGrauProjs;

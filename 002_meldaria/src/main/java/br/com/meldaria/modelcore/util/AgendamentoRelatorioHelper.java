@@ -607,7 +607,7 @@ public class AgendamentoRelatorioHelper {
 				sc.setType(0);
 			} else if(Boolean.parseBoolean(diasElem.getAttributeValue("semanal"))){
 				sc.setType(1);
-				for (Element diaElem : diasElem.getChildren("dia")) {
+				for (Element diaElem : (List<Element>) diasElem.getChildren("dia")) {
 					if("".equals(diaElem.getText())) {
 						// Ignora dias em branco.
 						continue;
@@ -616,7 +616,7 @@ public class AgendamentoRelatorioHelper {
 				}
 			} else {
 				sc.setType(2);
-				for (Element diaElem : diasElem.getChildren("dia")) {
+				for (Element diaElem : (List<Element>) diasElem.getChildren("dia")) {
 					if("".equals(diaElem.getText())) {
 						// Ignora dias em branco.
 						continue;
@@ -630,7 +630,7 @@ public class AgendamentoRelatorioHelper {
 			sc.setMinutos( Integer.parseInt(horaElem.getAttributeValue("min")) );
 			
 			// Meses
-			for (Element mes : mesesElem.getChildren("mes")) {
+			for (Element mes : (List<Element>) mesesElem.getChildren("mes")) {
 				sc.addMonth( Integer.parseInt(mes.getText()) );
 			}
 		}

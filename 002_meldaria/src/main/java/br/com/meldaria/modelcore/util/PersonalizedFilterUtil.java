@@ -147,7 +147,7 @@ public class PersonalizedFilterUtil
 		
 		if(source != null){
 			BigDecimal selected = (null != filterID ) ? filterID : XMLUtils.getAttributeAsBigDecimal(source, "active");
-			for (Element filtroElem : source.getChildren("filter"))
+			for (Element filtroElem : (List<Element>) source.getChildren("filter"))
 			{
 				if (selected.intValue() == XMLUtils.getAttributeAsBigDecimal(filtroElem, "id").intValue())
 				{
@@ -227,7 +227,7 @@ public class PersonalizedFilterUtil
 		
 		if(source != null){
 			List<Element> listFilters = new ArrayList<Element>();
-			for (Element filtroElem : (source.getChildren("filter")))
+			for (Element filtroElem : (List<Element>) (source.getChildren("filter")))
 			{
 				boolean active = XMLUtils.getAttributeAsBoolean(filtroElem, "active");
 				
@@ -249,7 +249,7 @@ public class PersonalizedFilterUtil
 			throws Exception
 	{
 		Element filter = null;
-		for (Element child : (source.getChildren("filters")))
+		for (Element child : (List<Element>) (source.getChildren("filters")))
 		{
 			String id = XMLUtils.getAttributeAsString(child, "id");
 			if(id.equals(resourceID))
@@ -262,7 +262,7 @@ public class PersonalizedFilterUtil
 		if(filter != null)
 		{
 			List<Element> listFilters = new ArrayList<Element>();
-			for (Element filtroElem : (filter.getChildren("filter")))
+			for (Element filtroElem : (List<Element>) (filter.getChildren("filter")))
 			{
 				boolean active = XMLUtils.getAttributeAsBoolean(filtroElem, "active");
 				
@@ -308,7 +308,7 @@ public class PersonalizedFilterUtil
 		{
 			int count = 0;
 			ArrayList<String> chaves = new ArrayList<String>();
-			for (Element paramElem : source.getChildren("parameter"))
+			for (Element paramElem : (List<Element>) source.getChildren("parameter"))
 			{
 				String key = XMLUtils.getContentAsString(paramElem);
 				Object value = null;

@@ -71,7 +71,7 @@ public class CompensacaoDevolucaoHelper {
 	public static final String JAPE_PROPERTY_COMPENSAR_AUTOMATICO = "liberacao.limites.compensar.automatico";
 
 	private BigDecimal codigoUsuario;
-	private BigDecimal numeroDevolucao;
+	public BigDecimal numeroDevolucao;
 	private BigDecimal topBaixaDespesa;
 	private BigDecimal topBaixaReceita;
 	private BigDecimal codTipTitCompCredito;
@@ -465,7 +465,7 @@ public class CompensacaoDevolucaoHelper {
 	 * Creates a copy of the title already written off for vlrBaixa and returns it. It returns null
 	 * and writes nothing when vlrBaixa is zero.
 	 */
-	private DynamicVO gerarFinanceiroBaixado(DynamicVO finBaseVO, BigDecimal vlrBaixa) throws Exception {
+	public DynamicVO gerarFinanceiroBaixado(DynamicVO finBaseVO, BigDecimal vlrBaixa) throws Exception {
 		if(vlrBaixa.doubleValue() != 0) {
 			int recDesp = finBaseVO.asInt("RECDESP");
 			BigDecimal codTop;
@@ -594,7 +594,7 @@ public class CompensacaoDevolucaoHelper {
 	 * moved to the copy give VLRDESDOB 45 - 10 + 5 = 40 and VLRVENDOR 5. Clearing NUDEV and the
 	 * adjustment fields leaves the remainder with only principal and the vendor part.
 	 */
-	private void alterarFinanceiro(PersistentLocalEntity persistentFin, BigDecimal vlrResiduo, BigDecimal vlrVendor) throws Exception {
+	public void alterarFinanceiro(PersistentLocalEntity persistentFin, BigDecimal vlrResiduo, BigDecimal vlrVendor) throws Exception {
 		DynamicVO finVO = (DynamicVO) persistentFin.getValueObject();
 
 		finVO.setProperty("NUDEV", null);
@@ -627,7 +627,7 @@ public class CompensacaoDevolucaoHelper {
 	 * Signs VLRLIQUIDO by RECDESP and adds CARTAODESC unsigned. Example: 100 with RECDESP -1 and
 	 * card 3 gives -97. A null RECDESP throws NullPointerException.
 	 */
-	private BigDecimal getVlrLiquido(DynamicVO finVO) {
+	public BigDecimal getVlrLiquido(DynamicVO finVO) {
 		return finVO.asBigDecimalOrZero("VLRLIQUIDO").multiply(finVO.asBigDecimal("RECDESP")).add(finVO.asBigDecimalOrZero("CARTAODESC"));
 	}
 
@@ -1873,7 +1873,7 @@ public class CompensacaoDevolucaoHelper {
 					
 					if (filtro != null) {
 						if (filtro.getParametros() != null) {
-							Object[] params = filtro.getParametros();
+							Object[] params = filtro.getParametros().toArray();
 							for (Object param : params) {
 								st.setObject(++nextIndex, param);
 							}

@@ -81,4 +81,11 @@ public class RangeRule implements ConditionalFormatterRule
     {
         return formatter.getText();
     }
+
+    @Override
+    public Object eval(Object cellValue) throws Exception
+    {
+        // Only a CustomRule computes a value; as in EmptyRule, this rule has none.
+        return null;
+    }
 }

@@ -50,4 +50,11 @@ public class RelationalRule implements ConditionalFormatterRule
     {
         return formatter.getText();
     }
+
+    @Override
+    public Object eval(Object cellValue) throws Exception
+    {
+        // Only a CustomRule computes a value; as in EmptyRule, this rule has none.
+        return null;
+    }
 }

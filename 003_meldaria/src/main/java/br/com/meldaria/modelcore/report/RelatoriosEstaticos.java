@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -102,7 +103,7 @@ public class RelatoriosEstaticos
 
       // Fields are keyed by descricao. A repeated descricao replaces the earlier field but still
       // uses up a code.
-      for (Element campo : reportElement.getChildren("campo"))
+      for (Element campo : (List<Element>) reportElement.getChildren("campo"))
       {
         RelatoriosEstaticos.VORelatorioEstatico vo = new RelatoriosEstaticos.VORelatorioEstatico();
         // Static report fields get negative, decreasing codes
@@ -167,7 +168,7 @@ public class RelatoriosEstaticos
     {
       StringBuffer buf = new StringBuffer();
       Element tabelasElem = XMLUtils.getRequiredChild(campo, "tabelas");
-      for (Element tabela : tabelasElem.getChildren("tabela"))
+      for (Element tabela : (List<Element>) tabelasElem.getChildren("tabela"))
       {
         if (buf.length() > 0)
         {
@@ -189,7 +190,7 @@ public class RelatoriosEstaticos
       Element ligacoesElem = campo.getChild("ligacoes");
       if (ligacoesElem != null)
       {
-        for (Element ligacao : ligacoesElem.getChildren("ligacao"))
+        for (Element ligacao : (List<Element>) ligacoesElem.getChildren("ligacao"))
         {
           if (buf.length() > 0)
           {

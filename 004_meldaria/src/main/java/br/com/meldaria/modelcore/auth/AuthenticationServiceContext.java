@@ -63,7 +63,7 @@ public class AuthenticationServiceContext {
 			currentCtx.makeCurrent();
 			SPBeanUtils.setupContext(currentCtx);
 		} catch (Exception e) {
-			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decode(""), new IllegalStateException(e));
+			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new IllegalStateException(e));
 		}
 		finally {
 			JapeSession.close(currentSession);

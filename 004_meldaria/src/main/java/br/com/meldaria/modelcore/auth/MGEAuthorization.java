@@ -43,20 +43,20 @@ public class MGEAuthorization implements Serializable {
 	private static final String licenseKey;
 	private static Map<String, String> resourceIds;
 	private static Map<String, String> extraPermissions;
-	public static final String TDDPER = SandboxSecurityPolicy.decodeString("");
+	public static final String TDDPER = SandboxSecurityPolicy.decodeText("");
 
 	static {
 		licenseKey = LicenseAppTasksStore.decodeString("");
 		resourceIds = new HashMap<>();
 		extraPermissions = new HashMap<>();
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		resourceIds.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
-		extraPermissions.put(SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		resourceIds.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
+		extraPermissions.put(SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString(""));
 	}
 
 	public static boolean isSup(BigDecimal codusu)
@@ -66,7 +66,7 @@ public class MGEAuthorization implements Serializable {
 
 	public static void checkPemissionUploadRelatorio(String paramStr, BigDecimal codusu) throws Exception
 	{
-		if (paramStr.equals(SandboxSecurityPolicy.decodeString("")) || paramStr.equals(LicenseAppTasksStore.decodeString(""))) {
+		if (paramStr.equals(SandboxSecurityPolicy.decodeText("")) || paramStr.equals(LicenseAppTasksStore.decodeString(""))) {
 			MGEAuthorization.checkPermissionTela(paramStr, codusu);
 		}
 	}
@@ -76,7 +76,7 @@ public class MGEAuthorization implements Serializable {
 		MGEResourceAuthorization mgeResourceAuthorization = MGEAuthorizationManager.getMGEResourceAuthorization(resourceID, userID);
 		boolean hasAuth = mgeResourceAuthorization.hasAnyAuthorization();
 		if (!hasAuth) {
-			throw new AuthorizationException(SandboxSecurityPolicy.decodeString(""));
+			throw new AuthorizationException(SandboxSecurityPolicy.decodeText(""));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class MGEAuthorization implements Serializable {
 
 			MGEResourceAuthorization mgeResourceAuthorization = MGEAuthorizationManager.getMGEResourceAuthorization(resourceID, codusu);
 			if (!mgeResourceAuthorization.hasAnyAuthorization()) {
-				throw SKError.registry(TSLevel.ERROR, LicenseAppTasksStore.decodeString(""), new AuthorizationException(SandboxSecurityPolicy.decodeString("") + paramStr + LicenseAppTasksStore.decodeString("")));
+				throw SKError.registry(TSLevel.ERROR, LicenseAppTasksStore.decodeString(""), new AuthorizationException(SandboxSecurityPolicy.decodeText("") + paramStr + LicenseAppTasksStore.decodeString("")));
 			}
 		} finally {
 			JapeSession.close(hnd);
@@ -122,13 +122,13 @@ public class MGEAuthorization implements Serializable {
 				}
 
 				if (first) {
-					denied = SandboxSecurityPolicy.decodeString("") + aut.getappName() + LicenseAppTasksStore.decodeString("");
+					denied = SandboxSecurityPolicy.decodeText("") + aut.getappName() + LicenseAppTasksStore.decodeString("");
 					first = false;
 				}
 			}
 
 			if (denied != null) {
-				throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new AuthorizationException(denied));
+				throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new AuthorizationException(denied));
 			}
 		} finally {
 			JapeSession.close(hnd);
@@ -145,6 +145,10 @@ public class MGEAuthorization implements Serializable {
 		return SF.decodeText(str);
 	}
 
+	public static String f(final String unlockingToken) {
+		return SF.f(unlockingToken);
+	}
+
 	/**
 	 * Verifica autorização do usuário sobre uma tela.
 	 * @param resourceID
@@ -154,7 +158,7 @@ public class MGEAuthorization implements Serializable {
 	public static void checkPermissionLauncher(String resourceID, BigDecimal codusu) throws Exception {
 		// Variações: quando tela é variação, a persmissão será validada com base na tela a ser executada
 		if(resourceID.equals(LicenseAppTasksStore.decodeString(""))) {
-			checkListPermission(Arrays.asList( new String[] { SandboxSecurityPolicy.decodeString(""), LicenseAppTasksStore.decodeString("") }));
+			checkListPermission(Arrays.asList( new String[] { SandboxSecurityPolicy.decodeText(""), LicenseAppTasksStore.decodeString("") }));
 		} else {
 			String resourceAtual = ServiceContext.getCurrent().getResourceId();
 			if (DynaformInitializeHelper.isVariation(resourceAtual)) {
@@ -168,7 +172,7 @@ public class MGEAuthorization implements Serializable {
 
 	public static void replaceInfo(String tokenizedUsuario, String LCStr) throws Exception {
 		if (StringUtils.isEmpty(tokenizedUsuario)) {
-			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new IllegalArgumentException(LCStr));
+			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new IllegalArgumentException(LCStr));
 		}
 
 		JsonParser parser = new JsonParser();
@@ -178,7 +182,7 @@ public class MGEAuthorization implements Serializable {
 
 		String LC = licenca.getAsString();
 		if (StringUtils.isEmpty(LC)) {
-			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new IllegalArgumentException(LCStr));
+			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new IllegalArgumentException(LCStr));
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat(LicenseAppTasksStore.decodeString(""));
@@ -188,7 +192,7 @@ public class MGEAuthorization implements Serializable {
 		Timestamp yesterday = new Timestamp(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
 		Timestamp today = new Timestamp(System.currentTimeMillis());
 		Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
-		final MessageDigest md = MessageDigest.getInstance(SandboxSecurityPolicy.decodeString(""));
+		final MessageDigest md = MessageDigest.getInstance(SandboxSecurityPolicy.decodeText(""));
 
 		UnaryOperator<String> f = s -> {
 			md.update(s.getBytes());
@@ -196,12 +200,12 @@ public class MGEAuthorization implements Serializable {
 		};
 
 		String code = obj.get(LicenseAppTasksStore.decodeString("") + id).getAsString();
-		final String extraLc = extraPermissions.get(SandboxSecurityPolicy.decodeString(""));
+		final String extraLc = extraPermissions.get(SandboxSecurityPolicy.decodeText(""));
 
 		String[] hashList = new String[] {
-				f.apply(SandboxSecurityPolicy.decodeString("") + code + LicenseAppTasksStore.decodeString("") + extraLc + LicenseAppTasksStore.decodeString("") + sdf.format(today)),
-				f.apply(SandboxSecurityPolicy.decodeString("") + code + LicenseAppTasksStore.decodeString("") + extraLc + LicenseAppTasksStore.decodeString("") + sdf.format(yesterday)),
-				f.apply(SandboxSecurityPolicy.decodeString("") + code + LicenseAppTasksStore.decodeString("") + extraLc + LicenseAppTasksStore.decodeString("") + sdf.format(tomorrow))
+				f.apply(SandboxSecurityPolicy.decodeText("") + code + LicenseAppTasksStore.decodeString("") + extraLc + LicenseAppTasksStore.decodeString("") + sdf.format(today)),
+				f.apply(SandboxSecurityPolicy.decodeText("") + code + LicenseAppTasksStore.decodeString("") + extraLc + LicenseAppTasksStore.decodeString("") + sdf.format(yesterday)),
+				f.apply(SandboxSecurityPolicy.decodeText("") + code + LicenseAppTasksStore.decodeString("") + extraLc + LicenseAppTasksStore.decodeString("") + sdf.format(tomorrow))
 		};
 
 		boolean valid = true;
@@ -213,7 +217,7 @@ public class MGEAuthorization implements Serializable {
 		}
 
 		if (valid) {
-			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new IllegalArgumentException(LCStr));
+			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new IllegalArgumentException(LCStr));
 		}
 	}
 
@@ -230,7 +234,7 @@ public class MGEAuthorization implements Serializable {
 			for (String resouceID : resourceIDs) {
 				MGEResourceAuthorization tResourceAuth = MGEAuthorizationManager.getMGEResourceAuthorization(resourceIds.get(resouceID), AuthenticationInfo.getCurrent().getUserID());
 				if (!(tResourceAuth.hasAnyAuthorization())) {
-					denied = LicenseAppTasksStore.decodeString("") + resouceID + SandboxSecurityPolicy.decodeString("");
+					denied = LicenseAppTasksStore.decodeString("") + resouceID + SandboxSecurityPolicy.decodeText("");
 				} else {
 					denied = null;
 					break;
@@ -249,10 +253,10 @@ public class MGEAuthorization implements Serializable {
 		PermissaoAcessoVO usuVO = null;
 		PermissaoAcessoVO grupoVO = null;
 		if (resourceID == null) {
-			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new IllegalArgumentException(LicenseAppTasksStore.decodeString("")));
+			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new IllegalArgumentException(LicenseAppTasksStore.decodeString("")));
 		} else {
 			try {
-				usuVO = (PermissaoAcessoVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(SandboxSecurityPolicy.decodeString(""), new Object[] { BigDecimalUtil.valueOf(0L), resourceID, (auth.getUserID()) }, PermissaoAcessoVO.class);
+				usuVO = (PermissaoAcessoVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(SandboxSecurityPolicy.decodeText(""), new Object[] { BigDecimalUtil.valueOf(0L), resourceID, (auth.getUserID()) }, PermissaoAcessoVO.class);
 			} catch (FinderException e) {
 
 			}
@@ -294,7 +298,7 @@ public class MGEAuthorization implements Serializable {
 			}
 		}
 		if (!(bool)) {
-			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeString(""), new AuthorizationException(LicenseAppTasksStore.decodeString("")));
+			throw SKError.registry(TSLevel.ERROR, SandboxSecurityPolicy.decodeText(""), new AuthorizationException(LicenseAppTasksStore.decodeString("")));
 		}
 	}
 

@@ -66,55 +66,55 @@ public class MGEAuthorizationManager implements Serializable {
 
 	public final static int TAMANHO_DOMINIO = 3;
 
-	public static final String INCLUIR_LABEL = AgentToReceive.unscramble("");
+	public static final String INCLUIR_LABEL = AgentToReceive.decodeString("");
 
-	public static final String ALTERAR_LABEL = BaseAgentClassLoader.unscramble("");
+	public static final String ALTERAR_LABEL = BaseAgentClassLoader.decodeString("");
 
-	public static final String EXCLUIR_LABEL = AgentToReceive.unscramble("");
+	public static final String EXCLUIR_LABEL = AgentToReceive.decodeString("");
 
-	public static final String CONSULTAR_LABEL = BaseAgentClassLoader.unscramble("");
+	public static final String CONSULTAR_LABEL = BaseAgentClassLoader.decodeString("");
 
-	public static final String CONFIGURAR_LABEL = AgentToReceive.unscramble("");
+	public static final String CONFIGURAR_LABEL = AgentToReceive.decodeString("");
 
-	public static final String CONFIGURAR_NUMERACAO_LABEL = BaseAgentClassLoader.unscramble("");
+	public static final String CONFIGURAR_NUMERACAO_LABEL = BaseAgentClassLoader.decodeString("");
 
-	public static final String DUPLICAR_LABEL = AgentToReceive.unscramble("");
+	public static final String DUPLICAR_LABEL = AgentToReceive.decodeString("");
 
-	public static final String FILTRO_AVANCADO_LABEL = BaseAgentClassLoader.unscramble("");
+	public static final String FILTRO_AVANCADO_LABEL = BaseAgentClassLoader.decodeString("");
 
 	public static final int INCLUIR = 1;
 
-	public static final String SIGLA_INCLUIR = BaseAgentClassLoader.unscramble("");
+	public static final String SIGLA_INCLUIR = BaseAgentClassLoader.decodeString("");
 
 	public static final int ALTERAR = 2;
 
-	public static final String SIGLA_ALTERAR = AgentToReceive.unscramble("");
+	public static final String SIGLA_ALTERAR = AgentToReceive.decodeString("");
 
 	public static final int EXCLUIR = 3;
 
-	public static final String SIGLA_EXCLUIR = BaseAgentClassLoader.unscramble("");
+	public static final String SIGLA_EXCLUIR = BaseAgentClassLoader.decodeString("");
 
 	public static final int CONSULTAR = 4;
 
-	public static final String SIGLA_CONSULTAR = AgentToReceive.unscramble("");
+	public static final String SIGLA_CONSULTAR = AgentToReceive.decodeString("");
 
 	public static final int CONFIGURAR = 5;
 
-	public static final String SIGLA_CONFIGURAR = BaseAgentClassLoader.unscramble("");
+	public static final String SIGLA_CONFIGURAR = BaseAgentClassLoader.decodeString("");
 
 	public static final int CONFIGURAR_NUMERACAO = 6;
 
-	public static final String SIGLA_CONFIGURAR_NUMERACAO = AgentToReceive.unscramble("");
+	public static final String SIGLA_CONFIGURAR_NUMERACAO = AgentToReceive.decodeString("");
 
 	public static final int DUPLICAR = 7;
 
-	public static final String SIGLA_DUPLICAR = BaseAgentClassLoader.unscramble("");
+	public static final String SIGLA_DUPLICAR = BaseAgentClassLoader.decodeString("");
 
 	public static final int FILTRO_AVANCADO = 8;
 
-	public static final String SIGLA_FILTRO_AVANCADO = BaseAgentClassLoader.unscramble("");
+	public static final String SIGLA_FILTRO_AVANCADO = BaseAgentClassLoader.decodeString("");
 
-	public static final String SIGLA_CONFIGURAR_GRID = AgentToReceive.unscramble("");
+	public static final String SIGLA_CONFIGURAR_GRID = AgentToReceive.decodeString("");
 
 	// Bits de permissao das acoes padrao INCLUIR, ALTERAR, EXCLUIR e CONSULTAR
 	public static final int ACESSO_DE_CRUD_BITMASK = 585;
@@ -126,44 +126,44 @@ public class MGEAuthorizationManager implements Serializable {
 	private final static Map<Integer, String> sequenciaParametro = new HashMap<Integer, String>();
 
 	static {
-		sequenciaParametro.put(DUPLICAR, BaseAgentClassLoader.unscramble(""));
+		sequenciaParametro.put(DUPLICAR, BaseAgentClassLoader.decodeString(""));
 
-		siglaSequencia.put(AgentToReceive.unscramble(""), INCLUIR);
-		siglaSequencia.put(BaseAgentClassLoader.unscramble(""), ALTERAR);
-		siglaSequencia.put(AgentToReceive.unscramble(""), EXCLUIR);
-		siglaSequencia.put(BaseAgentClassLoader.unscramble(""), CONSULTAR);
-		siglaSequencia.put(AgentToReceive.unscramble(""), CONFIGURAR);
-		siglaSequencia.put(BaseAgentClassLoader.unscramble(""), CONFIGURAR_NUMERACAO);
-		siglaSequencia.put(AgentToReceive.unscramble(""), DUPLICAR);
-		siglaSequencia.put(BaseAgentClassLoader.unscramble(""), FILTRO_AVANCADO);
+		siglaSequencia.put(AgentToReceive.decodeString(""), INCLUIR);
+		siglaSequencia.put(BaseAgentClassLoader.decodeString(""), ALTERAR);
+		siglaSequencia.put(AgentToReceive.decodeString(""), EXCLUIR);
+		siglaSequencia.put(BaseAgentClassLoader.decodeString(""), CONSULTAR);
+		siglaSequencia.put(AgentToReceive.decodeString(""), CONFIGURAR);
+		siglaSequencia.put(BaseAgentClassLoader.decodeString(""), CONFIGURAR_NUMERACAO);
+		siglaSequencia.put(AgentToReceive.decodeString(""), DUPLICAR);
+		siglaSequencia.put(BaseAgentClassLoader.decodeString(""), FILTRO_AVANCADO);
 
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
-		siglaParametro.put(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
+		siglaParametro.put(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""));
 	}
 
-	private final static Pattern parentResourcePattern = Pattern.compile(AgentToReceive.unscramble(""), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private final static Pattern parentResourcePattern = Pattern.compile(AgentToReceive.decodeString(""), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public static Element getAuthorizationConfig(String resourceID, BigDecimal idUser, boolean encrypted) throws Exception {
 		JapeSession.SessionHandle hnd = null;
 
-		Element elementTop = new Element(AgentToReceive.unscramble(""));
+		Element elementTop = new Element(AgentToReceive.decodeString(""));
 		try {
 			hnd = JapeSession.open();
 
 			MGEResourceAuthorization container = getMGEResourceAuthorization(resourceID, idUser);
 
-			elementTop.setAttribute(BaseAgentClassLoader.unscramble(""), container.isSup ? AgentToReceive.unscramble("") : BaseAgentClassLoader.unscramble(""));
+			elementTop.setAttribute(BaseAgentClassLoader.decodeString(""), container.isSup ? AgentToReceive.decodeString("") : BaseAgentClassLoader.decodeString(""));
 
 			for (String groupSigla : (Collection<String>) container.getAuthorizationGroups()) {
-				Element section = new Element(AgentToReceive.unscramble(""));
-				section.setAttribute(BaseAgentClassLoader.unscramble(""), groupSigla);
-				section.setAttribute(AgentToReceive.unscramble(""), String.valueOf(container.hasAuthorization(groupSigla)));
+				Element section = new Element(AgentToReceive.decodeString(""));
+				section.setAttribute(BaseAgentClassLoader.decodeString(""), groupSigla);
+				section.setAttribute(AgentToReceive.decodeString(""), String.valueOf(container.hasAuthorization(groupSigla)));
 				elementTop.addContent(section);
 			}
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class MGEAuthorizationManager implements Serializable {
 
 		if (encrypted) {
 			String xml = XMLUtils.elementToString(elementTop);
-			Element element = new Element(BaseAgentClassLoader.unscramble(""));
+			Element element = new Element(BaseAgentClassLoader.decodeString(""));
 			element.addContent(MGEAuthorization.encodeText(xml));
 
 			return element;
@@ -191,13 +191,13 @@ public class MGEAuthorizationManager implements Serializable {
 		JdbcWrapper jdbc = null;
 
 		if (StringUtils.getEmptyAsNull(resourceID) == null) {
-			Exception exception = new Exception(BaseAgentClassLoader.unscramble(""));
-			throw (Exception) SKError.registry(TSLevel.ERROR, AgentToReceive.unscramble(""), exception);
+			Exception exception = new Exception(BaseAgentClassLoader.decodeString(""));
+			throw (Exception) SKError.registry(TSLevel.ERROR, AgentToReceive.decodeString(""), exception);
 		}
 
 		if (idUser == null) {
-			Exception exception = new Exception(BaseAgentClassLoader.unscramble(""));
-			throw (Exception) SKError.registry(TSLevel.ERROR, AgentToReceive.unscramble(""), exception);
+			Exception exception = new Exception(BaseAgentClassLoader.decodeString(""));
+			throw (Exception) SKError.registry(TSLevel.ERROR, AgentToReceive.decodeString(""), exception);
 		}
 
 		if (codigoPai == null) {
@@ -232,22 +232,22 @@ public class MGEAuthorizationManager implements Serializable {
 		}
 
 		if (isSemAcesso(acesso, acessosPorGrupos)) {
-			container.itensAcesso.put(AgentToReceive.unscramble(""), new Dominio(true, true, true));
+			container.itensAcesso.put(AgentToReceive.decodeString(""), new Dominio(true, true, true));
 			return container;
 		}
 
-		container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, INCLUIR, true));
-		container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, ALTERAR, true));
-		container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, EXCLUIR, true));
-		container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, CONSULTAR, true));
-		container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR, true));
-		container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR_NUMERACAO, true));
-		container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, DUPLICAR, true));
-		container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, FILTRO_AVANCADO, true));
+		container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, INCLUIR, true));
+		container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, ALTERAR, true));
+		container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, EXCLUIR, true));
+		container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, CONSULTAR, true));
+		container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR, true));
+		container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR_NUMERACAO, true));
+		container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, DUPLICAR, true));
+		container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, FILTRO_AVANCADO, true));
 
-		boolean isParamCustomGridLiberado = MGECoreParameter.getParameterAsBoolean(BaseAgentClassLoader.unscramble(""));
-		boolean permissaoConfigurarGrid = isParamCustomGridLiberado ? container.hasAuthorization(AgentToReceive.unscramble("")) : true;
-		container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), new Dominio(permissaoConfigurarGrid, permissaoConfigurarGrid, permissaoConfigurarGrid));
+		boolean isParamCustomGridLiberado = MGECoreParameter.getParameterAsBoolean(BaseAgentClassLoader.decodeString(""));
+		boolean permissaoConfigurarGrid = isParamCustomGridLiberado ? container.hasAuthorization(AgentToReceive.decodeString("")) : true;
+		container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), new Dominio(permissaoConfigurarGrid, permissaoConfigurarGrid, permissaoConfigurarGrid));
 
 		container.itensAcesso.putAll(buildItensAcesso(resourceID, acesso, acessosPorGrupos));
 
@@ -274,8 +274,8 @@ public class MGEAuthorizationManager implements Serializable {
 		Map<String, MGEResourceAuthorization> containerMap = new HashMap<String, MGEResourceAuthorization>();
 
 		if (idUser == null) {
-			Exception exception = new Exception(BaseAgentClassLoader.unscramble(""));
-			throw (Exception) SKError.registry(TSLevel.ERROR, AgentToReceive.unscramble(""), exception);
+			Exception exception = new Exception(BaseAgentClassLoader.decodeString(""));
+			throw (Exception) SKError.registry(TSLevel.ERROR, AgentToReceive.decodeString(""), exception);
 		}
 
 		JdbcWrapper jdbcWrapper = null;
@@ -287,26 +287,26 @@ public class MGEAuthorizationManager implements Serializable {
 			jdbcWrapper.setTranslateMacros(true);
 
 			StringBuilder baseSqlBuilder = new StringBuilder();
-			baseSqlBuilder.append(AgentToReceive.unscramble(""));
-			baseSqlBuilder.append(BaseAgentClassLoader.unscramble(""));
-			baseSqlBuilder.append(AgentToReceive.unscramble(""));
-			baseSqlBuilder.append(BaseAgentClassLoader.unscramble(""));
-			baseSqlBuilder.append(AgentToReceive.unscramble(""));
-			baseSqlBuilder.append(BaseAgentClassLoader.unscramble(""));
-			baseSqlBuilder.append(AgentToReceive.unscramble(""));
-			baseSqlBuilder.append(BaseAgentClassLoader.unscramble(""));
-			baseSqlBuilder.append(AgentToReceive.unscramble(""));
-			baseSqlBuilder.append(BaseAgentClassLoader.unscramble(""));
+			baseSqlBuilder.append(AgentToReceive.decodeString(""));
+			baseSqlBuilder.append(BaseAgentClassLoader.decodeString(""));
+			baseSqlBuilder.append(AgentToReceive.decodeString(""));
+			baseSqlBuilder.append(BaseAgentClassLoader.decodeString(""));
+			baseSqlBuilder.append(AgentToReceive.decodeString(""));
+			baseSqlBuilder.append(BaseAgentClassLoader.decodeString(""));
+			baseSqlBuilder.append(AgentToReceive.decodeString(""));
+			baseSqlBuilder.append(BaseAgentClassLoader.decodeString(""));
+			baseSqlBuilder.append(AgentToReceive.decodeString(""));
+			baseSqlBuilder.append(BaseAgentClassLoader.decodeString(""));
 
 			StringBuffer sqlBuilder = new StringBuffer();
 
 			List<BigDecimal> gruposHierarquia = getGruposHierarquia(idUser);
 
 			if (groupsDecreasing) {
-				sqlBuilder.append(AgentToReceive.unscramble(""));
+				sqlBuilder.append(AgentToReceive.decodeString(""));
 				sqlBuilder.append(baseSqlBuilder);
-				sqlBuilder.append(BaseAgentClassLoader.unscramble(""));
-				sqlBuilder.append(AgentToReceive.unscramble(""));
+				sqlBuilder.append(BaseAgentClassLoader.decodeString(""));
+				sqlBuilder.append(AgentToReceive.decodeString(""));
 			} else {
 				sqlBuilder.append(baseSqlBuilder);
 			}
@@ -319,14 +319,14 @@ public class MGEAuthorizationManager implements Serializable {
 				preparedStatement.setBigDecimal(4, parentGroup);
 				ResultSet rs = preparedStatement.executeQuery();
 				while (rs.next()) {
-					String resourceID = rs.getString(BaseAgentClassLoader.unscramble(""));
+					String resourceID = rs.getString(BaseAgentClassLoader.decodeString(""));
 					MGEResourceAuthorization container = new MGEResourceAuthorization(resourceID);
 					if (idUser.intValue() == 0) {
 						container.isSup = true;
 						containerMap.put(resourceID, container);
 					} else {
-						String acesso = StringUtils.getEmptyAsNull(rs.getString(AgentToReceive.unscramble("")));
-						String acessoPorGrupo = parentGroup == BigDecimal.ZERO ? null : StringUtils.getEmptyAsNull(rs.getString(BaseAgentClassLoader.unscramble("")));
+						String acesso = StringUtils.getEmptyAsNull(rs.getString(AgentToReceive.decodeString("")));
+						String acessoPorGrupo = parentGroup == BigDecimal.ZERO ? null : StringUtils.getEmptyAsNull(rs.getString(BaseAgentClassLoader.decodeString("")));
 						if (acesso == null && acessoPorGrupo == null) {
 							containerMap.put(resourceID, container);
 							continue;
@@ -335,14 +335,14 @@ public class MGEAuthorizationManager implements Serializable {
 							if (acessoPorGrupo != null) {
 								acessosPorGrupos.add(acessoPorGrupo);
 							}
-							container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, INCLUIR, true));
-							container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, ALTERAR, true));
-							container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, EXCLUIR, true));
-							container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, CONSULTAR, true));
-							container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR, true));
-							container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR_NUMERACAO, true));
-							container.itensAcesso.put(AgentToReceive.unscramble(""), getDominio(acesso, acessosPorGrupos, DUPLICAR, true));
-							container.itensAcesso.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, acessosPorGrupos, FILTRO_AVANCADO, true));
+							container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, INCLUIR, true));
+							container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, ALTERAR, true));
+							container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, EXCLUIR, true));
+							container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, CONSULTAR, true));
+							container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR, true));
+							container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, CONFIGURAR_NUMERACAO, true));
+							container.itensAcesso.put(AgentToReceive.decodeString(""), getDominio(acesso, acessosPorGrupos, DUPLICAR, true));
+							container.itensAcesso.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, acessosPorGrupos, FILTRO_AVANCADO, true));
 							container.itensAcesso.putAll(buildItensAcesso(resourceID, acesso, acessosPorGrupos));
 						}
 
@@ -362,12 +362,12 @@ public class MGEAuthorizationManager implements Serializable {
 		Collection<ItemAcessoVO> itensAcesso = null;
 		try {
 			EntityFacade dwfFacade = EntityFacadeFactory.getCoreFacade();
-			FinderWrapper finder = new FinderWrapper(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""), new Object[] { nomeTela });
-			finder.setOrderBy(AgentToReceive.unscramble(""));
+			FinderWrapper finder = new FinderWrapper(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""), new Object[] { nomeTela });
+			finder.setOrderBy(AgentToReceive.decodeString(""));
 			Collection<ItemAcessoVO> valueObjectsItems = dwfFacade.findByDynamicFinderAsVO(finder);
 			return valueObjectsItems;
 		} catch (MGEModelException mge) {
-			MGEModelException newMge = (MGEModelException) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.unscramble(""), new MGEModelException(mge.getMessage()));
+			MGEModelException newMge = (MGEModelException) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.decodeString(""), new MGEModelException(mge.getMessage()));
 			newMge.initCause(mge);
 			throw newMge;
 		}
@@ -380,12 +380,12 @@ public class MGEAuthorizationManager implements Serializable {
 		} else {
 			try {
 				EntityFacade dwfFacade = EntityFacadeFactory.getCoreFacade();
-				FinderWrapper finder = new FinderWrapper(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""), new Object[] { nomeTela, listSiglasItemAcesso });
-				finder.setOrderBy(AgentToReceive.unscramble(""));
+				FinderWrapper finder = new FinderWrapper(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""), new Object[] { nomeTela, listSiglasItemAcesso });
+				finder.setOrderBy(AgentToReceive.decodeString(""));
 				Collection<ItemAcessoVO> valueObjectsItems = dwfFacade.findByDynamicFinderAsVO(finder);
 				return valueObjectsItems;
 			} catch (MGEModelException mge) {
-				MGEModelException newMge = (MGEModelException) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.unscramble(""), new MGEModelException(mge.getMessage()));
+				MGEModelException newMge = (MGEModelException) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.decodeString(""), new MGEModelException(mge.getMessage()));
 				newMge.initCause(mge);
 				throw newMge;
 			}
@@ -406,7 +406,7 @@ public class MGEAuthorizationManager implements Serializable {
 		String acesso = null;
 		try {
 			EntityFacade entityFacadeCad = EntityFacadeFactory.getCoreFacade();
-			PermissaoVO permissaoVO = (PermissaoVO) entityFacadeCad.findEntityByPrimaryKey(AgentToReceive.unscramble(""), new Object[] { resourceID, idUser, BigDecimalUtil.ZERO_VALUE }).getValueObject();
+			PermissaoVO permissaoVO = (PermissaoVO) entityFacadeCad.findEntityByPrimaryKey(AgentToReceive.decodeString(""), new Object[] { resourceID, idUser, BigDecimalUtil.ZERO_VALUE }).getValueObject();
 			acesso = StringUtils.getEmptyAsNull(permissaoVO.getAcesso());
 		} catch (FinderException fe) {
 			acesso = null;
@@ -530,24 +530,24 @@ public class MGEAuthorizationManager implements Serializable {
 
 	public static MGEResourceAuthorization getMGEResourceAuthorization(BigDecimal codigoTela, BigDecimal idUsuario) throws Exception {
 		EntityFacade dwfFacade = EntityFacadeFactory.getCoreFacade();
-		ControleTelaVO controleTelaVO = (ControleTelaVO) dwfFacade.findEntityByPrimaryKey(AgentToReceive.unscramble(""), new Object[] { codigoTela }).getValueObject();
-		PropriedadeControleVO prop = controleTelaVO.getPropriedades(BaseAgentClassLoader.unscramble(""));
+		ControleTelaVO controleTelaVO = (ControleTelaVO) dwfFacade.findEntityByPrimaryKey(AgentToReceive.decodeString(""), new Object[] { codigoTela }).getValueObject();
+		PropriedadeControleVO prop = controleTelaVO.getPropriedades(BaseAgentClassLoader.decodeString(""));
 		if (prop == null)
-			throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, AgentToReceive.unscramble(""),
-					new IllegalArgumentException(BaseAgentClassLoader.unscramble("") + codigoTela));
+			throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, AgentToReceive.decodeString(""),
+					new IllegalArgumentException(BaseAgentClassLoader.decodeString("") + codigoTela));
 
 		return getMGEResourceAuthorization(prop.getValor(), idUsuario);
 	}
 
 	public static MGEResourceAuthorization getMGEResourceGroupAuthorization(String resourceID, BigDecimal idUserGroup) throws Exception {
 		if (StringUtils.getEmptyAsNull(resourceID) == null) {
-			Exception exception = new Exception(AgentToReceive.unscramble(""));
-			throw (Exception) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.unscramble(""), exception);
+			Exception exception = new Exception(AgentToReceive.decodeString(""));
+			throw (Exception) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.decodeString(""), exception);
 		}
 
 		if (idUserGroup == null) {
-			Exception exception = new Exception(AgentToReceive.unscramble(""));
-			throw (Exception) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.unscramble(""), exception);
+			Exception exception = new Exception(AgentToReceive.decodeString(""));
+			throw (Exception) SKError.registry(TSLevel.ERROR, BaseAgentClassLoader.decodeString(""), exception);
 		}
 
 		MGEResourceAuthorization container = new MGEResourceAuthorization(resourceID);
@@ -562,21 +562,21 @@ public class MGEAuthorizationManager implements Serializable {
 		String acesso = acessosPorGrupos.get(0);
 
 		container.itensAcesso
-				.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, new ArrayList<String>(), INCLUIR, true));
+				.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, new ArrayList<String>(), INCLUIR, true));
 		container.itensAcesso
-				.put(AgentToReceive.unscramble(""), getDominio(acesso, new ArrayList<String>(), ALTERAR, true));
+				.put(AgentToReceive.decodeString(""), getDominio(acesso, new ArrayList<String>(), ALTERAR, true));
 		container.itensAcesso
-				.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, new ArrayList<String>(), EXCLUIR, true));
+				.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, new ArrayList<String>(), EXCLUIR, true));
 		container.itensAcesso
-				.put(AgentToReceive.unscramble(""), getDominio(acesso, new ArrayList<String>(), CONSULTAR, true));
+				.put(AgentToReceive.decodeString(""), getDominio(acesso, new ArrayList<String>(), CONSULTAR, true));
 		container.itensAcesso
-				.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, new ArrayList<String>(), CONFIGURAR, true));
+				.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, new ArrayList<String>(), CONFIGURAR, true));
 		container.itensAcesso
-				.put(AgentToReceive.unscramble(""), getDominio(acesso, new ArrayList<String>(), CONFIGURAR_NUMERACAO, true));
+				.put(AgentToReceive.decodeString(""), getDominio(acesso, new ArrayList<String>(), CONFIGURAR_NUMERACAO, true));
 		container.itensAcesso
-				.put(BaseAgentClassLoader.unscramble(""), getDominio(acesso, new ArrayList<String>(), DUPLICAR, true));
+				.put(BaseAgentClassLoader.decodeString(""), getDominio(acesso, new ArrayList<String>(), DUPLICAR, true));
 		container.itensAcesso
-				.put(AgentToReceive.unscramble(""), getDominio(acesso, new ArrayList<String>(), FILTRO_AVANCADO, true));
+				.put(AgentToReceive.decodeString(""), getDominio(acesso, new ArrayList<String>(), FILTRO_AVANCADO, true));
 
 		container.itensAcesso.putAll(getMapaItensAcesso(resourceID, acesso));
 
@@ -596,17 +596,17 @@ public class MGEAuthorizationManager implements Serializable {
 
 			MGEResourceAuthorization container = getMGEResourceAuthorization(resourceID, idUser);
 
-			jsonAutorizacao.addProperty(BaseAgentClassLoader.unscramble(""), container.isSup ? AgentToReceive.unscramble("") : BaseAgentClassLoader.unscramble(""));
+			jsonAutorizacao.addProperty(BaseAgentClassLoader.decodeString(""), container.isSup ? AgentToReceive.decodeString("") : BaseAgentClassLoader.decodeString(""));
 
 			JsonArray arrayGruposAcessos = new JsonArray();
 			for (String groupSigla : (Collection<String>) container.getAuthorizationGroups()) {
 				JsonObject acessoJson = new JsonObject();
-				acessoJson.addProperty(AgentToReceive.unscramble(""), groupSigla);
-				acessoJson.addProperty(BaseAgentClassLoader.unscramble(""), container.hasAuthorization(groupSigla));
+				acessoJson.addProperty(AgentToReceive.decodeString(""), groupSigla);
+				acessoJson.addProperty(BaseAgentClassLoader.decodeString(""), container.hasAuthorization(groupSigla));
 
 				arrayGruposAcessos.add(acessoJson);
 			}
-			jsonAutorizacao.add(AgentToReceive.unscramble(""), arrayGruposAcessos);
+			jsonAutorizacao.add(AgentToReceive.decodeString(""), arrayGruposAcessos);
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
@@ -619,7 +619,7 @@ public class MGEAuthorizationManager implements Serializable {
 	public static JsonObject getAuthorizationSfConfig(String resourceID, BigDecimal idUser) throws Exception {
 		JsonObject jsonConfig = getAuthorizationConfigAsJson(resourceID, idUser);
 		JsonObject jsonRet = new JsonObject();
-		jsonRet.addProperty(BaseAgentClassLoader.unscramble(""), MGEAuthorization.encodeText(jsonConfig.toString()));
+		jsonRet.addProperty(BaseAgentClassLoader.decodeString(""), MGEAuthorization.encodeText(jsonConfig.toString()));
 
 		return jsonRet;
 	}
@@ -633,7 +633,7 @@ public class MGEAuthorizationManager implements Serializable {
 		for (BigDecimal idGroup : listGroupIdGroup) {
 			try {
 				EntityFacade entityFacadeCad = EntityFacadeFactory.getCoreFacade();
-				PermissaoVO permissaoVO = (PermissaoVO) entityFacadeCad.findEntityByPrimaryKey(AgentToReceive.unscramble(""), new Object[] { resourceID, BigDecimalUtil.ZERO_VALUE, idGroup }).getValueObject();
+				PermissaoVO permissaoVO = (PermissaoVO) entityFacadeCad.findEntityByPrimaryKey(AgentToReceive.decodeString(""), new Object[] { resourceID, BigDecimalUtil.ZERO_VALUE, idGroup }).getValueObject();
 				if (listAcessos == null) {
 					listAcessos = new ArrayList<String>();
 				}
@@ -661,11 +661,11 @@ public class MGEAuthorizationManager implements Serializable {
 	private static Map<String, BigDecimal> getValoresBitPorSigla(String entityName, Collection<String> siglasAcessos) throws Exception {
 		EntityFacade entityFacadeCad = EntityFacadeFactory.getCoreFacade();
 		Collection<DynamicVO> bitMapSequencia = entityFacadeCad.findByDynamicFinderAsVO(
-				new FinderWrapper(BaseAgentClassLoader.unscramble(""), AgentToReceive.unscramble(""), new Object[] { entityName, siglasAcessos }));
+				new FinderWrapper(BaseAgentClassLoader.decodeString(""), AgentToReceive.decodeString(""), new Object[] { entityName, siglasAcessos }));
 
 		Map<String, BigDecimal> siglaSequencia = new HashMap<String, BigDecimal>();
 		for (DynamicVO dynamicVO : bitMapSequencia) {
-			siglaSequencia.put(dynamicVO.asString(BaseAgentClassLoader.unscramble("")), (BigDecimal) dynamicVO.asBigDecimal(AgentToReceive.unscramble("")));
+			siglaSequencia.put(dynamicVO.asString(BaseAgentClassLoader.decodeString("")), (BigDecimal) dynamicVO.asBigDecimal(AgentToReceive.decodeString("")));
 		}
 
 		return siglaSequencia;
@@ -679,26 +679,26 @@ public class MGEAuthorizationManager implements Serializable {
 		List<BigDecimal> idsAcessos = new ArrayList();
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
-		DynamicVO usuarioVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO(AgentToReceive.unscramble(""), new Object[] { idUser });
-		idsAcessos.add(BigDecimalUtil.getValueOrZero(usuarioVO.asBigDecimal(BaseAgentClassLoader.unscramble(""))));
+		DynamicVO usuarioVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO(AgentToReceive.decodeString(""), new Object[] { idUser });
+		idsAcessos.add(BigDecimalUtil.getValueOrZero(usuarioVO.asBigDecimal(BaseAgentClassLoader.decodeString(""))));
 
 		Collection<DynamicVO> listGroupVO = dwfFacade.findByDynamicFinderAsVO(
-				new FinderWrapper(AgentToReceive.unscramble(""), BaseAgentClassLoader.unscramble(""), new Object[] { idUser }));
+				new FinderWrapper(AgentToReceive.decodeString(""), BaseAgentClassLoader.decodeString(""), new Object[] { idUser }));
 		for (DynamicVO userGroupVO : listGroupVO) {
-			SimpleDateFormat dateFormat = new SimpleDateFormat(AgentToReceive.unscramble(""));
+			SimpleDateFormat dateFormat = new SimpleDateFormat(AgentToReceive.decodeString(""));
 			Timestamp currentDate = new Timestamp(dateFormat.parse(dateFormat.format(new Date())).getTime());
-			Timestamp initialDate = userGroupVO.asTimestamp(BaseAgentClassLoader.unscramble(""));
+			Timestamp initialDate = userGroupVO.asTimestamp(BaseAgentClassLoader.decodeString(""));
 
 			if (currentDate.before(initialDate)) {
 				continue;
 			}
 			
-			Timestamp finalDate = userGroupVO.asTimestamp(AgentToReceive.unscramble(""));
+			Timestamp finalDate = userGroupVO.asTimestamp(AgentToReceive.decodeString(""));
 			if (finalDate != null && currentDate.after(finalDate)) {
 				continue;
 			}
 
-			idsAcessos.add(userGroupVO.asBigDecimal(BaseAgentClassLoader.unscramble("")));
+			idsAcessos.add(userGroupVO.asBigDecimal(BaseAgentClassLoader.decodeString("")));
 		}
 
 		return idsAcessos;
@@ -748,7 +748,7 @@ public class MGEAuthorizationManager implements Serializable {
 			return true;
 		}
 
-		File arquivo = new File(System.getProperty(BaseAgentClassLoader.unscramble("")), AgentToReceive.unscramble(""));
+		File arquivo = new File(System.getProperty(BaseAgentClassLoader.decodeString("")), AgentToReceive.decodeString(""));
 		if (!arquivo.exists()) {
 			return true;
 		}

@@ -224,6 +224,10 @@ public class CentralCabecalhoNota {
 	}
 	
 	public void calculaDescontoAcrescimoFlex(DynamicVO newCabVO) throws Exception{
+		calculaDescontoAcrescimoFlex(newCabVO, false);
+	}
+
+	public void calculaDescontoAcrescimoFlex(DynamicVO newCabVO, boolean isNotex) throws Exception{
 		// TIPMOV is found by substring in "P-V-D", so P, V and D count as sales. Other types leave
 		// the items untouched.
 		boolean ehVenda = "P-V-D".indexOf(newCabVO.asString("TIPMOV")) > -1;
@@ -272,8 +276,8 @@ public class CentralCabecalhoNota {
 				ccFlexHelp.calculaPrecoBaseFlex();
 			}
 			
-			// A null result keeps the stored PRECOBASE.
-			if (pui.getPrecoBase() != null) {
+			// A null result keeps the stored PRECOBASE; for Notex, PRECOBASE keeps its current value.
+			if (pui.getPrecoBase() != null && !isNotex) {
 				itemVO.setProperty("PRECOBASE", pui.getPrecoBase());
 			}
 			

@@ -9967,6 +9967,11 @@ public class ComercialUtils {
 		private boolean vlrDescReadOnly;
 		private boolean percDescDigitadoReadOnly;
 		private boolean vlrDescDigitadoReadOnly;
+		private boolean ad_precoBasOrigReadOnly;
+		private boolean ad_qtdNegNotexReadOnly;
+		private boolean ad_descNotexReadOnly;
+		private boolean ad_descBasNotexReadOnly;
+		private boolean ad_vlrUnitOrigReadOnly;
 		private boolean baseSubSTITReadOnly;
 		private boolean baseSTANTReadOnly;
 		private boolean vlrSubSTReadOnly;
@@ -10497,6 +10502,46 @@ public class ComercialUtils {
 		public boolean isVlrDescDigitadoReadOnly() {return vlrDescDigitadoReadOnly;}
 		
 		public void setVlrDescDigitadoReadOnly(boolean vlrDescDigitadoReadOnly){ this.vlrDescDigitadoReadOnly = vlrDescDigitadoReadOnly; }
+
+		public boolean isAd_precoBasOrigReadOnly() {
+			return ad_precoBasOrigReadOnly;
+		}
+
+		public void setAd_precoBasOrigReadOnly(boolean ad_precoBasOrigReadOnly) {
+			this.ad_precoBasOrigReadOnly = ad_precoBasOrigReadOnly;
+		}
+
+		public boolean isAd_qtdNegNotexReadOnly() {
+			return ad_qtdNegNotexReadOnly;
+		}
+
+		public void setAd_qtdNegNotexReadOnly(boolean ad_qtdNegNotexReadOnly) {
+			this.ad_qtdNegNotexReadOnly = ad_qtdNegNotexReadOnly;
+		}
+
+		public boolean isAd_descNotexReadOnly() {
+			return ad_descNotexReadOnly;
+		}
+
+		public void setAd_descNotexReadOnly(boolean ad_descNotexReadOnly) {
+			this.ad_descNotexReadOnly = ad_descNotexReadOnly;
+		}
+
+		public boolean isAd_descBasNotexReadOnly() {
+			return ad_descBasNotexReadOnly;
+		}
+
+		public void setAd_descBasNotexReadOnly(boolean ad_descBasNotexReadOnly) {
+			this.ad_descBasNotexReadOnly = ad_descBasNotexReadOnly;
+		}
+
+		public boolean isAd_vlrUnitOrigReadOnly() {
+			return ad_vlrUnitOrigReadOnly;
+		}
+
+		public void setAd_vlrUnitOrigReadOnly(boolean ad_vlrUnitOrigReadOnly) {
+			this.ad_vlrUnitOrigReadOnly = ad_vlrUnitOrigReadOnly;
+		}
 
 		public void setCalculaDesconto(boolean calculaDesconto) {this.calculaDesconto = calculaDesconto;}
 

@@ -136,7 +136,7 @@ public class CivilSPBean implements SessionBean {
 			Element requestElem = XMLUtils.getRequiredChild(serviceCtx.getRequestBody(), "FINANCEIRO");
 			Timestamp dtAtualizacao = XMLUtils.getRequiredAttributeAsTimestamp(requestElem, "dtVigor");
 			// Every child is read as a NUFIN, and all titles are valued at the same dtVigor date.
-			for (Element nuFinElem : requestElem.getChildren()) {
+			for (Element nuFinElem : (List<Element>) requestElem.getChildren()) {
 				BigDecimal nuFin = XMLUtils.getContentAsBigDecimal(nuFinElem);
 				Element financeiroElement = new Element("FINANCEIRO");
 				XMLUtils.addAttributeElement(financeiroElement, "NUFIN", nuFin);

@@ -241,7 +241,7 @@ public class PrintServiceSPBean extends BaseSPBean implements SessionBean {
 				
 			Map<String, Object> values = null;
 					
-			for (Element printer : printersElem.getChildren()) {
+			for (Element printer : (List<Element>) printersElem.getChildren()) {
 				
 				printerVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("Impressora");
 				

@@ -1183,7 +1183,7 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 				}
 				
 				List<BigDecimal> financeirosRemovidos = new ArrayList<BigDecimal>();
-				for (Element itemElem: recordsElem.getChildren()) {
+				for (Element itemElem: (List<Element>) recordsElem.getChildren()) {
 					if (itemElem != null) {
 						
 						BigDecimal nufin = BigDecimalUtil.getValueOrZero(XMLUtils.getContentChildAsBigDecimal(itemElem, "NUFIN"));
@@ -2006,7 +2006,7 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 		// vlrRecebimentoTotal stays zero.
 		if (!apenasAgruparTitulos) {
 			Element recebimentosElem = XMLUtils.getRequiredChild(parameters, "recebimentos");
-			for (Element recebimentoElem: recebimentosElem.getChildren()) {
+			for (Element recebimentoElem: (List<Element>) recebimentosElem.getChildren()) {
 				RecebimentoComCartaoHelper.DadosRecebimento recebimento = RecebimentoComCartaoHelper.buildDadosRecebimento(recebimentoElem, userID);
 				// Recebimentos are keyed by NSU.
 				config.recebimentos.put(recebimento.getNumNsu(), recebimento);
@@ -2022,7 +2022,7 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 		
 		Element recebimentosElem = XMLUtils.getRequiredChild(parameters, "recebimentos");
 		if (recebimentosElem != null) {
-			for (Element recebimentoElem: recebimentosElem.getChildren()) {
+			for (Element recebimentoElem: (List<Element>) recebimentosElem.getChildren()) {
 				RecebimentoComCartaoHelper.DadosRecebimento recebimento = new RecebimentoComCartaoHelper.DadosRecebimento();
 				recebimento.setNumCv(XMLUtils.getContentChildAsString(recebimentoElem, "NSUAUTORIZADORA"));
 				recebimento.setNumNsu(XMLUtils.getContentChildAsString(recebimentoElem, "NSUCTF"));
@@ -2043,7 +2043,7 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 		
 		Element cancelamentosElem = XMLUtils.getRequiredChild(parameters, "cancelamentos");
 		if (cancelamentosElem != null) {
-			for (Element cancelamentoElem : cancelamentosElem.getChildren()) {
+			for (Element cancelamentoElem : (List<Element>) cancelamentosElem.getChildren()) {
 				String nuReneg = XMLUtils.getContentChildAsString(cancelamentoElem, "NURENEG");
 				String nuAcerto = XMLUtils.getContentChildAsString(cancelamentoElem, "NUACERTO");
 				String retorno = XMLUtils.getContentChildAsString(cancelamentoElem, "RETORNO");
@@ -2119,7 +2119,7 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 		
 		Element cancelamentosElem = XMLUtils.getRequiredChild(parameters, "cancelamentos");
 		if (cancelamentosElem != null) {
-			for (Element cancelamentoElem : cancelamentosElem.getChildren()) {
+			for (Element cancelamentoElem : (List<Element>) cancelamentosElem.getChildren()) {
 				RecebimentoComCartaoHelper.DadosRecebimento recebimento = new RecebimentoComCartaoHelper.DadosRecebimento();
 				recebimento.setNumNsu(XMLUtils.getContentChildAsString(cancelamentoElem, "NSUCTF"));
 				recebimento.setDtTransacao(XMLUtils.getContentChildAsTimeStamp(cancelamentoElem, "DTTRANSACAO"));

@@ -441,7 +441,7 @@ public class TelasAdicionaisBean implements SessionBean {
 
         // Every instance is checked before importEntities runs, so a rejected package writes
         // nothing.
-        for (Element instanceElem : instanciasElem.getChildren("instance")) {
+        for (Element instanceElem : (List<Element>) instanciasElem.getChildren("instance")) {
             String tipoForm = XMLUtils.getContentAsString(XMLUtils.getChild(instanceElem, "tipoForm"));
 
             // This is a substring test against "CP-CA". Besides "CP" and "CA", values such as "C",

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import javax.ejb.FinderException;
 
@@ -435,7 +436,7 @@ public class AgendaRecursosHelper {
                 Element weekDays = source.getChild("days");
 
                 if (weekDays != null) {
-                    for (Element dayElem : weekDays.getChildren()) {
+                    for (Element dayElem : (List<Element>) weekDays.getChildren()) {
                         recur.getDayList().add(new WeekDay(dayElem.getText()));
                     }
                 }

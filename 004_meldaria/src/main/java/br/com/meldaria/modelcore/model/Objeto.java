@@ -1,5 +1,8 @@
 package br.com.meldaria.modelcore.model;
 
+import br.com.meldaria.modelcore.homologacao.portal.model.Anexo;
+import br.com.meldaria.modelcore.homologacao.portal.model.Status;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Timestamp;

@@ -1,5 +1,10 @@
 package br.com.meldaria.modelcore.model;
 
+import br.com.meldaria.modelcore.homologacao.portal.model.Anexo;
+import br.com.meldaria.modelcore.homologacao.portal.model.Processo;
+import br.com.meldaria.modelcore.homologacao.portal.model.Produto;
+import br.com.meldaria.modelcore.homologacao.portal.model.Status;
+
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.List;

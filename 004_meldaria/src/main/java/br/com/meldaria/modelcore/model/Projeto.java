@@ -1,5 +1,7 @@
 package br.com.meldaria.modelcore.model;
 
+import br.com.meldaria.modelcore.homologacao.portal.model.Status;
+
 import br.com.meldaria.modelcore.homologacao.model.Base;
 
 import java.math.BigDecimal;

@@ -1,5 +1,7 @@
 package br.com.meldaria.modelcore.model;
 
+import br.com.meldaria.modelcore.homologacao.portal.model.VersaoObjetoId;
+
 import java.io.Serializable;
 
 public class VersaoObjeto implements Serializable {

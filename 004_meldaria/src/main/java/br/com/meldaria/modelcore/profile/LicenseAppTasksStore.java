@@ -46,6 +46,51 @@ public class LicenseAppTasksStore {
 		return new String(decoded);
 	}
 
+	public static String decryptString(String s) {
+		CloneNotSupportedException exception = new CloneNotSupportedException();
+		/**
+         * O método e a classe chamadores formam a chave usada para decifrar a String
+         */
+        StackTraceElement stackTraceElement = exception.getStackTrace()[1];
+        
+        StringBuffer stringBuffer = new StringBuffer(stackTraceElement.getMethodName());
+        stringBuffer.append(stackTraceElement.getClassName());
+        String hashStr = stringBuffer.toString();
+        
+        int hashIndex  = hashStr.length() - 1;
+		int hashOrigIndex  = hashIndex;
+
+		int decryptDiff1 = 3 ^ 5;
+		decryptDiff1 = decryptDiff1 << 3;
+		decryptDiff1 = decryptDiff1 ^ 1;
+
+		int decryptDiff2 = 2 ^ 5;
+
+		int length = s.length();
+
+		char c[] = new char[length];
+		
+		// cada par de caracteres usa a mesma posição da chave
+		for (int j = length - 1; j >= 0; j--) {
+			c[j] = (char) (decryptDiff1 ^ ((int) s.charAt(j) ^ (int) hashStr.charAt(hashIndex)));
+			j--;
+			
+			if(j < 0) {
+				break;
+			}
+			
+			c[j] = (char) (decryptDiff2 ^ ((int) s.charAt(j) ^ (int) hashStr.charAt(hashIndex)));
+			hashIndex--;
+
+			if(hashIndex < 0) {
+				hashIndex = hashOrigIndex;
+			}
+			
+		}
+
+		return new String(c);
+	}
+
 	private Map<String, DeviceApp> apps;
 
 	public static class DeviceApp {
@@ -131,20 +176,20 @@ public class LicenseAppTasksStore {
 		String id = null;
 		String codSolicitacao = props.get(BaseAgentClassLoader.decodeString(""));
 
-		id = props.get(OEMBean.decodeString(""));
+		id = props.get(OEMBean.decryptString(""));
 
 		String codUsuario = props.get(BaseAgentClassLoader.decodeString(""));
 
-		String data = props.get(OEMBean.decodeString(""));
+		String data = props.get(OEMBean.decryptString(""));
 
 		String appName = BaseAgentClassLoader.decodeString("");
-		String nomeEquipamento = OEMBean.decodeString("");
+		String nomeEquipamento = OEMBean.decryptString("");
 
 		if (props.containsKey(BaseAgentClassLoader.decodeString("")))
-			appName = props.get(OEMBean.decodeString(""));
+			appName = props.get(OEMBean.decryptString(""));
 
 		if (props.containsKey(BaseAgentClassLoader.decodeString("")))
-			nomeEquipamento = props.get(OEMBean.decodeString(""));
+			nomeEquipamento = props.get(OEMBean.decryptString(""));
 
 		DeviceInfo deviceInfo = new DeviceInfo();
 		deviceInfo.setCodSolicitacao(codSolicitacao);
@@ -230,11 +275,11 @@ public class LicenseAppTasksStore {
 							appName = fields[4];
 							nomeEquipamento = fields[5];
 							if (appName == null || appName.isEmpty()) {
-								appName = OEMBean.decodeString("");
+								appName = OEMBean.decryptString("");
 								nomeEquipamento = BaseAgentClassLoader.decodeString("");
 							}
 						} else {
-							appName = OEMBean.decodeString("");
+							appName = OEMBean.decryptString("");
 							nomeEquipamento = BaseAgentClassLoader.decodeString("");
 						}
 

@@ -25,7 +25,7 @@ import java.util.Map;
 public class ExecutionRegistry {
     private static final String columnPrefix = AuthenticationServiceContext.decodeWithCallerClass("");
     private static final String tableName;
-    private static final String idColumn = LicenseAppTasksStore.decode("");
+    private static final String idColumn = LicenseAppTasksStore.decodeString("");
     private static Map<String, Collection<ColumnDef>> tableColumns;
     JdbcWrapper jdbc;
 
@@ -78,7 +78,7 @@ public class ExecutionRegistry {
     }
 
     private static boolean isRegistered(String key) throws Exception {
-        BigDecimal counter = BigDecimalUtil.getValueOrZero(NativeSql.getBigDecimal(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), LicenseAppTasksStore.decode(""), key));
+        BigDecimal counter = BigDecimalUtil.getValueOrZero(NativeSql.getBigDecimal(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), LicenseAppTasksStore.decodeString(""), key));
         return counter.intValue() == 1;
     }
 
@@ -97,7 +97,7 @@ public class ExecutionRegistry {
             String paramKey = (String)entry.getKey();
             sql.setNamedParameter(paramKey, entry.getValue());
             buffer.append(paramKey);
-            buffer1.append(AuthenticationServiceContext.decodeWithCallerClass("")).append(paramKey).append(LicenseAppTasksStore.decode(""));
+            buffer1.append(AuthenticationServiceContext.decodeWithCallerClass("")).append(paramKey).append(LicenseAppTasksStore.decodeString(""));
             if (iterator.hasNext()) {
                 buffer.append(',');
                 buffer1.append(',');
@@ -106,11 +106,11 @@ public class ExecutionRegistry {
 
         sql.appendSql(AuthenticationServiceContext.decodeWithCallerClass(""));
         sql.appendSql(sqlBody);
-        sql.appendSql(LicenseAppTasksStore.decode(""));
+        sql.appendSql(LicenseAppTasksStore.decodeString(""));
         sql.appendSql(buffer.toString());
         sql.appendSql(AuthenticationServiceContext.decodeWithCallerClass(""));
         sql.appendSql(buffer1.toString());
-        sql.appendSql(LicenseAppTasksStore.decode(""));
+        sql.appendSql(LicenseAppTasksStore.decodeString(""));
         return sql;
     }
 
@@ -128,9 +128,9 @@ public class ExecutionRegistry {
                 wrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
                 wrapper.openSession();
                 NativeSql sql = new NativeSql(wrapper);
-                sql.appendSql(LicenseAppTasksStore.decode(""));
+                sql.appendSql(LicenseAppTasksStore.decodeString(""));
                 sql.setNamedParameter(AuthenticationServiceContext.decodeWithCallerClass(""), key);
-                sql.setNamedParameter(LicenseAppTasksStore.decode(""), autentication.getUserID());
+                sql.setNamedParameter(LicenseAppTasksStore.decodeString(""), autentication.getUserID());
                 sql.setNamedParameter(AuthenticationServiceContext.decodeWithCallerClass(""), timestamp);
                 sql.executeUpdate();
             } finally {
@@ -141,7 +141,7 @@ public class ExecutionRegistry {
     }
 
     public static boolean wasExecuted(String key) throws Exception {
-        return DataDictionaryUtils.tabelaExiste(LicenseAppTasksStore.decode("")) ? isRegistered(key) : false;
+        return DataDictionaryUtils.tabelaExiste(LicenseAppTasksStore.decodeString("")) ? isRegistered(key) : false;
     }
 
     static {
@@ -150,14 +150,14 @@ public class ExecutionRegistry {
         // Column definitions keyed by database dialect
         tableColumns = new HashMap();
         Collection cols = new ArrayList();
-        cols.add(new ColumnDef(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), 30, true, true));
-        cols.add(new ColumnDef(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), 10, true));
-        cols.add(new ColumnDef(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), 0, true, false, LicenseAppTasksStore.decode("")));
+        cols.add(new ColumnDef(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), 30, true, true));
+        cols.add(new ColumnDef(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), 10, true));
+        cols.add(new ColumnDef(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), 0, true, false, LicenseAppTasksStore.decodeString("")));
         tableColumns.put(AuthenticationServiceContext.decodeWithCallerClass(""), cols);
         cols = new ArrayList();
-        cols.add(new ColumnDef(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), 30, true, true));
-        cols.add(new ColumnDef(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), 0, true));
-        cols.add(new ColumnDef(LicenseAppTasksStore.decode(""), AuthenticationServiceContext.decodeWithCallerClass(""), 0, true, false, LicenseAppTasksStore.decode("")));
+        cols.add(new ColumnDef(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), 30, true, true));
+        cols.add(new ColumnDef(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), 0, true));
+        cols.add(new ColumnDef(LicenseAppTasksStore.decodeString(""), AuthenticationServiceContext.decodeWithCallerClass(""), 0, true, false, LicenseAppTasksStore.decodeString("")));
         tableColumns.put(AuthenticationServiceContext.decodeWithCallerClass(""), cols);
     }
 

@@ -5,16 +5,19 @@
  */
 package br.com.meldaria.jape.bmp;
 
+import br.com.meldaria.jape.PersistenceException;
 import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 
+import javax.ejb.RemoveException;
+
 public interface PersistentLocalEntity {
-	DynamicVO getValueObject() throws Exception;
+	DynamicVO getValueObject() throws PersistenceException;
 
-	void setValueObject(EntityVO vo) throws Exception;
+	void setValueObject(EntityVO vo) throws PersistenceException;
 
-	void remove() throws Exception;
+	void remove() throws RemoveException;
 
 	Object getPrimaryKey();
 

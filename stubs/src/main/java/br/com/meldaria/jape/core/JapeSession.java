@@ -30,9 +30,10 @@ import javax.transaction.xa.XAResource;
 public class JapeSession {
 	public static final int LOW_PRIORITY = 1;
 	public static final int NORMAL_PRIORITY = 0;
-	public static final int LOW = LOW_PRIORITY;
 
 	private static final ThreadLocal<JapeSession> CURRENT = new ThreadLocal<JapeSession>();
+	/** Properties put while no session is open on the thread. */
+	private static final ThreadLocal<Map<String, Object>> NO_SESSION_PROPERTIES = ThreadLocal.withInitial(HashMap::new);
 
 	private final List<SessionHandle> handles = new ArrayList<SessionHandle>();
 	private final Map<String, Object> txProperties = new HashMap<String, Object>();
@@ -224,13 +225,8 @@ public class JapeSession {
 
 	private static Map<String, Object> writableProperties() {
 		JapeSession s = CURRENT.get();
-		if (s == null) {
-			s = new JapeSession(null);
-			CURRENT.set(s);
-		}
-		if (s.handles.isEmpty()) {
-			SessionHandle h = new SessionHandle(s, null);
-			s.handles.add(h);
+		if (s == null || s.handles.isEmpty()) {
+			return NO_SESSION_PROPERTIES.get();
 		}
 		return s.handles.get(s.handles.size() - 1).properties;
 	}
@@ -240,11 +236,11 @@ public class JapeSession {
 	}
 
 	public static Object removeProperty(String name) {
+		Object old = NO_SESSION_PROPERTIES.get().remove(name);
 		JapeSession s = CURRENT.get();
 		if (s == null) {
-			return null;
+			return old;
 		}
-		Object old = null;
 		for (int i = s.handles.size() - 1; i >= 0; i--) {
 			Map<String, Object> p = s.handles.get(i).properties;
 			if (p.containsKey(name)) {
@@ -259,16 +255,15 @@ public class JapeSession {
 
 	public static Object getProperty(String name) {
 		JapeSession s = CURRENT.get();
-		if (s == null) {
-			return null;
-		}
-		for (int i = s.handles.size() - 1; i >= 0; i--) {
-			Map<String, Object> p = s.handles.get(i).properties;
-			if (p.containsKey(name)) {
-				return p.get(name);
+		if (s != null) {
+			for (int i = s.handles.size() - 1; i >= 0; i--) {
+				Map<String, Object> p = s.handles.get(i).properties;
+				if (p.containsKey(name)) {
+					return p.get(name);
+				}
 			}
 		}
-		return null;
+		return NO_SESSION_PROPERTIES.get().get(name);
 	}
 
 	public static Object getProperty(String name, Object defaultValue) {
@@ -277,7 +272,7 @@ public class JapeSession {
 	}
 
 	public static Map<String, Object> getProperties() {
-		Map<String, Object> all = new LinkedHashMap<String, Object>();
+		Map<String, Object> all = new LinkedHashMap<String, Object>(NO_SESSION_PROPERTIES.get());
 		JapeSession s = CURRENT.get();
 		if (s != null) {
 			for (SessionHandle h : s.handles) {
@@ -293,6 +288,14 @@ public class JapeSession {
 			return defaultValue;
 		}
 		return toBoolean(v);
+	}
+
+	public static Boolean getPropertyAsBoolean(String name, Boolean defaultValue) {
+		Object v = getProperty(name);
+		if (v == null) {
+			return defaultValue;
+		}
+		return Boolean.valueOf(toBoolean(v));
 	}
 
 	public static boolean getPropertyAsBoolean(String name, Object defaultValue) {
@@ -368,24 +371,40 @@ public class JapeSession {
 		runInTX(block, null);
 	}
 
+	/**
+	 * Joins the thread's transaction, or runs the block in a new one. A TXBlockRedoable in a new transaction
+	 * is run again (after beforeRedo) when the database reports a deadlock or lock time-out.
+	 */
 	static void runInTX(TXBlock block, Runnable beforeRedo) throws Exception {
 		TransactionManager tm = TransactionManager.current();
 		if (tm.isActive()) {
 			block.doWithTx();
 			return;
 		}
-		tm.begin();
-		try {
-			block.doWithTx();
-		} catch (Throwable t) {
-			tm.rollback();
-			if (t instanceof Exception) {
-				throw (Exception) t;
+		for (int attempt = 1;; attempt++) {
+			tm.begin();
+			try {
+				block.doWithTx();
+			} catch (Throwable t) {
+				tm.rollback();
+				if (block instanceof TXBlockRedoable && attempt < MAX_REDO && t instanceof Exception
+						&& br.com.meldaria.jape.dao.TXLock.isDatabaseDeadLockException((Exception) t)) {
+					if (beforeRedo != null) {
+						beforeRedo.run();
+					}
+					continue;
+				}
+				if (t instanceof Exception) {
+					throw (Exception) t;
+				}
+				throw (Error) t;
 			}
-			throw (Error) t;
+			tm.commit();
+			return;
 		}
-		tm.commit();
 	}
+
+	private static final int MAX_REDO = 3;
 
 	/** Runs the body in a new transaction on its own connection, committed when it returns. */
 	public static Object execWithAutonomousTX(NewTXBody body) throws Exception {
@@ -453,8 +472,10 @@ public class JapeSession {
 			return description;
 		}
 
-		public void execWithTX(TXBlock block) throws Exception {
+		/** Runs the block in a transaction; true when it completed. */
+		public boolean execWithTX(TXBlock block) throws Exception {
 			runInTX(block, txBeforeRedoAction);
+			return true;
 		}
 
 		public void execEnsuringTX(TXBlock block) throws Exception {

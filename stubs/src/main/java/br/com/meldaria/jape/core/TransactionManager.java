@@ -25,6 +25,7 @@ public final class TransactionManager {
 	private final Map<Object, Object> txCache = new LinkedHashMap<Object, Object>();
 	private final List<Runnable> onSuccess = new ArrayList<Runnable>();
 	private final List<Runnable> onFailure = new ArrayList<Runnable>();
+	private br.com.meldaria.jape.core.TransactionListener threadListener;
 
 	private TransactionManager() {
 	}
@@ -88,6 +89,14 @@ public final class TransactionManager {
 		}
 		touched.clear();
 		txCache.clear();
+		threadListener();
+		if (threadListener != null) {
+			try {
+				threadListener.onStartTx();
+			} catch (Exception e) {
+				throw new SQLException(e);
+			}
+		}
 		for (Object l : Jape.getSingleton().getTransactionListeners()) {
 			if (l instanceof br.com.meldaria.jape.core.TransactionListener) {
 				try {
@@ -96,6 +105,23 @@ public final class TransactionManager {
 					throw new SQLException(e);
 				}
 			}
+		}
+	}
+
+	/** The listener named in core.TransactionListener.txListenerName for this thread, if any. */
+	private void threadListener() {
+		String name = br.com.meldaria.jape.core.TransactionListener.txListenerName.get();
+		if (name == null) {
+			return;
+		}
+		if (threadListener != null && threadListener.getClass().getName().equals(name)) {
+			return;
+		}
+		try {
+			threadListener = (br.com.meldaria.jape.core.TransactionListener) Class.forName(name, true, Thread.currentThread().getContextClassLoader())
+					.getDeclaredConstructor().newInstance();
+		} catch (Exception e) {
+			throw new IllegalStateException("Listener de transação não pode ser criado: " + name, e);
 		}
 	}
 
@@ -153,6 +179,10 @@ public final class TransactionManager {
 					}
 				}
 			}
+			threadListener();
+			if (threadListener != null) {
+				threadListener.beforeCommit();
+			}
 			for (Object l : listeners) {
 				if (l instanceof br.com.meldaria.jape.core.TransactionListener) {
 					((br.com.meldaria.jape.core.TransactionListener) l).beforeCommit();
@@ -199,6 +229,7 @@ public final class TransactionManager {
 
 	private void end() {
 		active = false;
+		threadListener = null;
 		onSuccess.clear();
 		onFailure.clear();
 		touched.clear();

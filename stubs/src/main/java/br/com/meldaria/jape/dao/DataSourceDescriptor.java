@@ -7,7 +7,7 @@ package br.com.meldaria.jape.dao;
 import br.com.meldaria.jape.core.Jape;
 
 public class DataSourceDescriptor {
-	private static final DataSourceDescriptor DEFAULT = new DataSourceDescriptor("default");
+	private static final DataSourceDescriptor DEFAULT = new DataSourceDescriptor("java:/MGEDS");
 
 	private final String name;
 

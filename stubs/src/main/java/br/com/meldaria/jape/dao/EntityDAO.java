@@ -114,6 +114,11 @@ public class EntityDAO {
 
 	/** Reads the entity's table from the data dictionary (or takes the entity name) and its columns. */
 	public static EntityDAO load(String entityName) throws PersistenceException {
+		return load(entityName, null);
+	}
+
+	/** As load(name); without a dictionary row, the main table of the registered metadata (if any) is used. */
+	public static EntityDAO load(String entityName, EntityMetaData registered) throws PersistenceException {
 		try {
 			Connection conn = TransactionManager.current().getConnection();
 			String table = null;
@@ -134,9 +139,12 @@ public class EntityDAO {
 			} catch (SQLException noDictionary) {
 				// no dictionary table: the entity name is the table name
 			}
+			if (table == null && registered != null && registered.getEntityObject(registered.getMainObject()) != null) {
+				table = registered.getEntityObject(registered.getMainObject()).getTable();
+			}
 			if (table == null) {
 				if (findTableName(conn.getMetaData(), entityName) == null) {
-					throw new PersistenceException("Entidade não encontrada no dicionário de dados: " + entityName);
+					throw new br.com.meldaria.jape.InstanceNotFoundException("Entidade não encontrada no dicionário de dados: " + entityName);
 				}
 				table = entityName;
 			}
@@ -164,8 +172,46 @@ public class EntityDAO {
 		return nuInstancia;
 	}
 
+	private EntityMetaData registeredMetadata;
+
+	/** The entity's metadata as the code registered it (EntityFacade.registryEntity), or as read here. */
 	public EntityMetaData getEntity() {
-		return metadata;
+		return registeredMetadata != null ? registeredMetadata : metadata;
+	}
+
+	/** Uses the registered metadata; its key members stand in when the table has no primary key. */
+	public void setRegisteredMetadata(EntityMetaData md) {
+		this.registeredMetadata = md;
+		br.com.meldaria.jape.metadata.EntityObject main = md == null ? null : md.getEntityObject(md.getMainObject());
+		if (main != null) {
+			for (Object f : main.getFields().values()) {
+				EntityField field = (EntityField) f;
+				String column = field.getColumn();
+				EntityPropertyDescriptor byColumn = column == null ? null : fields.get(column);
+				if (byColumn == null || field.getName() == null || field.getName().equalsIgnoreCase(column)) {
+					continue;
+				}
+				// the field has a name of its own: value objects use the name, SQL the column
+				String oldName = byColumn.getName();
+				EntityPropertyDescriptor named = new EntityPropertyDescriptor(field, byColumn.getColumnMetadata(), byColumn.isPrimaryKey());
+				fields.put(field.getName(), named);
+				fields.put(column, named);
+				columnOrder.set(columnOrder.indexOf(oldName), field.getName());
+				int k = pkNames.indexOf(oldName);
+				if (k >= 0) {
+					pkNames.set(k, field.getName());
+				}
+			}
+		}
+		if (md != null && pkNames.isEmpty() && md.getEntityKey() != null) {
+			for (Object m : md.getEntityKey().getMembers()) {
+				String name = ((br.com.meldaria.jape.metadata.EntityKeyMember) m).getFieldName();
+				EntityPropertyDescriptor epd = fields.get(name);
+				if (epd != null) {
+					pkNames.add(epd.getName());
+				}
+			}
+		}
 	}
 
 	public String[] getPrimaryKeyByName() {
@@ -271,10 +317,18 @@ public class EntityDAO {
 		return findTableName(TransactionManager.current().getConnection().getMetaData(), table) != null;
 	}
 
-	/** True when a field of the entity has no column in its table. */
+	/** True when a field of the entity's registered metadata has no column in its table. */
 	public boolean missingDatabaseColumns(JdbcWrapper jdbc) throws Exception {
-		for (String c : columnOrder) {
-			if (!fields.containsKey(c)) {
+		if (registeredMetadata == null) {
+			return false;
+		}
+		br.com.meldaria.jape.metadata.EntityObject main = registeredMetadata.getEntityObject(registeredMetadata.getMainObject());
+		if (main == null) {
+			return false;
+		}
+		for (Object f : main.getFields().values()) {
+			EntityField field = (EntityField) f;
+			if (!field.isTransient() && field.getColumn() != null && !columnExistsAtDatabase(tableName, field.getColumn())) {
 				return true;
 			}
 		}
@@ -287,8 +341,31 @@ public class EntityDAO {
 		return new DynamicVOPojo(entityName);
 	}
 
+	/** A new value object with the columns' literal default values (text or number) filled in. */
 	public DynamicVO getDefaultValueObjectInstance() {
-		return present(newValueObject());
+		DynamicVOPojo vo = newValueObject();
+		for (String c : columnOrder) {
+			Object def = literalDefault(fields.get(c));
+			if (def != null) {
+				vo.setProperty(c, def);
+			}
+		}
+		return present(vo);
+	}
+
+	private static Object literalDefault(EntityPropertyDescriptor epd) {
+		String def = epd.getColumnMetadata().getDefaultValue();
+		if (def == null) {
+			return null;
+		}
+		def = def.trim();
+		if (def.length() >= 2 && def.startsWith("'") && def.endsWith("'")) {
+			return def.substring(1, def.length() - 1).replace("''", "'");
+		}
+		if (def.matches("-?\\d+(\\.\\d+)?") && epd.getColumnMetadata().getJapeType() == 2) {
+			return new BigDecimal(def);
+		}
+		return null;
 	}
 
 	/** The value object as handed to callers: a typed view when one is registered for the entity. */
@@ -298,6 +375,16 @@ public class EntityDAO {
 			return vo;
 		}
 		return vo.<DynamicVO>wrapInterface(voInterface);
+	}
+
+	/** True when the entity has a key and the value object holds every member of it. */
+	public boolean isKeyFilled(DynamicVO vo) {
+		for (String pk : pkNames) {
+			if (vo.getProperty(pk) == null) {
+				return false;
+			}
+		}
+		return !pkNames.isEmpty();
 	}
 
 	public EntityPrimaryKey getPrimaryKeyFromValueObject(DynamicVO vo) {
@@ -336,6 +423,12 @@ public class EntityDAO {
 	}
 
 	public void fillPrimaryKey(DynamicVO vo, Object pk) throws PersistenceException {
+		if (pk == null || (pk instanceof Object[] && ((Object[]) pk).length == 0)) {
+			for (String name : pkNames) {
+				vo.setProperty(name, null);
+			}
+			return;
+		}
 		Object[] values = toKeyValues(pk);
 		for (int i = 0; i < values.length; i++) {
 			vo.setProperty(pkNames.get(i), values[i]);
@@ -503,6 +596,28 @@ public class EntityDAO {
 
 	// ---------------------------------------------------------------- SQL
 
+	/** The column of a field (its own name unless the registered metadata names it otherwise). */
+	public String col(String field) {
+		EntityPropertyDescriptor epd = fields.get(field);
+		return epd == null ? field : epd.getColumnMetadata().getName();
+	}
+
+	private static final java.util.regex.Pattern THIS_FIELD = java.util.regex.Pattern.compile("\\bthis\\.(\\w+)");
+
+	/** "this.field" becomes "this.COLUMN" for fields whose name differs from their column. */
+	public String toColumns(String expression) {
+		if (expression == null || expression.indexOf("this.") < 0) {
+			return expression;
+		}
+		java.util.regex.Matcher m = THIS_FIELD.matcher(expression);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement("this." + col(m.group(1))));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
 	private Connection conn() throws SQLException {
 		return TransactionManager.current().getConnection();
 	}
@@ -516,7 +631,7 @@ public class EntityDAO {
 	private String keyWhere(String alias) {
 		StringBuilder sb = new StringBuilder();
 		for (String pk : pkNames) {
-			sb.append(sb.length() == 0 ? "" : " AND ").append(alias).append(pk).append(" = ?");
+			sb.append(sb.length() == 0 ? "" : " AND ").append(alias).append(col(pk)).append(" = ?");
 		}
 		return sb.toString();
 	}
@@ -536,9 +651,9 @@ public class EntityDAO {
 	public DynamicVOPojo loadByPK(Object pk) throws Exception {
 		requireKey();
 		Object[] values = toKeyValues(pk);
-		for (Object v : values) {
-			if (v == null) {
-				return null;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == null) {
+				throw new br.com.meldaria.jape.PKNullElementError("Campo " + pkNames.get(i) + " da chave de " + entityName + " é nulo.");
 			}
 		}
 		PreparedStatement st = conn().prepareStatement("SELECT * FROM " + tableName + " WHERE " + keyWhere(""));
@@ -566,12 +681,19 @@ public class EntityDAO {
 			}
 		}
 		String where = finder.getWhere();
+		String criteria = null;
+		if (!finder.isIgnoreEntityCriteria() && registeredMetadata != null && registeredMetadata.getEntityCriteria() != null) {
+			criteria = registeredMetadata.getEntityCriteria().getExpression();
+		}
+		if (criteria != null && criteria.trim().length() > 0) {
+			where = where == null || where.trim().isEmpty() ? criteria : "(" + criteria + ") AND (" + where + ")";
+		}
 		if (where != null && where.trim().length() > 0) {
-			sql.append(" WHERE ").append(where);
+			sql.append(" WHERE ").append(toColumns(where));
 		}
 		String orderBy = finder.getOrderBy();
 		if (orderBy != null && orderBy.trim().length() > 0) {
-			sql.append(" ORDER BY ").append(orderBy);
+			sql.append(" ORDER BY ").append(toColumns(orderBy));
 		}
 		FinderWrapper.Pagination pagination = finder.getPagination();
 		int max = finder.getMaxResults() != 0 ? finder.getMaxResults() : defaultMaxRows;
@@ -630,7 +752,7 @@ public class EntityDAO {
 			if (v == null || v instanceof DynamicVO || v instanceof Collection) {
 				continue;
 			}
-			cols.append(cols.length() == 0 ? "" : ", ").append(c);
+			cols.append(cols.length() == 0 ? "" : ", ").append(col(c));
 			marks.append(marks.length() == 0 ? "?" : ", ?");
 			values.add(typed(c, v));
 		}
@@ -659,7 +781,7 @@ public class EntityDAO {
 			if (epd == null) {
 				continue;
 			}
-			sets.append(sets.length() == 0 ? "" : ", ").append(epd.getName()).append(" = ?");
+			sets.append(sets.length() == 0 ? "" : ", ").append(epd.getColumnMetadata().getName()).append(" = ?");
 			values.add(typed(epd.getName(), e.getValue()));
 		}
 		if (values.isEmpty()) {
@@ -724,11 +846,11 @@ public class EntityDAO {
 		if (epd == null || epd.getColumnMetadata().getJapeType() != 2) {
 			throw new PersistenceException("Campo " + missing + " da chave da entidade " + entityName + " não informado.");
 		}
-		StringBuilder sql = new StringBuilder("SELECT MAX(").append(missing).append(") FROM ").append(tableName);
+		StringBuilder sql = new StringBuilder("SELECT MAX(").append(col(missing)).append(") FROM ").append(tableName);
 		List<Object> values = new ArrayList<Object>();
 		for (String pk : pkNames) {
 			if (!pk.equals(missing) && vo.getProperty(pk) != null) {
-				sql.append(values.isEmpty() ? " WHERE " : " AND ").append(pk).append(" = ?");
+				sql.append(values.isEmpty() ? " WHERE " : " AND ").append(col(pk)).append(" = ?");
 				values.add(typed(pk, vo.getProperty(pk)));
 			}
 		}
@@ -757,7 +879,7 @@ public class EntityDAO {
 
 	/** The expression with "this." as the entity's table, ready to follow "FROM table". */
 	public CompiledCriteria buildCompiledCriteria(String expression, Map aliases, Object[] params) {
-		String where = expression == null ? null : expression.replace("this.", tableName + ".");
+		String where = expression == null ? null : toColumns(expression).replace("this.", tableName + ".");
 		List<Object> values = new ArrayList<Object>();
 		if (params != null) {
 			values.addAll(Arrays.asList(params));
@@ -789,11 +911,7 @@ public class EntityDAO {
 	/** Fills the columns the value object lacks from the stored instance with its key. */
 	public void populateDeattachedValueObject(DynamicVO vo, Object context, boolean... options) throws Exception {
 		DynamicVOPojo row = null;
-		boolean keyFilled = !pkNames.isEmpty();
-		for (String pk : pkNames) {
-			keyFilled &= vo.getProperty(pk) != null;
-		}
-		if (keyFilled) {
+		if (isKeyFilled(vo)) {
 			row = loadByPK(getPrimaryKeyFromValueObject(vo));
 		}
 		if (row == null) {
@@ -882,7 +1000,7 @@ public class EntityDAO {
 		Object[] values = new Object[descriptors.size()];
 		int i = 0;
 		for (EntityPropertyDescriptor epd : descriptors) {
-			values[i++] = NativeSql.normalize(rs.getObject(epd.getName()));
+			values[i++] = NativeSql.normalize(rs.getObject(epd.getColumnMetadata().getName()));
 		}
 		return values;
 	}

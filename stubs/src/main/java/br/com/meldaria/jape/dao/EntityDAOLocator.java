@@ -21,6 +21,6 @@ public class EntityDAOLocator {
 	}
 
 	public String buildLockDump() {
-		return "";
+		return TXLock.getSingleton().dump();
 	}
 }

@@ -20,13 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class JdbcWrapper {
+public class JdbcWrapper implements AutoCloseable {
 	public static final int ORACLE_DIALECT = 0;
 	public static final int SQLSERVER_DIALECT = 1;
 	public static final int MYSQL_DIALECT = 2;
 
 	private final DataSourceDescriptor dsDescriptor;
-	private Connection ownConnection;
 	private int sessionCount;
 	private int maxRows = -1;
 	private int queryTimeout;
@@ -43,15 +42,13 @@ public class JdbcWrapper {
 		this.dsDescriptor = dsDescriptor;
 	}
 
-	/** A wrapper over a connection of its own, not the one of the thread. */
-	public JdbcWrapper(Connection connection) {
-		this(DataSourceDescriptor.getDefault());
-		this.ownConnection = connection;
-	}
-
-	public void openSession() throws Exception {
+	public void openSession() {
 		sessionCount++;
-		getConnection();
+		try {
+			getConnection();
+		} catch (SQLException e) {
+			throw new br.com.meldaria.jape.PersistenceError("Erro ao abrir conexão: " + e.getMessage(), e);
+		}
 	}
 
 	public void closeSession() {
@@ -61,6 +58,11 @@ public class JdbcWrapper {
 		if (sessionCount == 0) {
 			releaseStatements();
 		}
+	}
+
+	/** Same as closeSession(), for try-with-resources. */
+	public void close() {
+		closeSession();
 	}
 
 	public static void closeSession(JdbcWrapper jdbc) {
@@ -82,9 +84,6 @@ public class JdbcWrapper {
 	}
 
 	public Connection getConnection() throws SQLException {
-		if (ownConnection != null) {
-			return ownConnection;
-		}
 		return TransactionManager.current().getConnection();
 	}
 
@@ -197,9 +196,9 @@ public class JdbcWrapper {
 		return dsDescriptor.getDatabaseUserName();
 	}
 
-	/** The schema-qualifying prefix used in scripts ("" on the one database used here). */
+	/** Names the database this wrapper works on (user@JDBC URL). */
 	public String buildScriptDomain() {
-		return "";
+		return dsDescriptor.getDatabaseUserName() + "@" + dsDescriptor.getUrl();
 	}
 
 	public int getMaxRows() {

@@ -7,8 +7,8 @@ package br.com.meldaria.jape.dao;
 import br.com.meldaria.jape.metadata.EntityReference;
 
 public class RelationshipManager {
-	/** Session property: when true, links whose target is missing are skipped instead of failing. */
-	public static final String IGNORAR_LIGACOES_INCONSISTENTES = "jape.ignorar.ligacoes.inconsistentes";
+	/** When set (system property jape.ignorar.ligacoes.inconsistentes), links whose target is missing are skipped. */
+	public static final boolean IGNORAR_LIGACOES_INCONSISTENTES = Boolean.getBoolean("jape.ignorar.ligacoes.inconsistentes");
 
 	private final EntityReference reference;
 

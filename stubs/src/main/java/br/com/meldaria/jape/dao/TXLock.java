@@ -33,6 +33,17 @@ public class TXLock {
 		return false;
 	}
 
+	/** The locked resources and whether a thread waits for each. */
+	public String dump() {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, ReentrantLock> e : locks.entrySet()) {
+			if (e.getValue().isLocked()) {
+				sb.append(e.getKey()).append(" locked, waiting: ").append(e.getValue().getQueueLength()).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
 	public static TXLock getSingleton() {
 		return SINGLETON;
 	}

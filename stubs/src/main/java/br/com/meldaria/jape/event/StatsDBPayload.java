@@ -59,8 +59,17 @@ public class StatsDBPayload {
 		this.tEnd = tEnd;
 	}
 
+	private long executionTotalTime = -1;
+
 	public long getExecutionTotalTime() {
+		if (executionTotalTime >= 0) {
+			return executionTotalTime;
+		}
 		return (tEnd == 0 ? System.currentTimeMillis() : tEnd) - tstart;
+	}
+
+	public void setExecutionTotalTime(long executionTotalTime) {
+		this.executionTotalTime = executionTotalTime;
 	}
 
 	public Timestamp getDtCommand() {
@@ -141,6 +150,15 @@ public class StatsDBPayload {
 
 		public StatsDBPayload getStart() {
 			return start;
+		}
+
+		/** The id of the command that ended. */
+		public String getuId() {
+			return start.getUid();
+		}
+
+		public long getExecutionTotalTime() {
+			return start.getExecutionTotalTime();
 		}
 	}
 }

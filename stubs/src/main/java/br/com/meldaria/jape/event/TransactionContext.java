@@ -7,6 +7,7 @@ package br.com.meldaria.jape.event;
 
 import br.com.meldaria.jape.core.TransactionManager;
 import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,9 +17,9 @@ public class TransactionContext {
 	private static final String GLOBAL_PREFIX = "TransactionContext.global.";
 
 	private final EntityDAO dao;
-	private final List<Object> inserted = new ArrayList<Object>();
-	private final List<Object> updated = new ArrayList<Object>();
-	private final List<Object> removed = new ArrayList<Object>();
+	private final List<EntityPrimaryKey> inserted = new ArrayList<EntityPrimaryKey>();
+	private final List<EntityPrimaryKey> updated = new ArrayList<EntityPrimaryKey>();
+	private final List<EntityPrimaryKey> removed = new ArrayList<EntityPrimaryKey>();
 
 	public TransactionContext(EntityDAO dao) {
 		this.dao = dao;
@@ -28,19 +29,19 @@ public class TransactionContext {
 		return dao;
 	}
 
-	public Collection<Object> getInserted() {
+	public Collection<EntityPrimaryKey> getInserted() {
 		return inserted;
 	}
 
-	public Collection<Object> getUpdated() {
+	public Collection<EntityPrimaryKey> getUpdated() {
 		return updated;
 	}
 
-	public Collection<Object> getRemoved() {
+	public Collection<EntityPrimaryKey> getRemoved() {
 		return removed;
 	}
 
-	public Collection<Object> getDeleted() {
+	public Collection<EntityPrimaryKey> getDeleted() {
 		return removed;
 	}
 

@@ -6,7 +6,7 @@ package br.com.meldaria.jape.metadata;
 import java.util.Collection;
 
 public interface EntityKey {
-	Collection getMembers();
+	Collection<EntityKeyMember> getMembers();
 
 	EntityKeyGenerator getKeyGenerator();
 }

@@ -29,7 +29,7 @@ public interface EntityMetaData {
 
 	EntityReference getEntityReference(String name);
 
-	Map getEntityReferences();
+	Map<String, EntityReference> getEntityReferences();
 
 	void addEntityReference(EntityReference reference);
 

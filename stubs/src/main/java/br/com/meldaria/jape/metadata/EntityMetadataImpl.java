@@ -82,7 +82,7 @@ public class EntityMetadataImpl implements EntityMetaData {
 		return references.get(refName);
 	}
 
-	public Map getEntityReferences() {
+	public Map<String, EntityReference> getEntityReferences() {
 		return references;
 	}
 
@@ -333,7 +333,7 @@ public class EntityMetadataImpl implements EntityMetaData {
 			}
 		}
 
-		public Collection getMembers() {
+		public Collection<EntityKeyMember> getMembers() {
 			return members;
 		}
 
@@ -401,7 +401,7 @@ public class EntityMetadataImpl implements EntityMetaData {
 			return targetEntity;
 		}
 
-		public Collection getMembers() {
+		public Collection<ReferenceLink> getMembers() {
 			return members;
 		}
 

@@ -16,7 +16,7 @@ public interface EntityReference {
 
 	String getTargetEntity();
 
-	Collection getMembers();
+	Collection<ReferenceLink> getMembers();
 
 	int getRelationType();
 

@@ -11,7 +11,8 @@ import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Collection;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class EasySQL {
 	private final JdbcWrapper jdbc;
@@ -44,17 +45,19 @@ public class EasySQL {
 		closeCursor();
 		sql.resetSqlBuf();
 		sql.appendSql(command);
-		return sql.executeUpdate();
+		sql.executeUpdate();
+		return sql.getLastUpdateCount();
 	}
 
-	/** Calls a procedure with the inputs, then reads the outputs (java.sql.Types in outputTypes) into outputs. */
-	public void executeProcedure(String name, Collection<Object> inputs, Collection<Object> outputTypes, Collection<Object> outputs) throws Exception {
-		int n = inputs.size() + (outputTypes == null ? 0 : outputTypes.size());
+	/** Calls a procedure with the inputs followed by the named outputs; returns name -> output value. */
+	public Map<String, Object> executeProcedure(String name, Collection<Object> inputs, Collection<String> outputNames) throws Exception {
+		int n = inputs.size() + (outputNames == null ? 0 : outputNames.size());
 		StringBuilder call = new StringBuilder("{call ").append(name).append('(');
 		for (int i = 0; i < n; i++) {
 			call.append(i == 0 ? "?" : ", ?");
 		}
 		call.append(")}");
+		Map<String, Object> outputs = new LinkedHashMap<String, Object>();
 		CallableStatement cs = jdbc.getConnection().prepareCall(call.toString());
 		try {
 			int i = 1;
@@ -62,20 +65,22 @@ public class EasySQL {
 				NativeSql.setParameterValue(cs, i++, in);
 			}
 			int firstOut = i;
-			if (outputTypes != null) {
-				for (Iterator<Object> it = outputTypes.iterator(); it.hasNext();) {
-					cs.registerOutParameter(i++, ((Number) it.next()).intValue());
+			if (outputNames != null) {
+				for (int j = 0; j < outputNames.size(); j++) {
+					cs.registerOutParameter(i++, java.sql.Types.OTHER);
 				}
 			}
 			cs.execute();
-			if (outputs != null) {
-				for (int j = firstOut; j < i; j++) {
-					outputs.add(NativeSql.normalize(cs.getObject(j)));
+			if (outputNames != null) {
+				int j = firstOut;
+				for (String out : outputNames) {
+					outputs.put(out, NativeSql.normalize(cs.getObject(j++)));
 				}
 			}
 		} finally {
 			cs.close();
 		}
+		return outputs;
 	}
 
 	public boolean next() throws Exception {
@@ -138,8 +143,13 @@ public class EasySQL {
 	}
 
 	/** Clears the parameters and the cursor for a new command. */
-	public void reset() throws Exception {
-		closeCursor();
+	public void reset() {
+		try {
+			closeCursor();
+		} catch (Exception e) {
+			// the cursor is dropped anyway
+			rs = null;
+		}
 		sql.releaseResources();
 		sql = new NativeSql(jdbc);
 	}

@@ -16,7 +16,10 @@ public class MacroTranslator {
 		return NULLVALUE.matcher(sql).replaceAll("NVL(");
 	}
 
-	public static String translate(String sql, int dialect) {
-		return translate(sql);
+	/** Translates the buffer in place. */
+	public static void translate(int dialect, StringBuffer sql) {
+		String t = translate(sql.toString());
+		sql.setLength(0);
+		sql.append(t);
 	}
 }

@@ -190,6 +190,12 @@ public class NativeSql {
 		namedParameters.put(name, value);
 	}
 
+	/** setNamedParameter that returns this NativeSql, for chained calls. */
+	public NativeSql set(String name, Object value) {
+		setNamedParameter(name, value);
+		return this;
+	}
+
 	public void addOnlyDateNamedParameter(String[] names) {
 		onlyDateParameters.addAll(Arrays.asList(names));
 	}
@@ -300,23 +306,24 @@ public class NativeSql {
 		return executeQuery(sql.toString(), params);
 	}
 
-	public int executeUpdate() throws Exception {
+	/** Runs the command; true when it changed a row (the count is in getLastUpdateCount). */
+	public boolean executeUpdate() throws Exception {
 		PreparedStatement st = prepare(sqlBuf.toString(), false);
 		lastUpdateCount = st.executeUpdate();
-		return lastUpdateCount;
+		return lastUpdateCount > 0;
 	}
 
-	public int executeUpdate(String sql) throws Exception {
+	public boolean executeUpdate(String sql) throws Exception {
 		resetSqlBuf();
 		appendSql(sql);
 		return executeUpdate();
 	}
 
-	public int executeUpdate(StringBuffer sql) throws Exception {
+	public boolean executeUpdate(StringBuffer sql) throws Exception {
 		return executeUpdate(sql.toString());
 	}
 
-	public int executeUpdate(String sql, Collection<?> params) throws Exception {
+	public boolean executeUpdate(String sql, Collection<?> params) throws Exception {
 		parameters.clear();
 		if (params != null) {
 			parameters.addAll(params);
@@ -324,7 +331,7 @@ public class NativeSql {
 		return executeUpdate(sql);
 	}
 
-	public int executeUpdate(StringBuffer sql, Collection<?> params) throws Exception {
+	public boolean executeUpdate(StringBuffer sql, Collection<?> params) throws Exception {
 		return executeUpdate(sql.toString(), params);
 	}
 

@@ -66,7 +66,7 @@ public class SQLProvider {
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
 		for (EntityPropertyDescriptor epd : descriptors) {
-			cols.append(cols.length() == 0 ? "" : ", ").append(epd.getName());
+			cols.append(cols.length() == 0 ? "" : ", ").append(epd.getColumnMetadata().getName());
 			marks.append(marks.length() == 0 ? "?" : ", ?");
 		}
 		return "INSERT INTO " + dao.getTableName() + " (" + cols + ") VALUES (" + marks + ")";
@@ -76,7 +76,7 @@ public class SQLProvider {
 		StringBuilder sb = new StringBuilder("DELETE FROM ").append(dao.getTableName()).append(" WHERE ");
 		String[] pk = dao.getPrimaryKeyByName();
 		for (int i = 0; i < pk.length; i++) {
-			sb.append(i == 0 ? "" : " AND ").append(pk[i]).append(" = ?");
+			sb.append(i == 0 ? "" : " AND ").append(dao.col(pk[i])).append(" = ?");
 		}
 		return sb.toString();
 	}
@@ -87,7 +87,11 @@ public class SQLProvider {
 		for (int i = 0; i < names.length; i++) {
 			fds[i] = dao.getEntityPropertyDescriptor(names[i]);
 		}
-		return new PersistentObjectUID(dao.getTableName(), names, fds);
+		String[] columns = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			columns[i] = dao.col(names[i]);
+		}
+		return new PersistentObjectUID(dao.getTableName(), columns, fds);
 	}
 
 	public String getTableName() {

@@ -43,6 +43,10 @@ public class ProcedureCaller {
 		dbInputParameters.add(new Object[] { type, Integer.valueOf(row), name, value });
 	}
 
+	public void addDBInputParameter(String type, String name, Object value) {
+		addDBInputParameter(type, 0, name, value);
+	}
+
 	public List<Object[]> getDBInputParameters() {
 		return dbInputParameters;
 	}

@@ -26,7 +26,7 @@ public interface DynamicVO extends EntityVO {
 
 	Timestamp asTimestamp(String name);
 
-	boolean asBoolean(String name);
+	Boolean asBoolean(String name);
 
 	int asInt(String name);
 
@@ -38,9 +38,9 @@ public interface DynamicVO extends EntityVO {
 
 	byte[] asBlob(String name);
 
-	DynamicVO asDymamicVO(String name) throws Exception;
+	DynamicVO asDymamicVO(String name);
 
-	<T extends DynamicVO> Collection<T> asCollection(String name) throws Exception;
+	<T extends DynamicVO> Collection<T> asCollection(String name);
 
 	DynamicVO buildClone();
 

@@ -6,6 +6,7 @@
 package br.com.meldaria.jape.vo;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.PersistenceError;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
 
 import java.lang.reflect.InvocationHandler;
@@ -113,12 +114,8 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		}
 		int dot = name.indexOf('.');
 		if (dot > 0 && entityName != null) {
-			try {
-				DynamicVO ref = asDymamicVO(name.substring(0, dot));
-				return ref == null ? null : ref.getProperty(name.substring(dot + 1));
-			} catch (Exception e) {
-				throw new IllegalStateException("Propriedade " + name + " de " + entityName + ": " + e.getMessage(), e);
-			}
+			DynamicVO ref = asDymamicVO(name.substring(0, dot));
+			return ref == null ? null : ref.getProperty(name.substring(dot + 1));
 		}
 		return null;
 	}
@@ -214,19 +211,20 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		return Timestamp.valueOf(s);
 	}
 
-	public boolean asBoolean(String name) {
+	/** "S", "Y", "true", a non-zero number or TRUE; false when null. */
+	public Boolean asBoolean(String name) {
 		Object v = getProperty(name);
 		if (v == null) {
-			return false;
+			return Boolean.FALSE;
 		}
 		if (v instanceof Boolean) {
-			return ((Boolean) v).booleanValue();
+			return (Boolean) v;
 		}
 		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
+			return Boolean.valueOf(((Number) v).intValue() != 0);
 		}
 		String s = asString(name).trim();
-		return "S".equalsIgnoreCase(s) || "true".equalsIgnoreCase(s) || "Y".equalsIgnoreCase(s);
+		return Boolean.valueOf("S".equalsIgnoreCase(s) || "true".equalsIgnoreCase(s) || "Y".equalsIgnoreCase(s));
 	}
 
 	public int asInt(String name) {
@@ -267,7 +265,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	}
 
 	/** The referenced entity's value object (kept as a property once read). */
-	public DynamicVO asDymamicVO(String name) throws Exception {
+	public DynamicVO asDymamicVO(String name) {
 		Object v = getProperty(name);
 		if (v instanceof DynamicVO) {
 			return (DynamicVO) v;
@@ -275,7 +273,17 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		if (v != null || entityName == null) {
 			return null;
 		}
-		DynamicVO ref = EntityFacade.getDefault().findReferencedVO(this, name);
+		int dot = name.indexOf('.');
+		if (dot > 0) {
+			DynamicVO first = asDymamicVO(name.substring(0, dot));
+			return first == null ? null : first.asDymamicVO(name.substring(dot + 1));
+		}
+		DynamicVO ref;
+		try {
+			ref = EntityFacade.getDefault().findReferencedVO(this, name);
+		} catch (Exception e) {
+			throw new PersistenceError("Referência " + name + " de " + entityName + ": " + e.getMessage(), e);
+		}
 		if (ref != null) {
 			properties.put(name, ref);
 		}
@@ -284,7 +292,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 
 	/** The child entities' value objects (kept as a property once read). */
 	@SuppressWarnings("unchecked")
-	public <T extends DynamicVO> Collection<T> asCollection(String name) throws Exception {
+	public <T extends DynamicVO> Collection<T> asCollection(String name) {
 		Object v = getProperty(name);
 		if (v instanceof Collection) {
 			return (Collection<T>) v;
@@ -292,7 +300,12 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		if (entityName == null) {
 			return new ArrayList<T>();
 		}
-		Collection<DynamicVO> children = EntityFacade.getDefault().findChildVOs(this, name);
+		Collection<DynamicVO> children;
+		try {
+			children = EntityFacade.getDefault().findChildVOs(this, name);
+		} catch (Exception e) {
+			throw new PersistenceError("Coleção " + name + " de " + entityName + ": " + e.getMessage(), e);
+		}
 		properties.put(name, children);
 		return (Collection<T>) (Collection<?>) children;
 	}
@@ -330,13 +343,15 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		return null;
 	}
 
+	/** Sets the key members (all null when the key is null); without a known entity the key is kept as given. */
 	public void setPrimaryKey(Object primaryKey) {
 		this.primaryKey = primaryKey;
-		if (primaryKey == null || entityName == null) {
+		if (entityName == null) {
 			return;
 		}
 		try {
 			EntityFacade.getDefault().getDAOInstance(entityName).fillPrimaryKey(this, primaryKey);
+			this.primaryKey = null;
 		} catch (Exception ignored) {
 			// the entity is unknown: the key stays as given
 		}
@@ -458,7 +473,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 				return vo.getProperty(prop) == null && type == Double.class ? null : Double.valueOf(vo.asDouble(prop));
 			}
 			if (type == boolean.class || type == Boolean.class) {
-				return Boolean.valueOf(vo.asBoolean(prop));
+				return vo.asBoolean(prop);
 			}
 			if (type == char[].class) {
 				return vo.asClob(prop);

@@ -39,11 +39,7 @@ public class PrePersistEntityState {
 			throws Exception {
 		EntityDAO dao = facade.getDAOInstance(entityName);
 		if (oldVO == null && entity == null) {
-			boolean keyFilled = dao.getPrimaryKeyByName().length > 0;
-			for (String pk : dao.getPrimaryKeyByName()) {
-				keyFilled &= newVO.getProperty(pk) != null;
-			}
-			if (keyFilled && dao.loadByPK(dao.getPrimaryKeyFromValueObject(newVO)) != null) {
+			if (dao.isKeyFilled(newVO) && dao.loadByPK(dao.getPrimaryKeyFromValueObject(newVO)) != null) {
 				entity = facade.findEntityByPrimaryKey(entityName, dao.getPrimaryKeyFromValueObject(newVO));
 			}
 		}

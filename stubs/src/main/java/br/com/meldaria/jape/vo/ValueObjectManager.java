@@ -87,6 +87,34 @@ public class ValueObjectManager {
 		return elem;
 	}
 
+	/**
+	 * Fills the value object from a record element: each child element (or attribute) named after a field of
+	 * the DAO gives that field's value, converted to the field's type. onlyEntityFields skips names that are
+	 * not fields; emptyAsNull turns empty text into null.
+	 */
+	public void updateValueObject(DynamicVO vo, Element elem, br.com.meldaria.jape.dao.EntityDAO dao, boolean onlyEntityFields, boolean emptyAsNull) {
+		java.util.Map<String, String> values = new java.util.LinkedHashMap<String, String>();
+		for (Object a : elem.getAttributes()) {
+			org.jdom.Attribute attr = (org.jdom.Attribute) a;
+			values.put(attr.getName(), attr.getValue());
+		}
+		for (Object c : elem.getChildren()) {
+			Element child = (Element) c;
+			values.put(child.getName(), child.getText());
+		}
+		for (java.util.Map.Entry<String, String> e : values.entrySet()) {
+			String name = e.getKey();
+			if (onlyEntityFields && !dao.containsProperty(name)) {
+				continue;
+			}
+			String text = e.getValue();
+			if (emptyAsNull && text != null && text.trim().isEmpty()) {
+				text = null;
+			}
+			vo.setProperty(name, dao.getFieldTypedValue(text, name));
+		}
+	}
+
 	/** Sets each entry of the map as a property. */
 	public void updateValueObject(DynamicVO vo, Map values) {
 		for (Object o : values.entrySet()) {

@@ -68,11 +68,11 @@ public class JapeWrapper {
 		return found.iterator().next();
 	}
 
-	public FluidCreateVO create() throws Exception {
-		return new FluidCreateVO(entityName, facade().getDefaultValueObjectInstance(entityName));
+	public FluidCreateVO create() {
+		return new FluidCreateVO(entityName, new br.com.meldaria.jape.vo.DynamicVOPojo(entityName));
 	}
 
-	public FluidUpdateVO prepareToUpdate(DynamicVO vo) throws Exception {
+	public FluidUpdateVO prepareToUpdate(DynamicVO vo) {
 		return new FluidUpdateVO(entityName, vo);
 	}
 

@@ -1,4 +1,4 @@
-// Replacement br.com.meldaria.skw.environment.DataSource (the maker's application-server environment library, not served by any registry).
+// Replacement for br.com.meldaria.skw.environment.DataSource (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment;
 
 import java.io.File;

@@ -10,10 +10,10 @@ public class SystemBinaryInfo {
 
 	private final String skwVersion;
 	private final String skwNumericVersion;
-	private final String revisionNumber;
+	private final long revisionNumber;
 	private final Date buildDate;
 
-	public SystemBinaryInfo(String skwVersion, String skwNumericVersion, String revisionNumber, Date buildDate) {
+	public SystemBinaryInfo(String skwVersion, String skwNumericVersion, long revisionNumber, Date buildDate) {
 		this.skwVersion = skwVersion;
 		this.skwNumericVersion = skwNumericVersion;
 		this.revisionNumber = revisionNumber;
@@ -28,7 +28,7 @@ public class SystemBinaryInfo {
 		return skwNumericVersion;
 	}
 
-	public String getRevisionNumber() {
+	public long getRevisionNumber() {
 		return revisionNumber;
 	}
 

@@ -2,23 +2,14 @@
 package br.com.meldaria.sps.print;
 
 /**
- * Where a printer is: the print server (host and port) and the printer's name there.
+ * Where a printer is: its print server (host and port) and the printer's name there.
  */
-public interface PrinterLocation {
-
-	String getHost();
-
-	int getPort();
+public interface PrinterLocation extends PrintServerLocation {
 
 	String getPrinterName();
 
 	/** "host:port/printerName". */
 	String getPrinterUri();
-
-	/** "host:port". */
-	String getPrintServerUri();
-
-	boolean isValid();
 
 	boolean requiresAuthorization();
 }

@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.bia.model;
 
-import br.com.meldaria.modelcore.bia.model.gadget.BiaComponentField;
+import br.com.meldaria.modelcore.bia.v3.model.gadget.BiaComponentField;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -65,6 +65,7 @@ public class DadosImpostoItemNota {
     private BigDecimal baseFCPInterno;
     private BigDecimal percFCPInterno;
     private BigDecimal vlrFCPInterno;
+    private BigDecimal tipCalcFcpEspec;
     private boolean zerarDifalRem;
     private BigDecimal vlrRepDifalFcp;
     private String tipoInssEspecial;
@@ -344,6 +345,7 @@ public class DadosImpostoItemNota {
         n.baseFCPInterno = baseFCPInterno;
         n.percFCPInterno = percFCPInterno;
         n.vlrFCPInterno = vlrFCPInterno;
+        n.tipCalcFcpEspec = tipCalcFcpEspec;
         n.zerarDifalRem = zerarDifalRem;
         n.aliqParaDifal = aliqParaDifal;
         n.vlrIcmsParaDifal = vlrIcmsParaDifal;
@@ -466,6 +468,10 @@ public class DadosImpostoItemNota {
 
     public void setVlrFCPInterno(BigDecimal vlrFCPInterno) {
         this.vlrFCPInterno = vlrFCPInterno;
+    }
+
+    public void setTipCalcFcpEspec(BigDecimal tipCalcFcpEspec) {
+        this.tipCalcFcpEspec = tipCalcFcpEspec;
     }
 
     public boolean temDifalOuFundoCombateAPobrezaCalculado() {

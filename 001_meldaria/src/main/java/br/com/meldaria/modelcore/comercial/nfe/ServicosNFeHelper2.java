@@ -473,7 +473,7 @@ public class ServicosNFeHelper2 extends DocumentoEletronicoHelper
 
 		for (Empresa empresa : empresas)
 		{
-			for (DocumentoEletronicoHelper.ModeloDocumento modeloDocumento : empresa.modelosDocumento.values())
+			for (ModeloDocumento modeloDocumento : empresa.modelosDocumento.values())
 			{
 				// Agrupa as notas do modelo por número de lote
 				Map<BigDecimal, LoteNFe> lotesProcessados = new HashMap<BigDecimal, LoteNFe>();

@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.ObjetoBanco;
+import br.com.meldaria.modelcore.homologacao.model.ObjetoBanco;
 
 import java.util.HashMap;
 

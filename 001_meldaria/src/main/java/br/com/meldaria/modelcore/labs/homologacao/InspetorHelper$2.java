@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.CampoAdicionalCalculado;
+import br.com.meldaria.modelcore.homologacao.model.CampoAdicionalCalculado;
 
 import java.util.HashMap;
 

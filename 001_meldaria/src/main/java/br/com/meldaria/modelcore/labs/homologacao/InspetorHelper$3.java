@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.Gadget;
+import br.com.meldaria.modelcore.homologacao.model.Gadget;
 
 import java.math.BigDecimal;
 import java.util.HashMap;

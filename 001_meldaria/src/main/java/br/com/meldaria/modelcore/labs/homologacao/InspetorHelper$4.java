@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.Dashboard;
+import br.com.meldaria.modelcore.homologacao.model.Dashboard;
 
 import java.math.BigDecimal;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.FormatadorRemessa;
+import br.com.meldaria.modelcore.homologacao.model.FormatadorRemessa;
 
 import java.math.BigDecimal;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.TelaAdicional;
+import br.com.meldaria.modelcore.homologacao.model.TelaAdicional;
 
 import java.util.HashMap;
 

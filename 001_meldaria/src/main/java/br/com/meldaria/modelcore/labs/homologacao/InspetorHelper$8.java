@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao;
 
-import br.com.meldaria.modelcore.labs.homologacao.model.CampoAdicional;
+import br.com.meldaria.modelcore.homologacao.model.CampoAdicional;
 
 import java.util.HashMap;
 

@@ -584,7 +584,7 @@ public class MDeUtils {
 
 		// Only direct children named "chave" or "chaveAcesso" with non-empty text are recorded. A
 		// key already linked to this file is not inserted again, and the stored value is trimmed.
-		for (Element chaveElem : docsRef.getChildren()) {
+		for (Element chaveElem : (List<Element>) docsRef.getChildren()) {
 			if (Arrays.asList(new String[] { "chave", "chaveAcesso" }).contains(chaveElem.getName())) {
 				String chaveValue = chaveElem.getText();
 				if (StringUtils.isNotEmpty(chaveValue)) {

@@ -103,7 +103,7 @@ public class ConfirmacaoBonifProjeto extends RegraAdapter {
 								}
 
 								LiberacaoSolicitada liberacao = new LiberacaoSolicitada(chaveLiberacao, "TGFCAB", 28,
-										BigDecimalUtil.ZERO_VALUE, (BigDecimal) null, BigDecimalUtil.valueOf(limite), BigDecimalUtil.ZERO_VALUE,
+										BigDecimalUtil.ZERO_VALUE, (String) null, BigDecimalUtil.valueOf(limite), BigDecimalUtil.ZERO_VALUE,
 										BigDecimalUtil.valueOf(total), BigDecimalUtil.ZERO_VALUE, codRequisit);
 								liberacao.setCodCenCus(cabVO.asBigDecimal("CODCENCUS"));
 								liberacao.setCodTipOper(cabVO.asBigDecimal("CODTIPOPER"));

@@ -56,7 +56,7 @@ public class SimulacaoFreteAutomatica extends RegraAdapter
 					// Only the first entry of the result is applied to the note.
 					SimulacaoFrete.ValorFrete vf = (SimulacaoFrete.ValorFrete)tabelasFrete.iterator().next();
 					String paramCampoAdicionalParaFrete = StringUtils.getEmptyAsNull((String)MGECoreParameter.getParameter("mgecom.campo.adicional.para.gravar.calculo.frete"));
-					boolean paramAquisicaoServFreteIncluso = MGECoreParameter.getParameterAsBoolean("mgecom.aquisicao.servico.frete.com.frete.incluso").booleanValue();
+					boolean paramAquisicaoServFreteIncluso = MGECoreParameter.getParameterAsBoolean("mgecom.aquisicao.servico.frete.com.frete.incluso");
 					// Both parameters set is rejected before any field of the note is written.
 					if(paramCampoAdicionalParaFrete != null && paramAquisicaoServFreteIncluso)
 						throw (Exception)SKError.registry(TSLevel.ERROR, "CORE_E02091", new Exception("Os parâmetros CAMPOCALCFRETE e AQSERVFRETINC são incompatíveis na simulação de frete automática."));

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.List;
 
 import org.jdom.Element;
 
@@ -50,7 +51,7 @@ public class LayoutSerasaParser implements RowParser {
             is = LayoutSerasaParser.class.getResourceAsStream("layout-mapping.xml");
             Element layoutsElement = XMLUtils.buildDocumentFromStream((is)).getRootElement();
 
-            for (Element layout : layoutsElement.getChildren()) {
+            for (Element layout : (List<Element>) layoutsElement.getChildren()) {
                 String id = XMLUtils.getAttributeAsString(layout, "ID");
                 String produto = XMLUtils.getAttributeAsString(layout, "PRODUTOSERASA");
                 LinkedHashMap<String, FieldDescriptor> fields = new LinkedHashMap<>();
@@ -64,7 +65,7 @@ public class LayoutSerasaParser implements RowParser {
                     FIELDS_RELATO.put(id, fields);
                 }
 
-                for (Element campo : layout.getChildren()) {
+                for (Element campo : (List<Element>) layout.getChildren()) {
                     FieldDescriptor fd = new FieldDescriptor(
                             XMLUtils.getAttributeAsString(campo, "NOME"),
                             XMLUtils.getAttributeAsString(campo, "LABEL"),

@@ -5939,7 +5939,7 @@ private BigDecimal incluirTituloCartao(DynamicVO finVO, BigDecimal vlrDesdob) th
 	}
 
 	/** registra o fluxo de ações envolvidas no processo, agrupado por transação */
-	private static class TransactionableMessage {
+	static class TransactionableMessage {
 		public static class Message{
 			String msg;
 			int rowno;

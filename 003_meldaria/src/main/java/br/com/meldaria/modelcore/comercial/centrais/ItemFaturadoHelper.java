@@ -56,7 +56,7 @@ public class ItemFaturadoHelper {
 		// Sequencia do produto substituido
 		JapeSession.putProperty("ItemNota.sequencia.produto.substituido", XMLUtils.getAttributeAsBigDecimal(itensElem,"sequenciaProdSubstituido"));
 
-		for (Element itemElem : itensElem.getChildren("item")) {
+		for (Element itemElem : (List<Element>) itensElem.getChildren("item")) {
 			
 			Element seqElem = itemElem.getChild("SEQUENCIA");
 			// An item without SEQUENCIA is new. During a substitution its QTDNEG is added to
@@ -380,6 +380,27 @@ public class ItemFaturadoHelper {
 	      JdbcWrapper.closeSession(jdbc);
 	    }
 	    return true;
+	  }
+
+	  /**
+	   * Informa se o pedido tem algum item que não está mais pendente (TGFITE.PENDENTE = 'N').
+	   */
+	  public static boolean pedidoTemItemNaoPendente(BigDecimal nuNota) throws Exception {
+	    EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+	    JdbcWrapper jdbc = null;
+	    ResultSet rset = null;
+	    try {
+	      jdbc = dwfEntityFacade.getJdbcWrapper();
+	      NativeSql queItens = new NativeSql(jdbc);
+	      queItens.appendSql("SELECT 1 FROM TGFITE ITE WHERE ITE.NUNOTA = :NUNOTA AND ITE.PENDENTE = 'N'");
+	      queItens.setNamedParameter("NUNOTA", nuNota);
+
+	      rset = queItens.executeQuery();
+	      return rset.next();
+	    } finally {
+	      JdbcUtils.closeResultSet(rset);
+	      JdbcWrapper.closeSession(jdbc);
+	    }
 	  }
 	
 	/**

@@ -4,6 +4,8 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.PersistenceException;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -30,12 +32,15 @@ import br.com.meldaria.ws.ServiceContext;
 
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.ExceptionIterator;
+import com.meldaria.util.JdbcUtils;
+import com.meldaria.util.SQLUtils;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -70,6 +75,7 @@ public abstract class DocumentoEletronicoHelper {
 	protected static final String SERVICO_SEFAZ = "1";
 	protected static final String AMBIENTE_NACIONAL = "998";
 	protected static final String EPEC_NFCE_SP = "997";
+	private static final String XML_CHAVE_TAG_NAME = "chNFe";
 	/**
 	 * Insertion order is kept; montaRetornoConsulta relies on the first company.
 	 */
@@ -87,6 +93,10 @@ public abstract class DocumentoEletronicoHelper {
 	protected DocumentoEletronicoHelper() {
 		xmlOut = new XMLOutputter(Format.getRawFormat());
 		xmlIn = new SAXBuilder();
+	}
+
+	protected String getChaveTagName() {
+		return XML_CHAVE_TAG_NAME;
 	}
 
 	public ServicosNFeHelper2.RelatorioServicosNfe getRelatorioServicos() {
@@ -200,6 +210,12 @@ public abstract class DocumentoEletronicoHelper {
 	 * Basic-validation errors become report warnings and note follow-ups, then the notes take
 	 * status "V".
 	 */
+	/**
+	 * This does nothing by default. It receives the solicitarImpressao flag of the calling run.
+	 */
+	protected void processarAgrupamentoFinanceiro(boolean gerarBoletos) throws Exception {
+	}
+
 	protected void registrarOcorrencias() throws Exception {
 		this.relatorioServicos.avisos.putAll(this.errosValidacaoBasica);
 		adicionaAcompanhamentosNotas(this.notasComErroValidacaoBasica);
@@ -376,6 +392,43 @@ public abstract class DocumentoEletronicoHelper {
 		}
 
 		return contingenciasPorEmpresa;
+	}
+
+	/**
+	 * Yields one entry per company of the given notes, however many notes that company has.
+	 */
+	protected static Map<BigDecimal, String> buildContingenciasPorNota(Collection<BigDecimal> numerosNotas) throws Exception {
+		Map<BigDecimal, String> contingenciasPorNotas = new HashMap<BigDecimal, String>();
+
+		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
+
+		ResultSet rset = null;
+
+		try {
+			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+			sql = new NativeSql(jdbc);
+
+			sql.appendSql("SELECT ");
+			sql.appendSql("EMP.CODEMP AS CODEMP, ");
+			sql.appendSql("EMP.CONTINGENCIANFE AS CONTINGENCIANFE ");
+			sql.appendSql("FROM TGFCAB CAB ");
+			sql.appendSql("INNER JOIN TGFEMP EMP ON EMP.CODEMP = CAB.CODEMP ");
+			sql.appendSql("WHERE ");
+			sql.appendSql(SQLUtils.buildINClauseByValues("CAB.NUNOTA", numerosNotas));
+
+			rset = sql.executeQuery();
+
+			while (rset.next()) {
+				contingenciasPorNotas.put(rset.getBigDecimal("CODEMP"), rset.getString("CONTINGENCIANFE"));
+			}
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcUtils.closeResultSet(rset);
+			JdbcWrapper.closeSession(jdbc);
+		}
+
+		return contingenciasPorNotas;
 	}
 
 	/**

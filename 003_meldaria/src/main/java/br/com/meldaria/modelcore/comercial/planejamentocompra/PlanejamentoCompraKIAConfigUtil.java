@@ -116,7 +116,7 @@ public class PlanejamentoCompraKIAConfigUtil {
 
 			// Only filters marked current are kept; if several are current, the last one
 			// overwrites the earlier expression.
-			for (final Element filtroElem : filtroElement.getChildren("filter")) {
+			for (final Element filtroElem : (List<Element>) filtroElement.getChildren("filter")) {
 
 				if (filtroElem != null) {
 

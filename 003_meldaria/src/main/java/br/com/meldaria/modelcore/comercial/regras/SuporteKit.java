@@ -341,7 +341,7 @@ public class SuporteKit extends RegraAdapter {
 		}
 	}
 
-	private void recalcularPrecoCustoMp(DynamicVO itemVO) throws Exception {
+	void recalcularPrecoCustoMp(DynamicVO itemVO) throws Exception {
 		DynamicVO itemVOPa = buscarItemVOPai(itemVO);
 		if (itemVOPa == null) {
 			return;
@@ -358,7 +358,7 @@ public class SuporteKit extends RegraAdapter {
 	}
 
 	//PA
-	private void ratearKitParaComp(DynamicVO itemVOKit) throws Exception {
+	void ratearKitParaComp(DynamicVO itemVOKit) throws Exception {
 		KitIndependenteHelper kitIndependente = new KitIndependenteHelper(itemVOKit);
 
 		kitIndependente.distribuirKitAosComp();
@@ -366,7 +366,7 @@ public class SuporteKit extends RegraAdapter {
 	}
 
 	//PA
-	private void calcularCompParaKit(DynamicVO itemVOKit) throws Exception {
+	void calcularCompParaKit(DynamicVO itemVOKit) throws Exception {
 		KitIndependenteHelper kitIndependente = new KitIndependenteHelper(itemVOKit);
 
 		kitIndependente.somarPrecoCompAoKit();

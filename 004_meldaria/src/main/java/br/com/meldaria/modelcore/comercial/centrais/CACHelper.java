@@ -932,7 +932,7 @@ public class CACHelper{
                 // several.
                 Map<BigDecimal, Collection<SuporteKitHelper.ComponenteAlternativo>> mapComponentes = new HashMap<>();
 
-                for (Element componente : componentesAlternativos.getChildren("COMPONENTE")) {
+                for (Element componente : (List<Element>) componentesAlternativos.getChildren("COMPONENTE")) {
                     SuporteKitHelper.ComponenteAlternativo compAlt = new SuporteKitHelper.ComponenteAlternativo();
                     compAlt.codProd = XMLUtils.getContentChildAsBigDecimal(componente, "CODPROD");
                     compAlt.controle = XMLUtils.getContentChildAsString(componente, "CONTROLE");
@@ -957,7 +957,7 @@ public class CACHelper{
                 // A repeated CODPROD keeps only the last QTDNEG.
                 Map<BigDecimal, BigDecimal> mps = new HashMap<>();
 
-                for (Element mpElem : mpsElem.getChildren("mp")) {
+                for (Element mpElem : (List<Element>) mpsElem.getChildren("mp")) {
                     BigDecimal codigoProduto = XMLUtils.getAttributeAsBigDecimal(mpElem, "CODPROD");
                     BigDecimal quantidadeNegociada = XMLUtils.getAttributeAsBigDecimal(mpElem, "QTDNEG");
                     mps.put(codigoProduto, quantidadeNegociada);
@@ -978,7 +978,7 @@ public class CACHelper{
                 dwfEntityFacade.removeByCriteria(new FinderWrapper("DescontoProgressivo", "this.NUNOTA = ? AND this.SEQUENCIA = ?", new Object[]{nuNota, sequencia}));
 
                 int i = 1;
-                for (Element descontoElem : descProg.getChildren()) {
+                for (Element descontoElem : (List<Element>) descProg.getChildren()) {
                     DynamicVO vo = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("DescontoProgressivo");
                     vo.setProperty("NUNOTA", nuNota);
                     vo.setProperty("SEQUENCIA", sequencia);
@@ -4163,7 +4163,7 @@ public class CACHelper{
 			boolean podeExcluirRemessas = JapeSession.getPropertyAsBoolean("pode.cancelar.notas.remessa", false);
 			Collection<BigDecimal> notasRemessaExcluir = new TreeSet<BigDecimal>();
 
-			for (Element notaElem : notasElem.getChildren("nota")) {
+			for (Element notaElem : (List<Element>) notasElem.getChildren("nota")) {
 				BigDecimal nuNota = XMLUtils.getRequiredAttributeAsBigDecimal(notaElem, "NUNOTA");
 
 				PersistentLocalEntity entity = dwfEntityFacade.findEntityByPrimaryKey("CabecalhoNota", new Object[] { nuNota });
@@ -5692,7 +5692,7 @@ public class CACHelper{
 		int seqKitPersonalizado = 0;
 		// The largest SEQUENCIA among the bus keys is taken as the substitute item. If the bus
 		// returns no keys, it stays 0 and no key is written to the response.
-		for (Element fieldSeqPk : pksDosKits.getChildren("SEQUENCIA")) {
+		for (Element fieldSeqPk : (List<Element>) pksDosKits.getChildren("SEQUENCIA")) {
 			int fieldSeq = Integer.valueOf(fieldSeqPk.getText().toString());
 			if (fieldSeq > seqKitPersonalizado) {
 				seqKitPersonalizado = fieldSeq;

@@ -51,47 +51,47 @@ public class InspetorPortalHelper {
 			jdbc.openSession();
 			nativeSql = new NativeSql(jdbc);
 
-			nativeSql.appendSql(AgentResultSetProxy.b(""));
-			nativeSql.setNamedParameter(LicenseAppTasksStore.b(""), nuRfe);
+			nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
+			nativeSql.setNamedParameter(LicenseAppTasksStore.decodeString(""), nuRfe);
 			rsQuery = nativeSql.executeQuery();
 			if (!rsQuery.next()) {
-				throw (Exception) SKError.registry(TSLevel.ERROR, LicenseAppTasksStore.b(""), new Exception(
-						AgentResultSetProxy.b("")));
+				throw (Exception) SKError.registry(TSLevel.ERROR, LicenseAppTasksStore.decodeString(""), new Exception(
+						AgentResultSetProxy.decodeString("")));
 			}
 			Relatorio relatorio = new Relatorio();
-			BigDecimal nuRfeLido = rsQuery.getBigDecimal(AgentResultSetProxy.b("")); //$NON-NLS-1$
+			BigDecimal nuRfeLido = rsQuery.getBigDecimal(AgentResultSetProxy.decodeString("")); //$NON-NLS-1$
 
-			descricaoRLG = rsQuery.getString(LicenseAppTasksStore.b("")); //$NON-NLS-1$
+			descricaoRLG = rsQuery.getString(LicenseAppTasksStore.decodeString("")); //$NON-NLS-1$
 
-			if (rsQuery.getClob(AgentResultSetProxy.b("")) != null) { //$NON-NLS-1$
-				configHTM = IOUtils.toString(rsQuery.getClob(LicenseAppTasksStore.b("")).getCharacterStream());
+			if (rsQuery.getClob(AgentResultSetProxy.decodeString("")) != null) { //$NON-NLS-1$
+				configHTM = IOUtils.toString(rsQuery.getClob(LicenseAppTasksStore.decodeString("")).getCharacterStream());
 			}
 
-			dhAlterRLG = rsQuery.getTimestamp(AgentResultSetProxy.b("")); //$NON-NLS-1$
+			dhAlterRLG = rsQuery.getTimestamp(AgentResultSetProxy.decodeString("")); //$NON-NLS-1$
 
 			String hashcode = InspetorUtils.buildHashcodeRelatorio(descricaoRLG, configHTM,
-					rsQuery.getString(LicenseAppTasksStore.b("")),
-					rsQuery.getString(AgentResultSetProxy.b("")),
+					rsQuery.getString(LicenseAppTasksStore.decodeString("")),
+					rsQuery.getString(AgentResultSetProxy.decodeString("")),
 					InspetorHelper.getArquivosRelatorioByNuRfe(dwfFacade, nuRfeLido));
 			relatorio.setNuRfe(nuRfeLido);
 			relatorio.setDescricao(descricaoRLG);
 			relatorio.setDhAlter(dhAlterRLG);
-			relatorio.setCodUsu(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-			relatorio.setNuInstancia(rsQuery.getBigDecimal(AgentResultSetProxy.b("")));
-			relatorio.setTipo(rsQuery.getString(LicenseAppTasksStore.b("")));
+			relatorio.setCodUsu(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+			relatorio.setNuInstancia(rsQuery.getBigDecimal(AgentResultSetProxy.decodeString("")));
+			relatorio.setTipo(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
 			relatorio.setConfig(configHTM);
-			relatorio.setFormato(rsQuery.getString(AgentResultSetProxy.b("")));
-			relatorio.setNuRfeDependente(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-			relatorio.setExpFiltroInstancia(rsQuery.getString(AgentResultSetProxy.b("")));
-			relatorio.setIdTela(rsQuery.getString(LicenseAppTasksStore.b("")));
-			relatorio.setCategoria(rsQuery.getString(AgentResultSetProxy.b("")));
-			relatorio.setDsName(rsQuery.getString(LicenseAppTasksStore.b("")));
-			relatorio.setPrefixoAnexo(rsQuery.getString(AgentResultSetProxy.b("")));
+			relatorio.setFormato(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			relatorio.setNuRfeDependente(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+			relatorio.setExpFiltroInstancia(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			relatorio.setIdTela(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			relatorio.setCategoria(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			relatorio.setDsName(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			relatorio.setPrefixoAnexo(rsQuery.getString(AgentResultSetProxy.decodeString("")));
 			relatorio.setArquivosRelatorio(InspetorHelper.getArquivosRelatorioByNuRfe(dwfFacade, nuRfeLido));
 			relatorio.setHashcode(hashcode);
 			return relatorio;
 		} catch (Exception e) {
-			throw (Exception) SKError.registry(TSLevel.ERROR, LicenseAppTasksStore.b(""), new Exception(e.getMessage()));
+			throw (Exception) SKError.registry(TSLevel.ERROR, LicenseAppTasksStore.decodeString(""), new Exception(e.getMessage()));
 		} finally {
 			JdbcUtils.closeResultSet(rsQuery);
 			NativeSql.releaseResources(nativeSql);
@@ -112,51 +112,51 @@ public class InspetorPortalHelper {
 			jdbc.openSession();
 			nativeSql = new NativeSql(jdbc);
 
-			nativeSql.appendSql(AgentResultSetProxy.b(""));
-			nativeSql.setNamedParameter(LicenseAppTasksStore.b(""), codigo);
+			nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
+			nativeSql.setNamedParameter(LicenseAppTasksStore.decodeString(""), codigo);
 
 			rsQuery = nativeSql.executeQuery();
 
 			if (!rsQuery.next()) {
 				throw (Exception) SKError.registry(TSLevel.ERROR,
-						AgentResultSetProxy.b(""), new Exception(
-								LicenseAppTasksStore.b("")));
+						AgentResultSetProxy.decodeString(""), new Exception(
+								LicenseAppTasksStore.decodeString("")));
 			}
 
 			FormatadorRemessa fr = new FormatadorRemessa();
-			BigDecimal codigoRemLido = rsQuery.getBigDecimal(AgentResultSetProxy.b(""));
-			String modulo = rsQuery.getString(LicenseAppTasksStore.b(""));
-			String tituloRemLido = rsQuery.getString(AgentResultSetProxy.b(""));
+			BigDecimal codigoRemLido = rsQuery.getBigDecimal(AgentResultSetProxy.decodeString(""));
+			String modulo = rsQuery.getString(LicenseAppTasksStore.decodeString(""));
+			String tituloRemLido = rsQuery.getString(AgentResultSetProxy.decodeString(""));
 
 			fr.setCodigo(codigoRemLido);
 			fr.setTitulo(tituloRemLido);
-			fr.setTamRegistro(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-			fr.setCodPai(rsQuery.getBigDecimal(AgentResultSetProxy.b("")));
-			fr.setAtivo(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setAnalitico(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setGrau(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-			fr.setFiltro(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setComOrderBy(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setComSelect(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setNomeArq(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setComHaving(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setComGroupBy(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setModulo(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setUtilizaSeqAlt(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setUtilizaSeqInfo(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setSeqInfo(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-			fr.setOrdenar(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setFicha(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setArqPorLinha(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setInicArqRem(rsQuery.getString(LicenseAppTasksStore.b("")));
-			fr.setConf(rsQuery.getString(AgentResultSetProxy.b("")));
-			fr.setConsultaSqlLote(rsQuery.getString(LicenseAppTasksStore.b("")));
+			fr.setTamRegistro(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+			fr.setCodPai(rsQuery.getBigDecimal(AgentResultSetProxy.decodeString("")));
+			fr.setAtivo(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setAnalitico(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setGrau(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+			fr.setFiltro(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setComOrderBy(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setComSelect(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setNomeArq(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setComHaving(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setComGroupBy(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setModulo(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setUtilizaSeqAlt(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setUtilizaSeqInfo(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setSeqInfo(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+			fr.setOrdenar(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setFicha(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setArqPorLinha(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setInicArqRem(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			fr.setConf(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			fr.setConsultaSqlLote(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
 
 			fr.setPkgRemessa(InspetorHelper.getPkgRemessa(jdbc, tituloRemLido, codigoRemLido, modulo));
 			fr.setItensRemessa(InspetorHelper.getItensRemessaByCodigoAndModulo(dwfFacade, codigoRemLido, modulo));
 			return fr;
 		} catch (Exception e) {
-			throw (Exception) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.b(""), new Exception(e.getMessage()));
+			throw (Exception) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.decodeString(""), new Exception(e.getMessage()));
 		} finally {
 			JdbcUtils.closeResultSet(rsQuery);
 			NativeSql.releaseResources(nativeSql);
@@ -176,18 +176,18 @@ public class InspetorPortalHelper {
 			jdbc.openSession();
 
 			nativeSql = new NativeSql(jdbc);
-			nativeSql.appendSql(LicenseAppTasksStore.b(""));
+			nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
 
 			if (!StringUtils.isEmpty(pesquisa) && (nuDsb == null)) {
-				nativeSql.appendSql(AgentResultSetProxy.b(""));
+				nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
 				nativeSql.appendSql(escapaLiteral(pesquisa));
-				nativeSql.appendSql(LicenseAppTasksStore.b(""));
+				nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
 			}
 			if (nuDsb != null) {
-				nativeSql.appendSql(AgentResultSetProxy.b(""));
-				nativeSql.setNamedParameter(LicenseAppTasksStore.b(""), nuDsb);
+				nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
+				nativeSql.setNamedParameter(LicenseAppTasksStore.decodeString(""), nuDsb);
 			}
-			nativeSql.appendSql(AgentResultSetProxy.b(""));
+			nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
 
 			result = nativeSql.executeQuery();
 
@@ -224,94 +224,94 @@ public class InspetorPortalHelper {
 			if (InspetorUtils.isOracleDb()) {
 				InspetorHelper.checkAndCreateFunction(nativeSql);
 				nativeSql.resetSqlBuf();
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
 			} else {
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
-				query.append(AgentResultSetProxy.b(""));
-				query.append(LicenseAppTasksStore.b(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
+				query.append(AgentResultSetProxy.decodeString(""));
+				query.append(LicenseAppTasksStore.decodeString(""));
 			}
 
 			rsQuery = nativeSql.executeQuery(query.toString());
 			if (!rsQuery.next()) {
 				throw (Exception) SKError.registry(TSLevel.ERROR,
-						AgentResultSetProxy.b(""), new Exception(
-								LicenseAppTasksStore.b("")));
+						AgentResultSetProxy.decodeString(""), new Exception(
+								LicenseAppTasksStore.decodeString("")));
 			}
 			ObjetoBanco ob = new ObjetoBanco();
-			String nomeObj = StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.b(""))).replaceAll(LicenseAppTasksStore.b(""), ""); //$NON-NLS-1$ //$NON-NLS-2$
-			String tipoObj = StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.b(""))).replaceAll(LicenseAppTasksStore.b(""), "").toUpperCase(); //$NON-NLS-1$ //$NON-NLS-2$
-			String script = StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.b("")));
-			String tabela = StringUtils.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.b("")));
+			String nomeObj = StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.decodeString(""))).replaceAll(LicenseAppTasksStore.decodeString(""), ""); //$NON-NLS-1$ //$NON-NLS-2$
+			String tipoObj = StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.decodeString(""))).replaceAll(LicenseAppTasksStore.decodeString(""), "").toUpperCase(); //$NON-NLS-1$ //$NON-NLS-2$
+			String script = StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			String tabela = StringUtils.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
 
-			ob.setObjetoId(StringUtils.getNullAsEmpty(rsQuery.getBigDecimal(AgentResultSetProxy.b(""))));
+			ob.setObjetoId(StringUtils.getNullAsEmpty(rsQuery.getBigDecimal(AgentResultSetProxy.decodeString(""))));
 			ob.setNome((nomeObj));
 			ob.setTipo((tipoObj));
 			ob.setTabela((tabela));
-			ob.setDhCriacao(rsQuery.getTimestamp(LicenseAppTasksStore.b("")));
-			ob.setDhModificacao(rsQuery.getString(AgentResultSetProxy.b("")));
+			ob.setDhCriacao(rsQuery.getTimestamp(LicenseAppTasksStore.decodeString("")));
+			ob.setDhModificacao(rsQuery.getString(AgentResultSetProxy.decodeString("")));
 			ob.setScript((script));
 
-			StringUtils.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.b("")));
-			if ((AgentResultSetProxy.b("")).equals(StringUtils
-					.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.b(""))))) {
+			StringUtils.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+			if ((AgentResultSetProxy.decodeString("")).equals(StringUtils
+					.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.decodeString(""))))) {
 				ob.setObjValid(true);
 			} else {
 				ob.setObjValid(false);
 			}
-			if (((AgentResultSetProxy.b("")).equals(StringUtils
-					.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.b("")))))) {
+			if (((AgentResultSetProxy.decodeString("")).equals(StringUtils
+					.getNullAsEmpty(rsQuery.getString(LicenseAppTasksStore.decodeString("")))))) {
 				ob.setTrgEnable(true);
 			} else {
 				ob.setTrgEnable(false);
 			}
 			return ob;
 		} catch (Exception e) {
-			throw (Exception) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.b(""), new Exception(e.getMessage()));
+			throw (Exception) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.decodeString(""), new Exception(e.getMessage()));
 		} finally {
 			JdbcUtils.closeResultSet(rsQuery);
 			NativeSql.releaseResources(nativeSql);
@@ -333,37 +333,37 @@ public class InspetorPortalHelper {
 
 			nativeSql = new NativeSql(jdbc);
 
-			nativeSql.appendSql(LicenseAppTasksStore.b(""));
-			nativeSql.setNamedParameter(AgentResultSetProxy.b(""), nuDsb);
+			nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
+			nativeSql.setNamedParameter(AgentResultSetProxy.decodeString(""), nuDsb);
 			rsQuery = nativeSql.executeQuery();
 			if (!rsQuery.next()) {
 				throw (Exception) SKError.registry(TSLevel.ERROR,
-						AgentResultSetProxy.b(""), new Exception(
-								LicenseAppTasksStore.b("")));
+						AgentResultSetProxy.decodeString(""), new Exception(
+								LicenseAppTasksStore.decodeString("")));
 			}
 			Dashboard dsb = new Dashboard();
-			BigDecimal nuDsbLido = rsQuery.getBigDecimal(LicenseAppTasksStore.b(""));
+			BigDecimal nuDsbLido = rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString(""));
 
-			if (rsQuery.getClob(AgentResultSetProxy.b("")) != null) {
-				layoutHTM = IOUtils.toString(rsQuery.getClob(LicenseAppTasksStore.b("")).getCharacterStream());
+			if (rsQuery.getClob(AgentResultSetProxy.decodeString("")) != null) {
+				layoutHTM = IOUtils.toString(rsQuery.getClob(LicenseAppTasksStore.decodeString("")).getCharacterStream());
 			}
 
 			String hashcode = InspetorUtils.buildHashcodeDashboard(layoutHTM);
 
 			dsb.setNuDsb(nuDsbLido);
 			dsb.setGadgets(InspetorHelper.getGadgetsByNuDsb(dwfFacade, nuDsbLido));
-			dsb.setTitulo(rsQuery.getString(AgentResultSetProxy.b("")));
-			dsb.setDescricao(rsQuery.getString(LicenseAppTasksStore.b("")));
+			dsb.setTitulo(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			dsb.setDescricao(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
 			dsb.setLayout(layoutHTM);
-			dsb.setGrupo(rsQuery.getString(AgentResultSetProxy.b("")));
-			dsb.setCodUsuInc(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-			dsb.setCodUsu(rsQuery.getBigDecimal(AgentResultSetProxy.b("")));
-			dsb.setDhAlter(rsQuery.getTimestamp(LicenseAppTasksStore.b("")));
+			dsb.setGrupo(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+			dsb.setCodUsuInc(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+			dsb.setCodUsu(rsQuery.getBigDecimal(AgentResultSetProxy.decodeString("")));
+			dsb.setDhAlter(rsQuery.getTimestamp(LicenseAppTasksStore.decodeString("")));
 			dsb.setHashcode(hashcode);
 			dsb.setGadgets(listGadgets(dsb.getNuDsb()));
 			return dsb;
 		} catch (Exception e) {
-			throw (Exception) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.b(""), new Exception(
+			throw (Exception) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.decodeString(""), new Exception(
 					e.getMessage()));
 		} finally {
 			JdbcUtils.closeResultSet(rsQuery);
@@ -387,44 +387,44 @@ public class InspetorPortalHelper {
 			StringBuilder query = new StringBuilder();
 
 			if (InspetorUtils.isOracleDb()) {
-				query.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""));
+				query.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""));
 				if (!StringUtils.isEmpty(pesquisa) && (objetoId == null)) {
-					query.append(LicenseAppTasksStore.b(""))
-							.append(escapaLiteral(pesquisa)).append(AgentResultSetProxy.b(""));
+					query.append(LicenseAppTasksStore.decodeString(""))
+							.append(escapaLiteral(pesquisa)).append(AgentResultSetProxy.decodeString(""));
 				}
 				if (objetoId != null) {
-					query.append(LicenseAppTasksStore.b("")).append(objetoId);
+					query.append(LicenseAppTasksStore.decodeString("")).append(objetoId);
 				}
 			} else {
-				query.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""))
-						.append(AgentResultSetProxy.b(""))
-						.append(LicenseAppTasksStore.b(""));
+				query.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""))
+						.append(AgentResultSetProxy.decodeString(""))
+						.append(LicenseAppTasksStore.decodeString(""));
 			}
 
 			result = nativeSql.executeQuery(query.toString());
@@ -456,38 +456,38 @@ public class InspetorPortalHelper {
 			jdbc.openSession();
 
 			nativeSql = new NativeSql(jdbc);
-			nativeSql.appendSql(AgentResultSetProxy.b(""));
-			nativeSql.setNamedParameter(LicenseAppTasksStore.b(""), nuDsb);
+			nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
+			nativeSql.setNamedParameter(LicenseAppTasksStore.decodeString(""), nuDsb);
 			rsQuery = nativeSql.executeQuery();
 
 			while (rsQuery.next()) {
 				Gadget gdg = new Gadget();
-				BigDecimal nuGdg = rsQuery.getBigDecimal(AgentResultSetProxy.b(""));
+				BigDecimal nuGdg = rsQuery.getBigDecimal(AgentResultSetProxy.decodeString(""));
 
 				String configHTM = null;
-				if (rsQuery.getClob(LicenseAppTasksStore.b("")) != null) {
+				if (rsQuery.getClob(LicenseAppTasksStore.decodeString("")) != null) {
 					configHTM = IOUtils
-							.toString(rsQuery.getClob(AgentResultSetProxy.b("")).getCharacterStream());
+							.toString(rsQuery.getClob(AgentResultSetProxy.decodeString("")).getCharacterStream());
 				}
 				String hashcode = InspetorUtils.buildHashcodeGadget(configHTM);
 
 				gdg.setNuGdg(nuGdg);
-				gdg.setTitulo(rsQuery.getString(LicenseAppTasksStore.b("")));
-				gdg.setDescricao(rsQuery.getString(AgentResultSetProxy.b("")));
+				gdg.setTitulo(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+				gdg.setDescricao(rsQuery.getString(AgentResultSetProxy.decodeString("")));
 				gdg.setConfig(configHTM);
-				gdg.setThumbnail(rsQuery.getBlob(LicenseAppTasksStore.b("")) == null ? null
-						: IOUtils.toByteArray(rsQuery.getBlob(AgentResultSetProxy.b("")).getBinaryStream()));
-				gdg.setCategoria(rsQuery.getString(LicenseAppTasksStore.b("")));
-				gdg.setAtivo(StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.b(""))).isEmpty()
-						? LicenseAppTasksStore.b("")
-						: rsQuery.getString(AgentResultSetProxy.b("")));
-				gdg.setCodUsuInc(rsQuery.getBigDecimal(LicenseAppTasksStore.b("")));
-				gdg.setCodUsu(rsQuery.getBigDecimal(AgentResultSetProxy.b("")));
-				gdg.setDhAlter(rsQuery.getTimestamp(LicenseAppTasksStore.b("")));
-				gdg.setUrlComponente(rsQuery.getString(AgentResultSetProxy.b("")));
-				gdg.setHtml5(rsQuery.getBlob(LicenseAppTasksStore.b("")) == null ? null
-						: IOUtils.toByteArray(rsQuery.getBlob(AgentResultSetProxy.b("")).getBinaryStream()));
-				gdg.setLayout(rsQuery.getString(LicenseAppTasksStore.b("")));
+				gdg.setThumbnail(rsQuery.getBlob(LicenseAppTasksStore.decodeString("")) == null ? null
+						: IOUtils.toByteArray(rsQuery.getBlob(AgentResultSetProxy.decodeString("")).getBinaryStream()));
+				gdg.setCategoria(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
+				gdg.setAtivo(StringUtils.getNullAsEmpty(rsQuery.getString(AgentResultSetProxy.decodeString(""))).isEmpty()
+						? LicenseAppTasksStore.decodeString("")
+						: rsQuery.getString(AgentResultSetProxy.decodeString("")));
+				gdg.setCodUsuInc(rsQuery.getBigDecimal(LicenseAppTasksStore.decodeString("")));
+				gdg.setCodUsu(rsQuery.getBigDecimal(AgentResultSetProxy.decodeString("")));
+				gdg.setDhAlter(rsQuery.getTimestamp(LicenseAppTasksStore.decodeString("")));
+				gdg.setUrlComponente(rsQuery.getString(AgentResultSetProxy.decodeString("")));
+				gdg.setHtml5(rsQuery.getBlob(LicenseAppTasksStore.decodeString("")) == null ? null
+						: IOUtils.toByteArray(rsQuery.getBlob(AgentResultSetProxy.decodeString("")).getBinaryStream()));
+				gdg.setLayout(rsQuery.getString(LicenseAppTasksStore.decodeString("")));
 				gdg.setHashcode(hashcode);
 				gadgets.add(gdg);
 			}
@@ -512,16 +512,16 @@ public class InspetorPortalHelper {
 			jdbc.openSession();
 
 			nativeSql = new NativeSql(jdbc);
-			nativeSql.appendSql(AgentResultSetProxy.b(""));
+			nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
 			if (codigo != null) {
-				nativeSql.appendSql(LicenseAppTasksStore.b(""));
-				nativeSql.setNamedParameter(AgentResultSetProxy.b(""), codigo);
+				nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
+				nativeSql.setNamedParameter(AgentResultSetProxy.decodeString(""), codigo);
 			}
 			if (codigo == null) {
 				if (!StringUtils.isEmpty(pesquisa)) {
-					nativeSql.appendSql(LicenseAppTasksStore.b(""));
+					nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
 					nativeSql.appendSql(escapaLiteral(pesquisa));
-					nativeSql.appendSql(AgentResultSetProxy.b(""));
+					nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
 				}
 			}
 
@@ -554,16 +554,16 @@ public class InspetorPortalHelper {
 			jdbc.openSession();
 
 			nativeSql = new NativeSql(jdbc);
-			nativeSql.appendSql(LicenseAppTasksStore.b(""));
+			nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
 			if (codigo != null) {
-				nativeSql.appendSql(AgentResultSetProxy.b(""));
-				nativeSql.setNamedParameter(LicenseAppTasksStore.b(""), codigo);
+				nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
+				nativeSql.setNamedParameter(LicenseAppTasksStore.decodeString(""), codigo);
 			}
 			if (codigo == null) {
 				if (!StringUtils.isEmpty(pesquisa)) {
-					nativeSql.appendSql(AgentResultSetProxy.b(""));
+					nativeSql.appendSql(AgentResultSetProxy.decodeString(""));
 					nativeSql.appendSql(escapaLiteral(pesquisa));
-					nativeSql.appendSql(LicenseAppTasksStore.b(""));
+					nativeSql.appendSql(LicenseAppTasksStore.decodeString(""));
 				}
 			}
 

@@ -76,25 +76,25 @@ public class OEMExecutor {
 
         Element appElem = new Element(appLabel);
 
-        XMLUtils.addAttributeElement(appElem, PermissaoAgenteInfo.decode(""), appData.getId());
+        XMLUtils.addAttributeElement(appElem, PermissaoAgenteInfo.decryptLiteral(""), appData.getId());
         XMLUtils.addAttributeElement(appElem, AgentContext.unscramble(""), appData.getPartnerId());
-        XMLUtils.addAttributeElement(appElem, PermissaoAgenteInfo.decode(""), appData.isUpgrade()?AgentContext.unscramble(""):PermissaoAgenteInfo.decode(""));
+        XMLUtils.addAttributeElement(appElem, PermissaoAgenteInfo.decryptLiteral(""), appData.isUpgrade()?AgentContext.unscramble(""):PermissaoAgenteInfo.decryptLiteral(""));
         XMLUtils.addAttributeElement(appElem, AgentContext.unscramble(""), appData.getUrlDownload());
 
         try {
             boolean isValid = verifyJarSignature(appData, jarFile);
 
             if (!isValid){
-                XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decode(""), AgentContext.unscramble(""));
+                XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decryptLiteral(""), AgentContext.unscramble(""));
             }else {
                 if (!appData.isUpgrade()){
-                    XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decode(""), AgentContext.unscramble(""));
+                    XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decryptLiteral(""), AgentContext.unscramble(""));
                 }else {
                     OEMInstallTask installTask = new OEMInstallTask(appData, jarFile);
                     OEMResult result = installTask.execute();
 
                     if (result ==null ||result.body ==null){
-                        XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decode(""), AgentContext.unscramble(""));
+                        XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decryptLiteral(""), AgentContext.unscramble(""));
                     }else {
                         appElem.addContent(result.body);
                     }
@@ -104,7 +104,7 @@ public class OEMExecutor {
         } catch (Exception e) {
             StringWriter sWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(sWriter));
-            XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decode(""), sWriter.toString());
+            XMLUtils.addCDATAContentElement(appElem, PermissaoAgenteInfo.decryptLiteral(""), sWriter.toString());
         }
 
         return appElem;
@@ -122,7 +122,7 @@ public class OEMExecutor {
             try {
                 // criamos o arquivo temporario para fazer o download
                 jarFile = new File(
-                        System.getProperty(PermissaoAgenteInfo.decode("")),
+                        System.getProperty(PermissaoAgenteInfo.decryptLiteral("")),
                         String.format(AgentContext.unscramble(""), appData.getId())
                 );
 
@@ -153,8 +153,8 @@ public class OEMExecutor {
 
     private boolean verifyJarSignature(OEMAppBean.OEMAppDataBean appData, JarFile jarFile) throws Exception {
         String certPemStr = String.format(
-                PermissaoAgenteInfo.decode(""),
-                AgentContext.unscramble(""), appData.getValidationToken(), PermissaoAgenteInfo.decode(""));
+                PermissaoAgenteInfo.decryptLiteral(""),
+                AgentContext.unscramble(""), appData.getValidationToken(), PermissaoAgenteInfo.decryptLiteral(""));
 
         X509Certificate validationCert = (X509Certificate)
                 CertificateFactory.getInstance(AgentContext.unscramble(""))
@@ -173,7 +173,7 @@ public class OEMExecutor {
 
             String entryUpperName = entry.getName().toUpperCase();
 
-            if (PermissaoAgenteInfo.decode("").equals(entryUpperName)) {
+            if (PermissaoAgenteInfo.decryptLiteral("").equals(entryUpperName)) {
                 Certificate[] certs = entry.getCertificates();
 
                 if (certs != null) {
@@ -194,7 +194,7 @@ public class OEMExecutor {
     }
 
     private String downloadOemBeanXml() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(PermissaoAgenteInfo.decode("")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(PermissaoAgenteInfo.decryptLiteral("")).openConnection();
         connection.setRequestMethod(AgentContext.unscramble(""));
         connection.setDoOutput(true);
         connection.setDoInput(true);
@@ -208,12 +208,12 @@ public class OEMExecutor {
             return
                     connection.getInputStream() != null
                             ? IOUtils.toString(connection.getInputStream())
-                            : PermissaoAgenteInfo.decode("");
+                            : PermissaoAgenteInfo.decryptLiteral("");
         } else {
             String error =
                     connection.getErrorStream() != null
                             ? IOUtils.toString(connection.getErrorStream())
-                            : PermissaoAgenteInfo.decode("");
+                            : PermissaoAgenteInfo.decryptLiteral("");
 
             throw (Exception) SKError.registry(TSLevel.ERROR, AgentContext.unscramble(""), new Exception(error));
         }
@@ -233,7 +233,7 @@ public class OEMExecutor {
 
             X509Certificate signedCert =
                     (X509Certificate)
-                            CertificateFactory.getInstance(PermissaoAgenteInfo.decode(""))
+                            CertificateFactory.getInstance(PermissaoAgenteInfo.decryptLiteral(""))
                                     .generateCertificate(new ByteArrayInputStream(certStr.getBytes()));
 
             // verifica o certificado
@@ -247,7 +247,7 @@ public class OEMExecutor {
             org.w3c.dom.Document doc = docBuilder.parse(in);
 
             // encontrar no xml o elemento de assinatura para acertar um nodeset
-            NodeList sigElement = doc.getElementsByTagNameNS(AgentContext.unscramble(""), PermissaoAgenteInfo.decode(""));
+            NodeList sigElement = doc.getElementsByTagNameNS(AgentContext.unscramble(""), PermissaoAgenteInfo.decryptLiteral(""));
 
             DOMValidateContext ctx = new DOMValidateContext(signedCert.getPublicKey(), sigElement.item(0));
             XMLSignature signature = XMLSignatureFactory.getInstance(AgentContext.unscramble("")).unmarshalXMLSignature(ctx);
@@ -281,25 +281,25 @@ public class OEMExecutor {
                                 DynamicVO taskOEMVO = (DynamicVO)
                                         dwf.getDefaultValueObjectInstance(LicenseAppTasksStore.decodeString(""));
 
-                                String appId = XMLUtils.getRequiredAttributeAsString(appElem, PermissaoAgenteInfo.decode("")).toUpperCase();
+                                String appId = XMLUtils.getRequiredAttributeAsString(appElem, PermissaoAgenteInfo.decryptLiteral("")).toUpperCase();
                                 BigDecimal codParceiro = XMLUtils.getRequiredAttributeAsBigDecimal(appElem, LicenseAppTasksStore.decodeString(""));
 
-                                String urlDownload = XMLUtils.getRequiredAttributeAsString(appElem, PermissaoAgenteInfo.decode(""));
+                                String urlDownload = XMLUtils.getRequiredAttributeAsString(appElem, PermissaoAgenteInfo.decryptLiteral(""));
 
                                 String result = XMLUtils.getContentChildAsString(appElem, LicenseAppTasksStore.decodeString(""));
-                                String error = XMLUtils.getContentChildAsString(appElem, PermissaoAgenteInfo.decode(""));
+                                String error = XMLUtils.getContentChildAsString(appElem, PermissaoAgenteInfo.decryptLiteral(""));
 
                                 boolean isSuccess = StringUtils.isNotEmpty(result);
 
-                                BigDecimal maxSeq = NativeSql.getBigDecimal(LicenseAppTasksStore.decodeString(""), PermissaoAgenteInfo.decode(""), LicenseAppTasksStore.decodeString(""), appId);
+                                BigDecimal maxSeq = NativeSql.getBigDecimal(LicenseAppTasksStore.decodeString(""), PermissaoAgenteInfo.decryptLiteral(""), LicenseAppTasksStore.decodeString(""), appId);
 
-                                taskOEMVO.setProperty(PermissaoAgenteInfo.decode(""), appId);
+                                taskOEMVO.setProperty(PermissaoAgenteInfo.decryptLiteral(""), appId);
                                 taskOEMVO.setProperty(LicenseAppTasksStore.decodeString(""), BigDecimalUtil.getValueOrZero(maxSeq).add(BigDecimal.ONE));
-                                taskOEMVO.setProperty(PermissaoAgenteInfo.decode(""), codParceiro);
+                                taskOEMVO.setProperty(PermissaoAgenteInfo.decryptLiteral(""), codParceiro);
                                 taskOEMVO.setProperty(LicenseAppTasksStore.decodeString(""), urlDownload);
-                                taskOEMVO.setProperty(PermissaoAgenteInfo.decode(""), TimeUtils.getNow());
-                                taskOEMVO.setProperty(LicenseAppTasksStore.decodeString(""), isSuccess ? PermissaoAgenteInfo.decode("") : LicenseAppTasksStore.decodeString(""));
-                                taskOEMVO.setProperty(PermissaoAgenteInfo.decode(""), isSuccess ? StringUtils.getNullAsEmpty(result).toCharArray() : StringUtils.getNullAsEmpty(error).toCharArray());
+                                taskOEMVO.setProperty(PermissaoAgenteInfo.decryptLiteral(""), TimeUtils.getNow());
+                                taskOEMVO.setProperty(LicenseAppTasksStore.decodeString(""), isSuccess ? PermissaoAgenteInfo.decryptLiteral("") : LicenseAppTasksStore.decodeString(""));
+                                taskOEMVO.setProperty(PermissaoAgenteInfo.decryptLiteral(""), isSuccess ? StringUtils.getNullAsEmpty(result).toCharArray() : StringUtils.getNullAsEmpty(error).toCharArray());
 
                                 dwf.createEntity(LicenseAppTasksStore.decodeString(""), (EntityVO) taskOEMVO);
                             }

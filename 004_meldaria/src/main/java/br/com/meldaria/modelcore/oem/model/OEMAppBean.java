@@ -31,7 +31,7 @@ public class OEMAppBean {
 
    @Override
    public String toString() {
-      return new StringBuilder().insert(0, PermissaoAgenteInfo.decryptString("")).append(this.getAppDataList()).append(LicenseAppTasksStore.decryptString("")).toString();
+      return new StringBuilder().insert(0, PermissaoAgenteInfo.decryptLiteral("")).append(this.getAppDataList()).append(LicenseAppTasksStore.decryptString("")).toString();
    }
 
    /**
@@ -221,7 +221,7 @@ public class OEMAppBean {
 
       @Override
       public String toString() {
-         return new StringBuilder().insert(0, AgentClassLoader.unscramble("")).append(this.getId()).append(BaseAgentClassLoader.decryptString("")).append(this.getPartnerId()).append(AgentClassLoader.unscramble("")).append(this.isUpgrade()).append(BaseAgentClassLoader.decryptString("")).append(this.getUrlDownload()).append(AgentClassLoader.unscramble("")).append(this.getValidationToken()).append(BaseAgentClassLoader.decryptString("")).toString();
+         return new StringBuilder().insert(0, AgentClassLoader.unscramble("")).append(this.getId()).append(BaseAgentClassLoader.decodeString("")).append(this.getPartnerId()).append(AgentClassLoader.unscramble("")).append(this.isUpgrade()).append(BaseAgentClassLoader.decodeString("")).append(this.getUrlDownload()).append(AgentClassLoader.unscramble("")).append(this.getValidationToken()).append(BaseAgentClassLoader.decodeString("")).toString();
       }
    }
 }

@@ -13,7 +13,7 @@ public class OEMResult {
 
    @Override
    public String toString() {
-      return new StringBuilder().insert(0, AuthenticationServiceContext.decryptString("")).append(this.body).append(AgenteInfo.decryptString("")).toString();
+      return new StringBuilder().insert(0, AuthenticationServiceContext.decodeWithCallerClass("")).append(this.body).append(AgenteInfo.decodeString("")).toString();
    }
 
    /**

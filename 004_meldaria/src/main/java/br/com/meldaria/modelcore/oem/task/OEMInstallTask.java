@@ -26,7 +26,7 @@ public class OEMInstallTask implements OEMTask {
     public OEMInstallTask(OEMAppBean.OEMAppDataBean appData, JarFile jarFile) {
         this.appData = appData;
         this.jarFile = jarFile;
-        this.taskKey = String.format(AuthenticationServiceContext.b(""), appData.getId(), appData.getPartnerId());
+        this.taskKey = String.format(AuthenticationServiceContext.decodeWithCallerClass(""), appData.getId(), appData.getPartnerId());
     }
 
 
@@ -43,14 +43,14 @@ public class OEMInstallTask implements OEMTask {
     @Override
     public OEMResult execute() throws Exception {
 
-    	 System.out.println(AuthenticationServiceContext.b("") + appData.getId() + AuthenticationException.b("") + appData.getUrlDownload());
+    	 System.out.println(AuthenticationServiceContext.decodeWithCallerClass("") + appData.getId() + AuthenticationException.decodeWithCallerName("") + appData.getUrlDownload());
     	URL u = new URL(appData.getUrlDownload());
     	try (JarInputStream instream = new JarInputStream(u.openStream())) {
             String agentClass = null;
             Manifest manifest = instream.getManifest();
-            agentClass = manifest.getMainAttributes().getValue(AuthenticationServiceContext.b(""));
+            agentClass = manifest.getMainAttributes().getValue(AuthenticationServiceContext.decodeWithCallerClass(""));
             if (StringUtils.isEmpty(agentClass)) {
-                throw SKError.registry(TSLevel.ERROR, AuthenticationException.b(""), new Exception(AuthenticationServiceContext.b("")));
+                throw SKError.registry(TSLevel.ERROR, AuthenticationException.decodeWithCallerName(""), new Exception(AuthenticationServiceContext.decodeWithCallerClass("")));
             }
 
             // Carrega a classe indicada no manifesto do pacote baixado e invoca seu método com o tipo da tarefa
@@ -58,12 +58,12 @@ public class OEMInstallTask implements OEMTask {
             
             URLClassLoader loader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
             Class<?> classate = loader.loadClass(agentClass);
-            Method target = classate.getMethod(AuthenticationException.b(""), String[].class);
+            Method target = classate.getMethod(AuthenticationException.decodeWithCallerName(""), String[].class);
     	    String[] taskArgs = new String[] { type().name() };
 	        target.invoke(this, (Object) taskArgs);
 	        
 	        OEMResult response = new OEMResult();
-	        response.body = XMLUtils.buildCDATAElement(AuthenticationServiceContext.b(""), AuthenticationException.b(""));
+	        response.body = XMLUtils.buildCDATAElement(AuthenticationServiceContext.decodeWithCallerClass(""), AuthenticationException.decodeWithCallerName(""));
 	        
 	        return response;
     	}

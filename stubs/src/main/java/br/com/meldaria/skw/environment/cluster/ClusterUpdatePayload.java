@@ -1,5 +1,11 @@
-// Stand-in for br.com.meldaria.skw.environment.cluster.ClusterUpdatePayload (outside library; called members only).
+// Replacement for br.com.meldaria.skw.environment.cluster.ClusterUpdatePayload (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment.cluster;
 
-public class ClusterUpdatePayload {
+/**
+ * Builds the parameters of a cluster binary update when it runs.
+ */
+@FunctionalInterface
+public interface ClusterUpdatePayload {
+
+	ClusterUpdateParams build() throws Exception;
 }

@@ -1,4 +1,4 @@
-// Stand-in br.com.meldaria.skw.environment.upd.SystemUpd (the maker's application-server environment library, not served by any registry).
+// Stand-in for br.com.meldaria.skw.environment.upd.SystemUpd (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment.upd;
 
 import java.io.File;

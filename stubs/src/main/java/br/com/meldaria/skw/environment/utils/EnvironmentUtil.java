@@ -1,4 +1,4 @@
-// Replacement br.com.meldaria.skw.environment.utils.EnvironmentUtil (the maker's application-server environment library, not served by any registry).
+// Replacement for br.com.meldaria.skw.environment.utils.EnvironmentUtil (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment.utils;
 
 import java.io.File;
@@ -157,7 +157,7 @@ public class EnvironmentUtil {
 			return null;
 		}
 		return new SystemBinaryInfo(version, p.getProperty("numeric.version", System.getProperty("skw.numeric.version")),
-				p.getProperty("revision", System.getProperty("skw.revision")), parseDate(p.getProperty("build.date", System.getProperty("skw.build.date"))));
+				Long.parseLong(p.getProperty("revision", System.getProperty("skw.revision", "0")).trim()), parseDate(p.getProperty("build.date", System.getProperty("skw.build.date"))));
 	}
 
 	/**

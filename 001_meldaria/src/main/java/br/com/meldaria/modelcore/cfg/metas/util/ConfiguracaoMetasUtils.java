@@ -19,6 +19,7 @@ import com.meldaria.util.XMLUtils;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -164,6 +165,20 @@ public class ConfiguracaoMetasUtils
 			return authInfo.getUserID();
 		else
 			return BigDecimal.ZERO;
+	}
+
+	/**
+	 * A field counts as used when its integer value is greater than zero. The result keeps the
+	 * order of camposDisponiveis.
+	 */
+	public static Collection<String> getListaCamposSignificativos(DynamicVO configMetaVO) {
+		Collection<String> campos = new ArrayList<String>();
+		for (int i = 0; i < camposDisponiveis.length; i++) {
+			if (configMetaVO.asInt(camposDisponiveis[i]) > 0) {
+				campos.add(camposDisponiveis[i]);
+			}
+		}
+		return campos;
 	}
 
 }

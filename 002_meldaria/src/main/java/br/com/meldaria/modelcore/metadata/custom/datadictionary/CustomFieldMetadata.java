@@ -135,14 +135,14 @@ public class CustomFieldMetadata {
 			field.expression = XMLUtils.getRequiredContentChildAsString(source, "expression");
 			Element optionsElem = source.getChild("options");
 			if (optionsElem != null) {
-				for (Element optionSource : optionsElem.getChildren("option")) {
+				for (Element optionSource : (List<Element>) optionsElem.getChildren("option")) {
 					field.addOption(XMLUtils.getRequiredAttributeAsString(optionSource, "value", true),
 							optionSource.getText(), "S".equals(XMLUtils.getAttributeAsString(optionSource, "default")));
 				}
 			}
 			Element propertiesElem = source.getChild("properties");
 			if (propertiesElem != null) {
-				for (Element propertySource : propertiesElem.getChildren("prop"))
+				for (Element propertySource : (List<Element>) propertiesElem.getChildren("prop"))
 					field.addProperty(XMLUtils.getRequiredAttributeAsString(propertySource, "name"),
 							propertySource.getText());
 			}

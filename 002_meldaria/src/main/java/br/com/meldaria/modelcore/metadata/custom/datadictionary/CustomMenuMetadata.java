@@ -103,7 +103,7 @@ public class CustomMenuMetadata {
 		menu.setAdicional(XMLUtils.getAttributeAsBoolean(source, "adicional"));
 		Element propertiesElem = source.getChild("properties");
 		if (propertiesElem != null)
-			for (Element p : propertiesElem.getChildren())
+			for (Element p : (List<Element>) propertiesElem.getChildren())
 				menu.addProperty(p.getName(), p.getText());
 		List<Element> children = source.getChildren("menu");
 		for (Element child : children)

@@ -9,6 +9,7 @@ import com.meldaria.util.XMLUtils;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 
 import org.jdom.Element;
 
@@ -112,7 +113,7 @@ public class CustomRelationShipMetadata {
 		rel.condition  = XMLUtils.getContentChildAsString(source, "condition");
 
 		Element fieldsElement = XMLUtils.getRequiredChild(source, "fields");
-		for (Element fieldSource : fieldsElement.getChildren("field"))
+		for (Element fieldSource : (List<Element>) fieldsElement.getChildren("field"))
 			rel.addField(XMLUtils.getRequiredAttributeAsString(fieldSource, "localName"), XMLUtils.getRequiredAttributeAsString(fieldSource, "targetName"));
 
 		return rel;

@@ -125,7 +125,7 @@ public class MetadataExporter {
 			throws Exception {
 		Collection<CustomInstanceMetadata> entities = new ArrayList<CustomInstanceMetadata>();
 
-		for (Element instanceElem : source.getChildren("instance")) {
+		for (Element instanceElem : (List<Element>) source.getChildren("instance")) {
 			CustomInstanceMetadata instance = new CustomInstanceMetadata(tableSufix);
 			instance.load(instanceElem);
 			entities.add(instance);

@@ -1,5 +1,7 @@
 package br.com.meldaria.modelcore.homologacao.portal.model;
 
+import br.com.meldaria.modelcore.fap.model.dto.StatusFapEnum;
+
 import java.math.BigDecimal;
 
 /**

@@ -1,4 +1,4 @@
-// Replacement br.com.meldaria.skw.environment.upd.module.ModuleEarFileFilter (the maker's application-server environment library, not served by any registry).
+// Replacement for br.com.meldaria.skw.environment.upd.module.ModuleEarFileFilter (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment.upd.module;
 
 import java.io.File;
@@ -53,7 +53,10 @@ public class ModuleEarFileFilter {
 		return null;
 	}
 
-	private static PkgProperties read(File ear) throws IOException {
+	/**
+	 * The pkg.properties of one ear (file or folder), or null when it has none.
+	 */
+	public static PkgProperties read(File ear) throws IOException {
 		Properties p = new Properties();
 		if (ear.isDirectory()) {
 			File f = new File(ear, PkgProperties.ENTRY);

@@ -1,4 +1,4 @@
-// Stand-in br.com.meldaria.skw.environment.upd.module.ModuleInstaller (the maker's application-server environment library, not served by any registry).
+// Stand-in for br.com.meldaria.skw.environment.upd.module.ModuleInstaller (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment.upd.module;
 
 import java.sql.Connection;

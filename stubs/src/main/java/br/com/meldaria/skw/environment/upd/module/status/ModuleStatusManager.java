@@ -1,4 +1,4 @@
-// Replacement br.com.meldaria.skw.environment.upd.module.status.ModuleStatusManager (the maker's application-server environment library, not served by any registry).
+// Replacement for br.com.meldaria.skw.environment.upd.module.status.ModuleStatusManager (the maker's application-server environment library, not served by any registry).
 package br.com.meldaria.skw.environment.upd.module.status;
 
 import java.io.File;
@@ -37,21 +37,17 @@ public class ModuleStatusManager {
 			if (!ear.getName().endsWith(".ear")) {
 				continue;
 			}
-			PkgProperties p = ModuleEarFileFilter.listEarPkgProperties(dir, nameOf(ear, dir));
+			PkgProperties p;
+			try {
+				p = ModuleEarFileFilter.read(ear);
+			} catch (java.io.IOException e) {
+				p = null;
+			}
 			String module = p != null ? p.getPkgModule() : ear.getName().replaceFirst("\\.ear$", "");
 			String description = p != null ? p.getPkgDescription() : module;
 			ret.put(module, new ModuleStatus(module, description, statusOf(ear)));
 		}
 		return ret;
-	}
-
-	private static String nameOf(File ear, File dir) {
-		for (PkgProperties p : ModuleEarFileFilter.listEarPkgProperties(dir)) {
-			if (p.getPkgModule() != null && ear.getName().startsWith(p.getPkgModule())) {
-				return p.getPkgModule();
-			}
-		}
-		return ear.getName();
 	}
 
 	private static ModuleStatus.Status statusOf(File ear) {

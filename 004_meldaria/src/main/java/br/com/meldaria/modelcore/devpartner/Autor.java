@@ -1,0 +1,8 @@
+package br.com.meldaria.modelcore.devpartner;
+
+/**
+ * Author of a customization (Personalizacao.autor). No caller reads its fields.
+ */
+public class Autor {
+
+}
