@@ -125,9 +125,9 @@ class AgentDeployer implements Runnable {
 			fos = new FileOutputStream(arquivo);
 			fos.write(agente.getConteudo());
 			URL url = arquivo.toURI().toURL();
-			Validador validador = new Validador();
+			JarCertificateVerifier validador = new JarCertificateVerifier();
 
-			if (validador.validar(url)) {
+			if (validador.verifyUrl(url)) {
 				// The stream is closed before the archive is read back, so the file is complete on
 				// disk.
 				fos.close();

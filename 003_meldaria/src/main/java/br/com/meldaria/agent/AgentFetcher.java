@@ -213,10 +213,10 @@ class AgentFetcher implements Runnable
 			conteudo = baos.toByteArray();
 			clob = null;
 			
-			Validador validador = new Validador();
+			JarCertificateVerifier validador = new JarCertificateVerifier();
 			
 			//extraindo descritor
-			if(validador.validar(conteudo))
+			if(validador.verifyBytes(conteudo))
 			{
 				zis = new ZipInputStream(new ByteArrayInputStream(conteudo));
 				ZipEntry ze = null;

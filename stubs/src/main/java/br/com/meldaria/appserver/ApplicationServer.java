@@ -137,7 +137,26 @@ public class ApplicationServer {
 				}
 			}
 		}
+		bindValueObjectInterfaces(jape);
 		deployed = true;
+	}
+
+	/** The typed value objects of the dictionary's entities: vo.<table prefix>.<Entity>VO or vo.<Entity>VO. */
+	static void bindValueObjectInterfaces(Jape jape) throws Exception {
+		try (Connection conn = jape.openConnection(); Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery("SELECT NOMEINSTANCIA, NOMETAB FROM TDDINS")) {
+			while (rs.next()) {
+				String entity = rs.getString(1);
+				String prefix = rs.getString(2).substring(0, 3).toLowerCase();
+				for (String vo : new String[] { "br.com.meldaria.modelcore.dwfdata.vo." + prefix + "." + entity + "VO",
+						"br.com.meldaria.modelcore.dwfdata.vo." + entity + "VO" }) {
+					if (loadable(vo)) {
+						jape.registerValueObjectInterface(entity, Class.forName(vo));
+						break;
+					}
+				}
+			}
+		}
 	}
 
 	/** Runs the schema script when the database has no user table yet. */

@@ -83,26 +83,40 @@ public class EntityFacade {
 
 	/** Forgets what is cached about the entity (it is read again from the dictionary when next used). */
 	public void clearSessionCache(String entityName) {
-		daos.remove(entityName);
+		drop(entityName);
 	}
 
 	/** Forgets every cached entity. */
 	public void clearAll() {
-		daos.clear();
+		for (String name : new ArrayList<String>(daos.keySet())) {
+			drop(name);
+		}
 	}
 
 	public void restartEntity(String entityName) {
-		daos.remove(entityName);
+		drop(entityName);
+	}
+
+	private void drop(String entityName) {
+		EntityDAO dao = daos.remove(entityName);
+		if (dao == null) {
+			return;
+		}
+		for (Object l : Jape.getSingleton().getEntityListeners(entityName)) {
+			if (l instanceof br.com.meldaria.jape.dao.EntityDAOListener) {
+				((br.com.meldaria.jape.dao.EntityDAOListener) l).daoFinalized(dao);
+			}
+		}
 	}
 
 	public void registryEntity(br.com.meldaria.jape.metadata.EntityMetaData entity) {
 		registered.put(entity.getName(), entity);
-		daos.remove(entity.getName());
+		drop(entity.getName());
 	}
 
 	public void unregistryEntity(String entityName) {
 		registered.remove(entityName);
-		daos.remove(entityName);
+		drop(entityName);
 	}
 
 	public EntityPrimaryKey getPrimaryKeyFromXMLElement(String entityName, org.jdom.Element element) throws Exception {
@@ -290,12 +304,47 @@ public class EntityFacade {
 			}
 		}
 		List<Object> listeners = new ArrayList<Object>(Jape.getSingleton().getEntityListeners(dao.getEntityName()));
+		listeners.addAll(DEFAULT.metadataListeners(dao, event));
 		listeners.addAll(Jape.getSingleton().getGlobalListeners());
 		for (Object l : listeners) {
 			if (l instanceof PersistenceEventListener) {
 				dispatch((PersistenceEventListener) l, event);
 			}
 		}
+	}
+
+	private static final String[] METHOD_NAMES = { "beforeInsert", "afterInsert", "beforeDelete", "afterDelete", "beforeUpdate", "afterUpdate",
+			"afterLoadValueObject", "updateRequired", "afterRetrieveValueObject", "transferData", "beforeCommit" };
+
+	private final Map<br.com.meldaria.jape.metadata.EventListener, PersistenceEventListener> metadataListenerInstances = java.util.Collections
+			.synchronizedMap(new java.util.IdentityHashMap<br.com.meldaria.jape.metadata.EventListener, PersistenceEventListener>());
+
+	/** The listeners named in the entity's registered metadata that take this event (include/exclude by method name). */
+	private List<PersistenceEventListener> metadataListeners(EntityDAO dao, PersistenceEvent event) throws Exception {
+		List<PersistenceEventListener> result = new ArrayList<PersistenceEventListener>();
+		br.com.meldaria.jape.metadata.EntityMetaData md = registered.get(dao.getEntityName());
+		if (!(md instanceof EntityMetadataImpl)) {
+			return result;
+		}
+		String method = METHOD_NAMES[event.getType()];
+		for (br.com.meldaria.jape.metadata.EventListener el : ((EntityMetadataImpl) md).getEventListeners()) {
+			Map include = el.getIncludeMethods();
+			Map exclude = el.getExcludeMethods();
+			if ((include != null && !include.isEmpty() && !include.containsKey(method)) || (exclude != null && exclude.containsKey(method))) {
+				continue;
+			}
+			PersistenceEventListener l = metadataListenerInstances.get(el);
+			if (l == null) {
+				l = el.getListenerInstance();
+				if (l == null) {
+					l = (PersistenceEventListener) Class.forName(el.getClassName(), true, Thread.currentThread().getContextClassLoader())
+							.getDeclaredConstructor().newInstance();
+				}
+				metadataListenerInstances.put(el, l);
+			}
+			result.add(l);
+		}
+		return result;
 	}
 
 	private static void dispatch(PersistenceEventListener l, PersistenceEvent event) throws Exception {

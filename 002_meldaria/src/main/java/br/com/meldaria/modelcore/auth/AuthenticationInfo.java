@@ -154,7 +154,7 @@ public class AuthenticationInfo implements Serializable {
 		current.set(this);
 		SnkFlightRecorder sfr = SnkFlightRecorder.getSingleton();
 		if (sfr != null)
-			sfr.addOperationProperty(new Object[] { OEMResult.g(""), this.userID });
+			sfr.addOperationProperty(new Object[] { OEMResult.decryptString(""), this.userID });
 	}
 
 	public void setUserSessionTimeout(int i) {
@@ -329,7 +329,7 @@ public class AuthenticationInfo implements Serializable {
 	public static AuthenticationInfo getCurrent() {
 		AuthenticationInfo ai = (AuthenticationInfo) current.get();
 		if (ai == null)
-			throw ((AuthenticationException) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""), new AuthenticationException(OEMResult.g(""))));
+			throw ((AuthenticationException) SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new AuthenticationException(OEMResult.decryptString(""))));
 		return ai;
 	}
 
@@ -380,9 +380,9 @@ public class AuthenticationInfo implements Serializable {
 	public UsuarioVO getUsuVO() {
 		if (this.usuVO == null)
 			try {
-				this.usuVO = ((UsuarioVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(PermissaoAgenteInfo.g(""), this.userID, UsuarioVO.class));
+				this.usuVO = ((UsuarioVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(PermissaoAgenteInfo.decryptLiteral(""), this.userID, UsuarioVO.class));
 			} catch (Exception ex) {
-				throw ((IllegalStateException) SKError.registry(TSLevel.ERROR, OEMResult.g(""), new IllegalStateException(ex)));
+				throw ((IllegalStateException) SKError.registry(TSLevel.ERROR, OEMResult.decryptString(""), new IllegalStateException(ex)));
 			}
 		return this.usuVO;
 	}

@@ -7,8 +7,19 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileItemHeaders;
 
 public class SSFileItemImpl implements FileItem {
+	private FileItemHeaders headers;
+
+	public FileItemHeaders getHeaders() {
+		return headers;
+	}
+
+	public void setHeaders(FileItemHeaders headers) {
+		this.headers = headers;
+	}
+
 
 	private byte[] bin;
 

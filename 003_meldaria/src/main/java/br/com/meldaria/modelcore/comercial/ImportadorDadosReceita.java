@@ -62,7 +62,7 @@ public class ImportadorDadosReceita {
         JsonObject requestBody = ctx.getJsonRequestBody();
         JsonObject request = (JsonObject) JsonUtils.getJsonElement(requestBody, "loadRecordsRequest");
         JsonElement fieldsFilter = JsonUtils.getJsonElement(requestBody, "fieldsFilter");
-        DatasetUtils.LoadRecordsRequest loadRecordsRequest = DatasetUtils.Request.fromJson(DatasetUtils.LoadRecordsRequest.class, request);
+        DatasetUtils.LoadRecordsRequest loadRecordsRequest = (DatasetUtils.LoadRecordsRequest) DatasetUtils.Request.fromJson(DatasetUtils.LoadRecordsRequest.class, request);
 
         loadRecordsRequest.standAlone = false;
 

@@ -164,6 +164,17 @@ public abstract class ParsedNotaFiscal {
 		protected BigDecimal percRedBaseIcms;
 		protected BigDecimal percRedBaseIcmsST;
 		protected BigDecimal percMVAST;
+		protected BigDecimal vlrFCP;
+		protected BigDecimal percFCP;
+		protected BigDecimal baseFCP;
+		protected BigDecimal vlrFCPST;
+		protected BigDecimal percFCPST;
+		protected BigDecimal baseFCPST;
+		protected BigDecimal vlrBaseSTFCPAnt;
+		protected BigDecimal percSTFCPAnt;
+		protected BigDecimal valorSTFCPAnt;
+		protected BigDecimal percST;
+		protected BigDecimal vlrIcmsAnt;
 		protected String codFci;
 		protected String ncm;
 		protected String origem;
@@ -556,6 +567,7 @@ public abstract class ParsedNotaFiscal {
 		protected String exportador;
 		public BigDecimal vlrCofinsImp;
 		public BigDecimal vlrPisImp;
+		protected BigDecimal vlrAfrmm;
 		
 		public String getNroDoc() {
 			return nroDoc;
@@ -685,6 +697,7 @@ public abstract class ParsedNotaFiscal {
 		protected BigDecimal vlrNota;
 		protected BigDecimal modDoc;
 		protected BigDecimal vlrProd;
+		protected BigDecimal vlrAfrmm;
 
 		public Timestamp getDtNeg() {
 			return dtNeg;

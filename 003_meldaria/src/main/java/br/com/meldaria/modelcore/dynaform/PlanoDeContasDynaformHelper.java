@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.dynaform;
 
+import br.com.meldaria.modelcore.profile.ApplicationProfile;
 import br.com.meldaria.modelcore.profile.ApplicationProfileManager;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ public class PlanoDeContasDynaformHelper extends DynaformHelperAdapter {
 	public Collection<String> getInvisibleFields() throws Exception {
 		Collection<String> fields = new ArrayList<>();
 		
-		ApplicationProfileManager apm = ApplicationProfileManager.getInstance();
+		ApplicationProfile apm = ApplicationProfileManager.getInstance();
 		
 		// The field is hidden only under the JivaW profile; otherwise an empty list is returned.
 		if (apm.isJivaW()) {

@@ -16,6 +16,7 @@ import com.meldaria.util.TimeUtils;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -302,7 +303,7 @@ public  class GapGestaoUtil {
 				}
 
 				MGEAuthorizationManager.Dominio dominioVisualiza = MGEAuthorizationManager.getDominio(acessoUsuario,
-						groupAccess, 4, true);
+						Collections.singletonList(groupAccess), 4, true);
 
 				// && binds tighter than ||, so access comes either from the user's own domain or,
 				// when grouped, from the group's domain.
@@ -322,7 +323,7 @@ public  class GapGestaoUtil {
 			}
 			
 			MGEAuthorizationManager.Dominio dominioVisualiza = MGEAuthorizationManager.getDominio(usersAccess.get(codUsu),
-					"0", 4, true);
+					Collections.singletonList("0"), 4, true);
 			
 			if (dominioVisualiza.permissao) {
 				users.add(codUsu);

@@ -27,14 +27,14 @@ public class SSLSocketTimeoutFactory extends SSLSocketFactory {
 	/**
 	 * Passa a criar as conex&otilde;es HTTPS com o tempo limite de leitura dado, em milissegundos.
 	 */
-	public static synchronized void createSocketTimeoutFactory(int timeout) {
+	public static synchronized void createSocketTimeoutFactory(long timeout) {
 		SSLSocketFactory current = HttpsURLConnection.getDefaultSSLSocketFactory();
 		if (current instanceof SSLSocketTimeoutFactory) {
 			current = ((SSLSocketTimeoutFactory) current).delegate;
 		} else {
 			previous = current;
 		}
-		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketTimeoutFactory(current, timeout));
+		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketTimeoutFactory(current, (int) timeout));
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileItemHeaders;
 import org.jdom.Element;
 
 /******************************
@@ -64,6 +65,16 @@ public class SSModuloInstaller extends SSTemplateInstaller {
 	 * type as "zip". Every other accessor returns null, 0 or false, and the setters do nothing.
 	 */
 	class SSFileItemImpl implements FileItem {
+		private FileItemHeaders headers;
+
+		public FileItemHeaders getHeaders() {
+			return headers;
+		}
+
+		public void setHeaders(FileItemHeaders headers) {
+			this.headers = headers;
+		}
+
 		
 		private byte[] bin;
 

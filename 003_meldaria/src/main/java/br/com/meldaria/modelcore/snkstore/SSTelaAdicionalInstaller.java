@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileItemHeaders;
 import org.jdom.Element;
 
 public class SSTelaAdicionalInstaller extends SSTemplateInstaller
@@ -63,6 +64,16 @@ public class SSTelaAdicionalInstaller extends SSTemplateInstaller
 	}
 	
 	class SSFileItemImpl implements FileItem {
+		private FileItemHeaders headers;
+
+		public FileItemHeaders getHeaders() {
+			return headers;
+		}
+
+		public void setHeaders(FileItemHeaders headers) {
+			this.headers = headers;
+		}
+
 		
 		private byte[] bin;
 		

@@ -47,6 +47,7 @@ public class Jape {
 	private String user;
 	private String password;
 	private Connection keeper;
+	private String keeperUrl;
 	private final Properties parameters = new Properties();
 	private final List<PersistenceEventListener> globalListeners = new CopyOnWriteArrayList<PersistenceEventListener>();
 	private final Map<String, List<Object>> entityListeners = new ConcurrentHashMap<String, List<Object>>();
@@ -92,11 +93,13 @@ public class Jape {
 
 	/** Opens a new JDBC connection (auto-commit on). The caller closes it. */
 	public Connection openConnection() throws SQLException {
-		Connection conn = DriverManager.getConnection(getUrl(), getUser(), getPassword());
+		String url = getUrl();
+		Connection conn = DriverManager.getConnection(url, getUser(), getPassword());
 		synchronized (this) {
-			// one connection stays open so that an in-memory database lives as long as the program
-			if (keeper == null || keeper.isClosed()) {
-				keeper = DriverManager.getConnection(getUrl(), getUser(), getPassword());
+			// one connection per database stays open so that an in-memory database lives as long as the program
+			if (keeper == null || keeper.isClosed() || !url.equals(keeperUrl)) {
+				keeper = DriverManager.getConnection(url, getUser(), getPassword());
+				keeperUrl = url;
 			}
 		}
 		for (ConnectionLifeCycleListener l : connectionListeners) {

@@ -290,10 +290,11 @@ public class JapeSession {
 		return toBoolean(v);
 	}
 
+	/** The property as a Boolean; the default when it is not set (FALSE when the default is null). */
 	public static Boolean getPropertyAsBoolean(String name, Boolean defaultValue) {
 		Object v = getProperty(name);
 		if (v == null) {
-			return defaultValue;
+			return defaultValue != null ? defaultValue : Boolean.FALSE;
 		}
 		return Boolean.valueOf(toBoolean(v));
 	}

@@ -108,7 +108,8 @@ public class JdbcWrapper implements AutoCloseable {
 	}
 
 	private PreparedStatement prepare(String sql, int type, int concurrency) throws Exception {
-		String text = translateMacros ? br.com.meldaria.jape.sql.MacroTranslator.translate(sql) : sql;
+		// the layer's macros (NULLVALUE) are always turned into the database's SQL
+		String text = br.com.meldaria.jape.sql.MacroTranslator.translate(sql);
 		if (concurrency == ResultSet.CONCUR_UPDATABLE) {
 			type = ResultSet.TYPE_SCROLL_INSENSITIVE;
 		}

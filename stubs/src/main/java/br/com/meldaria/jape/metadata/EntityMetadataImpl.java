@@ -227,6 +227,7 @@ public class EntityMetadataImpl implements EntityMetaData {
 	/** A field (column) of an entity table. */
 	public static class SimpleField implements EntityField {
 		private final String fieldName;
+		private final String column;
 		private final int type;
 		private final int sqlType;
 		private final int size;
@@ -235,7 +236,13 @@ public class EntityMetadataImpl implements EntityMetaData {
 		private Object userObject;
 
 		public SimpleField(String fieldName, int type, int sqlType, int size, EntityObject parent) {
+			this(fieldName, fieldName, type, sqlType, size, parent);
+		}
+
+		/** A field whose value objects use a name other than its column's. */
+		public SimpleField(String fieldName, String column, int type, int sqlType, int size, EntityObject parent) {
 			this.fieldName = fieldName;
+			this.column = column;
 			this.type = type;
 			this.sqlType = sqlType;
 			this.size = size;
@@ -248,7 +255,7 @@ public class EntityMetadataImpl implements EntityMetaData {
 		}
 
 		public String getColumn() {
-			return fieldName;
+			return column;
 		}
 
 		public String getDescription() {

@@ -405,6 +405,7 @@ public class NativeSql {
 
 	private Parsed parse(String raw) throws SQLException {
 		Parsed p = new Parsed();
+		boolean block = namedParameters.isEmpty() && raw.trim().toUpperCase().matches("(?s)^(CREATE|DECLARE|BEGIN)\\b.*");
 		StringBuilder out = new StringBuilder(raw.length());
 		int positional = 0;
 		int n = raw.length();
@@ -446,7 +447,7 @@ public class NativeSql {
 				}
 				positional++;
 				expand(out, p, v);
-			} else if (c == ':' && i + 1 < n && Character.isJavaIdentifierStart(raw.charAt(i + 1))
+			} else if (!block && c == ':' && i + 1 < n && Character.isJavaIdentifierStart(raw.charAt(i + 1))
 					&& (i == 0 || raw.charAt(i - 1) != ':')) {
 				int j = i + 1;
 				while (j < n && Character.isJavaIdentifierPart(raw.charAt(j))) {

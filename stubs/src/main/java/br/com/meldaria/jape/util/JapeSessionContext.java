@@ -4,6 +4,8 @@
  */
 package br.com.meldaria.jape.util;
 
+import br.com.meldaria.jape.PersistenceException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,10 +21,10 @@ public class JapeSessionContext {
 		return v == null ? defaultValue : v;
 	}
 
-	public static Object getRequiredProperty(String name) {
+	public static Object getRequiredProperty(String name) throws PersistenceException {
 		Object v = CONTEXT.get().get(name);
 		if (v == null) {
-			throw new IllegalStateException("Propriedade de contexto obrigatória não informada: " + name);
+			throw new PersistenceException("Propriedade de contexto obrigatória não informada: " + name);
 		}
 		return v;
 	}

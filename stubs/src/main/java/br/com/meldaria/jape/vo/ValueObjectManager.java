@@ -87,6 +87,10 @@ public class ValueObjectManager {
 		return elem;
 	}
 
+	public void updateValueObject(DynamicVO vo, Element elem, br.com.meldaria.jape.dao.EntityDAO dao) {
+		updateValueObject(vo, elem, dao, true, true);
+	}
+
 	/**
 	 * Fills the value object from a record element: each child element (or attribute) named after a field of
 	 * the DAO gives that field's value, converted to the field's type. onlyEntityFields skips names that are

@@ -56,7 +56,7 @@ public abstract class GeradorXMLNfseAbrasf203 extends GeradorXMLNfseAbrasf201 {
 	 * Sum of the six taxes. For example, PIS 6.50 + COFINS 30.00 + ISS 50.00 with the others at
 	 * zero gives 86.50.
 	 */
-	private double getValorTotalTributos(ResumoServicos resumoServicos) {
+	protected double getValorTotalTributos(ResumoServicos resumoServicos) throws Exception {
 		// COFINS; PIS; INSS; ISS; IRRF; CSLL.
 		double total = 0.0;
 		total += resumoServicos.getValorCOFINS();

@@ -12,4 +12,8 @@ public interface IConstrutorExpressoesHelper {
 	void setQuery(String query);
 
 	Element getContexto(String contexto) throws Exception;
+
+	void buildContexto() throws Exception;
+
+	Element buildContextoElement();
 }

@@ -104,6 +104,7 @@ public abstract class DocumentoEletronicoHelper {
 	}
 
 	protected Map<String, Element> protocolosPorChave = new HashMap<String, Element>();
+	protected Map<String, DocumentoEletronico> notasJaAutorizadas;
 	protected CentralCabecalhoNota.CancelamentoNotaCtx cancelamentoContext;
 	protected int contadorServicos;
 	protected NFeServiceReturn respostaServico;

@@ -803,6 +803,10 @@ public class GeradorXmlNFe2 {
 		return empresaVO.asBigDecimal("CODEMP");
 	}
 
+	public boolean hasValorLiquidoItemNfe() {
+		return temValorLiquidoItemNfe;
+	}
+
 	/**
 	 * Same as the full overload with no emission time and no EPEC time zone.
 	 */

@@ -73,7 +73,7 @@ public class ImpressaoReciboBoleto implements AmbienteImpressaoFinanceiroHelper.
                 // The calculation runs with the flag off and returns the next remittance code,
                 // which is printed as "numdup".
                 proxCodRemessa = BoletoHelper.preparaCalculoNossoNumero( boleto,
-                                                                         infoBoleto );
+                                                                         infoBoleto ).intValue();
             }
             finally
             {

@@ -262,6 +262,7 @@ public class DadosParcelamento implements Serializable {
 	private boolean considerarEntradaCalcJuroMulta;
 	private boolean recalcularTaxaAdministradora;
 	private boolean priceJurMulDesc;
+	private boolean incPrazoPrimeiraParcela;
 	
 	public void addTitulo(BigDecimal nufin) {
 		titulos.add(nufin);
@@ -553,5 +554,13 @@ public class DadosParcelamento implements Serializable {
 	
 	public void setPriceJurMulDesc(boolean priceJurMulDesc) {
 		this.priceJurMulDesc = priceJurMulDesc;
+	}
+
+	public boolean incPrazoPrimeiraParcela() {
+		return incPrazoPrimeiraParcela;
+	}
+
+	public void setIncPrazoPrimeiraParcela(boolean incPrazoPrimeiraParcela) {
+		this.incPrazoPrimeiraParcela = incPrazoPrimeiraParcela;
 	}
 }

@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.report.helpper;
 import br.com.meldaria.modelcore.auth.MGEAuthorizationManager;
 import br.com.meldaria.modelcore.data.vo.ItemAcessoVO;
 
+import java.util.Collections;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -60,7 +61,7 @@ public class ItensEspeciaisDataSource implements JRDataSource {
 
 	private void buildDominios() {
 		try {
-			especial = MGEAuthorizationManager.getDominio(acessosUsuario, acessosGrupo,
+			especial = MGEAuthorizationManager.getDominio(acessosUsuario, Collections.singletonList(acessosGrupo),
 					this.itemAcessoVO.getSequencia().intValue(), false);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,10 +4,10 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.metadata.EntityKey;
+import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
-import br.com.meldaria.modelcore.dwfdata.DynamicKeyMember;
 import br.com.meldaria.modelcore.helper.EntidadesRecentesFavoritasHelper;
 import br.com.meldaria.modelcore.helper.pesquisa.PesquisaHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -94,7 +94,7 @@ public class PesquisaFavoritosListener implements PesquisaHelper.PesquisaListene
      */
     private String buildPkWhere(EntityKey entityKey) {
         StringBuffer pkWhere = new StringBuffer("(");
-        for (DynamicKeyMember keyMember : entityKey.getMembers()) {
+        for (EntityKeyMember keyMember : entityKey.getMembers()) {
             // A length above 1 means a member was already written after the opening parenthesis.
             if (pkWhere.length() > 1) {
                 pkWhere.append(" AND ");

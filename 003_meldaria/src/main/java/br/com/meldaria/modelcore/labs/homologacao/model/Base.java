@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao.model;
 
+import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.labs.homologacao.InspetorModel;
 import br.com.meldaria.modelcore.labs.homologacao.InspetorUtils;
 import br.com.meldaria.modelcore.labs.homologacao.VMInstanceID;
@@ -311,7 +312,7 @@ public class Base extends InspetorModel {
 	 * encoded and this instance is left unchanged. The bytes pass through toByteWise before
 	 * Base64, and decodeParam applies the same steps in reverse order.
 	 */
-	public String encodeParam() {
+	public String encodeParam() throws MGEModelException {
 		String json = StringUtils.getNullAsEmpty(InspetorUtils.getGson().toJson(this.getRegistroBase()));;
 		
 		// Both this call and the new String in decodeParam use the platform default charset, so
@@ -329,7 +330,7 @@ public class Base extends InspetorModel {
 	 * Null or empty input yields an empty RegistroBase. The JSON is read as a Base, so
 	 * RegistroBase fields must keep the same names as Base fields, or the values are dropped.
 	 */
-	public static RegistroBase decodeParam(String base64) {
+	public static RegistroBase decodeParam(String base64) throws MGEModelException {
 
 		if(StringUtils.isNotEmpty(base64)) {
 			

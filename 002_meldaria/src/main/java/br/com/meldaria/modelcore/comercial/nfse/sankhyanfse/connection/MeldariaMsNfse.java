@@ -43,7 +43,7 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.log4j.Logger;
 
 public class MeldariaMsNfse {
-	private static final String prefixo = AgentDescriptor.g("");
+	private static final String prefixo = AgentDescriptor.decodeString("");
 	private static final boolean ativo = true;
 
 
@@ -62,21 +62,21 @@ public class MeldariaMsNfse {
 		try {
 
 			Map<String, String> headers = new HashMap<>();
-			headers.put(AgentDescriptor.g(""), String.valueOf(codMunicipio));
-			headers.put(PermissaoAgenteInfo.g(""), nomeProvedor);
+			headers.put(AgentDescriptor.decodeString(""), String.valueOf(codMunicipio));
+			headers.put(PermissaoAgenteInfo.decryptLiteral(""), nomeProvedor);
 
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), AgentDescriptor.g(""),
-					PermissaoAgenteInfo.g(""), null, headers);
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), AgentDescriptor.decodeString(""),
+					PermissaoAgenteInfo.decryptLiteral(""), null, headers);
 
 			if (response.getStatus() == 200) {
 				provedor = Integer.parseInt(response.getResponse());
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 			}
 
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(e.getMessage()));
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(e.getMessage()));
 		}
 
 		return provedor;
@@ -90,31 +90,31 @@ public class MeldariaMsNfse {
 
 		try {
 
-			StringBuilder url = new StringBuilder(PermissaoAgenteInfo.g("")).append(dadosCadastrais.getCnpj());
+			StringBuilder url = new StringBuilder(PermissaoAgenteInfo.decryptLiteral("")).append(dadosCadastrais.getCnpj());
 
 			JsonObject bodyRequest = gson.toJsonTree(dadosCadastrais).getAsJsonObject();
 
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), AgentDescriptor.g(""),
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), AgentDescriptor.decodeString(""),
 					bodyRequest, new HashMap<>());
 
 			if (response.getStatus() == 200) {
 
-				StringBuilder retorno = new StringBuilder().append(PermissaoAgenteInfo.g("")).append(dadosCadastrais.getCnpj())
-						.append(AgentDescriptor.g("")).append(response.getResponse());
+				StringBuilder retorno = new StringBuilder().append(PermissaoAgenteInfo.decryptLiteral("")).append(dadosCadastrais.getCnpj())
+						.append(AgentDescriptor.decodeString("")).append(response.getResponse());
 
 				logInfo(retorno.toString());
 			} else {
 				JsonElement jsonObjectErro = JsonUtils.parserString(response.getResponse());
 				RetornoError retornoError = ObjectParser.objectFromJson(jsonObjectErro, RetornoError.class);
 
-				throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""),
-						new HttpException(new StringBuilder().append(AgentDescriptor.g("")).append(retornoError.getMensagem())
+				throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""),
+						new HttpException(new StringBuilder().append(AgentDescriptor.decodeString("")).append(retornoError.getMensagem())
 								.toString()));
 			}
 
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""), new HttpException(AgentDescriptor.g("")));
+			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new HttpException(AgentDescriptor.decodeString("")));
 		}
 	}
 
@@ -126,7 +126,7 @@ public class MeldariaMsNfse {
 			return provedor;
 		}
 		if (Objects.nonNull(registro)) {
-			return registro.asString(PermissaoAgenteInfo.g(""));
+			return registro.asString(PermissaoAgenteInfo.decryptLiteral(""));
 		}
 		return null;
 	}
@@ -141,7 +141,7 @@ public class MeldariaMsNfse {
 
 		try {
 			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(),
-					new StringBuilder().append(AgentDescriptor.g("")).append(cnpj).toString(), PermissaoAgenteInfo.g(""), null,
+					new StringBuilder().append(AgentDescriptor.decodeString("")).append(cnpj).toString(), PermissaoAgenteInfo.decryptLiteral(""), null,
 					new HashMap<>());
 
 			if (response.getStatus() == 200) {
@@ -149,12 +149,12 @@ public class MeldariaMsNfse {
 				retorno = gson.fromJson(response.getResponse(), Empresa.class);
 
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 			}
 
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(e.getMessage()));
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(e.getMessage()));
 		}
 
 		return retorno;
@@ -168,20 +168,20 @@ public class MeldariaMsNfse {
 
 		try {
 			Map<String, String> headers = new HashMap<>();
-			headers.put(PermissaoAgenteInfo.g(""), String.valueOf(codMunicipio));
-			headers.put(AgentDescriptor.g(""), obterProvedor(provedor, empresaCertificado));
+			headers.put(PermissaoAgenteInfo.decryptLiteral(""), String.valueOf(codMunicipio));
+			headers.put(AgentDescriptor.decodeString(""), obterProvedor(provedor, empresaCertificado));
 
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), PermissaoAgenteInfo.g(""),
-					AgentDescriptor.g(""), null, headers);
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), PermissaoAgenteInfo.decryptLiteral(""),
+					AgentDescriptor.decodeString(""), null, headers);
 
 			if (response.getStatus() == 200) {
 				return true;
 			}
 
 			PersistentLocalEntity entity = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey(
-					PermissaoAgenteInfo.g(""), new Object[] { empresaCertificado.asBigDecimal(AgentDescriptor.g("")) });
+					PermissaoAgenteInfo.decryptLiteral(""), new Object[] { empresaCertificado.asBigDecimal(AgentDescriptor.decodeString("")) });
 			DynamicVO valueObject = (DynamicVO) entity.getValueObject();
-			valueObject.setProperty(PermissaoAgenteInfo.g(""),
+			valueObject.setProperty(PermissaoAgenteInfo.decryptLiteral(""),
 					BigDecimal.valueOf(StatusCredenciaisEnum.NAO_CONFIGURADAS.getStatus()));
 			entity.setValueObject((EntityVO) valueObject);
 
@@ -204,16 +204,16 @@ public class MeldariaMsNfse {
 			int qtdNotas = lote.getNfses().size();
 
 			Map<String, String> headers = new HashMap<>();
-			headers.put(PermissaoAgenteInfo.g(""), String.valueOf(qtdNotas));
+			headers.put(PermissaoAgenteInfo.decryptLiteral(""), String.valueOf(qtdNotas));
 
-			headers.put(AgentDescriptor.g(""), SASComm.getId());
-			headers.put(PermissaoAgenteInfo.g(""), empresaCertificado.asString(AgentDescriptor.g("")));
-			headers.put(PermissaoAgenteInfo.g(""), String.valueOf(empresaCertificado.asInt(AgentDescriptor.g(""))));
+			headers.put(AgentDescriptor.decodeString(""), SASComm.getId());
+			headers.put(PermissaoAgenteInfo.decryptLiteral(""), empresaCertificado.asString(AgentDescriptor.decodeString("")));
+			headers.put(PermissaoAgenteInfo.decryptLiteral(""), String.valueOf(empresaCertificado.asInt(AgentDescriptor.decodeString(""))));
 
 			JsonObject bodyRequest = gson.toJsonTree(lote).getAsJsonObject();
 
-			response = RequestUtil.callRequest(ativo, ambiente.getAppNameAsync(), PermissaoAgenteInfo.g(""),
-					AgentDescriptor.g(""), bodyRequest, null, headers);
+			response = RequestUtil.callRequest(ativo, ambiente.getAppNameAsync(), PermissaoAgenteInfo.decryptLiteral(""),
+					AgentDescriptor.decodeString(""), bodyRequest, null, headers);
 
 			if (response.getStatus() == 200 || response.getStatus() == 201) {
 				return gson.fromJson(response.getResponse(), MeldariaMSEnvioLote.class);
@@ -221,8 +221,8 @@ public class MeldariaMsNfse {
 				JsonElement jsonObjectErro = JsonUtils.parserString(response.getResponse());
 				RetornoError retornoError = ObjectParser.objectFromJson(jsonObjectErro, RetornoError.class);
 
-				throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""),
-						new HttpException(new StringBuilder().append(AgentDescriptor.g("")).append(retornoError.getMensagem())
+				throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""),
+						new HttpException(new StringBuilder().append(AgentDescriptor.decodeString("")).append(retornoError.getMensagem())
 								.toString()));
 			}
 
@@ -230,7 +230,7 @@ public class MeldariaMsNfse {
 			throw e;
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""), new HttpException(AgentDescriptor.g("")));
+			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new HttpException(AgentDescriptor.decodeString("")));
 		}
 
 	}
@@ -247,20 +247,20 @@ public class MeldariaMsNfse {
 
 			JsonObject bodyRequest = gson.toJsonTree(loteCancelamento).getAsJsonObject();
 
-			response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), PermissaoAgenteInfo.g(""),
-					AgentDescriptor.g(""), bodyRequest, new HashMap<>());
+			response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), PermissaoAgenteInfo.decryptLiteral(""),
+					AgentDescriptor.decodeString(""), bodyRequest, new HashMap<>());
 
 			if (response.getStatus() == 200 || response.getStatus() == 201) {
 				return gson.fromJson(response.getResponse(), MeldariaMSCancelarResponseModel.class);
 			} else if (response.getStatus() == 504) {
-				throw SKError.registry(TSLevel.ERROR, "", new HttpException(new StringBuilder().append(PermissaoAgenteInfo.g(""))
-						.append(loteCancelamento.getNuNota()).append(AgentDescriptor.g("")).toString()));
+				throw SKError.registry(TSLevel.ERROR, "", new HttpException(new StringBuilder().append(PermissaoAgenteInfo.decryptLiteral(""))
+						.append(loteCancelamento.getNuNota()).append(AgentDescriptor.decodeString("")).toString()));
 			} else {
 				JsonElement jsonObjectErro = JsonUtils.parserString(response.getResponse());
 				RetornoError retornoError = ObjectParser.objectFromJson(jsonObjectErro, RetornoError.class);
 
-				throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""),
-						new HttpException(new StringBuilder().append(AgentDescriptor.g("")).append(retornoError.getMensagem())
+				throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""),
+						new HttpException(new StringBuilder().append(AgentDescriptor.decodeString("")).append(retornoError.getMensagem())
 								.toString()));
 
 			}
@@ -268,8 +268,8 @@ public class MeldariaMsNfse {
 		} catch (HttpException e) {
 			throw e;
 		} catch (Exception e) {
-			logInfo(new StringBuilder().append(PermissaoAgenteInfo.g("")).append(e.getMessage()).toString());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+			logInfo(new StringBuilder().append(PermissaoAgenteInfo.decryptLiteral("")).append(e.getMessage()).toString());
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 		}
 
 	}
@@ -281,11 +281,11 @@ public class MeldariaMsNfse {
 
 		try {
 
-			StringBuilder url = new StringBuilder(PermissaoAgenteInfo.g("")).append(AgentDescriptor.g("")).append(nuNota)
-					.append(PermissaoAgenteInfo.g("")).append(SASComm.getId()).append(AgentDescriptor.g("")).append(serie)
-					.append(PermissaoAgenteInfo.g("")).append(cnpj);
+			StringBuilder url = new StringBuilder(PermissaoAgenteInfo.decryptLiteral("")).append(AgentDescriptor.decodeString("")).append(nuNota)
+					.append(PermissaoAgenteInfo.decryptLiteral("")).append(SASComm.getId()).append(AgentDescriptor.decodeString("")).append(serie)
+					.append(PermissaoAgenteInfo.decryptLiteral("")).append(cnpj);
 
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), AgentDescriptor.g(""), null,
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), AgentDescriptor.decodeString(""), null,
 					new HashMap<>());
 
 			if (response.getStatus() == 200) {
@@ -295,17 +295,17 @@ public class MeldariaMsNfse {
 				return ObjectParser.objectFromJson(jsonObject, String.class);
 
 			} else if (response.getStatus() == 404) {
-				LOG.error(new StringBuilder().append(PermissaoAgenteInfo.g("")).append(nuNota).toString());
+				LOG.error(new StringBuilder().append(PermissaoAgenteInfo.decryptLiteral("")).append(nuNota).toString());
 				return "";
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""),
-						new HttpException(new StringBuilder().append(PermissaoAgenteInfo.g("")).append(response.getStatus())
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""),
+						new HttpException(new StringBuilder().append(PermissaoAgenteInfo.decryptLiteral("")).append(response.getStatus())
 								.toString()));
 			}
 
 		} catch (Exception e) {
-			LOG.error(new StringBuilder().append(AgentDescriptor.g("")).append(e.getMessage()).toString(), e);
-			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.g(""), new HttpException(AgentDescriptor.g(""), e));
+			LOG.error(new StringBuilder().append(AgentDescriptor.decodeString("")).append(e.getMessage()).toString(), e);
+			throw SKError.registry(TSLevel.ERROR, PermissaoAgenteInfo.decryptLiteral(""), new HttpException(AgentDescriptor.decodeString(""), e));
 		}
 	}
 
@@ -319,7 +319,7 @@ public class MeldariaMsNfse {
 			instance = new MeldariaMsNfse();
 		}
 		ambiente = TipoAmbienteMsNFSeEnum
-				.findByTpAmb(MGECoreParameter.getParameterAsInt(PermissaoAgenteInfo.g("")));
+				.findByTpAmb(MGECoreParameter.getParameterAsInt(PermissaoAgenteInfo.decryptLiteral("")));
 
 		return instance;
 
@@ -332,16 +332,16 @@ public class MeldariaMsNfse {
 
 		try {
 			Map<String, String> headers = new HashMap<>();
-			headers.put(AgentDescriptor.g(""), String.valueOf(codigoMunicipio));
-			headers.put(PermissaoAgenteInfo.g(""), fProvedor);
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), AgentDescriptor.g(""),
-					PermissaoAgenteInfo.g(""), null, headers);
+			headers.put(AgentDescriptor.decodeString(""), String.valueOf(codigoMunicipio));
+			headers.put(PermissaoAgenteInfo.decryptLiteral(""), fProvedor);
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), AgentDescriptor.decodeString(""),
+					PermissaoAgenteInfo.decryptLiteral(""), null, headers);
 
 			if (response.getStatus() != 200) {
 				return false;
 			}
 
-			if (AgentDescriptor.g("").equalsIgnoreCase(response.getResponse())) {
+			if (AgentDescriptor.decodeString("").equalsIgnoreCase(response.getResponse())) {
 				return true;
 			} else {
 				return false;
@@ -360,20 +360,20 @@ public class MeldariaMsNfse {
 	public String verificaMunicipioAtendido(Integer codMunicipio, String provedor) throws Exception {
 
 		try {
-			StringBuilder url = new StringBuilder(PermissaoAgenteInfo.g("")).append(codMunicipio)
-					.append(AgentDescriptor.g("")).append(provedor);
+			StringBuilder url = new StringBuilder(PermissaoAgenteInfo.decryptLiteral("")).append(codMunicipio)
+					.append(AgentDescriptor.decodeString("")).append(provedor);
 
 			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(),
-					PermissaoAgenteInfo.g(""), null, new HashMap<>());
+					PermissaoAgenteInfo.decryptLiteral(""), null, new HashMap<>());
 
 			if (response.getStatus() == 200) {
 				return response.getResponse();
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 			}
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 		}
 	}
 
@@ -383,17 +383,17 @@ public class MeldariaMsNfse {
 	public HealthResponse consultarEstabilidade() throws Exception {
 		Gson gson = new Gson();
 		try {
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), AgentDescriptor.g(""),
-					PermissaoAgenteInfo.g(""), null, new HashMap<>());
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), AgentDescriptor.decodeString(""),
+					PermissaoAgenteInfo.decryptLiteral(""), null, new HashMap<>());
 
 			if (response.getStatus() == 200) {
 				return gson.fromJson(response.getResponse(), HealthResponse.class);
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 			}
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 		}
 	}
 
@@ -401,9 +401,9 @@ public class MeldariaMsNfse {
 
 		Collection<NfseDTO> nfseDTO = new ArrayList<>();
 		try {
-			StringBuilder url = new StringBuilder(AgentDescriptor.g("")).append(protocolo);
+			StringBuilder url = new StringBuilder(AgentDescriptor.decodeString("")).append(protocolo);
 
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), PermissaoAgenteInfo.g(""),
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), PermissaoAgenteInfo.decryptLiteral(""),
 					null, new HashMap<>());
 
 			if (response.getStatus() == 200) {
@@ -416,12 +416,12 @@ public class MeldariaMsNfse {
 			} else if (response.getStatus() == 404) {
 				return nfseDTO;
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 			}
 
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 		}
 		return nfseDTO;
 	}
@@ -432,11 +432,11 @@ public class MeldariaMsNfse {
 
 		try {
 
-			StringBuilder url = new StringBuilder(AgentDescriptor.g("")).append(PermissaoAgenteInfo.g("")).append(cnpjEmpresa)
-					.append(AgentDescriptor.g("")).append(SASComm.getId()).append(PermissaoAgenteInfo.g("")).append(nuNota)
-					.append(AgentDescriptor.g("")).append(serie);
+			StringBuilder url = new StringBuilder(AgentDescriptor.decodeString("")).append(PermissaoAgenteInfo.decryptLiteral("")).append(cnpjEmpresa)
+					.append(AgentDescriptor.decodeString("")).append(SASComm.getId()).append(PermissaoAgenteInfo.decryptLiteral("")).append(nuNota)
+					.append(AgentDescriptor.decodeString("")).append(serie);
 
-			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), PermissaoAgenteInfo.g(""),
+			Response response = RequestUtil.callRequest(ativo, ambiente.getAppNameSync(), url.toString(), PermissaoAgenteInfo.decryptLiteral(""),
 					null, new HashMap<>());
 
 			if (response.getStatus() == 200) {
@@ -446,12 +446,12 @@ public class MeldariaMsNfse {
 			} else if (response.getStatus() == 404) {
 				return nfse;
 			} else {
-				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+				throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 			}
 
 		} catch (Exception e) {
 			logInfo(e.getMessage());
-			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.g(""), new HttpException(PermissaoAgenteInfo.g("")));
+			throw SKError.registry(TSLevel.ERROR, AgentDescriptor.decodeString(""), new HttpException(PermissaoAgenteInfo.decryptLiteral("")));
 		}
 
 	}
