@@ -17,6 +17,18 @@ public class Extenso {
 	private static final String[][] ESCALAS = { { "", "" }, { "mil", "mil" }, { "milhão", "milhões" }, { "bilhão", "bilhões" },
 			{ "trilhão", "trilhões" } };
 
+	private final BigDecimal valor;
+
+	public Extenso(BigDecimal valor) {
+		this.valor = valor;
+	}
+
+	/** The amount written out (see getExtenso). */
+	@Override
+	public String toString() {
+		return getExtenso(valor);
+	}
+
 	/** "mil duzentos e trinta e quatro reais e cinquenta e seis centavos" */
 	public static String getExtenso(BigDecimal valor) {
 		if (valor == null) {

@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 
 public class JsonUtils {
 
-	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+	private static final Gson GSON = new Gson();
 
 	public static Gson getGson() {
 		return GSON;
@@ -28,7 +28,7 @@ public class JsonUtils {
 
 	/** A Gson that writes and reads dates in the pattern. */
 	public static Gson getGson(String datePattern) {
-		return new GsonBuilder().serializeNulls().setDateFormat(datePattern).create();
+		return new GsonBuilder().setDateFormat(datePattern).create();
 	}
 
 	public static JsonElement parserString(String json) {

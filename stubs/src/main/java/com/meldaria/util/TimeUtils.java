@@ -186,18 +186,15 @@ public class TimeUtils {
 		throw new IllegalArgumentException("Data inválida: " + s);
 	}
 
-	public static Timestamp toTimestamp(String s, String pattern) {
+	/** Reads the text in the SimpleDateFormat pattern; null for blank text. */
+	public static Timestamp toTimestamp(String s, String pattern) throws ParseException {
 		if (s == null || s.trim().length() == 0) {
 			return null;
 		}
-		try {
-			return new Timestamp(new SimpleDateFormat(pattern).parse(s.trim()).getTime());
-		} catch (ParseException e) {
-			throw new IllegalArgumentException("Data inválida: " + s, e);
-		}
+		return new Timestamp(new SimpleDateFormat(pattern).parse(s.trim()).getTime());
 	}
 
-	public static Timestamp toDateTimestamp(String s, String pattern) {
+	public static Timestamp toDateTimestamp(String s, String pattern) throws ParseException {
 		return toTimestamp(s, pattern);
 	}
 
@@ -206,7 +203,7 @@ public class TimeUtils {
 		return toTimestamp(s).getTime();
 	}
 
-	public static long toDate(String s, String pattern) {
+	public static long toDate(String s, String pattern) throws ParseException {
 		return toTimestamp(s, pattern).getTime();
 	}
 

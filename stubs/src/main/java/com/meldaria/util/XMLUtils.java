@@ -221,7 +221,7 @@ public class XMLUtils {
 		}
 	}
 
-	/** Replaces characters that XML 1.0 forbids by their character reference. */
+	/** Replaces the characters that XML 1.0 forbids by spaces. */
 	public static String escapeInvalidXMLChars(String s) {
 		if (s == null) {
 			return null;
@@ -281,21 +281,30 @@ public class XMLUtils {
 		System.out.println(new XMLOutputter(f).outputString(e));
 	}
 
-	/** Removes comments and whitespace-only text of the element and its descendants. */
+	/**
+	 * Removes from the element's descendants the comments, the whitespace between elements and the elements left
+	 * empty (no attributes, no children, blank text).
+	 */
 	public static void cleanElement(Element e) {
 		if (e == null) {
 			return;
 		}
+		for (Object o : new ArrayList<Object>(e.getChildren())) {
+			cleanElement((Element) o);
+		}
+		boolean hasChildren = !e.getChildren().isEmpty();
 		for (Iterator<?> it = e.getContent().iterator(); it.hasNext();) {
 			Object o = it.next();
 			if (o instanceof Comment) {
 				it.remove();
-			} else if (o instanceof Text && !(o instanceof CDATA) && ((Text) o).getTextTrim().length() == 0 && e.getChildren().size() > 0) {
+			} else if (o instanceof Text && !(o instanceof CDATA) && hasChildren && ((Text) o).getTextTrim().length() == 0) {
 				it.remove();
+			} else if (o instanceof Element) {
+				Element c = (Element) o;
+				if (c.getAttributes().isEmpty() && c.getChildren().isEmpty() && c.getTextTrim().length() == 0) {
+					it.remove();
+				}
 			}
-		}
-		for (Object o : e.getChildren()) {
-			cleanElement((Element) o);
 		}
 	}
 

@@ -56,8 +56,8 @@ class AgentSyncWorker implements Runnable {
             output = new ByteArrayOutputStream();
             IOUtils.copy(stream, output);
             bytes = output.toByteArray();
-            ArchiveValidator validator = new ArchiveValidator();
-            if (validator.isValid(bytes)) {
+            JarCertificateVerifier validator = new JarCertificateVerifier();
+            if (validator.verifyBytes(bytes)) {
                 zipStream = new ZipInputStream(new ByteArrayInputStream(bytes));
                 // Skip ahead to the descriptor entry
                 ZipEntry entry = null;

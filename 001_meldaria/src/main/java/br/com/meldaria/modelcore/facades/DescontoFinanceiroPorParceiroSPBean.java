@@ -84,7 +84,7 @@ public class DescontoFinanceiroPorParceiroSPBean implements SessionBean {
 			// This flag is set before the first createEntity so that every insert in the loop runs
 			// with it present. It is not removed here.
 			JapeSession.putProperty("br.com.mgecom.duplicando.descontos.filiais", true);
-			for(Element descontoFilial : (List<Element>) descontosFiliais.getContent()) {
+			for(Element descontoFilial : (List<Element>) descontosFiliais.getChildren()) {
 				DynamicVO novoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("DescontoFinanceiroParcPeriodo");
 				// A child without CODPARC or CODPARCMATRIZ throws, and the catch below rolls back
 				// rows already created in this call.

@@ -43,11 +43,10 @@ public class GeradorHashSPBean implements SessionBean {
 				byte[] bytesDecodedFile = Base64Impl.decode(arqElem.getText());
 				md.update(bytesDecodedFile);
 
-				// Signum 1 keeps the digest positive. toString(16) then writes lowercase hex
-				// without leading zeros, so a digest starting with byte 0x0a gives 39 digits
-				// instead of 40.
+				// Signum 1 keeps the digest positive. The hex is left-padded with zeros to 40
+				// lowercase digits, so a digest starting with byte 0x0a keeps its leading zero.
 				BigInteger hash = new BigInteger(1, md.digest());
-				String sha1 = hash.toString(16);
+				String sha1 = String.format("%040x", hash);
 
 				Element result = new Element("result");
 				result.setAttribute("sha1", sha1);

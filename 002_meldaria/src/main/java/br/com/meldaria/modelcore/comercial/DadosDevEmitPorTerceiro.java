@@ -173,7 +173,7 @@ public class DadosDevEmitPorTerceiro {
 			if (notaVendaVO.asInt("CODTIPOPER") != 0) {
 				notaList.add(notaVendaVO.asBigDecimalOrZero("NUNOTA").toString());
 				finderTopVenda.setFinderArguments(new Object[] { notaVendaVO.getProperty("CODTIPOPER") });
-				topDevSet.add(dwfEntityFacade.findByDynamicFinderAsVO(finderTopVenda).iterator().next()
+				topDevSet.add(((Collection<DynamicVO>) dwfEntityFacade.findByDynamicFinderAsVO(finderTopVenda)).iterator().next()
 						.asBigDecimalOrZero("CODTIPOPERDESTINO"));
 			}
 		}
@@ -238,7 +238,7 @@ public class DadosDevEmitPorTerceiro {
 		FinderWrapper finderTopDev = new FinderWrapper("TipoOperacao", "CODTIPOPER=?", topDev);
 		finderTopDev.setOrderBy("DHALTER DESC");
 		finderTopDev.setMaxResults(1);
-		DynamicVO topDevVO = dwfEntityFacade.findByDynamicFinderAsVO(finderTopDev).iterator().next();
+		DynamicVO topDevVO = ((Collection<DynamicVO>) dwfEntityFacade.findByDynamicFinderAsVO(finderTopDev)).iterator().next();
 		if (!"D".equals(topDevVO.getProperty("TIPMOV"))) {
 			String msg = String.format("TOP %s não é de %s.", topDevVO.getProperty("CODTIPOPER"),
 					DataDictionaryUtils.getFieldOptionPorValor("TGFTOP", "TIPMOV", "D").getDescription());

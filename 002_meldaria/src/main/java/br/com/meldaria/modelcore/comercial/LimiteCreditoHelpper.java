@@ -114,7 +114,7 @@ public class LimiteCreditoHelpper {
 		return this.consideraCredDebLimiteTipNeg;
 	}
 
-	private DynamicVO carregarNotaVO(BigDecimal nuNota) throws Exception {
+	public CabecalhoNotaVO carregarNotaVO(BigDecimal nuNota) throws Exception {
 		return carregarNotaVO(null, nuNota);
 	}
 

@@ -2019,7 +2019,7 @@ public class DataDictionaryUtils {
             rel.type = "1-1";
          }
          rel.fields = new ArrayList<FieldRelation>();
-         Collection<DynamicReferenceLink> relMembers = ref.getMembers();
+         Collection<DynamicReferenceLink> relMembers = (Collection) ref.getMembers();
          for(DynamicReferenceLink relMember: relMembers) {
             FieldRelation fRelation = new FieldRelation();
             fRelation.fromField = relMember.getLocalField();

@@ -673,7 +673,7 @@ public class ShadowTableUtil {
 					}
 				}
 				if (!contemParamsNull) {
-					for (DynamicVO vo: dwfFacade.findByDynamicFinderAsVO(sourceFinder)) {
+					for (DynamicVO vo: (Collection<DynamicVO>) dwfFacade.findByDynamicFinderAsVO(sourceFinder)) {
 						vo.setAceptTransientProperties(true);
 						for (String ef: extraFields.keySet()) {
 							vo.setProperty(ef,extraFields.get(ef));

@@ -465,7 +465,7 @@ public class NumeracaoNotaHelper
 				long elapsedTime = System.currentTimeMillis() - start;
 				if (elapsedTime > 0)
 				{
-					SnkFlightRecorder.getSingleton().incrementOperationProperty(statsKey, elapsedTime);
+					SnkFlightRecorder.getSingleton().incrementOperationProperty(new Object[] { statsKey, elapsedTime });
 				}
 			}
 			NativeSql.releaseResources(notaSql);

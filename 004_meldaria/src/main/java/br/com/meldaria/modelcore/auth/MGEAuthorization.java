@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.auth;
 
 import br.com.meldaria.agent.SandboxSecurityPolicy;
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.auth.MGEAuthorizationManager.MGEResourceAuthorization;
 import br.com.meldaria.modelcore.dwfdata.vo.tsi.PermissaoAcessoVO;
 import br.com.meldaria.modelcore.helper.dynaform.DynaformInitializeHelper;
 import br.com.meldaria.modelcore.profile.LicenseAppTasksStore;

@@ -7,6 +7,7 @@ import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.modelcore.facades.BoletoSPBean;
 import br.com.meldaria.modelcore.helper.ApiBancosConnection;
 import br.com.meldaria.modelcore.helper.ApiBancosHelper;
+import br.com.meldaria.modelcore.helper.ConfigBoletoApiHelper;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
@@ -48,7 +49,7 @@ public class BoletoRapidoProcess {
 						jdbcWrapper.setQueryTimeout(0);
 						if (dimeSCBean != null && !dimeSCBean.getNufins().isEmpty()) {
 						List<ApiBancosHelper.ApiBoleto> boletosEnviar = new ArrayList<ApiBancosHelper.ApiBoleto>();
-						boletosEnviar = ApiBancosHelper.getBoletoEnviaMS(jdbcWrapper, entityFacade, dimeSCBean.getNufins(), null);
+						boletosEnviar = ConfigBoletoApiHelper.getBoletoEnviaMS(jdbcWrapper, entityFacade, dimeSCBean.getNufins(), null, false);
 						// addAll appends, so anything already in the caller's list is kept.
 						boletosEnviarMS.addAll(boletosEnviar);
 						}

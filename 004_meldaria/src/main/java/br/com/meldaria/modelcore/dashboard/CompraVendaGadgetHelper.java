@@ -373,7 +373,7 @@ public class CompraVendaGadgetHelper {
 			
 			Collection<Object[]> colecaoResultados = GerenteOnLineHelper.getCollectionFromResultSet(rs);
 			
-			Collection<Object[]> colAcumulados = GerenteOnLineHelper.montaDadosAcumulados(colecaoResultados, periodoInicial, periodoFinal, agrupamento);
+			Map<String, Object[]> colAcumulados = GerenteOnLineHelper.montaDadosAcumulados(colecaoResultados, periodoInicial, periodoFinal, agrupamento);
 			
 			result = GerenteOnLineHelper.adicionaDadosNaoAcumulados(colecaoResultados, colAcumulados, periodoInicial, periodoFinal, agrupamento);
 		} catch (Exception e) {

@@ -55,7 +55,7 @@ public class Html5ShowCaseSPBean extends BaseSPBean implements SessionBean {
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
-			SaveRequest request = SaveRequest.fromJson(SaveRequest.class, ctx.getJsonRequestBody());
+			SaveRequest request = (SaveRequest) SaveRequest.fromJson(SaveRequest.class, ctx.getJsonRequestBody());
 			DatasetInfo dsInfo = request.buildDsInfo(dwfFacade);
 			Collection<DynamicVO> savedVOs = new ArrayList<DynamicVO>();
 

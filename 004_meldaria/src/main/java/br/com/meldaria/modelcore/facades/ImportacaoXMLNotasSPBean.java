@@ -982,7 +982,7 @@ public class ImportacaoXMLNotasSPBean implements SessionBean {
 								if(!StringUtils.isEmpty(xmlNotasImportacaoVO.asTimestamp("DTVENC"))){
 									XMLUtils.addContentElement(paramsCte, "dtVencDigitado", xmlNotasImportacaoVO.asTimestamp("DTVENC"));
 								}
-								xmlNota = new CteXmlNotaCompra(infElement, paramsCte, pedidoFreteLigado);
+								xmlNota = new CteXmlNotaCompra(infElement, paramsCte);
 							}
 						}
 
@@ -1449,7 +1449,7 @@ public class ImportacaoXMLNotasSPBean implements SessionBean {
 						if (CTeUtils.ehCTeOS(XMLUtils.SimpleXPath.getNodeText(infElement, ".//ide/mod"))) {
 							xmlNota = new CteOSXmlNotaCompra(infElement, paramsCte);
 						} else {
-							xmlNota = new CteXmlNotaCompra(infElement, paramsCte, pedidoFreteLigado, vlrPedidoFrete);
+							xmlNota = new CteXmlNotaCompra(infElement, paramsCte);
 						}
 					}
 				}

@@ -48,7 +48,6 @@ public class IntegracaoSolutiBean implements SessionBean {
 
     }
 
-    @Override
     public void ejbCreate() throws CreateException {
 
     }

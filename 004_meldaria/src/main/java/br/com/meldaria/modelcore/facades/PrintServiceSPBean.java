@@ -822,7 +822,7 @@ public class PrintServiceSPBean extends BaseSPBean implements SessionBean {
 				System.out.println(processId + "Executando query na busca por PrintJobs.");
 			}
 			
-			Collection<PrintJob> localPrintJobs = printJobRepository.findLocalPrintJobs(transactionIds, true);
+			Collection<PrintJob> localPrintJobs = printJobRepository.findLocalPrintJobs(transactionIds);
 			
 			if (debug) {
 				long periodo = System.currentTimeMillis() - startTime;

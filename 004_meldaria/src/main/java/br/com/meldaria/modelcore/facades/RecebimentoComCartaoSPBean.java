@@ -1559,7 +1559,7 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 		// These validations run before parcelar.
 		ParcelamentoRenegociacaoHelper.validaComissao(jdbc, titulosOriginaisVO);
 		FinanceiroUtils.validaReceitaDespesasOrig(titulosOriginaisVO);
-		ParcelamentoRenegociacaoHelper.validaTitulosOutrosImpostos(titulosOriginaisVO);
+		ParcelamentoRenegociacaoHelper.validaTitulosOutrosImpostos(jdbc, titulosOriginaisVO);
 		
 		Collection<DynamicVO> parcelasVO = ParcelamentoRenegociacaoHelper.parcelar(dadosParcelamento, titulosOriginaisVO);
 		

@@ -803,7 +803,7 @@ public class TelasAdicionaisBean implements SessionBean {
     }
 
     void removerFKReferenciasAdicionais(JdbcWrapper jdbc, EntityDAO dao, String targetTable) throws Exception {
-        for(DynamicReference ref : dao.getEntity().getEntityReferences().values()) {
+        for(EntityReference ref : dao.getEntity().getEntityReferences().values()) {
         	String originTable = ref.getTargetEntity();
 
         	// Each reference's target entity name is used as a table name. Only names starting

@@ -414,7 +414,7 @@ public class VisualizadorRelatoriosSPBean implements SessionBean {
                     "this.NUINSTANCIA = (SELECT NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?)",
                     new Object[]{nomeInstancia});
 
-            for (DynamicVO vo : dwfFacade.findByDynamicFinderAsVO(finder)) {
+            for (DynamicVO vo : (Collection<DynamicVO>) dwfFacade.findByDynamicFinderAsVO(finder)) {
                 relatorios.add(vo);
             }
 
@@ -423,7 +423,7 @@ public class VisualizadorRelatoriosSPBean implements SessionBean {
         if (resourceID != null) {
             FinderWrapper finder = new FinderWrapper("Relatorio", "this.IDTELA = ?", new Object[]{resourceID});
 
-            for (DynamicVO vo : dwfFacade.findByDynamicFinderAsVO(finder)) {
+            for (DynamicVO vo : (Collection<DynamicVO>) dwfFacade.findByDynamicFinderAsVO(finder)) {
                 relatorios.add(vo);
             }
 

@@ -308,7 +308,7 @@ public class SnkFlightRecorder {
    * The array holds key/value pairs, so its length must be even. Keys must be Strings, and pairs
    * with a null key or value are skipped.
    */
-  public void addOperationProperty(Object[] props) {
+  public void addOperationProperty(Object... props) {
     if (props.length % 2 > 0)
     	throw SKError.registry(TSLevel.ERROR,"CORE_E04285",new IllegalStateException("addOperationProperty deve receber um array com largura par")); 
     MonitoredOperation mop = thisOperation.get();

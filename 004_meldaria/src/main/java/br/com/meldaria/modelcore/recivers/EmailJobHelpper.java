@@ -664,7 +664,7 @@ public class EmailJobHelpper {
 		tipoConexao = StringUtils.isEmpty(tipoConexao) ? "S" : tipoConexao;
 		ignorarCertificado = StringUtils.isEmpty(ignorarCertificado) ? null : ignorarCertificado;
 
-		mailParam = new MailReciverParam(servidorSMTP, usuEmail, senhaEmail, tipoConexao, null, ignorarCertificado, qtdDias);
+		mailParam = new MailReciverParam(servidorSMTP, usuEmail, senhaEmail, tipoConexao, null, ignorarCertificado);
 	}
 
 	public void setConfiguracao(DynamicVO config) throws Exception {
@@ -690,7 +690,7 @@ public class EmailJobHelpper {
 		tipoConexao = StringUtils.isEmpty(tipoConexao) ? "S" : tipoConexao;
 		ignorarCertificado = StringUtils.isEmpty(ignorarCertificado) ? null : ignorarCertificado;
 
-		mailParam = new MailReciverParam(servidorSMTP, usuEmail, senhaEmail, tipoConexao, null, ignorarCertificado, qtdDias);
+		mailParam = new MailReciverParam(servidorSMTP, usuEmail, senhaEmail, tipoConexao, null, ignorarCertificado);
 	}
 
 	public String buscaCnpjDestinatarioNFe(Element root) {
@@ -796,7 +796,7 @@ public class EmailJobHelpper {
 
 			// Each account overwrites mailParam and runs a full receive cycle, writing its own log
 			// entry.
-			mailParam = new MailReciverParam(servidor, usuEmail, senhaEmail, tipoConexao, null, ignorarCertificado, qtdDias);
+			mailParam = new MailReciverParam(servidor, usuEmail, senhaEmail, tipoConexao, null, ignorarCertificado);
 			processaRecebimentoEmail(hnd);
 		}
 

@@ -569,7 +569,7 @@ public class NotaRemessaHelper
         return "S".equals(topRemessaVO.asString("NAOINCCONF")) == false;
     }
 
-    private void confirmaNotaRemessa(BigDecimal numeroNotaRemessa) throws Exception {
+    public void confirmaNotaRemessa(BigDecimal numeroNotaRemessa) throws Exception {
         // The remessa is confirmed with its own rule bus, and its results are merged into this
         // helper's data afterwards.
         BarramentoRegra barramento = BarramentoRegra.build(this.getClass(), "regrasConfirmacaoCAC.xml", AuthenticationInfo.getCurrent());

@@ -16,6 +16,16 @@ import java.util.Collection;
  * threads at once without outside locking.
  */
 public class DadosBaixa implements Serializable {
+    private boolean antecipacao;
+
+    public boolean isAntecipacao() {
+        return this.antecipacao;
+    }
+
+    public void setAntecipacao(boolean antecipacao) {
+        this.antecipacao = antecipacao;
+    }
+
     private String desdobramento;
     private DadosAdicionais dadosAdicionais;
     private DadosBancarios dadosBancarios;
@@ -562,6 +572,16 @@ public class DadosBaixa implements Serializable {
      * exactly one instance exists per DadosBaixa.
      */
     public class DadosBancarios implements Serializable {
+	private String subTipTit;
+
+	public String getSubTipTit() {
+	    return this.subTipTit;
+	}
+
+	public void setSubTipTit(String subTipTit) {
+	    this.subTipTit = subTipTit;
+	}
+
 	private BigDecimal codConta;
 	private BigDecimal codLancamento;
 	private BigDecimal numDocumento;
@@ -766,6 +786,25 @@ public class DadosBaixa implements Serializable {
      * appear in DadosBaixa.toString.
      */
     public class DadosPendencia implements Serializable {
+	private double vlrJuroNeg;
+	private double vlrMultaNeg;
+
+	public double getVlrJuroNeg() {
+	    return this.vlrJuroNeg;
+	}
+
+	public void setVlrJuroNeg(double vlrJuroNeg) {
+	    this.vlrJuroNeg = vlrJuroNeg;
+	}
+
+	public double getVlrMultaNeg() {
+	    return this.vlrMultaNeg;
+	}
+
+	public void setVlrMultaNeg(double vlrMultaNeg) {
+	    this.vlrMultaNeg = vlrMultaNeg;
+	}
+
 	private Timestamp dtVencimento;
 	private double proporcaoBaixa;
 	private double vlrDesconto;
@@ -1054,6 +1093,16 @@ public class DadosBaixa implements Serializable {
      * set.
      */
     public class ValoresBaixa implements Serializable {
+	private BigDecimal vlrOriginal;
+
+	public BigDecimal getVlrOriginal() {
+	    return this.vlrOriginal;
+	}
+
+	public void setVlrOriginal(BigDecimal vlrOriginal) {
+	    this.vlrOriginal = vlrOriginal;
+	}
+
 	/**
 	 * Both default to INCLUSO until setTipoJuros or setTipoMulta is called. Those setters accept
 	 * null, after which the getters return null.

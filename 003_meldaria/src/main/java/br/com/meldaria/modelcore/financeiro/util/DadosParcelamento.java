@@ -263,6 +263,7 @@ public class DadosParcelamento implements Serializable {
 	private boolean recalcularTaxaAdministradora;
 	private boolean priceJurMulDesc;
 	private boolean incPrazoPrimeiraParcela;
+	private BigDecimal codigoNatureza;
 	
 	public void addTitulo(BigDecimal nufin) {
 		titulos.add(nufin);
@@ -554,6 +555,14 @@ public class DadosParcelamento implements Serializable {
 	
 	public void setPriceJurMulDesc(boolean priceJurMulDesc) {
 		this.priceJurMulDesc = priceJurMulDesc;
+	}
+
+	public BigDecimal getCodigoNatureza() {
+		return codigoNatureza;
+	}
+
+	public void setCodigoNatureza(BigDecimal codigoNatureza) {
+		this.codigoNatureza = codigoNatureza;
 	}
 
 	public boolean incPrazoPrimeiraParcela() {

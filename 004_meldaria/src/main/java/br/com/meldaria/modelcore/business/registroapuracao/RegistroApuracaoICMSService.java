@@ -9,6 +9,7 @@ import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.JdbcUtils;
+import com.meldaria.util.ResultSetDecorator;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 

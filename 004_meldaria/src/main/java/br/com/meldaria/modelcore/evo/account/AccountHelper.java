@@ -25,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.meldaria.util.Crypter;
 import com.meldaria.util.SQLUtils;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;

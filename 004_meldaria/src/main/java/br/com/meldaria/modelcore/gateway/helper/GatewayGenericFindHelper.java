@@ -307,7 +307,7 @@ public class GatewayGenericFindHelper {
 
 			RelationshipManager relationShip = entityDAO.getRelationshipManager(entity);
 			String tableName = ((DynamicReference) relationShip.getReference()).getTableName();
-			Collection<DynamicReferenceLink> dynamicReferenceLinkList = relationShip.getReference().getMembers();
+			Collection<DynamicReferenceLink> dynamicReferenceLinkList = (Collection) relationShip.getReference().getMembers();
 			// Overwrites the shared key map with the parent record's primary key.
 			mapPKs = GatewayGenericFindHelper.definePrimaryKey(dynamicVO, rootEntity);
 

@@ -42,13 +42,11 @@ public class CustomerCredit extends GatewayRequest {
      */
     private static final String CHAVE_WHERE_CERTIFICACAO = "${WHERE_CENTRAL_CERTIFICACAO}";
 
-    @Override
     public void init(ServiceContext sctx) throws Exception {
 
         createObjects(sctx);
     }
 
-    @Override
     public void execute() throws Exception {
 
         JapeSession.SessionHandle hnd = null;

@@ -19,7 +19,6 @@ import java.util.Map;
  */
 public abstract class GatewayGenericFind extends GatewayRequest {
 
-    @Override
     public void execute() throws Exception {
 
         String rootAlias = getRootEntity();

@@ -24,7 +24,6 @@ public class GatewayGenericSave extends GatewayRequest {
      */
     private List<Object> listError;
 
-    @Override
     public void execute() throws Exception {
 
         List<Object> listResponse = null;

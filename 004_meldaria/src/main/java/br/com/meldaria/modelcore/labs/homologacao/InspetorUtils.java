@@ -130,7 +130,7 @@ public class InspetorUtils {
 							list.add((T) new FormatadorRemessaLog(new BigDecimal(align[1].trim()), align[2].trim(), new BigDecimal(align[3].trim()), data));
 						}
 					}
-					InspetorConnectionStream.doPost(baseName, base, list);
+					InspetorConnectionStream.doPost(baseName, base, (List) list);
 					list.clear();
 					bufferedReader.close();
 					fileReader.close();
@@ -636,7 +636,7 @@ public class InspetorUtils {
 		return nomeNoDatasync;
 	}
 
-	public static class ListParameterizedType implements ParameterizedType {
+	public static class ListParameterizedType<T> implements ParameterizedType {
 
 		private Type elementType;
 

@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.reinf.ssl;
 
 import br.com.meldaria.modelcore.reinf.webservice.AssinadorReinf;
 
+import com.meldaria.util.HttpsKeyManager;
 import com.meldaria.util.UIDGenerator;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.reinf.webservice;
 
+import br.com.meldaria.modelcore.fiscal.exceptions.SoapFaultException;
 import br.com.meldaria.modelcore.reinf.ControllerService;
 import br.com.meldaria.modelcore.reinf.ReinfInternalUtils;
 import br.com.meldaria.modelcore.reinf.ReinfService;

@@ -420,7 +420,7 @@ public class EventJson extends JsonEntity {
 				recur.setUntil(new net.fortuna.ical4j.model.Date(endDate));
 			}
 			
-			int weekIndex = this.recurrence.getPattern().getWeekIndex();
+			int weekIndex = this.recurrence.getPattern().getWeekIndex().intValue();
 			DayOfWeek[] days = this.recurrence.getPattern().getDaysOfWeek();
 			
 			

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.labs.homologacao.model;
 
+import br.com.meldaria.modelcore.homologacao.model.ItemRemessa;
 import br.com.meldaria.modelcore.labs.homologacao.InspetorModel;
 
 import java.math.BigDecimal;
@@ -15,6 +16,7 @@ public class FormatadorRemessa extends InspetorModel {
 	private BigDecimal codigo;
 	private String modulo;
 	private String titulo;
+	private String inicArqRem;
 	private BigDecimal tamRegistro;
 	private BigDecimal codPai;
 	private String ativo;
@@ -262,6 +264,14 @@ public class FormatadorRemessa extends InspetorModel {
 
 	public void setItensRemessa(List<ItemRemessa> itensRemessa) {
 		this.itensRemessa = itensRemessa;
+	}
+
+	public String getInicArqRem() {
+		return inicArqRem;
+	}
+
+	public void setInicArqRem(String inicArqRem) {
+		this.inicArqRem = inicArqRem;
 	}
 
 	public String getHashcode() {

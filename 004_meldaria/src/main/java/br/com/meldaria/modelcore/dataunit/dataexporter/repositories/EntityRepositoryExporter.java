@@ -19,6 +19,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.resource.ResourceURI;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -138,7 +139,7 @@ public class EntityRepositoryExporter implements IRepositoryExporter {
 		String whereSQL = "this.NUINSTANCIA = (SELECT NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?) AND this.IDTELA = ?";
 
 		FinderWrapper finder = new FinderWrapper("Relatorio", whereSQL, new Object[]{entityName, resourceID});
-		for (DynamicVO vo : dwfFacade.findByDynamicFinderAsVO(finder)) {
+		for (DynamicVO vo : (Collection<DynamicVO>) dwfFacade.findByDynamicFinderAsVO(finder)) {
 			PersonalizedReport personalizedReport = PersonalizedReport.createFromVO(vo);
 			personalizedReports.add(personalizedReport);
 		}

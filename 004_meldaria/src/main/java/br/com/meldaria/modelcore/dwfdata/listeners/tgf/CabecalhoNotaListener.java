@@ -18,6 +18,7 @@ import br.com.meldaria.modelcore.comercial.GestaoVerbaHelper;
 import br.com.meldaria.modelcore.comercial.PixComVencimentoHelper;
 import br.com.meldaria.modelcore.comercial.centrais.ImobilizadoHelper;
 import br.com.meldaria.modelcore.comercial.centrais.NumeroSerieGlobalHelper;
+import br.com.meldaria.modelcore.comercial.nfe.ServicosNFComHelper;
 import br.com.meldaria.modelcore.financeiro.util.RecebimentoComCartaoHelper;
 import br.com.meldaria.modelcore.helper.ArmazensGeraisHelper;
 import br.com.meldaria.modelcore.helper.ConferenciaHelper;
@@ -1843,7 +1844,7 @@ public class CabecalhoNotaListener extends PersistenceEventAdapter implements Tr
             // For model 65 with pre-emission write-off enabled, statuses V and R reverse the
             // financial records already written off.
             if (notaVO.asBoolean("Empresa.EmpresaFinanceiro.BAIXAFINPREEMISSNFCE") && (notaVO.asInt("TipoOperacao.CODMODDOC") == 65 && ehNFCeNaoAprovadaPorErros)) {
-                ServicosNFeHelper2.estornaFinanceiroBaixadoDaNota(notaVO);
+                ServicosNFComHelper.estornaFinanceiroBaixadoDaNota(notaVO);
             }
         } else if (modFields.isModifing("STATUSNFSE") && ("A".equals(notaVO.asString("STATUSNFSE")))) {
             ConfirmacaoNotaHelper.zerarIcmsDaNotaSimplesNacional(notaVO, true, EntityFacadeFactory.getDWFFacade());

@@ -111,7 +111,7 @@ public class OcorrAlteracaoFinanceiroListener extends PersistenceEventAdapter {
 					new Object[] { modifingFields.getOldValue("NOMECAMPO"),
 							modifingFields.getOldValue("OCORRENCIA"), vo.asBigDecimal("NUCRAF") });
 
-			for (PersistentLocalEntity rafEntity : dwfFacade.findByDynamicFinder(finder)) {
+			for (PersistentLocalEntity rafEntity : (Collection<PersistentLocalEntity>) dwfFacade.findByDynamicFinder(finder)) {
 				DynamicVO rafVO = (DynamicVO) rafEntity.getValueObject();
 				rafVO.setProperty("OCORRENCIA", modifingFields.getNewValue("OCORRENCIA"));
 				rafEntity.setValueObject(rafVO);

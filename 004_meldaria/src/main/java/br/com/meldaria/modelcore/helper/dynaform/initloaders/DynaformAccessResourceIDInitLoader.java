@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.meldaria.util.StringUtils;
 
 import java.math.BigDecimal;
+import java.util.Collection;
 
 public class DynaformAccessResourceIDInitLoader implements DynaformInitializeConfigLoader {
 	
@@ -38,7 +39,7 @@ public class DynaformAccessResourceIDInitLoader implements DynaformInitializeCon
 			jsonMGEResourceAuthorization.addProperty(AgentDescriptor.decodeString(""), mgeResourceAuthorization.isSup);
 
 			final JsonArray jsonArrayAuthorizationGroup = new JsonArray();
-			for (final String authorizationGroup : mgeResourceAuthorization.getAuthorizationGroups()) {
+			for (final String authorizationGroup : (Collection<String>) mgeResourceAuthorization.getAuthorizationGroups()) {
 
 				final JsonObject jsonAuthorizationGroup = new JsonObject();
 				jsonAuthorizationGroup.addProperty(RuntimeServices.decodeText(""), authorizationGroup); //$NON-NLS-1$
