@@ -1,6 +1,5 @@
 package br.com.meldaria.agent;
 
-import br.com.meldaria.modelcore.labs.homologacao.ArquivoUpload;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 
@@ -32,10 +31,10 @@ class JarCertificateVerifier {
 				this.verifyJar(jar);
 				return true;
 			} else {
-				throw (CertificateException) SKError.registry(TSLevel.ERROR, ArquivoUpload.decrypt(""), new CertificateException(AgentClassLoader.decryptString("")));
+				throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString("")));
 			}
 		} catch (Throwable err) {
-			System.out.println(new StringBuilder().insert(0, ArquivoUpload.decrypt("")).append(err.getMessage()).toString());
+			System.out.println(new StringBuilder().insert(0, AgentClassLoader.decryptString("")).append(err.getMessage()).toString());
 			return false;
 		} finally {
 			if (jar != null) {
@@ -52,7 +51,7 @@ class JarCertificateVerifier {
 				this.verifyJar(jar);
 				return true;
 			} else {
-				throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(ArquivoUpload.decrypt("")));
+				throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString("")));
 			}
 		} catch (Throwable err) {
 			System.out.println(new StringBuilder().insert(0, AgentClassLoader.decryptString("")).append(err.getMessage()).toString());
@@ -79,38 +78,38 @@ class JarCertificateVerifier {
 				;
 			}
 		} catch (IOException err) {
-			throw (CertificateException) SKError.registry(TSLevel.ERROR, ArquivoUpload.decrypt(""), new CertificateException(AgentClassLoader.decryptString(""), err));
+			throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString(""), err));
 		}
 
 		if (cryptographEntry == null) {
-			throw (CertificateException) SKError.registry(TSLevel.ERROR, ArquivoUpload.decrypt(""), new CertificateException(AgentClassLoader.decryptString("")));
+			throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString("")));
 		} else {
 			MessageDigest certDigest = null;
 			MessageDigest otherDigest = null;
 
 			try {
-				CertificateFactory factory = CertificateFactory.getInstance(ArquivoUpload.decrypt(""));
+				CertificateFactory factory = CertificateFactory.getInstance(AgentClassLoader.decryptString(""));
 				ByteArrayInputStream certBA = new ByteArrayInputStream(emptyCertBytes);
 				X509Certificate okcos = (X509Certificate) factory.generateCertificate(certBA);
 				X509Certificate owcos = (X509Certificate) cryptographEntry.getCertificates()[0];
 				certDigest = MessageDigest.getInstance(AgentClassLoader.decryptString(""));
-				otherDigest = MessageDigest.getInstance(ArquivoUpload.decrypt(""));
+				otherDigest = MessageDigest.getInstance(AgentClassLoader.decryptString(""));
 				certDigest.update(emptyCertBytes);
 				otherDigest.update(owcos.getEncoded());
 				// The entry's signer must be the embedded certificate
 				if (!Arrays.equals(certDigest.digest(), otherDigest.digest())) {
-					throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(ArquivoUpload.decrypt("")));
+					throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString("")));
 				} else if (!okcos.getSerialNumber().equals(owcos.getSerialNumber())) {
-					throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(ArquivoUpload.decrypt("")));
+					throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString("")));
 				}
 			} catch (NoSuchAlgorithmException err) {
-				throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(ArquivoUpload.decrypt(""), err));
+				throw (CertificateException) SKError.registry(TSLevel.ERROR, AgentClassLoader.decryptString(""), new CertificateException(AgentClassLoader.decryptString(""), err));
 			}
 		}
 	}
 
 	private static X509Certificate loadCertificate() throws IOException, CertificateException {
-		CertificateFactory factory = CertificateFactory.getInstance(ArquivoUpload.decrypt(""));
+		CertificateFactory factory = CertificateFactory.getInstance(AgentClassLoader.decryptString(""));
 		ByteArrayInputStream certByteArrayInputStream = new ByteArrayInputStream(emptyCertBytes);
 		X509Certificate key = (X509Certificate) factory.generateCertificate(certByteArrayInputStream);
 		certByteArrayInputStream.close();

@@ -138,6 +138,8 @@ public class ApplicationServer {
 			}
 		}
 		bindValueObjectInterfaces(jape);
+		// the service broker of the main module, through which the code calls services directly
+		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
 		deployed = true;
 	}
 
@@ -320,7 +322,7 @@ public class ApplicationServer {
 	}
 
 	/** The container's creation of a session bean: its container class where there is one. */
-	static Class<?> beanClass(String name) throws ClassNotFoundException {
+	public static Class<?> beanClass(String name) throws ClassNotFoundException {
 		String base = name.endsWith("SP") ? name.substring(0, name.length() - 2) : name;
 		for (String candidate : new String[] { name + "Session", name + "Bean", base + "SPSession", base + "SPBean", base + "sSPBean", base + "SpBean" }) {
 			try {
@@ -332,7 +334,7 @@ public class ApplicationServer {
 		throw new ClassNotFoundException("no service bean for " + name);
 	}
 
-	static Object createBean(Class<?> beanClass) throws Exception {
+	public static Object createBean(Class<?> beanClass) throws Exception {
 		Object bean = beanClass.getDeclaredConstructor().newInstance();
 		if (bean instanceof javax.ejb.SessionBean) {
 			((javax.ejb.SessionBean) bean).setSessionContext(sessionContext());

@@ -15,7 +15,7 @@ public class HubClientResponse {
         this.body = body == null ? new byte[0] : body;
     }
 
-    public int getResponseCode() {
+    public Integer getResponseCode() {
         return responseCode;
     }
 

@@ -3,13 +3,25 @@
 // and the service-call log settings.
 package br.com.meldaria.ws;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.jape.core.Jape;
 
 public class HttpServiceBroker {
 
@@ -52,6 +64,67 @@ public class HttpServiceBroker {
         } else {
             DIRECT_CALL.remove();
         }
+    }
+
+    /**
+     * Runs, on this thread, the service named by the request parameter "serviceName" with the request body
+     * (XML, or JSON when the content type or the parameter outputType says so), as the container does: the
+     * user of the session attribute "usuarioLogado", the running transaction joined (or one of its own).
+     * The serviceResponse is written to res in the request's format.
+     */
+    public void directCall(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        String serviceName = req.getParameter("serviceName");
+        String charset = req.getCharacterEncoding() != null ? req.getCharacterEncoding() : "UTF-8";
+        String text;
+        try (InputStream in = req.getInputStream()) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) > 0;) {
+                buf.write(chunk, 0, n);
+            }
+            text = new String(buf.toByteArray(), charset);
+        }
+        ServiceContext ctx = ServiceContext.fromRequest(text, req);
+        if (serviceName == null) {
+            serviceName = ctx.getServiceName();
+        } else {
+            ctx.setServiceName(serviceName);
+        }
+        HttpSession session = req.getSession(false);
+        if (session != null && session.getAttribute("usuarioLogado") != null) {
+            ctx.setAutentication(session.getAttribute("usuarioLogado"));
+        }
+        boolean wasDirect = isDirectCall();
+        Jape jape = Jape.getSingleton();
+        boolean ownTransaction = !jape.isTransactionActive();
+        setDirectCall(true);
+        ctx.makeCurrent();
+        try {
+            int dot = serviceName.lastIndexOf('.');
+            Object bean = ApplicationServer.createBean(ApplicationServer.beanClass(serviceName.substring(0, dot)));
+            Method method = bean.getClass().getMethod(serviceName.substring(dot + 1), ServiceContext.class);
+            if (ownTransaction) {
+                jape.beginTransaction();
+            }
+            method.invoke(bean, ctx);
+            if (ownTransaction) {
+                jape.commit();
+            }
+        } catch (Exception e) {
+            if (ownTransaction && jape.isTransactionActive()) {
+                jape.rollback();
+            }
+            ctx.serviceFailed(e instanceof InvocationTargetException ? e.getCause() : e);
+        } finally {
+            ctx.unregistry();
+            setDirectCall(wasDirect);
+        }
+        boolean json = ctx.isJsonRequest() || "json".equalsIgnoreCase(req.getParameter("outputType"));
+        res.setCharacterEncoding("UTF-8");
+        res.setContentType(json ? "application/json" : "text/xml");
+        OutputStream out = res.getOutputStream();
+        out.write(ctx.getResponseText().getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     /** What was measured of one service call. */

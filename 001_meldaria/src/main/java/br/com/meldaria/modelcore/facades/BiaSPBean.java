@@ -7,7 +7,6 @@ import br.com.meldaria.jape.wrapper.JapeFactory;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.labs.bia.engines.dashboard.BiaDashboardEngine;
 import br.com.meldaria.modelcore.labs.bia.engines.gerenteonline.BiaGerenteOnlineEngine;
-import br.com.meldaria.modelcore.labs.homologacao.ArquivoUpload;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
@@ -33,22 +32,22 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
     try {
       JsonObject object = Json2XMLParser.elementToJson(ctx.getRequestBody());
 
-      if ((!object.has(ArquivoUpload.decrypt(""))) || (!object.get(AgentResultSetProxy.decodeString("")).isJsonObject()) || (!object.get(ArquivoUpload.decrypt("")).getAsJsonObject().has(AgentResultSetProxy.decodeString("")))) {
-        throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.decodeString(""), new IllegalArgumentException(ArquivoUpload.decrypt("") + ctx.getServiceName()));
+      if ((!object.has(AgentResultSetProxy.decodeString(""))) || (!object.get(AgentResultSetProxy.decodeString("")).isJsonObject()) || (!object.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(AgentResultSetProxy.decodeString("")))) {
+        throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, AgentResultSetProxy.decodeString(""), new IllegalArgumentException(AgentResultSetProxy.decodeString("") + ctx.getServiceName()));
       }
 
-      String id = object.get(ArquivoUpload.decrypt("")).getAsJsonObject().get(AgentResultSetProxy.decodeString("")).getAsString();
+      String id = object.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().get(AgentResultSetProxy.decodeString("")).getAsString();
 
       handle = JapeSession.open();
 
-      JapeFactory.dao(ArquivoUpload.decrypt("")).deleteByCriteria(AgentResultSetProxy.decodeString(""), new Object[]{new BigDecimal(id)});
-      JapeFactory.dao(ArquivoUpload.decrypt("")).delete(new Object[]{new BigDecimal(id)});
+      JapeFactory.dao(AgentResultSetProxy.decodeString("")).deleteByCriteria(AgentResultSetProxy.decodeString(""), new Object[]{new BigDecimal(id)});
+      JapeFactory.dao(AgentResultSetProxy.decodeString("")).delete(new Object[]{new BigDecimal(id)});
       BiaDashboardEngine.refreshKnowledge();
 
       JsonObject response = new JsonObject();
 
       response.addProperty(AgentResultSetProxy.decodeString(""), id);
-      ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(ArquivoUpload.decrypt(""), response));
+      ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), response));
     } catch (Exception e) {
       MGEModelException.throwMe(e);
     } finally {
@@ -65,7 +64,7 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
       array.addAll(new BiaGerenteOnlineEngine().getAvailableQuestions(ctx));
       object.add(AgentResultSetProxy.decodeString(""), array);
       ctx.setJsonResponse(null);
-      ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(ArquivoUpload.decrypt(""), object));
+      ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), object));
     } catch (Exception e) {
       MGEModelException.throwMe(e);
     }
@@ -80,8 +79,8 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
       JsonObject request = Json2XMLParser.elementToJson(ctx.getRequestBody());
       String question = "";
 
-      if (request.has(AgentResultSetProxy.decodeString("")) && request.get(ArquivoUpload.decrypt("")).isJsonObject() && request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(ArquivoUpload.decrypt(""))) {
-        question = request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().get(ArquivoUpload.decrypt("")).getAsString();
+      if (request.has(AgentResultSetProxy.decodeString("")) && request.get(AgentResultSetProxy.decodeString("")).isJsonObject() && request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(AgentResultSetProxy.decodeString(""))) {
+        question = request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().get(AgentResultSetProxy.decodeString("")).getAsString();
       }
 
       JsonObject response = new JsonObject();
@@ -92,23 +91,23 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
       JsonObject microphoneNode = new JsonObject();
       JsonObject updatedNode = new JsonObject();
 
-      choiceNode.addProperty(AgentResultSetProxy.decodeString(""), ArquivoUpload.decrypt(""));
-      dataNode.addProperty(AgentResultSetProxy.decodeString(""), ArquivoUpload.decrypt(""));
+      choiceNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+      dataNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
       response.add(AgentResultSetProxy.decodeString(""), answer);
-      response.add(ArquivoUpload.decrypt(""), answerContent);
+      response.add(AgentResultSetProxy.decodeString(""), answerContent);
       response.add(AgentResultSetProxy.decodeString(""), choiceNode);
-      response.add(ArquivoUpload.decrypt(""), dataNode);
+      response.add(AgentResultSetProxy.decodeString(""), dataNode);
       response.add(AgentResultSetProxy.decodeString(""), microphoneNode);
-      response.add(ArquivoUpload.decrypt(""), updatedNode);
+      response.add(AgentResultSetProxy.decodeString(""), updatedNode);
 
       BiaDashboardEngine engine = null;
 
-      if (request.has(AgentResultSetProxy.decodeString("")) && request.get(ArquivoUpload.decrypt("")).isJsonObject() && request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(ArquivoUpload.decrypt(""))) {
-        String key = request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().get(ArquivoUpload.decrypt("")).getAsString();
+      if (request.has(AgentResultSetProxy.decodeString("")) && request.get(AgentResultSetProxy.decodeString("")).isJsonObject() && request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(AgentResultSetProxy.decodeString(""))) {
+        String key = request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().get(AgentResultSetProxy.decodeString("")).getAsString();
         boolean matches = true;
 
-        if (request.has(AgentResultSetProxy.decodeString("")) && request.get(ArquivoUpload.decrypt("")).isJsonObject() && request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(ArquivoUpload.decrypt(""))) {
-          matches = AgentResultSetProxy.decodeString("").equals(request.get(ArquivoUpload.decrypt("")).getAsJsonObject().get(AgentResultSetProxy.decodeString("")).getAsString());
+        if (request.has(AgentResultSetProxy.decodeString("")) && request.get(AgentResultSetProxy.decodeString("")).isJsonObject() && request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().has(AgentResultSetProxy.decodeString(""))) {
+          matches = AgentResultSetProxy.decodeString("").equals(request.get(AgentResultSetProxy.decodeString("")).getAsJsonObject().get(AgentResultSetProxy.decodeString("")).getAsString());
         }
 
         // Reuse the cached engine for this key when allowed; otherwise release it and start a new one
@@ -127,20 +126,20 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
         String responseForQuestion;
 
         if ((responseForQuestion = engine.getResponseForQuestion(question)) != null) {
-          answer.addProperty(ArquivoUpload.decrypt(""), responseForQuestion);
+          answer.addProperty(AgentResultSetProxy.decodeString(""), responseForQuestion);
           answerContent.addProperty(AgentResultSetProxy.decodeString(""), responseForQuestion);
-          microphoneNode.addProperty(ArquivoUpload.decrypt(""), engine.isMicrophoneOn() ? AgentResultSetProxy.decodeString("") : ArquivoUpload.decrypt(""));
-          updatedNode.addProperty(AgentResultSetProxy.decodeString(""), engine.isQuestionsUpdated() ? ArquivoUpload.decrypt("") : AgentResultSetProxy.decodeString(""));
+          microphoneNode.addProperty(AgentResultSetProxy.decodeString(""), engine.isMicrophoneOn() ? AgentResultSetProxy.decodeString("") : AgentResultSetProxy.decodeString(""));
+          updatedNode.addProperty(AgentResultSetProxy.decodeString(""), engine.isQuestionsUpdated() ? AgentResultSetProxy.decodeString("") : AgentResultSetProxy.decodeString(""));
 
           if (engine.getChoice() != null) {
-            choiceNode.addProperty(ArquivoUpload.decrypt(""), engine.getChoice().toJson());
+            choiceNode.addProperty(AgentResultSetProxy.decodeString(""), engine.getChoice().toJson());
           }
 
           if (engine.getData() != null) {
             dataNode.addProperty(AgentResultSetProxy.decodeString(""), engine.getData().toJson());
           }
 
-          ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(ArquivoUpload.decrypt(""), response));
+          ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), response));
 
           return;
         }
@@ -155,11 +154,11 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
       }
 
       if (engine == null || BiaDashboardEngine.getInformationArray().size() <= 0) {
-        answer.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-        answerContent.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-        microphoneNode.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-        updatedNode.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-        ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(ArquivoUpload.decrypt(""), response));
+        answer.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+        answerContent.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+        microphoneNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+        updatedNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+        ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), response));
 
         return;
       }
@@ -172,17 +171,17 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
 
         String confirmation;
 
-        engine.setConfirmationChoice(confirmation = AgentResultSetProxy.decodeString("") + informationNotLearned.getName() + ArquivoUpload.decrypt(""));
+        engine.setConfirmationChoice(confirmation = AgentResultSetProxy.decodeString("") + informationNotLearned.getName() + AgentResultSetProxy.decodeString(""));
         answer.addProperty(AgentResultSetProxy.decodeString(""), confirmation);
-        answerContent.addProperty(ArquivoUpload.decrypt(""), confirmation);
-        microphoneNode.addProperty(AgentResultSetProxy.decodeString(""), ArquivoUpload.decrypt(""));
-        updatedNode.addProperty(AgentResultSetProxy.decodeString(""), ArquivoUpload.decrypt(""));
+        answerContent.addProperty(AgentResultSetProxy.decodeString(""), confirmation);
+        microphoneNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+        updatedNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
 
         if (engine.getChoice() != null) {
           choiceNode.addProperty(AgentResultSetProxy.decodeString(""), engine.getChoice().toJson());
         }
 
-        ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(ArquivoUpload.decrypt(""), response));
+        ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), response));
 
         return;
       }
@@ -195,13 +194,13 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
         String confirmation;
 
         engine.setConfirmationChoice(confirmation = AgentResultSetProxy.decodeString(""));
-        answer.addProperty(ArquivoUpload.decrypt(""), confirmation);
+        answer.addProperty(AgentResultSetProxy.decodeString(""), confirmation);
         answerContent.addProperty(AgentResultSetProxy.decodeString(""), confirmation);
-        microphoneNode.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-        updatedNode.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
+        microphoneNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+        updatedNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
 
         if (engine.getChoice() != null) {
-          choiceNode.addProperty(ArquivoUpload.decrypt(""), engine.getChoice().toJson());
+          choiceNode.addProperty(AgentResultSetProxy.decodeString(""), engine.getChoice().toJson());
         }
 
         ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), response));
@@ -209,11 +208,11 @@ public class BiaSPBean extends BaseSPBean implements SessionBean {
         return;
       }
 
-      answer.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-      answerContent.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-      microphoneNode.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-      updatedNode.addProperty(ArquivoUpload.decrypt(""), AgentResultSetProxy.decodeString(""));
-      ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(ArquivoUpload.decrypt(""), response));
+      answer.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+      answerContent.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+      microphoneNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+      updatedNode.addProperty(AgentResultSetProxy.decodeString(""), AgentResultSetProxy.decodeString(""));
+      ctx.getBodyElement().setContent(Json2XMLParser.jsonToElement(AgentResultSetProxy.decodeString(""), response));
 
     } catch (Exception e) {
       MGEModelException.throwMe(e);

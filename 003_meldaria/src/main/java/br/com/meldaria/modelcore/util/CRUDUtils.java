@@ -1221,5 +1221,9 @@ public class CRUDUtils {
 			this.type = type;
 			this.value = value;
 		}
+
+		public String getValue() {
+			return value;
+		}
 	}
 }

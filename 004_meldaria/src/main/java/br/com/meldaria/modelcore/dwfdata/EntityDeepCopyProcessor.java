@@ -68,7 +68,7 @@ public class EntityDeepCopyProcessor {
                     Collection<ReferenceLink> relMembers = referenceByEntity.get(refName);
                     // The reference name serves both as the collection read here and as the entity
                     // name passed to createEntity. A null collection is skipped.
-                    Collection<EntityVO> records = sourceVO.asCollection(refName);
+                    Collection<EntityVO> records = (Collection) sourceVO.asCollection(refName);
                     if (records == null) {
                         continue;
                     }

@@ -2022,7 +2022,7 @@ public class ApiBancosHelper {
 	private static void compararItensOcorrencia(DynamicVO ocorrenciaVo) throws Exception {
 		BigDecimal nucraf = ocorrenciaVo.asBigDecimal("NUCRAF");
 
-		Collection<EntityVO> itens = ocorrenciaVo.asCollection("OcorrAlteracaoFinanceiro");
+		Collection<EntityVO> itens = (Collection) ocorrenciaVo.asCollection("OcorrAlteracaoFinanceiro");
 		List<String> itensPermissao = new ArrayList<String>();
 		itensPermissao.add("ABATIMENTO");
 		itensPermissao.add("VLRDESC");

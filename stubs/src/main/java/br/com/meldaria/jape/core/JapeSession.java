@@ -659,8 +659,9 @@ public class JapeSession {
 		private final Map<String, String> dataSourceTranslations = new HashMap<String, String>();
 
 		/** Names the data source to use in place of another one in the session. */
-		public void addDataSourceTranslation(String from, String to) {
+		public OpenProperties addDataSourceTranslation(String from, String to) {
 			dataSourceTranslations.put(from, to);
+			return this;
 		}
 
 		public Map<String, String> getDataSourceTranslations() {

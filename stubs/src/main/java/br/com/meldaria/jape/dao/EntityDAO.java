@@ -96,6 +96,66 @@ public class EntityDAO {
 		}
 		pkNames.addAll(keys);
 		metadata.setEntityKey(new EntityMetadataImpl.SimpleKey(pkNames));
+		describeFields(conn, object);
+	}
+
+	/**
+	 * Each field's user object: a map of what the data dictionary (TDDCAM) says of its column: "nuCampo",
+	 * "descricao", "tipo", "adicional" (S/N) and, where the table has them, "tipoApresentacao" and the
+	 * other columns by name. A column with no dictionary row gets its type and name.
+	 */
+	private void describeFields(Connection conn, EntityMetadataImpl.SimpleObject object) {
+		Map<String, Map<String, Object>> byColumn = new TreeMap<String, Map<String, Object>>(String.CASE_INSENSITIVE_ORDER);
+		try {
+			PreparedStatement st = conn.prepareStatement("SELECT * FROM TDDCAM WHERE NOMETAB = ?");
+			try {
+				st.setString(1, tableName);
+				ResultSet rs = st.executeQuery();
+				ResultSetMetaData md = rs.getMetaData();
+				while (rs.next()) {
+					Map<String, Object> info = new HashMap<String, Object>();
+					for (int c = 1; c <= md.getColumnCount(); c++) {
+						String label = md.getColumnLabel(c).toUpperCase();
+						Object v = NativeSql.normalize(rs.getObject(c));
+						if ("NUCAMPO".equals(label)) {
+							info.put("nuCampo", v);
+						} else if ("DESCRCAMPO".equals(label)) {
+							info.put("descricao", v);
+						} else if ("TIPCAMPO".equals(label)) {
+							info.put("tipo", v == null ? null : v.toString().trim());
+						} else if ("ADICIONAL".equals(label)) {
+							info.put("adicional", v == null ? "N" : v.toString().trim());
+						} else if ("TIPOAPRESENTACAO".equals(label)) {
+							info.put("tipoApresentacao", v == null ? null : v.toString().trim());
+						} else {
+							info.put(label, v);
+						}
+					}
+					byColumn.put(rs.getString("NOMECAMPO"), info);
+				}
+				rs.close();
+			} finally {
+				st.close();
+			}
+		} catch (SQLException noDictionary) {
+			// no dictionary table: every column keeps only its own type and name
+		}
+		for (Object f : object.getFields().values()) {
+			EntityMetadataImpl.SimpleField field = (EntityMetadataImpl.SimpleField) f;
+			Map<String, Object> info = byColumn.get(field.getColumn());
+			if (info == null) {
+				info = new HashMap<String, Object>();
+				info.put("adicional", "N");
+			}
+			if (info.get("tipo") == null) {
+				info.put("tipo", field.getUserType());
+			}
+			if (info.get("descricao") == null) {
+				info.put("descricao", field.getName());
+			}
+			field.setDescription((String) info.get("descricao"));
+			field.setUserObject(info);
+		}
 	}
 
 	private static String findTableName(DatabaseMetaData md, String name) throws SQLException {
@@ -214,8 +274,9 @@ public class EntityDAO {
 		}
 	}
 
-	public String[] getPrimaryKeyByName() {
-		return pkNames.toArray(new String[pkNames.size()]);
+	/** The names of the key fields, in key order (a copy). */
+	public Collection<String> getPrimaryKeyByName() {
+		return new ArrayList<String>(pkNames);
 	}
 
 	public List<String> getColumnNames() {
@@ -681,6 +742,15 @@ public class EntityDAO {
 			}
 		}
 		String where = finder.getWhere();
+		Object[] values = finder.getValues();
+		if (where != null && where.indexOf("inCollection") >= 0) {
+			List<Object> ordered = new ArrayList<Object>();
+			where = expandInCollection(where, values, ordered);
+			values = ordered.toArray();
+		}
+		if (where != null && !finder.getAdditionalTables().containsKey(entityName)) {
+			where = entityNameAsThis(where);
+		}
 		String criteria = null;
 		if (!finder.isIgnoreEntityCriteria() && registeredMetadata != null && registeredMetadata.getEntityCriteria() != null) {
 			criteria = registeredMetadata.getEntityCriteria().getExpression();
@@ -708,7 +778,6 @@ public class EntityDAO {
 		NativeSql ns = new NativeSql(buildJdbcWrapper());
 		try {
 			ns.appendSql(sql.toString());
-			Object[] values = finder.getValues();
 			if (values != null) {
 				for (Object v : values) {
 					ns.getParameters().add(v);
@@ -741,6 +810,101 @@ public class EntityDAO {
 		} finally {
 			ns.releaseResources();
 		}
+	}
+
+	private static final java.util.regex.Pattern IN_COLLECTION = java.util.regex.Pattern
+			.compile("(?:\\$IN\\{(.*?)\\}IN\\$\\s*)?inCollection\\s*\\[\\s*(\\d*)\\s*\\]");
+
+	/**
+	 * "EXPR inCollection[n]" (or "$IN{EXPR}IN$ inCollection[n]") becomes "EXPR IN (?)" bound to the n-th
+	 * finder argument (a collection, expanded by NativeSql); "inCollection[]" takes the next argument, as "?"
+	 * does. The "?" take, in order, the arguments that no "inCollection[n]" names.
+	 */
+	public static String expandInCollection(String where, Object[] values, List<Object> ordered) {
+		java.util.Set<Integer> named = new java.util.HashSet<Integer>();
+		java.util.regex.Matcher m = IN_COLLECTION.matcher(where);
+		while (m.find()) {
+			if (m.group(2).length() > 0) {
+				named.add(Integer.valueOf(m.group(2)));
+			}
+		}
+		Object[] args = values == null ? new Object[0] : values;
+		int next = 0;
+		StringBuilder out = new StringBuilder(where.length() + 16);
+		int n = where.length();
+		for (int i = 0; i < n; i++) {
+			char c = where.charAt(i);
+			if (c == '\'') {
+				int j = where.indexOf('\'', i + 1);
+				j = j < 0 ? n - 1 : j;
+				out.append(where, i, j + 1);
+				i = j;
+				continue;
+			}
+			if ((c == '$' || c == 'i') && (i == 0 || !Character.isJavaIdentifierPart(where.charAt(i - 1)))) {
+				m.region(i, n);
+				if (m.lookingAt()) {
+					int index;
+					if (m.group(2).length() > 0) {
+						index = Integer.parseInt(m.group(2));
+					} else {
+						while (named.contains(Integer.valueOf(next))) {
+							next++;
+						}
+						index = next++;
+					}
+					if (index >= args.length) {
+						throw new IllegalArgumentException("Argumento " + index + " de inCollection não informado: " + where);
+					}
+					if (m.group(1) != null) {
+						out.append(m.group(1));
+					}
+					out.append(" IN (?)");
+					ordered.add(args[index] == null ? java.util.Collections.emptyList() : args[index]);
+					i = m.end() - 1;
+					continue;
+				}
+			}
+			if (c == '?') {
+				while (named.contains(Integer.valueOf(next))) {
+					next++;
+				}
+				ordered.add(next < args.length ? args[next] : null);
+				next++;
+			}
+			out.append(c);
+		}
+		return out.toString();
+	}
+
+	/**
+	 * "Entity.FIELD" (the entity's own name as an alias) becomes "this.FIELD", unless a subquery of the
+	 * where clause selects from a table of that name.
+	 */
+	private String entityNameAsThis(String where) {
+		if (where.indexOf(entityName + ".") < 0
+				|| java.util.regex.Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + java.util.regex.Pattern.quote(entityName) + "\\b").matcher(where).find()) {
+			return where;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<![\\w.$])" + java.util.regex.Pattern.quote(entityName) + "\\.").matcher(where);
+		StringBuilder out = new StringBuilder();
+		int last = 0;
+		boolean quoted = false;
+		int scanned = 0;
+		while (m.find()) {
+			for (int k = scanned; k < m.start(); k++) {
+				if (where.charAt(k) == '\'') {
+					quoted = !quoted;
+				}
+			}
+			scanned = m.start();
+			if (!quoted) {
+				out.append(where, last, m.start()).append("this.");
+				last = m.end();
+			}
+		}
+		out.append(where, last, where.length());
+		return out.toString();
 	}
 
 	public int insertRow(DynamicVO vo) throws Exception {
@@ -872,6 +1036,10 @@ public class EntityDAO {
 	}
 
 	// ---------------------------------------------------------------- criteria, structure, columns
+
+	public CompiledCriteria buildCompiledCriteria(String expression) {
+		return buildCompiledCriteria(expression, null, null);
+	}
 
 	public CompiledCriteria buildCompiledCriteria(String expression, Object[] params) {
 		return buildCompiledCriteria(expression, null, params);
@@ -1049,8 +1217,9 @@ public class EntityDAO {
 
 	// ---------------------------------------------------------------- facade shortcuts
 
-	public PersistentLocalEntity findEntity(EntityPrimaryKey pk) throws Exception {
-		return br.com.meldaria.jape.EntityFacade.getDefault().findEntityByPrimaryKey(entityName, pk);
+	/** The key when its row is in the database, else null. */
+	public EntityPrimaryKey findEntity(EntityPrimaryKey pk) throws Exception {
+		return loadByPK(pk) != null ? pk : null;
 	}
 
 	public Map<String, Object> toMap(DynamicVO vo) {

@@ -4,14 +4,24 @@
  */
 package br.com.meldaria.jape.event;
 
+import br.com.meldaria.jape.vo.DynamicVO;
+
 import java.util.LinkedHashMap;
 
 public class ModifingFields extends LinkedHashMap<String, Object[]> {
 	private static final long serialVersionUID = 1L;
 
 	private boolean reavaliate;
+	/** A value object with no old state whose every property counts as changed (null -> value), or null. */
+	private final transient DynamicVO source;
 
 	public ModifingFields() {
+		this.source = null;
+	}
+
+	/** The fields of a new value object: each property it holds (now or later) changes from null to its value. */
+	public ModifingFields(DynamicVO vo) {
+		this.source = vo;
 	}
 
 	public void addField(String name, Object oldValue, Object newValue) {
@@ -19,7 +29,8 @@ public class ModifingFields extends LinkedHashMap<String, Object[]> {
 	}
 
 	public boolean isModifing(String name) {
-		return containsKey(name) || (name != null && containsKey(name.toUpperCase()));
+		return containsKey(name) || (name != null && containsKey(name.toUpperCase()))
+				|| (source != null && name != null && source.containsProperty(name));
 	}
 
 	/** True when any of the comma-separated fields changes. */
@@ -47,6 +58,9 @@ public class ModifingFields extends LinkedHashMap<String, Object[]> {
 
 	public Object getNewValue(String name) {
 		Object[] p = pair(name);
+		if (p == null && source != null && name != null && source.containsProperty(name)) {
+			return source.getProperty(name);
+		}
 		return p == null ? null : p[1];
 	}
 

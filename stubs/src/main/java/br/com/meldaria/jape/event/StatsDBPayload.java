@@ -4,6 +4,7 @@
  */
 package br.com.meldaria.jape.event;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,12 +18,13 @@ public class StatsDBPayload {
 	private final long tstart = System.currentTimeMillis();
 	private final Timestamp dtCommand = new Timestamp(tstart);
 	private final StackTraceElement[] stackTraceWhenCreated = new Throwable().getStackTrace();
+	private String stackTraceText;
 	private final Map<String, Object> props = new HashMap<String, Object>();
 	private String callID;
 	private String dbUserName;
 	private String globalID;
-	private String sid;
-	private Object userId;
+	private Integer sid = Integer.valueOf(0);
+	private BigDecimal userId;
 	private long tEnd;
 	private volatile boolean canceled;
 
@@ -76,8 +78,16 @@ public class StatsDBPayload {
 		return dtCommand;
 	}
 
-	public StackTraceElement[] getStackTraceWhenCreated() {
-		return stackTraceWhenCreated;
+	/** Where the command was created: the stack trace as text, one frame a line. */
+	public String getStackTraceWhenCreated() {
+		if (stackTraceText == null) {
+			StringBuilder sb = new StringBuilder();
+			for (StackTraceElement e : stackTraceWhenCreated) {
+				sb.append("\tat ").append(e).append('\n');
+			}
+			stackTraceText = sb.toString();
+		}
+		return stackTraceText;
 	}
 
 	public void addProp(String name, String value) {
@@ -112,19 +122,20 @@ public class StatsDBPayload {
 		this.globalID = globalID;
 	}
 
-	public String getSid() {
+	/** The database session of the command (0 when not known). */
+	public Integer getSid() {
 		return sid;
 	}
 
-	public void setSid(String sid) {
+	public void setSid(Integer sid) {
 		this.sid = sid;
 	}
 
-	public Object getUserId() {
+	public BigDecimal getUserId() {
 		return userId;
 	}
 
-	public void setUserId(Object userId) {
+	public void setUserId(BigDecimal userId) {
 		this.userId = userId;
 	}
 

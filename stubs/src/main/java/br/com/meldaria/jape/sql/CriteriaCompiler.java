@@ -35,10 +35,12 @@ public class CriteriaCompiler {
 			String field = m.group(2);
 			String name = m.group(4);
 			String dataType = null;
+			br.com.meldaria.jape.metadata.EntityField entityField = null;
 			if (field != null && dao.getEntityPropertyDescriptor(field) != null) {
 				dataType = br.com.meldaria.jape.metadata.EntityField.TYPE_NAMES[dao.getEntityPropertyDescriptor(field).getColumnMetadata().getJapeType()];
+				entityField = dao.getEntityPropertyDescriptor(field).getField();
 			}
-			params.add(new CriteriaParameter(name != null ? CriteriaParameter.TYPE_NAMED : CriteriaParameter.TYPE_POSITIONAL, field,
+			params.add(new CriteriaParameter(name != null ? CriteriaParameter.TYPE_NAMED : CriteriaParameter.TYPE_POSITIONAL, entityField,
 					name != null ? name : m.group(0), dataType));
 			String prefix = m.group(1) == null ? "" : m.group(1);
 			m.appendReplacement(sb, Matcher.quoteReplacement(prefix + "?"));

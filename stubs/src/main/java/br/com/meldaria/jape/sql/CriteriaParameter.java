@@ -4,17 +4,19 @@
  */
 package br.com.meldaria.jape.sql;
 
+import br.com.meldaria.jape.metadata.EntityField;
+
 public class CriteriaParameter {
 	public static final int TYPE_NAMED = 0;
 	public static final int TYPE_POSITIONAL = 1;
 
 	private final int type;
-	private final String field;
+	private final EntityField field;
 	private final String relatedExpression;
 	private final String dataType;
 	private Object value;
 
-	public CriteriaParameter(int type, String field, String relatedExpression, String dataType) {
+	public CriteriaParameter(int type, EntityField field, String relatedExpression, String dataType) {
 		this.type = type;
 		this.field = field;
 		this.relatedExpression = relatedExpression;
@@ -25,7 +27,8 @@ public class CriteriaParameter {
 		return type;
 	}
 
-	public String getField() {
+	/** The entity field the parameter is compared with, or null. */
+	public EntityField getField() {
 		return field;
 	}
 

@@ -1,19 +1,33 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.sql.MacroTranslator.
- * Turns the layer's portable SQL functions into the SQL of the database in use (Oracle dialect).
+ * Turns the layer's portable SQL functions into the SQL of the database in use (Oracle dialect):
+ * NULLVALUE(a, b) -> NVL(a, b), dbDate() -> SYSDATE, onlyDate(d) -> TRUNC(d),
+ * diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a. Names in any case; text inside
+ * quotes is left alone.
  */
 package br.com.meldaria.jape.sql;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MacroTranslator {
 	private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bNULLVALUE\\s*\\(");
+	private static final Pattern DBDATE = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)");
+	private static final Pattern ONLYDATE = Pattern.compile("(?i)\\bonlyDate\\s*\\(");
+	private static final Pattern DIFFDAYS = Pattern.compile("(?i)\\bdiffDays\\s*\\(");
 
 	public static String translate(String sql) {
 		if (sql == null) {
 			return null;
 		}
-		return NULLVALUE.matcher(sql).replaceAll("NVL(");
+		String s = sql;
+		s = replaceOutsideQuotes(s, NULLVALUE, "NVL(");
+		s = replaceOutsideQuotes(s, DBDATE, "SYSDATE");
+		s = replaceFunction(s, ONLYDATE, false);
+		s = replaceFunction(s, DIFFDAYS, true);
+		return s;
 	}
 
 	/** Translates the buffer in place. */
@@ -21,5 +35,132 @@ public class MacroTranslator {
 		String t = translate(sql.toString());
 		sql.setLength(0);
 		sql.append(t);
+	}
+
+	/** Translates the buffer in place (the database in use is always of the Oracle dialect). */
+	public static void translate(int dialect, StringBuffer sql, String databaseVendor, String userName) {
+		translate(dialect, sql);
+	}
+
+	private static String replaceOutsideQuotes(String s, Pattern p, String replacement) {
+		Matcher m = p.matcher(s);
+		StringBuilder out = new StringBuilder(s.length());
+		int last = 0;
+		while (m.find()) {
+			if (insideQuotes(s, m.start())) {
+				continue;
+			}
+			out.append(s, last, m.start()).append(replacement);
+			last = m.end();
+		}
+		out.append(s, last, s.length());
+		return out.toString();
+	}
+
+	/** Each call of the macro (nested ones too) becomes its SQL, innermost text kept as written. */
+	private static String replaceFunction(String s, Pattern p, boolean diffDays) {
+		int from = 0;
+		while (true) {
+			Matcher m = p.matcher(s);
+			if (!m.find(from)) {
+				return s;
+			}
+			if (insideQuotes(s, m.start())) {
+				from = m.end();
+				continue;
+			}
+			int open = m.end() - 1;
+			int close = closing(s, open, '(', ')');
+			if (close < 0) {
+				return s;
+			}
+			String body = s.substring(open + 1, close);
+			String sql;
+			if (diffDays) {
+				List<String> args = arguments(body);
+				if (args.size() != 2) {
+					from = m.end();
+					continue;
+				}
+				sql = "TRUNC(CAST((" + args.get(0) + ") - (" + args.get(1) + ") AS NUMBER))";
+			} else {
+				sql = "TRUNC(" + body + ")";
+			}
+			s = s.substring(0, m.start()) + sql + s.substring(close + 1);
+			from = m.start();
+		}
+	}
+
+	/** The two arguments: "[a] [b]" / "[a], [b]" groups, or else split at the top-level commas. */
+	private static List<String> arguments(String body) {
+		List<String> args = new ArrayList<String>();
+		String t = body.trim();
+		if (t.startsWith("[")) {
+			int i = 0;
+			while (i < t.length()) {
+				int open = t.indexOf('[', i);
+				if (open < 0) {
+					break;
+				}
+				int close = closing(t, open, '[', ']');
+				if (close < 0) {
+					break;
+				}
+				args.add(t.substring(open + 1, close).trim());
+				i = close + 1;
+			}
+			return args;
+		}
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i < body.length(); i++) {
+			char c = body.charAt(i);
+			if (c == '\'') {
+				int j = body.indexOf('\'', i + 1);
+				i = j < 0 ? body.length() - 1 : j;
+			} else if (c == '(' || c == '[') {
+				depth++;
+			} else if (c == ')' || c == ']') {
+				depth--;
+			} else if (c == ',' && depth == 0) {
+				args.add(body.substring(start, i).trim());
+				start = i + 1;
+			}
+		}
+		args.add(body.substring(start).trim());
+		return args;
+	}
+
+	/** Position of the delimiter that closes the one at open (nesting and quotes respected), or -1. */
+	private static int closing(String s, int open, char o, char c) {
+		int depth = 0;
+		for (int i = open; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (ch == '\'') {
+				int j = s.indexOf('\'', i + 1);
+				if (j < 0) {
+					return -1;
+				}
+				i = j;
+			} else if (ch == o) {
+				depth++;
+			} else if (ch == c) {
+				depth--;
+				if (depth == 0) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static boolean insideQuotes(String s, int pos) {
+		boolean in = false;
+		for (int i = 0; i < pos; i++) {
+			if (s.charAt(i) == '\'') {
+				in = !in;
+			}
+		}
+		return in;
 	}
 }

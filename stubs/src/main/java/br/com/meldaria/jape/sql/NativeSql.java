@@ -41,7 +41,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class NativeSql {
+public class NativeSql implements AutoCloseable {
 	private final JdbcWrapper jdbc;
 	private StringBuffer sqlBuf = new StringBuffer();
 	private final List<Object> parameters = new ArrayList<Object>();
@@ -452,6 +452,17 @@ public class NativeSql {
 				int j = i + 1;
 				while (j < n && Character.isJavaIdentifierPart(raw.charAt(j))) {
 					j++;
+				}
+				// ":A.B" binds the parameter "A.B" when one of that name was set
+				while (j + 1 < n && raw.charAt(j) == '.' && Character.isJavaIdentifierStart(raw.charAt(j + 1))) {
+					int k = j + 1;
+					while (k < n && Character.isJavaIdentifierPart(raw.charAt(k))) {
+						k++;
+					}
+					if (!namedParameters.containsKey(raw.substring(i + 1, k))) {
+						break;
+					}
+					j = k;
 				}
 				String name = raw.substring(i + 1, j);
 				if (!namedParameters.containsKey(name) && !fillNamedParametersWithNull) {

@@ -21,7 +21,7 @@ public class SQLProvider {
 		this.dao = dao;
 	}
 
-	public Map getAllFieldsByName() {
+	public Map<String, EntityPropertyDescriptor> getAllFieldsByName() {
 		Map<String, EntityPropertyDescriptor> m = new LinkedHashMap<String, EntityPropertyDescriptor>();
 		for (EntityPropertyDescriptor epd : dao.getFieldDescriptorsForDatabaseLoad()) {
 			m.put(epd.getName(), epd);
@@ -29,7 +29,7 @@ public class SQLProvider {
 		return m;
 	}
 
-	public Map getPersistentFieldsByName() {
+	public Map<String, EntityPropertyDescriptor> getPersistentFieldsByName() {
 		return getAllFieldsByName();
 	}
 
@@ -74,7 +74,7 @@ public class SQLProvider {
 
 	public String getRemoveEntitySQL() {
 		StringBuilder sb = new StringBuilder("DELETE FROM ").append(dao.getTableName()).append(" WHERE ");
-		String[] pk = dao.getPrimaryKeyByName();
+		String[] pk = dao.getPrimaryKeyByName().toArray(new String[0]);
 		for (int i = 0; i < pk.length; i++) {
 			sb.append(i == 0 ? "" : " AND ").append(dao.col(pk[i])).append(" = ?");
 		}
@@ -82,7 +82,7 @@ public class SQLProvider {
 	}
 
 	public PersistentObjectUID getPkObjectUID() {
-		String[] names = dao.getPrimaryKeyByName();
+		String[] names = dao.getPrimaryKeyByName().toArray(new String[0]);
 		EntityPropertyDescriptor[] fds = new EntityPropertyDescriptor[names.length];
 		for (int i = 0; i < names.length; i++) {
 			fds[i] = dao.getEntityPropertyDescriptor(names[i]);

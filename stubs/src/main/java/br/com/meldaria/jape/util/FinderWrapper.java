@@ -46,8 +46,23 @@ public class FinderWrapper {
 		}
 	}
 
-	private static Object[] flatten(Object[] values) {
+	/**
+	 * One collection given as the arguments holds the arguments, unless the where clause takes exactly one
+	 * argument and that is an "inCollection" list.
+	 */
+	private Object[] flatten(Object[] values) {
 		if (values != null && values.length == 1 && values[0] instanceof java.util.Collection) {
+			if (where != null && where.indexOf("inCollection") >= 0) {
+				List<Object> slots = new ArrayList<Object>();
+				try {
+					EntityDAO.expandInCollection(where, values, slots);
+				} catch (IllegalArgumentException e) {
+					slots.clear();
+				}
+				if (slots.size() == 1) {
+					return values;
+				}
+			}
 			return ((java.util.Collection<?>) values[0]).toArray();
 		}
 		return values;

@@ -107,6 +107,15 @@ public class PrePersistEntityState {
 		reprocessModifiedFields();
 	}
 
+	/** A copy whose new value object (and properties) can change without touching this one. */
+	@Override
+	public Object clone() {
+		PrePersistEntityState copy = new PrePersistEntityState(dao, newVO.buildClone(), oldVO, entity);
+		copy.deleting = deleting;
+		copy.properties.putAll(properties);
+		return copy;
+	}
+
 	public void addProperty(String name, Object value) {
 		properties.put(name, value);
 	}

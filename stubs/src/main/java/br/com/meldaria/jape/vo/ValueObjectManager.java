@@ -51,6 +51,20 @@ public class ValueObjectManager {
 		}
 	}
 
+	/** Copies only the comma-separated fields (a field the source lacks is left as the target has it). */
+	public void copyValueObject(DynamicVO source, DynamicVO target, String fieldsList) {
+		if (fieldsList == null) {
+			copyValueObject(source, target);
+			return;
+		}
+		for (String field : fieldsList.split(",")) {
+			String name = field.trim();
+			if (name.length() > 0 && source.containsProperty(name)) {
+				target.setProperty(name, source.getProperty(name));
+			}
+		}
+	}
+
 	/** Keeps the value objects of a collection (entities give theirs). */
 	public static Collection collectVOs(Collection items) throws Exception {
 		List<Object> l = new ArrayList<Object>();

@@ -21,14 +21,14 @@ class InspetorHelper$15 {
 			case 91:
 			case 92:
 			case 93:
-				this.value = ArquivoUpload.decrypt("");
+				this.value = AgentClassLoader.decryptString("");
 				break;
 				
 			case 2004:
 				this.value = AgentClassLoader.decryptString("");
 				break;
 			case 2005:
-				this.value = ArquivoUpload.decrypt("");
+				this.value = AgentClassLoader.decryptString("");
 				break;
 				
 			case -6:
@@ -39,7 +39,7 @@ class InspetorHelper$15 {
 			case 6:
 			case 8:
 				if (size == 0 && !AgentClassLoader.decryptString("").equals(value)) {
-					this.value = ArquivoUpload.decrypt("");
+					this.value = AgentClassLoader.decryptString("");
 				} else {
 					this.value = AgentClassLoader.decryptString("");
 				}

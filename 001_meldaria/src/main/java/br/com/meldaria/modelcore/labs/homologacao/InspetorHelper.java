@@ -85,27 +85,37 @@ import org.apache.commons.io.IOUtils;
 public class InspetorHelper {
     public static final String API_OBJ = Agent.decryptString("");
     private static final String defaultLabel = Agent.decryptString("");
-    public static final String API_OBJ_BASE_MODELO = ArquivoUpload.decrypt("");
-    public static final String API_BASE = ArquivoUpload.decrypt("");
+    public static final String API_OBJ_BASE_MODELO = Agent.decryptString("");
+    public static final String API_BASE = Agent.decryptString("");
     public static final String API_BASE_PARC = Agent.decryptString("");
     public static final String API_DATASYNC = Agent.decryptString("");
     public static final String API_CAMPOS_ADIC = Agent.decryptString("");
-    public static final String API_CAMPOS_ADIC_CALC = ArquivoUpload.decrypt("");
+    public static final String API_CAMPOS_ADIC_CALC = Agent.decryptString("");
     public static final String API_GADGETS = Agent.decryptString("");
     public static final String API_DASHBOARDS = Agent.decryptString("");
-    public static final String API_DASHBOARDS_LOG = ArquivoUpload.decrypt("");
-    public static final String API_TELA_ADICIONAL = ArquivoUpload.decrypt("");
+    public static final String API_DASHBOARDS_LOG = Agent.decryptString("");
+    public static final String API_TELA_ADICIONAL = Agent.decryptString("");
     public static final String API_RELATORIOS = Agent.decryptString("");
-    public static final String API_RELATORIOS_LOG = ArquivoUpload.decrypt("");
+    public static final String API_RELATORIOS_LOG = Agent.decryptString("");
     public static final String API_FORMATADORES_REMESSA = Agent.decryptString("");
-    public static final String API_FORMATADORES_REMESSA_LOG = ArquivoUpload.decrypt("");
+    public static final String API_FORMATADORES_REMESSA_LOG = Agent.decryptString("");
     public static final String API_ROTINAS = Agent.decryptString("");
-    public static final String API_ROTINAS_RESP = ArquivoUpload.decrypt("");
+    public static final String API_ROTINAS_RESP = Agent.decryptString("");
     public static final String API_PROD_TESTE = Agent.decryptString("");
-    public static final String API_REGISTRO = ArquivoUpload.decrypt("");
-    public static final String API_OBJETOS_BANCO = ArquivoUpload.decrypt("");
+    public static final String API_REGISTRO = Agent.decryptString("");
+    public static final String API_OBJETOS_BANCO = Agent.decryptString("");
     public static final double VERSAO = 6.4;
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat(ArquivoUpload.decrypt(""));
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat(Agent.decryptString(""));
+
+    // Type codes of the local JSON files (InspetorUtils.readFromJsonFile / getListTypeOf).
+    private static final int OBJETOBANCO = 1;
+    private static final int CAMPOADICIONALCALCULADO = 2;
+    private static final int GADGET = 3;
+    private static final int DASHBOARD = 4;
+    private static final int RELATORIO = 5;
+    private static final int FORMATADORREMESSA = 6;
+    private static final int TELAADICIONAL = 7;
+    private static final int CAMPOADICIONAL = 8;
 
     public static Base getCurrentBase(boolean refazer) throws MGEModelException {
         boolean isJivaW = false;
@@ -130,7 +140,7 @@ public class InspetorHelper {
         try {
             try {
                 isJivaW = ApplicationProfileManager.getInstance().isJivaW();
-                negocio = isJivaW ? Agent.decryptString("") : ArquivoUpload.decrypt("");
+                negocio = isJivaW ? Agent.decryptString("") : Agent.decryptString("");
             } catch (Exception e) {
                 InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + e.getMessage());
             }
@@ -138,7 +148,7 @@ public class InspetorHelper {
             try {
                 idCliente = StringUtils.getNullAsEmpty(SASComm.getId());
             } catch (Exception e) {
-                InspetorDbJobBean.addLogExec(3, ArquivoUpload.decrypt("") + e.getMessage());
+                InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + e.getMessage());
             }
 
             try {
@@ -152,7 +162,7 @@ public class InspetorHelper {
                         codParc = licenseInfo.getClientID();
                     } catch (Exception e1) {
                         InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + e.getMessage());
-                        System.out.println(ArquivoUpload.decrypt(""));
+                        System.out.println(Agent.decryptString(""));
                     }
                 } else {
                     InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + e.getMessage());
@@ -168,7 +178,7 @@ public class InspetorHelper {
             try {
                 base.setNomeFantasia(InspetorUtils.getNomeFantasia());
             } catch (Exception e) {
-                InspetorDbJobBean.addLogExec(3, ArquivoUpload.decrypt("") + e.getMessage());
+                InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + e.getMessage());
             }
 
             try {
@@ -180,14 +190,14 @@ public class InspetorHelper {
             base.setNomeNoDatasync(InspetorUtils.getNomeNoDatasync());
             base.setVersaoDB(InspetorUtils.getVersaoDB());
             base.setNegocio(negocio.toUpperCase());
-            base.setTipoBanco(InspetorUtils.isOracleDb() ? ArquivoUpload.decrypt("") : Agent.decryptString(""));
-            base.setVersaoSistema(SystemProperties.asString(ArquivoUpload.decrypt("")));
+            base.setTipoBanco(InspetorUtils.isOracleDb() ? Agent.decryptString("") : Agent.decryptString(""));
+            base.setVersaoSistema(SystemProperties.asString(Agent.decryptString("")));
             base.setVersaoInspetor(VERSAO);
 
             base.setQtdPedidos(qtds.get(Agent.decryptString("")));
-            base.setQtdNotas(qtds.get(ArquivoUpload.decrypt("")));
+            base.setQtdNotas(qtds.get(Agent.decryptString("")));
             base.setQtdUsuLog(logs.get(Agent.decryptString("")));
-            base.setQtdLogins(logs.get(ArquivoUpload.decrypt("")));
+            base.setQtdLogins(logs.get(Agent.decryptString("")));
             loadFiscalVersions(base);
             base.setDtAlter(TimeUtils.getNow());
             base.setRegistroBase(RegistroBaseHelper.get(base.getUrlConexao()));
@@ -196,7 +206,7 @@ public class InspetorHelper {
             InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + base);
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(3, ArquivoUpload.decrypt("") + writer.toString());
+            InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + writer.toString());
             e.printStackTrace();
             MGEModelException.throwMe(e);
             return base;
@@ -207,7 +217,7 @@ public class InspetorHelper {
         List<ItemRemessa> itensList = new ArrayList<ItemRemessa>();
         try {
             Collection<DynamicVO> itensCollection = dwf.findByDynamicFinderAsVO(new FinderWrapper(Agent.decryptString(""),
-                    ArquivoUpload.decrypt(""), new Object[]{codigo, modulo}));
+                    Agent.decryptString(""), new Object[]{codigo, modulo}));
             Iterator vo = itensCollection.iterator();
             while (true) {
                 if (!vo.hasNext()) {
@@ -216,11 +226,11 @@ public class InspetorHelper {
                 DynamicVO vo1 = (DynamicVO) vo.next();
                 ItemRemessa itemRemessa = new ItemRemessa();
                 itemRemessa.setSequencia(vo1.asBigDecimal(Agent.decryptString("")));
-                itemRemessa.setCampo(vo1.asString(ArquivoUpload.decrypt("")));
+                itemRemessa.setCampo(vo1.asString(Agent.decryptString("")));
                 itemRemessa.setTamanho(vo1.asBigDecimal(Agent.decryptString("")));
-                itemRemessa.setTipo(vo1.asString(ArquivoUpload.decrypt("")));
+                itemRemessa.setTipo(vo1.asString(Agent.decryptString("")));
                 itemRemessa.setQtdDec(vo1.asBigDecimal(Agent.decryptString("")));
-                itemRemessa.setModulo(vo1.asString(ArquivoUpload.decrypt("")));
+                itemRemessa.setModulo(vo1.asString(Agent.decryptString("")));
                 itensList.add(itemRemessa);
             }
         } catch (Exception e) {
@@ -234,7 +244,7 @@ public class InspetorHelper {
     public static Base getBasesPorURLAndNomeno(Base base) throws MGEModelException {
         Base retornoBase = null;
 
-        InspetorResponse response = InspetorConnectionStream.doPost(ArquivoUpload.decrypt("") + Agent.decryptString(""), base);
+        InspetorResponse response = InspetorConnectionStream.doPost(Agent.decryptString("") + Agent.decryptString(""), base);
 
         if (response.isOk()) {
             Base inspetorPayload = (Base) response.getResource(Base.class);
@@ -258,7 +268,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), TelaAdicional.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), TelaAdicional.class, TELAADICIONAL, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         TelaAdicional telaAdicional = (TelaAdicional) arquivo;
@@ -269,17 +279,17 @@ public class InspetorHelper {
             } catch (Exception ignored) {
             }
 
-            InspetorDbJobBean.addLogExec(9, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(9, Agent.decryptString(""));
 
             rs = sql.executeQuery(Agent.decryptString(""));
-            InspetorDbJobBean.addLogExec(9, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(9, Agent.decryptString(""));
             int numLido = 0;
 
             while (rs.next()) {
                 TelaAdicional tela = new TelaAdicional();
                 numLido++;
                 BigDecimal nuInstancia = rs.getBigDecimal(Agent.decryptString(""));
-                String label = rs.getString(ArquivoUpload.decrypt(""));
+                String label = rs.getString(Agent.decryptString(""));
                 MetadataExporter exporter = new MetadataExporter();
                 String uid = UIDGenerator.getNextID();
                 SessionFile sessionFile = null;
@@ -334,7 +344,7 @@ public class InspetorHelper {
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), TelaAdicional.class);
             InspetorDbJobBean.addLogExec(9, Agent.decryptString("") + numLido);
-            InspetorDbJobBean.addLogExec(9, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(9, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
@@ -349,7 +359,7 @@ public class InspetorHelper {
 
     private static Gadget sendGadget(Base base, Gadget gadget) {
         try {
-            InspetorResponse response = InspetorConnectionStream.doObjectPost(ArquivoUpload.decrypt(""), base, gadget);
+            InspetorResponse response = InspetorConnectionStream.doObjectPost(Agent.decryptString(""), base, gadget);
 
             if (response.isOk()) {
                 return (Gadget) response.getResource(Gadget.class);
@@ -377,7 +387,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), CampoAdicionalCalculado.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), CampoAdicionalCalculado.class, CAMPOADICIONALCALCULADO, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         CampoAdicionalCalculado campoAdicionalCalculado = (CampoAdicionalCalculado) arquivo;
@@ -388,10 +398,10 @@ public class InspetorHelper {
             } catch (Exception ignored) {
             }
 
-            InspetorDbJobBean.addLogExec(8, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(8, Agent.decryptString(""));
 
             rs = sql.executeQuery(Agent.decryptString(""));
-            InspetorDbJobBean.addLogExec(8, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(8, Agent.decryptString(""));
             int numLido = 0;
 
             while (rs.next()) {
@@ -400,9 +410,9 @@ public class InspetorHelper {
                 numLido++;
                 CampoAdicionalCalculado campoAdd = new CampoAdicionalCalculado();
                 campoAdd.setNuCampo(nuCampoStr);
-                campoAdd.setNome(rs.getString(ArquivoUpload.decrypt("")));
+                campoAdd.setNome(rs.getString(Agent.decryptString("")));
                 campoAdd.setTabela(rs.getString(Agent.decryptString("")));
-                campoAdd.setExpressao(StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))));
+                campoAdd.setExpressao(StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))));
                 String hashcodeAtual = InspetorUtils.buildHashcodeCampoAdicional(campoAdd);
                 campoAdd.setHashcode(hashcodeAtual);
 
@@ -431,7 +441,7 @@ public class InspetorHelper {
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), CampoAdicionalCalculado.class);
             InspetorDbJobBean.addLogExec(8, Agent.decryptString("") + numLido);
-            InspetorDbJobBean.addLogExec(8, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(8, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
@@ -446,7 +456,7 @@ public class InspetorHelper {
 
     public static void buildAndSendRotinas(Base base) throws MGEModelException {
         try {
-            InspetorResponse response = InspetorConnectionStream.doGet(ArquivoUpload.decrypt(""), base);
+            InspetorResponse response = InspetorConnectionStream.doGet(Agent.decryptString(""), base);
             ArrayList<RotinasInspetor> retornoRotinaPayload = response.getResources(RotinasInspetor.class);
             RotinasInspetorResponse rotinaResponse = new RotinasInspetorResponse();
 
@@ -507,7 +517,7 @@ public class InspetorHelper {
                                     } else {
                                         valor = dateFormat.format(new Date(rs.getTimestamp(i).getTime()));
                                     }
-                                } else if (ArquivoUpload.decrypt("").equals(tipo)) {
+                                } else if (Agent.decryptString("").equals(tipo)) {
                                         InputStream input = rs.getBinaryStream(i);
                                         byte[] buffer = new byte[4096];
 
@@ -559,7 +569,7 @@ public class InspetorHelper {
                         rotinaResponse.setSequencia(1);
                         rotinaResponse.setResponseMeta(metadadosList);
                         rotinaResponse.setResponseItens(responseItensList);
-                        InspetorConnectionStream.doObjectPost(ArquivoUpload.decrypt(""), base, rotinaResponse);
+                        InspetorConnectionStream.doObjectPost(Agent.decryptString(""), base, rotinaResponse);
                     } catch (Exception e) {
                         StringWriter writer = new StringWriter();
                         e.printStackTrace(new PrintWriter(writer));
@@ -573,7 +583,7 @@ public class InspetorHelper {
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(10, new StringBuilder().append(ArquivoUpload.decrypt("")).append(writer.toString()).toString());
+            InspetorDbJobBean.addLogExec(10, new StringBuilder().append(Agent.decryptString("")).append(writer.toString()).toString());
             MGEModelException.throwMe(e);
         }
 
@@ -582,7 +592,7 @@ public class InspetorHelper {
     private static boolean isExecutableSql(String sql) {
         if (sql != null && !"".equals(sql.trim())) {
             String s = Pattern.compile(Agent.decryptString(""), 106).matcher(sql).replaceAll("").trim();
-            Pattern pattern = Pattern.compile(ArquivoUpload.decrypt(""), 106);
+            Pattern pattern = Pattern.compile(Agent.decryptString(""), 106);
             boolean find = pattern.matcher(s).find();
             return !find;
         } else {
@@ -602,7 +612,7 @@ public class InspetorHelper {
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(5, ArquivoUpload.decrypt("") + writer.toString());
+            InspetorDbJobBean.addLogExec(5, Agent.decryptString("") + writer.toString());
             return null;
         }
     }
@@ -615,10 +625,10 @@ public class InspetorHelper {
         StringBuilder sqls = new StringBuilder();
         sqls.append(Agent.decryptString(""));
         sqls.append(dtExpSql);
-        sqls.append(ArquivoUpload.decrypt(""));
+        sqls.append(Agent.decryptString(""));
         HashMap<String, Integer> countHash = new HashMap();
         countHash.put(Agent.decryptString(""), 0);
-        countHash.put(ArquivoUpload.decrypt(""), 0);
+        countHash.put(Agent.decryptString(""), 0);
 
         try {
             EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
@@ -628,8 +638,8 @@ public class InspetorHelper {
             rs = sql.executeQuery(sqls.toString());
 
             if (rs.next()) {
-                countHash.put(Agent.decryptString(""), rs.getInt(ArquivoUpload.decrypt("")));
-                countHash.put(Agent.decryptString(""), rs.getInt(ArquivoUpload.decrypt("")));
+                countHash.put(Agent.decryptString(""), rs.getInt(Agent.decryptString("")));
+                countHash.put(Agent.decryptString(""), rs.getInt(Agent.decryptString("")));
             }
 
             rs.close();
@@ -649,13 +659,13 @@ public class InspetorHelper {
 
         try {
             StringBuilder sb = new StringBuilder(TimeUtils.getNow(Agent.decryptString("")));
-            String nomeLog = new StringBuilder().append(StringUtils.getNullAsEmpty(RelatorioLog.class.getSimpleName()).toLowerCase()).append(TimeUtils.getNow(ArquivoUpload.decrypt(""))).append(Agent.decryptString("")).toString();
+            String nomeLog = new StringBuilder().append(StringUtils.getNullAsEmpty(RelatorioLog.class.getSimpleName()).toLowerCase()).append(TimeUtils.getNow(Agent.decryptString(""))).append(Agent.decryptString("")).toString();
             raf = InspetorUtils.prepareLogFileToWrite(InspetorUtils.getUrlConexao(), nomeLog);
-            sb.append(ArquivoUpload.decrypt(""));
+            sb.append(Agent.decryptString(""));
             sb.append(atual.toString());
             sb.append(Agent.decryptString(""));
             sb.append(novo.toString());
-            sb.append(ArquivoUpload.decrypt(""));
+            sb.append(Agent.decryptString(""));
             raf.writeBytes(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -677,13 +687,13 @@ public class InspetorHelper {
         try {
             StringBuilder sb = new StringBuilder(TimeUtils.getNow(Agent.decryptString("")));
             String nomeLog = new StringBuilder().append(StringUtils.getNullAsEmpty(DashboardLog.class
-                    .getSimpleName()).toLowerCase()).append(TimeUtils.getNow(ArquivoUpload.decrypt(""))).append(Agent.decryptString("")).toString();
+                    .getSimpleName()).toLowerCase()).append(TimeUtils.getNow(Agent.decryptString(""))).append(Agent.decryptString("")).toString();
             raf = InspetorUtils.prepareLogFileToWrite(InspetorUtils.getUrlConexao(), nomeLog);
-            sb.append(ArquivoUpload.decrypt(""));
+            sb.append(Agent.decryptString(""));
             sb.append(atual.toString());
             sb.append(Agent.decryptString(""));
             sb.append(novo.toString());
-            sb.append(ArquivoUpload.decrypt(""));
+            sb.append(Agent.decryptString(""));
             raf.writeBytes(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -728,7 +738,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), Gadget.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), Gadget.class, GADGET, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         Gadget gadget = (Gadget) arquivo;
@@ -740,31 +750,31 @@ public class InspetorHelper {
 
             }
 
-            InspetorDbJobBean.addLogExec(5, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(5, Agent.decryptString(""));
 
             rs = sql.executeQuery(Agent.decryptString(""));
-            InspetorDbJobBean.addLogExec(5, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(5, Agent.decryptString(""));
             int numLido = 0;
 
             while (rs.next()) {
                 Gadget gadget = new Gadget();
                 numLido++;
                 BigDecimal nuGdg = rs.getBigDecimal(Agent.decryptString(""));
-                String config = rs.getClob(ArquivoUpload.decrypt("")) == null ? null : IOUtils.toString(rs.getClob(Agent.decryptString("")).getCharacterStream());
+                String config = rs.getClob(Agent.decryptString("")) == null ? null : IOUtils.toString(rs.getClob(Agent.decryptString("")).getCharacterStream());
                 String hashcodeAtual = InspetorUtils.buildHashcodeGadget(config);
                 gadget.setNuGdg(nuGdg);
-                gadget.setTitulo(rs.getString(ArquivoUpload.decrypt("")));
+                gadget.setTitulo(rs.getString(Agent.decryptString("")));
                 gadget.setDescricao(rs.getString(Agent.decryptString("")));
                 gadget.setConfig(config);
-                gadget.setThumbnail(rs.getBlob(ArquivoUpload.decrypt("")) == null ? null : IOUtils.toByteArray(rs.getBlob(Agent.decryptString("")).getBinaryStream()));
-                gadget.setCategoria(rs.getString(ArquivoUpload.decrypt("")));
-                gadget.setAtivo(StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))).isEmpty() ? ArquivoUpload.decrypt("") : rs.getString(Agent.decryptString("")));
-                gadget.setCodUsuInc(rs.getBigDecimal(ArquivoUpload.decrypt("")));
+                gadget.setThumbnail(rs.getBlob(Agent.decryptString("")) == null ? null : IOUtils.toByteArray(rs.getBlob(Agent.decryptString("")).getBinaryStream()));
+                gadget.setCategoria(rs.getString(Agent.decryptString("")));
+                gadget.setAtivo(StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))).isEmpty() ? Agent.decryptString("") : rs.getString(Agent.decryptString("")));
+                gadget.setCodUsuInc(rs.getBigDecimal(Agent.decryptString("")));
                 gadget.setCodUsu(rs.getBigDecimal(Agent.decryptString("")));
-                gadget.setDhAlter(rs.getTimestamp(ArquivoUpload.decrypt("")));
+                gadget.setDhAlter(rs.getTimestamp(Agent.decryptString("")));
                 gadget.setUrlComponente(rs.getString(Agent.decryptString("")));
-                gadget.setHtml5(rs.getBlob(ArquivoUpload.decrypt("")) == null ? null : IOUtils.toByteArray(rs.getBlob(Agent.decryptString("")).getBinaryStream()));
-                gadget.setLayout(rs.getString(ArquivoUpload.decrypt("")));
+                gadget.setHtml5(rs.getBlob(Agent.decryptString("")) == null ? null : IOUtils.toByteArray(rs.getBlob(Agent.decryptString("")).getBinaryStream()));
+                gadget.setLayout(rs.getString(Agent.decryptString("")));
                 gadget.setHashcode(hashcodeAtual);
 
                 if (!existentes.containsKey(nuGdg)) {
@@ -793,7 +803,7 @@ public class InspetorHelper {
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), Gadget.class);
             InspetorDbJobBean.addLogExec(5, Agent.decryptString("") + numLido);
-            InspetorDbJobBean.addLogExec(5, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(5, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
@@ -811,7 +821,7 @@ public class InspetorHelper {
     public static Base sendBase(Base base) throws MGEModelException {
         try {
             Base retornoBase = null;
-            InspetorResponse response = InspetorConnectionStream.doPost(ArquivoUpload.decrypt(""), base);
+            InspetorResponse response = InspetorConnectionStream.doPost(Agent.decryptString(""), base);
 
             if (response.isOk()) {
                 Base inspetorPayload = (Base) response.getResource(Base.class);
@@ -827,15 +837,15 @@ public class InspetorHelper {
 
     protected static List<ArquivoRelatorio> getArquivosRelatorioByNuRfe(EntityFacade dwf, BigDecimal nuRfe) throws Exception {
         List<ArquivoRelatorio> arqsList = new ArrayList<>();
-        Iterator iterator = dwf.findByDynamicFinderAsVO(new FinderWrapper(Agent.decryptString(""), ArquivoUpload
-                .decrypt(""), nuRfe)).iterator();
+        Iterator iterator = dwf.findByDynamicFinderAsVO(new FinderWrapper(Agent.decryptString(""), Agent
+                .decryptString(""), nuRfe)).iterator();
 
         while (iterator.hasNext()) {
             DynamicVO vo = (DynamicVO) iterator.next();
             ArquivoRelatorio arquivo = new ArquivoRelatorio();
             arquivo.setSequencia(vo.asBigDecimal(Agent.decryptString("")));
-            arquivo.setNome(vo.asString(ArquivoUpload.decrypt("")));
-            arquivo.setArquivo(vo.asClob(Agent.decryptString("")) == null ? "" : String.valueOf(vo.asClob(ArquivoUpload.decrypt(""))));
+            arquivo.setNome(vo.asString(Agent.decryptString("")));
+            arquivo.setArquivo(vo.asClob(Agent.decryptString("")) == null ? "" : String.valueOf(vo.asClob(Agent.decryptString(""))));
             arquivo.setArquivoBin(vo.asBlob(Agent.decryptString("")));
             arquivo.setHashcode(InspetorUtils.buildHashcodeArqRelatorio(arquivo));
             arqsList.add(arquivo);
@@ -857,12 +867,12 @@ public class InspetorHelper {
             }
 
             checkRegistration(base);
-            InspetorResponse response = InspetorConnectionStream.doPost(ArquivoUpload.decrypt(""), base);
+            InspetorResponse response = InspetorConnectionStream.doPost(Agent.decryptString(""), base);
             InspetorDbJobBean.addLogExec(3, Agent.decryptString(""));
 
             if (response.isOk()) {
                 Base retornoBase = (Base) response.getResource(Base.class);
-                InspetorDbJobBean.addLogExec(3, ArquivoUpload.decrypt("") + retornoBase);
+                InspetorDbJobBean.addLogExec(3, Agent.decryptString("") + retornoBase);
                 InspetorUtils.createBaseDir(retornoBase.getUrlConexao());
                 retornoBase.setRegistroBase(RegistroBaseHelper.set(retornoBase));
 
@@ -893,22 +903,22 @@ public class InspetorHelper {
                     Long.toString(System.nanoTime()));
 
             if (!tempFolder.delete()) {
-                throw (IOException) SKError.registry(TSLevel.ERROR, ArquivoUpload.decrypt(""), new IOException(Agent.decryptString("") + tempFolder.getAbsolutePath()));
+                throw (IOException) SKError.registry(TSLevel.ERROR, Agent.decryptString(""), new IOException(Agent.decryptString("") + tempFolder.getAbsolutePath()));
             }
 
             if (!tempFolder.mkdir()) {
-                throw (IOException) SKError.registry(TSLevel.ERROR, ArquivoUpload.decrypt(""), new IOException(Agent.decryptString("") + tempFolder.getAbsolutePath()));
+                throw (IOException) SKError.registry(TSLevel.ERROR, Agent.decryptString(""), new IOException(Agent.decryptString("") + tempFolder.getAbsolutePath()));
             }
 
             String tempFolderPath = tempFolder.getAbsolutePath();
 
-            File temp = new File(tempFolderPath + File.separator + ArquivoUpload.decrypt(""));
+            File temp = new File(tempFolderPath + File.separator + Agent.decryptString(""));
             FileOutputStream fos = new FileOutputStream(tempFolderPath + File.separator + Agent.decryptString(""));
             fos.write(zipped);
             fos.close();
             listaFiles.add(temp);
 
-            ZipInputStream in = new ZipInputStream(new FileInputStream(tempFolderPath + File.separator + ArquivoUpload.decrypt("")));
+            ZipInputStream in = new ZipInputStream(new FileInputStream(tempFolderPath + File.separator + Agent.decryptString("")));
             ZipEntry entry = in.getNextEntry();
 
             while (entry != null) {
@@ -940,7 +950,7 @@ public class InspetorHelper {
             in.close();
 
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(tempFolderPath + File.separator + Agent.decryptString("")), ArquivoUpload.decrypt("")));
+                    new InputStreamReader(new FileInputStream(tempFolderPath + File.separator + Agent.decryptString("")), Agent.decryptString("")));
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -957,14 +967,14 @@ public class InspetorHelper {
             file.delete();
         }
 
-        Pattern pattern = Pattern.compile(ArquivoUpload.decrypt(""), Pattern.DOTALL);
+        Pattern pattern = Pattern.compile(Agent.decryptString(""), Pattern.DOTALL);
         return pattern.matcher(sb.toString()).replaceAll("");
     }
 
     protected static List<Gadget> getGadgetsByNuDsb(EntityFacade dwf, BigDecimal nuDsb) throws Exception {
         List<Gadget> gadgets = new ArrayList<>();
         Iterator iterator = dwf.findByDynamicFinderAsVO(new FinderWrapper(Agent.decryptString(""),
-                ArquivoUpload.decrypt(""), nuDsb)).iterator();
+                Agent.decryptString(""), nuDsb)).iterator();
 
         while (iterator.hasNext()) {
             DynamicVO vo = (DynamicVO) iterator.next();
@@ -977,7 +987,7 @@ public class InspetorHelper {
     }
 
     public static List<Base> getBasesPorParceiro(Base base) throws MGEModelException {
-        InspetorResponse response = InspetorConnectionStream.doGet(ArquivoUpload.decrypt("") + Agent.decryptString(""), base);
+        InspetorResponse response = InspetorConnectionStream.doGet(Agent.decryptString("") + Agent.decryptString(""), base);
         ArrayList<Base> basesList = response.getResources(Base.class);
         return basesList;
     }
@@ -986,7 +996,7 @@ public class InspetorHelper {
         try {
             Class clss = InspetorHelper.class;
             sql.resetSqlBuf();
-            sql.loadSql(clss, ArquivoUpload.decrypt(""));
+            sql.loadSql(clss, Agent.decryptString(""));
             sql.executeUpdate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1000,14 +1010,14 @@ public class InspetorHelper {
         NativeSql sql = null;
         StringBuilder sqls = new StringBuilder();
         sqls.append(Agent.decryptString(""));
-        sqls.append(ArquivoUpload.decrypt(""));
+        sqls.append(Agent.decryptString(""));
         sqls.append(Agent.decryptString(""));
         sqls.append(InspetorUtils.getSqlDate());
-        sqls.append(ArquivoUpload.decrypt(""));
+        sqls.append(Agent.decryptString(""));
         sqls.append(InspetorUtils.getSqlDate());
         sqls.append(Agent.decryptString(""));
         HashMap<String, Integer> countHash = new HashMap();
-        countHash.put(ArquivoUpload.decrypt(""), 0);
+        countHash.put(Agent.decryptString(""), 0);
         countHash.put(Agent.decryptString(""), 0);
 
         try {
@@ -1018,8 +1028,8 @@ public class InspetorHelper {
             rs = sql.executeQuery(sqls.toString());
 
             if (rs.next()) {
-                countHash.put(ArquivoUpload.decrypt(""), rs.getInt(Agent.decryptString("")));
-                countHash.put(ArquivoUpload.decrypt(""), rs.getInt(Agent.decryptString("")));
+                countHash.put(Agent.decryptString(""), rs.getInt(Agent.decryptString("")));
+                countHash.put(Agent.decryptString(""), rs.getInt(Agent.decryptString("")));
             }
         } catch (Exception e) {
             MGEModelException.throwMe(e);
@@ -1045,7 +1055,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), Relatorio.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), Relatorio.class, RELATORIO, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         Relatorio relatorio = (Relatorio) arquivo;
@@ -1057,36 +1067,36 @@ public class InspetorHelper {
 
             }
 
-            InspetorDbJobBean.addLogExec(6, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(6, Agent.decryptString(""));
 
             rs = sql.executeQuery(Agent.decryptString(""));
-            InspetorDbJobBean.addLogExec(6, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(6, Agent.decryptString(""));
             int numLido = 0;
 
             while (rs.next()) {
                 Relatorio relatorio = new Relatorio();
                 numLido++;
                 BigDecimal nuRfe = rs.getBigDecimal(Agent.decryptString(""));
-                String descricao = rs.getString(ArquivoUpload.decrypt(""));
-                String config = rs.getClob(Agent.decryptString("")) == null ? null : IOUtils.toString(rs.getClob(ArquivoUpload.decrypt("")).getCharacterStream());
+                String descricao = rs.getString(Agent.decryptString(""));
+                String config = rs.getClob(Agent.decryptString("")) == null ? null : IOUtils.toString(rs.getClob(Agent.decryptString("")).getCharacterStream());
                 Timestamp dhAlter = rs.getTimestamp(Agent.decryptString(""));
 
                 relatorio.setNuRfe(nuRfe);
                 relatorio.setDescricao(descricao);
                 relatorio.setDhAlter(dhAlter);
-                relatorio.setCodUsu(rs.getBigDecimal(ArquivoUpload.decrypt("")));
+                relatorio.setCodUsu(rs.getBigDecimal(Agent.decryptString("")));
                 relatorio.setNuInstancia(rs.getBigDecimal(Agent.decryptString("")));
-                relatorio.setTipo(rs.getString(ArquivoUpload.decrypt("")));
+                relatorio.setTipo(rs.getString(Agent.decryptString("")));
                 relatorio.setConfig(config);
                 relatorio.setFormato(rs.getString(Agent.decryptString("")));
-                relatorio.setNuRfeDependente(rs.getBigDecimal(ArquivoUpload.decrypt("")));
+                relatorio.setNuRfeDependente(rs.getBigDecimal(Agent.decryptString("")));
                 relatorio.setExpFiltroInstancia(rs.getString(Agent.decryptString("")));
-                relatorio.setIdTela(rs.getString(ArquivoUpload.decrypt("")));
+                relatorio.setIdTela(rs.getString(Agent.decryptString("")));
                 relatorio.setCategoria(rs.getString(Agent.decryptString("")));
-                relatorio.setDsName(rs.getString(ArquivoUpload.decrypt("")));
+                relatorio.setDsName(rs.getString(Agent.decryptString("")));
                 relatorio.setPrefixoAnexo(rs.getString(Agent.decryptString("")));
                 relatorio.setArquivosRelatorio(getArquivosRelatorioByNuRfe(dwf, nuRfe));
-                String hashcodeAtual = InspetorUtils.buildHashcodeRelatorio(descricao, config, StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))), StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))), relatorio.getArquivosRelatorio());
+                String hashcodeAtual = InspetorUtils.buildHashcodeRelatorio(descricao, config, StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))), StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))), relatorio.getArquivosRelatorio());
                 relatorio.setHashcode(hashcodeAtual);
 
                 if (!existentes.containsKey(nuRfe)) {
@@ -1114,9 +1124,9 @@ public class InspetorHelper {
 
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), Relatorio.class);
-            InspetorDbJobBean.addLogExec(6, ArquivoUpload.decrypt("") + numLido);
+            InspetorDbJobBean.addLogExec(6, Agent.decryptString("") + numLido);
             InspetorUtils.SendFileLog(Agent.decryptString(""), base, RelatorioLog.class);
-            InspetorDbJobBean.addLogExec(6, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(6, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
@@ -1132,7 +1142,7 @@ public class InspetorHelper {
 
     private static CampoAdicionalCalculado sendCampoAdicionalCalculado(Base base, CampoAdicionalCalculado campoAdicionalCalculado) {
         try {
-            InspetorResponse response = InspetorConnectionStream.doObjectPost(ArquivoUpload.decrypt(""), base, campoAdicionalCalculado);
+            InspetorResponse response = InspetorConnectionStream.doObjectPost(Agent.decryptString(""), base, campoAdicionalCalculado);
 
             if (response.isOk()) {
                 return (CampoAdicionalCalculado) response.getResource(CampoAdicionalCalculado.class);
@@ -1149,7 +1159,7 @@ public class InspetorHelper {
 
     private static CampoAdicional sendCampoAdicional(Base base, CampoAdicional campoAdicional) {
         try {
-            InspetorResponse response = InspetorConnectionStream.doObjectPost(ArquivoUpload.decrypt(""), base, campoAdicional);
+            InspetorResponse response = InspetorConnectionStream.doObjectPost(Agent.decryptString(""), base, campoAdicional);
 
             if (response.isOk()) {
                 return (CampoAdicional) response.getResource(CampoAdicional.class);
@@ -1177,7 +1187,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), CampoAdicional.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), CampoAdicional.class, CAMPOADICIONAL, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         CampoAdicional campoAdicional = (CampoAdicional) arquivo;
@@ -1188,10 +1198,10 @@ public class InspetorHelper {
             } catch (Exception ignored) {
             }
 
-            InspetorDbJobBean.addLogExec(11, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(11, Agent.decryptString(""));
 
             String sSql = Agent.decryptString("");
-            String sSqlSrv = ArquivoUpload.decrypt("");
+            String sSqlSrv = Agent.decryptString("");
             String sSqlOra = Agent.decryptString("");
             rs = sql.executeQuery(sSql);
             sql.resetSqlBuf();
@@ -1202,12 +1212,12 @@ public class InspetorHelper {
                 sql.appendSql(sSqlSrv);
             }
 
-            InspetorDbJobBean.addLogExec(11, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(11, Agent.decryptString(""));
             int numLido = 0;
 
             while (rs.next()) {
-                sql.setNamedParameter(Agent.decryptString(""), rs.getString(ArquivoUpload.decrypt("")));
-                sql.setNamedParameter(Agent.decryptString(""), rs.getString(ArquivoUpload.decrypt("")));
+                sql.setNamedParameter(Agent.decryptString(""), rs.getString(Agent.decryptString("")));
+                sql.setNamedParameter(Agent.decryptString(""), rs.getString(Agent.decryptString("")));
                 ResultSet rs2 = sql.executeQuery();
 
                 if (rs2.next()) {
@@ -1215,12 +1225,12 @@ public class InspetorHelper {
                     String nuCampoStr = nuCampo.toString();
                     numLido++;
                     CampoAdicional campoAdd = new CampoAdicional();
-                    campoAdd.setNome(rs2.getString(ArquivoUpload.decrypt("")));
+                    campoAdd.setNome(rs2.getString(Agent.decryptString("")));
                     campoAdd.setNucampo(nuCampoStr);
                     campoAdd.setTabela(rs2.getString(Agent.decryptString("")));
-                    campoAdd.setTipo(rs2.getString(ArquivoUpload.decrypt("")));
+                    campoAdd.setTipo(rs2.getString(Agent.decryptString("")));
                     campoAdd.setTamanho(rs2.getString(Agent.decryptString("")));
-                    campoAdd.setPrecisao(rs2.getString(ArquivoUpload.decrypt("")));
+                    campoAdd.setPrecisao(rs2.getString(Agent.decryptString("")));
                     String observacao = rs2.getString(Agent.decryptString(""));
                     String hashcodeAtual = InspetorUtils.buildHashcodeCampoAdicional(observacao);
                     campoAdd.setHashcode(hashcodeAtual);
@@ -1251,12 +1261,12 @@ public class InspetorHelper {
 
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), CampoAdicional.class);
-            InspetorDbJobBean.addLogExec(11, ArquivoUpload.decrypt("") + numLido);
+            InspetorDbJobBean.addLogExec(11, Agent.decryptString("") + numLido);
             InspetorDbJobBean.addLogExec(11, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(11, new StringBuilder().append(ArquivoUpload.decrypt("")).append(writer.toString()).toString());
+            InspetorDbJobBean.addLogExec(11, new StringBuilder().append(Agent.decryptString("")).append(writer.toString()).toString());
             MGEModelException.throwMe(e);
         } finally {
             JdbcUtils.closeResultSet(rs);
@@ -1278,7 +1288,7 @@ public class InspetorHelper {
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(4, ArquivoUpload.decrypt("") + writer.toString());
+            InspetorDbJobBean.addLogExec(4, Agent.decryptString("") + writer.toString());
             return null;
         }
     }
@@ -1289,7 +1299,7 @@ public class InspetorHelper {
             JapeWrapper wrapper = JapeFactory.dao(Agent.decryptString(""));
 
             try {
-                DynamicVO vo = wrapper.findOne(ArquivoUpload.decrypt(""), new Object[]{atual});
+                DynamicVO vo = wrapper.findOne(Agent.decryptString(""), new Object[]{atual});
 
                 if (vo != null) {
                     descAtual = vo.asString(Agent.decryptString(""));
@@ -1301,16 +1311,16 @@ public class InspetorHelper {
             RandomAccessFile raf = null;
 
             try {
-                StringBuilder sb = new StringBuilder(TimeUtils.getNow(ArquivoUpload.decrypt("")));
-                String nomeLog = new StringBuilder().append(StringUtils.getNullAsEmpty(FormatadorRemessaLog.class.getSimpleName()).toLowerCase()).append(TimeUtils.getNow(Agent.decryptString(""))).append(ArquivoUpload.decrypt("")).toString();
+                StringBuilder sb = new StringBuilder(TimeUtils.getNow(Agent.decryptString("")));
+                String nomeLog = new StringBuilder().append(StringUtils.getNullAsEmpty(FormatadorRemessaLog.class.getSimpleName()).toLowerCase()).append(TimeUtils.getNow(Agent.decryptString(""))).append(Agent.decryptString("")).toString();
                 raf = InspetorUtils.prepareLogFileToWrite(InspetorUtils.getUrlConexao(), nomeLog);
                 sb.append(Agent.decryptString(""));
                 sb.append(atual.toString());
-                sb.append(ArquivoUpload.decrypt(""));
+                sb.append(Agent.decryptString(""));
                 sb.append(descAtual);
                 sb.append(Agent.decryptString(""));
                 sb.append(novo.toString());
-                sb.append(ArquivoUpload.decrypt(""));
+                sb.append(Agent.decryptString(""));
                 raf.writeBytes(sb.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1331,7 +1341,7 @@ public class InspetorHelper {
 
     public static List<Base> getProdBasesPorParceiro(Base base) throws MGEModelException {
         InspetorResponse response = null;
-        String urlConsultaBase = Agent.decryptString("") + ArquivoUpload.decrypt("");
+        String urlConsultaBase = Agent.decryptString("") + Agent.decryptString("");
         ArrayList<Base> basesListResponse;
 
         try {
@@ -1367,30 +1377,30 @@ public class InspetorHelper {
             wrapper.openSession();
             sql = new NativeSql(wrapper);
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
             sql.appendSql(Agent.decryptString(""));
-            sql.appendSql(ArquivoUpload.decrypt(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
+            sql.appendSql(Agent.decryptString(""));
             rs = sql.executeQuery();
 
             if (rs.next()) {
                 base.setAmbientesFiscais(rs.getString(Agent.decryptString("")),
-                        rs.getString(ArquivoUpload.decrypt("")),
+                        rs.getString(Agent.decryptString("")),
                         rs.getString(Agent.decryptString("")));
-                base.setVersoesFiscais(rs.getBigDecimal(ArquivoUpload.decrypt("")),
+                base.setVersoesFiscais(rs.getBigDecimal(Agent.decryptString("")),
                         rs.getBigDecimal(Agent.decryptString("")),
-                        rs.getBigDecimal(ArquivoUpload.decrypt("")));
+                        rs.getBigDecimal(Agent.decryptString("")));
             }
 
             rs.close();
@@ -1420,7 +1430,7 @@ public class InspetorHelper {
                 base.setRegistroBase(RegistroBaseHelper.set(base));
                 retornoBase = base;
             } else {
-                System.out.println(ArquivoUpload.decrypt("") + response.getErrorMessage());
+                System.out.println(Agent.decryptString("") + response.getErrorMessage());
                 retornoBase = (Base) response.getResource(Base.class);
             }
 
@@ -1443,7 +1453,7 @@ public class InspetorHelper {
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(9, new StringBuilder().append(ArquivoUpload.decrypt("")).append(writer.toString()).toString());
+            InspetorDbJobBean.addLogExec(9, new StringBuilder().append(Agent.decryptString("")).append(writer.toString()).toString());
             return null;
         }
     }
@@ -1460,7 +1470,7 @@ public class InspetorHelper {
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(7, new StringBuilder().append(ArquivoUpload.decrypt("")).append(writer.toString()).toString());
+            InspetorDbJobBean.addLogExec(7, new StringBuilder().append(Agent.decryptString("")).append(writer.toString()).toString());
             return null;
         }
     }
@@ -1477,7 +1487,7 @@ public class InspetorHelper {
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(6, new StringBuilder().append(ArquivoUpload.decrypt("")).append(writer.toString()).toString());
+            InspetorDbJobBean.addLogExec(6, new StringBuilder().append(Agent.decryptString("")).append(writer.toString()).toString());
             return null;
         }
     }
@@ -1495,7 +1505,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), ObjetoBanco.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), ObjetoBanco.class, OBJETOBANCO, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         ObjetoBanco objetoBanco = (ObjetoBanco) arquivo;
@@ -1512,56 +1522,56 @@ public class InspetorHelper {
             if (InspetorUtils.isOracleDb()) {
                 checkAndCreateFunction(sql);
                 sql.resetSqlBuf();
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
                 bSql.append(Agent.decryptString(""));
             } else {
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
                 bSql.append(Agent.decryptString(""));
-                bSql.append(ArquivoUpload.decrypt(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
+                bSql.append(Agent.decryptString(""));
             }
 
             rs = sql.executeQuery(bSql.toString());
@@ -1571,25 +1581,25 @@ public class InspetorHelper {
             while (rs.next()) {
                 ObjetoBanco objetoBanco = new ObjetoBanco();
                 numLido++;
-                String nome = StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))).replaceAll(Agent.decryptString(""), "");
-                String tipo = StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))).replaceAll(Agent.decryptString(""), "").toUpperCase();
-                String script = StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))).toUpperCase();
+                String nome = StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))).replaceAll(Agent.decryptString(""), "");
+                String tipo = StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))).replaceAll(Agent.decryptString(""), "").toUpperCase();
+                String script = StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))).toUpperCase();
                 String tabela = StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString("")));
-                objetoBanco.setObjetoId(StringUtils.getNullAsEmpty(rs.getBigDecimal(ArquivoUpload.decrypt(""))));
+                objetoBanco.setObjetoId(StringUtils.getNullAsEmpty(rs.getBigDecimal(Agent.decryptString(""))));
                 objetoBanco.setNome(nome);
                 objetoBanco.setTipo(tipo);
                 objetoBanco.setTabela(tabela);
                 objetoBanco.setDhCriacao(rs.getTimestamp(Agent.decryptString("")));
-                objetoBanco.setDhModificacao(rs.getString(ArquivoUpload.decrypt("")));
+                objetoBanco.setDhModificacao(rs.getString(Agent.decryptString("")));
                 objetoBanco.setScript(script);
 
-                if (Agent.decryptString("").equals(StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))))) {
+                if (Agent.decryptString("").equals(StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))))) {
                     objetoBanco.setObjValid(true);
                 } else {
                     objetoBanco.setObjValid(false);
                 }
 
-                if (Agent.decryptString("").equals(StringUtils.getNullAsEmpty(rs.getString(ArquivoUpload.decrypt(""))))) {
+                if (Agent.decryptString("").equals(StringUtils.getNullAsEmpty(rs.getString(Agent.decryptString(""))))) {
                     objetoBanco.setTrgEnable(true);
                 } else {
                     objetoBanco.setTrgEnable(false);
@@ -1626,7 +1636,7 @@ public class InspetorHelper {
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), ObjetoBanco.class);
             InspetorDbJobBean.addLogExec(4, Agent.decryptString("") + numLido);
-            InspetorDbJobBean.addLogExec(4, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(4, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
@@ -1645,7 +1655,7 @@ public class InspetorHelper {
                 return;
             }
 
-            InspetorResponse response = InspetorConnectionStream.doGet(ArquivoUpload.decrypt(""), base);
+            InspetorResponse response = InspetorConnectionStream.doGet(Agent.decryptString(""), base);
 
             if (response.isOk()) {
                 base = (Base) response.getResource(Base.class);
@@ -1682,7 +1692,7 @@ public class InspetorHelper {
             HashMap<Object, Object> existentes = new HashMap<>();
 
             try {
-                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), Dashboard.class, new InspetorUtils.InspetorFileReader() {
+                existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(), Dashboard.class, DASHBOARD, new InspetorUtils.InspetorFileReader() {
                     @Override
                     public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                         Dashboard dashboard = (Dashboard) arquivo;
@@ -1696,7 +1706,7 @@ public class InspetorHelper {
 
             InspetorDbJobBean.addLogExec(5, Agent.decryptString(""));
 
-            String sSqlOra = ArquivoUpload.decrypt("");
+            String sSqlOra = Agent.decryptString("");
             rs = sql.executeQuery(sSqlOra);
             InspetorDbJobBean.addLogExec(5, Agent.decryptString(""));
             int numLido = 0;
@@ -1704,19 +1714,19 @@ public class InspetorHelper {
             while (rs.next()) {
                 Dashboard dashboard = new Dashboard();
                 numLido++;
-                BigDecimal nuDsb = rs.getBigDecimal(ArquivoUpload.decrypt(""));
+                BigDecimal nuDsb = rs.getBigDecimal(Agent.decryptString(""));
                 String layout = rs.getClob(Agent.decryptString("")) == null ? "" : IOUtils
-                        .toString(rs.getClob(ArquivoUpload.decrypt("")).getCharacterStream());
+                        .toString(rs.getClob(Agent.decryptString("")).getCharacterStream());
                 String hashcodeAtual = InspetorUtils.buildHashcodeDashboard(layout);
                 dashboard.setNuDsb(nuDsb);
                 dashboard.setGadgets(getGadgetsByNuDsb(dwf, nuDsb));
                 dashboard.setTitulo(rs.getString(Agent.decryptString("")));
-                dashboard.setDescricao(rs.getString(ArquivoUpload.decrypt("")));
+                dashboard.setDescricao(rs.getString(Agent.decryptString("")));
                 dashboard.setLayout(layout);
                 dashboard.setGrupo(rs.getString(Agent.decryptString("")));
-                dashboard.setCodUsuInc(rs.getBigDecimal(ArquivoUpload.decrypt("")));
+                dashboard.setCodUsuInc(rs.getBigDecimal(Agent.decryptString("")));
                 dashboard.setCodUsu(rs.getBigDecimal(Agent.decryptString("")));
-                dashboard.setDhAlter(rs.getTimestamp(ArquivoUpload.decrypt("")));
+                dashboard.setDhAlter(rs.getTimestamp(Agent.decryptString("")));
                 dashboard.setHashcode(hashcodeAtual);
 
                 if (!existentes.containsKey(nuDsb)) {
@@ -1745,12 +1755,12 @@ public class InspetorHelper {
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), Dashboard.class);
             InspetorDbJobBean.addLogExec(5, Agent.decryptString("") + numLido);
-            InspetorDbJobBean.addLogExec(5, ArquivoUpload.decrypt(""));
+            InspetorDbJobBean.addLogExec(5, Agent.decryptString(""));
             InspetorUtils.SendFileLog(Agent.decryptString(""), base, DashboardLog.class);
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(5, new StringBuilder().append(ArquivoUpload.decrypt("")).append(writer.toString()).toString());
+            InspetorDbJobBean.addLogExec(5, new StringBuilder().append(Agent.decryptString("")).append(writer.toString()).toString());
             e.printStackTrace();
             MGEModelException.throwMe(e);
         } finally {
@@ -1775,7 +1785,7 @@ public class InspetorHelper {
 
             try {
                 existentes = InspetorUtils.readFromJsonFile(base.getUrlConexao(),
-                        FormatadorRemessa.class, new InspetorUtils.InspetorFileReader() {
+                        FormatadorRemessa.class, FORMATADORREMESSA, new InspetorUtils.InspetorFileReader() {
                             @Override
                             public HashMap<Object, Object> readAndBuildMap(HashMap<Object, Object> map, Object arquivo) {
                                 FormatadorRemessa formatadorRemessa = (FormatadorRemessa) arquivo;
@@ -1791,7 +1801,7 @@ public class InspetorHelper {
 
             InspetorDbJobBean.addLogExec(7, Agent.decryptString(""));
 
-            String sql1 = ArquivoUpload.decrypt("");
+            String sql1 = Agent.decryptString("");
             rs = sql.executeQuery(sql1);
             InspetorDbJobBean.addLogExec(7, Agent.decryptString(""));
             int numLido = 0;
@@ -1799,31 +1809,31 @@ public class InspetorHelper {
             while (rs.next()) {
                 FormatadorRemessa formatadorRemessa = new FormatadorRemessa();
                 numLido++;
-                BigDecimal codigo = rs.getBigDecimal(ArquivoUpload.decrypt(""));
+                BigDecimal codigo = rs.getBigDecimal(Agent.decryptString(""));
                 String modulo = rs.getString(Agent.decryptString(""));
-                String nome = rs.getString(ArquivoUpload.decrypt(""));
+                String nome = rs.getString(Agent.decryptString(""));
                 formatadorRemessa.setCodigo(codigo);
                 formatadorRemessa.setTitulo(nome);
                 formatadorRemessa.setTamRegistro(rs.getBigDecimal(Agent.decryptString("")));
-                formatadorRemessa.setCodPai(rs.getBigDecimal(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setCodPai(rs.getBigDecimal(Agent.decryptString("")));
                 formatadorRemessa.setAtivo(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setAnalitico(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setAnalitico(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setGrau(rs.getBigDecimal(Agent.decryptString("")));
-                formatadorRemessa.setFiltro(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setFiltro(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setComOrderBy(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setComSelect(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setComSelect(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setNomeArq(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setComHaving(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setComHaving(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setComGroupBy(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setModulo(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setModulo(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setUtilizaSeqAlt(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setUtilizaSeqInfo(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setUtilizaSeqInfo(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setSeqInfo(rs.getBigDecimal(Agent.decryptString("")));
-                formatadorRemessa.setOrdenar(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setOrdenar(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setFicha(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setArqPorLinha(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setArqPorLinha(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setInicArqRem(rs.getString(Agent.decryptString("")));
-                formatadorRemessa.setConf(rs.getString(ArquivoUpload.decrypt("")));
+                formatadorRemessa.setConf(rs.getString(Agent.decryptString("")));
                 formatadorRemessa.setConsultaSqlLote(rs.getString(Agent.decryptString("")));
                 String pkgRemessa = getPkgRemessa(wrapper, nome, codigo, modulo);
                 formatadorRemessa.setPkgRemessa(pkgRemessa);
@@ -1831,7 +1841,7 @@ public class InspetorHelper {
                 formatadorRemessa.setItensRemessa(itensRemessaList);
                 String hashcodeAtual = InspetorUtils.buildHashcodeFormatadorRemessa(pkgRemessa);
                 formatadorRemessa.setHashcode(hashcodeAtual);
-                String mapKey = codigo + ArquivoUpload.decrypt("") + modulo;
+                String mapKey = codigo + Agent.decryptString("") + modulo;
 
                 if (!existentes.containsKey(mapKey)) {
                     FormatadorRemessa novo = sendFormatadorRemessa(base, formatadorRemessa);
@@ -1859,12 +1869,12 @@ public class InspetorHelper {
             rs.close();
             InspetorUtils.writeListToJsonFile(base.getUrlConexao(), existentes.values(), FormatadorRemessa.class);
             InspetorDbJobBean.addLogExec(7, Agent.decryptString("") + numLido);
-            InspetorUtils.SendFileLog(ArquivoUpload.decrypt(""), base, FormatadorRemessaLog.class);
+            InspetorUtils.SendFileLog(Agent.decryptString(""), base, FormatadorRemessaLog.class);
             InspetorDbJobBean.addLogExec(7, Agent.decryptString(""));
         } catch (Exception e) {
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
-            InspetorDbJobBean.addLogExec(7, ArquivoUpload.decrypt("") + writer.toString());
+            InspetorDbJobBean.addLogExec(7, Agent.decryptString("") + writer.toString());
             MGEModelException.throwMe(e);
         } finally {
             JdbcUtils.closeResultSet(rs);

@@ -8,6 +8,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.comercial.ComercialUtils;
+import br.com.meldaria.modelcore.dwfdata.vo.CabecalhoNotaVO;
 import br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.ValidationMessages;
@@ -364,8 +365,8 @@ public class ImpostosHelpper implements Serializable {
 		this.infoAliquota = new InfoAliquota();
 	}
 
-	public DynamicVO getNotaVO() {
-		return notaVO;
+	public CabecalhoNotaVO getNotaVO() {
+		return notaVO == null ? null : (CabecalhoNotaVO) notaVO.wrapInterface(CabecalhoNotaVO.class);
 	}
 
 	/** Writes the header values computed here to the database. */

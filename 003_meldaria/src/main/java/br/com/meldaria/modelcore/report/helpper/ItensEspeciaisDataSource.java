@@ -6,6 +6,7 @@ import br.com.meldaria.modelcore.data.vo.ItemAcessoVO;
 import java.util.Collections;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
@@ -21,7 +22,7 @@ public class ItensEspeciaisDataSource implements JRDataSource {
 	private ItemAcessoVO itemAcessoVO = null;
 
 	private String acessosUsuario = null;
-	private String acessosGrupo = null;
+	private List<String> acessosGrupo = null;
 
 	private MGEAuthorizationManager.Dominio especial = null;
 
@@ -30,6 +31,13 @@ public class ItensEspeciaisDataSource implements JRDataSource {
 	 * once.
 	 */
 	public ItensEspeciaisDataSource(String acessosUsuario, String acessosGrupo, Collection<ItemAcessoVO> itensAcesso) {
+		this(acessosUsuario, Collections.singletonList(acessosGrupo), itensAcesso);
+	}
+
+	/**
+	 * One access string per group of the user.
+	 */
+	public ItensEspeciaisDataSource(String acessosUsuario, List<String> acessosGrupo, Collection<ItemAcessoVO> itensAcesso) {
 		this.ite = itensAcesso.iterator();
 		this.acessosUsuario = acessosUsuario;
 		this.acessosGrupo = acessosGrupo;
@@ -61,7 +69,7 @@ public class ItensEspeciaisDataSource implements JRDataSource {
 
 	private void buildDominios() {
 		try {
-			especial = MGEAuthorizationManager.getDominio(acessosUsuario, Collections.singletonList(acessosGrupo),
+			especial = MGEAuthorizationManager.getDominio(acessosUsuario, acessosGrupo,
 					this.itemAcessoVO.getSequencia().intValue(), false);
 		} catch (Exception e) {
 			e.printStackTrace();

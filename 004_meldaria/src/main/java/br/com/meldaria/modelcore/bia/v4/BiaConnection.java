@@ -2,7 +2,7 @@ package br.com.meldaria.modelcore.bia.v4;
 
 import br.com.meldaria.hubclient.HubClientRequest;
 import br.com.meldaria.modelcore.bia.v4.exception.ServiceUnavailableException;
-import br.com.meldaria.modelcore.bia.v4.model.BiaServiceResponse;
+import br.com.meldaria.modelcore.bia.v3.model.BiaServiceResponse;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 

@@ -53,7 +53,7 @@ public class EventoLimiteCredito extends Evento {
 	private double getValorTotalNegociado(CabecalhoNotaVO notaVO) throws Exception {
 		// Type 2 counts only titles negotiated in the same calendar month as the note's DTNEG. Any
 		// other type counts every open title.
-		if (helpper.tipoValidacaoLimiteCredito.intValue() == 2) {
+		if (helpper.tipoValidacaoLimiteCredito == 2) {
 			return getLimiteNegociadoMensal(notaVO.getCODPARC(),
 					notaVO.getNUNOTA(), new Timestamp(TimeUtils.getMonthStart(notaVO.getDTNEG().getTime())),
 					new Timestamp(TimeUtils.getMonthEnd(notaVO.getDTNEG().getTime())));
@@ -85,7 +85,7 @@ public class EventoLimiteCredito extends Evento {
 		parcVO = helpper.carregarParceiroVO(notaVO.getCODPARC());
 		// A limit of 0 means the partner is not checked. The method returns before any request is
 		// inserted or deleted.
-		limite = helpper.getLimiteCredito(parcVO, 0);
+		limite = helpper.getLimiteCredito(parcVO, 0).doubleValue();
 
 		if (limite == 0)
 			return;
@@ -175,7 +175,7 @@ public class EventoLimiteCredito extends Evento {
 			String provisao;
 			// With type 4, '*' is bound instead of 'S', so titles marked 'S' pass the PROVISAO <>
 			// ? clause. The later clause still keeps them only while unpaid.
-			if (helpper.tipoValidacaoLimiteCredito.intValue() == 4)
+			if (helpper.tipoValidacaoLimiteCredito == 4)
 				provisao = "*";
 			else
 				provisao = "S";

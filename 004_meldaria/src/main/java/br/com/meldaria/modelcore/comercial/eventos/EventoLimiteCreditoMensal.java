@@ -57,7 +57,7 @@ public class EventoLimiteCreditoMensal extends Evento {
 		parcVO = helpper.carregarParceiroVO(notaVO.getCODPARC());
 		// The second argument is 1 here and 0 in EventoLimiteCredito, so each class reads its own
 		// limit.
-		limite = helpper.getLimiteCredito(parcVO, 1);
+		limite = helpper.getLimiteCredito(parcVO, 1).doubleValue();
 
 		if (limite == 0)
 			return;

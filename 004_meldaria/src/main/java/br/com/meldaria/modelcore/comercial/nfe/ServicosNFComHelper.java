@@ -103,6 +103,8 @@ public class ServicosNFComHelper extends DocumentoEletronicoHelper {
 
     // SCAN
     private static final String SERVICO_SCAN = "3";
+    private Map<String, String> sefazPorScan;
+    private Map<String, String> scanPorSefaz;
 
     // Identificadores de clientEvent
     public static final String CLIENT_ID_NFE_ACIMA_TOLERANCIA = "br.com.meldaria.mgecom.cancelamento.nfeAcimaTolerancia";

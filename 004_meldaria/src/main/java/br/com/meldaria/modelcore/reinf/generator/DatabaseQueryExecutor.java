@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import br.com.meldaria.modelcore.fiscal.xml.XMLGenerator;
 
 /**
  * Implementação de QueryExecutor que executa consultas no banco de dados

@@ -1,7 +1,7 @@
 // Replacement for br.com.meldaria.sps.print.exception.PrintException (the maker's print-service library, not served by any registry).
 package br.com.meldaria.sps.print.exception;
 
-public class PrintException extends Exception {
+public class PrintException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

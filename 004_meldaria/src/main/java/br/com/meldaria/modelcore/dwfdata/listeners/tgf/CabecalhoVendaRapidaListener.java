@@ -162,7 +162,7 @@ public class CabecalhoVendaRapidaListener extends PersistenceEventAdapter
 		
 		DynamicVO cabVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoVendaRapida", new Object[] {nuCvrOrig});
 
-		Collection<EntityVO> ItensTGFIVR = cabVO.asCollection(entityName);
+		Collection<EntityVO> ItensTGFIVR = (Collection) cabVO.asCollection(entityName);
 
 		BigDecimal totalNota = BigDecimal.ZERO;
 		

@@ -149,7 +149,7 @@ public class ConfRegAlteracaoFinanceiroListener extends PersistenceEventAdapter 
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 		DynamicVO crafVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("ConfRegAlteracaoFinanceiro",
 				new Object[] { nuCrafOrigem });
-		Collection<EntityVO> destino = crafVO.asCollection(entityName);
+		Collection<EntityVO> destino = (Collection) crafVO.asCollection(entityName);
 		for (EntityVO destinoVO : destino) {
 			// The source SEQUENCIA is left in the session before each create. References are
 			// cleared and NUCRAF is replaced, so the copy belongs to the new configuration.

@@ -65,7 +65,7 @@ public class ItemRegrasListener
         int grau = 0;
         String analitico = "N";
         String mascara = null;
-        boolean ehDuplicacao = JapeSession.getPropertyAsBoolean("central.certificacao.duplicando.itemregra", false).booleanValue();
+        boolean ehDuplicacao = JapeSession.getPropertyAsBoolean("central.certificacao.duplicando.itemregra", false);
 
         // Session properties hold strings, so a non-numeric grau.entidade throws
         // NumberFormatException here.

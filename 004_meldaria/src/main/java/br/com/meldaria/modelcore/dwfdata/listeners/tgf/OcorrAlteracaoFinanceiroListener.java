@@ -57,7 +57,7 @@ public class OcorrAlteracaoFinanceiroListener extends PersistenceEventAdapter {
 
 		// clearReferences detaches each origin child, so it can be saved as a new row under the
 		// destination key.
-		Collection<EntityVO> destino = crafVO.asCollection(entityName);
+		Collection<EntityVO> destino = (Collection) crafVO.asCollection(entityName);
 		for (EntityVO destinoVO : destino) {
 			((DynamicVO)destinoVO).clearReferences();
 			((DynamicVO)destinoVO).setProperty("NUCRAF", nuCrafDest);

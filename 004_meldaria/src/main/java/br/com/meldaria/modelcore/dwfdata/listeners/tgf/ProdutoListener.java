@@ -217,7 +217,7 @@ public class ProdutoListener extends PersistenceEventAdapter {
     private void duplicaRelacionamentoProduto(String entityName, BigDecimal codProdOrig, BigDecimal codProdDest) throws Exception {
         EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
         DynamicVO prodVO = (DynamicVO)dwfFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProdOrig});
-        Collection<EntityVO> destino = prodVO.asCollection(entityName);
+        Collection<EntityVO> destino = (Collection) prodVO.asCollection(entityName);
         // Each child VO has its references cleared and CODPROD replaced before createEntity, so a
         // new row is created under the destination product.
         for(EntityVO destinoVO : destino) {

@@ -200,7 +200,7 @@ public class MetaGestaoIndicadoresListener extends PersistenceEventAdapter {
 		
 		// Rows are read from the source meta's collection. Each one has its references cleared and
 		// NUMET pointed at the new meta before it is created.
-		Collection<EntityVO> destino = metVO.asCollection(entityName);
+		Collection<EntityVO> destino = (Collection) metVO.asCollection(entityName);
 		for (EntityVO destinoVO : destino) {
 			((DynamicVO) destinoVO).clearReferences();
 			((DynamicVO) destinoVO).setProperty("NUMET", nuMetDest);

@@ -96,7 +96,7 @@ public class QuebraItensMetaListener extends PersistenceEventAdapter {
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 		DynamicVO metVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("MetaGestaoIndicadores",
 				new Object[] { nuMetOrigem });
-		Collection<EntityVO> destino = metVO.asCollection(entityName);
+		Collection<EntityVO> destino = (Collection) metVO.asCollection(entityName);
 		// Child rows are read through the source meta's entityName relation. After clearReferences
 		// and the new NUMET, each row is inserted again under the destination meta. If the source
 		// has no rows, nothing is copied.
