@@ -1,9 +1,9 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.sql.MacroTranslator.
  * Turns the layer's portable SQL functions into the SQL of the database in use (Oracle dialect):
- * NULLVALUE(a, b) -> NVL(a, b), dbDate() -> SYSDATE, onlyDate(d) -> TRUNC(d),
- * diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a. Names in any case; text inside
- * quotes is left alone.
+ * NULLVALUE(a, b) -> NVL(a, b), dbDate() -> SYSDATE, onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
+ * gives a "?" parameter its type), diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a.
+ * Names in any case; text inside quotes is left alone.
  */
 package br.com.meldaria.jape.sql;
 
@@ -82,13 +82,18 @@ public class MacroTranslator {
 					from = m.end();
 					continue;
 				}
-				sql = "TRUNC(CAST((" + args.get(0) + ") - (" + args.get(1) + ") AS NUMBER))";
+				sql = "TRUNC(CAST((" + typed(args.get(0)) + ") - (" + typed(args.get(1)) + ") AS NUMBER))";
 			} else {
-				sql = "TRUNC(" + body + ")";
+				sql = "TRUNC(CAST(" + body + " AS TIMESTAMP))";
 			}
 			s = s.substring(0, m.start()) + sql + s.substring(close + 1);
 			from = m.start();
 		}
+	}
+
+	/** A bare parameter gets the date type (the database cannot tell it from "? - ?"). */
+	private static String typed(String arg) {
+		return "?".equals(arg.trim()) ? "CAST(? AS TIMESTAMP)" : arg;
 	}
 
 	/** The two arguments: "[a] [b]" / "[a], [b]" groups, or else split at the top-level commas. */

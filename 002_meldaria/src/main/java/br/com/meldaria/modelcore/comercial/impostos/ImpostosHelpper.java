@@ -28,6 +28,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.ejb.FinderException;
+
 /**
  * Tax engine of a note: loads the header (CabecalhoNota, TGFCAB) and its items (ItemNota, TGFITE),
  * computes each tax of an item as base x rate / 100, writes the values back to the item fields
@@ -55,6 +57,13 @@ public class ImpostosHelpper implements Serializable {
 	private DynamicVO notaVO;
 
 	private PersistentLocalEntity notaEntity;
+
+	/**
+	 * The note was read here from the database (carregarNota by number), so the totals computed
+	 * are stored here. A VO or entity handed in by the caller is being saved by the caller, who
+	 * stores it (or asks with salvarNota).
+	 */
+	private boolean notaPropria;
 
 	private InfoAliquota infoAliquota = new InfoAliquota();
 
@@ -348,6 +357,7 @@ public class ImpostosHelpper implements Serializable {
 	public void carregarNota(DynamicVO cabVO) throws Exception {
 		this.notaVO = cabVO;
 		this.notaEntity = null;
+		this.notaPropria = false;
 		this.infoAliquota = new InfoAliquota();
 	}
 
@@ -355,6 +365,7 @@ public class ImpostosHelpper implements Serializable {
 	public void carregarNota(BigDecimal nuNota) throws Exception {
 		this.notaEntity = dwf().findEntityByPrimaryKey("CabecalhoNota", nuNota);
 		this.notaVO = (DynamicVO) this.notaEntity.getValueObject();
+		this.notaPropria = true;
 		this.infoAliquota = new InfoAliquota();
 	}
 
@@ -362,6 +373,7 @@ public class ImpostosHelpper implements Serializable {
 	public void referenciarNota(DynamicVO cabVO, PersistentLocalEntity cabEntity) throws Exception {
 		this.notaVO = cabVO;
 		this.notaEntity = cabEntity;
+		this.notaPropria = false;
 		this.infoAliquota = new InfoAliquota();
 	}
 
@@ -383,7 +395,12 @@ public class ImpostosHelpper implements Serializable {
 
 	private void garantirNota(BigDecimal nuNota) throws Exception {
 		if (notaVO == null || (nuNota != null && nuNota.compareTo(BigDecimalUtil.getValueOrZero(notaVO.asBigDecimal("NUNOTA"))) != 0)) {
-			carregarNota(nuNota);
+			try {
+				carregarNota(nuNota);
+			} catch (FinderException e) {
+				// A note not stored yet (an item being priced before its note is saved): the note
+				// loaded before, if any, stays.
+			}
 		}
 	}
 
@@ -414,6 +431,13 @@ public class ImpostosHelpper implements Serializable {
 			return chave == null ? null : (DynamicVO) dwf().findEntityByPrimaryKeyAsVO(entidade, chave);
 		} catch (Exception e) {
 			return null;
+		}
+	}
+
+	/** Sets a field the table may not have (columns of some versions only) when the VO has it. */
+	private static void setSeExiste(DynamicVO vo, String campo, Object valor) {
+		if (vo.containsProperty(campo)) {
+			vo.setProperty(campo, valor);
 		}
 	}
 
@@ -565,28 +589,28 @@ public class ImpostosHelpper implements Serializable {
 		impostoVO.setProperty("SEQUENCIA", dados.sequencia);
 		impostoVO.setProperty("CODIMP", BigDecimal.valueOf(dados.tipoImposto));
 		impostoVO.setProperty("CODINC", BigDecimal.valueOf(dados.tipoIncidencia));
-		impostoVO.setProperty("CST", BigDecimal.valueOf(dados.CST));
+		setSeExiste(impostoVO, "CST", BigDecimal.valueOf(dados.CST));
 		impostoVO.setProperty("ALIQUOTA", dados.getAliquota());
 		impostoVO.setProperty("BASE", dados.getBase());
 		impostoVO.setProperty("BASERED", dados.getBaseReduzida() != null ? dados.getBaseReduzida() : dados.getBase());
-		impostoVO.setProperty("PERCREDBASE", dados.getPercRedBase());
+		setSeExiste(impostoVO, "PERCREDBASE", dados.getPercRedBase());
 		impostoVO.setProperty("VALOR", dados.getValor());
-		impostoVO.setProperty("VLRCRED", dados.getVlrCred());
-		impostoVO.setProperty("VLRREPRED", dados.getVlrRepasseRed());
-		impostoVO.setProperty("PAUTA", dados.getPauta());
-		impostoVO.setProperty("RETEMFIN", dados.retemFin);
-		impostoVO.setProperty("DIGITADO", dados.getDigitado());
-		impostoVO.setProperty("ALIQINTDEST", dados.getAliqIntDest());
-		impostoVO.setProperty("PERCPARTDIFAL", dados.getPercPartDifal());
-		impostoVO.setProperty("VLRDIFALDEST", dados.getVlrDifalDest());
-		impostoVO.setProperty("VLRDIFALREM", dados.getVlrDifalRem());
-		impostoVO.setProperty("BASEDIFAL", dados.getBaseDifal());
-		impostoVO.setProperty("PERCFCP", dados.getPercFcp());
-		impostoVO.setProperty("VLRFCP", dados.getVlrFcp());
-		impostoVO.setProperty("BASEFCP", dados.getBaseFcp());
-		impostoVO.setProperty("PERCFCPINT", dados.getPercFCPInterno());
-		impostoVO.setProperty("VLRFCPINT", dados.getVlrFCPInterno());
-		impostoVO.setProperty("BASEFCPINT", dados.getBaseFCPInterno());
+		setSeExiste(impostoVO, "VLRCRED", dados.getVlrCred());
+		setSeExiste(impostoVO, "VLRREPRED", dados.getVlrRepasseRed());
+		setSeExiste(impostoVO, "PAUTA", dados.getPauta());
+		setSeExiste(impostoVO, "RETEMFIN", dados.retemFin);
+		setSeExiste(impostoVO, "DIGITADO", dados.getDigitado());
+		setSeExiste(impostoVO, "ALIQINTDEST", dados.getAliqIntDest());
+		setSeExiste(impostoVO, "PERCPARTDIFAL", dados.getPercPartDifal());
+		setSeExiste(impostoVO, "VLRDIFALDEST", dados.getVlrDifalDest());
+		setSeExiste(impostoVO, "VLRDIFALREM", dados.getVlrDifalRem());
+		setSeExiste(impostoVO, "BASEDIFAL", dados.getBaseDifal());
+		setSeExiste(impostoVO, "PERCFCP", dados.getPercFcp());
+		setSeExiste(impostoVO, "VLRFCP", dados.getVlrFcp());
+		setSeExiste(impostoVO, "BASEFCP", dados.getBaseFcp());
+		setSeExiste(impostoVO, "PERCFCPINT", dados.getPercFCPInterno());
+		setSeExiste(impostoVO, "VLRFCPINT", dados.getVlrFCPInterno());
+		setSeExiste(impostoVO, "BASEFCPINT", dados.getBaseFCPInterno());
 	}
 
 	/**
@@ -955,10 +979,14 @@ public class ImpostosHelpper implements Serializable {
 					continue;
 				}
 				calcularIcmsItem(item);
-				salvarItem(item);
+				// An item handed in belongs to the caller, who stores it; items read here are
+				// stored here.
+				if (itemVO == null) {
+					salvarItem(item);
+				}
 			}
 			totalizarImpostosCabecalho();
-			if (salvar && atualizaImpostos) {
+			if (salvar && atualizaImpostos && notaPropria) {
 				salvarNota();
 			}
 		} finally {
@@ -1088,9 +1116,11 @@ public class ImpostosHelpper implements Serializable {
 
 	/**
 	 * All taxes of one item: IPI first (it can be part of the ICMS and ST bases), then ICMS and
-	 * ST, ISS for services, and with calcularTudo PIS, COFINS and CSSL. The item is saved when
-	 * atualizaImpostos. codProdPai is the kit the item belongs to (zero: none); kit components are
-	 * skipped with setIgnorarCalculoItensKit.
+	 * ST, ISS for services, and with calcularTudo PIS, COFINS and CSSL. The values are set on the
+	 * item VO, which the caller stores (callers run inside the item's own save, or save it right
+	 * after); the tax rows (TGFDIN) are written here when atualizaImpostos and salvarImposto.
+	 * codProdPai is the kit the item belongs to (zero: none); kit components are skipped with
+	 * setIgnorarCalculoItensKit.
 	 */
 	public void calcularImpostosItem(ItemNotaVO itemVO, BigDecimal codProdPai) throws Exception {
 		if (ignorarCalculoItensKit && !BigDecimalUtil.isNullOrZero(codProdPai)) {
@@ -1108,7 +1138,6 @@ public class ImpostosHelpper implements Serializable {
 			calcularPisCofinsCsslItem(itemVO, TipoImposto.COFINS, "PERCCOFINS");
 			calcularPisCofinsCsslItem(itemVO, TipoImposto.CSSL, "PERCCSSL");
 		}
-		salvarItem(itemVO);
 	}
 
 	/**
@@ -1204,6 +1233,7 @@ public class ImpostosHelpper implements Serializable {
 				item.setVLRTOT(round2(v.vlrUnit.multiply(item.asBigDecimalOrZero("QTDNEG"))));
 				item.setVLRDESC(round2(v.vlrDesc));
 				calcularImpostosItem(item, BigDecimal.ZERO);
+				salvarItem(item);
 			}
 		}
 		totalizarNota(nuNota);
@@ -1674,8 +1704,8 @@ public class ImpostosHelpper implements Serializable {
 		for (DynamicVO itemVO : itens(nuNota())) {
 			servicos = servicos.add(itemVO.asBigDecimalOrZero("VLRTOT").subtract(itemVO.asBigDecimalOrZero("VLRDESC")));
 		}
-		notaVO.setProperty("VLRFUST", percentual(servicos, BigDecimal.ONE));
-		notaVO.setProperty("VLRFUNTTEL", percentual(servicos, new BigDecimal("0.5")));
+		setSeExiste(notaVO, "VLRFUST", percentual(servicos, BigDecimal.ONE));
+		setSeExiste(notaVO, "VLRFUNTTEL", percentual(servicos, new BigDecimal("0.5")));
 	}
 
 	/** Whether the company is in the Simples Nacional (EmpresaFinanceiro.SIMPLES "S"). */
@@ -1781,7 +1811,7 @@ public class ImpostosHelpper implements Serializable {
 			d.setVlrFCPInterno(vlr);
 			gravarImpostoItem(d);
 		}
-		notaVO.setProperty("VLRFCPINT", round2(total));
+		setSeExiste(notaVO, "VLRFCPINT", round2(total));
 	}
 
 	/**
@@ -1798,9 +1828,9 @@ public class ImpostosHelpper implements Serializable {
 			}
 			BigDecimal aliq = getVlrAliqVenda(notaVO.asBigDecimal("CODEMP"), itemVO.asBigDecimal("CODPROD"));
 			BigDecimal base = round2(itemVO.asBigDecimalOrZero("VLRTOT").subtract(itemVO.asBigDecimalOrZero("VLRDESC")));
-			itemVO.setProperty("BASEICMSEFET", base);
-			itemVO.setProperty("ALIQICMSEFET", aliq);
-			itemVO.setProperty("VLRICMSEFET", percentual(base, aliq));
+			setSeExiste(itemVO, "BASEICMSEFET", base);
+			setSeExiste(itemVO, "ALIQICMSEFET", aliq);
+			setSeExiste(itemVO, "VLRICMSEFET", percentual(base, aliq));
 			salvarItem(itemVO);
 		}
 	}
@@ -1950,7 +1980,7 @@ public class ImpostosHelpper implements Serializable {
 		return round2(total);
 	}
 
-	/** Totals the note (item taxes as stored) and saves the header. */
+	/** Totals the note (item taxes as stored); a note read here by number is stored. */
 	public void totalizarNota(BigDecimal nuNota) throws Exception {
 		totalizarNota(nuNota, false);
 	}
@@ -1964,6 +1994,7 @@ public class ImpostosHelpper implements Serializable {
 		if (recalcularItens) {
 			for (DynamicVO itemVO : itens(nuNota)) {
 				calcularImpostosItem((ItemNotaVO) itemVO.wrapInterface(ItemNotaVO.class), BigDecimal.ZERO);
+				salvarItem(itemVO);
 			}
 		}
 		ResultadoTotalItens r = calcularTotalItens(nuNota, true);
@@ -1971,7 +2002,7 @@ public class ImpostosHelpper implements Serializable {
 			calcularISS(nuNota);
 		}
 		notaVO.setProperty("VLRNOTA", calcularTotalNota(nuNota, r));
-		if (atualizaImpostos) {
+		if (atualizaImpostos && notaPropria) {
 			salvarNota();
 		}
 	}
