@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -31,6 +32,7 @@ import java.security.MessageDigest;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,10 +85,54 @@ public class AnexoSistemaHelper {
         link = XMLUtils.getAttributeAsString(anexoElement, "link");
 	}
 
+	/**
+	 * Same attributes as the element form, by the same names, for callers without a service
+	 * request (the record files of an entity).
+	 */
+	public AnexoSistemaHelper(Map<String, Object> props) throws Exception {
+		entityFacade = EntityFacadeFactory.getDWFFacade();
+		String valorPkEntidade = asString(props.get("pkEntity"));
+		String nomeEntidade = asString(props.get("nameEntity"));
+		pkRegistroEntidade = valorPkEntidade + "_" + nomeEntidade;
+		nomeInstancia = nomeEntidade;
+		chaveSessaoArquivo = asString(props.get("keySession"));
+		resourceID = asString(props.get("resourceID"));
+		descricao = asString(props.get("description"));
+		tipoAcesso = asString(props.get("typeAcess"));
+		tipoApres = asString(props.get("typeApres"));
+		numeroAnexo = asBigDecimal(props.get("nuAttach"));
+		nomeArquivo = asString(props.get("nameAttach"));
+		arquivoAntigo = asString(props.get("oldFile"));
+		BigDecimal fileSelect = asBigDecimal(props.get("fileSelect"));
+		arquivoSelecionado = fileSelect == null ? 0 : fileSelect.intValue();
+		chaveMD5 = asString(props.get("keyAttach"));
+		link = asString(props.get("link"));
+	}
+
+	private static String asString(Object value) {
+		return value == null ? null : value.toString();
+	}
+
+	private static BigDecimal asBigDecimal(Object value) {
+		if (value == null || value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		String str = value.toString().trim();
+		return str.isEmpty() ? null : new BigDecimal(str);
+	}
+
 	public static String buildChaveArquivo(String entityName, EntityPrimaryKey pk) throws Exception {
+		return buildPkEntity(entityName, pk.getValues()) + "_" + entityName;
+	}
+
+	/**
+	 * The key values of a record joined by "_" (dates as dd/MM/yyyy H:mm:ss): the part of
+	 * PKREGISTRO before the entity name.
+	 */
+	public static String buildPkEntity(String entityName, Object[] pkValues) {
 		StringBuffer buf = new StringBuffer();
 
-		for (Object value : pk.getValues()) {
+		for (Object value : pkValues) {
 			String strValue;
 			if (value instanceof Timestamp) {
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy H:mm:ss");
@@ -101,10 +147,17 @@ public class AnexoSistemaHelper {
 			buf.append(strValue);
 		}
 
-		buf.append("_").append(entityName);
-
 		return buf.toString();
 
+	}
+
+	/**
+	 * Attachments of a record that the current user may see: those open to all users and those the
+	 * user saved.
+	 */
+	public static void addUserAuthorizationAtFinder(FinderWrapper finder) throws Exception {
+		finder.and("(this.TIPOACESSO = 'ALL' OR this.CODUSUALT = ?)");
+		finder.addFinderArgument(AuthenticationInfo.getCurrent().getUserID());
 	}
 
 	public void salvarAnexo() throws Exception {
@@ -118,6 +171,26 @@ public class AnexoSistemaHelper {
 		this.alterarVO();
 		if (arquivoSelecionado == SELECAO_ARQUIVO) {
 			this.salvarArquivo();
+		}
+	}
+
+	/**
+	 * As salvarAnexo, with the file content read from the stream instead of the session file.
+	 */
+	public void salvarAnexo(InputStream in) throws Exception {
+		if (numeroAnexo == null) {
+			DynamicVO anexoSistemaVO = (DynamicVO) entityFacade.getDefaultValueObjectInstance("AnexoSistema");
+			this.setAnexoSistemaVO(anexoSistemaVO);
+			entityFacade.createEntity("AnexoSistema", (EntityVO) anexoSistemaVO);
+			numeroAnexo = anexoSistemaVO.asBigDecimal("NUATTACH");
+			chaveMD5 = this.gerarMD5ChaveArquivo(buildChaveArquivo(numeroAnexo));
+		}
+		this.alterarVO();
+		if (arquivoSelecionado == SELECAO_ARQUIVO) {
+			if (!StringUtils.isEmpty(arquivoAntigo)) {
+				excluirArquivo(arquivoAntigo);
+			}
+			FileUtils.copyInputStreamToFile(in, anexoLocation());
 		}
 	}
 

@@ -8,6 +8,7 @@ import br.com.meldaria.modelcore.facades.BoletoSPBean;
 import br.com.meldaria.modelcore.helper.ApiBancosConnection;
 import br.com.meldaria.modelcore.helper.ApiBancosHelper;
 import br.com.meldaria.modelcore.helper.ConfigBoletoApiHelper;
+import br.com.meldaria.modelcore.helper.InspetorResponse;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
@@ -168,7 +169,7 @@ public class BoletoRapidoProcess {
 			Integer boletosErro = 0;
         	ApiBancosConnection apiBancosConnection = new ApiBancosConnection();
 			String jsonStr = "";
-			ApiBancosConnection.InspetorResponse response;
+			InspetorResponse response;
 			try {
 				jsonStr = Obj.writeValueAsString(boletosEnviar);
 				response = apiBancosConnection.doPostRegistraBoleto(jsonStr);

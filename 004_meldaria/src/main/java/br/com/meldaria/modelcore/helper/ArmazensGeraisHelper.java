@@ -8522,6 +8522,69 @@ public static BigDecimal isVinculaDesvinculaLaudo(BigDecimal nucll, BigDecimal t
 	}
 
     /**
+     * The break type (TIPQUEBRA) of the contract: R, T, B, M or I; null when the contract does not
+     * exist.
+     */
+    public static String getTipoQuebra(BigDecimal numContrato, JdbcWrapper jdbc) throws Exception {
+        NativeSql sql = null;
+        ResultSet rset = null;
+        try {
+            sql = new NativeSql(jdbc);
+            sql.appendSql("SELECT TIPQUEBRA FROM TCSCON WHERE NUMCONTRATO = :NUMCONTRATO");
+            sql.setNamedParameter("NUMCONTRATO", numContrato);
+            rset = sql.executeQuery();
+            return rset.next() ? rset.getString("TIPQUEBRA") : null;
+        } finally {
+            JdbcUtils.closeResultSet(rset);
+            NativeSql.releaseResources(sql);
+        }
+    }
+
+    /**
+     * The scale-difference lines of the contract still waiting for a complemento or devolução
+     * note, under "contrato" (see getValoresDiferencaBalanca), as the other getDetailFatCont*
+     * methods return their lines. codParc and codEmp zero mean no filter on them, the only form
+     * the callers use.
+     */
+    public static JsonObject getDetailFatContDiferencaBalanca(BigDecimal numContrato, BigDecimal codParc, BigDecimal codEmp) throws Exception {
+        JdbcWrapper jdbc = null;
+        try {
+            EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
+            jdbc = dwfFacade.getJdbcWrapper();
+            jdbc.openSession();
+
+            JsonObject list = new JsonObject();
+            list.add("contrato", getValoresDiferencaBalanca(numContrato, null, jdbc));
+            return list;
+        } finally {
+            JdbcWrapper.closeSession(jdbc);
+        }
+    }
+
+    /**
+     * Deposit note from deposit note (CentralFaturamento): refuses a selected note of the contract
+     * that still has a scale difference waiting for its complemento or devolução note (CORE_E07044,
+     * as getValoresDiferencaBalanca lists them) and returns the quantity available to the new note:
+     * qtdDisp plus the contract's stock balance (getSaldoEstoquePorContrato).
+     */
+    public static BigDecimal validarDiferencaBalancaPortal(EntityFacade dwfEntityFacade, Collection<BigDecimal> notasSelecao, BigDecimal qtdDisp, BigDecimal numContrato) throws Exception {
+        JdbcWrapper jdbc = null;
+        try {
+            jdbc = dwfEntityFacade.getJdbcWrapper();
+            jdbc.openSession();
+
+            for (BigDecimal nuNota : notasSelecao) {
+                if (getValoresDiferencaBalanca(numContrato, nuNota, jdbc).size() > 0) {
+                    throw (Exception) SKError.registry(TSLevel.ERROR, "CORE_E07044", new Exception(EXISTE_DIFERENCA_DE_BALANCA_NESTE_CONTRATO));
+                }
+            }
+            return BigDecimalUtil.getValueOrZero(qtdDisp).add(getSaldoEstoquePorContrato(jdbc, dwfEntityFacade, numContrato));
+        } finally {
+            JdbcWrapper.closeSession(jdbc);
+        }
+    }
+
+    /**
      * For one contract, and optionally one note, lists TGFVAR note pairs whose QTDNEG and
      * QTDENTREGUE totals differ and that still need a complemento or devolução note.
      */

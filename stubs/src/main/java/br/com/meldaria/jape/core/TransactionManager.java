@@ -8,7 +8,9 @@ import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.event.TransactionContext;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -237,14 +239,51 @@ public final class TransactionManager {
 		try {
 			if (conn != null && !conn.isClosed()) {
 				conn.setAutoCommit(true);
+				clearTemporaryTables();
 			}
 		} catch (SQLException ignored) {
 			// closed
 		}
 	}
 
+	/**
+	 * Oracle empties its global temporary tables (ON COMMIT DELETE ROWS, their default and the only kind
+	 * the code creates) at the end of each transaction; the database standing in for it keeps their rows,
+	 * so the rows left in them are removed here.
+	 */
+	private void clearTemporaryTables() throws SQLException {
+		List<String> tables = new ArrayList<String>();
+		Statement st = conn.createStatement();
+		try {
+			try {
+				ResultSet rs = st.executeQuery("SELECT TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'GLOBAL TEMPORARY'");
+				while (rs.next()) {
+					tables.add("\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"");
+				}
+				rs.close();
+			} catch (SQLException noInformationSchema) {
+				return;
+			}
+			for (String table : tables) {
+				st.executeUpdate("DELETE FROM " + table);
+			}
+		} finally {
+			st.close();
+		}
+	}
+
 	public void release() {
+		boolean ended = active;
 		rollback();
+		if (conn != null && !ended) {
+			try {
+				if (!conn.isClosed()) {
+					clearTemporaryTables();
+				}
+			} catch (SQLException ignored) {
+				// closed
+			}
+		}
 		if (conn != null) {
 			Jape.getSingleton().closeConnection(conn);
 			conn = null;

@@ -1,7 +1,8 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.sql.MacroTranslator.
  * Turns the layer's portable SQL functions into the SQL of the database in use (Oracle dialect):
- * NULLVALUE(a, b) -> NVL(a, b), dbDate() -> SYSDATE, onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
+ * NULLVALUE(a, b) -> NVL(a, b) (a number b written as text, so that, as on Oracle, the result keeps a's type),
+ * dbDate() -> SYSDATE, onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
  * gives a "?" parameter its type), diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a.
  * Names in any case; text inside quotes is left alone.
  */
@@ -17,16 +18,20 @@ public class MacroTranslator {
 	private static final Pattern DBDATE = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)");
 	private static final Pattern ONLYDATE = Pattern.compile("(?i)\\bonlyDate\\s*\\(");
 	private static final Pattern DIFFDAYS = Pattern.compile("(?i)\\bdiffDays\\s*\\(");
+	private static final Pattern NUMBER = Pattern.compile("[+-]?\\d+(\\.\\d+)?");
+	private static final int NVL = 0;
+	private static final int TRUNC = 1;
+	private static final int DAYS = 2;
 
 	public static String translate(String sql) {
 		if (sql == null) {
 			return null;
 		}
 		String s = sql;
-		s = replaceOutsideQuotes(s, NULLVALUE, "NVL(");
+		s = replaceFunction(s, NULLVALUE, NVL);
 		s = replaceOutsideQuotes(s, DBDATE, "SYSDATE");
-		s = replaceFunction(s, ONLYDATE, false);
-		s = replaceFunction(s, DIFFDAYS, true);
+		s = replaceFunction(s, ONLYDATE, TRUNC);
+		s = replaceFunction(s, DIFFDAYS, DAYS);
 		return s;
 	}
 
@@ -58,7 +63,7 @@ public class MacroTranslator {
 	}
 
 	/** Each call of the macro (nested ones too) becomes its SQL, innermost text kept as written. */
-	private static String replaceFunction(String s, Pattern p, boolean diffDays) {
+	private static String replaceFunction(String s, Pattern p, int macro) {
 		int from = 0;
 		while (true) {
 			Matcher m = p.matcher(s);
@@ -76,15 +81,22 @@ public class MacroTranslator {
 			}
 			String body = s.substring(open + 1, close);
 			String sql;
-			if (diffDays) {
+			if (macro == DAYS) {
 				List<String> args = arguments(body);
 				if (args.size() != 2) {
 					from = m.end();
 					continue;
 				}
 				sql = "TRUNC(CAST((" + typed(args.get(0)) + ") - (" + typed(args.get(1)) + ") AS NUMBER))";
-			} else {
+			} else if (macro == TRUNC) {
 				sql = "TRUNC(CAST(" + body + " AS TIMESTAMP))";
+			} else {
+				List<String> args = arguments(body);
+				if (args.size() == 2 && NUMBER.matcher(args.get(1)).matches()) {
+					sql = "NVL(" + args.get(0) + ", '" + args.get(1) + "')";
+				} else {
+					sql = "NVL(" + body + ")";
+				}
 			}
 			s = s.substring(0, m.start()) + sql + s.substring(close + 1);
 			from = m.start();

@@ -5919,12 +5919,10 @@ private BigDecimal incluirTituloCartao(DynamicVO finVO, BigDecimal vlrDesdob) th
 		}
 		
 		private transient Map<String, Object> state;
-		@Override
 		public Map<String, Object> getState() {
 			return this.state;
 		}
 
-		@Override
 		public void save(Map<String, Object> state) {
 			this.state = state;
 		}
