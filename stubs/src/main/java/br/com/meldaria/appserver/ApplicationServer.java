@@ -15,11 +15,14 @@
  */
 package br.com.meldaria.appserver;
 
+import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.ConnectionLifeCycleListener;
 import br.com.meldaria.jape.core.EntityConfigurationProvider;
 import br.com.meldaria.jape.core.Jape;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.core.JapeSessionLifeCycle;
+import br.com.meldaria.jape.metadata.EntityField;
+import br.com.meldaria.jape.metadata.EntityMetadataImpl;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -39,6 +42,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 import javax.ejb.SessionContext;
@@ -51,6 +55,7 @@ import org.cuckoo.core.SchedulerRuntimeDelegation;
 public class ApplicationServer {
 	public static final String SCHEMA = "/db/schema.sql";
 	public static final String LISTENERS = "/db/entity-listeners.properties";
+	public static final String DICTIONARY = "/db/dictionary-entities.properties";
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
@@ -137,10 +142,51 @@ public class ApplicationServer {
 				}
 			}
 		}
+		registerDictionaryEntities();
 		bindValueObjectInterfaces(jape);
 		// the service broker of the main module, through which the code calls services directly
 		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
 		deployed = true;
+	}
+
+	/**
+	 * The host's metadata of the entities whose fields are not named after their columns (the dictionary's own
+	 * "dd.*" entities): entity = TABLE field:COLUMN ...; field types come from the table's columns, and the typed value object is
+	 * data.vo.<Name>VO.
+	 */
+	static void registerDictionaryEntities() throws Exception {
+		Properties entities = new Properties();
+		try (InputStream in = ApplicationServer.class.getResourceAsStream(DICTIONARY)) {
+			if (in != null) {
+				entities.load(in);
+			}
+		}
+		try (Connection conn = Jape.getSingleton().openConnection()) {
+			for (String entity : entities.stringPropertyNames()) {
+				String[] def = entities.getProperty(entity).trim().split("\\s+");
+				EntityMetadataImpl md = new EntityMetadataImpl(entity);
+				EntityMetadataImpl.SimpleObject table = new EntityMetadataImpl.SimpleObject(entity, def[0], true);
+				for (int i = 1; i < def.length; i++) {
+					String[] fieldColumn = def[i].split(":");
+					try (ResultSet rs = conn.getMetaData().getColumns(null, null, def[0], fieldColumn[1])) {
+						if (rs.next()) {
+							int sqlType = rs.getInt("DATA_TYPE");
+							int type = sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.INTEGER ? EntityField.TYPE_NUMBER_ANY
+									: sqlType == Types.DATE || sqlType == Types.TIMESTAMP ? EntityField.TYPE_DATETIME
+									: sqlType == Types.CLOB ? EntityField.TYPE_CHAR_ARRAY : EntityField.TYPE_CHAR;
+							table.addField(new EntityMetadataImpl.SimpleField(fieldColumn[0], fieldColumn[1], type, sqlType, rs.getInt("COLUMN_SIZE"), table));
+						}
+					}
+				}
+				md.addEntityObject(table);
+				md.setMainObject(entity);
+				EntityFacade.getDefault().registryEntity(md);
+				String vo = "br.com.meldaria.modelcore.data.vo." + entity.substring(entity.indexOf('.') + 1) + "VO";
+				if (loadable(vo)) {
+					Jape.getSingleton().registerValueObjectInterface(entity, Class.forName(vo));
+				}
+			}
+		}
 	}
 
 	/** The typed value objects of the dictionary's entities: vo.<table prefix>.<Entity>VO or vo.<Entity>VO. */

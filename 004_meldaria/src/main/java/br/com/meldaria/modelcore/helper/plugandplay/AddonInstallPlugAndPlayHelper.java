@@ -150,7 +150,7 @@ public class AddonInstallPlugAndPlayHelper {
             // deploymentDir/earName, which is the path verifyAndImportFields uses.
             server.deploy(destinationPath.toFile(), earName, Server.DeployFileOperation.MOVE);
             verifyAndImportFields(earName);
-        } catch (AddonLegadoException | InstalacaoPlaceException e) {
+        } catch (AddonLegadoException e) {
             MsgHandler msgHandler = new DefaultMsgHandler();
             msgHandler.showMsg(MsgHandler.MsgType.ERROR, ERRO_INSTALACAO_PLACE + e.getMessage(), e);
             MessageBroadcaster.getSingleton()
