@@ -22,7 +22,7 @@ import javax.management.StandardMBean;
  * JMX bean for SAS ping statistics, the calendar sync debug flag and a shared map of named string
  * properties.
  */
-public class SankhyawMBeanImpl extends StandardMBean implements SankhyawMBean {
+public class SankhyawMBeanImpl extends StandardMBean implements ServerMBean {
 
 	/**
 	 * Static, so values are shared by all instances and also readable through getMBeanProperty.
@@ -31,7 +31,7 @@ public class SankhyawMBeanImpl extends StandardMBean implements SankhyawMBean {
 			.synchronizedMap(new HashMap<String, String>());
 
 	public SankhyawMBeanImpl() {
-		super(SankhyawMBean.class, false);
+		super(ServerMBean.class, false);
 	}
 
 	public String showSasPingStatistics() {

@@ -8,8 +8,8 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.dwfdata.vo.tsi.DocumentoAssinadoVO;
-import br.com.meldaria.modelcore.mbean.SankhyawMBean;
 import br.com.meldaria.modelcore.mbean.SankhyawMBeanImpl;
+import br.com.meldaria.modelcore.mbean.ServerMBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
@@ -1413,7 +1413,7 @@ public class DigitalSignatureManager {
 		public DigitalSignThreadLocal(String requesterID, String interno) {
 			this.requesterID = requesterID;
 			this.interno = interno;
-			SankhyawMBean snkMBean = new SankhyawMBeanImpl();
+			ServerMBean snkMBean = new SankhyawMBeanImpl();
 			this.logEnable = (Boolean.getBoolean(DigitalSignatureManager.SIGN_MBEAN_ENABLE_DEBUG)) || (Boolean.parseBoolean(snkMBean.getProperty(DigitalSignatureManager.SIGN_MBEAN_ENABLE_DEBUG)));
 		}
 

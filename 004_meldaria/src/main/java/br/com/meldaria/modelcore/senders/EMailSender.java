@@ -6,8 +6,8 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.mbean.SankhyawMBean;
 import br.com.meldaria.modelcore.mbean.SankhyawMBeanImpl;
+import br.com.meldaria.modelcore.mbean.ServerMBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 import br.com.meldaria.modelcore.util.SystemProperties;
@@ -243,7 +243,7 @@ public class EMailSender {
 		
 		Session session = Session.getInstance( sessionProperties, auth );
 		
-		SankhyawMBean snkMBean = new SankhyawMBeanImpl();
+		ServerMBean snkMBean = new SankhyawMBeanImpl();
 		boolean debug = Boolean.parseBoolean( snkMBean.getProperty( EMailSender.SMTP_MBEANPROP_ENABLE_DEBUG ) );
 		boolean debugParam = MGECoreParameter.getParameterAsBoolean( "mge.email.gerar.log.debug.via.parametro" );
 		if( debug || debugParam ) {
