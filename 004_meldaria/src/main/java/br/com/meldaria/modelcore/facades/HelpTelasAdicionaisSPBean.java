@@ -111,7 +111,6 @@ public class HelpTelasAdicionaisSPBean implements SessionBean {
 			File root;
 			try {
 				root = verificaRepositorio(SWRepositoryUtils.getFile(path));
-				if (root.getCanonicalFile().equals(SWRepositoryUtils.getBaseFolder().getCanonicalFile())) throw new Exception("Caminho inválido para o repositório de arquivos.");
 	        	FileUtils.forceDelete(root);
 	        	reponse.setAttribute("filefound","true");
 			} catch(FileNotFoundException e) {

@@ -1,0 +1,26 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import br.com.meldaria.test.JobTestCase;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/** J20: cheque printing models linked to and unlinked from bank accounts. */
+public class ChequeSPTest extends JobTestCase {
+
+	@Test
+	public void linksAccountsToAModelAndUnlinksThem() throws Exception {
+		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO) VALUES (2001, 'CAIXA')", "INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO) VALUES (2002, 'BANCO')");
+		callXml("ChequeSP.vincularContasModelo",
+				"<params><listacontas><conta codigo=\"2001\"/><conta codigo=\"2002\"/></listacontas><modelo numero=\"7\"/></params>");
+		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2002")));
+
+		callXml("ChequeSP.desvincularContasModelo", "<listacontas><conta codigo=\"2002\"/></listacontas>");
+		assertNull(value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2002"));
+		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2001")));
+	}
+}

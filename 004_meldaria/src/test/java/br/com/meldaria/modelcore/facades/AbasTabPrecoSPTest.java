@@ -1,0 +1,36 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/** J1: price-table tabs link and unlink price tables to partners. */
+public class AbasTabPrecoSPTest extends JobTestCase {
+
+	@Test
+	public void linksAPriceTableToAPartnerAndFindsTheLink() throws Exception {
+		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (501, 'ATACADO')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (501, 'CLIENTE')");
+		call("AbasTabPrecoSP.vinculaTabelaPreco",
+				"{\"NOME_TAB_RELACAO\":\"TGFPAR\",\"CAMPO_TAB_REL\":\"CODPARC\",\"VALOR_CODTAB_REL\":501,\"CODTAB_PRECO\":501,\"IS_INSERT\":true}");
+		assertEquals(0, new BigDecimal(501).compareTo((BigDecimal) value("SELECT CODTAB FROM TGFPAR WHERE CODPARC = 501")));
+
+		JsonObject found = call("AbasTabPrecoSP.existeTabelaVinculada",
+				"{\"NOME_TAB_RELACAO\":\"TGFPAR\",\"CAMPO_TAB_REL\":\"CODPARC\",\"VALOR_CODTAB_REL\":501,\"CODTAB_PRECO\":501}");
+		assertTrue(found.get("EXISTE_JA_VINCULADA").getAsBoolean());
+		assertEquals("ATACADO", found.get("NOME_TABELA_VINCULADA").getAsString());
+	}
+
+	@Test
+	public void refusesATableNameThatIsNoIdentifier() throws Exception {
+		assertTrue(call("AbasTabPrecoSP.existeTabelaVinculada",
+				"{\"NOME_TAB_RELACAO\":\"TGFPAR; DROP TABLE TGFPAR\",\"CAMPO_TAB_REL\":\"CODPARC\",\"VALOR_CODTAB_REL\":1,\"CODTAB_PRECO\":1}", 0)
+				.get("statusMessage").getAsString().contains("inválido"));
+	}
+}

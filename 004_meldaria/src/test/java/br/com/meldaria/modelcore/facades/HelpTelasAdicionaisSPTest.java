@@ -1,0 +1,30 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** J173: help folders of additional screens, inside the file repository only. */
+public class HelpTelasAdicionaisSPTest extends JobTestCase {
+
+	@Test
+	public void deletesAHelpFolderOfTheRepositoryButNoneOutsideIt() throws Exception {
+		File base = repository();
+		File help = new File(base, "ajuda/tela17301");
+		File outside = new File(base.getParentFile(), "fora17301");
+		help.mkdirs();
+		outside.mkdirs();
+		new File(help, "help.pdf").createNewFile();
+
+		assertEquals("true", callXml("HelpTelasAdicionaisSP.deletaPasta", "<config path=\"ajuda/tela17301\"/>").getChild("result").getAttributeValue("filefound"));
+		assertFalse(help.exists());
+		assertEquals("false", callXml("HelpTelasAdicionaisSP.deletaPasta", "<config path=\"../fora17301\"/>").getChild("result").getAttributeValue("filefound"));
+		assertTrue(outside.exists());
+	}
+}

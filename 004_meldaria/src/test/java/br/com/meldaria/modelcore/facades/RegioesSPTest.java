@@ -1,0 +1,27 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+/** J98: regions linked to and unlinked from price tables. */
+public class RegioesSPTest extends JobTestCase {
+
+	@Test
+	public void linksAPriceTableToARegionAndUnlinksIt() throws Exception {
+		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (9801, 'SUL')", "INSERT INTO TSIREG (CODREG, NOMEREG) VALUES (9801, 'PARANA')");
+		call("RegioesSP.vinculaTabelaRegiao", "{\"CODTAB\":9801,\"CODREG\":9801,\"IS_INSERT\":true}");
+		JsonObject found = call("RegioesSP.existeTabelaVinculada", "{\"CODTAB\":9801,\"CODREG\":9801}");
+		assertTrue(found.get("EXISTE_JA_VINCULADA").getAsBoolean());
+		assertEquals("SUL", found.get("NOME_TABELA_VINCULADA").getAsString());
+
+		call("RegioesSP.removeTabelaVinculada", "{\"CODTAB\":9801,\"CODREG\":9801}");
+		assertNull(value("SELECT CODTAB FROM TSIREG WHERE CODREG = 9801"));
+	}
+}
