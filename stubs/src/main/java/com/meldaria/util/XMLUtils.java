@@ -363,9 +363,9 @@ public class XMLUtils {
 		return addContentElement(parent, name, rs == null ? null : rs.getObject(name));
 	}
 
-	/** Adds a child element with the value formatted by the DecimalFormat mask. */
-	public static Element addFormatedContentElement(Element parent, String name, Object value, String mask) {
-		return addContentElement(parent, name, value == null ? null : StringUtils.formatNumeric(mask, value));
+	/** Adds a child element with the value: a text value (asText true) as CDATA, keeping its line breaks; any other as its text form. */
+	public static Element addFormatedContentElement(Element parent, String name, Object value, boolean asText) {
+		return asText ? addCDATAContentElement(parent, name, value) : addContentElement(parent, name, value);
 	}
 
 	public static Element buildCDATAElement(String name, Object value) {
