@@ -4,6 +4,8 @@ package com.meldaria.util;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 public class BlockNavigator {
 
@@ -12,37 +14,38 @@ public class BlockNavigator {
 		public abstract Object buildValue(ResultSet rs) throws Exception;
 	}
 
-	private final ResultSet rs;
-
 	private final int blockSize;
 
-	private final BlockBuilder builder;
+	private final Iterator<Object> values;
 
-	private Boolean hasRow;
-
-	public BlockNavigator(ResultSet rs, int blockSize, BlockBuilder builder) {
-		this.rs = rs;
+	/**
+	 * Builds every row's value at once and closes the result set: the callers release the statement that
+	 * made it right after building the navigator.
+	 */
+	public BlockNavigator(ResultSet rs, int blockSize, BlockBuilder builder) throws Exception {
 		this.blockSize = blockSize <= 0 ? 1 : blockSize;
-		this.builder = builder;
-	}
-
-	/** Tells whether rows remain. */
-	public boolean hasNext() throws Exception {
-		if (hasRow == null) {
-			hasRow = Boolean.valueOf(rs.next());
-		}
-		return hasRow.booleanValue();
-	}
-
-	/** The values of the next rows, at most the block size; the result set is closed after the last row. */
-	public <T> Collection<T> nextBlock() throws Exception {
-		Collection<T> block = new ArrayList<T>();
-		while (block.size() < blockSize && hasNext()) {
-			block.add((T) builder.buildValue(rs));
-			hasRow = null;
-		}
-		if (!hasNext()) {
+		List<Object> all = new ArrayList<Object>();
+		try {
+			while (rs.next()) {
+				all.add(builder.buildValue(rs));
+			}
+		} finally {
 			JdbcUtils.closeResultSet(rs);
+		}
+		this.values = all.iterator();
+	}
+
+	/** Tells whether values remain. */
+	public boolean hasNext() {
+		return values.hasNext();
+	}
+
+	/** The next values, at most the block size. */
+	@SuppressWarnings("unchecked")
+	public <T> Collection<T> nextBlock() {
+		Collection<T> block = new ArrayList<T>();
+		while (block.size() < blockSize && values.hasNext()) {
+			block.add((T) values.next());
 		}
 		return block;
 	}
