@@ -56,6 +56,8 @@ public class ApplicationServer {
 	public static final String SCHEMA = "/db/schema.sql";
 	public static final String LISTENERS = "/db/entity-listeners.properties";
 	public static final String DICTIONARY = "/db/dictionary-entities.properties";
+	/** Each resource above may have a part per functional area beside it: schema-<area>.sql, run after schema.sql, ... */
+	static final String[] AREAS = { "", "-commercial", "-operations", "-ui", "-admin", "-integration", "-runtime", "-parts" };
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
@@ -129,8 +131,21 @@ public class ApplicationServer {
 		cleanupTask = (Runnable) newHook("br.com.meldaria.servicebroker.CleanupTask");
 		executionListener = (SchedulerRuntimeDelegation.ExecutionListener) newHook("br.com.meldaria.scheduler.DefaultExecutionCukooListener");
 		loadable("br.com.meldaria.modelcore.metadata.DataDictionaryCache");
+		for (String area : AREAS) {
+			registerListeners(jape, LISTENERS.replace(".properties", area + ".properties"));
+		}
+		for (String area : AREAS) {
+			registerDictionaryEntities(DICTIONARY.replace(".properties", area + ".properties"));
+		}
+		bindValueObjectInterfaces(jape);
+		// the service broker of the main module, through which the code calls services directly
+		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
+		deployed = true;
+	}
+
+	static void registerListeners(Jape jape, String resource) throws Exception {
 		Properties listeners = new Properties();
-		try (InputStream in = ApplicationServer.class.getResourceAsStream(LISTENERS)) {
+		try (InputStream in = ApplicationServer.class.getResourceAsStream(resource)) {
 			if (in != null) {
 				listeners.load(in);
 			}
@@ -142,11 +157,6 @@ public class ApplicationServer {
 				}
 			}
 		}
-		registerDictionaryEntities();
-		bindValueObjectInterfaces(jape);
-		// the service broker of the main module, through which the code calls services directly
-		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
-		deployed = true;
 	}
 
 	/**
@@ -154,9 +164,9 @@ public class ApplicationServer {
 	 * "dd.*" entities): entity = TABLE field:COLUMN ...; field types come from the table's columns, and the typed value object is
 	 * data.vo.<Name>VO.
 	 */
-	static void registerDictionaryEntities() throws Exception {
+	static void registerDictionaryEntities(String resource) throws Exception {
 		Properties entities = new Properties();
-		try (InputStream in = ApplicationServer.class.getResourceAsStream(DICTIONARY)) {
+		try (InputStream in = ApplicationServer.class.getResourceAsStream(resource)) {
 			if (in != null) {
 				entities.load(in);
 			}
@@ -215,14 +225,19 @@ public class ApplicationServer {
 					return;
 				}
 			}
-			String script;
-			try (InputStream in = ApplicationServer.class.getResourceAsStream(SCHEMA)) {
-				script = readAll(new InputStreamReader(in, StandardCharsets.UTF_8));
-			}
-			try (Statement st = conn.createStatement()) {
-				for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
-					if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
-						st.execute(sql);
+			for (String area : AREAS) {
+				String script;
+				try (InputStream in = ApplicationServer.class.getResourceAsStream(SCHEMA.replace(".sql", area + ".sql"))) {
+					if (in == null) {
+						continue;
+					}
+					script = readAll(new InputStreamReader(in, StandardCharsets.UTF_8));
+				}
+				try (Statement st = conn.createStatement()) {
+					for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+						if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+							st.execute(sql);
+						}
 					}
 				}
 			}
