@@ -396,7 +396,16 @@ public class ApplicationServer {
 	}
 
 	public static Object createBean(Class<?> beanClass) throws Exception {
-		Object bean = beanClass.getDeclaredConstructor().newInstance();
+		Object bean;
+		if (java.lang.reflect.Modifier.isAbstract(beanClass.getModifiers())) {
+			// as the container does for a bean class it completes: the EJB callbacks the bean leaves abstract do nothing
+			javassist.util.proxy.ProxyFactory factory = new javassist.util.proxy.ProxyFactory();
+			factory.setSuperclass(beanClass);
+			factory.setFilter(m -> java.lang.reflect.Modifier.isAbstract(m.getModifiers()));
+			bean = factory.create(new Class<?>[0], new Object[0], (self, method, proceed, args) -> null);
+		} else {
+			bean = beanClass.getDeclaredConstructor().newInstance();
+		}
 		if (bean instanceof javax.ejb.SessionBean) {
 			((javax.ejb.SessionBean) bean).setSessionContext(sessionContext());
 		}
