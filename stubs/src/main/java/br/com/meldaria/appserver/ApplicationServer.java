@@ -57,7 +57,7 @@ public class ApplicationServer {
 	public static final String LISTENERS = "/db/entity-listeners.properties";
 	public static final String DICTIONARY = "/db/dictionary-entities.properties";
 	/** Each resource above may have a part per functional area beside it: schema-<area>.sql, run after schema.sql, ... */
-	static final String[] AREAS = { "", "-commercial", "-operations", "-ui", "-admin", "-integration", "-runtime", "-parts" };
+	static final String[] AREAS = { "", "-commercial", "-operations", "-ui", "-admin", "-integration", "-runtime", "-parts", "-clients" };
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
