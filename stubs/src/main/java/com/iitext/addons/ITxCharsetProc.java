@@ -65,6 +65,16 @@ public class ITxCharsetProc {
 			return message;
 		}
 
+		/** The answer as the services send it: allowed="S"|"N" and the message. */
+		public org.jdom.Element buildElement() {
+			org.jdom.Element element = new org.jdom.Element("acResponse");
+			element.setAttribute("allowed", allowed ? "S" : "N");
+			if (message != null) {
+				element.setAttribute("message", message);
+			}
+			return element;
+		}
+
 		void refuse(String message) {
 			this.allowed = false;
 			this.message = message;

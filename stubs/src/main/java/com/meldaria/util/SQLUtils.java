@@ -40,7 +40,7 @@ public class SQLUtils {
 			return not ? "1 = 1" : "1 = 0";
 		}
 		StringBuilder b = new StringBuilder();
-		int lists = (values.size() + max - 1) / max;
+		int lists = (int) ((values.size() + (long) max - 1) / max);
 		if (lists > 1) {
 			b.append('(');
 		}

@@ -55,7 +55,7 @@ public class SessionFile implements Serializable {
 
 	/** A new empty temporary file with the extension. */
 	public static File buildTempFile(String extension) throws IOException {
-		File f = File.createTempFile("sf", "." + extension, getTempViewerFileDir());
+		File f = File.createTempFile("sf_", "." + extension, getTempViewerFileDir());
 		f.deleteOnExit();
 		return f;
 	}

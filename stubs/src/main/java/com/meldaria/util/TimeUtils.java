@@ -488,9 +488,9 @@ public class TimeUtils {
 		return c;
 	}
 
+	/** The calendar field as Calendar holds it (the month from 0: the callers add one). */
 	public static int getValueFieldTimestamp(Timestamp ts, int field) {
-		int v = cal(ts).get(field);
-		return field == Calendar.MONTH ? v + 1 : v;
+		return cal(ts).get(field);
 	}
 
 	public static int getYear(Timestamp ts) {

@@ -61,6 +61,8 @@ public class ApplicationServer {
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
+	/** The HTTP session of the configured user, kept across the calls of a run as the web tier keeps it. */
+	private static final javax.servlet.http.HttpSession httpSession = br.com.meldaria.ws.LocalServletObjects.newSession();
 	private static Runnable cleanupTask;
 	private static SchedulerRuntimeDelegation.ExecutionListener executionListener;
 
@@ -140,6 +142,16 @@ public class ApplicationServer {
 		bindValueObjectInterfaces(jape);
 		// the service broker of the main module, through which the code calls services directly
 		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
+		// the host's own schedulers, where the code refreshes and stops its jobs
+		for (String name : new String[] { "MeldariaDefaultScheduler", "MeldariaDefaultInternalScheduler" }) {
+			SchedulerRuntime.create(name, delegation(), SchedulerRuntime.Locale.PT_BR);
+		}
+		// the flight recorder, which the services report their operations to (its tasks run only when sysmon.* says so)
+		String recorder = "br.com.meldaria.modelcore.monitoring.SnkFlightRecorder";
+		if (loadable(recorder)) {
+			Class.forName(recorder).getMethod("startMonitoring", File.class).invoke(null, new File(System.getProperty("user.home")));
+		}
+		javax.naming.spi.NamingManager.setInitialContextFactoryBuilder(env -> e -> naming());
 		deployed = true;
 	}
 
@@ -256,7 +268,7 @@ public class ApplicationServer {
 		} else {
 			request = "<serviceRequest serviceName=\"" + serviceName + "\"><requestBody>" + trimmed + "</requestBody></serviceRequest>";
 		}
-		ServiceContext ctx = ServiceContext.fromRequest(request);
+		ServiceContext ctx = ServiceContext.fromRequest(request, br.com.meldaria.ws.LocalServletObjects.newRequest(httpSession, null, null));
 		ctx.setServiceName(serviceName);
 		int dot = serviceName.lastIndexOf('.');
 		Object bean = createBean(beanClass(serviceName.substring(0, dot)));
@@ -324,7 +336,7 @@ public class ApplicationServer {
 		Class<?> runtime = Class.forName("br.com.meldaria.agent.AgentRuntime");
 		Method init = runtime.getMethod("init");
 		login();
-		init.invoke(java.lang.reflect.Modifier.isStatic(init.getModifiers()) ? null : runtime.getMethod("getInstance").invoke(null));
+		init.invoke(java.lang.reflect.Modifier.isStatic(init.getModifiers()) ? null : runtime.getDeclaredConstructor().newInstance());
 	}
 
 	static SchedulerRuntimeDelegation delegation() {
@@ -440,6 +452,72 @@ public class ApplicationServer {
 					}
 					throw new IllegalStateException(m.getName() + " is not served by this host");
 				});
+	}
+
+	/** The container's naming: a session bean's home under its JNDI name (".../<Name>" -> facades.<Name>Home). */
+	static javax.naming.Context naming() {
+		return (javax.naming.Context) Proxy.newProxyInstance(ApplicationServer.class.getClassLoader(), new Class<?>[] { javax.naming.Context.class },
+				(proxy, m, args) -> {
+					if (!m.getName().equals("lookup")) {
+						return null;
+					}
+					String name = String.valueOf(args[0]);
+					name = name.substring(name.lastIndexOf('/') + 1);
+					try {
+						return home(Class.forName(FACADES + name + "Home"), name.endsWith("Local") ? name.substring(0, name.length() - 5) : name);
+					} catch (ClassNotFoundException e) {
+						throw new javax.naming.NameNotFoundException(String.valueOf(args[0]));
+					}
+				});
+	}
+
+	/** A home whose create(...) answers a new bean, called through its interface in a container transaction. */
+	static Object home(Class<?> homeClass, String beanName) {
+		return Proxy.newProxyInstance(homeClass.getClassLoader(), new Class<?>[] { homeClass }, (home, create, createArgs) -> {
+			if (!create.getName().startsWith("create")) {
+				return null;
+			}
+			Object bean = createBean(beanClass(beanName));
+			for (Method ejbCreate : bean.getClass().getMethods()) {
+				if (ejbCreate.getName().equals("ejbCreate") && createArgs != null && ejbCreate.getParameterCount() == createArgs.length) {
+					invoke(ejbCreate, bean, createArgs);
+				}
+			}
+			return Proxy.newProxyInstance(homeClass.getClassLoader(), new Class<?>[] { create.getReturnType() }, (object, m, args) -> {
+				Method target;
+				try {
+					target = bean.getClass().getMethod(m.getName(), m.getParameterTypes());
+				} catch (NoSuchMethodException e) {
+					return null; // the EJB object's own methods (remove, handle)
+				}
+				Jape jape = Jape.getSingleton();
+				if (jape.isTransactionActive()) {
+					return invoke(target, bean, args);
+				}
+				JapeSession.SessionHandle hnd = JapeSession.open();
+				try {
+					login();
+					jape.beginTransaction();
+					Object result = invoke(target, bean, args);
+					jape.commit();
+					return result;
+				} finally {
+					if (jape.isTransactionActive()) {
+						jape.rollback();
+					}
+					JapeSession.close(hnd);
+					logout();
+				}
+			});
+		});
+	}
+
+	private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	/** Opens the session of the configured user: AuthenticationInfo made current, user in the session context. */

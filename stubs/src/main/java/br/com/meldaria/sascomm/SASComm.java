@@ -149,6 +149,16 @@ public final class SASComm {
         return skwVersion;
     }
 
+    /**
+     * Switches the link to the licence server on or off. No licence server is reachable: switching it on is
+     * refused; switched off, there is no connection to close.
+     */
+    public static void setup(boolean online) {
+        if (online) {
+            throw new IllegalStateException("Sem conexão com o servidor de licenças (SAS).");
+        }
+    }
+
     /** Tells the licence server a resource was closed (nothing to tell, with no connection). */
     public static void resourceClosed(String resourceId, String sessionId) {
         // no licence server: no licence is held for the resource

@@ -8,6 +8,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO;
+import br.com.meldaria.sascomm.SASComm;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 
@@ -852,6 +853,17 @@ public class MGEUtils
         catch( ClassNotFoundException ignored )
         {
             return false;
+        }
+    }
+
+    /**
+     * Liga (online) ou desliga a comunicação com o servidor de licenças (SAS), conforme o parâmetro INITSASONLINE.
+     */
+    public static void sasCommSetup( boolean online ) throws Exception
+    {
+        if( isSasPresent() )
+        {
+            SASComm.setup( online );
         }
     }
 

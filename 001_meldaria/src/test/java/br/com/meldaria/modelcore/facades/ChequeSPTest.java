@@ -14,7 +14,7 @@ public class ChequeSPTest extends JobTestCase {
 
 	@Test
 	public void linksAccountsToAModelAndUnlinksThem() throws Exception {
-		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO) VALUES (2001, 'CAIXA')", "INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO) VALUES (2002, 'BANCO')");
+		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA) VALUES (2001, 'CAIXA', 'S')", "INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA) VALUES (2002, 'BANCO', 'S')");
 		callXml("ChequeSP.vincularContasModelo",
 				"<params><listacontas><conta codigo=\"2001\"/><conta codigo=\"2002\"/></listacontas><modelo numero=\"7\"/></params>");
 		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2002")));

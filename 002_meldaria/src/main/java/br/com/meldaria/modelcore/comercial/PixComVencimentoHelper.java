@@ -53,6 +53,7 @@ import br.com.meldaria.util.troubleshooting.TSLevel;
 import br.com.meldaria.ws.BusinessException;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.CollectionUtils;
 import com.meldaria.util.JdbcUtils;
@@ -1195,6 +1196,56 @@ public class PixComVencimentoHelper {
         }
 
         printManager.print(printInfo);
+    }
+
+    /**
+     * Renova os certificados de autenticação da API Pix que entraram no período de renovação. Cada
+     * certificado é tratado em sua própria transação: sucesso grava o novo certificado e a nova
+     * validade; falha soma uma tentativa. Nos dois casos o e-mail do certificado recebe o aviso.
+     */
+    public static void renovarCertificadoAutenticacao(final JapeSession.SessionHandle hnd) throws Exception {
+        NativeSql sql = null;
+        JdbcWrapper jdbcWrapper = null;
+        ResultSet rs = null;
+        try {
+            final EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
+            jdbcWrapper = dwfFacade.getJdbcWrapper();
+            jdbcWrapper.openSession();
+
+            sql = getConsultaRenovacao(jdbcWrapper);
+            rs = sql.executeQuery();
+            while (rs.next()) {
+                final BigDecimal seqCert = rs.getBigDecimal("SEQCERT");
+                final BigDecimal codCta = rs.getBigDecimal("CODCTABCOINT");
+                final String email = rs.getString("EMAIL");
+                final CSRDTO csrdto = new Gson().fromJson(rs.getString("DADOSCERTIFICADO"), CSRDTO.class);
+
+                hnd.execWithTX(new JapeSession.TXBlock() {
+                    @Override
+                    public void doWithTx() throws Exception {
+                        DynamicVO empresaVO = getEmpresaVO(dwfFacade, codCta);
+                        try {
+                            PIXService.Response response = newPIXServiceByConta(dwfFacade, codCta).gerarCertificadoItau(csrdto);
+                            if (response.statusCode != 200) {
+                                throw new Exception(response.body);
+                            }
+                            String certificado = new JsonParser().parse(response.body).getAsJsonObject().get("certificado").getAsString();
+                            renovarCertificado(seqCert);
+                            JapeFactory.dao("CertificadoPix").prepareToUpdateByPK(new Object[]{seqCert}).set("CERTIFICADO", certificado).update();
+                            enviaEmailCertificadoPix(email, getMsgSucesso(dwfFacade, codCta, seqCert).toString(), "Renovação do certificado Pix", empresaVO, dwfFacade);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            registraFalhaRenovacao(seqCert, dwfFacade);
+                            enviaEmailCertificadoPix(email, getMsgErro(dwfFacade, codCta, seqCert).toString(), "Falha na renovação do certificado Pix", empresaVO, dwfFacade);
+                        }
+                    }
+                });
+            }
+        } finally {
+            JdbcUtils.closeResultSet(rs);
+            NativeSql.releaseResources(sql);
+            JdbcWrapper.closeSession(jdbcWrapper);
+        }
     }
 
     private static NativeSql getConsultaRenovacao(JdbcWrapper jdbcWrapper) throws Exception {

@@ -188,11 +188,11 @@ public class ComercialUtils {
 	/**
 	 * Armazena os tipos de movimentos que o web client permite incluir e alterar
 	 */
-	private static Map<String, TipoMovimento> tipsMovWeb;
+	private static Map<String, TipoMovimento> tipsMovWeb = new LinkedHashMap<String, TipoMovimento>();
 	/**
 	 * Armazena os tipos de movimentos que o web client permite alterar somente se n&atilde;o faturado.
 	 */
-	private static Map<String, TipoMovimento> tipsMovCaixa;
+	private static Map<String, TipoMovimento> tipsMovCaixa = new LinkedHashMap<String, TipoMovimento>();
 	
 	/**
 	 * Mapa utilizado para saber os campos que não devem ser copiados.

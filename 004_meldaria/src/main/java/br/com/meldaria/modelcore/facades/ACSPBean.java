@@ -21,6 +21,7 @@ import br.com.meldaria.ws.ServiceContext;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.iitext.addons.ITxCharsetProc;
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.JsonUtils;
@@ -808,12 +809,9 @@ public class ACSPBean extends BaseSPBean implements SessionBean {
 			hnd = JapeSession.open();
 			validaUso();
 
-			ACHelper.ACParam acParam = new ACHelper.ACParam();
-			acParam.setAuthInfo(AuthenticationInfo.getCurrent());
-			// Asks ACHelper to resend; the returned element is appended to the response body.
-			acParam.setReenviar(true);
-
-			ACHelper.ACResponse acResp = ACHelper.getInstance().fa(acParam);
+			// Asks ACHelper for the code; the returned element is appended to the response body.
+			HttpServletRequest httpRequest = ctx.getHttpRequest();
+			ITxCharsetProc.ACResponse acResp = ACHelper.getInstance().fa(AuthenticationInfo.getCurrent(), httpRequest.getRemoteHost(), httpRequest.getHeader("User-Agent"));
 			ctx.getBodyElement().addContent(acResp.buildElement());
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);

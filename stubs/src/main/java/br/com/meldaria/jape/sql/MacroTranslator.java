@@ -2,8 +2,10 @@
  * Replacement for the persistence layer class br.com.meldaria.jape.sql.MacroTranslator.
  * Turns the layer's portable SQL functions into the SQL of the database in use (Oracle dialect):
  * NULLVALUE(a, b) -> NVL(a, b) (a number b written as text, so that, as on Oracle, the result keeps a's type),
- * dbDate() -> SYSDATE, onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
- * gives a "?" parameter its type), diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a.
+ * dbDate() -> SYSDATE (dbDate() - ? -> SYSDATE - CAST(? AS NUMBER), and + ?: the parameter typed as days, as Oracle does), onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
+ * gives a "?" parameter its type), diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a,
+ * IGNORECASE(a) and upperText(a) -> UPPER(a) (the text compared with IGNORECASE is given in upper case), addMinutes(d, n) -> d plus n minutes
+ * (as days, the Oracle way), convertToVarchar(a) -> a as text.
  * Names in any case; text inside quotes is left alone.
  */
 package br.com.meldaria.jape.sql;
@@ -16,12 +18,20 @@ import java.util.regex.Pattern;
 public class MacroTranslator {
 	private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bNULLVALUE\\s*\\(");
 	private static final Pattern DBDATE = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)");
+	private static final Pattern DBDATE_MINUS_DAYS = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)\\s*-\\s*\\?");
+	private static final Pattern DBDATE_PLUS_DAYS = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)\\s*\\+\\s*\\?");
 	private static final Pattern ONLYDATE = Pattern.compile("(?i)\\bonlyDate\\s*\\(");
 	private static final Pattern DIFFDAYS = Pattern.compile("(?i)\\bdiffDays\\s*\\(");
+	private static final Pattern IGNORECASE = Pattern.compile("(?i)\\bIGNORECASE\\s*\\(");
+	private static final Pattern UPPERTEXT = Pattern.compile("(?i)\\bupperText\\s*\\(");
+	private static final Pattern CONVERTTOVARCHAR = Pattern.compile("(?i)\\bconvertToVarchar\\s*\\(");
+	private static final Pattern ADDMINUTES = Pattern.compile("(?i)\\baddMinutes\\s*\\(");
 	private static final Pattern NUMBER = Pattern.compile("[+-]?\\d+(\\.\\d+)?");
 	private static final int NVL = 0;
 	private static final int TRUNC = 1;
 	private static final int DAYS = 2;
+	private static final int MINUTES = 3;
+	private static final int VARCHAR = 4;
 
 	public static String translate(String sql) {
 		if (sql == null) {
@@ -29,9 +39,15 @@ public class MacroTranslator {
 		}
 		String s = sql;
 		s = replaceFunction(s, NULLVALUE, NVL);
+		s = replaceOutsideQuotes(s, DBDATE_MINUS_DAYS, "SYSDATE - CAST(? AS NUMBER)");
+		s = replaceOutsideQuotes(s, DBDATE_PLUS_DAYS, "SYSDATE + CAST(? AS NUMBER)");
 		s = replaceOutsideQuotes(s, DBDATE, "SYSDATE");
 		s = replaceFunction(s, ONLYDATE, TRUNC);
 		s = replaceFunction(s, DIFFDAYS, DAYS);
+		s = replaceFunction(s, ADDMINUTES, MINUTES);
+		s = replaceFunction(s, CONVERTTOVARCHAR, VARCHAR);
+		s = replaceOutsideQuotes(s, IGNORECASE, "UPPER(");
+		s = replaceOutsideQuotes(s, UPPERTEXT, "UPPER(");
 		return s;
 	}
 
@@ -81,7 +97,16 @@ public class MacroTranslator {
 			}
 			String body = s.substring(open + 1, close);
 			String sql;
-			if (macro == DAYS) {
+			if (macro == VARCHAR) {
+				sql = "CAST(" + body + " AS VARCHAR2(4000))";
+			} else if (macro == MINUTES) {
+				List<String> args = arguments(body);
+				if (args.size() != 2) {
+					from = m.end();
+					continue;
+				}
+				sql = "(" + typed(args.get(0)) + " + (" + ("?".equals(args.get(1).trim()) ? "CAST(? AS NUMBER)" : args.get(1)) + ") / 1440.0)";
+			} else if (macro == DAYS) {
 				List<String> args = arguments(body);
 				if (args.size() != 2) {
 					from = m.end();

@@ -139,22 +139,22 @@ public class NativeSql implements AutoCloseable {
 	/** Makes the optional part NAME active: drops its comment markers. */
 	public void removeSQLComment(String name) {
 		String s = sqlBuf.toString();
-		s = s.replaceAll("/\\*\\s*" + Pattern.quote(name) + "\\b", "");
-		s = s.replaceAll("\\b" + Pattern.quote(name) + "\\s*\\*/", "");
+		s = s.replaceAll("/\\*\\s*" + Pattern.quote(name) + "(?!\\w)", "");
+		s = s.replaceAll("(?<!\\w)" + Pattern.quote(name) + "\\s*\\*/", "");
 		sqlBuf = new StringBuffer(s);
 	}
 
 	/** Drops the optional part NAME with its content. */
 	public void removeSQLBlock(String name) {
 		String q = Pattern.quote(name);
-		String s = sqlBuf.toString().replaceAll("(?s)/\\*\\s*" + q + "\\b.*?\\b" + q + "\\s*\\*/", "");
+		String s = sqlBuf.toString().replaceAll("(?s)/\\*\\s*" + q + "(?!\\w).*?(?<!\\w)" + q + "\\s*\\*/", "");
 		sqlBuf = new StringBuffer(s);
 	}
 
 	/** Puts the text in place of the optional part NAME. */
 	public void replaceSQLComment(String name, String text) {
 		String q = Pattern.quote(name);
-		String s = sqlBuf.toString().replaceAll("(?s)/\\*\\s*" + q + "\\b.*?\\b" + q + "\\s*\\*/", Matcher.quoteReplacement(text));
+		String s = sqlBuf.toString().replaceAll("(?s)/\\*\\s*" + q + "(?!\\w).*?(?<!\\w)" + q + "\\s*\\*/", Matcher.quoteReplacement(text));
 		if (s.equals(sqlBuf.toString())) {
 			s = s.replaceAll("/\\*\\s*" + q + "\\s*\\*/", Matcher.quoteReplacement(text));
 		}
@@ -662,7 +662,10 @@ public class NativeSql implements AutoCloseable {
 		return getColumnValue(column, table, where, params, null);
 	}
 
-	/** SELECT column FROM table [WHERE where]: the value of the first row, or null. */
+	/**
+	 * SELECT column FROM table [WHERE where]: the value of the first row, or null. The values given bind the "?" of the
+	 * where in order or, when it names its parameters (":NAME"), each name in the order it first appears.
+	 */
 	public static Object getColumnValue(String column, String table, String where, Object[] params, JdbcWrapper jdbc) throws Exception {
 		NativeSql sql = new NativeSql(jdbc != null ? jdbc : new JdbcWrapper());
 		try {
@@ -671,8 +674,15 @@ public class NativeSql implements AutoCloseable {
 				sql.appendSql(" WHERE ").appendSql(where);
 			}
 			if (params != null) {
-				for (Object p : params) {
-					sql.parameters.add(p);
+				java.util.regex.Matcher named = java.util.regex.Pattern.compile("(?<!:):([A-Za-z_]\\w*)").matcher(where == null ? "" : where.replaceAll("'[^']*'", "''"));
+				int k = 0;
+				while (named.find() && k < params.length) {
+					if (!sql.namedParameters.containsKey(named.group(1))) {
+						sql.namedParameters.put(named.group(1), params[k++]);
+					}
+				}
+				for (int i = k; i < params.length; i++) {
+					sql.parameters.add(params[i]);
 				}
 			}
 			sql.setMaxRows(1);

@@ -106,7 +106,10 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		return null;
 	}
 
-	/** The property; "Reference.FIELD" reads FIELD of the referenced entity's value object. */
+	/**
+	 * The property; "Reference.FIELD" reads FIELD of the referenced entity's value object, and a reference name
+	 * (an entity name, not all capitals) answers that value object, or null when there is none.
+	 */
 	public Object getProperty(String name) {
 		String k = key(name);
 		if (k != null) {
@@ -116,6 +119,13 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		if (dot > 0 && entityName != null) {
 			DynamicVO ref = asDymamicVO(name.substring(0, dot));
 			return ref == null ? null : ref.getProperty(name.substring(dot + 1));
+		}
+		if (dot < 0 && entityName != null && !name.equals(name.toUpperCase())) {
+			try {
+				return findReference(name);
+			} catch (PersistenceError noReference) {
+				return null;
+			}
 		}
 		return null;
 	}
@@ -278,6 +288,10 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 			DynamicVO first = asDymamicVO(name.substring(0, dot));
 			return first == null ? null : first.asDymamicVO(name.substring(dot + 1));
 		}
+		return findReference(name);
+	}
+
+	private DynamicVO findReference(String name) {
 		DynamicVO ref;
 		try {
 			ref = EntityFacade.getDefault().findReferencedVO(this, name);

@@ -33,6 +33,10 @@ public class AgendadorExecucaoConsolidadorTest {
 
 	}
 
+	/*package*/ Calendar getDateTest() {
+		return calendar1800h;
+	}
+
 	@Test
 	public void testAgendaProximaExecucaoProximoDia() throws Exception {
 		// Both 07:00 and 17:59 have passed at 18:00, so the next run is 07:00 tomorrow. "700" is

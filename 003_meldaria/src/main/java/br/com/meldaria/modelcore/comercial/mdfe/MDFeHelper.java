@@ -1511,6 +1511,28 @@ public class MDFeHelper {
 		eventoIncluirCondutor.enviar(viagemVO, manifestoVO);
 	}
 
+	/**
+	 * Grava em TGFNMDFE.STATUSENVIO o status de envio dos documentos do manifesto (código de
+	 * MDFeUtils.StatusEnvio; NORMAL grava nulo).
+	 */
+	public void atualizaStatusEnvioDocumentosMDF(DynamicVO viagemVO, DynamicVO manifestoVO, MDFeUtils.StatusEnvio statusEnvio)
+			throws Exception {
+		JdbcWrapper jdbcWrapper = this.dwfFacade.getJdbcWrapper();
+		NativeSql sql = null;
+		try {
+			jdbcWrapper.openSession();
+			sql = new NativeSql(jdbcWrapper);
+			sql.appendSql("UPDATE TGFNMDFE SET STATUSENVIO = :STATUSENVIO WHERE NUVIAG = :NUVIAG AND SEQMDFE = :SEQMDFE");
+			sql.setNamedParameter("STATUSENVIO", statusEnvio.getCodigo());
+			sql.setNamedParameter("NUVIAG", viagemVO.asBigDecimal("NUVIAG"));
+			sql.setNamedParameter("SEQMDFE", manifestoVO.asBigDecimal("SEQMDFE"));
+			sql.executeUpdate();
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbcWrapper);
+		}
+	}
+
 	private abstract class EventoMDFe {
 		protected DynamicVO manifestoVO;
 		protected org.jdom.Element retEventoElem;

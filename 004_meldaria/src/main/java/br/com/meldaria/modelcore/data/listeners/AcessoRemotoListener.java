@@ -107,7 +107,7 @@ public class AcessoRemotoListener extends PersistenceEventAdapter {
         updateDataSessionOpen(vo);
         changeToActive(vo);
 
-        vo.setProperty("SENHA", AcessoRemotoHelper.encryptPassword(vo.asString("SENHA")));
+        vo.setProperty("SENHA", AcessoRemotoHelper.p(vo.asString("SENHA")));
 
         String tknId = UUID.randomUUID().toString();
         vo.setProperty("TKNHASHID", tknId);

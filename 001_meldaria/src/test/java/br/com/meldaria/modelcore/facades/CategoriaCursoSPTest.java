@@ -1,0 +1,20 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J120: moving courses puts the chosen courses, and only them, into the target category. */
+public class CategoriaCursoSPTest extends JobTestCase {
+
+	@Test
+	public void movesTheChosenCoursesToTheTargetCategory() throws Exception {
+		sql("INSERT INTO COURSE (ID, NAME, CATEGORY) VALUES (12001, 'EXCEL BASICO', 12001)",
+				"INSERT INTO COURSE (ID, NAME, CATEGORY) VALUES (12002, 'EXCEL AVANCADO', 12001)",
+				"INSERT INTO COURSE (ID, NAME, CATEGORY) VALUES (12003, 'WORD', 12001)");
+		callXml("CategoriaCursoSP.moverCursos", "<params categoriaDestino=\"12002\"><itens><item curso=\"12001\"/><item curso=\"12002\"/></itens></params>");
+		assertEquals("12001:12002,12002:12002,12003:12001", value("SELECT LISTAGG(ID || ':' || CATEGORY, ',') WITHIN GROUP (ORDER BY ID) FROM COURSE WHERE ID BETWEEN 12001 AND 12003"));
+	}
+}

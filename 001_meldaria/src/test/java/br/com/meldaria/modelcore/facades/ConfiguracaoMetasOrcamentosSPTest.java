@@ -1,0 +1,22 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J46: a goal takes the operation types of another goal that it does not hold yet. */
+public class ConfiguracaoMetasOrcamentosSPTest extends JobTestCase {
+
+	@Test
+	public void copiesOnlyTheOperationTypesTheGoalLacks() throws Exception {
+		sql("INSERT INTO TGMTME (CODMETA, CODTIPOPER, RECDESP, COMPROMISSO) VALUES (4601, 1, 1, 'S')",
+				"INSERT INTO TGMTME (CODMETA, CODTIPOPER, RECDESP, COMPROMISSO) VALUES (4601, 2, -1, 'N')",
+				"INSERT INTO TGMTME (CODMETA, CODTIPOPER, RECDESP, COMPROMISSO) VALUES (4602, 2, -1, 'N')");
+		assertEquals("1", callXml("ConfiguracaoMetasOrcamentosSP.copiarTOP", "<param codMeta=\"4602\" codMetaCopiar=\"4601\"/>")
+				.getAttributeValue("quantidade"));
+		assertEquals("S", value("SELECT COMPROMISSO FROM TGMTME WHERE CODMETA = 4602 AND CODTIPOPER = 1"));
+		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGMTME WHERE CODMETA = 4602")).intValue());
+	}
+}

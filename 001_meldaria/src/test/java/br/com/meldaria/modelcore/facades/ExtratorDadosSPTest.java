@@ -1,0 +1,23 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** J285: "run now" of a data extractor; the maker's query access check, which stays refusing, stops it and the refusal is recorded. */
+public class ExtratorDadosSPTest extends JobTestCase {
+
+	@Test
+	public void executarAgoraRecordsTheRefusalOfTheQueryCheck() throws Exception {
+		sql("INSERT INTO TSIEXT (CODEXTRACAO, DESCRICAO, CONSULTA, FORMATO, NOMEARQUIVO, DESTINOARQUIVO)"
+				+ " VALUES (28501, 'Empresas agora', 'SELECT NOMEFANTASIA FROM TSIEMP', 'csv', 'empresas', 'REPOSITORY')");
+		Element resposta = callXml("ExtratorDadosSP.executarAgora", "<param codExtracao=\"28501\"/>");
+		assertEquals("erro", resposta.getAttributeValue("status"));
+		assertNotNull(value("SELECT DHULTEXEC FROM TSIEXT WHERE CODEXTRACAO = 28501"));
+		assertEquals(resposta.getAttributeValue("msgErro"), value("SELECT CAST(LOGERRO AS VARCHAR2(4000)) FROM TSIEXT WHERE CODEXTRACAO = 28501"));
+	}
+}

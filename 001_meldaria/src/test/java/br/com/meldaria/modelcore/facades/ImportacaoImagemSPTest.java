@@ -1,0 +1,32 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** J74: deleting alternative product images removes their files from the repository and their rows. */
+public class ImportacaoImagemSPTest extends JobTestCase {
+
+	@Test
+	public void deletesTheImageFileAndItsRow() throws Exception {
+		File pasta = new File(repository(), "imagem/imagensprodutos");
+		pasta.mkdirs();
+		File imagem = new File(pasta, "caneta_7401.jpg");
+		Files.write(imagem.toPath(), new byte[] { 1, 2, 3 });
+		File outra = new File(pasta, "caneta_7402.jpg");
+		Files.write(outra.toPath(), new byte[] { 4 });
+		sql("INSERT INTO TGFIMAL (CODPROD, NOMEARQ, CODUSU) VALUES (7401, 'caneta_7401.jpg', 0)",
+				"INSERT INTO TGFIMAL (CODPROD, NOMEARQ, CODUSU) VALUES (7402, 'caneta_7402.jpg', 0)");
+		callXml("ImportacaoImagemSP.deletaArquivos", "<arquivos><arquivo>caneta_7401.jpg</arquivo></arquivos>");
+		assertFalse(imagem.exists());
+		assertTrue(outra.exists());
+		assertEquals("7402", String.valueOf(value("SELECT LISTAGG(CODPROD, ',') WITHIN GROUP (ORDER BY CODPROD) FROM TGFIMAL WHERE CODPROD IN (7401, 7402)")));
+	}
+}

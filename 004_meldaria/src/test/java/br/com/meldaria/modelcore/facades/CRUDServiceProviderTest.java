@@ -1,0 +1,25 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** J168: a record changed through the generic CRUD service, and read back through it. */
+public class CRUDServiceProviderTest extends JobTestCase {
+
+	@Test
+	public void savesARecordByKeyAndLoadsItBack() throws Exception {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (16801, 'LOJA 16801', 'LOJA LTDA')");
+		callXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"Empresa\"><entity><fieldset list=\"CODEMP,NOMEFANTASIA\"/></entity>"
+				+ "<dataRow><localFields><NOMEFANTASIA>LOJA CENTRO</NOMEFANTASIA></localFields><key><CODEMP>16801</CODEMP></key></dataRow></dataSet>");
+		assertEquals("LOJA CENTRO", value("SELECT NOMEFANTASIA FROM TSIEMP WHERE CODEMP = 16801"));
+		assertEquals("LOJA LTDA", value("SELECT RAZAOSOCIAL FROM TSIEMP WHERE CODEMP = 16801"));
+
+		Element entity = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"Empresa\"><entity><fieldset list=\"CODEMP,NOMEFANTASIA\"/></entity>"
+				+ "<rows><row><CODEMP>16801</CODEMP></row></rows></dataSet>").getChild("entities").getChild("entity");
+		assertEquals("LOJA CENTRO", entity.getChildText("NOMEFANTASIA"));
+	}
+}

@@ -1,0 +1,25 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J215: removing a user's accesses to the screens under a menu item deletes that user's permissions on them. */
+public class ControleAcessoSPTest extends JobTestCase {
+
+	@Test
+	public void removesTheUsersPermissionsOnTheScreensOfTheMenuItem() throws Exception {
+		sql("INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO) VALUES (21500, 21501)",
+				"INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (21501, 'resourceID', 'br.com.tela21501')",
+				"INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (21501, 'onclick', 'abrirTela()')",
+				"INSERT INTO TDDPER (IDACESSO, CODUSU, CODGRUPO, ACESSO) VALUES ('br.com.tela21501', 21501, 0, 'FF')",
+				"INSERT INTO TDDPER (IDACESSO, CODUSU, CODGRUPO, ACESSO) VALUES ('br.com.tela21501.variacao', 21501, 0, 'FF')",
+				"INSERT INTO TDDPER (IDACESSO, CODUSU, CODGRUPO, ACESSO) VALUES ('br.com.tela21501', 21502, 0, 'FF')");
+		callXml("ControleAcessoSP.deletarPermissaoAcesso", "<permissao modoAcesso=\"usuario\"><usuarios><usuario value=\"21501\"/></usuarios>"
+				+ "<itens><item nuControle=\"21500\"/></itens></permissao>");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TDDPER WHERE CODUSU = 21501")).intValue());
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TDDPER WHERE CODUSU = 21502")).intValue());
+	}
+}

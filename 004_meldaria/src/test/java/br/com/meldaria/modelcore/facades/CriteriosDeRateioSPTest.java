@@ -1,0 +1,29 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J67: confirming the proration of a financial title replaces its split rows and marks it as split. */
+public class CriteriosDeRateioSPTest extends JobTestCase {
+
+	@Test
+	public void replacesTheSplitRowsOfATitleAndMarksItSplit() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.usar.rateio.por.veiculo', 0, 'L', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('alterar.rateio.nota.confirmada.sem.validar.metas', 0, 'L', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.liberacao.metas.criterios.rateio', 0, 'L', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.nota.aprovada.liberacao.metas.criterios.rateio', 0, 'L', 'N')",
+				"INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (6701, 'ALUGUEL')", "INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (6702, 'ENERGIA')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (6701, 'LOCADOR')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, RECDESP, CODNAT, VLRDESDOB, RATEADO) VALUES (6701, 1, 6701, -1, 6701, 100, 'N')",
+				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ, CODSITE, CODPARC, PERCRATEIO) VALUES ('F', 6701, 6701, 0, 0, 0, 6701, 100)");
+		callXml("CriteriosDeRateioSP.confirmarRateio", "<rateios origem=\"F\" nuFin=\"6701\">"
+				+ "<rateio><CODNAT>6701</CODNAT><PERCRATEIO>60</PERCRATEIO></rateio>"
+				+ "<rateio><CODNAT>6702</CODNAT><PERCRATEIO>40</PERCRATEIO></rateio></rateios>");
+		assertEquals("S", value("SELECT RATEADO FROM TGFFIN WHERE NUFIN = 6701"));
+		assertEquals("6701:60,6702:40", value("SELECT LISTAGG(CODNAT || ':' || CAST(PERCRATEIO AS INT), ',') WITHIN GROUP (ORDER BY CODNAT)"
+				+ " FROM TGFRAT WHERE NUFIN = 6701 AND ORIGEM = 'F' AND CODPARC = 6701"));
+	}
+}

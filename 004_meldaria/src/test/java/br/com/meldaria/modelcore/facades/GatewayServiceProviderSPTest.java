@@ -1,0 +1,24 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+/** J268: the sales gateway's generic find answers the records that meet the criteria. */
+public class GatewayServiceProviderSPTest extends JobTestCase {
+
+	@Test
+	public void findAnswersTheRecordsOfTheCriteria() throws Exception {
+		sql("INSERT INTO TSIMEM (CODMODELO, DESCRICAO, ASSUNTO) VALUES (26801, 'Boas-vindas', 'Bem-vindo')");
+		JsonObject resposta = call("GatewayServiceProviderSP.find", "{\"fieldSet\": [{\"ModeloEmail\": \"*\"}],"
+				+ " \"criteria\": \"this.CODMODELO = 26801\", \"paginate\": {\"page\": 0, \"pageSize\": 10}}");
+		JsonObject registro = resposta.getAsJsonArray("fieldSet").get(0).getAsJsonObject();
+		assertEquals(26801, registro.get("CODMODELO").getAsInt());
+		assertEquals("Boas-vindas", registro.get("DESCRICAO").getAsString());
+		assertEquals(1, resposta.getAsJsonObject("paginate").get("totalElements").getAsInt());
+	}
+}

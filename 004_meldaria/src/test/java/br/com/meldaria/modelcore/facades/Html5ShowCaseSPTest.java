@@ -1,0 +1,19 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J174: the component showcase removes the records it is given by key. */
+public class Html5ShowCaseSPTest extends JobTestCase {
+
+	@Test
+	public void removesTheRecordsGivenByKey() throws Exception {
+		sql("INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (17401, 'VITRINE 1')", "INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (17402, 'VITRINE 2')");
+		call("Html5ShowCaseSP.remove", "{\"entityName\":\"GrupoUsuario\",\"fields\":[\"CODGRUPO\",\"NOMEGRUPO\"],\"pks\":[{\"CODGRUPO\":\"17401\"}]}");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIGRU WHERE CODGRUPO = 17401")).intValue());
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIGRU WHERE CODGRUPO = 17402")).intValue());
+	}
+}

@@ -1,0 +1,26 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J64: a queued voiding of a company that does not send voidings is taken from the queue and discarded, with the reason. */
+public class InutilizacaoDocumentoScheduleActionTest extends JobTestCase {
+
+	@Test
+	public void discardsTheVoidingOfACompanyThatDoesNotSendThem() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.debug.job.inutilizacao.documento', 0, 'L', 'N')",
+				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (6401, 'FILIAL 6401', 'FILIAL 6401 LTDA')",
+				"INSERT INTO TGFEMP (CODEMP, ENVINUTNOTAEXC) VALUES (6401, 'N')",
+				"INSERT INTO TGFCAN (NUNOTA, CODEMP) VALUES (6401, 6401)",
+				"INSERT INTO TGFINUJ (NUNOTA, STATUSPROC, NUMNOTA, DTNEG, SERIENOTA, CODMODDOC, CODEMP) VALUES (6401, 'A', 1501, SYSDATE, '1', 55, 6401)");
+		ApplicationServer.runScheduledAction(InutilizacaoDocumentoScheduleAction.class.getName(), "J64");
+		assertEquals("B", value("SELECT STATUSPROC FROM TGFINUJ WHERE NUNOTA = 6401"));
+		String ocorrencia = (String) value("SELECT OCORRENCIA FROM TGFINUJ WHERE NUNOTA = 6401");
+		assertTrue(ocorrencia, ocorrencia.startsWith("Inutilização descartada. ") && ocorrencia.contains("Enviar inutilização de numeração na exclusão"));
+	}
+}

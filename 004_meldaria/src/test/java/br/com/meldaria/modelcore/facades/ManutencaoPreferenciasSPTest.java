@@ -1,0 +1,21 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J224: removing a user's preference deletes only that user's value of the parameter. */
+public class ManutencaoPreferenciasSPTest extends JobTestCase {
+
+	@Test
+	public void removesTheUsersValueAndKeepsTheSharedOne() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (22401, 'PREF22401', 0)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('teste.preferencia.22401', 0, 'T', 'todos')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('teste.preferencia.22401', 22401, 'T', 'meu')");
+		callXml("ManutencaoPreferenciasSP.removeParameter", "<parametros chave=\"teste.preferencia.22401\" usuario=\"22401\"/>");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = 'teste.preferencia.22401' AND CODUSU = 22401")).intValue());
+		assertEquals("todos", value("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'teste.preferencia.22401' AND CODUSU = 0"));
+	}
+}

@@ -1,0 +1,29 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+/** J133: the card of the payments due today, of the company the user chose. */
+public class PagamentosCardSPTest extends JobTestCase {
+
+	@Test
+	public void sumsTheOpenPaymentsDueToday() throws Exception {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (13301, 'EMPRESA 13301')",
+				"MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.pagamentosDoDia', 'T', 0, '{\"empresa\":\"13301\"}')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13301, 13301, TRUNC(SYSDATE), 150.25, -1, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13302, 13301, TRUNC(SYSDATE), 70, 1, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO, DHBAIXA) VALUES (13303, 13301, TRUNC(SYSDATE), 80, -1, 'N', SYSDATE)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13304, 13301, TRUNC(SYSDATE), 90, -1, 'S')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13305, 13301, TRUNC(SYSDATE) - 3, 100, -1, 'N')");
+		JsonObject card = JsonParser.parseString(callXml("PagamentosCardSP.getPagamentosDoDia", "<params/>").getChildText("json")).getAsJsonObject();
+		assertEquals(150.25, card.get("pagamentosNoDia").getAsDouble(), 0.001);
+		assertEquals(150.25, card.get("pagamentosNoMes").getAsDouble(), 0.001);
+		assertEquals("13301", card.get("codemp").getAsString());
+	}
+}

@@ -1,0 +1,20 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** J177: the user's search descriptor of an entity kept once, the last one saved winning. */
+public class PesquisaSPTest extends JobTestCase {
+
+	@Test
+	public void keepsTheLastSearchDescriptorOfAnEntity() throws Exception {
+		call("PesquisaSP.saveSearchConfig", "{\"entityName\":\"Parceiro17701\",\"descriptor\":{\"fields\":[\"NOMEPARC\"]}}");
+		call("PesquisaSP.saveSearchConfig", "{\"entityName\":\"Parceiro17701\",\"descriptor\":{\"fields\":[\"NOMEPARC\",\"CGC_CPF\"]}}");
+		String key = "PesqCfg:com.meldaria.search.descriptor.Parceiro17701";
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSICFG WHERE CHAVE = ? AND CODUSU = 0", key)).intValue());
+		assertEquals("{\"fields\":[\"NOMEPARC\",\"CGC_CPF\"]}", value("SELECT CAST(CONFIG AS VARCHAR2(4000)) FROM TSICFG WHERE CHAVE = ? AND CODUSU = 0", key));
+	}
+}

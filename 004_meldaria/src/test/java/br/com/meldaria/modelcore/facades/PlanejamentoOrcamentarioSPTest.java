@@ -1,0 +1,26 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/** J49: the planned revenue of a goal is set per month and pivot value, creating the months that have no row yet. */
+public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
+
+	@Test
+	public void updatesThePlannedMonthAndCreatesTheMissingOne() throws Exception {
+		sql("INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, PREVREC, PREVDESP) VALUES (4901, DATE '2026-03-01', 1, 4901, 100, 7)");
+		callXml("PlanejamentoOrcamentarioSP.atualizarMetas", "<param><configuracoesMetas CODMETA=\"4901\" TIPOMETA=\"Receita\""
+				+ " FIELDNAMEPIVOT=\"NATUREZA\" ANOPLANEJAMENTO=\"2026\" CODEMP=\"1\" CODPARC=\"0\" CODPROJ=\"0\" CODCENCUS=\"0\" CODUF=\"0\""
+				+ " CODCID=\"0\" CODPAIS=\"0\" CODTIPPARC=\"0\" CODGRUPONAT=\"0\">"
+				+ "<meta codigoPivot=\"4901\" mes=\"3\" valor=\"1500\"/><meta codigoPivot=\"4901\" mes=\"4\" valor=\"1600\"/>"
+				+ "</configuracoesMetas></param>");
+		assertEquals(0, new BigDecimal(1500).compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'")));
+		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT PREVDESP FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'")));
+		assertEquals(0, new BigDecimal(1600).compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-04-01' AND CODNAT = 4901 AND CODEMP = 1")));
+	}
+}

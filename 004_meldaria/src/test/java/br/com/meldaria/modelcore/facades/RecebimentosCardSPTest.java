@@ -1,0 +1,29 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+/** J136: the card of the receipts due today, of the company the user chose. */
+public class RecebimentosCardSPTest extends JobTestCase {
+
+	@Test
+	public void sumsTheOpenReceiptsDueToday() throws Exception {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (13601, 'EMPRESA 13601')",
+				"MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.recebimentosDoDia', 'T', 0, '{\"empresa\":\"13601\"}')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13601, 13601, TRUNC(SYSDATE), 150.25, 1, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13602, 13601, TRUNC(SYSDATE), 70, -1, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO, DHBAIXA) VALUES (13603, 13601, TRUNC(SYSDATE), 80, 1, 'N', SYSDATE)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13604, 13601, TRUNC(SYSDATE), 90, 1, 'S')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13605, 13601, TRUNC(SYSDATE) - 3, 100, 1, 'N')");
+		JsonObject card = JsonParser.parseString(callXml("RecebimentosCardSP.getRecebimentosDoDia", "<params/>").getChildText("json")).getAsJsonObject();
+		assertEquals(150.25, card.get("recebimentosNoDia").getAsDouble(), 0.001);
+		assertEquals(150.25, card.get("recebimentosNoMes").getAsDouble(), 0.001);
+		assertEquals("13601", card.get("codemp").getAsString());
+	}
+}

@@ -1,0 +1,48 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+/** J290: "Replay" export: the rows chosen from a mapped table go, as JSON, into a zip in the repository, and the run is logged. */
+public class ReplaySPTest extends JobTestCase {
+	static {
+		File temp = new File("target/replay-temp").getAbsoluteFile();
+		temp.mkdirs();
+		System.setProperty("jboss.server.temp.dir", temp.getPath());
+	}
+
+	@Test
+	public void exportarDadosZipsTheChosenRowsAndLogsTheRun() throws Exception {
+		File base = repository();
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (29001, 'Replay Ltda')",
+				"INSERT INTO TRPMAP (CODMAPA, DESCRICAO) VALUES (29001, 'Empresas')",
+				"INSERT INTO TRPTAB (NULIGACAO, CODMAPA, TABORIGEM, TABDESTINO) VALUES (29001, 29001, 'TSIEMP', 'TSIEMP')",
+				"INSERT INTO TRPCAM (NULIGACAO, SEQUENCIA, CAMPOORIGEM, CAMPODESTINO) VALUES (29001, 1, 'CODEMP', 'CODEMP')");
+		call("ReplaySP.exportarDados", "{\"numOS\": 29001, \"codMapa\": 29001, \"tabela\": \"TSIEMP\", \"condicao\": \"CODEMP = 29001\","
+				+ " \"expRegPad\": false, \"expCamAd\": false, \"expTabPar\": false, \"expEvtPerson\": false, \"expTrgPerson\": false}");
+		File[] zips = new File(base, "REPLAY_EXPORT").listFiles((dir, name) -> name.startsWith("TSIEMP_") && name.endsWith(".zip"));
+		assertEquals(1, zips.length);
+		try (ZipFile zip = new ZipFile(zips[0])) {
+			assertTrue(zip.stream().anyMatch(e -> e.getName().contains("TABELA_TSIEMP")));
+		}
+		assertEquals("CODEMP = 29001", value("SELECT CONDICAO FROM TRPLOG WHERE NUMOS = 29001 AND TABELA = 'TSIEMP'"));
+	}
+
+	@Test
+	public void exportarDadosRefusesATableTheMapDoesNotHold() throws Exception {
+		sql("INSERT INTO TRPMAP (CODMAPA, DESCRICAO) VALUES (29002, 'Vazio')");
+		JsonObject resposta = call("ReplaySP.exportarDados", "{\"numOS\": 29002, \"codMapa\": 29002, \"tabela\": \"TSIEMP\", \"condicao\": \"1 = 1\","
+				+ " \"expRegPad\": false, \"expCamAd\": false, \"expTabPar\": false, \"expEvtPerson\": false, \"expTrgPerson\": false}", 0);
+		assertTrue(resposta.toString(), resposta.get("statusMessage").getAsString().contains("TSIEMP"));
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TRPLOG WHERE NUMOS = 29002")).intValue());
+	}
+}

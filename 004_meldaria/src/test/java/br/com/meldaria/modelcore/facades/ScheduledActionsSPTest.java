@@ -1,0 +1,28 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/** J236: a cron expression is checked, answering its next firing or why it is wrong. */
+public class ScheduledActionsSPTest extends JobTestCase {
+
+	@Test
+	public void answersTheNextFiringOfAValidExpression() throws Exception {
+		Element body = callXml("ScheduledActionsSP.validateCronExpression", "<expression value=\"0 0 12 * * ?\"/>");
+		assertTrue(body.getChildText("expInfo"), body.getChildText("expInfo").endsWith(" 12:00:00"));
+		assertNull(body.getChild("errInfo"));
+	}
+
+	@Test
+	public void answersTheErrorOfAMalformedExpression() throws Exception {
+		Element body = callXml("ScheduledActionsSP.validateCronExpression", "<expression value=\"todo dia ao meio-dia\"/>");
+		assertNotNull(body.getChildText("errInfo"));
+		assertNull(body.getChild("expInfo"));
+	}
+}
