@@ -63,6 +63,10 @@ public class ApplicationServer {
 	private static boolean deployed;
 	/** The HTTP session of the configured user, kept across the calls of a run as the web tier keeps it. */
 	private static final javax.servlet.http.HttpSession httpSession = br.com.meldaria.ws.LocalServletObjects.newSession();
+
+	public static javax.servlet.http.HttpSession httpSession() {
+		return httpSession;
+	}
 	private static Runnable cleanupTask;
 	private static SchedulerRuntimeDelegation.ExecutionListener executionListener;
 
@@ -110,6 +114,12 @@ public class ApplicationServer {
 	public static synchronized void deploy() throws Exception {
 		if (deployed) {
 			return;
+		}
+		// the maker's account and store services are looked for on this machine unless a setting says otherwise
+		for (String[] setting : new String[][] { { "account.environment", "local" }, { "store.environment", "LOCAL" } }) {
+			if (System.getProperty(setting[0]) == null) {
+				System.setProperty(setting[0], setting[1]);
+			}
 		}
 		createDatabaseWhenEmpty();
 		Jape jape = Jape.getSingleton();
