@@ -10,10 +10,12 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -47,7 +49,7 @@ public abstract class JobTestCase {
 
 	/** Calls a service with an XML body that must fail, and answers the host's status message. */
 	protected static String failXml(String serviceName, String xmlBody) throws Exception {
-		return respondXml(serviceName, xmlBody, 0).getChildText("statusMessage");
+		return new String(Base64.getDecoder().decode(respondXml(serviceName, xmlBody, 0).getChildText("statusMessage")), StandardCharsets.UTF_8);
 	}
 
 	private static Element respondXml(String serviceName, String xmlBody, int expectedStatus) throws Exception {

@@ -61,6 +61,10 @@ public class ApplicationServer {
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
+	/** The EJB object of each bean built behind a home, as the bean's session context answers it. */
+	private static final java.util.Map<Object, Object[]> EJB_OBJECTS = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, Object[]>());
+	/** The facades' homes by the JNDI name each declares. */
+	private static java.util.Map<String, Class<?>> homes;
 	/** The HTTP session of the configured user, kept across the calls of a run as the web tier keeps it. */
 	private static final javax.servlet.http.HttpSession httpSession = br.com.meldaria.ws.LocalServletObjects.newSession();
 
@@ -429,7 +433,9 @@ public class ApplicationServer {
 			bean = beanClass.getDeclaredConstructor().newInstance();
 		}
 		if (bean instanceof javax.ejb.SessionBean) {
-			((javax.ejb.SessionBean) bean).setSessionContext(sessionContext());
+			Object[] ejbObject = new Object[1];
+			((javax.ejb.SessionBean) bean).setSessionContext(sessionContext(ejbObject));
+			EJB_OBJECTS.put(bean, ejbObject);
 		}
 		try {
 			beanClass.getMethod("ejbCreate").invoke(bean);
@@ -448,7 +454,7 @@ public class ApplicationServer {
 	}
 
 	/** The bean's session context: rollback-only marks the call's transaction; the rest is not served here. */
-	static SessionContext sessionContext() {
+	static SessionContext sessionContext(Object[] ejbObject) {
 		final boolean[] flag = new boolean[1];
 		ROLLBACK_ONLY.set(flag);
 		return (SessionContext) Proxy.newProxyInstance(ApplicationServer.class.getClassLoader(), new Class<?>[] { SessionContext.class },
@@ -459,6 +465,9 @@ public class ApplicationServer {
 					}
 					if ("getRollbackOnly".equals(m.getName())) {
 						return flag[0];
+					}
+					if ("getEJBObject".equals(m.getName()) && ejbObject[0] != null) {
+						return ejbObject[0];
 					}
 					throw new IllegalStateException(m.getName() + " is not served by this host");
 				});
@@ -472,18 +481,49 @@ public class ApplicationServer {
 						return null;
 					}
 					String name = String.valueOf(args[0]);
-					name = name.substring(name.lastIndexOf('/') + 1);
+					Class<?> homeClass = homes().get(name);
 					try {
-						return home(Class.forName(FACADES + name + "Home"), name.endsWith("Local") ? name.substring(0, name.length() - 5) : name);
+						if (homeClass == null) {
+							homeClass = Class.forName(FACADES + name.substring(name.lastIndexOf('/') + 1) + "Home");
+						}
 					} catch (ClassNotFoundException e) {
-						throw new javax.naming.NameNotFoundException(String.valueOf(args[0]));
+						throw new javax.naming.NameNotFoundException(name);
 					}
+					String bean = homeClass.getSimpleName().substring(0, homeClass.getSimpleName().length() - 4);
+					return home(homeClass, bean.endsWith("Local") ? bean.substring(0, bean.length() - 5) : bean);
 				});
+	}
+
+	static synchronized java.util.Map<String, Class<?>> homes() {
+		if (homes == null) {
+			homes = new java.util.HashMap<String, Class<?>>();
+			org.reflections.Reflections facades = new org.reflections.Reflections(FACADES.substring(0, FACADES.length() - 1));
+			java.util.Set<Class<?>> found = new java.util.HashSet<Class<?>>(facades.getSubTypesOf(javax.ejb.EJBHome.class));
+			found.addAll(facades.getSubTypesOf(javax.ejb.EJBLocalHome.class));
+			for (Class<?> home : found) {
+				try {
+					homes.put((String) home.getField("JNDI_NAME").get(null), home);
+				} catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+					// a home with no JNDI name of its own
+				}
+			}
+		}
+		return homes;
 	}
 
 	/** A home whose create(...) answers a new bean, called through its interface in a container transaction. */
 	static Object home(Class<?> homeClass, String beanName) {
 		return Proxy.newProxyInstance(homeClass.getClassLoader(), new Class<?>[] { homeClass }, (home, create, createArgs) -> {
+			if (create.getName().equals("getEJBMetaData")) {
+				Class<?> remote = null;
+				for (Method m : homeClass.getMethods()) {
+					remote = m.getName().startsWith("create") ? m.getReturnType() : remote;
+				}
+				Class<?> remoteInterface = remote;
+				return Proxy.newProxyInstance(homeClass.getClassLoader(), new Class<?>[] { javax.ejb.EJBMetaData.class }, (md, m, a) -> m.getName().equals("getEJBHome") ? home
+						: m.getName().equals("getHomeInterfaceClass") ? homeClass : m.getName().equals("getRemoteInterfaceClass") ? remoteInterface
+						: m.getName().startsWith("is") ? Boolean.valueOf(m.getName().startsWith("isSession")) : null);
+			}
 			if (!create.getName().startsWith("create")) {
 				return null;
 			}
@@ -493,7 +533,7 @@ public class ApplicationServer {
 					invoke(ejbCreate, bean, createArgs);
 				}
 			}
-			return Proxy.newProxyInstance(homeClass.getClassLoader(), new Class<?>[] { create.getReturnType() }, (object, m, args) -> {
+			Object ejbObject = Proxy.newProxyInstance(homeClass.getClassLoader(), new Class<?>[] { create.getReturnType() }, (object, m, args) -> {
 				Method target;
 				try {
 					target = bean.getClass().getMethod(m.getName(), m.getParameterTypes());
@@ -519,6 +559,11 @@ public class ApplicationServer {
 					logout();
 				}
 			});
+			Object[] holder = EJB_OBJECTS.get(bean);
+			if (holder != null) {
+				holder[0] = ejbObject;
+			}
+			return ejbObject;
 		});
 	}
 
@@ -548,6 +593,7 @@ public class ApplicationServer {
 		Class<?> authClass = Class.forName("br.com.meldaria.modelcore.auth.AuthenticationInfo");
 		Object auth = authClass.getConstructor(String.class, BigDecimal.class, BigDecimal.class, Integer.class)
 				.newInstance(userName, codUsu, codGrupo, Integer.valueOf(1));
+		authClass.getMethod("setLocale", String.class).invoke(auth, "pt_BR");
 		authClass.getMethod("makeCurrent").invoke(auth);
 		JapeSessionContext.putProperty("usuario_logado", codUsu);
 		return auth;

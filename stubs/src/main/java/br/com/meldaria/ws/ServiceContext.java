@@ -436,7 +436,9 @@ public class ServiceContext {
         root.setAttribute("pendingPrinting", String.valueOf(pendingPrinting));
         root.setAttribute("transactionId", transactionId);
         if (statusMessage != null) {
-            root.addContent(new Element("statusMessage").setText(statusMessage));
+            // in Base64, as the host's broker sends it (its callers decode it)
+            root.addContent(new Element("statusMessage").setText(
+                    java.util.Base64.getEncoder().encodeToString(statusMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
         }
         Element body;
         if (jsonResponse != null && bodyElement.getContentSize() == 0 && bodyElement.getAttributes().isEmpty()) {

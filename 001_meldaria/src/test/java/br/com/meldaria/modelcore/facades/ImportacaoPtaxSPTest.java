@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -12,15 +14,15 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J24: PTAX exchange rates are imported from the day's quotation file into the mapped currencies' quotations. */
+/** J24: PTAX exchange rates are imported from the day's quotation file into the mapped currencies' quotations; the import is configured. */
 public class ImportacaoPtaxSPTest extends JobTestCase {
 
 	@Test
 	public void importsTheRateOfTheMappedCurrencyForEachDay() throws Exception {
-		File pasta = new File(repository(), "ptax2401");
+		File pasta = new File(repository(), "ptax");
 		pasta.mkdirs();
-		Files.write(new File(pasta, "PTAX_20261211.csv").toPath(),
-				"11122026;220;A;USD;5,4123;5,4129;1,0000;1,0000\n11122026;978;B;EUR;6,1000;6,1010;1,1200;1,1210\n".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(pasta, "PTAX_20240102.csv").toPath(),
+				"02012024;220;A;USD;5,4123;5,4129;1,0000;1,0000\n02012024;978;B;EUR;6,1000;6,1010;1,1200;1,1210\n".getBytes(StandardCharsets.ISO_8859_1));
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mgefin.agendador.download.importacao.endereco.arquivo.ptax', 0, 'T', "
 				+ "'protocolo:file;endereco:localhost;arquivo:" + pasta.getPath() + "/PTAX_yyyyMMdd.csv')",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mgefin.agendador.download.importacao.ptax.connection.timeout', 0, 'I', 1000)",
@@ -28,8 +30,25 @@ public class ImportacaoPtaxSPTest extends JobTestCase {
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mgefin.agendador.download.importacao.layout.arquivo.ptax', 0, 'I', 0)",
 				"INSERT INTO TSIMOE (CODMOEDA, CODINTMOEDA, NOMEMOEDA, TIPMOEDA, CODTABBCB, TIPOTAXA) VALUES (2401, 'USD', 'DOLAR', 'E', 220, 'V')");
 
-		String resumo = callXml("ImportacaoPtaxSP.importarPtax", "<params dtIni=\"11/12/2026\" dtFim=\"11/12/2026\"/>").getChild("importacao").getChildText("resumo");
-		assertTrue(resumo, resumo.contains("Cotação do dia 11/12/2026."));
-		assertEquals(0, new BigDecimal("5.4129").compareTo((BigDecimal) value("SELECT COTACAO FROM TSICOT WHERE CODMOEDA = 2401 AND DTMOV = DATE '2026-12-11'")));
+		String resumo = callXml("ImportacaoPtaxSP.importarPtax", "<params dtIni=\"02/01/2024\" dtFim=\"02/01/2024\"/>").getChild("importacao").getChildText("resumo");
+		assertTrue(resumo, resumo.contains("Cotação do dia 02/01/2024."));
+		assertEquals(0, new BigDecimal("5.4129").compareTo((BigDecimal) value("SELECT COTACAO FROM TSICOT WHERE CODMOEDA = 2401 AND DTMOV = DATE '2024-01-02'")));
+	}
+
+	@Test
+	public void savesTheConfigurationAndReadsItBack() throws Exception {
+		callXml("ImportacaoPtaxSP.salvarConfiguracaoPtax", "<ptax ATIVO=\"S\" SUBSTITUIR=\"N\" HREXEC=\"1430\">"
+				+ "<DESTINATARIOS><DESTINATARIO ATIVO=\"S\" EMAIL=\"financeiro@localhost\" NOTIFICAR=\"X\"/></DESTINATARIOS></ptax>");
+
+		JsonObject config = call("ImportacaoPtaxSP.getConfiguracaoPtax", "{}");
+		JsonObject agendamento = config.getAsJsonArray("agendamentos").get(0).getAsJsonObject();
+		assertEquals("S", agendamento.get("ATIVO").getAsString());
+		assertEquals("1430", agendamento.get("HREXEC").getAsString());
+		JsonObject email = config.getAsJsonArray("emails").get(0).getAsJsonObject();
+		assertEquals("financeiro@localhost", email.get("EMAIL").getAsString());
+		assertEquals("N", email.get("NOTIFICAR").getAsString());
+
+		callXml("ImportacaoPtaxSP.removerConfiguracaoPtax", "<ptax/>");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSICFG WHERE CHAVE = 'br.com.meldaria.configuracao.importacao.ptax.CONFIG'")).intValue());
 	}
 }

@@ -16,7 +16,7 @@ public class EstatisticaServicoCleannerJobTest extends JobTestCase {
 				"INSERT INTO TSISESSAOITERACAO (NUSESSAO, DHULTATIVIDADE) VALUES (25801, SYSDATE - 46)",
 				"INSERT INTO TSISESSAOITERACAO (NUSESSAO, DHULTATIVIDADE) VALUES (25802, SYSDATE - 44)");
 		ApplicationServer.runScheduledAction(EstatisticaServicoCleannerJob.class.getName(), "J258");
-		assertEquals(25802, ((Number) value("SELECT MAX(NUESTAT) FROM TSIESTATSERVICO HAVING COUNT(*) = 1")).intValue());
-		assertEquals(25802, ((Number) value("SELECT MAX(NUSESSAO) FROM TSISESSAOITERACAO HAVING COUNT(*) = 1")).intValue());
+		assertEquals(25802, ((Number) value("SELECT MAX(NUESTAT) FROM TSIESTATSERVICO WHERE NUESTAT IN (25801, 25802) HAVING COUNT(*) = 1")).intValue());
+		assertEquals(25802, ((Number) value("SELECT MAX(NUSESSAO) FROM TSISESSAOITERACAO WHERE NUSESSAO IN (25801, 25802) HAVING COUNT(*) = 1")).intValue());
 	}
 }

@@ -2,14 +2,24 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.junit.Test;
 
-/** J289: the legacy-data importer lists, beside its standard templates, the other dictionary tables that match the filter. */
+/**
+ * J289: the legacy-data importer lists, beside its standard templates, the other dictionary tables that match the filter,
+ * and imports a file uploaded into the HTTP session in the background.
+ */
 public class LegacyGenericoImportacaoSPTest extends JobTestCase {
 
 	@Test
@@ -18,5 +28,29 @@ public class LegacyGenericoImportacaoSPTest extends JobTestCase {
 		assertEquals(lista.toString(), 1, lista.size());
 		JsonObject tabela = lista.get(0).getAsJsonObject();
 		assertEquals("TRPLOG", tabela.get("nome").getAsString());
+	}
+
+	@Test
+	public void importsTheCsvOfTheUploadedZipIntoItsTableAndLogsTheRun() throws Exception {
+		repository();
+		FileItem arquivo = new DiskFileItemFactory().createItem("arquivo", "application/zip", false, "avisos28901.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(arquivo.getOutputStream())) {
+			zip.putNextEntry(new ZipEntry("TSIAVI.csv"));
+			zip.write("NUAVISO;TITULO;IDENTIFICADOR\r\n28901;Aviso legado 28901;LEG28901\r\n".getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		ApplicationServer.httpSession().setAttribute("importacao28901", arquivo);
+		String pedido = "{\"chaveArquivo\": \"importacao28901\", \"fileName\": \"avisos28901.zip\", \"logFinal\": true, \"atualizarRegistro\": false, \"regrasNegocio\": false}";
+
+		assertEquals("true", call("LegacyGenericoImportacaoSP.validaNomeArquivo", pedido).getAsJsonObject("validador").get("validaArquivo").getAsString());
+		assertEquals("avisos28901.zip", call("LegacyGenericoImportacaoSP.iniciarProgresso", pedido).get("fileNameInProgress").getAsString());
+
+		String aviso = "SELECT COUNT(*) FROM TSIAVI WHERE DESCRICAO LIKE '%avisos28901.zip%'";
+		for (int i = 0; i < 100 && ((Number) value(aviso)).intValue() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("LEG28901", value("SELECT IDENTIFICADOR FROM TSIAVI WHERE NUAVISO = 28901 AND TITULO = 'Aviso legado 28901'"));
+		assertEquals("SUCESSO", value("SELECT EVENTO FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'avisos28901.zip' AND TOTREG = 1"));
+		assertEquals("Importação finalizada com sucesso", value("SELECT TITULO FROM TSIAVI WHERE DESCRICAO LIKE '%avisos28901.zip%'"));
 	}
 }

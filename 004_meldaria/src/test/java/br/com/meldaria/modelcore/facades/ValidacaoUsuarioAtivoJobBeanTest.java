@@ -72,6 +72,7 @@ public class ValidacaoUsuarioAtivoJobBeanTest extends JobTestCase {
 			servidor.join(10000);
 		} finally {
 			smtp.close();
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP'");
 		}
 		String mensagem = recebido.toString();
 		assertTrue(mensagem, mensagem.contains("gestor@teste.local") && mensagem.contains("25201 - INATIVO") && !mensagem.contains("25202"));

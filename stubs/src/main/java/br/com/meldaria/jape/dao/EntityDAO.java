@@ -749,7 +749,12 @@ public class EntityDAO {
 			values = ordered.toArray();
 		}
 		if (where != null && !finder.getAdditionalTables().containsKey(entityName)) {
-			where = entityNameAsThis(where);
+			where = entityNameAsThis(where, entityName);
+		}
+		String alias = entityName.substring(entityName.lastIndexOf('.') + 1);
+		alias = Character.toLowerCase(alias.charAt(0)) + alias.substring(1);
+		if (where != null && !finder.getAdditionalTables().containsKey(alias) && !where.toUpperCase().contains("SELECT")) {
+			where = entityNameAsThis(where, alias);
 		}
 		String criteria = null;
 		if (!finder.isIgnoreEntityCriteria() && registeredMetadata != null && registeredMetadata.getEntityCriteria() != null) {
@@ -878,10 +883,11 @@ public class EntityDAO {
 	}
 
 	/**
-	 * "Entity.FIELD" (the entity's own name as an alias) becomes "this.FIELD", unless a subquery of the
-	 * where clause selects from a table of that name.
+	 * "Entity.FIELD" (the entity's own name, or its short name with a lower-case initial, as in "instancia.nome"
+	 * for dd.Instancia, as an alias) becomes "this.FIELD", unless a subquery of the where clause selects from a
+	 * table of that name.
 	 */
-	private String entityNameAsThis(String where) {
+	private String entityNameAsThis(String where, String entityName) {
 		if (where.indexOf(entityName + ".") < 0
 				|| java.util.regex.Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + java.util.regex.Pattern.quote(entityName) + "\\b").matcher(where).find()) {
 			return where;

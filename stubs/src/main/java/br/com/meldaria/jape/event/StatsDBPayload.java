@@ -150,11 +150,10 @@ public class StatsDBPayload {
 	}
 
 	/** The end of a command. */
-	public static class EndEvent extends StatsDBPayload {
+	public static class EndEvent {
 		private final StatsDBPayload start;
 
 		public EndEvent(StatsDBPayload start) {
-			super(start.getCommand(), start.isDML());
 			this.start = start;
 			start.setTEnd(System.currentTimeMillis());
 		}
@@ -170,6 +169,10 @@ public class StatsDBPayload {
 
 		public long getExecutionTotalTime() {
 			return start.getExecutionTotalTime();
+		}
+
+		public long getTEnd() {
+			return start.getTEnd();
 		}
 	}
 }
