@@ -166,6 +166,13 @@ public class ApplicationServer {
 			Class.forName(recorder).getMethod("startMonitoring", File.class).invoke(null, new File(System.getProperty("user.home")));
 		}
 		javax.naming.spi.NamingManager.setInitialContextFactoryBuilder(env -> e -> naming());
+		// the consumer of the large-volume invoicing's pending links, which runs on a thread of its own
+		Runnable pendingLinks = (Runnable) newHook(FACADES + "ProcessadorLigacoesPendentes");
+		if (pendingLinks != null) {
+			Thread consumer = new Thread(pendingLinks, "ProcessadorLigacoesPendentes");
+			consumer.setDaemon(true);
+			consumer.start();
+		}
 		deployed = true;
 	}
 

@@ -2,7 +2,12 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -12,9 +17,21 @@ public class ConfiguracoesLoginSPTest extends JobTestCase {
 
 	@Test
 	public void answersTheStoredLoginConfiguration() throws Exception {
+		Object anterior = value("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'mge.config.login' AND CODUSU = 0");
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.config.login', 0, 'T', '{\"grupoRedePadrao\":\"REDE21401\"}')");
-		Element param = callXml("ConfiguracoesLoginSP.getParameter", "<param name=\"mge.config.login\"/>").getChild("param");
-		assertEquals("mge.config.login", param.getAttributeValue("name"));
-		assertEquals("{\"grupoRedePadrao\":\"REDE21401\"}", param.getAttributeValue("value"));
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			Element param = callXml("ConfiguracoesLoginSP.getParameter", "<param name=\"mge.config.login\"/>").getChild("param");
+			assertEquals("mge.config.login", param.getAttributeValue("name"));
+			assertEquals("{\"grupoRedePadrao\":\"REDE21401\"}", param.getAttributeValue("value"));
+		} finally {
+			// the login reads this configuration: leave it as it was
+			try (Connection conn = Jape.getSingleton().openConnection();
+					PreparedStatement ps = conn.prepareStatement("UPDATE TSIPAR SET TEXTO = ? WHERE CHAVE = 'mge.config.login' AND CODUSU = 0")) {
+				ps.setObject(1, anterior);
+				ps.execute();
+			}
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }

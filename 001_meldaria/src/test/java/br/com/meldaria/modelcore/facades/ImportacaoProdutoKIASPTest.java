@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import java.io.OutputStream;
@@ -34,6 +35,7 @@ public class ImportacaoProdutoKIASPTest extends JobTestCase {
 			assertTrue(resposta.getChild("avisos").getChildText("aviso").startsWith("Importado! Produto"));
 		} finally {
 			sql("DELETE FROM TSIPAR WHERE CHAVE = 'grupo.produto.importacao.kia' AND CODUSU = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 

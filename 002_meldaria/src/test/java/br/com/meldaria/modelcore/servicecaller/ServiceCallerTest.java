@@ -42,11 +42,13 @@ public class ServiceCallerTest extends JobTestCase {
 		ServiceCaller caller = new ServiceCaller(facade);
 		Result linked = new Result();
 		Result missing = new Result();
+		Result missingXml = new Result();
 
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			caller.callAsJson("RegioesSP.vinculaTabelaRegiao", "mge", "\"CODTAB\":5351,\"CODREG\":5351,\"IS_INSERT\":true", linked);
 			caller.callAsJson("RegiaoInexistenteSP.metodo", "mge", "", missing);
+			caller.callAsXml("RegiaoInexistenteSP.metodo", "mge", "<params/>", missingXml);
 		} finally {
 			JapeSession.close(hnd);
 		}
@@ -55,5 +57,7 @@ public class ServiceCallerTest extends JobTestCase {
 		assertEquals(new BigDecimal(5351), value("SELECT CODTAB FROM TSIREG WHERE CODREG = 5351"));
 		assertEquals(0, missing.status);
 		assertTrue(missing.message, missing.message.contains("RegiaoInexistenteSP"));
+		assertEquals(0, missingXml.status);
+		assertEquals(missing.message, missingXml.message);
 	}
 }

@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import javax.naming.InitialContext;
@@ -27,6 +28,7 @@ public class RecuperadorSenhaUsuarioTest extends JobTestCase {
 					.contains("http://localhost:8180/mge/RecuperarSenha.mge?p="));
 		} finally {
 			sql("DELETE FROM TSIPAR WHERE CHAVE = 'endereco.acesso.externo.wge' AND CODUSU = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }

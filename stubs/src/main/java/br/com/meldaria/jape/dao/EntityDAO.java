@@ -756,6 +756,9 @@ public class EntityDAO {
 		if (where != null && !finder.getAdditionalTables().containsKey(alias) && !where.toUpperCase().contains("SELECT")) {
 			where = entityNameAsThis(where, alias);
 		}
+		if (where != null && !finder.getAdditionalTables().containsKey(tableName)) {
+			where = entityNameAsThis(where, tableName);
+		}
 		String criteria = null;
 		if (!finder.isIgnoreEntityCriteria() && registeredMetadata != null && registeredMetadata.getEntityCriteria() != null) {
 			criteria = registeredMetadata.getEntityCriteria().getExpression();
@@ -884,12 +887,13 @@ public class EntityDAO {
 
 	/**
 	 * "Entity.FIELD" (the entity's own name, or its short name with a lower-case initial, as in "instancia.nome"
-	 * for dd.Instancia, as an alias) becomes "this.FIELD", unless a subquery of the where clause selects from a
-	 * table of that name.
+	 * for dd.Instancia, as an alias, or the entity's table name) becomes "this.FIELD", unless a subquery of the
+	 * where clause selects from a table of that name without an alias of its own.
 	 */
 	private String entityNameAsThis(String where, String entityName) {
 		if (where.indexOf(entityName + ".") < 0
-				|| java.util.regex.Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + java.util.regex.Pattern.quote(entityName) + "\\b").matcher(where).find()) {
+				|| java.util.regex.Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + java.util.regex.Pattern.quote(entityName)
+						+ "\\b(?!\\s+(?!(WHERE|ON|INNER|LEFT|RIGHT|FULL|CROSS|JOIN|GROUP|ORDER|UNION)\\b)[A-Za-z_])").matcher(where).find()) {
 			return where;
 		}
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<![\\w.$])" + java.util.regex.Pattern.quote(entityName) + "\\.").matcher(where);

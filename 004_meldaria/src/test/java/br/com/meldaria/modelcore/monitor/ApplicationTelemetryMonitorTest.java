@@ -1,0 +1,31 @@
+package br.com.meldaria.modelcore.monitor;
+
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** J335: the application telemetry monitor, started from the telemetry settings, samples CPU and memory to its files. */
+public class ApplicationTelemetryMonitorTest extends JobTestCase {
+
+	@Test
+	public void onceTurnedOnItKeepsSamplingCpuAndMemory() throws Exception {
+		// the monitor keeps its files beside the server's log folder: one of this run's own
+		System.setProperty("jboss.server.log.dir", new File(Files.createTempDirectory("telemetria5335").toFile(), "log").getPath());
+		call("TelemetriaDaAplicacaoSP.getTelemetryStats", "{}");
+		callXml("TelemetriaDaAplicacaoSP.saveTelemetry", "<telemetryParam monitorCPU=\"S\" monitorMemory=\"S\" monitorGC=\"N\" monitorLiveThreads=\"N\"/>");
+
+		JsonObject before = call("TelemetriaDaAplicacaoSP.responseMonitoringFiles", "{}");
+		Thread.sleep(2500);
+		JsonObject after = call("TelemetriaDaAplicacaoSP.responseMonitoringFiles", "{}");
+
+		assertTrue(after.toString(), after.getAsJsonArray("cpu").size() > before.getAsJsonArray("cpu").size());
+		assertTrue(after.toString(), after.getAsJsonArray("memoria").size() > before.getAsJsonArray("memoria").size());
+	}
+}
