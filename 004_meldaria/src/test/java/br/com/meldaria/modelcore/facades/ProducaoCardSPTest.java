@@ -1,0 +1,47 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** J92: the production card counts the process instances of each status, of the plants of the chosen company. */
+public class ProducaoCardSPTest extends JobTestCase {
+
+	@Test
+	public void countsTheProductionOrdersOfEachStatusOfTheChosenCompany() throws Exception {
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.statusOP', 'T', 0, '{\"empresa\":\"9201\"}')",
+				"INSERT INTO TPRPLP (CODPLP, CODEMP) VALUES (9201, 9201)",
+				"INSERT INTO TPRPLP (CODPLP, CODEMP) VALUES (9202, 9202)",
+				"INSERT INTO PROCESSOPRODUTIVO (IDPROC, CODPLP) VALUES (9201, 9201)",
+				"INSERT INTO PROCESSOPRODUTIVO (IDPROC, CODPLP) VALUES (9202, 9202)",
+				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, STATUSPROC) VALUES (9201, 9201, 'F')",
+				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, STATUSPROC) VALUES (9202, 9201, 'F')",
+				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, STATUSPROC) VALUES (9203, 9201, 'C2')",
+				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, STATUSPROC) VALUES (9204, 9201, 'A')",
+				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, STATUSPROC) VALUES (9205, 9202, 'F')");
+		try {
+			JsonArray chart = call("ProducaoCardSP.getIndicadorStatusOpAtual", "{}").getAsJsonArray("chartData");
+			assertEquals(10, chart.size());
+			Map<String, Integer> porStatus = new HashMap<String, Integer>();
+			for (JsonElement e : chart) {
+				JsonObject item = e.getAsJsonObject();
+				porStatus.put(item.get("status").getAsString(), item.get("value").getAsInt());
+			}
+			assertEquals(Integer.valueOf(2), porStatus.get("F"));
+			assertEquals(Integer.valueOf(1), porStatus.get("A"));
+			assertEquals(Integer.valueOf(1), porStatus.get("C2"));
+			assertEquals(Integer.valueOf(0), porStatus.get("C"));
+		} finally {
+			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.statusOP' AND CODUSU = 0");
+		}
+	}
+}
