@@ -119,8 +119,10 @@ public class ApplicationServer {
 		if (deployed) {
 			return;
 		}
-		// the maker's account and store services are looked for on this machine unless a setting says otherwise
-		for (String[] setting : new String[][] { { "account.environment", "local" }, { "store.environment", "LOCAL" } }) {
+		// the maker's account and store services are looked for on this machine unless a setting says otherwise, and
+		// keys are numbered from TGFNUM by the program's own code (the database has no numbering procedure)
+		for (String[] setting : new String[][] { { "account.environment", "local" }, { "store.environment", "LOCAL" },
+				{ "skw.use.procedure.tgfnum", "false" } }) {
 			if (System.getProperty(setting[0]) == null) {
 				System.setProperty(setting[0], setting[1]);
 			}

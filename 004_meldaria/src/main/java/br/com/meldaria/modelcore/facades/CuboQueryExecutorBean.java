@@ -312,7 +312,7 @@ public class CuboQueryExecutorBean implements SessionBean {
 				colLabelRet[j] = metaData.getColumnLabel(j + 1);
 			}
 
-			int rowNumber = 1;
+			int rowNumber = 0;
 			Integer pageNumber = 1;
 			String resultSetKey = null;
 

@@ -110,7 +110,7 @@ public class PortalHomologacaoAdminSPBean extends BaseSPBean implements SessionB
 		}
 		
 		if (!PortalHomologacaoUtils.jsonElementIsEmptyOrNull(jsonBody.get("agente"))) {
-			parametros.put("objeto", JsonUtils.getString(jsonBody, "agente"));
+			parametros.put("agente", JsonUtils.getString(jsonBody, "agente"));
 		}
 
 		if (!PortalHomologacaoUtils.jsonElementIsEmptyOrNull(jsonBody.get("produto"))) {

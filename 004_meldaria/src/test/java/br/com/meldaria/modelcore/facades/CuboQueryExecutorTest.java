@@ -34,7 +34,8 @@ public class CuboQueryExecutorTest extends JobTestCase {
 	@Test
 	public void answersAResultLargerThanAPageInPages() throws Exception {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14301, 'CUBO A')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14302, 'CUBO B')",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14303, 'CUBO C')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14310, 'CUBO FORA')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14303, 'CUBO C')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14304, 'CUBO D')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (14310, 'CUBO FORA')",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.cube.datapage.size', 0, 'I', 3)");
 		try {
 			consultaEmPaginas();
@@ -52,6 +53,7 @@ public class CuboQueryExecutorTest extends JobTestCase {
 		Map result = executor.executeQuery(query, BigDecimal.ZERO);
 		assertEquals("[CODPARC, NOMEPARC]", Arrays.toString((String[]) result.get("colLabels")));
 		assertEquals(2, result.get("totalPageCount"));
+		assertEquals("the first page holds the page size", 3, ((Collection<Object[]>) result.get("colValues")).size());
 		Map<Integer, String> textos = (Map<Integer, String>) result.get("cache");
 		List<String> linhas = new ArrayList<String>();
 		for (Object[] linha : (Collection<Object[]>) result.get("colValues")) {
@@ -67,6 +69,6 @@ public class CuboQueryExecutorTest extends JobTestCase {
 				linhas.add(linha[0] + " " + textos.get(linha[1]));
 			}
 		}
-		assertEquals("[14301 CUBO A, 14302 CUBO B, 14303 CUBO C]", linhas.toString());
+		assertEquals("[14301 CUBO A, 14302 CUBO B, 14303 CUBO C, 14304 CUBO D]", linhas.toString());
 	}
 }

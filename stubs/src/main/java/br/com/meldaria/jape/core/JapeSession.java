@@ -374,18 +374,30 @@ public class JapeSession {
 
 	/**
 	 * Joins the thread's transaction, or runs the block in a new one. A TXBlockRedoable in a new transaction
-	 * is run again (after beforeRedo) when the database reports a deadlock or lock time-out.
+	 * is run again (after beforeRedo) when the database reports a deadlock or lock time-out. A block that throws
+	 * CanceledTransactionException has its work rolled back (the new transaction, or its part of the running one),
+	 * and the call returns.
 	 */
 	static void runInTX(TXBlock block, Runnable beforeRedo) throws Exception {
 		TransactionManager tm = TransactionManager.current();
 		if (tm.isActive()) {
-			block.doWithTx();
+			java.sql.Savepoint savepoint = tm.getConnection().setSavepoint();
+			try {
+				block.doWithTx();
+			} catch (CanceledTransactionException canceled) {
+				// the block cancels its part of the running transaction
+				tm.getConnection().rollback(savepoint);
+			}
 			return;
 		}
 		for (int attempt = 1;; attempt++) {
 			tm.begin();
 			try {
 				block.doWithTx();
+			} catch (CanceledTransactionException canceled) {
+				// the block cancels its own transaction: rolled back, and the caller goes on
+				tm.rollback();
+				return;
 			} catch (Throwable t) {
 				tm.rollback();
 				if (block instanceof TXBlockRedoable && attempt < MAX_REDO && t instanceof Exception

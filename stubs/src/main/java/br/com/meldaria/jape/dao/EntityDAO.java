@@ -300,8 +300,17 @@ public class EntityDAO {
 		return fields.get(name);
 	}
 
+	/** A field of this entity, or of a referenced one when the path goes through references (Parceiro.Cidade.NOMECID). */
 	public EntityPropertyDescriptor getEntityPropertyDescriptorByPath(String path) {
 		String name = path.startsWith("this.") ? path.substring(5) : path;
+		int dot = name.indexOf('.');
+		if (dot > 0 && !fields.containsKey(name)) {
+			try {
+				return br.com.meldaria.jape.EntityFacade.getDefault().getDAOInstance(name.substring(0, dot)).getEntityPropertyDescriptorByPath(name.substring(dot + 1));
+			} catch (Exception noReference) {
+				return null;
+			}
+		}
 		return fields.get(name);
 	}
 
