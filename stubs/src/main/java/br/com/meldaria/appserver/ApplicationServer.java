@@ -56,8 +56,6 @@ public class ApplicationServer {
 	public static final String SCHEMA = "/db/schema.sql";
 	public static final String LISTENERS = "/db/entity-listeners.properties";
 	public static final String DICTIONARY = "/db/dictionary-entities.properties";
-	/** Each resource above may have a part per functional area beside it: schema-<area>.sql, run after schema.sql, ... */
-	static final String[] AREAS = { "", "-commercial", "-operations", "-ui", "-admin", "-integration", "-runtime", "-parts", "-clients" };
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
@@ -149,12 +147,8 @@ public class ApplicationServer {
 		cleanupTask = (Runnable) newHook("br.com.meldaria.servicebroker.CleanupTask");
 		executionListener = (SchedulerRuntimeDelegation.ExecutionListener) newHook("br.com.meldaria.scheduler.DefaultExecutionCukooListener");
 		loadable("br.com.meldaria.modelcore.metadata.DataDictionaryCache");
-		for (String area : AREAS) {
-			registerListeners(jape, LISTENERS.replace(".properties", area + ".properties"));
-		}
-		for (String area : AREAS) {
-			registerDictionaryEntities(DICTIONARY.replace(".properties", area + ".properties"));
-		}
+		registerListeners(jape, LISTENERS);
+		registerDictionaryEntities(DICTIONARY);
 		bindValueObjectInterfaces(jape);
 		// the service broker of the main module, through which the code calls services directly
 		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
@@ -260,19 +254,14 @@ public class ApplicationServer {
 					return;
 				}
 			}
-			for (String area : AREAS) {
-				String script;
-				try (InputStream in = ApplicationServer.class.getResourceAsStream(SCHEMA.replace(".sql", area + ".sql"))) {
-					if (in == null) {
-						continue;
-					}
-					script = readAll(new InputStreamReader(in, StandardCharsets.UTF_8));
-				}
-				try (Statement st = conn.createStatement()) {
-					for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
-						if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
-							st.execute(sql);
-						}
+			String script;
+			try (InputStream in = ApplicationServer.class.getResourceAsStream(SCHEMA)) {
+				script = readAll(new InputStreamReader(in, StandardCharsets.UTF_8));
+			}
+			try (Statement st = conn.createStatement()) {
+				for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+					if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+						st.execute(sql);
 					}
 				}
 			}
