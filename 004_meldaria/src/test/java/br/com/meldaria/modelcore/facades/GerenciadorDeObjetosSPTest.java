@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
@@ -32,5 +33,17 @@ public class GerenciadorDeObjetosSPTest extends JobTestCase {
 		assertTrue(response.get("error").getAsBoolean());
 		assertTrue(response.get("msgError").getAsString(), response.get("msgError").getAsString().contains("CREATE OR REPLACE PROCEDURE"));
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIRGB WHERE NOMEREGRA = 'STP_REGRA19402'")).intValue());
+	}
+
+	@Test
+	public void keepsTheTelemetryDaysAsASystemParameter() throws Exception {
+		try {
+			call("GerenciadorDeObjetosSP.salvarParameterTelemetria", "{\"valor\": 19403}");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+			assertEquals(19403, call("GerenciadorDeObjetosSP.getParameterTelemetria", "{}").get("qtddiasjob").getAsInt());
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'br.com.meldaria.mge.qtdiastelemet'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
