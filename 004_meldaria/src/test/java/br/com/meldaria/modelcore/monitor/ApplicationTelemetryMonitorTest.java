@@ -2,9 +2,11 @@ package br.com.meldaria.modelcore.monitor;
 
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +23,16 @@ public class ApplicationTelemetryMonitorTest extends JobTestCase {
 		call("TelemetriaDaAplicacaoSP.getTelemetryStats", "{}");
 		callXml("TelemetriaDaAplicacaoSP.saveTelemetry", "<telemetryParam monitorCPU=\"S\" monitorMemory=\"S\" monitorGC=\"N\" monitorLiveThreads=\"N\"/>");
 
-		JsonObject before = call("TelemetriaDaAplicacaoSP.responseMonitoringFiles", "{}");
+		JsonObject before = null;
+		// the monitor writes its first files on its own thread
+		for (long end = System.currentTimeMillis() + 20000; before == null && System.currentTimeMillis() < end;) {
+			JsonObject response = JsonParser.parseString(ApplicationServer.callService("TelemetriaDaAplicacaoSP.responseMonitoringFiles", "{}")).getAsJsonObject();
+			if ("1".equals(response.get("status").getAsString())) {
+				before = response.getAsJsonObject("responseBody");
+			} else {
+				Thread.sleep(200);
+			}
+		}
 		Thread.sleep(2500);
 		JsonObject after = call("TelemetriaDaAplicacaoSP.responseMonitoringFiles", "{}");
 

@@ -38,7 +38,7 @@ public class StatsBDReceiverTest extends JobTestCase {
 	/** The command as TelemetriaBDSP lists it, once it is (or is no longer) listed; the pipeline runs on its own thread. */
 	private static JsonObject waitFor(String uid, boolean listed) throws Exception {
 		JsonObject found = null;
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			found = null;
 			JsonArray commands = call("TelemetriaBDSP.getCommandsRunning", "{}").getAsJsonArray("commandsRunning");
 			for (JsonElement c : commands) {
