@@ -3103,3 +3103,164 @@ ALTER TABLE TGFFINOVM ADD COLUMN IF NOT EXISTS OCORRENCIA VARCHAR2(4000);
 ALTER TABLE TGFFINOVM ADD COLUMN IF NOT EXISTS TICKETNUMBER VARCHAR2(50);
 ALTER TABLE TGFFINOVM ADD COLUMN IF NOT EXISTS NUFIN NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 62344, 'FinanceiroOcorrenciaVendaMais', 'TGFFINOVM' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'FinanceiroOcorrenciaVendaMais');
+
+-- The database's own procedures and functions that the program calls by name ({call ...}, names in its SQL text),
+-- standing in H2: each name is bound to the start's DatabaseProcedures, which does what the callers rely on afterwards
+-- and, where they rely on nothing, nothing (J11 STP_CONFIRMANOTA2, J12 Stp_FaturarEstoqueConferido, J84 STP_ATUALIZA_TGFEST,
+-- J103 VALIDA_ATRASO_PARCEIRO, J256 STP_SET_TSIVARBD, every connection's Stp_Set_Session2, and the others below).
+CREATE ALIAS IF NOT EXISTS STP_SET_SESSION FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_SESSION2 FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_FATURARESTOQUECONFERIDO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_ADIARATUALIZACAOORIGEM FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_PROCESSOATUALCUSTO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_CALCCUSMEDIOCONTAGEM FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_CALCULARCUSTOMEDIODIA FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_CALCULARCUSTOPRODGENERICO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_CALCCUSTOMEDIOPRODGENERICO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_CALCULARCUSTOPRODUCAO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS AD_STP_CALCULADESPARC FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_VALEST_BLOQWMS_FAT FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_AGRUPALOCVALEST FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_VALIDA_ESTOQUE_PKG40 FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_GERANDO_REMESSA FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_RECOMPOSICAO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_V_IGNORE_VALID_EST_MOV FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_IGNORE_OCORR_BAIXA FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_USA_CONTA_BAIXA FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_ATUALIZANDO FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SETTIPCANCELAMENTOTEF FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_ROTINA_FEC_CTB FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_TSIVARBD FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS PROVISAO_FIN FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_LIGA_FATURARESTWMS FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_DESLIGA_FATURARESTWMS FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_SET_RASTRESTOQUE_PKG FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_LIGA_PROV_FIN_BATCH FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_PROC_PROV_FIN_BATCH FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS SNK_FIX_OUTROS_IMP_NOTA FOR "br.com.meldaria.appserver.DatabaseProcedures.nothing";
+CREATE ALIAS IF NOT EXISTS STP_ADIARATUALIZACAOESTOQUE FOR "br.com.meldaria.appserver.DatabaseProcedures.adiarAtualizacaoEstoque";
+CREATE ALIAS IF NOT EXISTS GET_ADIARATUALIZACAOESTOQUE FOR "br.com.meldaria.appserver.DatabaseProcedures.getAdiarAtualizacaoEstoque";
+CREATE ALIAS IF NOT EXISTS STP_CONFIRMANOTA2 FOR "br.com.meldaria.appserver.DatabaseProcedures.confirmaNota2";
+CREATE ALIAS IF NOT EXISTS STP_ATUALIZA_TGFEST FOR "br.com.meldaria.appserver.DatabaseProcedures.atualizaTgfest";
+CREATE ALIAS IF NOT EXISTS STP_VALIDA_ESTOQUE40 FOR "br.com.meldaria.appserver.DatabaseProcedures.validaEstoque40";
+CREATE ALIAS IF NOT EXISTS STP_CALC_QTDPEDCOMP_PEND FOR "br.com.meldaria.appserver.DatabaseProcedures.calcQtdPedCompPend";
+CREATE ALIAS IF NOT EXISTS STP_OBTEM_PRECO2 FOR "br.com.meldaria.appserver.DatabaseProcedures.obtemPreco2";
+CREATE ALIAS IF NOT EXISTS STP_OBTEM_PRECO3 FOR "br.com.meldaria.appserver.DatabaseProcedures.obtemPreco3";
+CREATE ALIAS IF NOT EXISTS STP_KEYGEN_NUMREMESSA FOR "br.com.meldaria.appserver.DatabaseProcedures.keygenNumRemessa";
+CREATE ALIAS IF NOT EXISTS STP_KEYGEN_TGFNUM FOR "br.com.meldaria.appserver.DatabaseProcedures.keygenTgfnum";
+CREATE ALIAS IF NOT EXISTS STP_NUMERAR_NOTA2 FOR "br.com.meldaria.appserver.DatabaseProcedures.numerarNota2";
+CREATE ALIAS IF NOT EXISTS STP_INFCPL_NFE FOR "br.com.meldaria.appserver.DatabaseProcedures.infCplNfe";
+CREATE ALIAS IF NOT EXISTS STP_AVALIA_FORM_PPG FOR "br.com.meldaria.appserver.DatabaseProcedures.avaliaFormPpg";
+CREATE ALIAS IF NOT EXISTS STP_AVALIA_FORM_COMISSAO FOR "br.com.meldaria.appserver.DatabaseProcedures.avaliaFormComissao";
+CREATE ALIAS IF NOT EXISTS STP_SW_PRECO_FORNECEDOR FOR "br.com.meldaria.appserver.DatabaseProcedures.precoFornecedor";
+CREATE ALIAS IF NOT EXISTS GET_IMPOSTOS_RASTSTULTENTRADA FOR "br.com.meldaria.appserver.DatabaseProcedures.impostosRastStUltEntrada";
+CREATE ALIAS IF NOT EXISTS VALIDA_ATRASO_PARCEIRO FOR "br.com.meldaria.appserver.DatabaseProcedures.validaAtrasoParceiro";
+CREATE ALIAS IF NOT EXISTS SNK_TRUNC_DATE FOR "br.com.meldaria.appserver.DatabaseProcedures.truncDate";
+CREATE ALIAS IF NOT EXISTS SNK_DATE_ADD FOR "br.com.meldaria.appserver.DatabaseProcedures.dateAdd";
+CREATE ALIAS IF NOT EXISTS SNK_TONUMBER FOR "br.com.meldaria.appserver.DatabaseProcedures.toNumber";
+CREATE ALIAS IF NOT EXISTS SNK_TODATE FOR "br.com.meldaria.appserver.DatabaseProcedures.toDate";
+CREATE ALIAS IF NOT EXISTS SNK_TRIM FOR "br.com.meldaria.appserver.DatabaseProcedures.trim";
+CREATE ALIAS IF NOT EXISTS SNK_BITWISE_AND FOR "br.com.meldaria.appserver.DatabaseProcedures.bitwiseAnd";
+CREATE ALIAS IF NOT EXISTS SNK_GET_ICMS_ESPECIAL_ITE FOR "br.com.meldaria.appserver.DatabaseProcedures.icmsEspecialItem";
+CREATE ALIAS IF NOT EXISTS SNK_GET_ICMS_ESPECIAL_CAB FOR "br.com.meldaria.appserver.DatabaseProcedures.icmsEspecialNota";
+CREATE ALIAS IF NOT EXISTS SNK_GETSOMAVLRTGFDIN FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GETVLRTGFDIN FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GETVLRTGFDINSIMPLES FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GETVLRPISCOFINSCSLL FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GETSOMAPARTILHA FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GETVLRREA FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GET_ST_RECUPERAR FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS SNK_GET_CUS_VAR_TIT FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS F_WMS_GETESTOQUEDOCA_PARC FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS MULT_IMPOST_RETIDO_FIN FOR "br.com.meldaria.appserver.DatabaseProcedures.zero";
+CREATE ALIAS IF NOT EXISTS MULT_IMPOST_RETIDO_CAB FOR "br.com.meldaria.appserver.DatabaseProcedures.um";
+CREATE ALIAS IF NOT EXISTS SNK_GET_DTREFCUSTOGOL FOR "br.com.meldaria.appserver.DatabaseProcedures.dtRefCusto";
+CREATE ALIAS IF NOT EXISTS GET_EMPRESA_CUSTO FOR "br.com.meldaria.appserver.DatabaseProcedures.empresaCusto";
+CREATE ALIAS IF NOT EXISTS GET_LOCAL_CUSTO FOR "br.com.meldaria.appserver.DatabaseProcedures.localCusto";
+CREATE ALIAS IF NOT EXISTS GET_CONTROLE_CUSTO FOR "br.com.meldaria.appserver.DatabaseProcedures.controleCusto";
+CREATE ALIAS IF NOT EXISTS SNK_GET_FAMILIA FOR "br.com.meldaria.appserver.DatabaseProcedures.familia";
+CREATE ALIAS IF NOT EXISTS SNK_MATGIR_GET_MULTCPA FOR "br.com.meldaria.appserver.DatabaseProcedures.multiploCompra";
+CREATE ALIAS IF NOT EXISTS SNK_MATGIR_GET_QTDTOTALMULTCPA FOR "br.com.meldaria.appserver.DatabaseProcedures.qtdMultiploCompra";
+CREATE ALIAS IF NOT EXISTS SNK_GET_NAT_FILHA_REC_DESP FOR "br.com.meldaria.appserver.DatabaseProcedures.naturezaFilha";
+CREATE ALIAS IF NOT EXISTS SNK_GET_HIERARQUIA FOR "br.com.meldaria.appserver.DatabaseProcedures.hierarquia";
+CREATE ALIAS IF NOT EXISTS SNK_GET_PRODTOK FOR "br.com.meldaria.appserver.DatabaseProcedures.produtosPorToken";
+CREATE ALIAS IF NOT EXISTS GET_QTDNOTEX FOR "br.com.meldaria.appserver.DatabaseProcedures.qtdNotex";
+CREATE ALIAS IF NOT EXISTS EH_DIA_UTIL_EMP FOR "br.com.meldaria.appserver.DatabaseProcedures.ehDiaUtil";
+CREATE ALIAS IF NOT EXISTS FC_ROWS_TO_CLOB FOR "br.com.meldaria.appserver.DatabaseProcedures.rowsToClob";
+CREATE ALIAS IF NOT EXISTS SNK_ANONIMIZA_DADOS_STRING FOR "br.com.meldaria.appserver.DatabaseProcedures.anonimizaTexto";
+CREATE ALIAS IF NOT EXISTS SNK_ANONIMIZA_DADOS_NUMBER FOR "br.com.meldaria.appserver.DatabaseProcedures.anonimizaNumero";
+CREATE ALIAS IF NOT EXISTS SNK_ANONIMIZA_DADOS_DATE FOR "br.com.meldaria.appserver.DatabaseProcedures.anonimizaData";
+CREATE ALIAS IF NOT EXISTS USERENV FOR "br.com.meldaria.appserver.DatabaseProcedures.userEnv";
+CREATE SCHEMA IF NOT EXISTS DBMS_METADATA;
+CREATE ALIAS IF NOT EXISTS DBMS_METADATA.GET_DDL FOR "br.com.meldaria.appserver.DatabaseProcedures.ddl";
+CREATE ALIAS IF NOT EXISTS DBMS_METADATA.GET_DEPENDENT_DDL FOR "br.com.meldaria.appserver.DatabaseProcedures.dependentDdl";
+-- The rows those procedures keep: the parameters handed to procedures through a table (every ProcedureCaller call
+-- clears its own), the stock of each product by company, place and lot (J84), the price table's values by product.
+CREATE TABLE IF NOT EXISTS EXECPARAMS (
+  IDSESSAO VARCHAR2(100) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  NOME VARCHAR2(100) NOT NULL,
+  PRIMARY KEY (IDSESSAO, SEQUENCIA, NOME)
+);
+ALTER TABLE EXECPARAMS ADD COLUMN IF NOT EXISTS TIPO CHAR(1);
+ALTER TABLE EXECPARAMS ADD COLUMN IF NOT EXISTS NUMINT NUMBER(20);
+ALTER TABLE EXECPARAMS ADD COLUMN IF NOT EXISTS NUMDEC NUMBER(28,10);
+ALTER TABLE EXECPARAMS ADD COLUMN IF NOT EXISTS TEXTO VARCHAR2(4000);
+ALTER TABLE EXECPARAMS ADD COLUMN IF NOT EXISTS DTA DATE;
+ALTER TABLE EXECPARAMS ADD COLUMN IF NOT EXISTS ATUALIZADO NUMBER(1);
+CREATE TABLE IF NOT EXISTS TGFEST (
+  CODEMP NUMBER(10) NOT NULL,
+  CODPROD NUMBER(10) NOT NULL,
+  CODLOCAL NUMBER(10) NOT NULL,
+  CONTROLE VARCHAR2(20) DEFAULT ' ' NOT NULL,
+  PRIMARY KEY (CODEMP, CODPROD, CODLOCAL, CONTROLE)
+);
+ALTER TABLE TGFEST ADD COLUMN IF NOT EXISTS ESTOQUE NUMBER(15,4);
+ALTER TABLE TGFEST ADD COLUMN IF NOT EXISTS RESERVADO NUMBER(15,4);
+CREATE TABLE IF NOT EXISTS TGFEXC (
+  NUTAB NUMBER(10) NOT NULL,
+  CODPROD NUMBER(10) NOT NULL,
+  CODLOCAL NUMBER(10) DEFAULT 0 NOT NULL,
+  CONTROLE VARCHAR2(20) DEFAULT ' ' NOT NULL,
+  PRIMARY KEY (NUTAB, CODPROD, CODLOCAL, CONTROLE)
+);
+ALTER TABLE TGFEXC ADD COLUMN IF NOT EXISTS VLRVENDA NUMBER(15,4);
+
+-- Oracle's dictionary views that the code reads and that stood nowhere yet, over H2's information schema, and the
+-- objects of the user with their status (J181 USER_VIEWS, J246 USER_TRIGGERS, V$NLS_PARAMETERS, USER_OBJECTS.STATUS);
+-- the database keeps text in Unicode, which Oracle names AL32UTF8.
+CREATE VIEW IF NOT EXISTS USER_VIEWS AS SELECT TABLE_NAME AS VIEW_NAME, VIEW_DEFINITION AS TEXT FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = SCHEMA();
+CREATE VIEW IF NOT EXISTS USER_TRIGGERS AS SELECT TRIGGER_NAME, EVENT_OBJECT_TABLE AS TABLE_NAME, 'ENABLED' AS STATUS FROM INFORMATION_SCHEMA.TRIGGERS WHERE TRIGGER_SCHEMA = SCHEMA();
+CREATE VIEW IF NOT EXISTS V$NLS_PARAMETERS AS SELECT 'NLS_CHARACTERSET' AS PARAMETER, 'AL32UTF8' AS "VALUE" FROM DUAL;
+CREATE VIEW IF NOT EXISTS USER_SOURCE AS SELECT DISTINCT ROUTINE_NAME AS NAME, ROUTINE_TYPE AS TYPE, 1 AS LINE, EXTERNAL_NAME AS TEXT FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = SCHEMA()
+  UNION ALL SELECT TRIGGER_NAME, 'TRIGGER', 1, JAVA_CLASS FROM INFORMATION_SCHEMA.TRIGGERS WHERE TRIGGER_SCHEMA = SCHEMA();
+CREATE VIEW IF NOT EXISTS USER_PROCEDURES AS SELECT DISTINCT ROUTINE_NAME AS OBJECT_NAME, ROUTINE_TYPE AS OBJECT_TYPE FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = SCHEMA();
+CREATE VIEW IF NOT EXISTS ALL_TAB_COLUMNS AS SELECT TABLE_SCHEMA AS OWNER, TABLE_NAME, COLUMN_NAME, DATA_TYPE, NVL(CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION) AS DATA_LENGTH,
+  ORDINAL_POSITION AS COLUMN_ID FROM INFORMATION_SCHEMA.COLUMNS;
+CREATE VIEW IF NOT EXISTS USER_TAB_COLUMNS AS SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, DATA_LENGTH, COLUMN_ID FROM ALL_TAB_COLUMNS WHERE OWNER = SCHEMA();
+CREATE VIEW IF NOT EXISTS USER_INDEXES AS SELECT INDEX_NAME, TABLE_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE TABLE_SCHEMA = SCHEMA();
+CREATE VIEW IF NOT EXISTS ALL_CONSTRAINTS AS SELECT TC.CONSTRAINT_SCHEMA AS OWNER, TC.CONSTRAINT_NAME, TC.TABLE_NAME,
+  CASE TC.CONSTRAINT_TYPE WHEN 'PRIMARY KEY' THEN 'P' WHEN 'UNIQUE' THEN 'U' WHEN 'FOREIGN KEY' THEN 'R' ELSE 'C' END AS CONSTRAINT_TYPE, CC.CHECK_CLAUSE AS SEARCH_CONDITION_VC
+  FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS TC LEFT JOIN INFORMATION_SCHEMA.CHECK_CONSTRAINTS CC ON CC.CONSTRAINT_SCHEMA = TC.CONSTRAINT_SCHEMA AND CC.CONSTRAINT_NAME = TC.CONSTRAINT_NAME;
+CREATE OR REPLACE VIEW USER_OBJECTS AS SELECT TABLE_NAME AS OBJECT_NAME, CASE WHEN TABLE_TYPE = 'VIEW' THEN 'VIEW' ELSE 'TABLE' END AS OBJECT_TYPE, 'VALID' AS STATUS,
+  CAST(NULL AS NUMBER) AS OBJECT_ID, CAST(NULL AS DATE) AS CREATED, CAST(NULL AS DATE) AS TIMESTAMP FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA
+  UNION ALL SELECT DISTINCT ROUTINE_NAME, ROUTINE_TYPE, 'VALID', CAST(NULL AS NUMBER), CAST(NULL AS DATE), CAST(NULL AS DATE) FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = CURRENT_SCHEMA
+  UNION ALL SELECT TRIGGER_NAME, 'TRIGGER', 'VALID', CAST(NULL AS NUMBER), CAST(NULL AS DATE), CAST(NULL AS DATE) FROM INFORMATION_SCHEMA.TRIGGERS WHERE TRIGGER_SCHEMA = CURRENT_SCHEMA;
+CREATE VIEW IF NOT EXISTS ALL_OBJECTS AS SELECT CURRENT_SCHEMA AS OWNER, OBJECT_NAME, OBJECT_TYPE, STATUS FROM USER_OBJECTS;
+CREATE VIEW IF NOT EXISTS V$SESSION AS SELECT SESSION_ID AS AUDSID, USER_NAME AS OSUSER, CLIENT_ADDR AS MACHINE, CLIENT_INFO AS PROGRAM FROM INFORMATION_SCHEMA.SESSIONS;
+
+-- The system warnings' checks (J246): the triggers the scripts left disabled (the table's one column is named nowhere),
+-- the users' language, the companies' electronic-invoice environments (1: production), and the checks' settings.
+CREATE TABLE IF NOT EXISTS TSIDES_TRG (
+  TRIGGER_NAME VARCHAR2(128) PRIMARY KEY
+);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS LOCALE VARCHAR2(10);
+ALTER TABLE TGFEMP ADD COLUMN IF NOT EXISTS NFE NUMBER(1);
+ALTER TABLE TGFEMP ADD COLUMN IF NOT EXISTS NFSE NUMBER(1);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.log.job.aviso.certificado.sannfe', 0, 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.dias.aviso.expirar.certificado.sannfe', 0, 'I', 30);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.dias.aviso.i18n.diferente.binario', 0, 'I', 30);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.avisa.impressao.servidor', 0, 'L', 'N');
+
+-- The file repository's folder (file.repository.base.folder): meldaria-files under the working folder, unless set.
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('file.repository.base.folder', 0, 'T', 'meldaria-files/');

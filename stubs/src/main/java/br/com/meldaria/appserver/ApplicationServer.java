@@ -9,6 +9,9 @@
  *   job     <job bean class>               calls onSchedule() once
  *   agents                                 starts the agent runtime and runs until stopped
  *
+ * service, action and job end the program when their run is over; action and job print whether it succeeded
+ * and end with a non-zero status when it did not.
+ *
  * Settings are system properties, or a meldaria.properties file in the working folder: meldaria.jdbc.url,
  * meldaria.jdbc.user, meldaria.jdbc.password (the persistence layer reads them) and meldaria.user, the
  * user whose session is opened (default SUP).
@@ -84,10 +87,20 @@ public class ApplicationServer {
 			String body = args.length > 2 ? new String(Files.readAllBytes(new File(args[2]).toPath()), StandardCharsets.UTF_8)
 					: readAll(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			System.out.println(callService(args[1], body));
-		} else if ("action".equals(command)) {
-			runScheduledAction(args[1], args.length > 2 ? args[2] : args[1]);
-		} else if ("job".equals(command)) {
-			runJobBean(args[1]);
+			System.exit(0);
+		} else if ("action".equals(command) || "job".equals(command)) {
+			// the run is over when the scheduler answers: the program ends with its outcome, as a command does
+			boolean ran;
+			try {
+				ran = "action".equals(command) ? runScheduledAction(args[1], args.length > 2 ? args[2] : args[1]) : runJobBean(args[1]);
+			} catch (Throwable t) {
+				t.printStackTrace();
+				System.out.println(command + " " + args[1] + ": failed: " + t);
+				System.exit(1);
+				return;
+			}
+			System.out.println(command + " " + args[1] + (ran ? ": succeeded" : ": not run (the scheduler refused it)"));
+			System.exit(ran ? 0 : 1);
 		} else if ("agents".equals(command)) {
 			startAgents();
 			Thread.currentThread().join();
@@ -125,6 +138,7 @@ public class ApplicationServer {
 				System.setProperty(setting[0], setting[1]);
 			}
 		}
+		DatabaseDriver.install();
 		createDatabaseWhenEmpty();
 		Jape jape = Jape.getSingleton();
 		String dwf = "br.com.meldaria.modelcore.dwfdata.";
@@ -152,8 +166,9 @@ public class ApplicationServer {
 		bindValueObjectInterfaces(jape);
 		// the service broker of the main module, through which the code calls services directly
 		new br.com.meldaria.ws.HttpServiceBroker("mge", br.com.meldaria.ws.LocalServletObjects.getServletContext());
-		// the host's own schedulers, where the code refreshes and stops its jobs
-		for (String name : new String[] { "MeldariaDefaultScheduler", "MeldariaDefaultInternalScheduler" }) {
+		// the host's own schedulers, which the code looks up by name to refresh, stop and list its jobs
+		for (String name : new String[] { "MeldariaDefaultScheduler", "MeldariaDefaultInternalScheduler", "MeldariaExtratorDadosScheduler",
+				"MeldariaConsolidadorDadosScheduler", "MeldariaAnalisadorCrossdockingScheduler" }) {
 			SchedulerRuntime.create(name, delegation(), SchedulerRuntime.Locale.PT_BR);
 		}
 		// the flight recorder, which the services report their operations to (its tasks run only when sysmon.* says so)
