@@ -3225,6 +3225,14 @@ CREATE TABLE IF NOT EXISTS TGFEXC (
   PRIMARY KEY (NUTAB, CODPROD, CODLOCAL, CONTROLE)
 );
 ALTER TABLE TGFEXC ADD COLUMN IF NOT EXISTS VLRVENDA NUMBER(15,4);
+-- The stock movement of a note item that a deferred update applies (J84).
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS RESERVA CHAR(1);
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS ATUALESTOQUE NUMBER(1);
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS STATUSLOTE CHAR(1);
+
+-- The setting the note confirmation reads after the database's procedure has released the note (J11).
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('fin.forca.atualizacao.provisao.confirmacao.nota', 0, 'L', 'N');
 
 -- Oracle's dictionary views that the code reads and that stood nowhere yet, over H2's information schema, and the
 -- objects of the user with their status (J181 USER_VIEWS, J246 USER_TRIGGERS, V$NLS_PARAMETERS, USER_OBJECTS.STATUS);
@@ -3260,7 +3268,9 @@ ALTER TABLE TGFEMP ADD COLUMN IF NOT EXISTS NFSE NUMBER(1);
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.log.job.aviso.certificado.sannfe', 0, 'L', 'N');
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.dias.aviso.expirar.certificado.sannfe', 0, 'I', 30);
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.dias.aviso.i18n.diferente.binario', 0, 'I', 30);
-MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.avisa.impressao.servidor', 0, 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.avisa.impressao.servidor', 0, 'L', 'S');
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.imprimir.nota.servidor', 0, 'L', 'N');
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('fin.imprimir.boleta.servidor', 0, 'L', 'N');
 
 -- The file repository's folder (file.repository.base.folder): meldaria-files under the working folder, unless set.
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('file.repository.base.folder', 0, 'T', 'meldaria-files/');

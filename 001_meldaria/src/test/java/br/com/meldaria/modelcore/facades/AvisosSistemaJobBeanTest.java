@@ -9,18 +9,36 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** J246: the registered system checks run in turn; the regional-settings check raises its notice on a server not in pt_BR. */
+/**
+ * J246: the registered system checks run in turn, each raising its notice: the regional settings of a server not in
+ * pt_BR, the database's character set, the triggers left disabled, printing on the server, a development version
+ * against a company in production. (Clearing an old notice removes it through the entity layer, whose removal rests on
+ * the licence-bound profile.) The checks run at most once an interval per program, so one run shows them all.
+ */
 public class AvisosSistemaJobBeanTest extends JobTestCase {
 
 	@Test
-	public void raisesTheLocaleNoticeWhenTheServerIsNotInPortuguese() throws Exception {
+	public void raisesTheNoticeOfEachCheckThatFindsAProblem() throws Exception {
+		sql("INSERT INTO TSIDES_TRG (TRIGGER_NAME) VALUES ('TRG_J246')",
+				"INSERT INTO TGFEMP (CODEMP, NFE) VALUES (24601, 1)",
+				"UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'com.imprimir.nota.servidor' AND CODUSU = 0");
 		Locale padrao = Locale.getDefault();
 		Locale.setDefault(Locale.US);
 		try {
 			ApplicationServer.runJobBean(AvisosSistemaJobBean.class.getName());
 		} finally {
 			Locale.setDefault(padrao);
+			sql("DELETE FROM TSIDES_TRG WHERE TRIGGER_NAME = 'TRG_J246'", "DELETE FROM TGFEMP WHERE CODEMP = 24601",
+					"UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'com.imprimir.nota.servidor' AND CODUSU = 0");
 		}
-		assertEquals("S", value("SELECT TIPO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_LOCALE'"));
+		try {
+			assertEquals("S", value("SELECT TIPO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_LOCALE'"));
+			assertEquals("S", value("SELECT TIPO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_CHARSET'"));
+			assertEquals("S", value("SELECT TIPO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_TRIGGERS_DES'"));
+			assertEquals("Parametro para impressão no servidor está ligado.", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_PARAM_IMP_SERV'"));
+			assertEquals("Versão Beta", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_VERBETA'"));
+		} finally {
+			sql("DELETE FROM TSIAVI WHERE IDENTIFICADOR LIKE 'SYS_%'");
+		}
 	}
 }

@@ -16,21 +16,32 @@ import org.junit.Test;
 
 /**
  * J11: the platform's note confirmation service runs the confirmation of a purchase note of one item: the rule bus,
- * the header and stock checks, the volume count from the items, the events after confirmation. The note is one the
- * database has already released (STATUSNOTA L): releasing an open note is the stored procedure STP_CONFIRMANOTA2,
- * which is not in the sources.
+ * the header and stock checks, the volume count from the items, the events after confirmation, for a note the
+ * database has already released (STATUSNOTA L) and for an open note, which the database's procedure STP_CONFIRMANOTA2
+ * releases.
  */
 public class ConfirmacaoNotaServiceTest extends JobTestCase {
 
 	@Test
-	public void confirmsAReleasedPurchaseNoteAndCountsItsVolumesFromTheItems() throws Exception {
+	public void confirmsAPurchaseNoteAndCountsItsVolumesFromTheItems() throws Exception {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, ENVIPEDEMAILTOP) VALUES (11101, 'FORNECEDOR 11101', 'F', 'N')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, RATAUTPROD) VALUES (11101, DATE '2020-01-01', 'C', 'N')",
-				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (11101, DATE '2020-01-01')",
-				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, TIPMOV, DTNEG, VLRNOTA, STATUSNOTA) VALUES (11101, 11101, 1, 11101, 11101, DATE '2020-01-01', 11101, DATE '2020-01-01', 'C', CURRENT_DATE, 30, 'L')",
-				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, USOPROD) VALUES (11101, 1, 0, 3, 10, 30, 'R')");
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (11101, DATE '2020-01-01')");
+		Map<?, ?> resultado = confirma(11101, "L");
+		assertEquals("S", resultado.get("CONFIRMADA"));
+		assertEquals(3, ((Number) value("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = 11101")).intValue());
+
+		resultado = confirma(11102, "A");
+		assertEquals("S", resultado.get("CONFIRMADA"));
+		assertEquals("L", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 11102"));
+	}
+
+	private static Map<?, ?> confirma(int nuNota, String statusNota) throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, TIPMOV, DTNEG, VLRNOTA, STATUSNOTA) VALUES ("
+				+ nuNota + ", " + nuNota + ", 1, 11101, 11101, DATE '2020-01-01', 11101, DATE '2020-01-01', 'C', CURRENT_DATE, 30, '" + statusNota + "')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, USOPROD) VALUES (" + nuNota + ", 1, 0, 3, 10, 30, 'R')");
 		PlatformService servico = PlatformServiceFactory.getInstance().lookupService("@core:confirmacao.nota.service");
-		servico.set("NUNOTA", 11101);
+		servico.set("NUNOTA", nuNota);
 		servico.set("CODUSUAUTHINFO", 0);
 		Map<?, ?> resultado;
 		// the service runs inside a service call, whose context it reads
@@ -44,7 +55,6 @@ public class ConfirmacaoNotaServiceTest extends JobTestCase {
 			JapeSession.close(hnd);
 			ctx.unregistry();
 		}
-		assertEquals("S", resultado.get("CONFIRMADA"));
-		assertEquals(3, ((Number) value("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = 11101")).intValue());
+		return resultado;
 	}
 }

@@ -9,7 +9,7 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J236: a cron expression is checked, answering its next firing or why it is wrong. */
+/** J236: a cron expression is checked, answering its next firing or why it is wrong; the jobs of every scheduler the host runs are listed. */
 public class ScheduledActionsSPTest extends JobTestCase {
 
 	@Test
@@ -24,5 +24,15 @@ public class ScheduledActionsSPTest extends JobTestCase {
 		Element body = callXml("ScheduledActionsSP.validateCronExpression", "<expression value=\"todo dia ao meio-dia\"/>");
 		assertNotNull(body.getChildText("errInfo"));
 		assertNull(body.getChild("expInfo"));
+	}
+
+	@Test
+	public void listsTheJobsOfEachSchedulerTheHostRuns() throws Exception {
+		String jobs = callXml("ScheduledActionsSP.listAllRegisteredJobs",
+				"<serviceRequest serviceName=\"ScheduledActionsSP.listAllRegisteredJobs\"><requestBody/></serviceRequest>").getChildText("jobInfo");
+		for (String scheduler : new String[] { "MeldariaDefaultScheduler", "MeldariaDefaultInternalScheduler", "MeldariaConsolidadorDadosScheduler",
+				"MeldariaAnalisadorCrossdockingScheduler", "MeldariaExtratorDadosScheduler" }) {
+			assertTrue(jobs, jobs.contains(" " + scheduler + ": "));
+		}
 	}
 }
