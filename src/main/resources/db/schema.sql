@@ -3234,6 +3234,13 @@ ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS STATUSLOTE CHAR(1);
 -- The setting the note confirmation reads after the database's procedure has released the note (J11).
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('fin.forca.atualizacao.provisao.confirmacao.nota', 0, 'L', 'N');
 
+-- The partner's tolerance of overdue days and the user's own overdue procedure (none) that the overdue check reads
+-- (J103), and the switch of the database
+-- variables' refresh job (J256).
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS TOLERINADIMP NUMBER(10);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mgeserv.nome.procedure.valida.parceiro', 0, 'T', NULL);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('br.com.meldaria.atualiza.tsivarbd.job', 0, 'L', 'N');
+
 -- Oracle's dictionary views that the code reads and that stood nowhere yet, over H2's information schema, and the
 -- objects of the user with their status (J181 USER_VIEWS, J246 USER_TRIGGERS, V$NLS_PARAMETERS, USER_OBJECTS.STATUS);
 -- the database keeps text in Unicode, which Oracle names AL32UTF8.
