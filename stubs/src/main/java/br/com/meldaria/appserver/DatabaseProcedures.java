@@ -511,7 +511,7 @@ public final class DatabaseProcedures {
 		}
 	}
 
-	/** DBMS_METADATA.GET_DDL(type, name): the statement that creates the view, procedure, function or trigger. */
+	/** DBMS_METADATA.GET_DDL(type, name): the statement that creates the view, procedure, function or trigger; an error for an object the schema lacks. */
 	public static String ddl(Connection conn, String tipo, String nome) throws SQLException {
 		String sql = "VIEW".equalsIgnoreCase(tipo) ? "SELECT 'CREATE OR REPLACE VIEW ' || TABLE_NAME || ' AS ' || VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ?"
 				: "TRIGGER".equalsIgnoreCase(tipo) ? "SELECT 'CREATE TRIGGER ' || TRIGGER_NAME || ' ON ' || EVENT_OBJECT_TABLE || ' CALL \"' || JAVA_CLASS || '\"' FROM INFORMATION_SCHEMA.TRIGGERS WHERE TRIGGER_SCHEMA = SCHEMA() AND TRIGGER_NAME = ?"
@@ -519,7 +519,10 @@ public final class DatabaseProcedures {
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			ps.setString(1, nome == null ? null : nome.toUpperCase());
 			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
+				if (!rs.next()) {
+					throw new SQLException("object \"" + nome + "\" of type " + tipo + " not found in schema");
+				}
+				return rs.getString(1);
 			}
 		}
 	}
