@@ -3183,6 +3183,7 @@ CREATE ALIAS IF NOT EXISTS SNK_MATGIR_GET_MULTCPA FOR "br.com.meldaria.appserver
 CREATE ALIAS IF NOT EXISTS SNK_MATGIR_GET_QTDTOTALMULTCPA FOR "br.com.meldaria.appserver.DatabaseProcedures.qtdMultiploCompra";
 CREATE ALIAS IF NOT EXISTS SNK_GET_NAT_FILHA_REC_DESP FOR "br.com.meldaria.appserver.DatabaseProcedures.naturezaFilha";
 CREATE ALIAS IF NOT EXISTS SNK_GET_HIERARQUIA FOR "br.com.meldaria.appserver.DatabaseProcedures.hierarquia";
+CREATE ALIAS IF NOT EXISTS MONTA_PATH_CONTROLE FOR "br.com.meldaria.appserver.DatabaseProcedures.pathControle";
 CREATE ALIAS IF NOT EXISTS SNK_GET_PRODTOK FOR "br.com.meldaria.appserver.DatabaseProcedures.produtosPorToken";
 CREATE ALIAS IF NOT EXISTS GET_QTDNOTEX FOR "br.com.meldaria.appserver.DatabaseProcedures.qtdNotex";
 CREATE ALIAS IF NOT EXISTS EH_DIA_UTIL_EMP FOR "br.com.meldaria.appserver.DatabaseProcedures.ehDiaUtil";

@@ -442,6 +442,37 @@ public final class DatabaseProcedures {
 		return lista.toString();
 	}
 
+	/**
+	 * MONTA_PATH_CONTROLE(NUCONTROLE): the control's menu path, its active screen and menu ancestors' descriptions
+	 * down to its own, joined by "->", as the program writes a control's path itself.
+	 */
+	public static String pathControle(Connection conn, BigDecimal nuControle) throws SQLException {
+		if (nuControle == null) {
+			return null;
+		}
+		StringBuilder path = new StringBuilder();
+		try (PreparedStatement descricao = conn.prepareStatement("SELECT DESCRCONTROLE FROM TRDCON WHERE NUCONTROLE = ?");
+				PreparedStatement pai = conn.prepareStatement("SELECT FCO.NUCONTROLE, CON.DESCRCONTROLE FROM TRDFCO FCO JOIN TRDCON CON ON FCO.NUCONTROLE = CON.NUCONTROLE"
+						+ " AND CON.TIPOCONTROLE IN ('FB', 'MN') WHERE NVL(FCO.ATIVO, 'S') = 'S' AND FCO.NUCONTROLEFILHO = ?")) {
+			descricao.setBigDecimal(1, nuControle);
+			try (ResultSet rs = descricao.executeQuery()) {
+				path.append(rs.next() ? rs.getString(1) : "");
+			}
+			Set<BigDecimal> vistos = new LinkedHashSet<BigDecimal>();
+			for (BigDecimal atual = nuControle; atual != null && vistos.add(atual);) {
+				pai.setBigDecimal(1, atual);
+				try (ResultSet rs = pai.executeQuery()) {
+					if (!rs.next()) {
+						break;
+					}
+					path.insert(0, rs.getString(2) + "->");
+					atual = rs.getBigDecimal(1);
+				}
+			}
+		}
+		return path.toString();
+	}
+
 	/** SNK_GET_PRODTOK(terms, by key, any term): the products found by their search tokens; none are kept. */
 	public static ResultSet produtosPorToken(Connection conn, String termos, String buscaPk, String qualquerTermo) {
 		SimpleResultSet rs = new SimpleResultSet();
