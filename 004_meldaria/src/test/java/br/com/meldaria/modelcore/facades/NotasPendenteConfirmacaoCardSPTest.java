@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,5 +27,13 @@ public class NotasPendenteConfirmacaoCardSPTest extends JobTestCase {
 		assertEquals(2, card.get("quantidadeNotas").getAsInt());
 		assertEquals(120.5, card.get("totalPendente").getAsDouble(), 0.001);
 		assertEquals("13101", card.get("CODEMP").getAsString());
+
+		// a fixed start date ("data", dd/MM/yy) leaves out the notes negotiated before it
+		String inicio = new SimpleDateFormat("dd/MM/yy").format(new Date(System.currentTimeMillis() - 10 * 86400000L));
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.notasPendenteConfirmacao', 'T', 0, '{\"empresa\":\"13101\",\"data\":\"" + inicio + "\"}')");
+		card = JsonParser.parseString(callXml("NotasPendenteConfirmacaoCardSP.getData", "<params/>").getChildText("json")).getAsJsonObject();
+		assertEquals(1, card.get("quantidadeNotas").getAsInt());
+		assertEquals(100.5, card.get("totalPendente").getAsDouble(), 0.001);
+		assertEquals(inicio, card.get("dataNegociacaoInicio").getAsString());
 	}
 }

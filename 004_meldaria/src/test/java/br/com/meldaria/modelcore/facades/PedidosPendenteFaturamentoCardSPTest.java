@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,5 +28,13 @@ public class PedidosPendenteFaturamentoCardSPTest extends JobTestCase {
 		JsonObject card = JsonParser.parseString(callXml("PedidosPendenteFaturamentoCardSP.getData", "<params/>").getChildText("json")).getAsJsonObject();
 		assertEquals(2, card.get("quantidadePedidos").getAsInt());
 		assertEquals(345.5, card.get("totalPendente").getAsDouble(), 0.001);
+
+		// a fixed start date ("data", dd/MM/yy) leaves out the orders negotiated before it
+		String inicio = new SimpleDateFormat("dd/MM/yy").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.pedidosPendenteFaturamento', 'T', 0, '{\"empresa\":\"13401\",\"data\":\"" + inicio + "\"}')");
+		card = JsonParser.parseString(callXml("PedidosPendenteFaturamentoCardSP.getData", "<params/>").getChildText("json")).getAsJsonObject();
+		assertEquals(1, card.get("quantidadePedidos").getAsInt());
+		assertEquals(45.5, card.get("totalPendente").getAsDouble(), 0.001);
+		assertEquals(inicio, card.get("dataNegociacaoInicio").getAsString());
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,5 +28,21 @@ public class RecebimentosCardSPTest extends JobTestCase {
 		assertEquals(150.25, card.get("recebimentosNoDia").getAsDouble(), 0.001);
 		assertEquals(150.25, card.get("recebimentosNoMes").getAsDouble(), 0.001);
 		assertEquals("13601", card.get("codemp").getAsString());
+	}
+
+	@Test
+	public void sumsTheOverdueReceiptsFromTheFixedStartDate() throws Exception {
+		String inicio = new SimpleDateFormat("dd/MM/yy").format(new Date(System.currentTimeMillis() - 5 * 86400000L));
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (13611, 'EMPRESA 13611')",
+				"MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.recebimentosEmAtraso', 'T', 0, '{\"empresa\":\"13611\",\"data\":\"" + inicio + "\"}')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13611, 13611, TRUNC(SYSDATE) - 3, 40, 1, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (13612, 13611, TRUNC(SYSDATE) - 9, 60, 1, 'N')");
+		try {
+			JsonObject card = JsonParser.parseString(callXml("RecebimentosCardSP.getRecebimentosEmAtraso", "<params/>").getChildText("json")).getAsJsonObject();
+			assertEquals(40, card.get("recebimentosEmAtraso").getAsDouble(), 0.001);
+			assertEquals(inicio, card.get("dtVencIni").getAsString());
+		} finally {
+			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.recebimentosEmAtraso' AND CODUSU = 0");
+		}
 	}
 }

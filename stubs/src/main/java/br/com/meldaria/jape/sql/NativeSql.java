@@ -186,8 +186,13 @@ public class NativeSql implements AutoCloseable {
 		parameters.set(index - 1, value);
 	}
 
+	/** The name as it stands in the SQL, with or without its leading colon. */
 	public void setNamedParameter(String name, Object value) {
-		namedParameters.put(name, value);
+		namedParameters.put(parameterName(name), value);
+	}
+
+	private static String parameterName(String name) {
+		return name != null && name.startsWith(":") ? name.substring(1) : name;
 	}
 
 	/** setNamedParameter that returns this NativeSql, for chained calls. */
@@ -197,7 +202,9 @@ public class NativeSql implements AutoCloseable {
 	}
 
 	public void addOnlyDateNamedParameter(String[] names) {
-		onlyDateParameters.addAll(Arrays.asList(names));
+		for (String name : names) {
+			onlyDateParameters.add(parameterName(name));
+		}
 	}
 
 	public List<Object> getParameters() {
@@ -735,7 +742,15 @@ public class NativeSql implements AutoCloseable {
 		return v.toString();
 	}
 
+	/** The SQL text with the values bound to it, so that two queries with other values read as other texts. */
 	public String toString() {
-		return sqlBuf.toString();
+		StringBuilder s = new StringBuilder(sqlBuf);
+		if (!namedParameters.isEmpty()) {
+			s.append(' ').append(namedParameters);
+		}
+		if (!parameters.isEmpty()) {
+			s.append(' ').append(parameters);
+		}
+		return s.toString();
 	}
 }
