@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -31,6 +32,8 @@ public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 		Map<String, BigDecimal> valorPorNatureza = new HashMap<String, BigDecimal>();
 		for (JsonElement linha : linhas) {
 			valorPorNatureza.put(linha.getAsJsonArray().get(0).getAsString(), new BigDecimal(linha.getAsJsonArray().get(1).getAsString()));
+			// the default of nullValue(RAT.PERCRATEIO, 100) stays a number: the share is a plain number, not thousands of digits
+			assertTrue(linha.getAsJsonArray().get(1).getAsString(), linha.getAsJsonArray().get(1).getAsString().length() < 40);
 		}
 		assertEquals(0, new BigDecimal(600).compareTo(valorPorNatureza.get("4701")));
 		assertEquals(0, new BigDecimal(400).compareTo(valorPorNatureza.get("4702")));

@@ -1,7 +1,9 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.sql.MacroTranslator.
  * Turns the layer's portable SQL functions into the SQL of the database in use (Oracle dialect):
- * NULLVALUE(a, b) -> NVL(a, b) (a number b written as text, so that, as on Oracle, the result keeps a's type),
+ * NULLVALUE(a, b) -> NVL(a, b) (so that, as on Oracle, the result keeps a's type, a number b is written as text where a
+ * holds text: a parameter, or a column that the database holds as text, its alias read from the FROM of the SQL),
+ * ${user.name}. (the owner of the program's objects) -> the schema of the connection,
  * dbDate() -> SYSDATE (dbDate() - ? -> SYSDATE - CAST(? AS NUMBER), and + ?: the parameter typed as days, as Oracle does), onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
  * gives a "?" parameter its type), diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a,
  * IGNORECASE(a) and upperText(a) -> UPPER(a) (the text compared with IGNORECASE is given in upper case), addMinutes(d, n) -> d plus n minutes
@@ -10,8 +12,17 @@
  */
 package br.com.meldaria.jape.sql;
 
+import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.jape.core.TransactionManager;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +38,9 @@ public class MacroTranslator {
 	private static final Pattern CONVERTTOVARCHAR = Pattern.compile("(?i)\\bconvertToVarchar\\s*\\(");
 	private static final Pattern ADDMINUTES = Pattern.compile("(?i)\\baddMinutes\\s*\\(");
 	private static final Pattern NUMBER = Pattern.compile("[+-]?\\d+(\\.\\d+)?");
+	private static final Pattern COLUMN = Pattern.compile("(?:(\\w+)\\.)?(\\w+)");
+	private static final String OWNER = "${user.name}";
+	private static final Map<String, Boolean> TEXT_COLUMNS = new ConcurrentHashMap<String, Boolean>();
 	private static final int NVL = 0;
 	private static final int TRUNC = 1;
 	private static final int DAYS = 2;
@@ -38,6 +52,9 @@ public class MacroTranslator {
 			return null;
 		}
 		String s = sql;
+		if (s.contains(OWNER)) {
+			s = s.replace(OWNER, owner());
+		}
 		s = replaceFunction(s, NULLVALUE, NVL);
 		s = replaceOutsideQuotes(s, DBDATE_MINUS_DAYS, "SYSDATE - CAST(? AS NUMBER)");
 		s = replaceOutsideQuotes(s, DBDATE_PLUS_DAYS, "SYSDATE + CAST(? AS NUMBER)");
@@ -117,7 +134,7 @@ public class MacroTranslator {
 				sql = "TRUNC(CAST(" + body + " AS TIMESTAMP))";
 			} else {
 				List<String> args = arguments(body);
-				if (args.size() == 2 && NUMBER.matcher(args.get(1)).matches()) {
+				if (args.size() == 2 && NUMBER.matcher(args.get(1)).matches() && textValued(s, args.get(0))) {
 					sql = "NVL(" + args.get(0) + ", '" + args.get(1) + "')";
 				} else {
 					sql = "NVL(" + body + ")";
@@ -126,6 +143,73 @@ public class MacroTranslator {
 			s = s.substring(0, m.start()) + sql + s.substring(close + 1);
 			from = m.start();
 		}
+	}
+
+	/** The schema that holds the program's tables and functions: the one the connection works in. */
+	private static String owner() {
+		try {
+			String schema = TransactionManager.current().getConnection().getSchema();
+			return schema != null ? schema : OWNER;
+		} catch (SQLException e) {
+			return OWNER;
+		}
+	}
+
+	/** Whether NULLVALUE's first argument holds text: a parameter, a quoted text or a column of a character type. */
+	private static boolean textValued(String sql, String arg) {
+		String a = arg.trim();
+		if ("?".equals(a) || a.startsWith("'")) {
+			return true;
+		}
+		Matcher m = COLUMN.matcher(a);
+		if (!m.matches()) {
+			return false;
+		}
+		String table = null;
+		if (m.group(1) != null) {
+			Matcher from = Pattern.compile("(?i)(?:\\bFROM|\\bJOIN|,)\\s+(?:\\w+\\.)?(\\w+)\\s+(?:AS\\s+)?" + Pattern.quote(m.group(1)) + "\\b")
+					.matcher(sql);
+			table = from.find() ? from.group(1) : m.group(1);
+		}
+		Boolean text = textColumn(table, m.group(2));
+		if (text == null && table != null) {
+			text = textColumn(null, m.group(2));
+		}
+		return text != null && text.booleanValue();
+	}
+
+	/** Whether the column (of the table, or of every table that has it) is of a character type; null when none has it. */
+	private static Boolean textColumn(String table, String column) {
+		String key = Jape.getSingleton().getUrl() + "|" + table + "." + column.toUpperCase();
+		Boolean text = TEXT_COLUMNS.get(key);
+		if (text != null) {
+			return text;
+		}
+		try {
+			Connection conn = TransactionManager.current().getConnection();
+			PreparedStatement st = conn.prepareStatement("SELECT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = ?"
+					+ " AND TABLE_SCHEMA <> 'INFORMATION_SCHEMA'" + (table == null ? "" : " AND TABLE_NAME = ?"));
+			try {
+				st.setString(1, column.toUpperCase());
+				if (table != null) {
+					st.setString(2, table.toUpperCase());
+				}
+				ResultSet rs = st.executeQuery();
+				while (rs.next()) {
+					boolean character = rs.getString(1).toUpperCase().startsWith("CHARACTER");
+					text = text == null ? Boolean.valueOf(character) : Boolean.valueOf(text.booleanValue() && character);
+				}
+				rs.close();
+			} finally {
+				st.close();
+			}
+		} catch (SQLException e) {
+			return null;
+		}
+		if (text != null) {
+			TEXT_COLUMNS.put(key, text);
+		}
+		return text;
 	}
 
 	/** A bare parameter gets the date type (the database cannot tell it from "? - ?"). */
