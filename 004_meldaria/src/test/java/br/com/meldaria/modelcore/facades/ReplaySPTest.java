@@ -8,6 +8,12 @@ import br.com.meldaria.test.JobTestCase;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -35,6 +41,44 @@ public class ReplaySPTest extends JobTestCase {
 			assertTrue(zip.stream().anyMatch(e -> e.getName().contains("TABELA_TSIEMP")));
 		}
 		assertEquals("CODEMP = 29001", value("SELECT CONDICAO FROM TRPLOG WHERE NUMOS = 29001 AND TABELA = 'TSIEMP'"));
+	}
+
+	@Test
+	public void exportarDadosFollowsTheLinkOfEachChosenRow() throws Exception {
+		File exportados = new File(repository(), "REPLAY_EXPORT");
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (29011, 'REPLAY UM')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (29013, 'REPLAY TRES')",
+				"INSERT INTO TGFCAB (NUNOTA, CODPARC) VALUES (290111, 29011)", "INSERT INTO TGFCAB (NUNOTA, CODPARC) VALUES (290131, 29013)",
+				"INSERT INTO TRPMAP (CODMAPA, DESCRICAO) VALUES (29011, 'Parceiros e notas')",
+				"INSERT INTO TRPTAB (NULIGACAO, CODMAPA, TABORIGEM, TABDESTINO) VALUES (29011, 29011, 'TGFPAR', 'TGFCAB')",
+				"INSERT INTO TRPCAM (NULIGACAO, SEQUENCIA, CAMPOORIGEM, CAMPODESTINO) VALUES (29011, 1, 'CODPARC', 'CODPARC')");
+		List<File> antes = zips(exportados);
+		call("ReplaySP.exportarDados", "{\"numOS\": 29011, \"codMapa\": 29011, \"tabela\": \"TGFPAR\", \"condicao\": \"CODPARC IN (29011, 29013)\","
+				+ " \"expRegPad\": false, \"expCamAd\": false, \"expTabPar\": false, \"expEvtPerson\": false, \"expTrgPerson\": false}");
+		List<File> novos = zips(exportados);
+		novos.removeAll(antes);
+		StringBuilder notas = new StringBuilder();
+		try {
+			for (File z : novos) {
+				try (ZipFile zip = new ZipFile(z)) {
+					for (ZipEntry e : Collections.list(zip.entries())) {
+						if (e.getName().contains("TABELA_TGFCAB")) {
+							notas.append(new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+						}
+					}
+				}
+			}
+		} finally {
+			for (File z : novos) {
+				z.delete();
+			}
+		}
+		// the notes of both partners: the second partner's query differs from the first's only in its bound value
+		assertTrue(notas.toString(), notas.indexOf("290111") >= 0 && notas.indexOf("290131") >= 0);
+	}
+
+	private static List<File> zips(File dir) {
+		File[] found = dir.listFiles((d, name) -> name.startsWith("TGFPAR_") && name.endsWith(".zip"));
+		return found == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(found));
 	}
 
 	@Test
