@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -19,5 +20,15 @@ public class MobileSyncSPTest extends JobTestCase {
 		assertEquals(1, resposta.get("version").getAsInt());
 		assertEquals("CAMPOQUENAOHA", resposta.getAsJsonArray("unexistingFields").get(0).getAsString());
 		assertEquals(1, ((Number) value("SELECT VERSAO FROM TSISVM WHERE ID = ? AND NOMEINSTANCIA = 'AvisoSistema'", resposta.get("index").getAsString())).intValue());
+	}
+
+	@Test
+	public void updateFindsTheRecordByTheKeyOfItsIndex() throws Exception {
+		String index = call("MobileSyncSP.create", "{\"entity\": \"AvisoSistema\", \"payload\": {\"NUAVISO\": 26902, \"TITULO\": \"Antes\", \"IDENTIFICADOR\": \"MOBILE\"}}")
+				.get("index").getAsString();
+		JsonObject resposta = call("MobileSyncSP.update", "{\"entity\": \"AvisoSistema\", \"index\": \"" + index + "\", \"version\": 1,"
+				+ " \"payload\": {\"NUAVISO\": 26902, \"TITULO\": \"Depois\"}}");
+		assertFalse(resposta.toString(), resposta.get("conflict").getAsBoolean());
+		assertEquals("Depois", value("SELECT TITULO FROM TSIAVI WHERE NUAVISO = 26902"));
 	}
 }

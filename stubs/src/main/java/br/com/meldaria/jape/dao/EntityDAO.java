@@ -465,11 +465,13 @@ public class EntityDAO {
 		return new EntityPrimaryKey(values);
 	}
 
-	/** Key values from an EntityPrimaryKey, an Object[], a Map or a single value. */
+	/** Key values from an EntityPrimaryKey (alone or as the only element of an Object[]), an Object[], a Map or a single value. */
 	public Object[] toKeyValues(Object pk) throws PersistenceException {
 		Object[] values;
 		if (pk instanceof EntityPrimaryKey) {
 			values = ((EntityPrimaryKey) pk).getValues();
+		} else if (pk instanceof Object[] && ((Object[]) pk).length == 1 && ((Object[]) pk)[0] instanceof EntityPrimaryKey) {
+			values = ((EntityPrimaryKey) ((Object[]) pk)[0]).getValues();
 		} else if (pk instanceof Object[]) {
 			values = (Object[]) pk;
 		} else if (pk instanceof Collection) {
