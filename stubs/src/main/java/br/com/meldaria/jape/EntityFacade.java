@@ -297,6 +297,10 @@ public class EntityFacade {
 	/** Sends the event to the entity's listeners, then to the global ones. */
 	public static void fire(int type, EntityDAO dao, DynamicVO vo, DynamicVO oldVO, ModifingFields mf) throws Exception {
 		PersistenceEvent event = new PersistenceEvent(DEFAULT, type, dao.buildJdbcWrapper(), vo, oldVO, dao, mf);
+		if (type <= PersistenceEvent.ON_AFTER_UPDATE) {
+			// an insert, update or removal: the event carries what the entity does in this transaction
+			event.setTransactionContext(TransactionManager.current().touch(dao));
+		}
 		if (type == PersistenceEvent.ON_BEFORE_INSERT || type == PersistenceEvent.ON_BEFORE_UPDATE) {
 			DataTransformer transformer = DEFAULT.dataTransformer(dao);
 			if (transformer != null) {

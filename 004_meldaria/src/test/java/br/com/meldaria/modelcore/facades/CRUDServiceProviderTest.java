@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -17,6 +18,13 @@ public class CRUDServiceProviderTest extends JobTestCase {
 				+ "<dataRow><localFields><NOMEFANTASIA>LOJA CENTRO</NOMEFANTASIA></localFields><key><CODEMP>16801</CODEMP></key></dataRow></dataSet>");
 		assertEquals("LOJA CENTRO", value("SELECT NOMEFANTASIA FROM TSIEMP WHERE CODEMP = 16801"));
 		assertEquals("LOJA LTDA", value("SELECT RAZAOSOCIAL FROM TSIEMP WHERE CODEMP = 16801"));
+		// the change of a monitored table is audited once its transaction commits (the record is written by a queued task)
+		String auditoria = "SELECT CONTEUDO FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TSIEMP - Empresa' AND CHAVE = '16801' AND TIPO = 'U'";
+		for (int i = 0; i < 100 && value(auditoria) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(String.valueOf(value(auditoria)), String.valueOf(value(auditoria)).contains("\"newValue\":\"LOJA CENTRO\""));
+		sql("DELETE FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TSIEMP - Empresa' AND CHAVE = '16801'");
 
 		Element entity = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"Empresa\"><entity><fieldset list=\"CODEMP,NOMEFANTASIA\"/></entity>"
 				+ "<rows><row><CODEMP>16801</CODEMP></row></rows></dataSet>").getChild("entities").getChild("entity");

@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -15,5 +16,12 @@ public class ProdutoSPTest extends JobTestCase {
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (7501, 'GRAMPEADOR')");
 		callXml("ProdutoSP.calculaEAN13Prod", "<params><param codProd=\"7501\"/></params>");
 		assertEquals("7891234075017", value("SELECT REFERENCIA FROM TGFPRO WHERE CODPROD = 7501"));
+		// the product is a monitored table: the change is audited once its transaction commits (by a queued task)
+		String auditoria = "SELECT CONTEUDO FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TGFPRO - Produto' AND CHAVE = '7501' AND TIPO = 'U'";
+		for (int i = 0; i < 100 && value(auditoria) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(String.valueOf(value(auditoria)), String.valueOf(value(auditoria)).contains("\"newValue\":\"7891234075017\""));
+		sql("DELETE FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TGFPRO - Produto' AND CHAVE = '7501'");
 	}
 }
