@@ -3103,3 +3103,11 @@ ALTER TABLE TGFFINOVM ADD COLUMN IF NOT EXISTS OCORRENCIA VARCHAR2(4000);
 ALTER TABLE TGFFINOVM ADD COLUMN IF NOT EXISTS TICKETNUMBER VARCHAR2(50);
 ALTER TABLE TGFFINOVM ADD COLUMN IF NOT EXISTS NUFIN NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 62344, 'FinanceiroOcorrenciaVendaMais', 'TGFFINOVM' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'FinanceiroOcorrenciaVendaMais');
+
+-- The partner's overdue check (J103, the partner helper's validarAtrasoParceiro): the days of tolerance, the title's
+-- contract, the name of a procedure that may do the check instead (none), and the database function (called in the
+-- schema of the program's objects) that says whether a partner's overdue titles count: every partner's do.
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mgeserv.nome.procedure.valida.parceiro', 0, 'T', NULL);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS TOLERINADIMP NUMBER(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUMCONTRATO NUMBER(10);
+CREATE ALIAS IF NOT EXISTS VALIDA_ATRASO_PARCEIRO AS 'String validaAtrasoParceiro(java.math.BigDecimal codParc) { return "S"; }';
