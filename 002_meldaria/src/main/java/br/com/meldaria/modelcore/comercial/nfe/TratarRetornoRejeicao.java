@@ -3,7 +3,7 @@ package br.com.meldaria.modelcore.comercial.nfe;
 import br.com.meldaria.modelcore.comercial.Rejeicao;
 import br.com.meldaria.modelcore.comercial.Rejeicoes;
 import br.com.meldaria.modelcore.comercial.nfe.template.RejeicoesLoarder;
-import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.helper.ObjectParser;
+import br.com.meldaria.modelcore.comercial.nfse.ObjectParser;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;

@@ -16,7 +16,7 @@ import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse.Meldaria
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse.MeldariaNfseModel;
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.enums.StatusCredenciaisEnum;
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.enums.TipoAmbienteMsNFSeEnum;
-import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.helper.ObjectParser;
+import br.com.meldaria.modelcore.comercial.nfse.ObjectParser;
 import br.com.meldaria.modelcore.connection.RequestUtil;
 import br.com.meldaria.modelcore.connection.Response;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;

@@ -16,7 +16,7 @@ import br.com.meldaria.modelcore.comercial.nfse.enuns.LocalTributacao;
 import br.com.meldaria.modelcore.comercial.nfse.enuns.NaturezaOperacaoExigibilidade;
 import br.com.meldaria.modelcore.comercial.nfse.enuns.RegimeEspecial;
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.Endereco;
-import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse.CidadePrestacao;
+import br.com.meldaria.modelcore.comercial.nfse.CidadePrestacao;
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse.Cofins;
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse.ConstCivil;
 import br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse.Csll;

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.comercial.nfse.sankhyanfse.entity.nfse;
 
+import br.com.meldaria.modelcore.comercial.nfse.CidadePrestacao;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
