@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.nfe.util.CryptUtil;
 import br.com.meldaria.test.JobTestCase;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,5 +84,26 @@ public class EmpresaFinanceiroSPTest extends JobTestCase {
 		// with a fiscal code the question goes to the microservice client, which ends at its hidden parameter name
 		sql("UPDATE TSICID SET CODMUNFIS = 3509502 WHERE CODCID = 5441");
 		assertTrue(failXml("EmpresaFinanceiroSP.verificaCidadeAtendida", "<param codEmpresa=\"5441\"/>").contains("Parâmetro ''"));
+	}
+
+	@Test
+	public void connectsToTheCompanysMailboxWithItsStoredPassword() throws Exception {
+		int porta;
+		try (ServerSocket livre = new ServerSocket(0)) {
+			porta = livre.getLocalPort();
+		}
+		GreenMail caixa = new GreenMail(new ServerSetup(porta, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
+		caixa.start();
+		try {
+			caixa.setUser("xml@empresa.test", "xml@empresa.test", "segredo");
+			sql("INSERT INTO TGFEMP (CODEMP, SERVIDORSMTPXML, PORTASMTPXML, USUARIOSMTPXML, SENHASMTPXML, TIPCONEXSMTPXML, IGCERTIFSMTPXML) VALUES (5452, '127.0.0.1', "
+					+ porta + ", 'xml@empresa.test', '" + new CryptUtil().encrypt("segredo") + "', 'S', 'true')");
+			callXml("EmpresaFinanceiroSP.testarImap", "<config codemp=\"5452\"/>");
+			sql("UPDATE TGFEMP SET SENHASMTPXML = '" + new CryptUtil().encrypt("errada") + "' WHERE CODEMP = 5452");
+			assertTrue(failXml("EmpresaFinanceiroSP.testarImap", "<config codemp=\"5452\"/>").contains("falha na autenticação"));
+		} finally {
+			caixa.stop();
+			sql("DELETE FROM TGFEMP WHERE CODEMP = 5452");
+		}
 	}
 }
