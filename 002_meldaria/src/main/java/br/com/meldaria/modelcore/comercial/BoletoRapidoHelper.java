@@ -107,9 +107,9 @@ public class BoletoRapidoHelper {
         try {
             final boolean ambiente = MGECoreParameter.getParameterAsBoolean(PARAMETROS_AMBIENTE);
             if (!ambiente) {
-                return "https://api.pjbank.com.br";
+                return System.getProperty("boletorapido.url", "https://api.pjbank.com.br");
             } else {
-                return "https://sandbox.pjbank.com.br";
+                return System.getProperty("boletorapido.url.homologacao", "https://sandbox.pjbank.com.br");
             }
         } catch (final Exception e) {
             throw SKError.registry(TSLevel.ERROR, "CORE_E00405", new IllegalArgumentException());
