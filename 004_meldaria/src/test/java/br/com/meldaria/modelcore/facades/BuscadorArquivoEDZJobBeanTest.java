@@ -1,0 +1,57 @@
+package br.com.meldaria.modelcore.facades;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.test.JobTestCase;
+import br.com.meldaria.test.LocalFtp;
+
+import com.meldaria.util.PasswordFormat;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * J104: the EDZ return files in the service's FTP folder (parameter mge.config.ftp.edz, here an FTP server on this
+ * machine, its password stored ciphered) are read; a partner named in a record gets a movement of the occurrence its
+ * record calls for, with the record's data, and the file is marked processed there.
+ */
+public class BuscadorArquivoEDZJobBeanTest extends JobTestCase {
+
+	@Test
+	public void createsTheOccurrenceOfTheReturnedRecordAndMarksTheFileProcessed() throws Exception {
+		File raiz = new File("target/ftp-j104").getAbsoluteFile();
+		File retorno = new File(raiz, "edz/retorno");
+		retorno.mkdirs();
+		new File(raiz, "edz/envio").mkdirs();
+		for (File anterior : retorno.listFiles()) {
+			anterior.delete();
+		}
+		// a bad-cheque record (CCF) of the partner's CNPJ: bank 1, branch 1234, two returned cheques, the last on 2026-04-20
+		String ccf = "03" + "000001" + "11222333000181" + "001" + "1234" + "02" + String.format("%-40s", "EMITENTE 10401") + "12" + "00002" + "20260420";
+		Files.write(new File(retorno, "EDZCNPJ20260410401.ret").toPath(), (ccf + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		try (LocalFtp ftp = new LocalFtp(raiz, "edz", "senha-edz")) {
+			sql("INSERT INTO OCORRENCIAPARCEIRO (CODOCC, DESCROCC, IDREGISTRO, SITPARC, PADRAO) VALUES (10401, 'SEM CHEQUES DEVOLVIDOS', '3', 1, 'S')",
+					"INSERT INTO OCORRENCIAPARCEIRO (CODOCC, DESCROCC, IDREGISTRO, SITPARC, PADRAO) VALUES (10402, 'CHEQUES DEVOLVIDOS', '3', -1, 'S')",
+					"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, STATUSEDZ) VALUES (10401, 'BUSCA EDZ', '11222333000181', 'E')",
+					"UPDATE TSIPAR SET TEXTO = '127.0.0.1:" + ftp.getPort() + "@edz:" + PasswordFormat.cryptSmtpPassword("senha-edz") + "' WHERE CHAVE = 'mge.config.ftp.edz' AND CODUSU = 0",
+					"UPDATE TSIPAR SET TEXTO = 'edz/retorno' WHERE CHAVE = 'mge.pasta.busca.arquivo.edz' AND CODUSU = 0",
+					"UPDATE TSIPAR SET TEXTO = 'edz/envio' WHERE CHAVE = 'mge.pasta.envio.arquivo.edz' AND CODUSU = 0");
+			try {
+				ApplicationServer.runJobBean(BuscadorArquivoEDZJobBean.class.getName());
+			} finally {
+				sql("UPDATE TSIPAR SET TEXTO = NULL WHERE CHAVE IN ('mge.config.ftp.edz', 'mge.pasta.busca.arquivo.edz', 'mge.pasta.envio.arquivo.edz') AND CODUSU = 0");
+			}
+		}
+		assertArrayEquals(new String[] { "EDZCNPJ20260410401.ret.process" }, retorno.list());
+		Object movimento = value("SELECT NUMOV FROM TGFMOP WHERE CODPARC = 10401 AND CODOCC = 10402 AND TIPO = 'P' AND EVENTOEXEC = 'N'");
+		assertEquals("EMITENTE 10401", value("SELECT EMITENTE FROM REGISTRO3EDZ WHERE NUMOV = ?", movimento));
+		assertEquals(2, ((Number) value("SELECT QTDOCOR FROM REGISTRO3EDZ WHERE NUMOV = ?", movimento)).intValue());
+		assertEquals("R", value("SELECT STATUSEDZ FROM TGFPAR WHERE CODPARC = 10401"));
+		assertEquals(1L, value("SELECT COUNT(*) FROM TGFAEP WHERE CODPARC = 10401 AND NOMEARQUIVO = 'EDZCNPJ20260410401.ret'"));
+	}
+}
