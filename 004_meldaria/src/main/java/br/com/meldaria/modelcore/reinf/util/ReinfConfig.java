@@ -67,7 +67,7 @@ public class ReinfConfig {
 		config.pathXsdComunicacao = "schemas/" + config.selectedXsd + "/comunicacao/";
 		config.pathTemplates = "schemas/" + config.selectedXsd + "/templates/";
 		
-		// The REINF URLs are fixed values and are not read from the configuration file.
+		// The REINF URLs are not read from the configuration file: settings, with the service's addresses as defaults.
 		initReinfConfig( configFile );
 		
 		config.initialized = true;	
@@ -185,13 +185,13 @@ public class ReinfConfig {
 			config.selectedXsdReinf = "1.04.00";			
 		}
 		
-		config.selectedUrlProdEnvioLoteReinf = "https://reinf.receita.fazenda.gov.br/WsREINF/RecepcaoLoteReinf.svc";
+		config.selectedUrlProdEnvioLoteReinf = System.getProperty("reinf.url.producao.envio", "https://reinf.receita.fazenda.gov.br/WsREINF/RecepcaoLoteReinf.svc");
 		
-		config.selectedUrlProdConsultaTotalizadorReinf = "https://reinf.receita.fazenda.gov.br/WsReinfConsultas/ConsultasReinf.svc";
+		config.selectedUrlProdConsultaTotalizadorReinf = System.getProperty("reinf.url.producao.consulta", "https://reinf.receita.fazenda.gov.br/WsReinfConsultas/ConsultasReinf.svc");
 		
-		config.selectedUrlPreProdEnvioLoteReinf = "https://preprodefdreinf.receita.fazenda.gov.br/WsREINF/RecepcaoLoteReinf.svc";
+		config.selectedUrlPreProdEnvioLoteReinf = System.getProperty("reinf.url.preproducao.envio", "https://preprodefdreinf.receita.fazenda.gov.br/WsREINF/RecepcaoLoteReinf.svc");
 		
-		config.selectedUrlPreProdConsultaTotalizadorReinf = "https://preprodefdreinf.receita.fazenda.gov.br/WsReinfConsultas/ConsultasReinf.svc";
+		config.selectedUrlPreProdConsultaTotalizadorReinf = System.getProperty("reinf.url.preproducao.consulta", "https://preprodefdreinf.receita.fazenda.gov.br/WsReinfConsultas/ConsultasReinf.svc");
 		
 		// These paths are derived once. Changing only the version through setSelectedXsdReinf
 		// leaves them stale, so use ajustarLayoutReinf to update all four together.
