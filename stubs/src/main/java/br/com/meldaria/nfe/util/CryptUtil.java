@@ -29,8 +29,9 @@ public class CryptUtil {
 	public CryptUtil() {
 	}
 
+	/** Lenient: characters outside the Base64 alphabet and an incomplete last group are skipped. */
 	public static byte[] decodeBase64(String text) {
-		return text == null ? null : Base64.getMimeDecoder().decode(text);
+		return text == null ? null : org.apache.commons.codec.binary.Base64.decodeBase64(text);
 	}
 
 	public static String encodeBase64(byte[] data) {
