@@ -3355,3 +3355,9 @@ MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('br.
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('br.com.meldaria.intervalo.schedule.reinf', 0, 'I', 60);
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.ativa.sannfe.embarcado', 0, 'L', 'S');
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.folha.orgaos.publicos', 0, 'L', 'N');
+
+-- Credit-bureau query (J108, J303): the bureau's host for each environment (blank: its own address) and whether the
+-- request and answer are kept in files.
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.url.request.serasa.homologacao', 0, 'T', NULL);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.url.request.serasa.producao', 0, 'T', NULL);
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.salvar.arquivo.serasa', 0, 'L', 'N');
