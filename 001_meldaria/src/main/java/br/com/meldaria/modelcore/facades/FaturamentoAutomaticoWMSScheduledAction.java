@@ -626,7 +626,7 @@ public class FaturamentoAutomaticoWMSScheduledAction implements ScheduledAction 
 		if ((config.envNotaFat && !resultConfirmar.notasConfirmadas.isEmpty())
 				|| (config.envPedNaoFat && (!resultFaturar.pedidosNaoFaturados.isEmpty() || !resultConfirmar.notasNaoConfirmadas.isEmpty()))) {
 			mensagem.append(
-					openHeading + I18nServerSideBundle.getString("lblTitulo", FaturamentoAutomaticoWMSScheduledAction.class, dataHoraInicio, dataHoraFim)
+					openHeading + I18nServerSideBundle.getString("lblTitulo", FaturamentoAutomaticoWMSScheduledAction.class, new Object[] { dataHoraInicio, dataHoraFim })
 							+ closeHeading + lineBreak);
 			if (config.envNotaFat && !resultConfirmar.notasConfirmadas.isEmpty()) {
 				mensagem.append(openHeading + I18nServerSideBundle.getString("lblNotasFaturadas", FaturamentoAutomaticoWMSScheduledAction.class)

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import br.com.meldaria.test.JobTestCase;
 
+import com.google.gson.JsonObject;
+
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -19,5 +21,18 @@ public class ExtratorDadosSPTest extends JobTestCase {
 		assertEquals("erro", resposta.getAttributeValue("status"));
 		assertNotNull(value("SELECT DHULTEXEC FROM TSIEXT WHERE CODEXTRACAO = 28501"));
 		assertEquals(resposta.getAttributeValue("msgErro"), value("SELECT CAST(LOGERRO AS VARCHAR2(4000)) FROM TSIEXT WHERE CODEXTRACAO = 28501"));
+	}
+
+	@Test
+	public void listarCategoriasNamesEachCategoryOnceAndLeavesOutRowsWithNone() throws Exception {
+		sql("INSERT INTO TSIEXT (CODEXTRACAO, DESCRICAO, CATEGORIA) VALUES (28511, 'Vendas do dia', 'Vendas')",
+				"INSERT INTO TSIEXT (CODEXTRACAO, DESCRICAO, CATEGORIA) VALUES (28512, 'Vendas do mês', 'Vendas')",
+				"INSERT INTO TSIEXT (CODEXTRACAO, DESCRICAO) VALUES (28513, 'Sem categoria')");
+		try {
+			JsonObject resposta = call("ExtratorDadosSP.listarCategorias", "{}");
+			assertEquals("[\"Vendas\"]", resposta.get("result").toString());
+		} finally {
+			sql("DELETE FROM TSIEXT WHERE CODEXTRACAO IN (28511, 28512, 28513)");
+		}
 	}
 }
