@@ -1,12 +1,16 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J231: opening a notification marks its queued message as seen. */
+/**
+ * J231: opening a notification marks its queued message as seen; the bell counts the logged user's unread notifications
+ * and the list comes a page at a time, newest first, saying whether more remain.
+ */
 public class PushNotificationSPTest extends JobTestCase {
 
 	@Test
@@ -14,5 +18,23 @@ public class PushNotificationSPTest extends JobTestCase {
 		sql("INSERT INTO TMDFMG (CODFILA, EMAIL, STATUS, TIPOENVIO) VALUES (23101, 'sup@localhost', 'Enviado', 'N')");
 		callXml("PushNotificationSP.markNotificationOpened", "<params id=\"23101\"/>");
 		assertEquals("Sucesso: Visualizada", value("SELECT STATUS FROM TMDFMG WHERE CODFILA = 23101"));
+	}
+
+	@Test
+	public void countsTheUnreadNotificationsOfTheUserAndPagesTheList() throws Exception {
+		sql("INSERT INTO TMDFMG (CODFILA, CODCON, CODUSU, STATUS, TIPOENVIO, ASSUNTO, MENSAGEM, DTENTRADA) VALUES (23111, 0, 0, 'Enviado', 'B', 'Antiga', 'a', DATE '2026-01-01')",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, CODUSU, STATUS, TIPOENVIO, ASSUNTO, MENSAGEM, DTENTRADA) VALUES (23112, 0, 0, 'Enviado', 'B', 'Nova', 'b', DATE '2026-02-01')",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, CODUSU, STATUS, TIPOENVIO, ASSUNTO, MENSAGEM, DTENTRADA) VALUES (23113, 0, 0, 'Sucesso: Visualizada', 'B', 'Lida', 'c', DATE '2026-01-15')",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, CODUSU, STATUS, TIPOENVIO, ASSUNTO, MENSAGEM, DTENTRADA) VALUES (23114, 0, 7, 'Enviado', 'B', 'De outro', 'd', DATE '2026-03-01')");
+		try {
+			String contador = callXml("PushNotificationSP.getMobileNotificationCounter", "<params><lastNotification/></params>").getChildText("json");
+			assertTrue(contador, contador.contains("\"amount\":2") && contador.contains("\"lastMessageID\":23112"));
+			String pagina = callXml("PushNotificationSP.getMobileNotification", "<params limit=\"2\" offset=\"0\"/>").getChildText("json");
+			assertTrue(pagina, pagina.contains("\"hasMore\":true") && pagina.indexOf("23112") < pagina.indexOf("23113") && !pagina.contains("23111"));
+			String ultima = callXml("PushNotificationSP.getMobileNotification", "<params limit=\"2\" offset=\"2\"/>").getChildText("json");
+			assertTrue(ultima, ultima.contains("\"hasMore\":false") && ultima.contains("23111") && !ultima.contains("23114"));
+		} finally {
+			sql("DELETE FROM TMDFMG WHERE CODFILA BETWEEN 23111 AND 23114");
+		}
 	}
 }
