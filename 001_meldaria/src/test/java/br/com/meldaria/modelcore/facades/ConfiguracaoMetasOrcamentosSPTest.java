@@ -6,7 +6,7 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J46: a goal takes the operation types of another goal that it does not hold yet. */
+/** J46: a goal takes the operation types of another goal that it does not hold yet, and its nature restrictions. */
 public class ConfiguracaoMetasOrcamentosSPTest extends JobTestCase {
 
 	@Test
@@ -18,5 +18,18 @@ public class ConfiguracaoMetasOrcamentosSPTest extends JobTestCase {
 				.getAttributeValue("quantidade"));
 		assertEquals("S", value("SELECT COMPROMISSO FROM TGMTME WHERE CODMETA = 4602 AND CODTIPOPER = 1"));
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGMTME WHERE CODMETA = 4602")).intValue());
+	}
+
+	@Test
+	public void copiesTheNatureRestrictionsOfTheOtherGoal() throws Exception {
+		sql("INSERT INTO TGMMSG (CODMETA, DTREF, CODNAT, MSG, TIPOMSG, PODEANTECIPAR) VALUES (4611, DATE '2026-01-01', 10, 'Limite de despesas', 'A', 'S')",
+				"INSERT INTO TGMMSG (CODMETA, DTREF, CODNAT, MSG, TIPOMSG) VALUES (4611, DATE '2026-02-01', 10, 'Limite de fevereiro', 'S')");
+		try {
+			assertEquals("2", callXml("ConfiguracaoMetasOrcamentosSP.copiarRestricoesNatureza", "<param codMeta=\"4612\" codMetaCopiar=\"4611\"/>")
+					.getAttributeValue("quantidade"));
+			assertEquals("S", value("SELECT PODEANTECIPAR FROM TGMMSG WHERE CODMETA = 4612 AND DTREF = DATE '2026-01-01' AND CODNAT = 10"));
+		} finally {
+			sql("DELETE FROM TGMMSG WHERE CODMETA IN (4611, 4612)");
+		}
 	}
 }
