@@ -11,7 +11,10 @@ import javax.naming.InitialContext;
 
 import org.junit.Test;
 
-/** J157: a report's filter expression is the user's own while the user keeps one, and the report's filter otherwise. */
+/**
+ * J157: a report's filter expression is the user's own while the user keeps one, and the report's filter otherwise;
+ * the report tree hangs each report of a type under its group, and a group with no report of that type stays out.
+ */
 public class MGEReportFacadeTest extends JobTestCase {
 
 	@Test
@@ -29,5 +32,24 @@ public class MGEReportFacadeTest extends JobTestCase {
 
 		facade.removeFiltroUsu(codUsu, codRel, "CUBO");
 		assertEquals("VLRNOTA > 0", facade.getExpressaoFiltro(codUsu, codRel, "CUBO"));
+	}
+
+	@Test
+	public void treeHangsTheReportsOfTheTypeUnderTheirGroups() throws Exception {
+		sql("INSERT INTO TSIGRE (CODGRUPOREL, DESCRGRUPOREL, CODGRUPORELPAI, GRAU, ANALITICO) VALUES (15711, 'VENDAS', -1, 1, 'S')",
+				"INSERT INTO TSIGRE (CODGRUPOREL, DESCRGRUPOREL, CODGRUPORELPAI, GRAU, ANALITICO) VALUES (15712, 'COMPRAS', -1, 1, 'S')",
+				"INSERT INTO TSIIMP (CODREL, NOME, TIPO, CODEMP, CODGRUPOREL) VALUES (15711, 'VENDAS DO MES', 'R', 1, 15711)",
+				"INSERT INTO TSIIMP (CODREL, NOME, TIPO, CODEMP, CODGRUPOREL) VALUES (15712, 'CUBO DE COMPRAS', 'C', 1, 15712)");
+		try {
+			MGEReportFacadeHome home = (MGEReportFacadeHome) new InitialContext().lookup(MGEReportFacadeHome.JNDI_NAME);
+			MGEReportFacade facade = home.create(new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, Integer.valueOf(1)));
+			br.com.meldaria.modelcore.util.DefaultTreeNode raiz = facade.getTreeReports("R");
+			assertEquals(1, raiz.getChildren().size());
+			br.com.meldaria.modelcore.util.DefaultTreeNode grupo = (br.com.meldaria.modelcore.util.DefaultTreeNode) raiz.getChildren().iterator().next();
+			assertEquals(new BigDecimal(15711), grupo.getNodeId());
+			assertEquals(new BigDecimal(15711), ((br.com.meldaria.modelcore.util.DefaultTreeNode) grupo.getChildren().iterator().next()).getNodeId());
+		} finally {
+			sql("DELETE FROM TSIIMP WHERE CODREL IN (15711, 15712)", "DELETE FROM TSIGRE WHERE CODGRUPOREL IN (15711, 15712)");
+		}
 	}
 }
