@@ -2,14 +2,18 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
+
+import com.meldaria.util.SessionFile;
 
 import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** J20: cheque printing models linked to and unlinked from bank accounts. */
+/** J20: cheque printing models linked to and unlinked from bank accounts, and the model template of each kind. */
 public class ChequeSPTest extends JobTestCase {
 
 	@Test
@@ -22,5 +26,14 @@ public class ChequeSPTest extends JobTestCase {
 		callXml("ChequeSP.desvincularContasModelo", "<listacontas><conta codigo=\"2002\"/></listacontas>");
 		assertNull(value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2002"));
 		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2001")));
+	}
+
+	@Test
+	public void templateOfAMovementCopyCarriesTheChequeFields() throws Exception {
+		String chave = callXml("ChequeSP.gerarTemplate", "<param tipo=\"M\"/>").getChildText("chaveTemplate");
+		SessionFile arquivo = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
+		assertEquals("copia_mov_bancario_cheque_template.jrxml", arquivo.getName());
+		String jrxml = new String(arquivo.get(), "UTF-8");
+		assertTrue(jrxml, jrxml.contains("name=\"copia_mov_bancario_cheque_template\"") && jrxml.contains("<field name=\"NOMINAL\""));
 	}
 }
