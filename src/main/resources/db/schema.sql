@@ -3913,12 +3913,11 @@ MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('fin
 -- The file repository's folder (file.repository.base.folder): meldaria-files under the working folder, unless set.
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('file.repository.base.folder', 0, 'T', 'meldaria-files/');
 -- The partner's overdue check (J103, the partner helper's validarAtrasoParceiro): the days of tolerance, the title's
--- contract, the name of a procedure that may do the check instead (none), and the database function (called in the
--- schema of the program's objects) that says whether a partner's overdue titles count: every partner's do.
+-- contract and the name of a procedure that may do the check instead (none); the database function VALIDA_ATRASO_PARCEIRO
+-- is bound with the database's other procedures above.
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mgeserv.nome.procedure.valida.parceiro', 0, 'T', NULL);
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS TOLERINADIMP NUMBER(10);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUMCONTRATO NUMBER(10);
-CREATE ALIAS IF NOT EXISTS VALIDA_ATRASO_PARCEIRO AS 'String validaAtrasoParceiro(java.math.BigDecimal codParc) { return "S"; }';
 -- Company financial settings (J54 EmpresaFinanceiroSP and the EmpresaFinanceiroListener on every save of TGFEMP):
 -- the mailbox of the XML receiver, the rules' columns, the fiscal codes of the company's city and state, the NF-e technical
 -- notes per company, the periodic Reinf events, the chart of accounts that the EFD H010 combo offers,
