@@ -36,9 +36,15 @@ public class ReplaySPTest extends JobTestCase {
 		call("ReplaySP.exportarDados", "{\"numOS\": 29001, \"codMapa\": 29001, \"tabela\": \"TSIEMP\", \"condicao\": \"CODEMP = 29001\","
 				+ " \"expRegPad\": false, \"expCamAd\": false, \"expTabPar\": false, \"expEvtPerson\": false, \"expTrgPerson\": false}");
 		File[] zips = new File(base, "REPLAY_EXPORT").listFiles((dir, name) -> name.startsWith("TSIEMP_") && name.endsWith(".zip"));
-		assertEquals(1, zips.length);
-		try (ZipFile zip = new ZipFile(zips[0])) {
-			assertTrue(zip.stream().anyMatch(e -> e.getName().contains("TABELA_TSIEMP")));
+		try {
+			assertEquals(1, zips.length);
+			try (ZipFile zip = new ZipFile(zips[0])) {
+				assertTrue(zip.stream().anyMatch(e -> e.getName().contains("TABELA_TSIEMP")));
+			}
+		} finally {
+			for (File z : zips) {
+				z.delete();
+			}
 		}
 		assertEquals("CODEMP = 29001", value("SELECT CONDICAO FROM TRPLOG WHERE NUMOS = 29001 AND TABELA = 'TSIEMP'"));
 	}
