@@ -20,7 +20,8 @@ import br.com.meldaria.parameter.xml.ParameterElement;
 
 /**
  * The parameters of one group. A parameter is asked for by its name or its key; its value is the TSIPAR row
- * of the key for the user, else the row of user 0 (shared by all users), else the declared default. A name
+ * of the key for the user, else the row of user 0 (shared by all users), else the declared default (for a
+ * logical parameter without one, false). A name
  * that no declaration and no TSIPAR row knows is an error. Values are cached until clearCache.
  */
 public class ParameterManager {
@@ -167,7 +168,8 @@ public class ParameterManager {
 
     private static Object valueOfText(String text, int type) throws ParameterEngineException {
         if (text == null) {
-            return null;
+            // a logical parameter that no row and no default sets is off
+            return type == ParameterElement.TYPE_LOGICAL ? Boolean.FALSE : null;
         }
         switch (type) {
         case ParameterElement.TYPE_INTEGER:
