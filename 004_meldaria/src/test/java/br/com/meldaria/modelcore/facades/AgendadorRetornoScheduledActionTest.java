@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,5 +32,52 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 		assertFalse(sobra.exists());
 		assertTrue(new File(base, "retorno31101/lidos").isDirectory());
 		assertFalse(new File(base, "retorno31102").exists());
+	}
+
+	/**
+	 * A return file of a header and two detail lines, read by the layout's identifiers: the file moves to the processed
+	 * folder, its history counts its lines, and a line whose occurrence the layout does not know is logged as not
+	 * processed under the file's log number.
+	 */
+	@Test
+	public void processesTheFileOfAnActiveScheduleAndLogsItsOccurrences() throws Exception {
+		File base = repository();
+		File origem = new File(base, "retorno31103");
+		origem.mkdirs();
+		Files.write(new File(origem, "ret31103.txt").toPath(), Arrays.asList(
+				"0HEADER",
+				"10000031103060000000010000202402011234000000001000000000000000000000000000000202402010031103",
+				"10000031103990000000010000202402011234000000001000000000000000000000000000000202402010031103"));
+		sql("INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31103, -999999999, 1, 'Retorno 31103', 'N', 'S')",
+				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31104, 31103, 2, 'Header', 'N', 'S')",
+				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31105, 31104, 3, 'Detalhe', 'S', 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, IDVALOR, POSINI, POSFIM, IDLINHA) VALUES (31104, 1, 'TIPOREG', '0', 1, 1, 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, IDVALOR, POSINI, POSFIM, IDLINHA) VALUES (31105, 1, 'TIPOREG', '1', 1, 1, 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 2, 'NUFIN', 2, 11, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 3, 'OCORRENCIA', 12, 13, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 4, 'VALORBAIXA', 14, 26, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 5, 'DATABAIXAYYYYMMDD', 27, 34, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 6, 'AGENCIA', 35, 38, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 7, 'VALORTITULO', 39, 51, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 8, 'VALORJUROS', 52, 64, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 9, 'VALORDESCONTOS', 65, 77, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 10, 'DATACREDITOYYYYMMDD', 78, 85, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 11, 'CONTA', 86, 92, 'N')",
+				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (31103, 'Baixa por retorno', 1)",
+				"INSERT INTO TGFEMP (CODEMP, CODLANCBCOREC) VALUES (31103, 31103)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO, CODAGE, CODCTABCO, ATIVA, CODMOEDA) VALUES (31103, 'Conta 31103', 31103, 1, '1234', '31103', 'S', 0)",
+				"INSERT INTO TSIOBC (CODIGO, SEQUENCIA, CODOCORRENCIA, DESCRICAO, BAIXAR, REGISTRARLOG) VALUES (31105, 3, '06', 'LIQUIDACAO', 'S', 'S')",
+				"MERGE INTO TGFTIT (CODTIPTIT, ATIVO) KEY (CODTIPTIT) VALUES (31103, 'S')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, NOSSONUM, CODTIPTIT) VALUES (31103, 31103, 1, DATE '2024-01-01', DATE '2024-01-31', 100, 1, '0000031103', 31103)",
+				"INSERT INTO AGENDADORRETORNOBANCARIO (CODIGO, ATIVA, CODIGOLAYOUT, DIRARQ, DIRARQPROC) VALUES (31103, 'S', 31103, 'retorno31103', 'retorno31103/lidos')");
+		try {
+			ApplicationServer.runScheduledAction(AgendadorRetornoScheduledAction.class.getName(), "31103");
+			assertTrue(new File(base, "retorno31103/lidos/ret31103.txt").isFile());
+			assertEquals("3:2", value("SELECT QTDLINNHASARQ || ':' || QTDLINNHASPROC FROM TGFHRT WHERE CODRET = 31103"));
+			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG L WHERE L.NROLINHA = 3 AND L.NUFIN = 31103 AND L.CODMSGERRO = 9"
+					+ " AND L.NUOBCLOG = (SELECT H.NUOBCLOG FROM TGFHRT H WHERE H.CODRET = 31103)"));
+		} finally {
+			sql("UPDATE AGENDADORRETORNOBANCARIO SET ATIVA = 'N' WHERE CODIGO = 31103");
+		}
 	}
 }

@@ -23,7 +23,7 @@ import br.com.meldaria.parameter.xml.ParameterElement;
 /**
  * The parameter groups. Their declarations are read from every {@value #DECLARATIONS} on the class path:
  * {@code <parameters group="mge.core"><parameter name=".." key=".." type=".." .../>...</parameters>} (see
- * ParameterElement); a group without declarations still reads TSIPAR rows by key. Values are read with
+ * ParameterElement; a parameter with a group attribute belongs to that group); a group without declarations still reads TSIPAR rows by key. Values are read with
  * plain JDBC through the {@link ConnectionSupplier} set here; without one, on the thread's connection of the
  * persistence layer (br.com.meldaria.jape.core.Jape), so a read sees the running transaction.
  */
@@ -111,13 +111,15 @@ public class ParameterManagerFactory {
         try {
             Document doc = new SAXBuilder().build(in);
             Element root = doc.getRootElement();
-            String group = root.getAttributeValue("group", CORE_GROUP);
-            List<ParameterElement> list = into.get(group);
-            if (list == null) {
-                list = new ArrayList<ParameterElement>();
-                into.put(group, list);
-            }
+            String rootGroup = root.getAttributeValue("group", CORE_GROUP);
             for (Object o : root.getChildren("parameter")) {
+                // a parameter of another group names it (group="mge.fin")
+                String group = ((Element) o).getAttributeValue("group", rootGroup);
+                List<ParameterElement> list = into.get(group);
+                if (list == null) {
+                    list = new ArrayList<ParameterElement>();
+                    into.put(group, list);
+                }
                 list.add(ParameterElement.fromXml((Element) o));
             }
         } catch (JDOMException e) {
