@@ -3201,7 +3201,7 @@ private BigDecimal incluirTituloCartao(DynamicVO finVO, BigDecimal vlrDesdob) th
 		}
 		
 		// Returns null after logging code 20; callers get no exception.
-		String msg = String.format("Não encontramos a TOP \"%d\" ou ela foi cadastrada posterior a \"%s\".",topBaixa.intValue(),TimeUtils.formataDDMMYYYY(dataBaixa));
+		String msg = String.format("Não encontramos a TOP \"%s\" ou ela foi cadastrada posterior a \"%s\".",topBaixa,TimeUtils.formataDDMMYYYY(dataBaixa));
 		this.logEntryList.add(new LogEntry(20).oco(ocorrencia).msg(msg));
 		return null;
 	}
