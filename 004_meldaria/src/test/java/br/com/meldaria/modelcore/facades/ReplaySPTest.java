@@ -89,4 +89,13 @@ public class ReplaySPTest extends JobTestCase {
 		assertTrue(resposta.toString(), resposta.get("statusMessage").getAsString().contains("TSIEMP"));
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TRPLOG WHERE NUMOS = 29002")).intValue());
 	}
+
+	/** The standard logistics map (6) is loaded from its script: its header, each table it copies and their key fields. */
+	@Test
+	public void importarMapaPadraoLoadsTheStandardMapOfItsArea() throws Exception {
+		call("ReplaySP.importarMapaPadrao", "{\"codMapa\": 6}");
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TRPMAP WHERE CODMAPA = 6")).intValue());
+		assertEquals(3, ((Number) value("SELECT COUNT(*) FROM TRPTAB WHERE CODMAPA = 6")).intValue());
+		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TRPCAM C, TRPTAB T WHERE C.NULIGACAO = T.NULIGACAO AND T.TABORIGEM = 'TGFORD' AND T.CODMAPA = 6")).intValue());
+	}
 }
