@@ -694,8 +694,10 @@ public class AvisoSistemaSPBean extends BaseSPBean implements SessionBean {
 					final String tipo = XMLUtils.getRequiredAttributeAsString(destinatarioElem, "tipo");
 					final BigDecimal id = XMLUtils.getRequiredAttributeAsBigDecimal(destinatarioElem, "id");
 					if ("grupo".equals(tipo)) {
+						avisoSistema.setProperty("CODUSU", null);
 						avisoSistema.setProperty("CODGRUPO", id);
 					} else {
+						avisoSistema.setProperty("CODGRUPO", null);
 						avisoSistema.setProperty("CODUSU", id);
 					}
 					dwfEntityFacade.createEntity("AvisoSistema", (EntityVO) avisoSistema);

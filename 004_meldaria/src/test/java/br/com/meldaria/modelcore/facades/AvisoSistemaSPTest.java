@@ -15,5 +15,6 @@ public class AvisoSistemaSPTest extends JobTestCase {
 				+ "<destinatario tipo=\"usuario\" id=\"0\"/><destinatario tipo=\"grupo\" id=\"0\"/></aviso>");
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TSIAVI WHERE TITULO = 'Aviso 21001' AND IDENTIFICADOR = 'PERSONALIZADO' AND TIPO = 'P'")).intValue());
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIAVI WHERE TITULO = 'Aviso 21001' AND CODGRUPO = 0 AND IMPORTANCIA = 2")).intValue());
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIAVI WHERE TITULO = 'Aviso 21001' AND CODUSU = 0")).intValue());
 	}
 }

@@ -20,5 +20,6 @@ public class GatewayServiceProviderSPTest extends JobTestCase {
 		assertEquals(26801, registro.get("CODMODELO").getAsInt());
 		assertEquals("Boas-vindas", registro.get("DESCRICAO").getAsString());
 		assertEquals(1, resposta.getAsJsonObject("paginate").get("totalElements").getAsInt());
+		assertEquals(1, resposta.getAsJsonObject("paginate").get("totalPages").getAsInt());
 	}
 }

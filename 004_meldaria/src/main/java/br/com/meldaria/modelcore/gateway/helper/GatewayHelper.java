@@ -289,7 +289,7 @@ public class GatewayHelper {
 			if(paginate.getTotalElements() == null) {
 			
 			paginate.setTotalElements(totalRegisters);
-			paginate.setTotalPages(totalRegisters/paginate.getPageSize());
+			paginate.setTotalPages((totalRegisters + paginate.getPageSize() - 1) / paginate.getPageSize());
 		}
 		
 		return paginate;
