@@ -1,9 +1,11 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /** J7: the restrictions and exceptions of one operation type are copied to another. */
@@ -18,5 +20,26 @@ public class TipoOperacaoSPTest extends JobTestCase {
 		assertEquals("1 exceção copiadas e 1 restrição copiadas", info);
 		assertEquals("N", value("SELECT RESTRICAO FROM TGFREP WHERE CODTIPOPER = 702 AND TIPREST = 'V' AND CODCOLREST = 20 AND SERIE = '1'"));
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGFREP WHERE CODTIPOPER = 702")).intValue());
+	}
+
+	@Test
+	public void aUsersRestrictionIsReportedForAnOperatorRestriction() throws Exception {
+		sql("INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (703, 'O', 10, '1', 'S')");
+		for (Object rest : callXml("TipoOperacaoSP.getRestricoesTop", "<criterio codTipOper=\"703\"/>").getChild("rests").getChildren()) {
+			Element r = (Element) rest;
+			assertEquals(r.getAttributeValue("tipo"), "U".equals(r.getAttributeValue("tipo")) ? "S" : "N", r.getAttributeValue("temRestricao"));
+		}
+		sql("DELETE FROM TGFREP WHERE CODTIPOPER = 703");
+	}
+
+	@Test
+	public void twoDebitsInOneEntryAreRefused() throws Exception {
+		sql("INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (704, 1, 1, 'D', 'N')",
+				"INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (704, 2, 1, 'C', 'N')",
+				"INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (704, 3, 2, 'D', 'N')");
+		callXml("TipoOperacaoSP.validaPartidaDobrada", "<criterio codTipOper=\"704\"/>");
+		sql("INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (704, 4, 2, 'D', 'N')");
+		assertTrue(failXml("TipoOperacaoSP.validaPartidaDobrada", "<criterio codTipOper=\"704\"/>").contains("lançamento 2"));
+		sql("DELETE FROM TGFCTB WHERE CODTIPOPER = 704");
 	}
 }
