@@ -16,4 +16,21 @@ public class ImobilizadoSPTest extends JobTestCase {
 				"INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('<TODOS>', 6901)");
 		assertEquals("6942", callXml("ImobilizadoSP.buscarNumeracaoSequencial", "<params/>").getChildText("sequencia"));
 	}
+
+	@Test
+	public void aFreeAssetIsOfferedWithItsDepartmentAndAWrittenOffOneIsNot() throws Exception {
+		sql("INSERT INTO TCIBEM (CODBEM, CODPROD, DESCRBEM) VALUES ('611', 6951, 'PRENSA')",
+				"INSERT INTO TCIBEM (CODBEM, CODPROD, DTBAIXA) VALUES ('612', 6951, DATE '2024-02-01')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALBEM) VALUES (6951, DATE '2020-01-01', 'C', 'B')",
+				"INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER) VALUES (6951, 6951, DATE '2020-01-01')",
+				"INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (6951, 'EXPEDICAO')",
+				"INSERT INTO TCILOC (CODPROD, CODBEM, DTENTRADA, CODDEPTO) VALUES (6951, '611', DATE '2024-01-01', 6951)");
+		org.jdom.Element bem = callXml("ImobilizadoSP.buscarBem", "<param codBem=\"611\" codProd=\"6951\" nunota=\"6951\"/>").getChild("Bem");
+		assertEquals("1", bem.getAttributeValue("STATUS"));
+		assertEquals("EXPEDICAO", bem.getAttributeValue("DESCRICAODEP"));
+		assertEquals("2", callXml("ImobilizadoSP.buscarBem", "<param codBem=\"612\" codProd=\"6951\" nunota=\"6951\"/>").getChild("Bem").getAttributeValue("STATUS"));
+		assertEquals("3", callXml("ImobilizadoSP.buscarBem", "<param codBem=\"613\" codProd=\"6951\" nunota=\"6951\"/>").getChild("Bem").getAttributeValue("STATUS"));
+		sql("DELETE FROM TCIBEM WHERE CODPROD = 6951", "DELETE FROM TGFTOP WHERE CODTIPOPER = 6951", "DELETE FROM TGFCAB WHERE NUNOTA = 6951",
+				"DELETE FROM TFPDEP WHERE CODDEP = 6951", "DELETE FROM TCILOC WHERE CODPROD = 6951");
+	}
 }
