@@ -44,4 +44,24 @@ public class ProducaoCardSPTest extends JobTestCase {
 			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.statusOP' AND CODUSU = 0");
 		}
 	}
+
+	@Test
+	public void ranksTheRawMaterialsInStockOfTheChosenCompany() throws Exception {
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.topMPMenorEstoque', 'T', 0, '{\"empresa\":\"9211\"}')",
+				"INSERT INTO TPRPLP (CODPLP, CODEMP) VALUES (9211, 9211)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD, CODVOL) VALUES (9211, 'ACO', 'M', 'KG')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD, CODVOL) VALUES (9212, 'TINTA', 'M', 'LT')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (9211, 9211, 1, ' ', 0, 'P', 50)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (9211, 9212, 1, ' ', 0, 'P', 5)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE) VALUES (9212, 9212, 1, ' ', 0, 'P', 100)");
+		try {
+			JsonArray chart = call("ProducaoCardSP.getTopMPEstoque", "{\"params\": {\"TIPO\": \"menor\"}}").getAsJsonArray("chartData");
+			assertEquals(9212, chart.get(0).getAsJsonObject().get("codigo").getAsInt());
+			assertEquals(5, chart.get(0).getAsJsonObject().get("value").getAsInt());
+			assertEquals(9211, chart.get(1).getAsJsonObject().get("codigo").getAsInt());
+		} finally {
+			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.topMPMenorEstoque' AND CODUSU = 0", "DELETE FROM TGFEST WHERE CODEMP IN (9211, 9212)",
+					"DELETE FROM TGFPRO WHERE CODPROD IN (9211, 9212)", "DELETE FROM TPRPLP WHERE CODPLP = 9211");
+		}
+	}
 }
