@@ -18,4 +18,13 @@ public class ParceiroSPTest extends JobTestCase {
 		assertEquals("9601", body.getAttributeValue("codParc"));
 		assertEquals("REDE MATRIZ", body.getAttributeValue("nomeParc"));
 	}
+
+	@Test
+	public void marksTheChosenPartnersWithTheSelection() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9611, 'SELECIONADO')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9612, 'OUTRO')");
+		callXml("ParceiroSP.arterarSelecaoParceiros", "<parceiros selecao=\"S\"><parceiro codParc=\"9611\"/></parceiros>");
+		assertEquals("S", value("SELECT SELECIONADO FROM TGFPAR WHERE CODPARC = 9611"));
+		assertEquals(null, value("SELECT SELECIONADO FROM TGFPAR WHERE CODPARC = 9612"));
+		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9611, 9612)");
+	}
 }
