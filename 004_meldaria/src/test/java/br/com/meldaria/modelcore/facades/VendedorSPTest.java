@@ -21,4 +21,24 @@ public class VendedorSPTest extends JobTestCase {
 		assertEquals("3", body.getChildText("diasemparc"));
 		assertEquals("true", body.getChildText("tratapremiacao"));
 	}
+
+	@Test
+	public void copiesASellersTablesAndMovesTheRegionsPartners() throws Exception {
+		sql("INSERT INTO TGFVENDEDORVENDA (CODTIPVENDA, CODVEND) VALUES (9901, 9901)",
+				"INSERT INTO TGFCVG (CODVEND, CODGRUPOPROD, CODTIPPARC, COMISSAO) VALUES (9901, 9901, 1, 3)",
+				"INSERT INTO TGFCVG (CODVEND, CODGRUPOPROD, CODTIPPARC, COMISSAO) VALUES (9901, 9902, 1, 4)",
+				"INSERT INTO TGFCVG (CODVEND, CODGRUPOPROD, CODTIPPARC, COMISSAO) VALUES (9902, 9902, 1, 4)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG, CODVEND, ATIVO) VALUES (9901, 'ATIVO', 9901, 9901, 'S')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG, CODVEND, ATIVO) VALUES (9902, 'INATIVO', 9901, 9901, 'N')");
+		callXml("VendedorSP.salvaCopiaDeTabelas", "<params vendedorOrigem=\"9901\"><vendedor CODVEND=\"9902\"/></params>");
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFVENDEDORVENDA WHERE CODVEND = 9902 AND CODTIPVENDA = 9901")).intValue());
+		callXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFCVG\" vendedorDeOrigem=\"9901\" vendedorDeDestino=\"9902\"/>");
+		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGFCVG WHERE CODVEND = 9902")).intValue());
+		assertEquals("1", callXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9901\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>")
+				.getChildText("parceirosAlterados"));
+		assertEquals(9902, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9901")).intValue());
+		assertEquals(9901, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9902")).intValue());
+		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)",
+				"DELETE FROM TGFVENDEDORVENDA WHERE CODVEND IN (9901, 9902)");
+	}
 }
