@@ -744,8 +744,10 @@ public class AvisoSistemaSPBean extends BaseSPBean implements SessionBean {
 					final String tipo = XMLUtils.getRequiredAttributeAsString(destinatarioElem, "tipo");
 					final BigDecimal id = XMLUtils.getRequiredAttributeAsBigDecimal(destinatarioElem, "id");
 					if ("grupo".equals(tipo)) {
+						mensagemSistema.setProperty("CODUSU", null);
 						mensagemSistema.setProperty("CODGRUPO", id);
 					} else {
+						mensagemSistema.setProperty("CODGRUPO", null);
 						mensagemSistema.setProperty("CODUSU", id);
 					}
 
