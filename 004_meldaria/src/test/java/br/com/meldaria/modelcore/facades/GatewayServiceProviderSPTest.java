@@ -22,4 +22,13 @@ public class GatewayServiceProviderSPTest extends JobTestCase {
 		assertEquals(1, resposta.getAsJsonObject("paginate").get("totalElements").getAsInt());
 		assertEquals(1, resposta.getAsJsonObject("paginate").get("totalPages").getAsInt());
 	}
+
+	@Test
+	public void saveWritesTheRecordTypedByTheDictionary() throws Exception {
+		JsonObject resposta = call("GatewayServiceProviderSP.save", "{\"fieldSet\": [{\"ModeloEmail\": \"*\"}],"
+				+ " \"values\": [{\"ModeloEmail\": {\"CODMODELO\": \"26802.0\", \"DESCRICAO\": \"Cobranca\"}}]}");
+		assertEquals(1, resposta.getAsJsonArray("fieldSet").size());
+		assertEquals("Cobranca", value("SELECT DESCRICAO FROM TSIMEM WHERE CODMODELO = 26802"));
+		sql("DELETE FROM TSIMEM WHERE CODMODELO = 26802");
+	}
 }
