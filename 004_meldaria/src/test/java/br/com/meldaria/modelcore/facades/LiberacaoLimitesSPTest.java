@@ -27,4 +27,19 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 		assertEquals("O usuário ZERO não pode liberar ou negar limites.", failXml("LiberacaoLimitesSP.liberarNegarLimites",
 				"<params usuario=\"0\" liberar=\"S\"><item nuChave=\"502\" tabela=\"TGFCAB\" evento=\"10\" sequencia=\"1\" seqCascata=\"0\" nucll=\"0\"/></params>"));
 	}
+
+	@Test
+	public void appliesThePartnersDiscountsByPercentageOrByWhatIsLeftOfTheContract() throws Exception {
+		sql("INSERT INTO TGFFIN (NUFIN, CODPARC, DTNEG, VLRDESDOB, RECDESP) VALUES (50101, 50101, DATE '2024-01-10', 1000, 1)",
+				"INSERT INTO TGFFIN (NUFIN, CODPARC, DTNEG, VLRDESDOB, RECDESP) VALUES (50102, 50101, DATE '2024-01-11', 1000, 1)",
+				"INSERT INTO TGFDFI (CODDESC, DESCRDESC) VALUES (50101, 'PONTUALIDADE')", "INSERT INTO TGFDFI (CODDESC, DESCRDESC) VALUES (50102, 'CONTRATO')",
+				"INSERT INTO TGFDFP (CODPARC, CODDESC, DTINICIO, DTFIM, PERCDESC) VALUES (50101, 50101, DATE '2024-01-01', DATE '2024-12-31', 5)",
+				"INSERT INTO TGFDFP (CODPARC, CODDESC, DTINICIO, DTFIM, PERCDESC, VLRDESC) VALUES (50101, 50102, DATE '2024-01-01', DATE '2024-12-31', 0, 300)",
+				"INSERT INTO TGFDFA (NUFIN, CODDESC, VLRDESCCONTRATADO) VALUES (50102, 50102, 100)");
+		callXml("LiberacaoLimitesSP.incluirDescontos", "<params nuFin=\"50101\" vlrDesdob=\"1000\"/>");
+		assertEquals(50, ((Number) value("SELECT VLRDESCCONTRATADO FROM TGFDFA WHERE NUFIN = 50101 AND CODDESC = 50101")).intValue());
+		assertEquals(200, ((Number) value("SELECT VLRDESCCONTRATADO FROM TGFDFA WHERE NUFIN = 50101 AND CODDESC = 50102")).intValue());
+		sql("DELETE FROM TGFDFA WHERE NUFIN IN (50101, 50102)", "DELETE FROM TGFDFP WHERE CODPARC = 50101", "DELETE FROM TGFDFI WHERE CODDESC IN (50101, 50102)",
+				"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)");
+	}
 }
