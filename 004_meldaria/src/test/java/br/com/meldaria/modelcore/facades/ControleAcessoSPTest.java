@@ -22,4 +22,17 @@ public class ControleAcessoSPTest extends JobTestCase {
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TDDPER WHERE CODUSU = 21501")).intValue());
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TDDPER WHERE CODUSU = 21502")).intValue());
 	}
+
+	@Test
+	public void listsTheUsersWithAndWithoutAccessToAScreen() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (21501, 'COM ACESSO', 0)",
+				"INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (21502, 'SEM ACESSO', 0)",
+				"INSERT INTO TDDPER (IDACESSO, CODUSU, CODGRUPO, ACESSO) VALUES ('br.com.tela.21501', 21501, 0, '1')");
+		String com = callXml("ControleAcessoSP.getEntidadesAcesso", "<itens modoAcesso=\"usuario\"><item resourceID=\"br.com.tela.21501\"/></itens>").getChildText("json");
+		String sem = callXml("ControleAcessoSP.getEntidadesAcesso", "<itens modoAcesso=\"usuario\" semAcesso=\"true\"><item resourceID=\"br.com.tela.21501\"/></itens>")
+				.getChildText("json");
+		org.junit.Assert.assertTrue(com, com.contains("COM ACESSO") && !com.contains("SEM ACESSO"));
+		org.junit.Assert.assertTrue(sem, sem.contains("SEM ACESSO") && !sem.contains("COM ACESSO"));
+		sql("DELETE FROM TDDPER WHERE IDACESSO = 'br.com.tela.21501'", "DELETE FROM TSIUSU WHERE CODUSU IN (21501, 21502)");
+	}
 }
