@@ -17,4 +17,26 @@ public class SequenciaDeVisitaSPTest extends JobTestCase {
 				+ "<parceiro codParc=\"7702\" sequencia=\"1\"/><parceiro codParc=\"7701\" sequencia=\"2\"/></grupo></parceirosSalvar>");
 		assertEquals("7702:1,7701:2", value("SELECT LISTAGG(CODPARC || ':' || SEQENTREGA, ',') WITHIN GROUP (ORDER BY SEQENTREGA) FROM TGFCPL WHERE CODPARC IN (7701, 7702)"));
 	}
+
+	@Test
+	public void renumbersASellersVisitsInTheirOrder() throws Exception {
+		String[] parametros = { "os.utiliza.visita.semanal", "com.utiliza.visitas.regioes.parceiro", "com.dia.visita.cad.parceiro", "com.filtra.por.dia.de.visita" };
+		java.util.List<String> incluidos = new java.util.ArrayList<String>();
+		for (String chave : parametros) {
+			if (((Number) value("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = ? AND CODUSU = 0", chave)).intValue() == 0) {
+				sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('" + chave + "', 0, 'L', 'N')");
+				incluidos.add(chave);
+			}
+		}
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (7711, 'MERCADO C', 7711)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND) VALUES (7712, 'MERCADO D', 7711)",
+				"INSERT INTO TGFRPV (CODVEND, CODPARC, CODREG) VALUES (7711, 7711, 0)", "INSERT INTO TGFRPV (CODVEND, CODPARC, CODREG) VALUES (7711, 7712, 0)",
+				"INSERT INTO TGFCONTROLEENTREGA (CODVEND, CODREG, TIPO, VALOR, CODPARC, SEQVISITA) VALUES (7711, 0, 'S', 2, 7711, 3)",
+				"INSERT INTO TGFCONTROLEENTREGA (CODVEND, CODREG, TIPO, VALOR, CODPARC, SEQVISITA) VALUES (7711, 0, 'S', 2, 7712, 8)");
+		callXml("SequenciaDeVisitaSP.renumerarClassificadosSequenciaVisita", "<params cadastroDeVendedores=\"true\" valor=\"2\" tipo=\"S\" codVend=\"7711\" codReg=\"0\"/>");
+		assertEquals("7711:1,7712:2", value("SELECT LISTAGG(CODPARC || ':' || SEQVISITA, ',') WITHIN GROUP (ORDER BY SEQVISITA) FROM TGFCONTROLEENTREGA WHERE CODVEND = 7711"));
+		sql("DELETE FROM TGFCONTROLEENTREGA WHERE CODVEND = 7711", "DELETE FROM TGFRPV WHERE CODVEND = 7711", "DELETE FROM TGFPAR WHERE CODPARC IN (7711, 7712)");
+		for (String chave : incluidos) {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = '" + chave + "' AND CODUSU = 0");
+		}
+	}
 }
