@@ -11,7 +11,7 @@ public class ContaContabilBemSPTest extends JobTestCase {
 
 	@Test
 	public void keepsOneAccountPerKindForTheAsset() throws Exception {
-		sql("INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('0006601', 6601)",
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD) VALUES (6601, 'TORNO', 'I')", "INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('0006601', 6601)",
 				"INSERT INTO CONTA (CODPROD, TIPO, CODBEM, CODCTACTB, CODHISTCTB) VALUES (6601, 'D', '0006601', 100, 1)");
 		callXml("ContaContabilBemSP.salvarContas", "<contas codBem=\"0006601\" codProd=\"6601\">"
 				+ "<conta TIPO=\"D\" CODCTACTB=\"110\" CODHISTCTB=\"2\"/><conta TIPO=\"A\" CODCTACTB=\"120\" CODHISTCTB=\"3\"/></contas>");
