@@ -436,15 +436,24 @@ public class EntityFacade {
 		return pairs;
 	}
 
-	/** The value object of the entity the reference (target entity name) points to, or null. */
-	public DynamicVO findReferencedVO(DynamicVOPojo vo, String reference) throws Exception {
-		EntityDAO target = getDAOInstance(reference);
-		List<String[]> pairs = linkFields(vo.getEntityName(), reference);
+	/**
+	 * (local field, target field) pairs of a reference (target entity name) of the origin entity: the dictionary
+	 * link, else the target's key fields under the same names.
+	 */
+	public List<String[]> referenceFields(String origin, String reference) throws Exception {
+		List<String[]> pairs = linkFields(origin, reference);
 		if (pairs.isEmpty()) {
-			for (String pk : target.getPrimaryKeyByName()) {
+			for (String pk : getDAOInstance(reference).getPrimaryKeyByName()) {
 				pairs.add(new String[] { pk, pk });
 			}
 		}
+		return pairs;
+	}
+
+	/** The value object of the entity the reference (target entity name) points to, or null. */
+	public DynamicVO findReferencedVO(DynamicVOPojo vo, String reference) throws Exception {
+		EntityDAO target = getDAOInstance(reference);
+		List<String[]> pairs = referenceFields(vo.getEntityName(), reference);
 		if (pairs.isEmpty()) {
 			return null;
 		}

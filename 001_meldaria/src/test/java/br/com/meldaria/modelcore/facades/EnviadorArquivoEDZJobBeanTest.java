@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -26,7 +25,6 @@ import org.junit.Test;
 public class EnviadorArquivoEDZJobBeanTest extends JobTestCase {
 
 	@Test
-	@Ignore("the partner finder's criteria name the state through references (Cidade->UnidadeFederativa->UF), which the persistence replacement's finder does not follow yet")
 	public void uploadsThePendingPartnersAndMarksThemSent() throws Exception {
 		File raiz = new File("target/ftp-j105").getAbsoluteFile();
 		new File(raiz, "edz/envio").mkdirs();

@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * J231: opening a notification marks its queued message as seen; the bell counts the logged user's unread notifications
- * and the list comes a page at a time, newest first, saying whether more remain.
+ * and the list comes a page at a time, newest first, saying whether more remain; deleting all removes the bell
+ * notifications sent to the logged user's contact.
  */
 public class PushNotificationSPTest extends JobTestCase {
 
@@ -35,6 +36,20 @@ public class PushNotificationSPTest extends JobTestCase {
 			assertTrue(ultima, ultima.contains("\"hasMore\":false") && ultima.contains("23111") && !ultima.contains("23114"));
 		} finally {
 			sql("DELETE FROM TMDFMG WHERE CODFILA BETWEEN 23111 AND 23114");
+		}
+	}
+
+	@Test
+	public void deletesTheBellNotificationsOfTheUsersContactOnly() throws Exception {
+		sql("INSERT INTO TMDCON (CODCON, CODUSU) VALUES (23121, 0)", "INSERT INTO TMDCON (CODCON, CODUSU) VALUES (23122, 7)",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, STATUS, TIPOENVIO) VALUES (23121, 23121, 'Enviado', 'B')",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, STATUS, TIPOENVIO) VALUES (23122, 23122, 'Enviado', 'B')",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, STATUS, TIPOENVIO) VALUES (23123, 23121, 'Enviado', 'E')");
+		try {
+			callXml("PushNotificationSP.deleteAllNotifications", "<params/>");
+			assertEquals("23122,23123", value("SELECT LISTAGG(CODFILA, ',') WITHIN GROUP (ORDER BY CODFILA) FROM TMDFMG WHERE CODFILA BETWEEN 23121 AND 23123"));
+		} finally {
+			sql("DELETE FROM TMDFMG WHERE CODFILA BETWEEN 23121 AND 23123", "DELETE FROM TMDCON WHERE CODCON IN (23121, 23122)");
 		}
 	}
 }

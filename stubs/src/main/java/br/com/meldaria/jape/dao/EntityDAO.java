@@ -747,6 +747,7 @@ public class EntityDAO {
 	/** The rows a finder selects: SELECT this.* FROM table this [, additional tables] WHERE ... ORDER BY ... */
 	public List<DynamicVOPojo> select(FinderWrapper finder, int defaultMaxRows) throws Exception {
 		StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(tableName).append(" this");
+		int joinsAt = sql.length();
 		if (finder.getAdditionalTables() != null) {
 			for (Map.Entry<String, String> e : finder.getAdditionalTables().entrySet()) {
 				sql.append(", ").append(e.getValue()).append(' ').append(e.getKey());
@@ -777,10 +778,14 @@ public class EntityDAO {
 		if (criteria != null && criteria.trim().length() > 0) {
 			where = where == null || where.trim().isEmpty() ? criteria : "(" + criteria + ") AND (" + where + ")";
 		}
+		Map<String, String> referenceAliases = new LinkedHashMap<String, String>();
+		StringBuilder joins = new StringBuilder();
+		where = referencePaths(where, referenceAliases, joins);
+		String orderBy = referencePaths(finder.getOrderBy(), referenceAliases, joins);
+		sql.insert(joinsAt, joins);
 		if (where != null && where.trim().length() > 0) {
 			sql.append(" WHERE ").append(toColumns(where));
 		}
-		String orderBy = finder.getOrderBy();
 		if (orderBy != null && orderBy.trim().length() > 0) {
 			sql.append(" ORDER BY ").append(toColumns(orderBy));
 		}
@@ -829,6 +834,62 @@ public class EntityDAO {
 		} finally {
 			ns.releaseResources();
 		}
+	}
+
+	private static final java.util.regex.Pattern REFERENCE_PATH = java.util.regex.Pattern.compile("(?<![\\w.$])((?:\\w+->)+)(\\w+)");
+
+	/**
+	 * "Ref->FIELD" and "Ref->Ref->FIELD" (each reference names the entity it points to) become the column of the
+	 * referenced entity's table, which a LEFT JOIN (added to joins once a path) links to "this", or to the
+	 * reference before it, by the dictionary link (else by the target's key fields).
+	 */
+	private String referencePaths(String text, Map<String, String> aliases, StringBuilder joins) throws Exception {
+		if (text == null || text.indexOf("->") < 0) {
+			return text;
+		}
+		java.util.regex.Matcher m = REFERENCE_PATH.matcher(text);
+		StringBuilder out = new StringBuilder();
+		int last = 0;
+		boolean quoted = false;
+		int scanned = 0;
+		while (m.find()) {
+			for (int k = scanned; k < m.start(); k++) {
+				if (text.charAt(k) == '\'') {
+					quoted = !quoted;
+				}
+			}
+			scanned = m.start();
+			if (quoted) {
+				continue;
+			}
+			EntityDAO origin = this;
+			String alias = "this";
+			String path = "";
+			for (String ref : m.group(1).split("->")) {
+				path += ref + "->";
+				EntityDAO target = br.com.meldaria.jape.EntityFacade.getDefault().getDAOInstance(ref);
+				String next = aliases.get(path);
+				if (next == null) {
+					next = "ref_" + (aliases.size() + 1);
+					aliases.put(path, next);
+					List<String[]> pairs = br.com.meldaria.jape.EntityFacade.getDefault().referenceFields(origin.getEntityName(), ref);
+					if (pairs.isEmpty()) {
+						throw new PersistenceException("A entidade " + origin.getEntityName() + " não tem a referência " + ref + ".");
+					}
+					joins.append(" LEFT JOIN ").append(target.getTableName()).append(' ').append(next).append(" ON ");
+					for (int i = 0; i < pairs.size(); i++) {
+						joins.append(i == 0 ? "" : " AND ").append(next).append('.').append(target.col(pairs.get(i)[1])).append(" = ").append(alias).append('.')
+								.append(origin.col(pairs.get(i)[0]));
+					}
+				}
+				origin = target;
+				alias = next;
+			}
+			out.append(text, last, m.start()).append(alias).append('.').append(origin.col(m.group(2)));
+			last = m.end();
+		}
+		out.append(text, last, text.length());
+		return out.toString();
 	}
 
 	private static final java.util.regex.Pattern IN_COLLECTION = java.util.regex.Pattern
