@@ -4244,3 +4244,7 @@ CREATE TABLE IF NOT EXISTS TSIGBV (
   CODGBI NUMBER(10) NOT NULL,
   PRIMARY KEY (CODGBC, CODGBI)
 );
+
+-- EFD-Reinf event queue (J341): the queue's own sequence, which the table lacks where an earlier block created it
+-- keyed by the event key.
+ALTER TABLE EVTFILAREINF ADD COLUMN IF NOT EXISTS SEQEVENTO NUMBER(10);

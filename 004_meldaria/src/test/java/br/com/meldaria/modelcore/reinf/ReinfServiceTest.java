@@ -2,9 +2,7 @@ package br.com.meldaria.modelcore.reinf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
-import br.com.meldaria.jape.sql.MacroTranslator;
 import br.com.meldaria.modelcore.reinf.dao.EventoFilaReinfDAO;
 import br.com.meldaria.nfe.util.CryptUtil;
 import br.com.meldaria.test.JobTestCase;
@@ -38,8 +36,6 @@ public class ReinfServiceTest extends JobTestCase {
 
 	@Test
 	public void endsTheLotWhoseClosingTheServiceAccepted() throws Exception {
-		assumeTrue("the closing moves the company's reference with Oracle's TRUNC(date, 'MM'), which the database stand-in does not take yet",
-				takesTruncToMonth());
 		File config = new File("target/sannfe-j341").getAbsoluteFile();
 		String configAnterior = System.getProperty("sannfe.config.dir");
 		System.setProperty("sannfe.config.dir", config.getPath());
@@ -88,14 +84,6 @@ public class ReinfServiceTest extends JobTestCase {
 		assertEquals("F", value("SELECT STATUSREG FROM TRIFEP WHERE CODEMP = 34101"));
 		assertEquals(Timestamp.valueOf("2026-05-01 00:00:00"), value("SELECT DTREFPREPRODREAISREINF FROM TGFEMP WHERE CODEMP = 34101"));
 		assertTrue(((Number) value("SELECT COUNT(*) FROM TSIAVI WHERE TITULO = ? AND CODUSU = 0", EventoFilaReinfDAO.ASSUNTO_MSG)).intValue() > 0);
-	}
-
-	private static boolean takesTruncToMonth() {
-		try {
-			return value(MacroTranslator.translate("SELECT TRUNC(NVL(SYSDATE, SYSDATE), 'MM') FROM DUAL")) != null;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	/** The Reinf query service's part: the result of the closing whose protocol it gave, for the contributor asked about. */

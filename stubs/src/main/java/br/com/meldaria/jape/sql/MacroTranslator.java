@@ -7,7 +7,13 @@
  * dbDate() -> SYSDATE (dbDate() - ? -> SYSDATE - CAST(? AS NUMBER), and + ?: the parameter typed as days, as Oracle does), onlyDate(d) -> TRUNC(CAST(d AS TIMESTAMP)) (the cast
  * gives a "?" parameter its type), diffDays(a, b) (or diffDays([a], [b])) -> the whole days from b to a,
  * IGNORECASE(a) and upperText(a) -> UPPER(a) (the text compared with IGNORECASE is given in upper case), addMinutes(d, n) -> d plus n minutes
- * (as days, the Oracle way), convertToVarchar(a) -> a as text.
+ * (as days, the Oracle way), convertToVarchar(a) and convertToChar(a) -> a as text, truncDate(d) as onlyDate(d),
+ * truncMonth(d) -> the first day of d's month, yearMonth(d) -> year * 100 + month as a number, concatStr(a, b, ...)
+ * -> (a || b || ...), convertToNumber(a) -> a as a number, addMonths(d, n) -> ADD_MONTHS(d, n), leftPad(v, p, n) ->
+ * LPAD(v, n, p), stringIndex(s, t) -> INSTR(s, t), truncValue(x, n) -> TRUNC(x, n), getYear(d) -> d's year,
+ * convertToDateTime('yyyy-MM-dd HH:mm:ss') -> that timestamp, convertToImage(t) -> t's UTF-8 bytes as a BLOB.
+ * Oracle's TRUNC(d, 'format') (MM, Q, YYYY, D, IW, W, DD, HH, MI and their other spellings), which the database
+ * does not take, becomes DATE_TRUNC; the week of 'D' begins on Sunday.
  * Names in any case; text inside quotes is left alone.
  */
 package br.com.meldaria.jape.sql;
@@ -31,12 +37,25 @@ public class MacroTranslator {
 	private static final Pattern DBDATE = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)");
 	private static final Pattern DBDATE_MINUS_DAYS = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)\\s*-\\s*\\?");
 	private static final Pattern DBDATE_PLUS_DAYS = Pattern.compile("(?i)\\bdbDate\\s*\\(\\s*\\)\\s*\\+\\s*\\?");
-	private static final Pattern ONLYDATE = Pattern.compile("(?i)\\bonlyDate\\s*\\(");
+	private static final Pattern ONLYDATE = Pattern.compile("(?i)\\b(?:onlyDate|truncDate)\\s*\\(");
 	private static final Pattern DIFFDAYS = Pattern.compile("(?i)\\bdiffDays\\s*\\(");
 	private static final Pattern IGNORECASE = Pattern.compile("(?i)\\bIGNORECASE\\s*\\(");
 	private static final Pattern UPPERTEXT = Pattern.compile("(?i)\\bupperText\\s*\\(");
-	private static final Pattern CONVERTTOVARCHAR = Pattern.compile("(?i)\\bconvertToVarchar\\s*\\(");
+	private static final Pattern CONVERTTOVARCHAR = Pattern.compile("(?i)\\bconvertTo(?:Varchar|Char)\\s*\\(");
 	private static final Pattern ADDMINUTES = Pattern.compile("(?i)\\baddMinutes\\s*\\(");
+	private static final Pattern TRUNCMONTH = Pattern.compile("(?i)\\btruncMonth\\s*\\(");
+	private static final Pattern YEARMONTH = Pattern.compile("(?i)\\byearMonth\\s*\\(");
+	private static final Pattern CONCATSTR = Pattern.compile("(?i)\\bconcatStr\\s*\\(");
+	private static final Pattern CONVERTTONUMBER = Pattern.compile("(?i)\\bconvertToNumber\\s*\\(");
+	private static final Pattern ADDMONTHS = Pattern.compile("(?i)\\baddMonths\\s*\\(");
+	private static final Pattern LEFTPAD = Pattern.compile("(?i)\\bleftPad\\s*\\(");
+	private static final Pattern STRINGINDEX = Pattern.compile("(?i)\\bstringIndex\\s*\\(");
+	private static final Pattern TRUNCVALUE = Pattern.compile("(?i)\\btruncValue\\s*\\(");
+	private static final Pattern GETYEAR = Pattern.compile("(?i)\\bgetYear\\s*\\(");
+	private static final Pattern CONVERTTODATETIME = Pattern.compile("(?i)\\bconvertToDateTime\\s*\\(");
+	private static final Pattern CONVERTTOIMAGE = Pattern.compile("(?i)\\bconvertToImage\\s*\\(");
+	private static final Pattern TRUNC_FORMAT = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
+	private static final Pattern FORMAT = Pattern.compile("'([A-Za-z0-9]+)'");
 	private static final Pattern NUMBER = Pattern.compile("[+-]?\\d+(\\.\\d+)?");
 	private static final Pattern COLUMN = Pattern.compile("(?:(\\w+)\\.)?(\\w+)");
 	private static final String OWNER = "${user.name}";
@@ -46,6 +65,18 @@ public class MacroTranslator {
 	private static final int DAYS = 2;
 	private static final int MINUTES = 3;
 	private static final int VARCHAR = 4;
+	private static final int MONTH = 5;
+	private static final int YEAR_MONTH = 6;
+	private static final int CONCAT = 7;
+	private static final int TO_NUMBER = 8;
+	private static final int ADD_MONTHS = 9;
+	private static final int LPAD = 10;
+	private static final int INSTR = 11;
+	private static final int TRUNC_VALUE = 12;
+	private static final int YEAR = 13;
+	private static final int DATETIME = 14;
+	private static final int IMAGE = 15;
+	private static final int DATE_TRUNC = 16;
 
 	public static String translate(String sql) {
 		if (sql == null) {
@@ -63,6 +94,18 @@ public class MacroTranslator {
 		s = replaceFunction(s, DIFFDAYS, DAYS);
 		s = replaceFunction(s, ADDMINUTES, MINUTES);
 		s = replaceFunction(s, CONVERTTOVARCHAR, VARCHAR);
+		s = replaceFunction(s, CONCATSTR, CONCAT);
+		s = replaceFunction(s, TRUNCMONTH, MONTH);
+		s = replaceFunction(s, YEARMONTH, YEAR_MONTH);
+		s = replaceFunction(s, CONVERTTONUMBER, TO_NUMBER);
+		s = replaceFunction(s, ADDMONTHS, ADD_MONTHS);
+		s = replaceFunction(s, LEFTPAD, LPAD);
+		s = replaceFunction(s, STRINGINDEX, INSTR);
+		s = replaceFunction(s, TRUNCVALUE, TRUNC_VALUE);
+		s = replaceFunction(s, GETYEAR, YEAR);
+		s = replaceFunction(s, CONVERTTODATETIME, DATETIME);
+		s = replaceFunction(s, CONVERTTOIMAGE, IMAGE);
+		s = replaceFunction(s, TRUNC_FORMAT, DATE_TRUNC);
 		s = replaceOutsideQuotes(s, IGNORECASE, "UPPER(");
 		s = replaceOutsideQuotes(s, UPPERTEXT, "UPPER(");
 		return s;
@@ -113,8 +156,13 @@ public class MacroTranslator {
 				return s;
 			}
 			String body = s.substring(open + 1, close);
-			String sql;
-			if (macro == VARCHAR) {
+			String sql = macro >= MONTH ? function(macro, body) : null;
+			if (macro >= MONTH) {
+				if (sql == null) {
+					from = m.end();
+					continue;
+				}
+			} else if (macro == VARCHAR) {
 				sql = "CAST(" + body + " AS VARCHAR2(4000))";
 			} else if (macro == MINUTES) {
 				List<String> args = arguments(body);
@@ -143,6 +191,69 @@ public class MacroTranslator {
 			s = s.substring(0, m.start()) + sql + s.substring(close + 1);
 			from = m.start();
 		}
+	}
+
+	/** The SQL of a call of the macro with the body, or null when the call is not of the macro's form. */
+	private static String function(int macro, String body) {
+		List<String> args = arguments(body);
+		switch (macro) {
+		case MONTH:
+			return "DATE_TRUNC('MONTH', " + typed(body) + ")";
+		case YEAR_MONTH:
+			return "CAST(TO_CHAR(" + typed(body) + ", 'YYYYMM') AS NUMBER)";
+		case CONCAT:
+			return "(" + String.join(" || ", args) + ")";
+		case TO_NUMBER:
+			return "CAST(" + body + " AS NUMBER)";
+		case ADD_MONTHS:
+			return args.size() != 2 ? null : "ADD_MONTHS(" + typed(args.get(0)) + ", " + ("?".equals(args.get(1)) ? "CAST(? AS INTEGER)" : args.get(1)) + ")";
+		case LPAD:
+			return args.size() != 3 ? null : "LPAD(" + args.get(0) + ", " + args.get(2) + ", " + args.get(1) + ")";
+		case INSTR:
+			return args.size() != 2 ? null : "INSTR(" + args.get(0) + ", " + args.get(1) + ")";
+		case TRUNC_VALUE:
+			return args.size() != 2 ? null : "TRUNC(" + args.get(0) + ", " + args.get(1) + ")";
+		case YEAR:
+			return "EXTRACT(YEAR FROM " + typed(body) + ")";
+		case DATETIME:
+			return "TO_TIMESTAMP(" + body + ", 'YYYY-MM-DD HH24:MI:SS')";
+		case IMAGE:
+			return "CAST(STRINGTOUTF8(" + body + ") AS BLOB)";
+		default:
+			return dateTrunc(args);
+		}
+	}
+
+	/** Oracle's TRUNC(d, 'format') for a date, or null for any other TRUNC. */
+	private static String dateTrunc(List<String> args) {
+		Matcher f = args.size() == 2 ? FORMAT.matcher(args.get(1)) : null;
+		if (f == null || !f.matches()) {
+			return null;
+		}
+		String d = typed(args.get(0));
+		String format = f.group(1).toUpperCase();
+		if (format.matches("DD|DDD|J")) {
+			return "DATE_TRUNC('DAY', " + d + ")";
+		} else if (format.matches("MM|MON|MONTH|RM")) {
+			return "DATE_TRUNC('MONTH', " + d + ")";
+		} else if (format.equals("Q")) {
+			return "DATE_TRUNC('QUARTER', " + d + ")";
+		} else if (format.matches("S?YYYY|YYY|YY|Y|S?YEAR")) {
+			return "DATE_TRUNC('YEAR', " + d + ")";
+		} else if (format.equals("IW")) {
+			return "DATE_TRUNC('ISO_WEEK', " + d + ")";
+		} else if (format.matches("D|DY|DAY")) {
+			return "(DATE_TRUNC('ISO_WEEK', " + d + " + 1) - 1)";
+		} else if (format.matches("HH|HH12|HH24")) {
+			return "DATE_TRUNC('HOUR', " + d + ")";
+		} else if (format.equals("MI")) {
+			return "DATE_TRUNC('MINUTE', " + d + ")";
+		} else if (format.matches("WW?") && d.indexOf('?') < 0) {
+			String start = format.equals("W") ? "MONTH" : "YEAR";
+			String day = format.equals("W") ? "DAY" : "DOY";
+			return "(DATE_TRUNC('" + start + "', " + d + ") + 7 * TRUNC((EXTRACT(" + day + " FROM " + d + ") - 1) / 7))";
+		}
+		return null;
 	}
 
 	/** The schema that holds the program's tables and functions: the one the connection works in. */
