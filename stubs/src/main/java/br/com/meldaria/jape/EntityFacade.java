@@ -259,6 +259,7 @@ public class EntityFacade {
 				if (events) {
 					fire(PersistenceEvent.ON_AFTER_INSERT, dao, presented, null, null);
 				}
+				pojo.clearModifiedFields();
 				created[0] = new LocalEntity(dao, pojo);
 			}
 		});
@@ -579,6 +580,7 @@ public class EntityFacade {
 					mf.clear();
 					mf.putAll(after);
 					fire(PersistenceEvent.ON_AFTER_UPDATE, dao, presented, dao.present(old), mf);
+					pojo.clearModifiedFields();
 					vo = pojo;
 					key = dao.getPrimaryKeyFromValueObject(pojo).getValues();
 				}

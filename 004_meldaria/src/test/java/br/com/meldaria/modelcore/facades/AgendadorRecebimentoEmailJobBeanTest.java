@@ -25,7 +25,8 @@ import org.junit.Test;
 
 /**
  * J59: the mailbox receiver reads the unread mails of the configured IMAPS mailbox (a local one here), stores each
- * NF-e attachment once, hands it to the import portal as a pending file, logs the run and schedules the next one.
+ * NF-e attachment once, hands it to the import portal as a pending file, logs the run and schedules the next one; an
+ * SMTP account marked for XML download is read too, with the password typed on its screen.
  */
 public class AgendadorRecebimentoEmailJobBeanTest extends JobTestCase {
 
@@ -68,6 +69,34 @@ public class AgendadorRecebimentoEmailJobBeanTest extends JobTestCase {
 		} finally {
 			caixa.stop();
 			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.ConfiguracaoEmail.conf'", "DELETE FROM TSIEMP WHERE CODEMP = 5901");
+		}
+	}
+
+	@Test
+	public void readsTheMailboxOfAnSmtpAccountWithThePasswordTypedOnItsScreen() throws Exception {
+		int porta;
+		try (ServerSocket livre = new ServerSocket(0)) {
+			porta = livre.getLocalPort();
+		}
+		GreenMail caixa = new GreenMail(new ServerSetup(porta, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
+		caixa.start();
+		sql("INSERT INTO TSIEMP (CODEMP, CGC) VALUES (5901, '59010000000100')",
+				"INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('br.com.meldaria.ConfiguracaoEmail.conf', 'T', 0, '<config servidorEmail=\"127.0.0.1:"
+						+ porta + "\" usuarioEmail=\"outra@empresa.test\" senhaEmail=\"outra\" tipoConexao=\"S\" ignorarCertificado=\"true\""
+						+ " inseriPortalImportacao=\"S\" intervaloConsulta=\"30\" convertidoEmMinutos=\"S\"/>')",
+				"INSERT INTO TSISMTP (CODSMTP, SERVIDORPOP, PORTAPOP, USUARIO, SENHA, TIPO, IGNORACERTIFICADO, UTILDOWNXML) VALUES (5901, '127.0.0.1', " + porta
+						+ ", 'xml@empresa.test', NULL, 'S', 'true', 'S')");
+		try {
+			caixa.setUser("outra@empresa.test", "outra@empresa.test", "outra");
+			caixa.setUser("xml@empresa.test", "xml@empresa.test", "segredo").deliver(mensagemComNFe());
+			callXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"ServidorSMTP\"><entity><fieldset list=\"CODSMTP,SENHA\"/></entity>"
+					+ "<dataRow><localFields><SENHA>segredo</SENHA></localFields><key><CODSMTP>5901</CODSMTP></key></dataRow></dataSet>");
+			ApplicationServer.runJobBean(AgendadorRecebimentoEmailJobBean.class.getName());
+			assertEquals("NFe", value("SELECT TIPONOTA FROM EMAILRECIVER WHERE CHAVEDOC = ?", CHAVE));
+		} finally {
+			caixa.stop();
+			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.ConfiguracaoEmail.conf'", "DELETE FROM TSIEMP WHERE CODEMP = 5901", "DELETE FROM TSISMTP WHERE CODSMTP = 5901",
+					"DELETE FROM TGFIXN WHERE CHAVEACESSO = '" + CHAVE + "'", "DELETE FROM EMAILRECIVER WHERE CHAVEDOC = '" + CHAVE + "'");
 		}
 	}
 

@@ -1167,9 +1167,13 @@ public class EntityDAO {
 		if (row == null) {
 			return;
 		}
+		java.util.Set<?> modified = (java.util.Set<?>) vo.getProperty(DynamicVOPojo.MODIFIED_FIELDS);
 		for (String c : columnOrder) {
 			if (!vo.containsProperty(c)) {
 				vo.setProperty(c, row.getProperty(c));
+				if (modified != null) {
+					modified.remove(c);
+				}
 			}
 		}
 	}

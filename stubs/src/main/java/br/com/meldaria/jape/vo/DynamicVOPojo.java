@@ -1,7 +1,9 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.vo.DynamicVOPojo.
  * The value object of the layer: properties by name in insertion order, the entity it belongs to, and
- * typed views (wrapInterface) that map getXXX/setXXX to the property XXX.
+ * typed views (wrapInterface) that map getXXX/setXXX to the property XXX. The properties that setProperty changes
+ * (not those the layer reads from the database) are the modified persistent fields, which the code reads and writes as
+ * the set "_$modified_persistente_fields_" (and "_$persistent_fields_modified_flag_": whether any); a save clears them.
  */
 package br.com.meldaria.jape.vo;
 
@@ -33,6 +35,10 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	private boolean deleted;
 	private boolean aceptTransientProperties = true;
 	private String elementName;
+	private final java.util.Set<String> modifiedFields = new java.util.LinkedHashSet<String>();
+
+	public static final String MODIFIED_FIELDS = "_$modified_persistente_fields_";
+	public static final String MODIFIED_FLAG = "_$persistent_fields_modified_flag_";
 
 	public DynamicVOPojo() {
 	}
@@ -111,6 +117,12 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	 * (an entity name, not all capitals) answers that value object, or null when there is none.
 	 */
 	public Object getProperty(String name) {
+		if (MODIFIED_FIELDS.equals(name)) {
+			return modifiedFields;
+		}
+		if (MODIFIED_FLAG.equals(name)) {
+			return Boolean.valueOf(!modifiedFields.isEmpty());
+		}
 		String k = key(name);
 		if (k != null) {
 			return properties.get(k);
@@ -130,9 +142,27 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		return null;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void setProperty(String name, Object value) {
+		if (MODIFIED_FIELDS.equals(name)) {
+			java.util.Set<String> names = value == null ? java.util.Collections.<String>emptySet() : new java.util.LinkedHashSet<String>((Collection<String>) value);
+			modifiedFields.clear();
+			modifiedFields.addAll(names);
+			return;
+		}
+		if (MODIFIED_FLAG.equals(name)) {
+			return;
+		}
 		String k = key(name);
-		properties.put(k == null ? name : k, value);
+		Object old = properties.put(k == null ? name : k, value);
+		if (k == null || !br.com.meldaria.jape.dao.EntityDAO.sameValue(old, value)) {
+			modifiedFields.add(k == null ? name : k);
+		}
+	}
+
+	/** The value object now matches what is stored: no field counts as modified. */
+	public void clearModifiedFields() {
+		modifiedFields.clear();
 	}
 
 	public Object removeProperty(String name) {
@@ -331,11 +361,13 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		c.userObject = userObject;
 		c.deleted = deleted;
 		c.aceptTransientProperties = aceptTransientProperties;
+		c.modifiedFields.addAll(modifiedFields);
 		return c;
 	}
 
 	public void clean() {
 		properties.clear();
+		modifiedFields.clear();
 		primaryKey = null;
 	}
 
