@@ -91,10 +91,10 @@ public class Jape {
 		return System.getProperty(PASSWORD_PROPERTY, "");
 	}
 
-	/** Opens a new JDBC connection (auto-commit on). The caller closes it. */
+	/** Opens a new JDBC connection (auto-commit on), as a reusable connection. The caller closes it. */
 	public Connection openConnection() throws SQLException {
 		String url = getUrl();
-		Connection conn = DriverManager.getConnection(url, getUser(), getPassword());
+		Connection conn = br.com.meldaria.jape.dao.ReusableConnections.wrap(DriverManager.getConnection(url, getUser(), getPassword()));
 		synchronized (this) {
 			// one connection per database stays open so that an in-memory database lives as long as the program
 			if (keeper == null || keeper.isClosed() || !url.equals(keeperUrl)) {
