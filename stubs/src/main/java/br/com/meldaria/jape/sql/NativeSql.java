@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +45,7 @@ public class NativeSql implements AutoCloseable {
 	private StringBuffer sqlBuf = new StringBuffer();
 	private final List<Object> parameters = new ArrayList<Object>();
 	private final Map<String, Object> namedParameters = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-	private final Set<String> onlyDateParameters = new HashSet<String>();
+	private final Set<String> onlyDateParameters = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 	private final List<Statement> statements = new ArrayList<Statement>();
 	private final Map<String, PreparedStatement> reusable = new HashMap<String, PreparedStatement>();
 	private boolean reuseStatements;
