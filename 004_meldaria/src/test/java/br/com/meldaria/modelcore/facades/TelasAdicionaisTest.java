@@ -29,4 +29,15 @@ public class TelasAdicionaisTest extends JobTestCase {
 		Collections.sort(nomes);
 		assertEquals("[DESCRICAO, VALOR]", nomes.toString());
 	}
+
+	@Test
+	public void renumbersTheRemainingKeyFieldsInTheirNumericOrder() throws Exception {
+		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (17811, 'AD_TAB17811', 'A')",
+				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (17812, 'AD_TAB17811', 'B')",
+				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (17813, 'AD_TAB17811', 'C')",
+				"INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17811, 'PKOrder', '1')", "INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17812, 'PKOrder', '2')",
+				"INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17813, 'PKOrder', '10')");
+		callXml("TelasAdicionais.removerCampoPK", "<params nuCampo=\"17811\" nomeTab=\"AD_TAB17811\"/>");
+		assertEquals("17812=1,17813=2", value("SELECT LISTAGG(NUCAMPO || '=' || VALOR, ',') WITHIN GROUP (ORDER BY NUCAMPO) FROM TDDPCO WHERE NUCAMPO BETWEEN 17811 AND 17813"));
+	}
 }
