@@ -8,7 +8,7 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J7: the restrictions and exceptions of one operation type are copied to another. */
+/** J7: the restrictions and exceptions, and the accounting rules, of one operation type are copied to another. */
 public class TipoOperacaoSPTest extends JobTestCase {
 
 	@Test
@@ -41,5 +41,17 @@ public class TipoOperacaoSPTest extends JobTestCase {
 		sql("INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (704, 4, 2, 'D', 'N')");
 		assertTrue(failXml("TipoOperacaoSP.validaPartidaDobrada", "<criterio codTipOper=\"704\"/>").contains("lançamento 2"));
 		sql("DELETE FROM TGFCTB WHERE CODTIPOPER = 704");
+	}
+
+	@Test
+	public void copiesTheAccountingRulesUnderTheDestinationType() throws Exception {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, DESCROPER) VALUES (706, DATE '2024-01-01', 'V', 'VENDA')",
+				"INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (705, 1, 1, 'D', 'N')",
+				"INSERT INTO TGFCTB (CODTIPOPER, SEQUENCIA, LANCAMENTO, DC, TIPDT) VALUES (705, 2, 1, 'C', 'N')");
+		String info = callXml("TipoOperacaoSP.copiarContabilizacoes", "<criterio codTipOperOrigem=\"705\" codTipOperDestino=\"706\"/>")
+				.getChildText("info");
+		assertEquals("2 linhas copiadas", info);
+		assertEquals("C", value("SELECT DC FROM TGFCTB WHERE CODTIPOPER = 706 AND SEQUENCIA = 2"));
+		sql("DELETE FROM TGFCTB WHERE CODTIPOPER IN (705, 706)", "DELETE FROM TGFTOP WHERE CODTIPOPER = 706");
 	}
 }

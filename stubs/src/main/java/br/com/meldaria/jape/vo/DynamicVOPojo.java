@@ -389,10 +389,13 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		return null;
 	}
 
-	/** Sets the key members (all null when the key is null); without a known entity the key is kept as given. */
+	/**
+	 * Sets the key members from the key; a null key only forgets the key held, the key fields stay as the caller set
+	 * them. Without a known entity the key is kept as given.
+	 */
 	public void setPrimaryKey(Object primaryKey) {
 		this.primaryKey = primaryKey;
-		if (entityName == null) {
+		if (entityName == null || primaryKey == null) {
 			return;
 		}
 		try {
