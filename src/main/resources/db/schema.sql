@@ -7813,3 +7813,7 @@ ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS DIAVISITA NUMBER(2);
 -- EFD-Reinf event queue (J341): the queue's own sequence, which the table lacks where an earlier block created it
 -- keyed by the event key.
 ALTER TABLE EVTFILAREINF ADD COLUMN IF NOT EXISTS SEQEVENTO NUMBER(10);
+
+-- The presentation field of the partner (APRESENTACAO = 'S'): the name that the approval inquiries (J3) show for the
+-- partner and the carrier.
+INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, TIPCAMPO, DESCRCAMPO, APRESENTACAO) SELECT 1450001, 'TGFPAR', 'NOMEPARC', 'S', 'Nome Parceiro', 'S' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDCAM WHERE NOMETAB = 'TGFPAR' AND NOMECAMPO = 'NOMEPARC');

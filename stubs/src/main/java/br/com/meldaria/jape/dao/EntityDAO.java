@@ -102,12 +102,13 @@ public class EntityDAO {
 	/**
 	 * Each field's user object: a map of what the data dictionary (TDDCAM) says of its column: "nuCampo",
 	 * "descricao", "tipo", "adicional" (S/N) and, where the table has them, "tipoApresentacao" and the
-	 * other columns by name. A column with no dictionary row gets its type and name.
+	 * other columns by name. A column with no dictionary row gets its type and name. The field whose row has
+	 * APRESENTACAO 'S' (the last by NUCAMPO) is the entity's presentation field.
 	 */
 	private void describeFields(Connection conn, EntityMetadataImpl.SimpleObject object) {
 		Map<String, Map<String, Object>> byColumn = new TreeMap<String, Map<String, Object>>(String.CASE_INSENSITIVE_ORDER);
 		try {
-			PreparedStatement st = conn.prepareStatement("SELECT * FROM TDDCAM WHERE NOMETAB = ?");
+			PreparedStatement st = conn.prepareStatement("SELECT * FROM TDDCAM WHERE NOMETAB = ? ORDER BY NUCAMPO");
 			try {
 				st.setString(1, tableName);
 				ResultSet rs = st.executeQuery();
@@ -132,6 +133,9 @@ public class EntityDAO {
 						}
 					}
 					byColumn.put(rs.getString("NOMECAMPO"), info);
+					if ("S".equals(info.get("APRESENTACAO"))) {
+						metadata.setPresentationFieldName(rs.getString("NOMECAMPO"));
+					}
 				}
 				rs.close();
 			} finally {
