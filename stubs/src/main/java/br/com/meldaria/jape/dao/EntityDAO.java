@@ -764,17 +764,7 @@ public class EntityDAO {
 			where = expandInCollection(where, values, ordered);
 			values = ordered.toArray();
 		}
-		if (where != null && !finder.getAdditionalTables().containsKey(entityName)) {
-			where = entityNameAsThis(where, entityName);
-		}
-		String alias = entityName.substring(entityName.lastIndexOf('.') + 1);
-		alias = Character.toLowerCase(alias.charAt(0)) + alias.substring(1);
-		if (where != null && !finder.getAdditionalTables().containsKey(alias) && !where.toUpperCase().contains("SELECT")) {
-			where = entityNameAsThis(where, alias);
-		}
-		if (where != null && !finder.getAdditionalTables().containsKey(tableName)) {
-			where = entityNameAsThis(where, tableName);
-		}
+		where = ownNamesAsThis(where, finder);
 		String criteria = null;
 		if (!finder.isIgnoreEntityCriteria() && registeredMetadata != null && registeredMetadata.getEntityCriteria() != null) {
 			criteria = registeredMetadata.getEntityCriteria().getExpression();
@@ -785,7 +775,7 @@ public class EntityDAO {
 		Map<String, String> referenceAliases = new LinkedHashMap<String, String>();
 		StringBuilder joins = new StringBuilder();
 		where = referencePaths(where, referenceAliases, joins);
-		String orderBy = referencePaths(finder.getOrderBy(), referenceAliases, joins);
+		String orderBy = referencePaths(ownNamesAsThis(finder.getOrderBy(), finder), referenceAliases, joins);
 		sql.insert(joinsAt, joins);
 		if (where != null && where.trim().length() > 0) {
 			sql.append(" WHERE ").append(toColumns(where));
@@ -966,6 +956,25 @@ public class EntityDAO {
 	 * for dd.Instancia, as an alias, or the entity's table name) becomes "this.FIELD", unless a subquery of the
 	 * where clause selects from a table of that name without an alias of its own.
 	 */
+	/**
+	 * The finder's criterion or order with the entity's own name (as given, with a lower-case initial, or its table)
+	 * taken as "this.", unless the finder joins a table under that name.
+	 */
+	private String ownNamesAsThis(String text, FinderWrapper finder) {
+		if (text != null && !finder.getAdditionalTables().containsKey(entityName)) {
+			text = entityNameAsThis(text, entityName);
+		}
+		String alias = entityName.substring(entityName.lastIndexOf('.') + 1);
+		alias = Character.toLowerCase(alias.charAt(0)) + alias.substring(1);
+		if (text != null && !finder.getAdditionalTables().containsKey(alias) && !text.toUpperCase().contains("SELECT")) {
+			text = entityNameAsThis(text, alias);
+		}
+		if (text != null && !finder.getAdditionalTables().containsKey(tableName)) {
+			text = entityNameAsThis(text, tableName);
+		}
+		return text;
+	}
+
 	private String entityNameAsThis(String where, String entityName) {
 		if (where.indexOf(entityName + ".") < 0
 				|| java.util.regex.Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + java.util.regex.Pattern.quote(entityName)
