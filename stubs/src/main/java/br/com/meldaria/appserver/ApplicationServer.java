@@ -593,7 +593,8 @@ public class ApplicationServer {
 		String userName = System.getProperty("meldaria.user", "SUP");
 		BigDecimal codUsu;
 		BigDecimal codGrupo;
-		try (PreparedStatement ps = Jape.getSingleton().getConnection().prepareStatement("SELECT CODUSU, CODGRUPO FROM TSIUSU WHERE NOMEUSU = ?")) {
+		BigDecimal codEmp;
+		try (PreparedStatement ps = Jape.getSingleton().getConnection().prepareStatement("SELECT CODUSU, CODGRUPO, CODEMP FROM TSIUSU WHERE NOMEUSU = ?")) {
 			ps.setString(1, userName);
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next()) {
@@ -601,6 +602,7 @@ public class ApplicationServer {
 				}
 				codUsu = rs.getBigDecimal(1);
 				codGrupo = rs.getBigDecimal(2);
+				codEmp = rs.getBigDecimal(3);
 			}
 		}
 		Class<?> authClass = Class.forName("br.com.meldaria.modelcore.auth.AuthenticationInfo");
@@ -608,7 +610,11 @@ public class ApplicationServer {
 				.newInstance(userName, codUsu, codGrupo, Integer.valueOf(1));
 		authClass.getMethod("setLocale", String.class).invoke(auth, "pt_BR");
 		authClass.getMethod("makeCurrent").invoke(auth);
+		// the session's properties that the host's login sets: the user, the user's company, now and today
 		JapeSessionContext.putProperty("usuario_logado", codUsu);
+		JapeSessionContext.putProperty("emp_usu_logado", codEmp);
+		JapeSessionContext.putProperty("dh_atual", new java.sql.Timestamp(System.currentTimeMillis()));
+		JapeSessionContext.putProperty("d_atual", new java.sql.Timestamp(com.meldaria.util.TimeUtils.getToday()));
 		return auth;
 	}
 
