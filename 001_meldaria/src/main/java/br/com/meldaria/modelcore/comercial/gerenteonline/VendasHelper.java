@@ -146,6 +146,7 @@ public class VendasHelper {
 
         sqlBuff.append(" SELECT ");
         sqlBuff.append("  TGFCAB.NUNOTA, ");
+        sqlBuff.append("  TGFCAB.NUMNOTA, ");
         sqlBuff.append("  TGFCAB.CODPARC, ");
         sqlBuff.append("  TGFPAR.NOMEPARC, ");
         sqlBuff.append("  TGFPAR.RAZAOSOCIAL, ");
@@ -241,6 +242,7 @@ public class VendasHelper {
         // than VLRNOTA to avoid counting the note three times.
         sqlBuff.append(" SELECT DISTINCT ");
         sqlBuff.append("  TGFCAB.NUNOTA, ");
+        sqlBuff.append("  TGFCAB.NUMNOTA, ");
         sqlBuff.append("  TGFCAB.CODPARC, ");
         sqlBuff.append("  TGFPAR.NOMEPARC, ");
         sqlBuff.append("  TGFPAR.RAZAOSOCIAL, ");
