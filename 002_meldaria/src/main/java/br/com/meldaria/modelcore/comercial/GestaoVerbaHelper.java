@@ -2787,6 +2787,7 @@ public class GestaoVerbaHelper {
 				m.appendReplacement(buf, Matcher.quoteReplacement(strValue));
 			}
 			m.appendTail(buf);
+			buf.insert(0, "AND ");
 		}
 		else
 		{

@@ -1,0 +1,3 @@
+SELECT yearMonth(TGFMGC.REFERENCIA) ANOMES, /* ${campos} */
+  FROM TGFMGC /* ${tabelas} */
+ WHERE TGFMGC.GOLSINAL = -1 /* ${where} */
