@@ -1,0 +1,18 @@
+SELECT H.PK, H.DESCRICAO, H.PK_PAI,
+       CASE WHEN H.GRAU = ${NRO_GRAU} THEN 'S' ELSE H.ANALITICA END AS ANALITICA,
+       H.GRAU
+       /*NATUREZA , H.RECDESP NATUREZA*/
+  FROM (SELECT P.${NAME_PK} AS PK,
+               P.${NAME_DESCRICAO} AS DESCRICAO,
+               CASE WHEN nullValue(P.${NAME_PK_PAI}, 0) = 0 OR P.${NAME_GRAU} <= 1 THEN '-999999999'
+                    ELSE CAST(P.${NAME_PK_PAI} AS VARCHAR(20)) END AS PK_PAI,
+               P.${NAME_ANALITICA} AS ANALITICA,
+               P.${NAME_GRAU} AS GRAU
+               /*NATUREZA , P.TIPNAT AS RECDESP NATUREZA*/
+          FROM ${NAME_TABLE} P
+         WHERE P.${NAME_PK} <> 0
+           AND EXISTS (SELECT 1
+                         FROM (${QUERY_ANCORA}) QA
+                        WHERE ${QUERY_ANCORA_INTERNA})) H
+ ${WHERE_GRAU}
+ ORDER BY H.GRAU, H.PK
