@@ -1,0 +1,7 @@
+SELECT TAB.NUTAB
+  FROM TGFTAB TAB
+ WHERE TAB.CODTAB = :CODTAB
+   AND TAB.DTVIGOR = (SELECT MAX(T2.DTVIGOR)
+                        FROM TGFTAB T2
+                       WHERE T2.CODTAB = :CODTAB
+                         AND T2.DTVIGOR <= :DTVIGOR)
