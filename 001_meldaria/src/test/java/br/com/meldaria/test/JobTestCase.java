@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -58,7 +59,7 @@ public abstract class JobTestCase {
 		return response;
 	}
 
-	/** The file repository's base folder, set once in the parameter that names it. */
+	/** The file repository's base folder, set in the parameter that names it (a value read before is forgotten). */
 	protected static File repository() throws Exception {
 		File base = new File("target/repositorio").getAbsoluteFile();
 		base.mkdirs();
@@ -67,6 +68,7 @@ public abstract class JobTestCase {
 			ps.setString(1, base.getPath());
 			ps.execute();
 		}
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		return base;
 	}
 
