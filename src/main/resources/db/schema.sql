@@ -5498,3 +5498,9 @@ CREATE TABLE IF NOT EXISTS TPQPEQ (
 );
 ALTER TABLE TPQPEQ ADD COLUMN IF NOT EXISTS ORDEM NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 120032, 'PerguntaQuestionario', 'TPQPEQ' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PerguntaQuestionario');
+-- Release events' descriptions as the database holds them (a described event's text comes before the program's own,
+-- read by the release limit listener's message and the release notices); none held by default
+CREATE TABLE IF NOT EXISTS VGFLIBEVE (
+  EVENTO NUMBER(10) PRIMARY KEY
+);
+ALTER TABLE VGFLIBEVE ADD COLUMN IF NOT EXISTS DESCRICAO VARCHAR2(100);
