@@ -1,0 +1,59 @@
+package br.com.meldaria.modelcore.dwfdata.listeners.tpq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import br.com.meldaria.test.JobTestCase;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/**
+ * The survey listeners, reached through the CRUD service's saves (J168): a question's group must be analytic and
+ * active; a table question takes one attempt and one line; a common question cannot become a table one; one default
+ * answer per group of answers; a question that a questionnaire holds is not removed; a survey's answer takes the
+ * answer's grade and the survey sums its answers' grades.
+ */
+public class PerguntaListenerTest extends JobTestCase {
+
+	private static String save(String entity, String local, String key) {
+		return "<dataSet rootEntity=\"" + entity + "\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>" + local
+				+ "</localFields><key>" + key + "</key></dataRow></dataSet>";
+	}
+
+	@Test
+	public void questionsAndAnswersFollowTheirRules() throws Exception {
+		sql("INSERT INTO TPQGRP (CODGRUPOPERG, ANALITICO, ATIVO) VALUES (31701, 'S', 'S')",
+				"INSERT INTO TPQGRP (CODGRUPOPERG, ANALITICO, ATIVO) VALUES (31702, 'N', 'S')");
+		try {
+			assertEquals("Grupo inválido. O grupo de perguntas não é analítico ou não está ativo.", failXml("CRUDServiceProvider.saveRecord",
+					save("Pergunta", "<TIPO>3</TIPO><CODGRUPOPERG>31702</CODGRUPOPERG>", "<CODPERG>31701</CODPERG>")));
+			callXml("CRUDServiceProvider.saveRecord", save("Pergunta", "<TIPO>3</TIPO><CODGRUPOPERG>31701</CODGRUPOPERG>", "<CODPERG>31701</CODPERG>"));
+			callXml("CRUDServiceProvider.saveRecord", save("Pergunta", "<TIPO>7</TIPO><CODGRUPOPERG>31701</CODGRUPOPERG>", "<CODPERG>31702</CODPERG>"));
+			assertEquals(BigDecimal.ONE, value("SELECT NROTENTATIVAS FROM TPQPER WHERE CODPERG = 31702"));
+			assertEquals(BigDecimal.ONE, value("SELECT QTDMAXLINHAS FROM TPQPER WHERE CODPERG = 31702"));
+			assertNotNull(value("SELECT DHALTER FROM TPQPER WHERE CODPERG = 31701"));
+			assertEquals("Não é possível mudar uma pergunta comum para o tipo 'Tabela'.",
+					failXml("CRUDServiceProvider.saveRecord", save("Pergunta", "<TIPO>7</TIPO>", "<CODPERG>31701</CODPERG>")));
+
+			callXml("CRUDServiceProvider.saveRecord", save("RespostaPergunta", "<DESCRRESP>SIM</DESCRRESP><ATIVO>S</ATIVO><PADRAO>S</PADRAO><NOTA>10</NOTA>",
+					"<CODPERG>31701</CODPERG><CODRESP>1</CODRESP>"));
+			assertEquals("Já existe um padrão para este grupo de respostas.", failXml("CRUDServiceProvider.saveRecord",
+					save("RespostaPergunta", "<DESCRRESP>NAO</DESCRRESP><ATIVO>S</ATIVO><PADRAO>S</PADRAO>", "<CODPERG>31701</CODPERG><CODRESP>2</CODRESP>")));
+
+			sql("INSERT INTO TPQPEQ (CODQUEST, CODPERG, ORDEM) VALUES (31701, 31702, 1)");
+			assertEquals("Não é possível apagar esta pergunta pois está vinculada a pelo menos um questionário.",
+					failXml("CRUDServiceProvider.removeRecord", "<entity rootEntity=\"Pergunta\"><id><CODPERG>31702</CODPERG></id></entity>"));
+
+			callXml("CRUDServiceProvider.saveRecord", save("Pesquisa", "<CODQUEST>31701</CODQUEST>", "<NUPESQ>31701</NUPESQ>"));
+			callXml("CRUDServiceProvider.saveRecord", save("RespostaPerguntaPesquisa", "", "<NUPESQ>31701</NUPESQ><CODPERG>31701</CODPERG><CODRESP>1</CODRESP>"));
+			assertEquals(0, new BigDecimal(10).compareTo((BigDecimal) value("SELECT NOTA FROM TPQRPE WHERE NUPESQ = 31701")));
+			assertEquals(0, new BigDecimal(10).compareTo((BigDecimal) value("SELECT NOTAFINAL FROM TPQPES WHERE NUPESQ = 31701")));
+		} finally {
+			sql("DELETE FROM TPQRPE WHERE NUPESQ = 31701", "DELETE FROM TPQPES WHERE NUPESQ = 31701", "DELETE FROM TPQPEQ WHERE CODQUEST = 31701",
+					"DELETE FROM TPQRES WHERE CODPERG IN (31701, 31702)", "DELETE FROM TPQPER WHERE CODPERG IN (31701, 31702)",
+					"DELETE FROM TPQGRP WHERE CODGRUPOPERG IN (31701, 31702)");
+		}
+	}
+}
