@@ -1,0 +1,147 @@
+package br.com.meldaria.modelcore.dwfdata.listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
+import br.com.meldaria.test.JobTestCase;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/**
+ * Part 003's registry listeners, bound to their entities and reached through the CRUD service's saves (J168): the
+ * rules each applies on a good save and on a mistaken one.
+ */
+public class CadastroListenersTest extends JobTestCase {
+
+	private static String save(String entity, String local, String key) {
+		return "<dataSet rootEntity=\"" + entity + "\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>" + local
+				+ "</localFields><key>" + key + "</key></dataRow></dataSet>";
+	}
+
+	private static String remove(String entity, String id) {
+		return "<entity rootEntity=\"" + entity + "\"><id>" + id + "</id></entity>";
+	}
+
+	@Test
+	public void agencyEmailIsStoredInLowerCaseAndMustBeValid() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("AgenciaBancaria", "<NOMEAGE>AGENCIA</NOMEAGE><EMAIL>Contato@Banco.COM.BR</EMAIL>", "<CODAGE>31901</CODAGE>"));
+			assertEquals("contato@banco.com.br", value("SELECT EMAIL FROM TSIAGE WHERE CODAGE = 31901"));
+			assertEquals("Informe um E-Mail válido.",
+					failXml("CRUDServiceProvider.saveRecord", save("AgenciaBancaria", "<EMAIL>sem-arroba</EMAIL>", "<CODAGE>31901</CODAGE>")));
+		} finally {
+			sql("DELETE FROM TSIAGE WHERE CODAGE = 31901");
+		}
+	}
+
+	@Test
+	public void taxAdjustmentsAreNumberedInTheirPeriodAndTheirCodeMatchesTheirType() throws Exception {
+		String comum = "<CODEMP>1</CODEMP><DTREF>01/01/2026</DTREF><TIPAPURACAO>2</TIPAPURACAO><TIPIMPOSTO>I</TIPIMPOSTO>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("AjusteApuracao", comum + "<CODAJUSTE>021</CODAJUSTE>", "<NUAJA>31901</NUAJA>"));
+			callXml("CRUDServiceProvider.saveRecord", save("AjusteApuracao", comum + "<CODAJUSTE>022</CODAJUSTE>", "<NUAJA>31902</NUAJA>"));
+			assertEquals(new BigDecimal(2), value("SELECT SEQUENCIA FROM TGFAJA WHERE NUAJA = 31902"));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("AjusteApuracao", comum + "<CODAJUSTE>031</CODAJUSTE>", "<NUAJA>31903</NUAJA>"))
+					.startsWith("Cód.Ajuste não confere com o Tipo Ajuste"));
+			assertEquals("Informe a UF do ajuste de apuração.", failXml("CRUDServiceProvider.saveRecord", save("AjusteApuracao",
+					"<CODEMP>1</CODEMP><DTREF>01/01/2026</DTREF><TIPAPURACAO>2</TIPAPURACAO><TIPIMPOSTO>D</TIPIMPOSTO>", "<NUAJA>31904</NUAJA>")));
+		} finally {
+			sql("DELETE FROM TGFAJA WHERE NUAJA BETWEEN 31901 AND 31904");
+		}
+	}
+
+	@Test
+	public void managerialUnitsHangUnderTheirParentLevelAndKeepTheirChildren() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.mascara.unidadegerencial', 0, 'T', '99.99')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("UnidadeGerencial", "<UNIDADE>31.00</UNIDADE>", "<CODUNG>31901</CODUNG>"));
+			callXml("CRUDServiceProvider.saveRecord", save("UnidadeGerencial", "<UNIDADE>31.01</UNIDADE>", "<CODUNG>31902</CODUNG>"));
+			assertEquals(new BigDecimal(31901), value("SELECT CODUNGPAI FROM TMIUNG WHERE CODUNG = 31902"));
+			assertEquals(new BigDecimal(3), value("SELECT GRAU FROM TMIUNG WHERE CODUNG = 31902"));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("UnidadeGerencial", "<UNIDADE>32.01</UNIDADE>", "<CODUNG>31903</CODUNG>"))
+					.startsWith("Registro pai não encontrado."));
+			assertEquals("Esse registro possui filhos, eles devem ser excluídos primeiro.",
+					failXml("CRUDServiceProvider.removeRecord", remove("UnidadeGerencial", "<CODUNG>31901</CODUNG>")));
+		} finally {
+			sql("DELETE FROM TMIUNG WHERE CODUNG BETWEEN 31901 AND 31903", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.mascara.unidadegerencial'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	@Test
+	public void timeClockRecordsTheShiftsMissedSinceTheLastPunch() throws Exception {
+		sql("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CODCARGAHOR) VALUES (1, 31901, 'FUNCIONARIO', 31901)",
+				"INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DESCANSOSEM) SELECT 31901, X, 1, 'N' FROM SYSTEM_RANGE(1, 7)",
+				"INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DESCANSOSEM) SELECT 31901, X, 2, 'N' FROM SYSTEM_RANGE(1, 7)");
+		String ponto = "<ENTRADA>800</ENTRADA><SAIDA>1200</SAIDA>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ControlePonto", ponto,
+					"<CODEMP>1</CODEMP><CODFUNC>31901</CODFUNC><DTMOV>05/01/2026</DTMOV><TURNO>1</TURNO>"));
+			callXml("CRUDServiceProvider.saveRecord", save("ControlePonto", ponto,
+					"<CODEMP>1</CODEMP><CODFUNC>31901</CODFUNC><DTMOV>07/01/2026</DTMOV><TURNO>1</TURNO>"));
+			// the second shift of the 5th and both shifts of the 6th were missed
+			assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM TFPPON WHERE CODFUNC = 31901 AND FALTA = 'S'")).longValue());
+		} finally {
+			sql("DELETE FROM TFPPON WHERE CODFUNC = 31901", "DELETE FROM TFPHOR WHERE CODCARGAHOR = 31901", "DELETE FROM TFPFUN WHERE CODFUNC = 31901");
+		}
+	}
+
+	@Test
+	public void removedCourseTakesItsLessonsEnrolmentsAndLessonTimes() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("CursoUniversidade", "<NAME>CURSO</NAME><CATEGORY>31901</CATEGORY>", "<ID>31901</ID>"));
+			callXml("CRUDServiceProvider.saveRecord", save("AulaUniversidade", "<ID_CURSO>31901</ID_CURSO>", "<ID>31901</ID>"));
+			callXml("CRUDServiceProvider.saveRecord", save("AulaUniversidade", "<ID_CURSO>31901</ID_CURSO>", "<ID>31902</ID>"));
+			assertEquals(new BigDecimal(2), value("SELECT SORTORDER FROM AULAS WHERE ID = 31902"));
+			sql("INSERT INTO AULA_ALUNOS (ID_AULA, ALUNO, TEMPO_PERMANECIDO) VALUES (31901, 31901, 10)",
+					"INSERT INTO COURSE_USER (USERID, COURSEID) VALUES (31901, 31901)");
+			callXml("CRUDServiceProvider.removeRecord", remove("CursoUniversidade", "<ID>31901</ID>"));
+			assertEquals(0L, ((Number) value("SELECT (SELECT COUNT(*) FROM AULAS WHERE ID_CURSO = 31901) + (SELECT COUNT(*) FROM AULA_ALUNOS WHERE ID_AULA = 31901)"
+					+ " + (SELECT COUNT(*) FROM COURSE_USER WHERE COURSEID = 31901) FROM DUAL")).longValue());
+		} finally {
+			sql("DELETE FROM AULA_ALUNOS WHERE ID_AULA IN (31901, 31902)", "DELETE FROM COURSE_USER WHERE COURSEID = 31901",
+					"DELETE FROM AULAS WHERE ID_CURSO = 31901", "DELETE FROM COURSE WHERE ID = 31901");
+		}
+	}
+
+	@Test
+	public void productionStagesCardTransactionsAndReportFields() throws Exception {
+		try {
+			assertEquals("A primeira etapa não Gera Produção e nem 'CQL (Laudo)'.", failXml("CRUDServiceProvider.saveRecord",
+					save("EtapaEstruturaProducao", "<GERAPRODUCAO>S</GERAPRODUCAO>", "<CODEST>31901</CODEST><CODETP>10</CODETP>")));
+			callXml("CRUDServiceProvider.saveRecord", save("EtapaEstruturaProducao", "<GERAPRODUCAO>N</GERAPRODUCAO>", "<CODEST>31901</CODEST><CODETP>10</CODETP>"));
+			assertEquals("O campo 'CQL (Laudo)' só pode ser marcado quando o campo 'Gerar produção' estiver marcado.", failXml("CRUDServiceProvider.saveRecord",
+					save("EtapaEstruturaProducao", "<GERAPRODUCAO>N</GERAPRODUCAO><CQL>S</CQL>", "<CODEST>31901</CODEST><CODETP>20</CODETP>")));
+
+			callXml("CRUDServiceProvider.saveRecord", save("TEF", "<NUMNSU>4821</NUMNSU>", "<NUTEF>31901</NUTEF>"));
+			assertEquals("000000000004821", value("SELECT NUMNSU FROM TGFTEF WHERE NUTEF = 31901"));
+
+			callXml("CRUDServiceProvider.saveRecord", save("RelatorioHierarquico", "<CODUNI>31901</CODUNI><DESCRICAO>CAMPO</DESCRICAO>", "<CODCAMPO>31901</CODCAMPO>"));
+			assertEquals("N", value("SELECT MELDARIA FROM TSIRHI WHERE CODCAMPO = 31901"));
+			sql("UPDATE TSIRHI SET MELDARIA = 'S' WHERE CODCAMPO = 31901");
+			assertEquals("Este é um campo modelo do sistema e não pode ser removido.",
+					failXml("CRUDServiceProvider.removeRecord", remove("RelatorioHierarquico", "<CODCAMPO>31901</CODCAMPO>")));
+		} finally {
+			sql("DELETE FROM TGFEEP WHERE CODEST = 31901", "DELETE FROM TGFTEF WHERE NUTEF = 31901", "DELETE FROM TSIRHI WHERE CODCAMPO = 31901");
+		}
+	}
+
+	@Test
+	public void releaseLimitsOfPercentEventsAndOfValue() throws Exception {
+		try {
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("LimiteLiberacao", "<LIMITE>10</LIMITE><TIPOEVENTO>P</TIPOEVENTO>",
+					"<CODUSU>31901</CODUSU><CODGRU>0</CODGRU><EVENTO>4</EVENTO>")).contains("1-Desconto Tipo Negociação"));
+			assertEquals("Valor Limite deve ser maior que zero.", failXml("CRUDServiceProvider.saveRecord", save("LimiteLiberacao",
+					"<LIMITE>0</LIMITE><TIPOEVENTO>V</TIPOEVENTO>", "<CODUSU>31901</CODUSU><CODGRU>0</CODGRU><EVENTO>3</EVENTO>")));
+			callXml("CRUDServiceProvider.saveRecord", save("LimiteLiberacao", "<LIMITE>50</LIMITE><TIPOEVENTO>V</TIPOEVENTO>",
+					"<CODUSU>31901</CODUSU><CODGRU>0</CODGRU><EVENTO>17</EVENTO>"));
+			assertEquals(0, new BigDecimal(-50).compareTo((BigDecimal) value("SELECT LIMITE FROM TSILIM WHERE CODUSU = 31901 AND EVENTO = 17")));
+		} finally {
+			sql("DELETE FROM TSILIM WHERE CODUSU = 31901");
+		}
+	}
+}
