@@ -259,6 +259,7 @@ public class EntityFacade {
 				if (events) {
 					fire(PersistenceEvent.ON_AFTER_INSERT, dao, presented, null, null);
 				}
+				pojo.clearModifiedFields();
 				created[0] = new LocalEntity(dao, pojo);
 			}
 		});
@@ -436,15 +437,24 @@ public class EntityFacade {
 		return pairs;
 	}
 
-	/** The value object of the entity the reference (target entity name) points to, or null. */
-	public DynamicVO findReferencedVO(DynamicVOPojo vo, String reference) throws Exception {
-		EntityDAO target = getDAOInstance(reference);
-		List<String[]> pairs = linkFields(vo.getEntityName(), reference);
+	/**
+	 * (local field, target field) pairs of a reference (target entity name) of the origin entity: the dictionary
+	 * link, else the target's key fields under the same names.
+	 */
+	public List<String[]> referenceFields(String origin, String reference) throws Exception {
+		List<String[]> pairs = linkFields(origin, reference);
 		if (pairs.isEmpty()) {
-			for (String pk : target.getPrimaryKeyByName()) {
+			for (String pk : getDAOInstance(reference).getPrimaryKeyByName()) {
 				pairs.add(new String[] { pk, pk });
 			}
 		}
+		return pairs;
+	}
+
+	/** The value object of the entity the reference (target entity name) points to, or null. */
+	public DynamicVO findReferencedVO(DynamicVOPojo vo, String reference) throws Exception {
+		EntityDAO target = getDAOInstance(reference);
+		List<String[]> pairs = referenceFields(vo.getEntityName(), reference);
 		if (pairs.isEmpty()) {
 			return null;
 		}
@@ -570,6 +580,7 @@ public class EntityFacade {
 					mf.clear();
 					mf.putAll(after);
 					fire(PersistenceEvent.ON_AFTER_UPDATE, dao, presented, dao.present(old), mf);
+					pojo.clearModifiedFields();
 					vo = pojo;
 					key = dao.getPrimaryKeyFromValueObject(pojo).getValues();
 				}

@@ -24,4 +24,30 @@ public class ProdutoSPTest extends JobTestCase {
 		assertTrue(String.valueOf(value(auditoria)), String.valueOf(value(auditoria)).contains("\"newValue\":\"7891234075017\""));
 		sql("DELETE FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TGFPRO - Produto' AND CHAVE = '7501'");
 	}
+
+	@Test
+	public void writesABarcodeOnlyOnTheStockRowsThatHaveNone() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('EAN13', 0, 'N', 7891234, 0)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (7502, 'CLIPS')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO) VALUES (1, 7502, 1, ' ', 0, 'P')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, CODBARRA) VALUES (1, 7502, 2, ' ', 0, 'P', '123')");
+		callXml("ProdutoSP.calculaEAN13Est", "<param somenteSem=\"S\" codProd=\"7502\"/>");
+		assertEquals("7891234000019", value("SELECT CODBARRA FROM TGFEST WHERE CODPROD = 7502 AND CODLOCAL = 1"));
+		assertEquals("123", value("SELECT CODBARRA FROM TGFEST WHERE CODPROD = 7502 AND CODLOCAL = 2"));
+		sql("DELETE FROM TGFEST WHERE CODPROD = 7502", "DELETE FROM TGFPRO WHERE CODPROD = 7502", "DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'");
+	}
+
+	@Test
+	public void marksTheProductsWhoseGtinIsWrong() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE, REFERENCIA) VALUES (7503, 'COLA', 2, '7891234075018')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE, REFERENCIA) VALUES (7504, 'FITA', 2, '7891234075017')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE) VALUES (7505, 'TESOURA', 3)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, CODBARRA) VALUES (1, 7505, 1, ' ', 0, 'P', '12345')");
+		assertEquals("2", callXml("ProdutoSP.validaCodigoBarraGTIN", "<params><param codProd=\"7503\"/><param codProd=\"7504\"/><param codProd=\"7505\"/></params>")
+				.getAttributeValue("QTDERRO"));
+		assertEquals("R", value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7503"));
+		assertEquals(null, value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7504"));
+		assertEquals("E", value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7505"));
+		sql("DELETE FROM TGFEST WHERE CODPROD = 7505", "DELETE FROM TGFPRO WHERE CODPROD IN (7503, 7504, 7505)");
+	}
 }
