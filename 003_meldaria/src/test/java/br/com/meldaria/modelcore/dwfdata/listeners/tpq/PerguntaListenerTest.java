@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * The survey listeners, reached through the CRUD service's saves (J168): a question's group must be analytic and
  * active; a table question takes one attempt and one line; a common question cannot become a table one; one default
- * answer per group of answers; a question that a questionnaire holds is not removed; a survey's answer takes the
+ * answer per group of answers, and a question's answers go to its topics and leave with it; a question that a questionnaire holds is not removed; a survey's answer takes the
  * answer's grade and the survey sums its answers' grades.
  */
 public class PerguntaListenerTest extends JobTestCase {
@@ -25,7 +25,8 @@ public class PerguntaListenerTest extends JobTestCase {
 	@Test
 	public void questionsAndAnswersFollowTheirRules() throws Exception {
 		sql("INSERT INTO TPQGRP (CODGRUPOPERG, ANALITICO, ATIVO) VALUES (31701, 'S', 'S')",
-				"INSERT INTO TPQGRP (CODGRUPOPERG, ANALITICO, ATIVO) VALUES (31702, 'N', 'S')");
+				"INSERT INTO TPQGRP (CODGRUPOPERG, ANALITICO, ATIVO) VALUES (31702, 'N', 'S')",
+				"INSERT INTO TPQPER (CODPERG, TIPO, CODPERGTAB) VALUES (31703, '3', 31701)");
 		try {
 			assertEquals("Grupo inválido. O grupo de perguntas não é analítico ou não está ativo.", failXml("CRUDServiceProvider.saveRecord",
 					save("Pergunta", "<TIPO>3</TIPO><CODGRUPOPERG>31702</CODGRUPOPERG>", "<CODPERG>31701</CODPERG>")));
@@ -39,6 +40,8 @@ public class PerguntaListenerTest extends JobTestCase {
 
 			callXml("CRUDServiceProvider.saveRecord", save("RespostaPergunta", "<DESCRRESP>SIM</DESCRRESP><ATIVO>S</ATIVO><PADRAO>S</PADRAO><NOTA>10</NOTA>",
 					"<CODPERG>31701</CODPERG><CODRESP>1</CODRESP>"));
+			// the answer goes to the question's topics too
+			assertEquals("SIM", value("SELECT DESCRRESP FROM TPQRES WHERE CODPERG = 31703 AND CODRESP = 1"));
 			assertEquals("Já existe um padrão para este grupo de respostas.", failXml("CRUDServiceProvider.saveRecord",
 					save("RespostaPergunta", "<DESCRRESP>NAO</DESCRRESP><ATIVO>S</ATIVO><PADRAO>S</PADRAO>", "<CODPERG>31701</CODPERG><CODRESP>2</CODRESP>")));
 
@@ -50,9 +53,12 @@ public class PerguntaListenerTest extends JobTestCase {
 			callXml("CRUDServiceProvider.saveRecord", save("RespostaPerguntaPesquisa", "", "<NUPESQ>31701</NUPESQ><CODPERG>31701</CODPERG><CODRESP>1</CODRESP>"));
 			assertEquals(0, new BigDecimal(10).compareTo((BigDecimal) value("SELECT NOTA FROM TPQRPE WHERE NUPESQ = 31701")));
 			assertEquals(0, new BigDecimal(10).compareTo((BigDecimal) value("SELECT NOTAFINAL FROM TPQPES WHERE NUPESQ = 31701")));
+
+			callXml("CRUDServiceProvider.removeRecord", "<entity rootEntity=\"RespostaPergunta\"><id><CODPERG>31701</CODPERG><CODRESP>1</CODRESP></id></entity>");
+			assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TPQRES WHERE CODRESP = 1 AND CODPERG IN (31701, 31703)")).longValue());
 		} finally {
 			sql("DELETE FROM TPQRPE WHERE NUPESQ = 31701", "DELETE FROM TPQPES WHERE NUPESQ = 31701", "DELETE FROM TPQPEQ WHERE CODQUEST = 31701",
-					"DELETE FROM TPQRES WHERE CODPERG IN (31701, 31702)", "DELETE FROM TPQPER WHERE CODPERG IN (31701, 31702)",
+					"DELETE FROM TPQRES WHERE CODPERG IN (31701, 31702, 31703)", "DELETE FROM TPQPER WHERE CODPERG IN (31701, 31702, 31703)",
 					"DELETE FROM TPQGRP WHERE CODGRUPOPERG IN (31701, 31702)");
 		}
 	}
