@@ -12,8 +12,9 @@ import org.junit.Test;
 /**
  * The survey listeners, reached through the CRUD service's saves (J168): a question's group must be analytic and
  * active; a table question takes one attempt and one line; a common question cannot become a table one; one default
- * answer per group of answers, and a question's answers go to its topics and leave with it; a question that a questionnaire holds is not removed; a survey's answer takes the
- * answer's grade and the survey sums its answers' grades.
+ * answer per group of answers, and a question's answers go to its topics and leave with it; a question that a
+ * questionnaire holds is not removed; a survey's answer takes the answer's grade and the survey sums its answers'
+ * grades.
  */
 public class PerguntaListenerTest extends JobTestCase {
 
