@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 import br.com.meldaria.test.LocalFtp;
 
@@ -45,6 +46,8 @@ public class BuscadorArquivoEDZJobBeanTest extends JobTestCase {
 				ApplicationServer.runJobBean(BuscadorArquivoEDZJobBean.class.getName());
 			} finally {
 				sql("UPDATE TSIPAR SET TEXTO = NULL WHERE CHAVE IN ('mge.config.ftp.edz', 'mge.pasta.busca.arquivo.edz', 'mge.pasta.envio.arquivo.edz') AND CODUSU = 0");
+				// the run cached the values it read, and the reset above passes by the listener that would drop them
+				ParameterManagerFactory.getInstance().clearAllCaches();
 			}
 		}
 		assertArrayEquals(new String[] { "EDZCNPJ20260410401.ret.process" }, retorno.list());

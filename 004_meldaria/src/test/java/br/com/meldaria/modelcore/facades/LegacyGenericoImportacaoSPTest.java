@@ -52,5 +52,8 @@ public class LegacyGenericoImportacaoSPTest extends JobTestCase {
 		assertEquals("LEG28901", value("SELECT IDENTIFICADOR FROM TSIAVI WHERE NUAVISO = 28901 AND TITULO = 'Aviso legado 28901'"));
 		assertEquals("SUCESSO", value("SELECT EVENTO FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'avisos28901.zip' AND TOTREG = 1"));
 		assertEquals("Importação finalizada com sucesso", value("SELECT TITULO FROM TSIAVI WHERE DESCRICAO LIKE '%avisos28901.zip%'"));
+		// the imported notice has no creation date, which the notices' list of every user reads
+		sql("DELETE FROM TSIAVI WHERE NUAVISO = 28901 OR DESCRICAO LIKE '%avisos28901.zip%'",
+				"DELETE FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'avisos28901.zip'");
 	}
 }
