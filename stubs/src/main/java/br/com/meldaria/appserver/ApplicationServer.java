@@ -131,9 +131,10 @@ public class ApplicationServer {
 			return;
 		}
 		// the maker's account and store services are looked for on this machine unless a setting says otherwise, and
-		// keys are numbered from TGFNUM by the program's own code (the database has no numbering procedure)
+		// keys are numbered from TGFNUM by the program's own code (the database has no numbering procedure); the server's
+		// temporary folder is the system's
 		for (String[] setting : new String[][] { { "account.environment", "local" }, { "store.environment", "LOCAL" },
-				{ "skw.use.procedure.tgfnum", "false" } }) {
+				{ "skw.use.procedure.tgfnum", "false" }, { "jboss.server.temp.dir", System.getProperty("java.io.tmpdir") } }) {
 			if (System.getProperty(setting[0]) == null) {
 				System.setProperty(setting[0], setting[1]);
 			}

@@ -17,11 +17,15 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 				"INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (501, 0, 10, 'V', 500)",
 				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRLIMITE, CODUSUSOLICIT, DHSOLICIT) "
 				+ "VALUES (501, 'TGFCAB', 10, 1, 0, 0, 1500, 1000, 0, SYSDATE)");
-		callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"501\" liberar=\"S\" obsLib=\"ok\" vlrLib=\"1200\">"
-				+ "<item nuChave=\"501\" tabela=\"TGFCAB\" evento=\"10\" sequencia=\"1\" seqCascata=\"0\" nucll=\"0\"/></params>");
-		assertEquals("N", value("SELECT REPROVADO FROM TSILIB WHERE NUCHAVE = 501"));
-		assertEquals(0, new BigDecimal(1200).compareTo((BigDecimal) value("SELECT VLRLIBERADO FROM TSILIB WHERE NUCHAVE = 501")));
-		assertEquals(501, ((Number) value("SELECT CODUSULIB FROM TSILIB WHERE NUCHAVE = 501 AND DHLIB IS NOT NULL")).intValue());
+		try {
+			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"501\" liberar=\"S\" obsLib=\"ok\" vlrLib=\"1200\">"
+					+ "<item nuChave=\"501\" tabela=\"TGFCAB\" evento=\"10\" sequencia=\"1\" seqCascata=\"0\" nucll=\"0\"/></params>");
+			assertEquals("N", value("SELECT REPROVADO FROM TSILIB WHERE NUCHAVE = 501"));
+			assertEquals(0, new BigDecimal(1200).compareTo((BigDecimal) value("SELECT VLRLIBERADO FROM TSILIB WHERE NUCHAVE = 501")));
+			assertEquals(501, ((Number) value("SELECT CODUSULIB FROM TSILIB WHERE NUCHAVE = 501 AND DHLIB IS NOT NULL")).intValue());
+		} finally {
+			sql("DELETE FROM TSILIB WHERE NUCHAVE = 501", "DELETE FROM TSILIM WHERE CODUSU = 501", "DELETE FROM TSIUSU WHERE CODUSU = 501");
+		}
 	}
 
 	@Test

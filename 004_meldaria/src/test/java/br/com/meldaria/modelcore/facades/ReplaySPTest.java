@@ -20,12 +20,6 @@ import org.junit.Test;
 
 /** J290: "Replay" export: the rows chosen from a mapped table go, as JSON, into a zip in the repository, and the run is logged. */
 public class ReplaySPTest extends JobTestCase {
-	static {
-		File temp = new File("target/replay-temp").getAbsoluteFile();
-		temp.mkdirs();
-		System.setProperty("jboss.server.temp.dir", temp.getPath());
-	}
-
 	@Test
 	public void exportarDadosZipsTheChosenRowsAndLogsTheRun() throws Exception {
 		File base = repository();
