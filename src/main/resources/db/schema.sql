@@ -7813,3 +7813,7 @@ ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS DIAVISITA NUMBER(2);
 -- EFD-Reinf event queue (J341): the queue's own sequence, which the table lacks where an earlier block created it
 -- keyed by the event key.
 ALTER TABLE EVTFILAREINF ADD COLUMN IF NOT EXISTS SEQEVENTO NUMBER(10);
+
+-- Password expiry (J274 and the login): the days a password lasts; 0, which the login reads as no expiry, until the
+-- administrator sets it.
+MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('tmp.dias.expira.senha', 0, 'I', 0);
