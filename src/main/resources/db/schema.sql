@@ -7817,3 +7817,30 @@ ALTER TABLE EVTFILAREINF ADD COLUMN IF NOT EXISTS SEQEVENTO NUMBER(10);
 -- Password expiry (J274 and the login): the days a password lasts; 0, which the login reads as no expiry, until the
 -- administrator sets it.
 MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('tmp.dias.expira.senha', 0, 'I', 0);
+
+-- Budget releases (J47): the budget limits of each result centre's approvers (TSILOR), per release event (33
+-- anticipation, 34 supplement, 35 transfer), with the limit, its kind (monthly or per release), the kind of event and
+-- whether the approver may transfer between budgets.
+CREATE TABLE IF NOT EXISTS TSILOR (
+  CODCENCUS NUMBER(10) NOT NULL,
+  CODUSU NUMBER(10) NOT NULL,
+  EVENTO NUMBER(5) NOT NULL,
+  PRIMARY KEY (CODCENCUS, CODUSU, EVENTO)
+);
+ALTER TABLE TSILOR ADD COLUMN IF NOT EXISTS LIMITE NUMBER(20,6);
+ALTER TABLE TSILOR ADD COLUMN IF NOT EXISTS TIPOLIMITE CHAR(1);
+ALTER TABLE TSILOR ADD COLUMN IF NOT EXISTS TIPOEVENTO CHAR(1);
+ALTER TABLE TSILOR ADD COLUMN IF NOT EXISTS TRANSFERENCIA CHAR(1) DEFAULT 'N';
+-- The substitute fields of each goal (CampoSubstituto: TGMSUB), which the goal's realized update reads (J47).
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 130100, 'CampoSubstituto', 'TGMSUB' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CampoSubstituto');
+-- Apportionment criteria (CriterioRateio: TGFCRI), whose automatic ones the realized update of a goal skips (J47), and
+-- the contract criteria that the apportionment screen creates (description and contract).
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 130101, 'CriterioRateio', 'TGFCRI' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CriterioRateio');
+ALTER TABLE TGFCRI ADD COLUMN IF NOT EXISTS DESCRICAO VARCHAR2(100);
+ALTER TABLE TGFCRI ADD COLUMN IF NOT EXISTS NUMCONTRATO NUMBER(10);
+-- The titles of each renegotiation (TGFREN), which the realized update of a financial goal counts only as the origin
+-- of a renegotiation (J47).
+ALTER TABLE TGFREN ADD COLUMN IF NOT EXISTS NUFIN NUMBER(10);
+ALTER TABLE TGFREN ADD COLUMN IF NOT EXISTS NURENEG NUMBER(10);
+ALTER TABLE TGFREN ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TGFREN ADD COLUMN IF NOT EXISTS DHALTER DATE;

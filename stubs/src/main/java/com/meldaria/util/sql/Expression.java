@@ -9,11 +9,13 @@ public class Expression {
 		this.sql = new StringBuilder(sql == null ? "" : sql);
 	}
 
+	/** The SQL of an operand; a query, or the text of one, as a subquery in parentheses. */
 	static String text(Object o) {
 		if (o instanceof Query) {
 			return "(" + o + ")";
 		}
-		return String.valueOf(o);
+		String s = String.valueOf(o);
+		return s.trim().toUpperCase().startsWith("SELECT ") ? "(" + s + ")" : s;
 	}
 
 	static String list(Object[] values) {
@@ -49,12 +51,17 @@ public class Expression {
 		return new Expression(this + " = " + text(other));
 	}
 
+	/** "a OR b": an expression operand in parentheses; the condition that takes it puts the whole in parentheses. */
 	public Expression or(Object other) {
-		return binary("OR", other);
+		return logical("OR", other);
 	}
 
 	public Expression and(Object other) {
-		return binary("AND", other);
+		return logical("AND", other);
+	}
+
+	private Expression logical(String op, Object other) {
+		return new Expression(this + " " + op + " " + (other instanceof Expression ? "(" + other + ")" : text(other)));
 	}
 
 	public Expression add(Object other) {

@@ -86,8 +86,18 @@ public class Query {
 		return parametros;
 	}
 
+	/** The query with each WHERE condition in parentheses. */
 	@Override
 	public String toString() {
+		return render(true);
+	}
+
+	/** The query as a subquery of EXISTS: its WHERE conditions joined by AND as they are. */
+	String toSubquery() {
+		return render(false);
+	}
+
+	private String render(boolean parenthesize) {
 		StringBuilder b = new StringBuilder("SELECT ");
 		b.append(String.join(", ", columns));
 		if (!tables.isEmpty()) {
@@ -103,7 +113,7 @@ public class Query {
 				} else if (i > 0) {
 					b.append(' ');
 				}
-				b.append(comment ? c : "(" + c + ")");
+				b.append(comment || !parenthesize ? c : "(" + c + ")");
 			}
 		}
 		if (!groups.isEmpty()) {

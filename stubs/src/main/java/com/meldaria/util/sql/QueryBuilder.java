@@ -19,12 +19,14 @@ public class QueryBuilder {
 		return new Expression("MAX(" + Expression.text(exp) + ")");
 	}
 
+	/** "EXISTS(subquery)": the subquery's conditions joined by AND as they are. */
 	public static Expression exists(Query q) {
-		return new Expression("EXISTS (" + q + ")");
+		return new Expression("EXISTS(" + q.toSubquery() + ")");
 	}
 
+	/** "NOT(EXISTS(subquery))". */
 	public static Expression notExists(Query q) {
-		return new Expression("NOT EXISTS (" + q + ")");
+		return new Expression("NOT(EXISTS(" + q.toSubquery() + "))");
 	}
 
 	/** nullValue(exp, default): the database's null replacement function. */
