@@ -8,12 +8,21 @@ import br.com.meldaria.test.JobTestCase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import com.meldaria.util.SessionFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /**
@@ -45,6 +54,8 @@ public class ImportadorDadosSPTest extends JobTestCase {
 		String pedido = "{\"chaveArquivo\": \"importacao28701\", \"fileName\": \"avisos28701.zip\", \"logFinal\": true, \"atualizarRegistro\": false, \"regrasNegocio\": false}";
 
 		assertEquals("true", call("ImportadorDadosSP.validaNomeArquivo", pedido).getAsJsonObject("validador").get("validaArquivo").getAsString());
+		JsonObject validacao = call("ImportadorDadosSP.validaColunasArquivo", pedido);
+		assertEquals(validacao.toString(), "true", validacao.get("validaColunas").getAsString());
 		assertEquals("avisos28701.zip", call("ImportadorDadosSP.iniciarProgresso", pedido).get("fileNameInProgress").getAsString());
 
 		String aviso = "SELECT COUNT(*) FROM TSIAVI WHERE IDENTIFICADOR = 'IMPORTADOR DE DADOS' AND DESCRICAO LIKE '%avisos28701.zip%'";
@@ -54,5 +65,52 @@ public class ImportadorDadosSPTest extends JobTestCase {
 		assertEquals("IMP28701", value("SELECT IDENTIFICADOR FROM TSIAVI WHERE NUAVISO = 28701 AND TITULO = 'Aviso importado 28701'"));
 		assertEquals("SUCESSO", value("SELECT EVENTO FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'avisos28701.zip' AND TOTREG = 1"));
 		assertEquals("Importação finalizada com sucesso", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'IMPORTADOR DE DADOS' AND DESCRICAO LIKE '%avisos28701.zip%'"));
+	}
+
+	/** The entries of the zip that a download left in the HTTP session under the key of its answer. */
+	private static Map<String, String> zipDaSessao(String chave) throws Exception {
+		Map<String, String> entradas = new HashMap<String, String>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(((SessionFile) ApplicationServer.httpSession().getAttribute(chave)).get()))) {
+			for (ZipEntry entrada = zip.getNextEntry(); entrada != null; entrada = zip.getNextEntry()) {
+				ByteArrayOutputStream conteudo = new ByteArrayOutputStream();
+				zip.transferTo(conteudo);
+				entradas.put(entrada.getName(), new String(conteudo.toByteArray(), StandardCharsets.UTF_8));
+			}
+		}
+		return entradas;
+	}
+
+	@Test
+	public void theTemplateOfAnotherTableListsItsDictionaryColumns() throws Exception {
+		String chave = call("ImportadorDadosSP.downloadTemplate",
+				"{\"pesquisa\": {\"padrao\": \"Não\", \"template\": \"TSIAVI.zip\", \"nome\": \"TSIAVI\", \"detalhe\": \"Avisos\"}, \"obrigatorio\": false}")
+				.getAsJsonObject("template").get("key").getAsString();
+		Map<String, String> zip = zipDaSessao(chave);
+		// the origin's id, then the mandatory key, then the other columns by name
+		assertEquals("AD_IDEXTERNO;NUAVISO;IDENTIFICADOR;TITULO", zip.get("TSIAVI.csv").trim());
+		String leiaMe = null;
+		for (Map.Entry<String, String> entrada : zip.entrySet()) {
+			if (!entrada.getKey().endsWith(".csv")) {
+				leiaMe = entrada.getValue();
+			}
+		}
+		// the key column takes no null: it is marked essential
+		assertTrue(leiaMe, leiaMe.matches("(?s).*<td>NUAVISO</td>.*?<td class=\"centralizado\">x</td>.*"));
+	}
+
+	@Test
+	public void theLogDownloadHoldsEachLineOfTheRun() throws Exception {
+		sql("DELETE FROM IMPORTACAOLEGACYDETALHE WHERE CODLIL = 28702", "DELETE FROM LOGIMPORTACAOLEGACY WHERE CODLIL = 28702",
+				"INSERT INTO LOGIMPORTACAOLEGACY (CODLIL, DHEVENTO, CODUSU, NOMEARQUIVO, EVENTO, TEMPOTOTAL, TOTREG, TOTREGPROC, TOTREJEITADO)"
+						+ " VALUES (28702, SYSDATE, 0, 'tsiavi.csv', 'ERRO', '1s', 2, 1, 1)",
+				"INSERT INTO IMPORTACAOLEGACYDETALHE (CODLIL, SEQUENCIA, TABELA, NROLINHA, IDEXTERNO, DHEVENTO, EVENTO, DESCRICAO)"
+						+ " VALUES (28702, 1, 'TSIAVI', 2, 'EXT1', SYSDATE, 'ERRO', 'Linha recusada 28702')");
+		try {
+			String chave = call("ImportadorDadosSP.downloadLog", "{\"CODLIL\": 28702}").getAsJsonObject("log").get("key").getAsString();
+			String csv = zipDaSessao(chave).values().iterator().next();
+			assertTrue(csv, csv.contains(";tsiavi.csv;ERRO;2;1;1;1s;0;SUP;") && csv.contains(";TSIAVI;ERRO;2;EXT1;Linha recusada 28702"));
+		} finally {
+			sql("DELETE FROM IMPORTACAOLEGACYDETALHE WHERE CODLIL = 28702", "DELETE FROM LOGIMPORTACAOLEGACY WHERE CODLIL = 28702");
+		}
 	}
 }
