@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J123: analytics dashboards, saved and read back. */
+/** J123: analytics dashboards, saved and read back, shared with users; data-source models. */
 public class AnalyticsSPTest extends JobTestCase {
 
 	@Test
@@ -21,5 +22,29 @@ public class AnalyticsSPTest extends JobTestCase {
 		JsonObject read = call("AnalyticsSP.getDashboard", "{\"id\":" + id + "}");
 		assertEquals("Vendas 12301", read.get("description").getAsString());
 		assertEquals("{\"components\":[]}", read.get("config").getAsString());
+	}
+
+	@Test
+	public void aDashboardSharedWithAUserListsTheUser() throws Exception {
+		int id = call("AnalyticsSP.insertDashboard", "{\"description\":\"Compras 12302\",\"dashboard\":{\"components\":[]}}").get("id").getAsInt();
+		try {
+			assertEquals("SUP", call("AnalyticsSP.insertDashboardPermission", "{\"id\":" + id + ",\"tipo\":\"U\",\"codigo\":0}").get("name").getAsString());
+			JsonArray permissoes = call("AnalyticsSP.getDashboardPermission", "{\"id\":" + id + "}").getAsJsonArray("dashboardPermissions");
+			assertEquals(1, permissoes.size());
+			assertEquals(0, permissoes.get(0).getAsJsonObject().get("codigo").getAsInt());
+		} finally {
+			sql("DELETE FROM TSIDSBAPER WHERE NUDSB = " + id, "DELETE FROM TSIDSBA WHERE NUDSB = " + id);
+		}
+	}
+
+	@Test
+	public void savesADataSourceModel() throws Exception {
+		int id = call("AnalyticsSP.createFonteDadosModelo", "{\"titulo\":\"Modelo 12303\",\"config\":\"{}\"}").get("nudsb").getAsInt();
+		try {
+			assertEquals("Modelo 12303", value("SELECT TITULO FROM TSIFDMODELO WHERE NUDSB = ?", id));
+			assertEquals(1, call("AnalyticsSP.findAllFonteDadosModelo", "{}").getAsJsonArray("fonteDadosModelo").size());
+		} finally {
+			sql("DELETE FROM TSIFDMODELO WHERE NUDSB = " + id);
+		}
 	}
 }
