@@ -7975,3 +7975,13 @@ CREATE TABLE IF NOT EXISTS TSITXTLPD (
   ID VARCHAR2(50) PRIMARY KEY
 );
 ALTER TABLE TSITXTLPD ADD COLUMN IF NOT EXISTS TEXTO CLOB;
+
+-- Data-sync numbering ranges (TSDNUM): the key ranges each node of a synchronised database may use per table; an
+-- empty table means the database is not synchronised (read on each session open and by the key generator).
+CREATE TABLE IF NOT EXISTS TSDNUM (
+  NOMENO VARCHAR2(100) NOT NULL,
+  NOMETAB VARCHAR2(100) NOT NULL,
+  CODIGOMIN NUMBER(10) NOT NULL,
+  PRIMARY KEY (NOMENO, NOMETAB, CODIGOMIN)
+);
+ALTER TABLE TSDNUM ADD COLUMN IF NOT EXISTS CODIGOMAX NUMBER(10);
