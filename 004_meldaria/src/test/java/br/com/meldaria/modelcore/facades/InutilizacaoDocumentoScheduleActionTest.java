@@ -23,4 +23,20 @@ public class InutilizacaoDocumentoScheduleActionTest extends JobTestCase {
 		String ocorrencia = (String) value("SELECT OCORRENCIA FROM TGFINUJ WHERE NUNOTA = 6401");
 		assertTrue(ocorrencia, ocorrencia.startsWith("Inutilização descartada. ") && ocorrencia.contains("Enviar inutilização de numeração na exclusão"));
 	}
+
+	/** A number that is already voided (in the voided-number register) is not sent again: the queued voiding is discarded. */
+	@Test
+	public void discardsANumberThatIsAlreadyVoided() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.debug.job.inutilizacao.documento', 0, 'L', 'N')",
+				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (6402, 'FILIAL 6402', 'FILIAL 6402 LTDA')",
+				"INSERT INTO TGFEMP (CODEMP, ENVINUTNOTAEXC) VALUES (6402, 'S')",
+				"INSERT INTO TGFCAN (NUNOTA, CODEMP) VALUES (6402, 6402)",
+				"INSERT INTO TGFINU (CODEMP, SERIENOTA, NUMNOTA, CODMODDOC, DTMOV) VALUES (6402, '1', 1502, 55, SYSDATE)",
+				"INSERT INTO TGFINUJ (NUNOTA, STATUSPROC, JUSTIFICATIVA, NUMNOTA, DTNEG, SERIENOTA, CODMODDOC, CODEMP)"
+						+ " VALUES (6402, 'A', 'Numero pulado na exclusao da nota', 1502, SYSDATE, '1', 55, 6402)");
+		ApplicationServer.runScheduledAction(InutilizacaoDocumentoScheduleAction.class.getName(), "J64");
+		assertEquals("B", value("SELECT STATUSPROC FROM TGFINUJ WHERE NUNOTA = 6402"));
+		String ocorrencia = (String) value("SELECT OCORRENCIA FROM TGFINUJ WHERE NUNOTA = 6402");
+		assertTrue(ocorrencia, ocorrencia.contains("Já existe um documento inutilizado"));
+	}
 }
