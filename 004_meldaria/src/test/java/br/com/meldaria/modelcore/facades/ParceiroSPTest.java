@@ -3,6 +3,12 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
+import br.com.meldaria.test.LocalHttps;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -26,5 +32,39 @@ public class ParceiroSPTest extends JobTestCase {
 		assertEquals("S", value("SELECT SELECIONADO FROM TGFPAR WHERE CODPARC = 9611"));
 		assertEquals(null, value("SELECT SELECIONADO FROM TGFPAR WHERE CODPARC = 9612"));
 		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9611, 9612)");
+	}
+
+	/** The Receita Federal lookup (its address a setting, here an HTTPS server on this machine) answers 1 for an active CNPJ. */
+	@Test
+	public void reportsTheReceitaFederalSituationOfTheCnpj() throws Exception {
+		HttpsServer servico = LocalHttps.create();
+		servico.createContext("/v1/cnpj/", troca -> {
+			boolean ativa = troca.getRequestURI().getPath().endsWith("/96210001000101");
+			byte[] resposta = ("{\"status\":\"OK\",\"situacao\":\"" + (ativa ? "ATIVA" : "BAIXADA") + "\"}").getBytes(StandardCharsets.UTF_8);
+			troca.sendResponseHeaders(200, resposta.length);
+			try (OutputStream out = troca.getResponseBody()) {
+				out.write(resposta);
+			}
+		});
+		servico.start();
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, CGC_CPF) VALUES (9621, 'ATIVA', 'J', '96210001000101')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, CGC_CPF) VALUES (9622, 'BAIXADA', 'J', '96220001000102')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, CGC_CPF) VALUES (9623, 'PESSOA', 'F', '96230001000')");
+		String anterior = System.getProperty("receitaws.url");
+		System.setProperty("receitaws.url", LocalHttps.url(servico) + "/v1/cnpj/[cnpj]");
+		try {
+			assertEquals("1", callXml("ParceiroSP.atualizaSituacaoCadastroRF", "<param codParc=\"9621\"/>").getChild("dadosCadastro").getAttributeValue("situacao"));
+			assertEquals("0", callXml("ParceiroSP.atualizaSituacaoCadastroRF", "<param codParc=\"9622\"/>").getChild("dadosCadastro").getAttributeValue("situacao"));
+			Element pessoaFisica = callXml("ParceiroSP.atualizaSituacaoCadastroRF", "<param codParc=\"9623\"/>").getChild("dadosCadastro");
+			assertEquals("ERROR", pessoaFisica.getAttributeValue("status"));
+		} finally {
+			if (anterior == null) {
+				System.clearProperty("receitaws.url");
+			} else {
+				System.setProperty("receitaws.url", anterior);
+			}
+			servico.stop(0);
+		}
+		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9621, 9622, 9623)");
 	}
 }

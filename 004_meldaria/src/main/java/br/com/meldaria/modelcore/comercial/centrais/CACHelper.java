@@ -5171,7 +5171,7 @@ public class CACHelper{
 			return json;
 		}
 
-		StringBuffer uriBuf = new StringBuffer("https://www.receitaws.com.br/v1/cnpj/[cnpj]");
+		StringBuffer uriBuf = new StringBuffer(System.getProperty("receitaws.url", "https://www.receitaws.com.br/v1/cnpj/[cnpj]"));
 		String sCnpj = parcVO.asString("CGC_CPF");
 		StringUtils.replaceString("[cnpj]", sCnpj, uriBuf);
 		// A missing SITCADRF counts as 1, so any path that does not get HTTP 200 reports the
