@@ -1,6 +1,8 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -14,5 +16,23 @@ public class OptionsCardSPTest extends JobTestCase {
 		callXml("OptionsCardSP.hiddenCard", "<params card=\"br.com.meldaria.evo.cards.card13201\" ativo=\"false\"/>");
 		assertEquals("false", String.valueOf(value("SELECT CAST(CONFIG AS VARCHAR2(100)) FROM TSICFG WHERE CHAVE = ? AND CODUSU = 0", "br.com.meldaria.evo.cards.card13201")));
 		assertEquals("false", callXml("OptionsCardSP.getConfig", "<params card=\"br.com.meldaria.evo.cards.card13201\"/>").getChildText("json"));
+	}
+
+	/** The bank-balance card lists the active accounts that have a balance up to today. */
+	@Test
+	public void listsTheAccountsWithABalanceUpToToday() throws Exception {
+		sql("INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (13201, 'BANCO 13201')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO, ATIVA) VALUES (13201, 'CONTA COM SALDO', 1, 13201, 'S')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO, ATIVA) VALUES (13202, 'CONTA SALDO FUTURO', 1, 13201, 'S')",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL) VALUES (13201, SYSDATE - 1, 10)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL) VALUES (13202, SYSDATE + 30, 10)");
+		try {
+			String json = callXml("OptionsCardSP.getCompaniesAndBanksForBankBalance", "<params/>").getChildText("json");
+			assertTrue(json, json.contains("CONTA COM SALDO"));
+			assertFalse(json, json.contains("CONTA SALDO FUTURO"));
+		} finally {
+			sql("DELETE FROM TGFSBC WHERE CODCTABCOINT IN (13201, 13202)", "DELETE FROM TSICTA WHERE CODCTABCOINT IN (13201, 13202)",
+					"DELETE FROM TSIBCO WHERE CODBCO = 13201");
+		}
 	}
 }

@@ -170,7 +170,7 @@ public class JdbcWrapper implements AutoCloseable {
 	}
 
 	public String getDatabaseVendor() {
-		return "Oracle";
+		return "oracle";
 	}
 
 	public boolean isOracle() {
