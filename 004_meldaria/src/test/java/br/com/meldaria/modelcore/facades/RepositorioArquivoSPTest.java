@@ -3,10 +3,16 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
-import java.io.File;
+import com.meldaria.util.SessionFile;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.jdom.Element;
 import org.junit.Test;
 
 /** J235: the file repository creates a folder under the given path and answers its path. */
@@ -21,5 +27,29 @@ public class RepositorioArquivoSPTest extends JobTestCase {
 		String path = callXml("RepositorioArquivoSP.criaPasta", "<config path=\"/Docs23501/\" nome=\"Contratos\"/>").getChild("novapasta").getAttributeValue("path");
 		assertEquals("/Docs23501/Contratos/", path);
 		assertTrue(folder.isDirectory());
+	}
+
+	/** The rights saved for a path are read back per user or group, as read, change and owner flags. */
+	@Test
+	public void savesAndReadsTheAccessRightsOfAPath() throws Exception {
+		callXml("RepositorioArquivoSP.salvaAcessos", "<acessos path=\"/Docs23502/\"><acesso tipo=\"G\" codigo=\"0\" leitura=\"S\" alteracao=\"S\" dono=\"N\"/>"
+				+ "<acesso tipo=\"U\" codigo=\"0\" leitura=\"N\" alteracao=\"S\" dono=\"S\"/></acessos>");
+		Element acesso = callXml("RepositorioArquivoSP.buscaAcessosPath", "<config path=\"/Docs23502/\"/>").getChild("acessos").getChild("acesso");
+		assertEquals("S", acesso.getAttributeValue("alteracao"));
+		assertEquals("N", acesso.getAttributeValue("dono"));
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIFSN WHERE PATH = '/Docs23502/'")).intValue());
+		sql("DELETE FROM TSIFSN WHERE PATH = '/Docs23502/'");
+	}
+
+	/** A file of the repository is opened into the session, as a plain file. */
+	@Test
+	public void opensAFileOfTheRepository() throws Exception {
+		File arquivo = new File(repository(), "Docs23503/nota.txt");
+		arquivo.getParentFile().mkdirs();
+		Files.write(arquivo.toPath(), "conteudo".getBytes(StandardCharsets.UTF_8));
+		String chave = callXml("RepositorioArquivoSP.abreArquivo", "<config path=\"/Docs23503/nota.txt\"/>").getChild("chave").getAttributeValue("valor");
+		SessionFile sessao = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
+		assertEquals("conteudo", new String(sessao.get(), StandardCharsets.UTF_8));
+		assertEquals("application/octet-stream", sessao.getContentType());
 	}
 }
