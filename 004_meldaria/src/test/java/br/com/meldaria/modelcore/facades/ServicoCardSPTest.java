@@ -25,4 +25,20 @@ public class ServicoCardSPTest extends JobTestCase {
 		assertEquals(30, card.get("diasAlerta").getAsInt());
 		assertEquals(0, call("ServicoCardSP.getContratosVencer", "{\"params\":{\"diasAlerta\":30,\"empresas\":\"13999\"}}").get("qtdContratosVencer").getAsInt());
 	}
+
+	/** The overdue card counts the contracts with receipts open past the grace days, and their total. */
+	@Test
+	public void countsTheContractsOverduePastTheGraceDays() throws Exception {
+		sql("INSERT INTO TCSCON (NUMCONTRATO, CODEMP, ATIVO, RECDESP) VALUES (13911, 13991, 'S', 1)",
+				"INSERT INTO TGFFIN (NUFIN, NUMCONTRATO, CODEMP, RECDESP, DTVENC, VLRDESDOB) VALUES (13911, 13911, 13991, 1, TRUNC(SYSDATE) - 20, 150)",
+				"INSERT INTO TGFFIN (NUFIN, NUMCONTRATO, CODEMP, RECDESP, DTVENC, VLRDESDOB) VALUES (13912, 13911, 13991, 1, TRUNC(SYSDATE) - 2, 70)",
+				"INSERT INTO TGFFIN (NUFIN, NUMCONTRATO, CODEMP, RECDESP, DTVENC, VLRDESDOB, DHBAIXA) VALUES (13913, 13911, 13991, 1, TRUNC(SYSDATE) - 20, 30, SYSDATE)");
+		try {
+			JsonObject card = call("ServicoCardSP.getInadimplenciaContratos", "{\"params\":{\"empresas\":\"13991\",\"prazoCarencia\":5,\"recDesp\":1}}");
+			assertEquals(1, card.get("contratos").getAsInt());
+			assertEquals(150, card.get("total").getAsInt());
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN IN (13911, 13912, 13913)", "DELETE FROM TCSCON WHERE NUMCONTRATO = 13911");
+		}
+	}
 }
