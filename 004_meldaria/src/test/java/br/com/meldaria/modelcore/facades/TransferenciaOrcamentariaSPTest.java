@@ -32,4 +32,25 @@ public class TransferenciaOrcamentariaSPTest extends JobTestCase {
 		}
 		assertEquals("[5001, 5002]", naturezas.toString());
 	}
+
+	/** A confirmed transfer credits the destination goal with the total and debits each origin; its reversal removes them. */
+	@Test
+	public void confirmsAndReversesATransferBetweenGoals() throws Exception {
+		String dimensoes = "0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, ' ', ' ', 0, 0";
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, NATUREZA) VALUES (5021, 'DESPESAS 5021', 4, 1)",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODNAT, PREVDESP, CODEMP, CODPROD, CODGRUPOPROD, CODLOCAL, CODPROJ, CODCENCUS, CODREG, CODGER, CODVEND, CODPARC,"
+						+ " CODUF, CODCID, CODPAIS, CODTIPPARC, CONTROLE, MARCA, CODGRUPONAT, DIA) VALUES (5021, DATE '2026-01-01', 5021, 100, " + dimensoes + ")",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODNAT, PREVDESP, CODEMP, CODPROD, CODGRUPOPROD, CODLOCAL, CODPROJ, CODCENCUS, CODREG, CODGER, CODVEND, CODPARC,"
+						+ " CODUF, CODCID, CODPAIS, CODTIPPARC, CONTROLE, MARCA, CODGRUPONAT, DIA) VALUES (5021, DATE '2026-01-01', 5022, 100, " + dimensoes + ")");
+		String meta = "\"CODMETA\":5021,\"DTREF\":\"01/01/2026\",\"CONTROLE\":\" \",\"MARCA\":\" \"";
+		call("TransferenciaOrcamentariaSP.confirmarTransferenciaOrcamentaria", "{\"param\":{\"periodo\":{\"periodo\":4},\"metaDestino\":{" + meta
+				+ ",\"CODNAT\":5022},\"metasOrigem\":[{" + meta + ",\"CODNAT\":5021,\"VLRTRANSF\":30}]}}");
+		Object nuTvo = value("SELECT NUTVO FROM TRANSFERENCIAVERBAORCAMENTO WHERE CODMETA = 5021");
+		assertEquals(0, new java.math.BigDecimal(30).compareTo((java.math.BigDecimal) value("SELECT VALOR FROM TGMTRA WHERE NUTVO = ? AND CODNAT = 5022 AND SINAL = 1", nuTvo)));
+		assertEquals(0, new java.math.BigDecimal(30).compareTo((java.math.BigDecimal) value("SELECT VALOR FROM TGMTRA WHERE NUTVO = ? AND CODNAT = 5021 AND SINAL = -1", nuTvo)));
+		call("TransferenciaOrcamentariaSP.estornarTransferenciaOrcamentaria", "{\"param\":{\"NUTVO\":" + nuTvo + "}}");
+		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TGMTRA WHERE NUTVO = ?", nuTvo)).longValue());
+		assertEquals(null, value("SELECT NUTVO FROM TRANSFERENCIAVERBAORCAMENTO WHERE NUTVO = ?", nuTvo));
+		sql("DELETE FROM TGMMET WHERE CODMETA = 5021", "DELETE FROM TGMCFG WHERE CODMETA = 5021");
+	}
 }
