@@ -1,0 +1,3 @@
+SELECT DISTINCT PER.CODUSU, PER.CODGRUPO
+  FROM TDDPER PER
+ WHERE PER.IDACESSO = 'br.com.meldaria.com.rotinas.analisegiro'
