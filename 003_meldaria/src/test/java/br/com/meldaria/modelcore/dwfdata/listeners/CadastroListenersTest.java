@@ -117,8 +117,8 @@ public class CadastroListenersTest extends JobTestCase {
 			assertEquals("O campo 'CQL (Laudo)' só pode ser marcado quando o campo 'Gerar produção' estiver marcado.", failXml("CRUDServiceProvider.saveRecord",
 					save("EtapaEstruturaProducao", "<GERAPRODUCAO>N</GERAPRODUCAO><CQL>S</CQL>", "<CODEST>31901</CODEST><CODETP>20</CODETP>")));
 
-			callXml("CRUDServiceProvider.saveRecord", save("TEF", "<NUMNSU>4821</NUMNSU>", "<NUTEF>31901</NUTEF>"));
-			assertEquals("000000000004821", value("SELECT NUMNSU FROM TGFTEF WHERE NUTEF = 31901"));
+			callXml("CRUDServiceProvider.saveRecord", save("TEF", "<NUMNSU>4821</NUMNSU>", "<NUFIN>31901</NUFIN>"));
+			assertEquals("000000000004821", value("SELECT NUMNSU FROM TGFTEF WHERE NUFIN = 31901"));
 
 			callXml("CRUDServiceProvider.saveRecord", save("RelatorioHierarquico", "<CODUNI>31901</CODUNI><DESCRICAO>CAMPO</DESCRICAO>", "<CODCAMPO>31901</CODCAMPO>"));
 			assertEquals("N", value("SELECT MELDARIA FROM TSIRHI WHERE CODCAMPO = 31901"));
@@ -126,7 +126,7 @@ public class CadastroListenersTest extends JobTestCase {
 			assertEquals("Este é um campo modelo do sistema e não pode ser removido.",
 					failXml("CRUDServiceProvider.removeRecord", remove("RelatorioHierarquico", "<CODCAMPO>31901</CODCAMPO>")));
 		} finally {
-			sql("DELETE FROM TGFEEP WHERE CODEST = 31901", "DELETE FROM TGFTEF WHERE NUTEF = 31901", "DELETE FROM TSIRHI WHERE CODCAMPO = 31901");
+			sql("DELETE FROM TGFEEP WHERE CODEST = 31901", "DELETE FROM TGFTEF WHERE NUFIN = 31901", "DELETE FROM TSIRHI WHERE CODCAMPO = 31901");
 		}
 	}
 
