@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 
 /**
- * J191 (here for an entity whose fields have no dictionary rows: field metadata read from the dictionary ends at the
- * application profile's hidden query): the search server named by the active configuration (TSIPSQ: URI and PORTA, here a server on this machine)
+ * J191 (here for an entity of the test's own, whose fields have no dictionary rows: field metadata read from the
+ * dictionary ends at the application profile's hidden query): the search server named by the active configuration (TSIPSQ: URI and PORTA, here a server on this machine)
  * has each configured entity's index dropped and built again from the entity's rows; the instance keeps the count of
  * rows sent, and the changes queued for it are dropped.
  */
@@ -38,15 +38,17 @@ public class PesquisaInteligenteScheduleActionTest extends JobTestCase {
 		HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		servidor.createContext("/", this::answer);
 		servidor.start();
-		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, ATIVO) VALUES (19101, 'BUSCA 19101', 'S')",
+		sql("CREATE TABLE IF NOT EXISTS TSIBUSCA19101 (CODDOC NUMBER(10) PRIMARY KEY, DESCRICAO VARCHAR2(40), ATIVO CHAR(1))",
+				"INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (19101, 'DocumentoBusca', 'TSIBUSCA19101')",
+				"INSERT INTO TSIBUSCA19101 (CODDOC, DESCRICAO, ATIVO) VALUES (19101, 'BUSCA 19101', 'S')",
 				"INSERT INTO TSIPSQ (CODCFG, URI, PORTA, ATIVO, CRON, STATUS) VALUES (19101, 'http://localhost', "
 						+ servidor.getAddress().getPort() + ", 'S', '0 * * ? * *', 'A')",
-				"INSERT INTO TSIIPQ (CODINST, CODCFG, INSTANCIA, TABELA, STATUS) VALUES (19101, 19101, 'Empresa', 'TSIEMP', 'A')",
-				"INSERT INTO TSIPSQFILA (NUFILA, NOMEINSTANCIA, CHAVE, TIPO, CONTROLE) VALUES (19101, 'Empresa', '19101', 'I', '0')");
+				"INSERT INTO TSIIPQ (CODINST, CODCFG, INSTANCIA, TABELA, STATUS) VALUES (19101, 19101, 'DocumentoBusca', 'TSIBUSCA19101', 'A')",
+				"INSERT INTO TSIPSQFILA (NUFILA, NOMEINSTANCIA, CHAVE, TIPO, CONTROLE) VALUES (19101, 'DocumentoBusca', '19101', 'I', '0')");
 		// the partner's index as the previous build left it, with a row that is gone since
-		String indice = "snk_" + PesquisaInteligenteUtils.getBaseRegisterInfo() + "_" + PesquisaInteligenteUtils.getUIDPesquisaInteligente() + "_empresa";
+		String indice = "snk_" + PesquisaInteligenteUtils.getBaseRegisterInfo() + "_" + PesquisaInteligenteUtils.getUIDPesquisaInteligente() + "_documentobusca";
 		Map<String, String> anterior = new TreeMap<>();
-		anterior.put("19199", "{\"CODEMP\":19199}");
+		anterior.put("19199", "{\"CODDOC\":19199}");
 		indices.put(indice, anterior);
 		try {
 			ApplicationServer.runScheduledAction(PesquisaInteligenteScheduleAction.class.getName(), "J191");
@@ -56,14 +58,14 @@ public class PesquisaInteligenteScheduleActionTest extends JobTestCase {
 			}
 			assertEquals(String.valueOf(value("SELECT STACKTRACE FROM TSIIPQ WHERE CODINST = 19101")), "A",
 					value("SELECT STATUS FROM TSIIPQ WHERE CODINST = 19101"));
-			assertEquals(((Number) value("SELECT COUNT(*) FROM TSIEMP")).longValue(),
+			assertEquals(((Number) value("SELECT COUNT(*) FROM TSIBUSCA19101")).longValue(),
 					((Number) value("SELECT QTDLINHASPROC FROM TSIIPQ WHERE CODINST = 19101")).longValue());
 			assertEquals(0L, value("SELECT COUNT(*) FROM TSIPSQFILA WHERE NUFILA = 19101"));
 			assertTrue(indices.toString(), indices.containsKey(indice) && indices.get(indice) != anterior);
 			assertTrue(indices.toString(), !indices.get(indice).isEmpty() && !indices.get(indice).containsKey("19199"));
 		} finally {
 			servidor.stop(0);
-			sql("DELETE FROM TSIIPQ WHERE CODCFG = 19101", "DELETE FROM TSIPSQ WHERE CODCFG = 19101", "DELETE FROM TSIEMP WHERE CODEMP = 19101");
+			sql("DELETE FROM TSIIPQ WHERE CODCFG = 19101", "DELETE FROM TSIPSQ WHERE CODCFG = 19101", "DELETE FROM TDDINS WHERE NUINSTANCIA = 19101", "DROP TABLE TSIBUSCA19101");
 		}
 	}
 
