@@ -33,7 +33,7 @@ public class DescontoFinanceiroAplicadoListener extends PersistenceEventAdapter 
 	}
 	
 	private void atualizaVlrDesc(DynamicVO vo) throws Exception {
-		
+		somaVlrDesconto = 0;
 		Collection descFinanAplica = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(new FinderWrapper("DescontoFinanceiroAplicado", "this.NUFIN = ?", vo.asBigDecimal("NUFIN")));
 		Iterator iterator = descFinanAplica.iterator();
 		while (iterator.hasNext()) {	
