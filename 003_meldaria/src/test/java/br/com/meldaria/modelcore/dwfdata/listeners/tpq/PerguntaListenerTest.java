@@ -63,4 +63,35 @@ public class PerguntaListenerTest extends JobTestCase {
 					"DELETE FROM TPQGRP WHERE CODGRUPOPERG IN (31701, 31702)");
 		}
 	}
+
+	@Test
+	public void dependentQuestionsAreOrderedAndNeverCircularAndPlansCheckTheirSending() throws Exception {
+		sql("INSERT INTO TPQPER (CODPERG, TIPO) SELECT X, '1' FROM SYSTEM_RANGE(31711, 31713)", "INSERT INTO TPQPER (CODPERG, TIPO) VALUES (31714, '7')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("RelacaoPergunta", "<CODPERGMESTRE>31711</CODPERGMESTRE><CODPERGDEP>31712</CODPERGDEP>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("RelacaoPergunta", "<CODPERGMESTRE>31711</CODPERGMESTRE><CODPERGDEP>31713</CODPERGDEP>", ""));
+			assertEquals(new BigDecimal(2), value("SELECT ORDEM FROM TPQDPD WHERE CODPERGDEP = 31713"));
+			assertEquals("Relacionamento inválido!\nA pergunta mestre é dependente direta desta pergunta.", failXml("CRUDServiceProvider.saveRecord",
+					save("RelacaoPergunta", "<CODPERGMESTRE>31712</CODPERGMESTRE><CODPERGDEP>31711</CODPERGDEP>", "")));
+			assertEquals("Não é possível vincular uma Pergunta do tipo 'Tabela'.", failXml("CRUDServiceProvider.saveRecord",
+					save("PerguntaFilha", "<CODPERGMESTRE>31712</CODPERGMESTRE><CODPERGDEP>31714</CODPERGDEP>", "")));
+			assertEquals("Não é possível vincular uma pergunta a ela mesma.", failXml("CRUDServiceProvider.saveRecord",
+					save("PerguntaFilha", "<CODPERGMESTRE>31713</CODPERGMESTRE><CODPERGDEP>31713</CODPERGDEP>", "")));
+
+			String plan = "<NUPLA>31711</NUPLA><CODQUEST>31711</CODQUEST>";
+			assertEquals("A data final do planejamento não pode ser menor que a data inicial.", failXml("CRUDServiceProvider.saveRecord",
+					save("Planejamento", plan + "<DTINICIO>10/01/2026</DTINICIO><DTFIM>05/01/2026</DTFIM>", "")));
+			assertEquals("Quando o intervalo de envio automático estiver preenchido, a quantidade máxima de envios deve ser maior que zero.",
+					failXml("CRUDServiceProvider.saveRecord", save("Planejamento", plan + "<FORMADEAPLICAR>4</FORMADEAPLICAR><INTERVALOENVIO>2</INTERVALOENVIO>", "")));
+			// a plan sent by other means keeps no automatic resending
+			callXml("CRUDServiceProvider.saveRecord", save("Planejamento", plan + "<FORMADEAPLICAR>1</FORMADEAPLICAR><INTERVALOENVIO>2</INTERVALOENVIO><MAXENVIO>3</MAXENVIO><CODPARC>1</CODPARC>", ""));
+			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TPQPLA WHERE NUPLA = 31711 AND INTERVALOENVIO IS NULL AND MAXENVIO IS NULL AND DHALTER IS NOT NULL")).longValue());
+			sql("INSERT INTO TPQPES (NUPESQ, NUPLA) VALUES (31711, 31711)");
+			assertEquals("Já existe alguma pesquisa respondida para este planejamento. Não é possível alterar o parceiro do planejamento.",
+					failXml("CRUDServiceProvider.saveRecord", save("Planejamento", "<CODPARC>2</CODPARC>", "<NUPLA>31711</NUPLA>")));
+		} finally {
+			sql("DELETE FROM TPQDPD WHERE CODPERGMESTRE BETWEEN 31711 AND 31714", "DELETE FROM TPQPES WHERE NUPESQ = 31711",
+					"DELETE FROM TPQPLA WHERE NUPLA = 31711", "DELETE FROM TPQPER WHERE CODPERG BETWEEN 31711 AND 31714");
+		}
+	}
 }
