@@ -144,4 +144,17 @@ public class CadastroListenersTest extends JobTestCase {
 			sql("DELETE FROM TSILIM WHERE CODUSU = 31901");
 		}
 	}
+
+	@Test
+	public void payrollCompanyReferenceIsTheFirstOfItsMonth() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("EmpresaPessoal", "<CODEMP>31901</CODEMP><REFERENCIA>15/03/2026</REFERENCIA><DTATUAL>10/03/2026</DTATUAL>", ""));
+			assertEquals("2026-03-01", value("SELECT TO_CHAR(REFERENCIA, 'YYYY-MM-DD') FROM TFPEMP WHERE CODEMP = 31901"));
+			// without a reference there is no update date
+			callXml("CRUDServiceProvider.saveRecord", save("EmpresaPessoal", "<REFERENCIA></REFERENCIA>", "<CODEMP>31901</CODEMP>"));
+			assertEquals(null, value("SELECT DTATUAL FROM TFPEMP WHERE CODEMP = 31901"));
+		} finally {
+			sql("DELETE FROM TFPEMP WHERE CODEMP = 31901");
+		}
+	}
 }
