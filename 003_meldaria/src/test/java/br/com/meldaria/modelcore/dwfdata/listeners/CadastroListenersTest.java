@@ -157,4 +157,20 @@ public class CadastroListenersTest extends JobTestCase {
 			sql("DELETE FROM TFPEMP WHERE CODEMP = 31901");
 		}
 	}
+
+	@Test
+	public void courseCategoriesAreNumberedUnderTheirParentAndKeepTheirCourses() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("CategoriaCursoUniversidade", "<ID>31901</ID><NAME>CATEGORIA</NAME>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("CategoriaCursoUniversidade", "<ID>31902</ID><NAME>SUB</NAME><PARENT>31901</PARENT>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("CategoriaCursoUniversidade", "<ID>31903</ID><NAME>SUB</NAME><PARENT>31901</PARENT>", ""));
+			assertEquals("-999999999 2 1", value("SELECT (SELECT PARENT FROM COURSE_CATEGORIES WHERE ID = 31901) || ' ' || SORTORDER || ' ' || VISIBLE"
+					+ " FROM COURSE_CATEGORIES WHERE ID = 31903"));
+			sql("INSERT INTO COURSE (ID, NAME, CATEGORY) VALUES (31901, 'CURSO', 31902)");
+			assertEquals("Não é possivel excluir, está Categoria está relacionada a uma ou mais cursos.",
+					failXml("CRUDServiceProvider.removeRecord", remove("CategoriaCursoUniversidade", "<ID>31902</ID>")));
+		} finally {
+			sql("DELETE FROM COURSE WHERE ID = 31901", "DELETE FROM COURSE_CATEGORIES WHERE ID BETWEEN 31901 AND 31903");
+		}
+	}
 }
