@@ -59,6 +59,7 @@ public class ApplicationServer {
 	public static final String SCHEMA = "/db/schema.sql";
 	public static final String LISTENERS = "/db/entity-listeners.properties";
 	public static final String DICTIONARY = "/db/dictionary-entities.properties";
+	public static final String FINDER_LISTENERS = "/db/finder-listeners.properties";
 	private static final String FACADES = "br.com.meldaria.modelcore.facades.";
 
 	private static boolean deployed;
@@ -163,6 +164,7 @@ public class ApplicationServer {
 		executionListener = (SchedulerRuntimeDelegation.ExecutionListener) newHook("br.com.meldaria.scheduler.DefaultExecutionCukooListener");
 		loadable("br.com.meldaria.modelcore.metadata.DataDictionaryCache");
 		registerListeners(jape, LISTENERS);
+		registerListeners(jape, FINDER_LISTENERS);
 		registerDictionaryEntities(DICTIONARY);
 		bindValueObjectInterfaces(jape);
 		// the service broker of the main module, through which the code calls services directly
@@ -197,8 +199,17 @@ public class ApplicationServer {
 		}
 		for (String entity : listeners.stringPropertyNames()) {
 			for (String className : listeners.getProperty(entity).split(",")) {
-				if (loadable(className.trim())) {
-					jape.registerEntityListener(entity, className.trim());
+				Object hook = newHook(className.trim());
+				// the host's entity metadata binds an entity's finder listeners and key generator as it binds its listeners
+				if (hook instanceof br.com.meldaria.jape.core.FinderListener) {
+					jape.registerFinderListener(entity, (br.com.meldaria.jape.core.FinderListener) hook);
+				}
+				if (hook instanceof br.com.meldaria.jape.KeyGenerator) {
+					jape.registerKeyGenerator(entity, (br.com.meldaria.jape.KeyGenerator) hook);
+				}
+				if (hook instanceof br.com.meldaria.jape.event.PersistenceEventListener
+						|| hook != null && !(hook instanceof br.com.meldaria.jape.core.FinderListener) && !(hook instanceof br.com.meldaria.jape.KeyGenerator)) {
+					jape.registerEntityListener(entity, hook);
 				}
 			}
 		}

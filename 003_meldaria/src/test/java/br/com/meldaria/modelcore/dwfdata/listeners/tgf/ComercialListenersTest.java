@@ -199,4 +199,26 @@ public class ComercialListenersTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	@Test
+	public void partnersFindersFollowTheUsersRulesAndSettlementsAreNumbered() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (31901, 'PERMITIDO')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (31902, 'OUTRO')",
+				"INSERT INTO TGFREG (CODREGRA, INSTPRINC, TIPO) VALUES (31901, 'PARCEIRO', 'P')",
+				"INSERT INTO TGFITR (CODREGRA, SEQUENCIA, CODINSTPRINC, CODINSTPRINCFIN, ATIVO) VALUES (31901, 1, 31901, 31901, 'S')",
+				"INSERT INTO TGFCER (CODREGRA, TIPO, CHAVE, ATIVO, FILTRAR) VALUES (31901, 'U', 0, 'S', 'S')");
+		try {
+			// the partner finder's listener keeps only the partners the user's certification rule allows
+			org.jdom.Element entities = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"Parceiro\" includePresentationFields=\"N\"><entity>"
+					+ "<fieldset list=\"CODPARC\"/></entity><criteria><expression>this.CODPARC IN (31901, 31902)</expression></criteria></dataSet>").getChild("entities");
+			assertEquals("1", entities.getAttributeValue("total"));
+
+			// a settlement row takes the next number of its sequence
+			callXml("CRUDServiceProvider.saveRecord", save("AcertoFrete", "<NUACERTO>31901</NUACERTO><NUFIN>31901</NUFIN><TIPACERTO>A</TIPACERTO>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("AcertoFrete", "<NUACERTO>31901</NUACERTO><NUFIN>31902</NUFIN><TIPACERTO>A</TIPACERTO>", ""));
+			assertEquals(1L, ((Number) value("SELECT MAX(SEQUENCIA) - MIN(SEQUENCIA) FROM TGFFRE WHERE NUACERTO = 31901")).longValue());
+		} finally {
+			sql("DELETE FROM TGFCER WHERE CODREGRA = 31901", "DELETE FROM TGFITR WHERE CODREGRA = 31901", "DELETE FROM TGFREG WHERE CODREGRA = 31901",
+					"DELETE FROM TGFFRE WHERE NUACERTO = 31901", "DELETE FROM TGFPAR WHERE CODPARC IN (31901, 31902)");
+		}
+	}
 }
