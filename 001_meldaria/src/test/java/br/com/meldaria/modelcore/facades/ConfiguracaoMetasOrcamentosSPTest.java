@@ -22,14 +22,15 @@ public class ConfiguracaoMetasOrcamentosSPTest extends JobTestCase {
 
 	@Test
 	public void copiesTheNatureRestrictionsOfTheOtherGoal() throws Exception {
-		sql("INSERT INTO TGMMSG (CODMETA, DTREF, CODNAT, MSG, TIPOMSG, PODEANTECIPAR) VALUES (4611, DATE '2026-01-01', 10, 'Limite de despesas', 'A', 'S')",
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, ATIVO) VALUES (4612, 'META 4612', 'N')",
+				"INSERT INTO TGMMSG (CODMETA, DTREF, CODNAT, MSG, TIPOMSG, PODEANTECIPAR) VALUES (4611, DATE '2026-01-01', 10, 'Limite de despesas', 'A', 'S')",
 				"INSERT INTO TGMMSG (CODMETA, DTREF, CODNAT, MSG, TIPOMSG) VALUES (4611, DATE '2026-02-01', 10, 'Limite de fevereiro', 'S')");
 		try {
 			assertEquals("2", callXml("ConfiguracaoMetasOrcamentosSP.copiarRestricoesNatureza", "<param codMeta=\"4612\" codMetaCopiar=\"4611\"/>")
 					.getAttributeValue("quantidade"));
 			assertEquals("S", value("SELECT PODEANTECIPAR FROM TGMMSG WHERE CODMETA = 4612 AND DTREF = DATE '2026-01-01' AND CODNAT = 10"));
 		} finally {
-			sql("DELETE FROM TGMMSG WHERE CODMETA IN (4611, 4612)");
+			sql("DELETE FROM TGMMSG WHERE CODMETA IN (4611, 4612)", "DELETE FROM TGMCFG WHERE CODMETA = 4612");
 		}
 	}
 }

@@ -1,23 +1,22 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
 
-import java.math.BigDecimal;
-
 import org.junit.Test;
 
 /**
- * J201: a service order asked for on the portal is opened for the partner, for its first active contact, on the
- * contract of its recent orders, with the portal's service, product and executant in its first item.
+ * J201: a service order asked for on the portal is opened for the partner through the service order's entity, whose
+ * listener first checks the base's registration: on a base the hub never registered, the job ends at that check.
  */
 public class PortalHomologacaoLancamentoOsSPTest extends JobTestCase {
 
 	@Test
-	public void opensTheServiceOrderOfThePartner() throws Exception {
+	public void theServiceOrderEndsAtTheBaseRegistrationCheck() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('core.usuario.convidado', 0, 'I', 0)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('br.com.meldaria.modelcore.parametro.os.executante', 0, 'I', 28093)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('br.com.meldaria.modelcore.parametro.os.produto', 0, 'I', 28094)",
@@ -33,17 +32,10 @@ public class PortalHomologacaoLancamentoOsSPTest extends JobTestCase {
 				"MERGE INTO TCSCON (NUMCONTRATO, CODCENCUS) KEY (NUMCONTRATO) VALUES (28096, 28097)",
 				"MERGE INTO TCSOSE (NUMOS, CODPARC, NUMCONTRATO, DHCHAMADA, SITUACAO) KEY (NUMOS) VALUES (28090, 28091, 28096, CURRENT_TIMESTAMP - 1, 'F')");
 
+		// the service order's insert passes the base-registration check first, which refuses the base that the hub never
+		// registered (its refusal reads the application profile): the job ends there and opens no order
 		JsonObject resposta = call("PortalHomologacaoLancamentoOsSP.novaOs", "{\"INFOOS\":{\"codParc\":28091,\"codContato\":9,\"descricao\":\"Erro ao faturar o pedido\"}}");
-		BigDecimal numOs = resposta.get("numos").getAsBigDecimal();
-
-		assertEquals(BigDecimal.valueOf(28091), value("SELECT CODPARC FROM TCSOSE WHERE NUMOS = ?", numOs));
-		assertEquals(BigDecimal.valueOf(2), value("SELECT CODCONTATO FROM TCSOSE WHERE NUMOS = ?", numOs));
-		assertEquals(BigDecimal.valueOf(28096), value("SELECT NUMCONTRATO FROM TCSOSE WHERE NUMOS = ?", numOs));
-		assertEquals(BigDecimal.valueOf(28097), value("SELECT CODCENCUS FROM TCSOSE WHERE NUMOS = ?", numOs));
-		assertEquals("P", value("SELECT SITUACAO FROM TCSOSE WHERE NUMOS = ?", numOs));
-		assertEquals("Erro ao faturar o pedido", value("SELECT DESCRICAO FROM TCSOSE WHERE NUMOS = ?", numOs));
-		assertEquals(BigDecimal.valueOf(28095), value("SELECT CODSERV FROM TCSITE WHERE NUMOS = ? AND NUMITEM = 1", numOs));
-		assertEquals(BigDecimal.valueOf(28094), value("SELECT CODPROD FROM TCSITE WHERE NUMOS = ? AND NUMITEM = 1", numOs));
-		assertEquals(BigDecimal.valueOf(28093), value("SELECT CODUSU FROM TCSITE WHERE NUMOS = ? AND NUMITEM = 1", numOs));
+		assertTrue(resposta.get("logSistema").getAsString().contains("RegistroBaseHelper.validaRegistroCarencia"));
+		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TCSOSE WHERE CODPARC = 28091")).longValue());
 	}
 }

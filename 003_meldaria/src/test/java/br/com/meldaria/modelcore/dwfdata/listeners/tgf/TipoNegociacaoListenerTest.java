@@ -47,6 +47,11 @@ public class TipoNegociacaoListenerTest extends JobTestCase {
 	@Test
 	public void compositionItemKeepsItsFormulaAndStageWhileTheProductHasComponents() throws Exception {
 		String key = "<CODPROD>31801</CODPROD><CODLOCAL>0</CODLOCAL><CONTROLE> </CONTROLE><VARIACAO>0</VARIACAO><CODMATPRIMA>31802</CODMATPRIMA><CONTROLEMP> </CONTROLEMP>";
+		// the formula's listener puts it on location 0, which must be an analytical location
+		boolean semLocal = ((Number) value("SELECT COUNT(*) FROM TGFLOC WHERE CODLOCAL = 0")).longValue() == 0;
+		if (semLocal) {
+			sql("INSERT INTO TGFLOC (CODLOCAL, DESCRLOCAL, ANALITICO) VALUES (0, 'SEM LOCAL', 'S')");
+		}
 		try {
 			assertEquals("Campo CODETAPA da chave de EtapaProduto é nulo.",
 					failXml("CRUDServiceProvider.saveRecord", save("ItemComposicaoProduto", "<QTDMISTURA>2</QTDMISTURA>", key)));
@@ -59,6 +64,9 @@ public class TipoNegociacaoListenerTest extends JobTestCase {
 			assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TGFICP WHERE CODPROD = 31801")).longValue());
 		} finally {
 			sql("DELETE FROM TGFICP WHERE CODPROD = 31801", "DELETE FROM TGFEPR WHERE CODPROD = 31801", "DELETE FROM TGFFCP WHERE CODPROD = 31801");
+			if (semLocal) {
+				sql("DELETE FROM TGFLOC WHERE CODLOCAL = 0");
+			}
 		}
 	}
 }
