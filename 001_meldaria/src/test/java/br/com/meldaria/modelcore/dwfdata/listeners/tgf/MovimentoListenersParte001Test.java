@@ -163,4 +163,16 @@ public class MovimentoListenersParte001Test extends JobTestCase {
 			sql("DELETE FROM TGMSUB WHERE CODMETA = 165001", "DELETE FROM TGMCFG WHERE CODMETA = 165001");
 		}
 	}
+
+	@Test
+	public void removedCollectionRulerTakesItsEvents() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ReguaCobranca", "<DESCREGUA>REGUA 165001</DESCREGUA>", "<CODREGUA>165001</CODREGUA>"));
+			sql("INSERT INTO TGFECB (CODREGUA, CODEVENTO, TIPO) VALUES (165001, 1, 1)", "INSERT INTO TGFECB (CODREGUA, CODEVENTO, TIPO) VALUES (165001, 2, 1)");
+			callXml("CRUDServiceProvider.removeRecord", remove("ReguaCobranca", "<CODREGUA>165001</CODREGUA>"));
+			assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TGFECB WHERE CODREGUA = 165001")).longValue());
+		} finally {
+			sql("DELETE FROM TGFECB WHERE CODREGUA = 165001", "DELETE FROM TGFRCB WHERE CODREGUA = 165001");
+		}
+	}
 }
