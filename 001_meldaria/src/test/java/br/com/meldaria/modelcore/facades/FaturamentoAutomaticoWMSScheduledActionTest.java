@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
+import br.com.meldaria.platform.services.FaturamentoServiceTest;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.After;
@@ -13,20 +15,29 @@ import org.junit.Test;
 
 /**
  * J85: the orders of a company with automatic WMS invoicing whose separation reached the configured stage are
- * invoiced, and the result goes by e-mail; an order whose separation has not reached it is left for a later run.
+ * invoiced into confirmed notes of the destination TOP, and the result goes by e-mail; an order whose separation has
+ * not reached it is left for a later run.
  */
 public class FaturamentoAutomaticoWMSScheduledActionTest extends JobTestCase {
 
 	@Before
 	public void empresaComFaturamentoAutomatico() throws Exception {
+		sql(FaturamentoServiceTest.PARAMETROS);
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (8501, 'Filial WMS')",
 				"INSERT INTO TGWFATAUTO (CODEMP, ATIVO, SERIENOTA, SITUACAO, DTULTFATCONFSEP, ENVNOTAFAT, ENVPEDNAOFAT, EMAIL)"
 						+ " VALUES (8501, 'S', '1', '9', DATE '2026-01-01', 'S', 'S', 'fatauto@exemplo.com.br')",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (8501, 'Cliente WMS')",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, CODTIPOPERDESTINO) VALUES (8501, DATE '2026-01-01', 'Pedido WMS', 'P', 8502)",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV) VALUES (8502, DATE '2026-01-01', 'Venda WMS', 'V')",
-				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DHTIPOPER, PENDENTE, DTALTER, DTNEG)"
-						+ " VALUES (8501, 8501, 8501, 'P', 8501, DATE '2026-01-01', 'S', SYSDATE, SYSDATE)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, ENVIPEDEMAILTOP) VALUES (8501, 'Cliente WMS', 'N')",
+				"INSERT INTO TGFEMP (CODEMP) VALUES (8501)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, CODTIPOPERDESTINO, IPIEMBUT) VALUES (8501, DATE '2026-01-01', 'Pedido WMS', 'P', 8502, 'N')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, BASENUMERACAO, TIPONUMERACAO, IPIEMBUT, RATAUTPROD) VALUES (8502, DATE '2026-01-01', 'Venda WMS', 'V', 'T', 'F', 'N', 'N')",
+				"INSERT INTO TGFNUM (ARQUIVO, CODEMP, SERIE, CODMODDOC, ULTCOD) VALUES ('TOP-8502', 8501, ' ', 0, 0)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD) VALUES (8501, 'Produto WMS', 'UN', 'R')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (8501, DATE '2026-01-01')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, PENDENTE, STATUSNOTA, DTALTER, DTNEG)"
+						+ " VALUES (8501, 8501, 8501, 'P', 8501, DATE '2026-01-01', 8501, DATE '2026-01-01', 'S', 'L', SYSDATE, SYSDATE)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, USOPROD, PENDENTE, QTDENTREGUE, QTDCONFERIDA, CODVOL)"
+						+ " VALUES (8501, 1, 8501, 2, 5, 10, 'R', 'S', 0, 0, 'UN')",
 				"INSERT INTO TGWSXN (NUSEPARACAO, NUNOTA) VALUES (8501, 8501)");
 	}
 
@@ -34,9 +45,13 @@ public class FaturamentoAutomaticoWMSScheduledActionTest extends JobTestCase {
 	public void limpar() throws Exception {
 		sql("DELETE FROM TMDFMG WHERE EMAIL = 'fatauto@exemplo.com.br'", "DELETE FROM TGWLOGFATAUTO WHERE NUNOTA = 8501",
 				"DELETE FROM TGWSXN WHERE NUSEPARACAO = 8501", "DELETE FROM TGWSEP WHERE NUSEPARACAO = 8501",
+				"DELETE FROM TGFITE WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE CODEMP = 8501)", "DELETE FROM TGFVAR WHERE NUNOTAORIG = 8501",
 				"DELETE FROM TGFCAB WHERE NUNOTA = 8501 OR CODEMP = 8501", "DELETE FROM TGFTOP WHERE CODTIPOPER IN (8501, 8502)",
+				"DELETE FROM TGFNUM WHERE ARQUIVO = 'TOP-8502'", "DELETE FROM TGFPRO WHERE CODPROD = 8501", "DELETE FROM TGFTPV WHERE CODTIPVENDA = 8501",
+				"DELETE FROM TGFEMP WHERE CODEMP = 8501",
 				"DELETE FROM TGFPAR WHERE CODPARC = 8501", "DELETE FROM TGWFATAUTO WHERE CODEMP = 8501",
-				"DELETE FROM TSIEMP WHERE CODEMP = 8501");
+				"DELETE FROM TSIEMP WHERE CODEMP = 8501", FaturamentoServiceTest.LIMPA_PARAMETROS);
+		ParameterManagerFactory.getInstance().clearAllCaches();
 	}
 
 	@Test
@@ -45,7 +60,9 @@ public class FaturamentoAutomaticoWMSScheduledActionTest extends JobTestCase {
 		ApplicationServer.runScheduledAction(FaturamentoAutomaticoWMSScheduledAction.class.getName(), "J85");
 		String mensagem = (String) value("SELECT CAST(MENSAGEM AS VARCHAR2(20000)) FROM TMDFMG WHERE EMAIL = 'fatauto@exemplo.com.br'");
 		assertNotNull(mensagem);
-		assertTrue(mensagem, mensagem.contains("8501") && mensagem.contains("Cliente WMS"));
+		assertTrue(mensagem, mensagem.contains("8501") && mensagem.contains("Cliente WMS") && !mensagem.contains("Mensagem de erro"));
+		Object nota = value("SELECT NUNOTA FROM TGFVAR WHERE NUNOTAORIG = 8501");
+		assertEquals("8502/L", value("SELECT CODTIPOPER || '/' || STATUSNOTA FROM TGFCAB WHERE NUNOTA = ?", nota));
 		assertTrue(((java.util.Date) value("SELECT DTULTFATCONFSEP FROM TGWFATAUTO WHERE CODEMP = 8501")).getTime() > 1767225600000L);
 	}
 
