@@ -2,8 +2,10 @@ package br.com.meldaria.modelcore.crudlisteners;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /**
@@ -76,6 +78,28 @@ public class CrudListenersTest extends JobTestCase {
 					save("crudlisteners.InventarioMudancaTributacaoCRUDListener", "InventarioMudancaTributacao", "<CODEMP>1</CODEMP><DTMTP>02/03/2026 10:30:00</DTMTP>", "")));
 		} finally {
 			sql("DELETE FROM TGFMTP WHERE CODEMP = 1 AND DTMTP >= DATE '2026-03-01' AND DTMTP < DATE '2026-03-03'");
+		}
+	}
+	@Test
+	public void compositionItemsAreListedWithTheirRawMaterialAndSavedInItsUnit() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, MARCA, REFERENCIA) VALUES (16711, 'ACABADO', 'UN', 'S', 'M1', 'R1')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, MARCA, REFERENCIA) VALUES (16712, 'MATERIA PRIMA', 'KG', 'S', 'M2', 'R2')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, QUANTIDADE, DIVIDEMULTIPLICA) VALUES (16712, 'G', 1000, 'D')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.decimais.custo', 0, 'I', 2)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		String listener = "comercial.ItemComposicaoProdutoCrudListener";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "ItemComposicaoProduto", "<CODPROD>16711</CODPROD><CODLOCAL>0</CODLOCAL><CONTROLE> </CONTROLE><VARIACAO>0</VARIACAO>"
+					+ "<CODMATPRIMA>16712</CODMATPRIMA><CONTROLEMP> </CONTROLEMP><CODLOCALMP>0</CODLOCALMP><CODVOL>G</CODVOL><QTDMISTURA>500</QTDMISTURA><CODETAPA>1</CODETAPA>", ""));
+			assertEquals("0.5", value("SELECT CAST(QTDMISTURA AS DECIMAL(10, 1)) FROM TGFICP WHERE CODPROD = 16711").toString());
+			Element itens = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ItemComposicaoProduto\" crudListener=\"br.com.meldaria.modelcore." + listener
+					+ "\"><entity><fieldset list=\"CODMATPRIMA,QTDMISTURA\"/></entity><criteria><expression>this.CODPROD = 16711</expression></criteria></dataSet>").getChild("entities");
+			assertEquals("1", itens.getAttributeValue("total"));
+		} finally {
+			sql("DELETE FROM TGFICP WHERE CODPROD = 16711", "DELETE FROM TGFEPR WHERE CODPROD = 16711", "DELETE FROM TGFFCP WHERE CODPROD = 16711", "DELETE FROM TGFVOA WHERE CODPROD = 16712", "DELETE FROM TGFPRO WHERE CODPROD IN (16711, 16712)",
+					"DELETE FROM TSIPAR WHERE CHAVE IN ('com.decimais.custo', 'com.data.para.atualizar.custo') AND CODUSU = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }
