@@ -102,4 +102,82 @@ public class CrudListenersTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	@Test
+	public void aProcessedXmlImportKeepsItsPartner() throws Exception {
+		String listener = "comercial.ImportacaoXmlNotasCrudListener";
+		sql("INSERT INTO TGFIXN (NUARQUIVO, STATUS, CODPARC, CODEMP) VALUES (16701, 0, 16701, 1)",
+				"INSERT INTO TGFIXN (NUARQUIVO, STATUS, CODPARC, CODEMP) VALUES (16702, 1, 16701, 1)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "ImportacaoXMLNotas", "<CODPARC>16702</CODPARC>", "<NUARQUIVO>16701</NUARQUIVO>"));
+			assertEquals(16702, ((Number) value("SELECT CODPARC FROM TGFIXN WHERE NUARQUIVO = 16701")).intValue());
+			assertEquals("Não foi possível alterar o parceiro de importação já processada. Se necessário, remova o arquivo e importe-o novamente.",
+					failXml("CRUDServiceProvider.saveRecord", save(listener, "ImportacaoXMLNotas", "<CODPARC>16702</CODPARC>", "<NUARQUIVO>16702</NUARQUIVO>")));
+		} finally {
+			sql("DELETE FROM TGFIXN WHERE NUARQUIVO IN (16701, 16702)");
+		}
+	}
+
+	@Test
+	public void itemQuantitiesAreShownInTheItemsUnit() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (16721, 'LATA', 'UN')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, QUANTIDADE, DIVIDEMULTIPLICA) VALUES (16721, 'CX', 12, 'M')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV) VALUES (16721, 1, 'P')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, QTDNEG, VLRUNIT, VLRTOT) VALUES (16721, 1, 16721, 'CX', 24, 10, 240)",
+				"INSERT INTO TGFDTP (NUNOTA, SEQUENCIA, SEQPREV, DTPREV, QTD, QTDENTREGUE) VALUES (16721, 1, 1, DATE '2026-05-01', 24, 12)");
+		try {
+			Element previsao = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"PrevisaoEntrega\" crudListener=\"br.com.meldaria.modelcore.comercial.PrevisaoEntregaCrudListener\">"
+					+ "<entity><fieldset list=\"QTD,QTDENTREGUE\"/></entity><criteria><expression>this.NUNOTA = 16721</expression></criteria></dataSet>")
+					.getChild("entities").getChild("entity");
+			assertEquals("2/1", new java.math.BigDecimal(previsao.getChildText("f0")).intValue() + "/" + new java.math.BigDecimal(previsao.getChildText("f1")).intValue());
+			Element item = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"ItemNota\" crudListener=\"br.com.meldaria.modelcore.comercial.ItemNotaPreVendaCrudListener\">"
+					+ "<entity><fieldset list=\"QTDNEG,VLRUNIT\"/></entity><rows><row><NUNOTA>16721</NUNOTA><SEQUENCIA>1</SEQUENCIA></row></rows></dataSet>").getChild("entities").getChild("entity");
+			assertEquals("2/120", new java.math.BigDecimal(item.getChildText("QTDNEG")).intValue() + "/" + new java.math.BigDecimal(item.getChildText("VLRUNIT")).intValue());
+		} finally {
+			sql("DELETE FROM TGFDTP WHERE NUNOTA = 16721", "DELETE FROM TGFITE WHERE NUNOTA = 16721", "DELETE FROM TGFCAB WHERE NUNOTA = 16721",
+					"DELETE FROM TGFVOA WHERE CODPROD = 16721", "DELETE FROM TGFPRO WHERE CODPROD = 16721");
+		}
+	}
+
+	private static Element load(String listener, String entity, String fields, String criteria) throws Exception {
+		return callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"" + entity + "\" crudListener=\"br.com.meldaria.modelcore." + listener + "\"><entity><fieldset list=\""
+				+ fields + "\"/></entity><criteria>" + criteria + "</criteria></dataSet>").getChild("entities");
+	}
+
+	@Test
+	public void aTransshipmentListsTheNotesOfTheLoadOrderAndItsChildren() throws Exception {
+		sql("INSERT INTO TGFORD (CODEMP, ORDEMCARGA) VALUES (1, 16731)", "INSERT INTO TGFORD (CODEMP, ORDEMCARGA, ORDEMCARGAPAI) VALUES (1, 16732, 16731)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, ORDEMCARGA, TIPMOV) VALUES (16731, 1, 16731, 'V')", "INSERT INTO TGFCAB (NUNOTA, CODEMP, ORDEMCARGA, TIPMOV) VALUES (16732, 1, 16732, 'V')");
+		try {
+			Element notas = load("comercial.CabecalhoNotaTransbordoCrudListener", "CabecalhoNota", "NUNOTA",
+					"<expression>this.CODEMP = ? AND this.ORDEMCARGA IN (?)</expression><parameter type=\"I\">1</parameter><parameter type=\"I\">16731</parameter>");
+			assertEquals("2", notas.getAttributeValue("total"));
+		} finally {
+			sql("DELETE FROM TGFCAB WHERE NUNOTA IN (16731, 16732)", "DELETE FROM TGFORD WHERE CODEMP = 1 AND ORDEMCARGA IN (16731, 16732)");
+		}
+	}
+
+	@Test
+	public void anAssetRecordShowsTheNumberOfItsPurchaseNote() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, TIPMOV) VALUES (16741, 555, 1, 'C')", "INSERT INTO TCIBEM (CODBEM, CODPROD, NUNOTA, NUMNOTA) VALUES ('B16741', 16741, 16741, 1)",
+				"INSERT INTO TCISAL (CODBEM, CODPROD, REFERENCIA, SALDO, TOTALDEP) VALUES ('B16741', 16741, DATE '2026-01-01', 1000, 300)");
+		try {
+			Element bem = load("crudlisteners.FichaPatrimonialCRUDListener", "Imobilizado", "CODBEM,NUMNOTA", "<expression>this.CODPROD = 16741</expression>").getChild("entity");
+			assertEquals("555", bem.getChildText("f1"));
+		} finally {
+			sql("DELETE FROM TCISAL WHERE CODPROD = 16741", "DELETE FROM TCIBEM WHERE CODPROD = 16741", "DELETE FROM TGFCAB WHERE NUNOTA = 16741");
+		}
+	}
+
+	@Test
+	public void aContractLoadsWithItsApportionmentAndLastInvoice() throws Exception {
+		sql("INSERT INTO TCSCON (NUMCONTRATO, CODPARC, ATIVO) VALUES (16751, 0, 'S')");
+		try {
+			Element contrato = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"Contrato\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.ContratoCrudListener\">"
+					+ "<entity><fieldset list=\"NUMCONTRATO,ATIVO\"/></entity><rows><row><NUMCONTRATO>16751</NUMCONTRATO></row></rows></dataSet>").getChild("entities").getChild("entity");
+			assertEquals("S", contrato.getChildText("ATIVO"));
+		} finally {
+			sql("DELETE FROM TCSCON WHERE NUMCONTRATO = 16751");
+		}
+	}
 }
