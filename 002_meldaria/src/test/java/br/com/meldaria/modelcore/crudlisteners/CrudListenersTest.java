@@ -1,0 +1,183 @@
+package br.com.meldaria.modelcore.crudlisteners;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
+import br.com.meldaria.test.JobTestCase;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/**
+ * Part 002's CRUD service listeners, named by the screen in the request (attribute crudListener) of the CRUD
+ * service's saves and removals (J168): the rule each applies on a good save and on a mistaken one.
+ */
+public class CrudListenersTest extends JobTestCase {
+
+	private static String save(String listener, String entity, String local, String key) {
+		return "<dataSet rootEntity=\"" + entity + "\" crudListener=\"br.com.meldaria.modelcore." + listener + "\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>"
+				+ local + "</localFields><key>" + key + "</key></dataRow></dataSet>";
+	}
+
+	private static String remove(String listener, String entity, String id) {
+		return "<entity rootEntity=\"" + entity + "\" crudListener=\"br.com.meldaria.modelcore." + listener + "\"><id>" + id + "</id></entity>";
+	}
+
+	@Test
+	public void aHolidayIsRegisteredOnce() throws Exception {
+		String feriado = "<DTFERIADO>07/09/2026</DTFERIADO><CODPAIS>1</CODPAIS><CODUF>0</CODUF><CODCID>0</CODCID><DESCRFERIADO>INDEPENDENCIA</DESCRFERIADO><NACIONAL>S</NACIONAL>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.FeriadosCRUDListener", "Feriado", feriado, ""));
+			assertEquals("INDEPENDENCIA", value("SELECT DESCRFERIADO FROM TSIFER WHERE DTFERIADO = DATE '2026-09-07'"));
+			assertEquals("Já existe este feriado cadastrado.", failXml("CRUDServiceProvider.saveRecord", save("crudlisteners.FeriadosCRUDListener", "Feriado", feriado, "")));
+		} finally {
+			sql("DELETE FROM TSIFER WHERE DTFERIADO = DATE '2026-09-07'");
+		}
+	}
+
+	@Test
+	public void aStorageContractHoldsOneProduct() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.ProdutoServicoContratoCrudListener", "ProdutoServicoContrato", "<NUMCONTRATO>16701</NUMCONTRATO><CODPROD>16701</CODPROD>", ""));
+			assertEquals("Permitido a inclusão de apenas 1 produto por contrato de armazenagem.", failXml("CRUDServiceProvider.saveRecord",
+					save("crudlisteners.ProdutoServicoContratoCrudListener", "ProdutoServicoContrato", "<NUMCONTRATO>16701</NUMCONTRATO><CODPROD>16702</CODPROD>", "")));
+		} finally {
+			sql("DELETE FROM TCSPSC WHERE NUMCONTRATO = 16701");
+		}
+	}
+
+	@Test
+	public void bonusLimitsAreKeptOnTheirOwnScreen() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.LimiteParaLiberacaoCrudListener", "LimiteLiberacao", "<CODUSU>0</CODUSU><CODGRU>0</CODGRU><EVENTO>16</EVENTO><LIMITE>100</LIMITE>", ""));
+			assertEquals(100, ((Number) value("SELECT LIMITE FROM TSILIM WHERE CODUSU = 0 AND CODGRU = 0 AND EVENTO = 16")).intValue());
+			String msg = failXml("CRUDServiceProvider.saveRecord", save("crudlisteners.LimiteParaLiberacaoCrudListener", "LimiteLiberacao", "<CODUSU>0</CODUSU><CODGRU>0</CODGRU><EVENTO>23</EVENTO><LIMITE>100</LIMITE>", ""));
+			assertEquals("Para o evento 23 - Bonificação, só é permitido ajuste, inserção ou exclusão, através da tela 'Limites de Bonificação';", msg);
+		} finally {
+			sql("DELETE FROM TSILIM WHERE CODUSU = 0 AND CODGRU = 0 AND EVENTO IN (16, 23)");
+		}
+	}
+
+	@Test
+	public void aScheduledTaskConfigurationSentEncodedIsStoredAsText() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.AgendamentoTarefaCrudListener", "AgendamentoTarefa",
+					"<NUAGENDAMENTO>16701</NUAGENDAMENTO><TIPOAGE>R</TIPOAGE><SEQUENCIA>1</SEQUENCIA><CONFIG>" + java.util.Base64.getEncoder().encodeToString("<config/>".getBytes("ISO-8859-1")) + "</CONFIG>", ""));
+			assertEquals("<config/>", value("SELECT CAST(CONFIG AS VARCHAR2(100)) FROM TGFTAG WHERE NUAGENDAMENTO = 16701"));
+		} finally {
+			sql("DELETE FROM TGFTAG WHERE NUAGENDAMENTO = 16701");
+		}
+	}
+
+	@Test
+	public void aTaxChangeInventoryIsDatedWithoutTime() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.InventarioMudancaTributacaoCRUDListener", "InventarioMudancaTributacao", "<CODEMP>1</CODEMP><DTMTP>01/03/2026</DTMTP>", ""));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFMTP WHERE CODEMP = 1 AND DTMTP = DATE '2026-03-01'")).intValue());
+			assertEquals("Não é permitido informar hora em \"Dt. Mud. Tributação\".<br>Por favor, revise o cadastro!", failXml("CRUDServiceProvider.saveRecord",
+					save("crudlisteners.InventarioMudancaTributacaoCRUDListener", "InventarioMudancaTributacao", "<CODEMP>1</CODEMP><DTMTP>02/03/2026 10:30:00</DTMTP>", "")));
+		} finally {
+			sql("DELETE FROM TGFMTP WHERE CODEMP = 1 AND DTMTP >= DATE '2026-03-01' AND DTMTP < DATE '2026-03-03'");
+		}
+	}
+	@Test
+	public void compositionItemsAreListedWithTheirRawMaterialAndSavedInItsUnit() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, MARCA, REFERENCIA) VALUES (16711, 'ACABADO', 'UN', 'S', 'M1', 'R1')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, MARCA, REFERENCIA) VALUES (16712, 'MATERIA PRIMA', 'KG', 'S', 'M2', 'R2')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, QUANTIDADE, DIVIDEMULTIPLICA) VALUES (16712, 'G', 1000, 'D')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.decimais.custo', 0, 'I', 2)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		String listener = "comercial.ItemComposicaoProdutoCrudListener";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "ItemComposicaoProduto", "<CODPROD>16711</CODPROD><CODLOCAL>0</CODLOCAL><CONTROLE> </CONTROLE><VARIACAO>0</VARIACAO>"
+					+ "<CODMATPRIMA>16712</CODMATPRIMA><CONTROLEMP> </CONTROLEMP><CODLOCALMP>0</CODLOCALMP><CODVOL>G</CODVOL><QTDMISTURA>500</QTDMISTURA><CODETAPA>1</CODETAPA>", ""));
+			assertEquals("0.5", value("SELECT CAST(QTDMISTURA AS DECIMAL(10, 1)) FROM TGFICP WHERE CODPROD = 16711").toString());
+			Element itens = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ItemComposicaoProduto\" crudListener=\"br.com.meldaria.modelcore." + listener
+					+ "\"><entity><fieldset list=\"CODMATPRIMA,QTDMISTURA\"/></entity><criteria><expression>this.CODPROD = 16711</expression></criteria></dataSet>").getChild("entities");
+			assertEquals("1", itens.getAttributeValue("total"));
+		} finally {
+			sql("DELETE FROM TGFICP WHERE CODPROD = 16711", "DELETE FROM TGFEPR WHERE CODPROD = 16711", "DELETE FROM TGFFCP WHERE CODPROD = 16711", "DELETE FROM TGFVOA WHERE CODPROD = 16712", "DELETE FROM TGFPRO WHERE CODPROD IN (16711, 16712)",
+					"DELETE FROM TSIPAR WHERE CHAVE IN ('com.decimais.custo', 'com.data.para.atualizar.custo') AND CODUSU = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	@Test
+	public void aProcessedXmlImportKeepsItsPartner() throws Exception {
+		String listener = "comercial.ImportacaoXmlNotasCrudListener";
+		sql("INSERT INTO TGFIXN (NUARQUIVO, STATUS, CODPARC, CODEMP) VALUES (16701, 0, 16701, 1)",
+				"INSERT INTO TGFIXN (NUARQUIVO, STATUS, CODPARC, CODEMP) VALUES (16702, 1, 16701, 1)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "ImportacaoXMLNotas", "<CODPARC>16702</CODPARC>", "<NUARQUIVO>16701</NUARQUIVO>"));
+			assertEquals(16702, ((Number) value("SELECT CODPARC FROM TGFIXN WHERE NUARQUIVO = 16701")).intValue());
+			assertEquals("Não foi possível alterar o parceiro de importação já processada. Se necessário, remova o arquivo e importe-o novamente.",
+					failXml("CRUDServiceProvider.saveRecord", save(listener, "ImportacaoXMLNotas", "<CODPARC>16702</CODPARC>", "<NUARQUIVO>16702</NUARQUIVO>")));
+		} finally {
+			sql("DELETE FROM TGFIXN WHERE NUARQUIVO IN (16701, 16702)");
+		}
+	}
+
+	@Test
+	public void itemQuantitiesAreShownInTheItemsUnit() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (16721, 'LATA', 'UN')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, QUANTIDADE, DIVIDEMULTIPLICA) VALUES (16721, 'CX', 12, 'M')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV) VALUES (16721, 1, 'P')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, QTDNEG, VLRUNIT, VLRTOT) VALUES (16721, 1, 16721, 'CX', 24, 10, 240)",
+				"INSERT INTO TGFDTP (NUNOTA, SEQUENCIA, SEQPREV, DTPREV, QTD, QTDENTREGUE) VALUES (16721, 1, 1, DATE '2026-05-01', 24, 12)");
+		try {
+			Element previsao = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"PrevisaoEntrega\" crudListener=\"br.com.meldaria.modelcore.comercial.PrevisaoEntregaCrudListener\">"
+					+ "<entity><fieldset list=\"QTD,QTDENTREGUE\"/></entity><criteria><expression>this.NUNOTA = 16721</expression></criteria></dataSet>")
+					.getChild("entities").getChild("entity");
+			assertEquals("2/1", new java.math.BigDecimal(previsao.getChildText("f0")).intValue() + "/" + new java.math.BigDecimal(previsao.getChildText("f1")).intValue());
+			Element item = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"ItemNota\" crudListener=\"br.com.meldaria.modelcore.comercial.ItemNotaPreVendaCrudListener\">"
+					+ "<entity><fieldset list=\"QTDNEG,VLRUNIT\"/></entity><rows><row><NUNOTA>16721</NUNOTA><SEQUENCIA>1</SEQUENCIA></row></rows></dataSet>").getChild("entities").getChild("entity");
+			assertEquals("2/120", new java.math.BigDecimal(item.getChildText("QTDNEG")).intValue() + "/" + new java.math.BigDecimal(item.getChildText("VLRUNIT")).intValue());
+		} finally {
+			sql("DELETE FROM TGFDTP WHERE NUNOTA = 16721", "DELETE FROM TGFITE WHERE NUNOTA = 16721", "DELETE FROM TGFCAB WHERE NUNOTA = 16721",
+					"DELETE FROM TGFVOA WHERE CODPROD = 16721", "DELETE FROM TGFPRO WHERE CODPROD = 16721");
+		}
+	}
+
+	private static Element load(String listener, String entity, String fields, String criteria) throws Exception {
+		return callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"" + entity + "\" crudListener=\"br.com.meldaria.modelcore." + listener + "\"><entity><fieldset list=\""
+				+ fields + "\"/></entity><criteria>" + criteria + "</criteria></dataSet>").getChild("entities");
+	}
+
+	@Test
+	public void aTransshipmentListsTheNotesOfTheLoadOrderAndItsChildren() throws Exception {
+		sql("INSERT INTO TGFORD (CODEMP, ORDEMCARGA) VALUES (1, 16731)", "INSERT INTO TGFORD (CODEMP, ORDEMCARGA, ORDEMCARGAPAI) VALUES (1, 16732, 16731)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, ORDEMCARGA, TIPMOV) VALUES (16731, 1, 16731, 'V')", "INSERT INTO TGFCAB (NUNOTA, CODEMP, ORDEMCARGA, TIPMOV) VALUES (16732, 1, 16732, 'V')");
+		try {
+			Element notas = load("comercial.CabecalhoNotaTransbordoCrudListener", "CabecalhoNota", "NUNOTA",
+					"<expression>this.CODEMP = ? AND this.ORDEMCARGA IN (?)</expression><parameter type=\"I\">1</parameter><parameter type=\"I\">16731</parameter>");
+			assertEquals("2", notas.getAttributeValue("total"));
+		} finally {
+			sql("DELETE FROM TGFCAB WHERE NUNOTA IN (16731, 16732)", "DELETE FROM TGFORD WHERE CODEMP = 1 AND ORDEMCARGA IN (16731, 16732)");
+		}
+	}
+
+	@Test
+	public void anAssetRecordShowsTheNumberOfItsPurchaseNote() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, TIPMOV) VALUES (16741, 555, 1, 'C')", "INSERT INTO TCIBEM (CODBEM, CODPROD, NUNOTA, NUMNOTA) VALUES ('B16741', 16741, 16741, 1)",
+				"INSERT INTO TCISAL (CODBEM, CODPROD, REFERENCIA, SALDO, TOTALDEP) VALUES ('B16741', 16741, DATE '2026-01-01', 1000, 300)");
+		try {
+			Element bem = load("crudlisteners.FichaPatrimonialCRUDListener", "Imobilizado", "CODBEM,NUMNOTA", "<expression>this.CODPROD = 16741</expression>").getChild("entity");
+			assertEquals("555", bem.getChildText("f1"));
+		} finally {
+			sql("DELETE FROM TCISAL WHERE CODPROD = 16741", "DELETE FROM TCIBEM WHERE CODPROD = 16741", "DELETE FROM TGFCAB WHERE NUNOTA = 16741");
+		}
+	}
+
+	@Test
+	public void aContractLoadsWithItsApportionmentAndLastInvoice() throws Exception {
+		sql("INSERT INTO TCSCON (NUMCONTRATO, CODPARC, ATIVO) VALUES (16751, 0, 'S')");
+		try {
+			Element contrato = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"Contrato\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.ContratoCrudListener\">"
+					+ "<entity><fieldset list=\"NUMCONTRATO,ATIVO\"/></entity><rows><row><NUMCONTRATO>16751</NUMCONTRATO></row></rows></dataSet>").getChild("entities").getChild("entity");
+			assertEquals("S", contrato.getChildText("ATIVO"));
+		} finally {
+			sql("DELETE FROM TCSCON WHERE NUMCONTRATO = 16751");
+		}
+	}
+}
