@@ -1,0 +1,30 @@
+SELECT I.NUNOTA, I.CODEMP, I.CODPROD, I.CODVOL, I.USOPROD, I.CONTROLE,
+       MIN(I.SEQUENCIA) AS SEQUENCIA,
+       MIN(I.CODLOCALORIG) AS CODLOCALORIG,
+       I.VLRUNIT, /* alt.fonte 1 */
+       I.CODVEND, /* alt.fonte 1 */
+       I.CODEXEC, /* alt.fonte 1 */
+       MAX(I.CODCFO) AS CODCFO,
+       MAX(I.CODTRIB) AS CODTRIB,
+       MAX(I.ALIQICMS) AS ALIQICMS,
+       MAX(I.NUFOP) AS NUFOP,
+       MAX(I.VLRCUS) AS VLRCUS,
+       SUM(I.QTDNEG) AS QTDNEG,
+       SUM(I.QTDENTREGUE) AS QTDENTREGUE,
+       SUM(I.VLRTOT) AS VLRTOT,
+       SUM(I.VLRDESC) AS VLRDESC,
+       SUM(I.VLRDESCBONIF) AS VLRDESCBONIF,
+       SUM(I.BASEICMS) AS BASEICMS,
+       SUM(I.VLRICMS) AS VLRICMS,
+       SUM(I.BASEIPI) AS BASEIPI,
+       SUM(I.VLRIPI) AS VLRIPI,
+       SUM(I.BASESUBSTIT) AS BASESUBSTIT,
+       SUM(I.VLRSUBST) AS VLRSUBST ${campos.novos.selecao} ${campos.ordem.selecao}
+  FROM TGFITE I
+ WHERE I.NUNOTA = :NUNOTA
+   AND I.SEQUENCIA > 0
+   AND I.USOPROD <> 'S' ${campo.usoprod.kit} ${campo.usoprod.mp}
+ GROUP BY I.NUNOTA, I.CODEMP, I.CODPROD, I.CODVOL, I.USOPROD, I.CONTROLE, I.CODVEND,
+       I.VLRUNIT, /* alt.fonte 2 */
+       I.CODEXEC, /* alt.fonte 2 */
+       I.NUNOTA ${campos.grupo}${campos.ordem}
