@@ -12,13 +12,16 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /**
  * J16: the account is registered at the boleto service (its production address a setting, here an HTTPS server on
- * this machine) with the company's data, and the credential and key it answers are stored on the account.
+ * this machine) with the company's data, and the credential and key it answers are stored on the account; the boleto's
+ * history describes the reasons the program writes.
  */
 public class BoletoRapidoSPTest extends JobTestCase {
 
@@ -63,5 +66,24 @@ public class BoletoRapidoSPTest extends JobTestCase {
 		assertEquals("cred-11222333000181", value("SELECT PJBCRED FROM TSICTA WHERE CODCTABCOINT = 1601"));
 		assertEquals("chave-160199", value("SELECT PJBCHAVE FROM TSICTA WHERE CODCTABCOINT = 1601"));
 		assertTrue("S".equals(value("SELECT EMITEBOLETA FROM TSICTA WHERE CODCTABCOINT = 1601")));
+	}
+
+	/** The history of a title's boleto, a step per change: a reason the program writes is described, any other shown as kept. */
+	@Test
+	public void describesTheReasonsTheProgramWritesInTheBoletoHistory() throws Exception {
+		sql("INSERT INTO TGFPJBH (NUHIST, IDUNICO, SITREGBOL, MOTIVO, CODUSU, DTALT) VALUES (1601, 1601, 'C', 'menssagemBolCridado', 0, DATE '2024-03-01')",
+				"INSERT INTO TGFPJBH (NUHIST, IDUNICO, SITREGBOL, MOTIVO, CODUSU, DTALT) VALUES (1602, 1601, 'R', 'recusado pelo banco', 0, DATE '2024-03-02')");
+		try {
+			List<?> etapas = callXml("BoletoRapidoSP.getHistoricoBoletoRapido", "<param nufin=\"1601\"/>").getChild("result").getChildren("etapas");
+			assertEquals(2, etapas.size());
+			Element criado = ((Element) etapas.get(0)).getChild("evento");
+			assertEquals("Boleto criado no banco.", criado.getChildText("descricao"));
+			assertEquals("Confirmado", criado.getChildText("tipo"));
+			Element recusado = ((Element) etapas.get(1)).getChild("evento");
+			assertEquals("recusado pelo banco", recusado.getChildText("descricao"));
+			assertEquals("Rejeitado", recusado.getChildText("tipo"));
+		} finally {
+			sql("DELETE FROM TGFPJBH WHERE IDUNICO = 1601");
+		}
 	}
 }
