@@ -154,7 +154,8 @@ public class ComercialListenersTest extends JobTestCase {
 	@Test
 	public void productionLoadsDeliveryForecastsAndConferenceVolumes() throws Exception {
 		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, DECQTD) VALUES (31901, 'PRODUTO', 2)",
-				"INSERT INTO TGFPPL (NUPLAN, NUNOTAORIG, SEQUENCIAORIG, SEQPREV, CODPROD, SALDOPEDIDO) VALUES (31901, 31901, 1, 1, 31901, 10)",
+				"INSERT INTO TGFPPL (NUPLAN, NUNOTAORIG, SEQUENCIAORIG, CODPROD, SALDOPEDIDO) VALUES (31901, 31900, 1, 31901, 10)",
+				"INSERT INTO TGFPPL (NUPLAN, NUNOTAORIG, SEQUENCIAORIG, SEQPREV, CODPROD) VALUES (31902, 31901, 1, 1, 31901)",
 				"INSERT INTO TGFDTP (NUNOTA, SEQUENCIA, SEQPREV, QTD) VALUES (31901, 1, 1, 5)", "INSERT INTO TGFDTP (NUNOTA, SEQUENCIA, SEQPREV, QTD) VALUES (31901, 1, 2, 5)",
 				"INSERT INTO TGFVCF (NUCONF, SEQVOL, ORDEM) SELECT 31901, X, X FROM SYSTEM_RANGE(1, 3)",
 				"INSERT INTO TGFIVC (NUCONF, SEQVOL, SEQUENCIA) VALUES (31901, 1, 1)", "INSERT INTO TGFIVC (NUCONF, SEQVOL, SEQUENCIA) VALUES (31901, 3, 1)");
@@ -171,13 +172,13 @@ public class ComercialListenersTest extends JobTestCase {
 			assertEquals("Impossível remover ou alterar uma previsão que já foi entregue.", failXml("CRUDServiceProvider.removeRecord",
 					remove("PrevisaoEntrega", "<NUNOTA>31901</NUNOTA><SEQUENCIA>1</SEQUENCIA><SEQPREV>2</SEQPREV>")));
 			callXml("CRUDServiceProvider.removeRecord", remove("PrevisaoEntrega", "<NUNOTA>31901</NUNOTA><SEQUENCIA>1</SEQUENCIA><SEQPREV>1</SEQPREV>"));
-			assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TGFPPL WHERE NUPLAN = 31901")).longValue());
+			assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TGFPPL WHERE NUPLAN = 31902")).longValue());
 
 			// removing a volume's last item removes the emptied volume and renumbers the others
 			callXml("CRUDServiceProvider.removeRecord", remove("ItemVolumeConferencia", "<NUCONF>31901</NUCONF><SEQVOL>1</SEQVOL><SEQUENCIA>1</SEQUENCIA>"));
 			assertEquals("3:1", value("SELECT LISTAGG(SEQVOL || ':' || ORDEM, ',') FROM TGFVCF WHERE NUCONF = 31901"));
 		} finally {
-			sql("DELETE FROM TGFROM WHERE NUPLAN = 31901", "DELETE FROM TGFPPL WHERE NUPLAN = 31901", "DELETE FROM TGFDTP WHERE NUNOTA = 31901",
+			sql("DELETE FROM TGFROM WHERE NUPLAN = 31901", "DELETE FROM TGFPPL WHERE NUPLAN IN (31901, 31902)", "DELETE FROM TGFDTP WHERE NUNOTA = 31901",
 					"DELETE FROM TGFIVC WHERE NUCONF = 31901", "DELETE FROM TGFVCF WHERE NUCONF = 31901", "DELETE FROM TGFPRO WHERE CODPROD = 31901");
 		}
 	}
