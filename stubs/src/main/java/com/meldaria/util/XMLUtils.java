@@ -715,6 +715,11 @@ public class XMLUtils {
 		if (s.matches("\\d{9,}")) {
 			return new Timestamp(Long.parseLong(s));
 		}
-		return TimeUtils.toTimestamp(s);
+		try {
+			return TimeUtils.toTimestamp(s);
+		} catch (IllegalArgumentException notADate) {
+			// the callers fall back to other forms (a time in milliseconds) on a NumberFormatException
+			throw new NumberFormatException(notADate.getMessage());
+		}
 	}
 }
