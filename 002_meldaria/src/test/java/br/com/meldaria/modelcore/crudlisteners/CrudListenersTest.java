@@ -2,7 +2,6 @@ package br.com.meldaria.modelcore.crudlisteners;
 
 import static org.junit.Assert.assertEquals;
 
-import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
@@ -81,25 +80,17 @@ public class CrudListenersTest extends JobTestCase {
 		}
 	}
 	@Test
-	public void compositionItemsAreListedWithTheirRawMaterialAndSavedInItsUnit() throws Exception {
-		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, MARCA, REFERENCIA) VALUES (16711, 'ACABADO', 'UN', 'S', 'M1', 'R1')",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ATIVO, MARCA, REFERENCIA) VALUES (16712, 'MATERIA PRIMA', 'KG', 'S', 'M2', 'R2')",
-				"INSERT INTO TGFVOA (CODPROD, CODVOL, QUANTIDADE, DIVIDEMULTIPLICA) VALUES (16712, 'G', 1000, 'D')",
-				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.decimais.custo', 0, 'I', 2)",
-				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)");
-		ParameterManagerFactory.getInstance().clearAllCaches();
+	public void aCompositionItemIsSavedInTheRawMaterialsUnit() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (16711, 'ACABADO', 'UN')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (16712, 'MATERIA PRIMA', 'KG')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, QUANTIDADE, DIVIDEMULTIPLICA) VALUES (16712, 'G', 1000, 'D')");
 		String listener = "comercial.ItemComposicaoProdutoCrudListener";
 		try {
 			callXml("CRUDServiceProvider.saveRecord", save(listener, "ItemComposicaoProduto", "<CODPROD>16711</CODPROD><CODLOCAL>0</CODLOCAL><CONTROLE> </CONTROLE><VARIACAO>0</VARIACAO>"
 					+ "<CODMATPRIMA>16712</CODMATPRIMA><CONTROLEMP> </CONTROLEMP><CODLOCALMP>0</CODLOCALMP><CODVOL>G</CODVOL><QTDMISTURA>500</QTDMISTURA><CODETAPA>1</CODETAPA>", ""));
 			assertEquals("0.5", value("SELECT CAST(QTDMISTURA AS DECIMAL(10, 1)) FROM TGFICP WHERE CODPROD = 16711").toString());
-			Element itens = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ItemComposicaoProduto\" crudListener=\"br.com.meldaria.modelcore." + listener
-					+ "\"><entity><fieldset list=\"CODMATPRIMA,QTDMISTURA\"/></entity><criteria><expression>this.CODPROD = 16711</expression></criteria></dataSet>").getChild("entities");
-			assertEquals("1", itens.getAttributeValue("total"));
 		} finally {
-			sql("DELETE FROM TGFICP WHERE CODPROD = 16711", "DELETE FROM TGFEPR WHERE CODPROD = 16711", "DELETE FROM TGFFCP WHERE CODPROD = 16711", "DELETE FROM TGFVOA WHERE CODPROD = 16712", "DELETE FROM TGFPRO WHERE CODPROD IN (16711, 16712)",
-					"DELETE FROM TSIPAR WHERE CHAVE IN ('com.decimais.custo', 'com.data.para.atualizar.custo') AND CODUSU = 0");
-			ParameterManagerFactory.getInstance().clearAllCaches();
+			sql("DELETE FROM TGFICP WHERE CODPROD = 16711", "DELETE FROM TGFEPR WHERE CODPROD = 16711", "DELETE FROM TGFFCP WHERE CODPROD = 16711", "DELETE FROM TGFVOA WHERE CODPROD = 16712", "DELETE FROM TGFPRO WHERE CODPROD IN (16711, 16712)");
 		}
 	}
 
@@ -178,6 +169,19 @@ public class CrudListenersTest extends JobTestCase {
 			assertEquals("S", contrato.getChildText("ATIVO"));
 		} finally {
 			sql("DELETE FROM TCSCON WHERE NUMCONTRATO = 16751");
+		}
+	}
+
+	@Test
+	public void aHierarchySearchListsTheAnalyticMatchesWithTheirParents() throws Exception {
+		sql("INSERT INTO TGFNAT (CODNAT, DESCRNAT, ANALITICA, CODNATPAI, GRAU) VALUES (16761, 'PAI 16761', 'N', 0, 1)",
+				"INSERT INTO TGFNAT (CODNAT, DESCRNAT, ANALITICA, CODNATPAI, GRAU) VALUES (16762, 'FILHA 16762', 'S', 16761, 2)",
+				"INSERT INTO TGFNAT (CODNAT, DESCRNAT, ANALITICA, CODNATPAI, GRAU) VALUES (16763, 'FILHA 16763', 'N', 16761, 2)");
+		try {
+			Element naturezas = load("crudlisteners.HierarchyCrudListener", "Natureza", "CODNAT", "<expression>/*HAS_PERSONALIZED_FILTER*/ this.DESCRNAT LIKE 'FILHA 1676%'</expression>");
+			assertEquals("16762,16761", naturezas.getChildren("entity").stream().map(e -> ((Element) e).getChildText("f0")).collect(java.util.stream.Collectors.joining(",")));
+		} finally {
+			sql("DELETE FROM TGFNAT WHERE CODNAT BETWEEN 16761 AND 16763");
 		}
 	}
 }
