@@ -9948,3 +9948,7 @@ ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS TEMPOSERV DATE;
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, NUINSTANCIAPAI) SELECT 177000, 'Servico', 'TGFPRO', 9 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Servico');
 -- The partner's operation purpose, which a new note takes from it (CACHelper, J109 faturar).
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS NUFOP NUMBER(10);
+-- A student's course status, which removing the courses not attended keeps when it is 2 (J120 removerCursosNaoAssitidos);
+-- the courses that the program enrols start at 0. The course's full name, which the course lists show (getCursosPorCategoria).
+ALTER TABLE COURSE_USER ADD COLUMN IF NOT EXISTS STATUS NUMBER(10) DEFAULT 0;
+ALTER TABLE COURSE ADD COLUMN IF NOT EXISTS FULLNAME VARCHAR2(254);
