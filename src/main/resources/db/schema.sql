@@ -9952,3 +9952,8 @@ ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS NUFOP NUMBER(10);
 -- the courses that the program enrols start at 0. The course's full name, which the course lists show (getCursosPorCategoria).
 ALTER TABLE COURSE_USER ADD COLUMN IF NOT EXISTS STATUS NUMBER(10) DEFAULT 0;
 ALTER TABLE COURSE ADD COLUMN IF NOT EXISTS FULLNAME VARCHAR2(254);
+-- The sales prediction's entities (J135 PrevisaoSP, J144): the scheduled runs, the runs of each product and the
+-- sales and margin data of a run, on the tables that its queries join (TSLISC, TSLIPX, TSLIPV).
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 177001, 'PrevisaoVendasAgendamento', 'TSLISC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PrevisaoVendasAgendamento');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 177002, 'PrevisaoVendasExecucoes', 'TSLIPX' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PrevisaoVendasExecucoes');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 177003, 'PrevisaoVendasDados', 'TSLIPV' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PrevisaoVendasDados');

@@ -301,7 +301,7 @@ public class Prediction {
 		BigDecimal codgrupo = null;
 		ArrayList<BigDecimal> executions = new ArrayList<>();
 		String previsionDate = requestBody.get("diretorio").getAsJsonObject().get("$").getAsString();
-		JsonArray productsToTrain = requestBody.get("products_to_train").getAsJsonArray();
+		JsonArray productsToTrain = PredictionUtils.getJsonArray(requestBody.get("products_to_train"));
 		if (requestBody.has("codgrupo"))
 			codgrupo = requestBody.get("codgrupo").getAsJsonObject().get("$").getAsBigDecimal();
 		// Every key in PREVISIONTYPES is always present in the map, so the get below never returns
