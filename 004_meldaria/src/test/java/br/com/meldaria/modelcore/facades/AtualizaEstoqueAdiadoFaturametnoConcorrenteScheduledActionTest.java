@@ -8,14 +8,13 @@ import br.com.meldaria.test.JobTestCase;
 import org.junit.Test;
 
 /**
- * J84: with deferral switched on, a pending deferred update adds its delivered quantity to the order item, or moves the
+ * J84: with deferral switched on (the switch is set for the tests' JVM in the build), a pending deferred update adds its delivered quantity to the order item, or moves the
  * stock of the invoiced item through the database's procedure STP_ATUALIZA_TGFEST, and is marked applied.
  */
 public class AtualizaEstoqueAdiadoFaturametnoConcorrenteScheduledActionTest extends JobTestCase {
 
 	@Test
 	public void appliesThePendingDeliveredQuantityToTheOrderItem() throws Exception {
-		System.setProperty("adiar.atualizacao.estoque.faturamento.concorrente", "true");
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.usa.adiamento.atualizacao.estoque', 0, 'L', 'S')",
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, QTDENTREGUE) VALUES (8401, 1, 2)",
 				"INSERT INTO TGFFAE (NUNOTA, SEQUENCIA, QTDATENDIDA, STATUS, DHINCLUSAO) VALUES (8401, 1, 3, 'P', SYSDATE)");
@@ -31,7 +30,6 @@ public class AtualizaEstoqueAdiadoFaturametnoConcorrenteScheduledActionTest exte
 
 	@Test
 	public void movesTheStockOfTheInvoicedItem() throws Exception {
-		System.setProperty("adiar.atualizacao.estoque.faturamento.concorrente", "true");
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.usa.adiamento.atualizacao.estoque', 0, 'L', 'S')",
 				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, ESTOQUE, RESERVADO) VALUES (1, 8402, 101, ' ', 10, 0)",
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, CODLOCALORIG, QTDNEG, RESERVA, ATUALESTOQUE) VALUES (8402, 1, 1, 8402, ' ', 101, 4, 'N', -1)",

@@ -98,9 +98,9 @@ public class CadastroListenersParte001Test extends JobTestCase {
 	public void stateHolidayNeedsItsStateAndRecurringHolidaysLoseTheirYear() throws Exception {
 		try {
 			assertEquals("O campo \"Estado\" deve ser informado.", failXml("CRUDServiceProvider.saveRecord",
-					save("Feriado", "<DESCRFERIADO>ESTADUAL</DESCRFERIADO><NACIONAL>E</NACIONAL>", "<DTFERIADO>09/07/2026</DTFERIADO><CODCID>165001</CODCID>")));
+					save("Feriado", "<DESCRFERIADO>ESTADUAL</DESCRFERIADO><NACIONAL>E</NACIONAL>", "<DTFERIADO>09/07/2026</DTFERIADO><CODPAIS>0</CODPAIS><CODUF>0</CODUF><CODCID>165001</CODCID>")));
 			callXml("CRUDServiceProvider.saveRecord", save("Feriado", "<DESCRFERIADO>NATAL</DESCRFERIADO><NACIONAL>S</NACIONAL><RECORRENTE>S</RECORRENTE>",
-					"<DTFERIADO>25/12/2026</DTFERIADO><CODCID>165001</CODCID>"));
+					"<DTFERIADO>25/12/2026</DTFERIADO><CODPAIS>0</CODPAIS><CODUF>0</CODUF><CODCID>165001</CODCID>"));
 			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TSIFER WHERE CODCID = 165001 AND DTFERIADO = DATE '1900-12-25'")).longValue());
 		} finally {
 			sql("DELETE FROM TSIFER WHERE CODCID = 165001");

@@ -117,10 +117,11 @@ public class MovimentoListenersParte001Test extends JobTestCase {
 
 	@Test
 	public void productionPlanNeedsAQuantityNotBelowWhatWasProduced() throws Exception {
-		String chave = "<NUPLAN>165001</NUPLAN><NUNOTAORIG>1</NUNOTAORIG><SEQUENCIAORIG>1</SEQUENCIAORIG>";
+		String chave = "<NUPLAN>165001</NUPLAN>";
+		String origem = "<NUNOTAORIG>1</NUNOTAORIG><SEQUENCIAORIG>1</SEQUENCIAORIG>";
 		try {
-			assertEquals("Quantidade não informada.", failXml("CRUDServiceProvider.saveRecord", save("PlanejamentoProducao", "<DTPLA>01/01/2030</DTPLA>", chave)));
-			callXml("CRUDServiceProvider.saveRecord", save("PlanejamentoProducao", "<QTD>10</QTD><DTPLA>01/01/2030</DTPLA>", chave));
+			assertEquals("Quantidade não informada.", failXml("CRUDServiceProvider.saveRecord", save("PlanejamentoProducao", origem + "<DTPLA>01/01/2030</DTPLA>", chave)));
+			callXml("CRUDServiceProvider.saveRecord", save("PlanejamentoProducao", origem + "<QTD>10</QTD><DTPLA>01/01/2030</DTPLA>", chave));
 			sql("INSERT INTO TGFROM (NUPLAN, ORDEMCARGA, NUNOTA, QTDPROD) VALUES (165001, 1, 1, 8)");
 			assertEquals("A quantidade do planejamento não pode ser menor do que já foi produzido (Número do planejamento: 165001, Planejado: 5 < Produzido: 8).",
 					failXml("CRUDServiceProvider.saveRecord", save("PlanejamentoProducao", "<QTD>5</QTD>", chave)));
