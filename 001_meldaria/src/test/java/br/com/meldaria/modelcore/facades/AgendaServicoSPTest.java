@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * J109: deleting an appointment of a series also deletes the later ones still open, and keeps those already attended; a new
- * appointment over another is fitted in, and one over a blocked slot is refused.
+ * appointment over another is fitted in, and one over a blocked slot is refused; the history shows a missed appointment as an
+ * absence with its cancellation note.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -40,6 +41,19 @@ public class AgendaServicoSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGFCAS WHERE CODEXEC = 10905", "DELETE FROM TGFVEN WHERE CODVEND = 10905", "DELETE FROM TGFPAR WHERE CODPARC = 10905",
 					hadCompany ? "UPDATE TGFEMP SET HORAINICIAL = NULL, HORAFINAL = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
+		}
+	}
+
+	@Test
+	public void showsAMissedAppointmentInTheHistoryAsAnAbsenceWithItsNote() throws Exception {
+		sql("INSERT INTO TGFVEN (CODVEND, APELIDO) VALUES (10907, 'EXECUTANTE FALTA')",
+				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODEXEC, CODPARC, DTAGENDA, HRAGENDA, STATUS, MOTIVOCANCELADO, OBSCANCELADO) VALUES (10907, 1, 10907, 10907, SYSDATE - 1, 900, '6', '2', 'NAO VEIO')",
+				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODEXEC, CODPARC, DTAGENDA, HRAGENDA, STATUS, MOTIVOCANCELADO, OBSCANCELADO) VALUES (10908, 1, 10907, 10907, SYSDATE - 1, 1000, '6', '0', 'DESMARCOU')");
+		try {
+			String historico = callXml("AgendaServicoSP.getExecutantesHistorico", "<params codParc=\"10907\" qtdDias=\"30\" status=\"F\"/>").getChildText("json");
+			assertTrue(historico, historico.contains("\"status\":\"Falta\"") && historico.contains("NAO VEIO") && !historico.contains("DESMARCOU"));
+		} finally {
+			sql("DELETE FROM TGFCAS WHERE CODEXEC = 10907", "DELETE FROM TGFVEN WHERE CODVEND = 10907");
 		}
 	}
 }
