@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * J109: deleting an appointment of a series also deletes the later ones still open, and keeps those already attended; a new
  * appointment over another is fitted in, and one over a blocked slot is refused; the history shows a missed appointment as an
- * absence with its cancellation note.
+ * absence with its cancellation note; the day's agenda of an executant shows the hours outside the work schedule and the
+ * bookings.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -54,6 +55,24 @@ public class AgendaServicoSPTest extends JobTestCase {
 			assertTrue(historico, historico.contains("\"status\":\"Falta\"") && historico.contains("NAO VEIO") && !historico.contains("DESMARCOU"));
 		} finally {
 			sql("DELETE FROM TGFCAS WHERE CODEXEC = 10907", "DELETE FROM TGFVEN WHERE CODVEND = 10907");
+		}
+	}
+
+	@Test
+	public void showsAnExecutantsDayWithTheHoursOutsideTheScheduleAndTheBookings() throws Exception {
+		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
+		sql("MERGE INTO TGFEMP (CODEMP, HORAINICIAL, HORAFINAL) KEY (CODEMP) VALUES (1, 8, 18)",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO, CODEMP, TIPVEND, CODCARGAHOR) VALUES (10909, 'EXECUTANTE DIA', 1, 'E', 10909)",
+				"INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (10909, 2, 1, 800, 1200)",
+				"INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (10909, 2, 2, 1300, 1700)",
+				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODEXEC, DTAGENDA, HRAGENDA, HRFINALAGENDA, STATUS) VALUES (10909, 1, 10909, DATE '2026-03-02', 900, 1000, '0')");
+		try {
+			String dia = callXml("AgendaServicoSP.getAgendamentos", "<params dtIni=\"02/03/2026\" executantes=\"10909\"/>").getChildText("json");
+			assertTrue(dia, dia.contains("{\"horaInicial\":\"12:00\",\"horaFinal\":\"13:00\"") && dia.contains("{\"horaInicial\":\"17:00\",\"horaFinal\":\"18:00\"")
+					&& dia.contains("\"nuAgenda\":10909"));
+		} finally {
+			sql("DELETE FROM TGFCAS WHERE NUAGENDA = 10909", "DELETE FROM TFPHOR WHERE CODCARGAHOR = 10909", "DELETE FROM TGFVEN WHERE CODVEND = 10909",
+					hadCompany ? "UPDATE TGFEMP SET HORAINICIAL = NULL, HORAFINAL = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
 		}
 	}
 }
