@@ -10,7 +10,8 @@ SELECT /* ${campos} */
      , TGFVEN
      , TGFTPV
        /*FROM_TGFCUS , TGFCUS CUS FROM_TGFCUS*/
-       /*$INCLUIR_TGFPAR$ , TGFPAR $INCLUIR_TGFPAR$*/
+       /*$INCLUIR_TGFPAR$ , TGFPAR --$TGFPAR--
+       $INCLUIR_TGFPAR$*/
        /*$FROM_TSIREG$ , TSIREG REG $FROM_TSIREG$*/
        /* ${tabelas} */
  WHERE ITE.NUNOTA = TGFCAB.NUNOTA

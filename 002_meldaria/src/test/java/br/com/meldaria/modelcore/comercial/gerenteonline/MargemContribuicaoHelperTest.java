@@ -6,7 +6,10 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J141: the product ranking of the sales panels reads each product's margin, sale and profit from the notes. */
+/**
+ * J141: the product ranking of the sales panels reads each product's margin, sale and profit from the notes; the
+ * profile mix by economic group sums the notes of each group's partners.
+ */
 public class MargemContribuicaoHelperTest extends JobTestCase {
 
 	private static final String[] PARAMETROS = { "com.gol.data.compra", "com.gol.data.venda", "com.gol.data.dev.compra", "com.gol.data.dev.venda",
@@ -19,6 +22,36 @@ public class MargemContribuicaoHelperTest extends JobTestCase {
 
 	@Test
 	public void ranksTheProductsBySaleAndProfit() throws Exception {
+		String chaves = semeia();
+		try {
+			org.jdom.Element body = callXml("VendasGOLSP.getRankingProdutos",
+					"<vendas PERIODO.INI=\"01/02/2024\" PERIODO.FIN=\"29/02/2024\" TIPO=\"PRODUTO\"/>");
+			// The sale of 100 less the two units' replacement cost of 30 each leaves a profit of 40.
+			assertEquals("100.0", body.getAttributeValue("totalFaturamento"));
+			assertEquals("40.0", body.getAttributeValue("totalLucro"));
+		} finally {
+			limpa(chaves);
+		}
+	}
+
+	@Test
+	public void sumsTheProfileMixByEconomicGroup() throws Exception {
+		String chaves = semeia();
+		try {
+			sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL) VALUES (14121, 'GRUPO ACME', 'GRUPO ACME LTDA')",
+					"UPDATE TGFPAR SET CODPARCGRUECONOMICO = 14121, ATIVO = 'S', CLIENTE = 'S' WHERE CODPARC = 14120");
+			org.jdom.Element grupo = callXml("VendasGOLSP.getDesempenhoProdutosComprasVendas",
+					"<config PERIODO.INI=\"01/02/2024\" PERIODO.FIN=\"29/02/2024\" TIPO=\"GRUPO_ECONOMICO\" IS_PERFIL_MIX=\"true\"/>").getChild("entity");
+			assertEquals("14121", grupo.getAttributeValue("CODIGO"));
+			assertEquals("GRUPO ACME", grupo.getAttributeValue("DESCRICAO"));
+			assertEquals(100, Double.parseDouble(grupo.getAttributeValue("VALORVENDA")), 0.001);
+		} finally {
+			sql("DELETE FROM TGFPAR WHERE CODPARC = 14121");
+			limpa(chaves);
+		}
+	}
+
+	private static String semeia() throws Exception {
 		StringBuilder chaves = new StringBuilder();
 		for (String parametro : PARAMETROS) {
 			chaves.append(chaves.length() == 0 ? "'" : ", '").append(parametro).append("'");
@@ -44,17 +77,13 @@ public class MargemContribuicaoHelperTest extends JobTestCase {
 						+ "VALUES (14120, 1, 14120, 14120, 14120, 14120, DATE '2020-01-01', 14120, DATE '2020-01-01', DATE '2024-02-10', 'L', 'V', 100, 0, 0, 0, 0, 0, 0)",
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODEMP, CONTROLE, CODLOCALORIG, QTDNEG, VLRUNIT, VLRTOT, VLRDESC, VLRIPI, VLRSUBST, VLRREPRED, VLRICMS, USOPROD) "
 						+ "VALUES (14120, 1, 14120, 14120, ' ', 0, 2, 50, 100, 0, 0, 0, 0, 0, 'R')");
-		try {
-			org.jdom.Element body = callXml("VendasGOLSP.getRankingProdutos",
-					"<vendas PERIODO.INI=\"01/02/2024\" PERIODO.FIN=\"29/02/2024\" TIPO=\"PRODUTO\"/>");
-			// The sale of 100 less the two units' replacement cost of 30 each leaves a profit of 40.
-			assertEquals("100.0", body.getAttributeValue("totalFaturamento"));
-			assertEquals("40.0", body.getAttributeValue("totalLucro"));
-		} finally {
-			sql("DELETE FROM TGFITE WHERE NUNOTA = 14120", "DELETE FROM TGFCAB WHERE NUNOTA = 14120", "DELETE FROM TGFCUS WHERE CODPROD = 14120",
+		return chaves.toString();
+	}
+
+	private static void limpa(String chaves) throws Exception {
+		sql("DELETE FROM TGFITE WHERE NUNOTA = 14120", "DELETE FROM TGFCAB WHERE NUNOTA = 14120", "DELETE FROM TGFCUS WHERE CODPROD = 14120",
 					"DELETE FROM TGFPRO WHERE CODPROD = 14120", "DELETE FROM TGFPAR WHERE CODPARC = 14120", "DELETE FROM TGFVEN WHERE CODVEND = 14120",
 					"DELETE FROM TGFTPV WHERE CODTIPVENDA = 14120", "DELETE FROM TGFTOP WHERE CODTIPOPER = 14120", "DELETE FROM TGFEMP WHERE CODEMP = 14120",
 					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")", "INSERT INTO TSIPAR SELECT * FROM TSIPAR_MC141", "DROP TABLE TSIPAR_MC141");
-		}
 	}
 }
