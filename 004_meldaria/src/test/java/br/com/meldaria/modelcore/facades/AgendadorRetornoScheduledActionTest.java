@@ -19,6 +19,8 @@ import org.junit.Test;
  */
 public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 
+	private static final String PARAMETROS = "'fin.top.default.para.baixa', 'dias.retroacao', 'dias.futuros'";
+
 	@Test
 	public void preparesTheFoldersOfEachActiveScheduleAndRemovesLeftoverTemporaryFiles() throws Exception {
 		File base = repository();
@@ -36,8 +38,9 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 
 	/**
 	 * A return file of a header and two detail lines, read by the layout's identifiers: the file moves to the processed
-	 * folder, its history counts its lines, and a line whose occurrence the layout does not know is logged as not
-	 * processed under the file's log number.
+	 * folder, its history counts its lines, the title of a settling occurrence is settled through the default settlement
+	 * operation type into a bank movement of the account, and a line whose occurrence the layout does not know is
+	 * logged as not processed under the file's log number.
 	 */
 	@Test
 	public void processesTheFileOfAnActiveScheduleAndLogsItsOccurrences() throws Exception {
@@ -65,19 +68,38 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 11, 'CONTA', 86, 92, 'N')",
 				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (31103, 'Baixa por retorno', 1)",
 				"INSERT INTO TGFEMP (CODEMP, CODLANCBCOREC) VALUES (31103, 31103)",
-				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO, CODAGE, CODCTABCO, ATIVA, CODMOEDA) VALUES (31103, 'Conta 31103', 31103, 1, '1234', '31103', 'S', 0)",
+				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (31103, 'EMPRESA 31103', 'EMPRESA 31103 LTDA')",
+				"INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (31103, 'BANCO 31103')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL) VALUES (31103, 'CLIENTE 31103', 'CLIENTE 31103 LTDA')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, ATIVO) VALUES (31103, DATE '2020-01-01', 'BAIXA POR RETORNO', 'F', 'S')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO, CODAGE, CODCTABCO, ATIVA, CODMOEDA) VALUES (31103, 'Conta 31103', 31103, 31103, '1234', '31103', 'S', 0)",
 				"INSERT INTO TSIOBC (CODIGO, SEQUENCIA, CODOCORRENCIA, DESCRICAO, BAIXAR, REGISTRARLOG) VALUES (31105, 3, '06', 'LIQUIDACAO', 'S', 'S')",
 				"MERGE INTO TGFTIT (CODTIPTIT, ATIVO) KEY (CODTIPTIT) VALUES (31103, 'S')",
-				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, NOSSONUM, CODTIPTIT, CODMOEDA) VALUES (31103, 31103, 1, DATE '2024-01-01', DATE '2024-01-31', 100, 1, '0000031103', 31103, 0)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, NOSSONUM, CODTIPTIT, CODMOEDA, CODBCO, CODCTABCOINT, TIPJURO, TIPMULTA) "
+						+ "VALUES (31103, 31103, 31103, DATE '2024-01-01', DATE '2024-02-28', 100, 1, '0000031103', 31103, 0, 31103, 31103, '1', '1')",
+				"CREATE TABLE TSIPAR_J31 AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + PARAMETROS + ")",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('fin.top.default.para.baixa', 0, 'I', 31103)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.retroacao', 0, 'I', 99999)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 99999)",
 				"INSERT INTO AGENDADORRETORNOBANCARIO (CODIGO, ATIVA, CODIGOLAYOUT, DIRARQ, DIRARQPROC) VALUES (31103, 'S', 31103, 'retorno31103', 'retorno31103/lidos')");
+		boolean semReal = ((Number) value("SELECT COUNT(1) FROM TSIMOE WHERE CODMOEDA = 0")).intValue() == 0;
+		if (semReal) {
+			sql("INSERT INTO TSIMOE (CODMOEDA, NOMEMOEDA) VALUES (0, 'REAL')");
+		}
 		try {
 			ApplicationServer.runScheduledAction(AgendadorRetornoScheduledAction.class.getName(), "31103");
 			assertTrue(new File(base, "retorno31103/lidos/ret31103.txt").isFile());
 			assertEquals("3:2", value("SELECT QTDLINNHASARQ || ':' || QTDLINNHASPROC FROM TGFHRT WHERE CODRET = 31103"));
 			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG L WHERE L.NROLINHA = 3 AND L.NUFIN = 31103 AND L.CODMSGERRO = 9"
 					+ " AND L.NUOBCLOG = (SELECT H.NUOBCLOG FROM TGFHRT H WHERE H.CODRET = 31103)"));
+			assertEquals("100.00:31103:100.00:31103", value("SELECT F.VLRBAIXA || ':' || F.CODTIPOPERBAIXA || ':' || M.VLRLANC || ':' || M.CODCTABCOINT"
+					+ " FROM TGFFIN F JOIN TGFMBC M ON M.NUBCO = F.NUBCO WHERE F.NUFIN = 31103 AND F.DHBAIXA = DATE '2024-02-01'"));
 		} finally {
-			sql("UPDATE AGENDADORRETORNOBANCARIO SET ATIVA = 'N' WHERE CODIGO = 31103");
+			sql("UPDATE AGENDADORRETORNOBANCARIO SET ATIVA = 'N' WHERE CODIGO = 31103", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + PARAMETROS + ")",
+					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_J31", "DROP TABLE TSIPAR_J31");
+			if (semReal) {
+				sql("DELETE FROM TSIMOE WHERE CODMOEDA = 0");
+			}
 		}
 	}
 }
