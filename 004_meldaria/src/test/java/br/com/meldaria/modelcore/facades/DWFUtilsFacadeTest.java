@@ -31,18 +31,18 @@ public class DWFUtilsFacadeTest extends JobTestCase {
 
 	@Test
 	public void aChildInstanceAnswersTheFieldLinksOfItsParent() throws Exception {
-		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, NUINSTANCIAPAI) SELECT 183001, 'NotaDeVenda183', 'TGFCAB', NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoNota'");
+		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, NUINSTANCIAPAI) SELECT 185901, 'NotaDeVenda183', 'TGFCAB', NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoNota'");
 		try {
 			DWFUtilsFacade facade = ((DWFUtilsFacadeHome) new InitialContext().lookup(DWFUtilsFacadeHome.JNDI_NAME)).create();
 			BigDecimal top = new BigDecimal(value("SELECT NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = 'TipoOperacao'").toString());
 			List<String> campos = new ArrayList<String>();
-			for (Object ligacao : facade.getLigacoes(new BigDecimal(183001), top)) {
+			for (Object ligacao : facade.getLigacoes(new BigDecimal(185901), top)) {
 				campos.add(((LigacaoCampoVO) ligacao).getNumCampoOrigem() + ">" + ((LigacaoCampoVO) ligacao).getNumCampoDestino());
 			}
 			Collections.sort(campos);
 			assertEquals("[110101>110103, 110102>110104]", campos.toString());
 		} finally {
-			sql("DELETE FROM TDDINS WHERE NUINSTANCIA = 183001");
+			sql("DELETE FROM TDDINS WHERE NUINSTANCIA = 185901");
 		}
 	}
 
