@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * J246: the registered system checks run in turn, each raising its notice: the regional settings of a server not in
  * pt_BR, the database's character set, the triggers left disabled, printing on the server, a development version
- * against a company in production, a user's language without its language package. (Clearing an old notice removes it through the entity layer, whose removal rests on
+ * against a company in production, a user's language without its language package, the connection to the licence
+ * server that cannot be made. (Clearing an old notice removes it through the entity layer, whose removal rests on
  * the licence-bound profile.) The checks run at most once an interval per program, so one run shows them all.
  */
 public class AvisosSistemaJobBeanTest extends JobTestCase {
@@ -45,6 +46,7 @@ public class AvisosSistemaJobBeanTest extends JobTestCase {
 			assertEquals("Parametro para impressão no servidor está ligado.", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_PARAM_IMP_SERV'"));
 			assertEquals("Versão Beta", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_VERBETA'"));
 			assertEquals("Pacote de idioma desatualizado", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_I18N'"));
+			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TSIAVI WHERE IDENTIFICADOR = 'SYS_SAS_MESSAGE' AND TITULO = 'SAS'")).longValue());
 		} finally {
 			sql("DELETE FROM TSIAVI WHERE IDENTIFICADOR LIKE 'SYS_%'");
 		}
