@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * J157: a report's filter expression is the user's own while the user keeps one, and the report's filter otherwise;
- * the report tree hangs each report of a type under its group, and a group with no report of that type stays out.
+ * the report tree hangs each report of a type under its group, and a group with no report of that type stays out;
+ * the access of each group to a report, and the count of its views.
  */
 public class MGEReportFacadeTest extends JobTestCase {
 
@@ -50,6 +51,29 @@ public class MGEReportFacadeTest extends JobTestCase {
 			assertEquals(new BigDecimal(15711), ((br.com.meldaria.modelcore.util.DefaultTreeNode) grupo.getChildren().iterator().next()).getNodeId());
 		} finally {
 			sql("DELETE FROM TSIIMP WHERE CODREL IN (15711, 15712)", "DELETE FROM TSIGRE WHERE CODGRUPOREL IN (15711, 15712)");
+		}
+	}
+
+	@Test
+	public void groupAccessListsEveryGroupButTheFirstWithItsRightsOnTheReportAndViewsAreCounted() throws Exception {
+		sql("INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (15721, 'VENDAS 15721')", "INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (15722, 'COMPRAS 15722')",
+				"INSERT INTO TSIACI (CODREL, CODGRUPO, CODUSU, CONS, ALTERA) VALUES (15721, 15721, 0, 'S', 'N')",
+				"INSERT INTO TSILRE (NULOG, NUREL, TIPO, CODUSU) VALUES (15721, 15721, 'V', 0)", "INSERT INTO TSILRE (NULOG, NUREL, TIPO, CODUSU) VALUES (15722, 15721, 'V', 0)",
+				"INSERT INTO TSILRE (NULOG, NUREL, TIPO, CODUSU) VALUES (15723, 15721, 'I', 0)");
+		try {
+			MGEReportFacade facade = ((MGEReportFacadeHome) new InitialContext().lookup(MGEReportFacadeHome.JNDI_NAME))
+					.create(new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, Integer.valueOf(1)));
+			StringBuilder grupos = new StringBuilder();
+			for (Object row : facade.getControleAcessoGrupo(new BigDecimal(15721)).getChildren("row")) {
+				org.jdom.Element linha = (org.jdom.Element) row;
+				if (linha.getChildText("CODGRUPO").startsWith("1572")) {
+					grupos.append(linha.getChildText("CODGRUPO")).append(':').append(linha.getChildText("CONS")).append(' ');
+				}
+			}
+			assertEquals("15721:S 15722: ", grupos.toString());
+			assertEquals(2, facade.getQtdVisualizacoes(new BigDecimal(15721)).intValue());
+		} finally {
+			sql("DELETE FROM TSILRE WHERE NULOG IN (15721, 15722, 15723)", "DELETE FROM TSIACI WHERE CODREL = 15721", "DELETE FROM TSIGRU WHERE CODGRUPO IN (15721, 15722)");
 		}
 	}
 }
