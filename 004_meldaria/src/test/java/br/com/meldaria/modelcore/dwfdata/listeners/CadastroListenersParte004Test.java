@@ -39,6 +39,22 @@ public class CadastroListenersParte004Test extends JobTestCase {
 	}
 
 	@Test
+	public void aCompanyWithAParticipationPartnershipKeepsItsCompanyType() throws Exception {
+		String empresa = "<CODEMPPLACTA>1</CODEMPPLACTA><MASCCTA>9.9.99</MASCCTA><DTABERTURA>17/01/2020</DTABERTURA><DTFIMPERCTB>31/12/2026</DTFIMPERCTB>"
+				+ "<DTINICPERCTB>01/01/2020</DTINICPERCTB><TPOEMPRESA>2</TPOEMPRESA>";
+		sql("INSERT INTO SOCIEDADECOTAPARTICIPACAO (CODEMP, SEQUENCIA) VALUES (1, 1)");
+		try {
+			assertEquals("A empresa possui SCP vinculada.", failXml("CRUDServiceProvider.saveRecord",
+					save("EmpresaContabilidade", empresa, "<CODEMP>1</CODEMP>")));
+			sql("DELETE FROM SOCIEDADECOTAPARTICIPACAO WHERE CODEMP = 1");
+			callXml("CRUDServiceProvider.saveRecord", save("EmpresaContabilidade", empresa, "<CODEMP>1</CODEMP>"));
+			assertEquals(2, ((Number) value("SELECT TPOEMPRESA FROM TCBEMP WHERE CODEMP = 1")).intValue());
+		} finally {
+			sql("DELETE FROM SOCIEDADECOTAPARTICIPACAO WHERE CODEMP = 1", "DELETE FROM TCBEMP WHERE CODEMP = 1");
+		}
+	}
+
+	@Test
 	public void aCompanyOutOfTheSimplifiedRegimeMustUseTheNormalRegime() throws Exception {
 		String empresa = "<NOMEFANTASIA>EMP 171</NOMEFANTASIA><RAZAOSOCIAL>EMPRESA 171</RAZAOSOCIAL><SIMPLES>N</SIMPLES>";
 		try {
