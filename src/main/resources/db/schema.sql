@@ -9956,3 +9956,10 @@ INSERT INTO TDDLGC (NUINSTORIG, NUINSTDEST, NUCAMPOORIG, NUCAMPODEST) SELECT O.N
 -- The general-warehouse operation kind of an operation type (weighing slip, purchase, sale, breakage billing...),
 -- read by the warehouse contracts' billing and breakage queries.
 ALTER TABLE TGFTOP ADD COLUMN IF NOT EXISTS ARMTIPAPU VARCHAR2(1);
+-- Whether a published workflow process is active, as the menu's list of published processes reads it.
+ALTER TABLE TWFPRN ADD COLUMN IF NOT EXISTS ATIVO CHAR(1);
+-- Bank accounts' monthly balances (SaldoBancario: TGFSBC), real and as the bank states them (J22), and the bank of an
+-- agency as the account screen looks the agency up by agency and bank.
+ALTER TABLE TGFSBC ADD COLUMN IF NOT EXISTS SALDOBCO NUMBER(15,2);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 186003, 'SaldoBancario', 'TGFSBC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoBancario');
+ALTER TABLE TSIAGE ADD COLUMN IF NOT EXISTS CODBCO NUMBER(10);
