@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import java.util.List;
+
+import org.jdom.Element;
 import org.junit.Test;
 
-/** J4: the pending approval requests of a note are removed; those already released stay. */
+/** J4: the pending approval requests of a note are listed and removed; those already released stay. */
 public class LiberacaoAlcadaSPTest extends JobTestCase {
 
 	@Test
@@ -17,5 +20,18 @@ public class LiberacaoAlcadaSPTest extends JobTestCase {
 		callXml("LiberacaoAlcadaSP.excluiLiberacoes", "<liberacao nuChave=\"401\"/>");
 		assertEquals(11, ((Number) value("SELECT MAX(EVENTO) FROM TSILIB WHERE NUCHAVE = 401 HAVING COUNT(*) = 1")).intValue());
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSILIB WHERE NUCHAVE = 402")).intValue());
+	}
+
+	@Test
+	public void listsThePendingRequestsOfTheNote() throws Exception {
+		sql("INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, NUNOTA, CODUSULIB) VALUES (403, 'TGFCAB', 10, 1, 0, 0, 100, 403, 0)",
+				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, NUNOTA, DHLIB) VALUES (403, 'TGFCAB', 11, 1, 0, 0, 100, 403, SYSDATE)");
+		try {
+			List<?> pendentes = callXml("LiberacaoAlcadaSP.getLiberacoesPendentes", "<params nuNota=\"403\"/>").getChild("liberacoes").getChildren("liberacao");
+			assertEquals(1, pendentes.size());
+			assertEquals("10", ((Element) pendentes.get(0)).getAttributeValue("evento"));
+		} finally {
+			sql("DELETE FROM TSILIB WHERE NUCHAVE = 403");
+		}
 	}
 }
