@@ -16,7 +16,7 @@ import org.junit.Test;
 /**
  * J152: the password check of the document printing: the user's code for the right password, a refusal for a wrong one;
  * a note printed through its operation type's text model, item by item, or one line per product and location when the
- * model groups by location.
+ * model groups by location; the PDF kept of a printed note is answered back.
  */
 public class ImpressaoNotasSPTest extends JobTestCase {
 
@@ -94,5 +94,17 @@ public class ImpressaoNotasSPTest extends JobTestCase {
 			}
 		}
 		return linhas.toString();
+	}
+
+	@Test
+	public void answersTheKeptPdfOfANote() throws Exception {
+		sql("INSERT INTO ARQUIVOPDF (NUNOTA, PDFDANFE) VALUES (15201, X'255044462D')");
+		try {
+			assertEquals("data:application/pdf;base64,JVBERi0=", call("ImpressaoNotasSP.getDocumentData", "{\"params\":{\"NUNOTA\":15201}}").get("PDF").getAsString());
+			assertEquals("Nenhum conte\u00fado encontrado para a nota fornecida!", call("ImpressaoNotasSP.getDocumentData", "{\"params\":{\"NUNOTA\":15202}}", 0)
+					.get("statusMessage").getAsString());
+		} finally {
+			sql("DELETE FROM ARQUIVOPDF WHERE NUNOTA = 15201");
+		}
 	}
 }
