@@ -3,15 +3,19 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J129: the sellers of the management panels, those the user selected apart from the others. */
+/** J129: the sellers of the management panels, those the user selected apart from the others; a dashboard's view access per
+ * user group is saved and read back. */
 public class GerenteOnLineSPTest extends JobTestCase {
 
 	@Test
@@ -31,5 +35,28 @@ public class GerenteOnLineSPTest extends JobTestCase {
 			described.add(((Element) vendedor).getChildText("CODVEND") + " " + ((Element) vendedor).getChildText("APELIDO"));
 		}
 		return described;
+	}
+
+	@Test
+	public void savesAndReadsAGroupsViewAccessToADashboard() throws Exception {
+		// the panels' configuration needs the cost kind, which has no default
+		sql("INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (12901, 'VENDAS')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.tipo.custo', 0, 'I', 1)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			call("GerenteOnLineSP.saveAcessoGrupo", "{\"CODGRUPO\":12901,\"NUDSB\":129,\"CONS\":\"S\"}");
+			call("GerenteOnLineSP.saveAcessoGrupo", "{\"CODGRUPO\":12901,\"NUDSB\":129,\"CONS\":\"N\"}");
+			JsonObject grupo = null;
+			for (com.google.gson.JsonElement linha : call("GerenteOnLineSP.getControleAcessoGrupo", "{\"NUDSB\":129}").getAsJsonArray("result")) {
+				if (linha.getAsJsonObject().get("CODGRUPO").getAsInt() == 12901) {
+					grupo = linha.getAsJsonObject();
+				}
+			}
+			assertEquals("N", grupo.get("CONS").getAsString());
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIACD WHERE NUDSB = 129 AND CODGRUPO = 12901")).intValue());
+		} finally {
+			sql("DELETE FROM TSIACD WHERE NUDSB = 129", "DELETE FROM TSIGRU WHERE CODGRUPO = 12901", "DELETE FROM TSIPAR WHERE CHAVE = 'com.tipo.custo'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
