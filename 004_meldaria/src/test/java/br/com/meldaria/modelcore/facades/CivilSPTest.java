@@ -7,7 +7,8 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J91: a sales contract's totals are the negotiated value of its units and the total of its negotiations. */
+/** J91: a sales contract's totals are the negotiated value of its units and the total of its negotiations; a change of a
+ * contract's formula is kept in its history, one row per item. */
 public class CivilSPTest extends JobTestCase {
 
 	@Test
@@ -18,5 +19,17 @@ public class CivilSPTest extends JobTestCase {
 		Element totalizador = callXml("CivilSP.totalizaNeg", "<contrato codcc=\"9101\"/>").getChild("TOTALIZADOR");
 		assertEquals(150000, Double.valueOf(totalizador.getChildText("VLRNEG")), 0.001);
 		assertEquals(160000, Double.valueOf(totalizador.getChildText("TOTAL")), 0.001);
+	}
+
+	@Test
+	public void keepsEachFormulaChangeInTheContractsHistory() throws Exception {
+		try {
+			callXml("CivilSP.trocaFormula", "<troca><item><CODCC>9101</CODCC><CODFORM>3</CODFORM><DTINICIO>01/01/2026</DTINICIO><CODMOEDA>0</CODMOEDA></item>"
+					+ "<item><CODCC>9101</CODCC><CODFORM>4</CODFORM><DTINICIO>01/06/2026</DTINICIO><CODMOEDA>0</CODMOEDA></item></troca>");
+			assertEquals(4, ((Number) value("SELECT CODFORM FROM TCCHTF WHERE CODCC = 9101 AND DTINICIO = DATE '2026-06-01'")).intValue());
+			assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TCCHTF WHERE CODCC = 9101")).intValue());
+		} finally {
+			sql("DELETE FROM TCCHTF WHERE CODCC = 9101");
+		}
 	}
 }
