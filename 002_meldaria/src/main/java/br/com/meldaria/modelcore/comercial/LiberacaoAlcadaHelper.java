@@ -411,7 +411,7 @@ public class LiberacaoAlcadaHelper {
 
     private static Collection<LiberacaoCascata> getEstruturaCascata(JdbcWrapper jdbc, BigDecimal codEvento, BigDecimal codTipOper, BigDecimal codCenCus, BigDecimal vlrRef) throws Exception {
         NativeSql sql = new NativeSql(jdbc);
-        int[] maskCentroResultado = MGEUtils.getMascaraPorParametro("mge.mascara.centroresultado");
+        int[] maskCentroResultado = MGEUtils.getMascaraPorParametro("mge.mascara.centro.resultado");
         sql.loadSql(LiberacaoAlcadaHelper.class, "LiberacaoAlcadaHelper_queLibCascata.sql");
         sql.setNamedParameter("CODTIPOPER", codTipOper);
         sql.setNamedParameter("EVENTO", codEvento);
@@ -991,7 +991,7 @@ public class LiberacaoAlcadaHelper {
         if (liberacoesPendentes.isEmpty()) { // Sem liberação pendente ou reprovada: insere a próxima ordem da cascata
             BigDecimal codCencus = liberacaoVO.asBigDecimalOrZero("CODCENCUS");
             NativeSql sqlLibCascata = new NativeSql(jdbc);
-            int[] maskCentroResultado = MGEUtils.getMascaraPorParametro("mge.mascara.centroresultado");
+            int[] maskCentroResultado = MGEUtils.getMascaraPorParametro("mge.mascara.centro.resultado");
             sqlLibCascata.loadSql(LiberacaoAlcadaHelper.class, "LiberacaoAlcadaHelper_queLibCascata.sql");
             sqlLibCascata.setNamedParameter("CODTIPOPER", liberacaoVO.asBigDecimal("CODTIPOPER"));
             sqlLibCascata.setNamedParameter("EVENTO", liberacaoVO.asBigDecimal("EVENTO"));
