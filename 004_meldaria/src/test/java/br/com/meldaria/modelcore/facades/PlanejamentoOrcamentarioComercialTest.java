@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /** J48, commercial goals: the plan loads the goal's values per month as receipts, expenses or quantities, and a previous
- * year's plan is copied into the year being planned. */
+ * year's plan is copied into the year being planned; a saved scenario's values load back into the plan. */
 public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 
 	private static final String RESOURCE = "br.com.meldaria.com.cfg.planejamentoOrcamentario";
@@ -47,6 +47,28 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 			assertEquals(null, value("SELECT REALREC FROM TGMMET WHERE CODMETA = 4830 AND DTREF = DATE '2025-03-01'"));
 		} finally {
 			sql("DELETE FROM TGMMET WHERE CODMETA = 4830", "DELETE FROM TGMCFG WHERE CODMETA = 4830");
+		}
+	}
+
+	@Test
+	public void aSavedScenarioLoadsBackIntoThePlan() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA) VALUES (4831, 'CENARIOS', 4, 1)");
+		try {
+			call("PlanejamentoOrcamentarioNewSP.salvarCenario", "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP.salvarCenario\",\"resourceID\":\"" + RESOURCE
+					+ "\",\"requestBody\":{\"params\":{\"codMeta\":4831,\"ano\":2024,\"mes\":1,\"qtdPeriodo\":12,\"isSemanalOrDiaria\":false,\"detalhe\":\"EMPRESA\","
+					+ "\"filter\":{},\"dados\":{\"NOMECENARIO\":\"OTIMISTA\"},\"rows\":[{\"pk\":\"1\",\"analitico\":\"S\",\"recDesp\":\"R\",\"PREVISTO3\":800}]}}}");
+			int cenario = ((Number) value("SELECT CODCENARIO FROM TGMFCT WHERE CODMETA = 4831 AND NOMECENARIO = 'OTIMISTA'")).intValue();
+			JsonObject linha = null;
+			for (JsonElement e : call("PlanejamentoOrcamentarioNewSP.carregarPlanejamento", "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP.carregarPlanejamento\","
+					+ "\"resourceID\":\"" + RESOURCE + "\",\"requestBody\":{\"param\":{\"filter\":{},\"codMeta\":4831,\"ano\":\"2024\",\"recDesp\":\"R\","
+					+ "\"detalhe\":\"EMPRESA\",\"cenarios\":{\"params\":{\"codCenarios\":[" + cenario + "],\"codMeta\":4831,\"codUsuario\":0}}}}}").getAsJsonArray("dados")) {
+				if ("1".equals(e.getAsJsonObject().get("pk").getAsString())) {
+					linha = e.getAsJsonObject();
+				}
+			}
+			assertEquals(800, linha.get("PREVISTO3").getAsInt());
+		} finally {
+			sql("DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
 		}
 	}
 }
