@@ -67,4 +67,27 @@ public class ParceiroSPTest extends JobTestCase {
 		}
 		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9621, 9622, 9623)");
 	}
+
+	/** Another partner with the same CNPJ, or the same state registration, is named; the partner itself is not. */
+	@Test
+	public void namesAnotherPartnerWithTheSameDocument() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, IDENTINSCESTAD) VALUES (9631, 'PRIMEIRO', '96310001000100', '963100')");
+		assertEquals("9631", callXml("ParceiroSP.verificaExistenciaCpfInscEstRepetido", "<param codParc=\"9632\" cgcCpf=\"96310001000100\"/>").getAttributeValue("codParc"));
+		assertEquals("PRIMEIRO", callXml("ParceiroSP.verificaExistenciaCpfInscEstRepetido", "<param inscEstadual=\"963100\"/>").getAttributeValue("nomeParc"));
+		assertEquals(null, callXml("ParceiroSP.verificaExistenciaCpfInscEstRepetido", "<param codParc=\"9631\" cgcCpf=\"96310001000100\"/>").getAttributeValue("codParc"));
+		sql("DELETE FROM TGFPAR WHERE CODPARC = 9631");
+	}
+
+	/** A contact's new password is stored as its MD5; where the current one is to be checked, a wrong one is refused. */
+	@Test
+	public void changesAContactsPasswordCheckingTheCurrentOne() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9641, 'COM CONTATO')", "INSERT INTO TGFCTT (CODPARC, CODCONTATO, NOMECONTATO) VALUES (9641, 1, 'ANA')");
+		callXml("ParceiroSP.alteraSenhaContato", "<contato parceiro=\"9641\" codContato=\"1\" senha=\"1234\"/>");
+		assertEquals("81dc9bdb52d04dc20036dbd8313ed055", String.valueOf(value("SELECT SENHAACESSO FROM TGFCTT WHERE CODPARC = 9641")).toLowerCase());
+		assertEquals("Senha atual inválida!", failXml("ParceiroSP.alteraSenhaContato",
+				"<contato parceiro=\"9641\" codContato=\"1\" senha=\"9\" validarSenhaAtual=\"true\" senhaAtual=\"4321\"/>"));
+		callXml("ParceiroSP.alteraSenhaContato", "<contato parceiro=\"9641\" codContato=\"1\" senha=\"9\" validarSenhaAtual=\"true\" senhaAtual=\"1234\"/>");
+		assertEquals("45c48cce2e2d7fbdea1afc51c7c6ad26", String.valueOf(value("SELECT SENHAACESSO FROM TGFCTT WHERE CODPARC = 9641")).toLowerCase());
+		sql("DELETE FROM TGFCTT WHERE CODPARC = 9641", "DELETE FROM TGFPAR WHERE CODPARC = 9641");
+	}
 }

@@ -24,4 +24,15 @@ public class RegioesSPTest extends JobTestCase {
 		call("RegioesSP.removeTabelaVinculada", "{\"CODTAB\":9801,\"CODREG\":9801}");
 		assertNull(value("SELECT CODTAB FROM TSIREG WHERE CODREG = 9801"));
 	}
+
+	/** Moving a link (no insert) takes the table from the selected region before giving it to the new one. */
+	@Test
+	public void movesTheLinkFromTheSelectedRegion() throws Exception {
+		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (9811, 'NORTE')", "INSERT INTO TSIREG (CODREG, NOMEREG, CODTAB) VALUES (9811, 'PARA', 9811)",
+				"INSERT INTO TSIREG (CODREG, NOMEREG) VALUES (9812, 'AMAPA')");
+		call("RegioesSP.vinculaTabelaRegiao", "{\"CODTAB\":9811,\"CODREG\":9812,\"IS_INSERT\":false,\"CODREG_SELECIONADO\":9811}");
+		assertNull(value("SELECT CODTAB FROM TSIREG WHERE CODREG = 9811"));
+		assertEquals(9811, ((Number) value("SELECT CODTAB FROM TSIREG WHERE CODREG = 9812")).intValue());
+		sql("DELETE FROM TSIREG WHERE CODREG IN (9811, 9812)", "DELETE FROM TGFNTA WHERE CODTAB = 9811");
+	}
 }

@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -40,5 +41,12 @@ public class VendedorSPTest extends JobTestCase {
 		assertEquals(9901, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9902")).intValue());
 		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)",
 				"DELETE FROM TGFVENDEDORVENDA WHERE CODVEND IN (9901, 9902)");
+	}
+
+	/** A seller with no rows in the chosen table has nothing to copy: the call says so. */
+	@Test
+	public void refusesToCopyFromASellerWithoutRows() throws Exception {
+		assertTrue(failXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFRGV\" vendedorDeOrigem=\"9921\" vendedorDeDestino=\"9922\"/>")
+				.contains("Vendedor de origem não possui dados cadastrados"));
 	}
 }
