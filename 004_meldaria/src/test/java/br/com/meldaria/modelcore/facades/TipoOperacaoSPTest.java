@@ -54,4 +54,16 @@ public class TipoOperacaoSPTest extends JobTestCase {
 		assertEquals("C", value("SELECT DC FROM TGFCTB WHERE CODTIPOPER = 706 AND SEQUENCIA = 2"));
 		sql("DELETE FROM TGFCTB WHERE CODTIPOPER IN (705, 706)", "DELETE FROM TGFTOP WHERE CODTIPOPER = 706");
 	}
+
+	/** A number finds the operation type by its code; other text by a part of its description, in any case. */
+	@Test
+	public void findsOperationTypesByCodeOrDescription() throws Exception {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, DESCROPER, BASENUMERACAO, TIPONUMERACAO) VALUES (711, DATE '2024-01-01', 'V', 'VENDA BALCAO', 'T', 'A')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, DESCROPER, BASENUMERACAO, TIPONUMERACAO) VALUES (712, DATE '2024-01-01', 'C', 'COMPRA BALCAO', 'T', 'A')");
+		Element porCodigo = callXml("TipoOperacaoSP.buscaTop", "<criterio text=\"711\"/>").getChild("tops");
+		assertEquals(1, porCodigo.getChildren().size());
+		assertEquals("711 - VENDA BALCAO", porCodigo.getChild("top").getAttributeValue("DESCRICAO"));
+		assertEquals(2, callXml("TipoOperacaoSP.buscaTop", "<criterio text=\"balcao\"/>").getChild("tops").getChildren().size());
+		sql("DELETE FROM TGFTOP WHERE CODTIPOPER IN (711, 712)");
+	}
 }
