@@ -50,4 +50,18 @@ public class ProdutoSPTest extends JobTestCase {
 		assertEquals("E", value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7505"));
 		sql("DELETE FROM TGFEST WHERE CODPROD = 7505", "DELETE FROM TGFPRO WHERE CODPROD IN (7503, 7504, 7505)");
 	}
+
+	/** A brand typed on products and not yet registered gets the next brand code, which its products then carry; a registered one is left alone. */
+	@Test
+	public void registersTheProductsNewBrands() throws Exception {
+		sql("INSERT INTO TGFMAR (CODIGO, DESCRICAO) VALUES (7590, 'MARCA VELHA')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, MARCA) VALUES (7591, 'PARAFUSO', 'MARCA NOVA')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, MARCA) VALUES (7592, 'PORCA', 'MARCA VELHA')");
+		callXml("ProdutoSP.atualizaCadastroMarcas", "<x/>");
+		Object codigo = value("SELECT CODIGO FROM TGFMAR WHERE DESCRICAO = 'MARCA NOVA'");
+		assertTrue(((Number) codigo).intValue() > 7590);
+		assertEquals(codigo, value("SELECT CODMARCA FROM TGFPRO WHERE CODPROD = 7591"));
+		assertEquals(null, value("SELECT CODMARCA FROM TGFPRO WHERE CODPROD = 7592"));
+		sql("DELETE FROM TGFPRO WHERE CODPROD IN (7591, 7592)", "DELETE FROM TGFMAR WHERE DESCRICAO IN ('MARCA NOVA', 'MARCA VELHA')");
+	}
 }
