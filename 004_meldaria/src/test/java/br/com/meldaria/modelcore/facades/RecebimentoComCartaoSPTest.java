@@ -36,4 +36,41 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 			sql("DELETE FROM TGFTEF WHERE NUFIN IN (2611, 2612)", "DELETE FROM TGFFIN WHERE NUFIN IN (2611, 2612)", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2611");
 		}
 	}
+
+	/** A title received by card keeps the card transaction (its NSU zero-padded) and the receipt mark; cancelling it drops both. */
+	@Test
+	public void receivesATitleByCardAndCancelsIt() throws Exception {
+		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, SUBTIPOVENDA, OPERACAOCTF) VALUES (2621, 'CARTAO 2621', '7', '101')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, NUNOTA, CODPARC, TIPJURO, TIPMULTA) VALUES (2621, 1, 2621, 1, 100, SYSDATE, 2621, 0, '1', '1')");
+		try {
+			assertEquals("100", callXml("RecebimentoComCartaoSP.prepararRecebimento", "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/>"
+					+ "<financeiros><financeiro>2621</financeiro></financeiros></params>").getChild("info").getChildText("VLRRECEBIMENTO"));
+			callXml("RecebimentoComCartaoSP.gerarRecebimento", "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/><financeiros><financeiro>2621</financeiro></financeiros>"
+					+ "<recebimentos><recebimento><NSUCTF>2621</NSUCTF><DTTRANSACAO>15/12/2026</DTTRANSACAO><VLRTRANSACAO>100</VLRTRANSACAO><CODTIPTIT>2621</CODTIPTIT>"
+					+ "<QTDPARCELAS>1</QTDPARCELAS><NSUAUTORIZADORA>56</NSUAUTORIZADORA><OPERACAO>101</OPERACAO></recebimento></recebimentos></params>");
+			assertEquals("000000000002621", value("SELECT NUMNSU FROM TGFTEF WHERE NUFIN = 2621"));
+			assertEquals("S", value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2621"));
+			callXml("RecebimentoComCartaoSP.gerarCancelamento", "<params hostName=\"PC1\"><cancelamentos><cancelamento><NSUCTF>2621</NSUCTF>"
+					+ "<NUFINPARCELAS>2621</NUFINPARCELAS><VLRTRANSACAO>100</VLRTRANSACAO></cancelamento></cancelamentos></params>");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFTEF WHERE NUFIN = 2621")).intValue());
+			assertEquals(null, value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2621"));
+		} finally {
+			sql("DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
+		}
+	}
+
+	/** A transaction left pending on a terminal is kept for its user; once confirmed it is listed, and the terminal's pending ones can be dropped. */
+	@Test
+	public void keepsTheTerminalsPendingTransactions() throws Exception {
+		String transacao = "<financeiros><financeiro>2631</financeiro></financeiros><NSUCTF>2631</NSUCTF><DTTRANSACAO>15/12/2026</DTTRANSACAO>"
+				+ "<VLRTRANSACAO>50</VLRTRANSACAO><HOSTNAME>PC2631</HOSTNAME><QTDPARCELAS>1</QTDPARCELAS></params>";
+		callXml("RecebimentoComCartaoSP.gerarAtualizarTransacaoPendente", "<params confirmando=\"N\">" + transacao);
+		assertEquals("P", value("SELECT STATUS FROM TEFPENDENTE WHERE HOSTNAME = 'PC2631'"));
+		callXml("RecebimentoComCartaoSP.gerarAtualizarTransacaoPendente", "<params confirmando=\"S\">" + transacao);
+		assertEquals("2631", callXml("RecebimentoComCartaoSP.getTransacoesPendentes", "<params hostName=\"PC2631\"/>").getChild("info")
+				.getChild("transacoesConfirmadas").getChild("transacao").getChildText("NSUCTF"));
+		sql("UPDATE TEFPENDENTE SET STATUS = 'P' WHERE HOSTNAME = 'PC2631'");
+		callXml("RecebimentoComCartaoSP.excluirTransacoesPendentes", "<params hostName=\"PC2631\"/>");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TEFPENDENTE WHERE HOSTNAME = 'PC2631'")).intValue());
+	}
 }
