@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -23,5 +24,25 @@ public class VisualizadorRelatoriosSPTest extends JobTestCase {
 			listed.add(((Element) report).getAttributeValue("nuRfe") + " " + ((Element) report).getAttributeValue("label"));
 		}
 		assertEquals("[15601 Pedido de compra]", listed.toString());
+	}
+
+	/** A report scheduled for a recipient keeps the recipient, who is listed with the schedule; a schedule whose next run falls after its end is refused. */
+	@Test
+	public void schedulesAReportForItsRecipients() throws Exception {
+		sql("INSERT INTO TSIRFE (CODRFE, NURFE, DESCRICAO) VALUES (15611, 15611, 'Vendas do dia')", "INSERT INTO TMDCON (CODCON, NOMECON, EMAIL) VALUES (15611, 'ANA', 'ana@empresa')");
+		String agendamento = "<dados><agendamento><hora horas=\"8\" min=\"0\"/><dias todoDia=\"true\"/><meses><mes>1</mes></meses></agendamento>"
+				+ "<NURFE>15611</NURFE><SEQUENCIA/><DHINI>15/12/2026 10:00:00</DHINI><DHFIM>%s 10:00:00</DHFIM><EXECUNICA>N</EXECUNICA><DESCRICAO>DIARIO</DESCRICAO>"
+				+ "<destinatarios><destinatario><CODDEST>15611</CODDEST></destinatario></destinatarios></dados>";
+		try {
+			assertTrue(failXml("VisualizadorRelatoriosSP.salvarAgendamento", String.format(agendamento, "16/12/2026")).endsWith("Ajuste as datas do agendamento."));
+			callXml("VisualizadorRelatoriosSP.salvarAgendamento", String.format(agendamento, "31/12/2099"));
+			Object sequencia = value("SELECT SEQUENCIA FROM AGENDAMENTORELATORIOFORMATADO WHERE NURFE = 15611");
+			Element destinatario = callXml("VisualizadorRelatoriosSP.getDestinatariosDefinidos", "<criterio NURFE=\"15611\" SEQUENCIA=\"" + sequencia + "\"/>")
+					.getChild("destinatarios").getChild("destinatario");
+			assertEquals("15611", destinatario.getChildText("CODDEST"));
+		} finally {
+			sql("DELETE FROM DESTINATARIORELATORIOFORMATADO WHERE NURFE = 15611", "DELETE FROM AGENDAMENTORELATORIOFORMATADO WHERE NURFE = 15611",
+					"DELETE FROM TMDCON WHERE CODCON = 15611", "DELETE FROM TSIRFE WHERE CODRFE = 15611");
+		}
 	}
 }
