@@ -1,6 +1,9 @@
 // Replacement for br.com.meldaria.ws.transformer.json.ElementProxy (outside platform code), written from its callers.
 package br.com.meldaria.ws.transformer.json;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jdom.Element;
 
 import com.google.gson.JsonObject;
@@ -13,5 +16,11 @@ public class ElementProxy extends Element {
     public ElementProxy(String name, JsonObject json) {
         super(name);
         Json2XMLParser.fill(this, json);
+    }
+
+    /** The child elements, as a list of its own (its callers take it as an ArrayList). */
+    @Override
+    public List getChildren() {
+        return new ArrayList(super.getChildren());
     }
 }
