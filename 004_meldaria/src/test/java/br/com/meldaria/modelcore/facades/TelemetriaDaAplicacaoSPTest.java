@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
@@ -30,6 +31,20 @@ public class TelemetriaDaAplicacaoSPTest extends JobTestCase {
 		} finally {
 			release.countDown();
 			worker.join();
+		}
+	}
+
+	/** A long-operation monitoring setting is kept with its hours; one watching operations shorter than a second is refused. */
+	@Test
+	public void keepsTheLongOperationsMonitoringSetting() throws Exception {
+		String config = "{\"longOpsConfig\":{\"CODCFG\":23911,\"ATIVO\":\"S\",\"CODUSU\":0,\"HRINIT\":800,\"HRFIN\":1800,"
+				+ "\"CONFIGS\":{\"taskName\":\"lentas\",\"longOpMinTime\":%d}}}";
+		try {
+			assertEquals("O valor min permitido é 1000 ms.", call("TelemetriaDaAplicacaoSP.saveLongOpsConfig", String.format(config, 10), 0).get("statusMessage").getAsString());
+			call("TelemetriaDaAplicacaoSP.saveLongOpsConfig", String.format(config, 1000));
+			assertEquals(800, ((Number) value("SELECT HRINIT FROM TSILOC WHERE CODCFG = 23911")).intValue());
+		} finally {
+			sql("DELETE FROM TSILOC WHERE CODCFG = 23911");
 		}
 	}
 }
