@@ -78,7 +78,7 @@ public class MonitoramentoSistemaSPBean extends BaseSPBean implements SessionBea
 			DatasetUtils.buildRefreshResponseFromMap(ctx, request, mapEntities.values());
 
 		} catch (Exception e) {
-			this.ctx.setRollbackOnly();
+			context.setRollbackOnly();
 			throwExceptionRollingBack(e);
 		} finally {
 			try {
@@ -343,7 +343,7 @@ public class MonitoramentoSistemaSPBean extends BaseSPBean implements SessionBea
 			ctx.setJsonResponse(response);
 
 		} catch (Exception e) {
-			this.ctx.setRollbackOnly();
+			context.setRollbackOnly();
 			throwExceptionRollingBack(e);
 		} finally {
 			try {
@@ -451,7 +451,7 @@ public class MonitoramentoSistemaSPBean extends BaseSPBean implements SessionBea
 			ctx.setJsonResponse(response);
 
 		} catch (Exception e) {
-			this.ctx.setRollbackOnly();
+			context.setRollbackOnly();
 			throwExceptionRollingBack(e);
 		} finally {
 			try {
