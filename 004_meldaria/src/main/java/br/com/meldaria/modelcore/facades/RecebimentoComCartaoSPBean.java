@@ -921,11 +921,11 @@ public class RecebimentoComCartaoSPBean implements SessionBean {
 			} catch (FinderException e) {
 				DynamicVO vo = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("TEFPendente");
 				vo.setProperty("CODUSU", tef.getCodUsu());
-				vo.setProperty("NUMNSU", tef.getNumNsuLeftPadZero());
+				vo.setProperty("NUMNSU", tef.getNumNsu());
 				vo.setProperty("DHTRANSACAO", tef.getDtTransacao());
 				vo.setProperty("CHAVE", chave);
 				vo.setProperty("NOMEREDE", tef.getRede());
-				vo.setProperty("AUTORIZACAO", tef.getAutorizacaoLeftPadZero());
+				vo.setProperty("AUTORIZACAO", tef.getAutorizacao());
 				vo.setProperty("VLRTRANSACAO", tef.getVlrTransacao());
 				vo.setProperty("BANDEIRA", tef.getBandeira());
 				vo.setProperty("CARTAO", tef.getCartao());
