@@ -10147,3 +10147,6 @@ ALTER TABLE TGFPIX ADD COLUMN IF NOT EXISTS NSU VARCHAR2(40);
 -- The titles' number sequence that the titles' key generator draws from on Oracle (FinanceiroKeyGen; J27 registers the
 -- expense title of a cancelled PIX with it); the generator skips numbers already in use.
 CREATE SEQUENCE IF NOT EXISTS SEQ_TGFFIN_NUFIN;
+-- Formatted reports' listener (Relatorio): who changed a report last, and the report it depends on.
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS NURFEDEPENDENTE NUMBER(10);

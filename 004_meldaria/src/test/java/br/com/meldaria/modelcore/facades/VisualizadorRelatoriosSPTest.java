@@ -45,4 +45,20 @@ public class VisualizadorRelatoriosSPTest extends JobTestCase {
 					"DELETE FROM TMDCON WHERE CODCON = 15611", "DELETE FROM TSIRFE WHERE CODRFE = 15611");
 		}
 	}
+
+	/** A report saved through the register records who saved it; a report tied both to an entity and to a screen id is refused. */
+	@Test
+	public void recordsWhoSavesAReportAndRefusesOneTiedToEntityAndScreen() throws Exception {
+		String salvar = "<dataSet rootEntity=\"Relatorio\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>%s</localFields>"
+				+ "<key><CODRFE>%s</CODRFE></key></dataRow></dataSet>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", String.format(salvar, "<NURFE>15631</NURFE><DESCRICAO>Estoque</DESCRICAO>", "15631"));
+			assertEquals(0, ((Number) value("SELECT CODUSU FROM TSIRFE WHERE CODRFE = 15631")).intValue());
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", String.format(salvar,
+					"<NURFE>15632</NURFE><DESCRICAO>Vendas</DESCRICAO><NUINSTANCIA>1</NUINSTANCIA><IDTELA>br.com.meldaria.tela15632</IDTELA>", "15632"))
+					.contains("não podem ser utilizados em conjunto"));
+		} finally {
+			sql("DELETE FROM TSIRFE WHERE CODRFE IN (15631, 15632)");
+		}
+	}
 }
