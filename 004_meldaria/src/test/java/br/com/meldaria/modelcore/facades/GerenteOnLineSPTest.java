@@ -41,7 +41,7 @@ public class GerenteOnLineSPTest extends JobTestCase {
 	public void savesAndReadsAGroupsViewAccessToADashboard() throws Exception {
 		// the panels' configuration needs the cost kind, which has no default
 		sql("INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (12901, 'VENDAS')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.tipo.custo', 0, 'I', 1)");
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.tipo.custo', 0, 'I', 1)");
 		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
 			call("GerenteOnLineSP.saveAcessoGrupo", "{\"CODGRUPO\":12901,\"NUDSB\":129,\"CONS\":\"S\"}");
