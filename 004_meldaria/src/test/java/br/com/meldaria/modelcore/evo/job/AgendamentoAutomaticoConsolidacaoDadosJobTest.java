@@ -5,13 +5,30 @@ import static org.junit.Assert.assertEquals;
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 
 /** J291: with automatic consolidation enabled, the job creates the automatic consolidation schedule from the sales-manager parameters. */
 public class AgendamentoAutomaticoConsolidacaoDadosJobTest extends JobTestCase {
 
-	private static String parametro(String chave, String tipo, String coluna, String valor) {
+	/** The parameters this test adds, removed afterwards so that the other tests read theirs. */
+	private final List<String> novos = new ArrayList<>();
+
+	private String parametro(String chave, String tipo, String coluna, String valor) throws Exception {
+		if (((Number) value("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = ? AND CODUSU = 0", chave)).intValue() == 0) {
+			novos.add(chave);
+		}
 		return "MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, " + coluna + ") KEY (CHAVE, CODUSU) VALUES ('" + chave + "', 0, '" + tipo + "', " + valor + ")";
+	}
+
+	@After
+	public void removeOsParametros() throws Exception {
+		for (String chave : novos) {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = '" + chave + "' AND CODUSU = 0");
+		}
 	}
 
 	@Test
