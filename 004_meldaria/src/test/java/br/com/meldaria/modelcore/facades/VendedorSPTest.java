@@ -14,7 +14,7 @@ public class VendedorSPTest extends JobTestCase {
 	@Test
 	public void answersTheSellersScreenParameters() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) SELECT K, 0, 'L', 'S' FROM (VALUES ('os.utiliza.visita.semanal'),"
-				+ " ('fin.apresenta.nome.ou.razao.social'), ('com.sequencia.visitas.por.vendedor'), ('com.parc.utiliza.exec.acessor'), ('com.trata.premiacao'), ('com.dia.visita.cad.parceiro')) P(K)",
+				+ " ('com.sequencia.visitas.por.vendedor'), ('com.parc.utiliza.exec.acessor'), ('com.trata.premiacao'), ('com.dia.visita.cad.parceiro')) P(K)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('com.perc.retencao.acrescimo', 0, 'F', 2.5)");
 		Element body = callXml("VendedorSP.carregaParametros", "<params/>");
 		assertEquals("2.5", body.getChildText("percretencao"));
