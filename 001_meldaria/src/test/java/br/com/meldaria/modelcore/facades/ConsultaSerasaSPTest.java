@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 
-/** J94: the forward-sale decision of a credit query is written on the partner found by its document, with the reason. */
+/**
+ * J94: the forward-sale decision of a credit query is written on the partner found by its document, with the reason; the
+ * partner's latest query is reused while it holds, and none once it has expired, even with an older one still holding.
+ */
 public class ConsultaSerasaSPTest extends JobTestCase {
 
 	@Test
@@ -15,5 +20,19 @@ public class ConsultaSerasaSPTest extends JobTestCase {
 		call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"cpfCnpj\":\"12.345.678/0001-90\",\"motivo\":\"Score abaixo do minimo\"}}");
 		assertEquals("S", value("SELECT BLOQUEAR FROM TGFPAR WHERE CODPARC = 9401"));
 		assertEquals("Score abaixo do minimo", value("SELECT MOTBLOQ FROM TGFPAR WHERE CODPARC = 9401"));
+	}
+
+	@Test
+	public void reusesThePartnersLatestQueryOnlyWhileItHolds() throws Exception {
+		sql("INSERT INTO TSERACS (NUCONSULTA, CODPARC, DTLIMITE) VALUES (9401, 9402, SYSDATE + 30)",
+				"INSERT INTO TSERACS (NUCONSULTA, CODPARC, DTLIMITE) VALUES (9402, 9402, SYSDATE + 10)");
+		try {
+			JsonObject resposta = call("ConsultaSerasaSP.verificaConsulta", "{\"params\":{\"codParc\":9402}}");
+			assertEquals("9402", resposta.get("nuConsulta").getAsString());
+			sql("UPDATE TSERACS SET DTLIMITE = SYSDATE - 1 WHERE NUCONSULTA = 9402");
+			assertEquals("", call("ConsultaSerasaSP.verificaConsulta", "{\"params\":{\"codParc\":9402}}").get("nuConsulta").getAsString());
+		} finally {
+			sql("DELETE FROM TSERACS WHERE CODPARC = 9402");
+		}
 	}
 }
