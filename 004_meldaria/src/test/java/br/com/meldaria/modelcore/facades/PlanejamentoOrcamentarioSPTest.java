@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -8,7 +9,8 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** J49: the planned revenue of a goal is set per month and pivot value, creating the months that have no row yet. */
+/** J49: the planned revenue of a goal is set per month and pivot value, creating the months that have no row yet, and
+ * the goals of the planned year are read back as a tree of the pivot's values. */
 public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 
 	@Test
@@ -22,5 +24,22 @@ public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 		assertEquals(0, new BigDecimal(1500).compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'")));
 		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT PREVDESP FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'")));
 		assertEquals(0, new BigDecimal(1600).compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-04-01' AND CODNAT = 4901 AND CODEMP = 1")));
+	}
+
+	@Test
+	public void readsTheGoalsOfThePlannedYear() throws Exception {
+		sql("INSERT INTO TGFNAT (CODNAT, DESCRNAT, ANALITICA, CODNATPAI, GRAU, ATIVA, TIPNAT) VALUES (4902, 'VENDAS', 'S', -999999999, 1, 'S', 'R')",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
+				+ " VALUES (4902, DATE '2026-05-01', 1, 4902, 0, 0, 0, 0, 0, 0, 0, 0, 321, 0)",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
+				+ " VALUES (4902, DATE '2025-05-01', 1, 4902, 0, 0, 0, 0, 0, 0, 0, 0, 999, 0)");
+		try {
+			String metas = callXml("PlanejamentoOrcamentarioSP.buscarMetas", "<param><configuracoesMetas CODMETA=\"4902\" FIELDNAMEPIVOT=\"NATUREZA\""
+					+ " ANOPLANEJAMENTO=\"2026\" CODEMP=\"1\" TIPOMOVIMENTO=\"0\"/></param>").getChildText("metaJson");
+			// the previous year's goal stays out of the total
+			assertTrue(metas, metas.contains("\"VALORTOTALPREVISTO\":321,"));
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA = 4902", "DELETE FROM TGFNAT WHERE CODNAT = 4902");
+		}
 	}
 }

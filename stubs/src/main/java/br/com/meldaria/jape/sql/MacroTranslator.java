@@ -14,6 +14,8 @@
  * convertToDateTime('yyyy-MM-dd HH:mm:ss') -> that timestamp, convertToImage(t) -> t's UTF-8 bytes as a BLOB.
  * Oracle's TRUNC(d, 'format') (MM, Q, YYYY, D, IW, W, DD, HH, MI and their other spellings), which the database
  * does not take, becomes DATE_TRUNC; the week of 'D' begins on Sunday.
+ * A date written as text 'dd/MM/yyyy' after a comparison is read in the session's date format, as the Oracle
+ * session reads it (DTREF >= '01/01/2026' -> DTREF >= TO_DATE('01/01/2026', 'DD/MM/YYYY')).
  * Names in any case; text inside quotes is left alone.
  */
 package br.com.meldaria.jape.sql;
@@ -53,6 +55,7 @@ public class MacroTranslator {
 	private static final Pattern TRUNCVALUE = Pattern.compile("(?i)\\btruncValue\\s*\\(");
 	private static final Pattern GETYEAR = Pattern.compile("(?i)\\bgetYear\\s*\\(");
 	private static final Pattern CONVERTTODATETIME = Pattern.compile("(?i)\\bconvertToDateTime\\s*\\(");
+	private static final Pattern TEXT_DATE = Pattern.compile("(<=|>=|<>|!=|=|<|>)(\\s*)'(\\d{2}/\\d{2}/\\d{4})'");
 	private static final Pattern CONVERTTOIMAGE = Pattern.compile("(?i)\\bconvertToImage\\s*\\(");
 	private static final Pattern TRUNC_FORMAT = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
 	private static final Pattern FORMAT = Pattern.compile("'([A-Za-z0-9]+)'");
@@ -108,6 +111,7 @@ public class MacroTranslator {
 		s = replaceFunction(s, TRUNC_FORMAT, DATE_TRUNC);
 		s = replaceOutsideQuotes(s, IGNORECASE, "UPPER(");
 		s = replaceOutsideQuotes(s, UPPERTEXT, "UPPER(");
+		s = TEXT_DATE.matcher(s).replaceAll("$1$2TO_DATE('$3', 'DD/MM/YYYY')");
 		return s;
 	}
 
