@@ -23,6 +23,25 @@ public class CrudListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void aUserPrintsBoletosOnlyOnARegisteredQueue() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (18001, 'OPERADOR 18001')", "INSERT INTO FILAIMPRESSAOBOLETA (NOMEFILA, IMPRESSORA) VALUES ('FILA 18001', 'IMPRESSORA 1')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18001"));
+			assertEquals("FILA 18001", value("SELECT NOMEFILA FROM TSIUSU WHERE CODUSU = 18001"));
+			assertEquals("Fila selecionada não cadastrada", failXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18002")));
+			assertEquals("FILA 18001", value("SELECT NOMEFILA FROM TSIUSU WHERE CODUSU = 18001"));
+		} finally {
+			sql("DELETE FROM TSIUSU WHERE CODUSU = 18001", "DELETE FROM FILAIMPRESSAOBOLETA WHERE NOMEFILA = 'FILA 18001'");
+		}
+	}
+
+	private static String usuarioNaFila(String fila) {
+		return "<dataSet rootEntity=\"Usuario\" crudListener=\"br.com.meldaria.modelcore.comercial.FilaImpressaoBoletaCrudListener\"><txProperties>"
+				+ "<prop name=\"ignore.permission.tela.usuario\" value=\"true\"/></txProperties><entity><fieldset list=\"\"/></entity><dataRow><localFields><NOMEFILA>"
+				+ fila + "</NOMEFILA></localFields><key><CODUSU>18001</CODUSU></key></dataRow></dataSet>";
+	}
+
+	@Test
 	public void aHolidayIsRegisteredOnce() throws Exception {
 		String feriado = "<DTFERIADO>07/09/2026</DTFERIADO><CODPAIS>1</CODPAIS><CODUF>0</CODUF><CODCID>0</CODCID><DESCRFERIADO>INDEPENDENCIA</DESCRFERIADO><NACIONAL>S</NACIONAL>";
 		try {
