@@ -42,6 +42,26 @@ public class CrudListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void aClassificationStandardIsUniquePerProductAndByDescription() throws Exception {
+		String listener = "crudlisteners.PadraoClassificacaoCrudListener";
+		sql("CREATE TABLE TSIPAR_CLT AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'mge.usa.produto.padrao.classificacao.producao'",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.usa.produto.padrao.classificacao.producao', 0, 'L', 'S')",
+				"INSERT INTO TGACLT (CODCLT, CLASSIFICACAO, DESCRCLT, CODPROD) VALUES (18001, 1, 'TIPO A 18001', 18001)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "PadraoClassificacao",
+					"<CODCLT>18002</CODCLT><CLASSIFICACAO>2</CLASSIFICACAO><DESCRCLT>TIPO B 18001</DESCRCLT><CODPROD>18001</CODPROD>", ""));
+			assertEquals("Já existe uma classificação igual para este Produto", failXml("CRUDServiceProvider.saveRecord", save(listener, "PadraoClassificacao",
+					"<CODCLT>18003</CODCLT><CLASSIFICACAO>1</CLASSIFICACAO><DESCRCLT>TIPO C 18001</DESCRCLT><CODPROD>18001</CODPROD>", "")));
+			assertEquals("Já existe uma classificação com essa descrição.", failXml("CRUDServiceProvider.saveRecord", save(listener, "PadraoClassificacao",
+					"<DESCRCLT>TIPO A 18001</DESCRCLT>", "<CODCLT>18002</CODCLT>")));
+			assertEquals("TIPO B 18001", value("SELECT DESCRCLT FROM TGACLT WHERE CODCLT = 18002"));
+		} finally {
+			sql("DELETE FROM TGACLT WHERE CODCLT IN (18001, 18002, 18003)", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'mge.usa.produto.padrao.classificacao.producao'",
+					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_CLT", "DROP TABLE TSIPAR_CLT");
+		}
+	}
+
+	@Test
 	public void aHolidayIsRegisteredOnce() throws Exception {
 		String feriado = "<DTFERIADO>07/09/2026</DTFERIADO><CODPAIS>1</CODPAIS><CODUF>0</CODUF><CODCID>0</CODCID><DESCRFERIADO>INDEPENDENCIA</DESCRFERIADO><NACIONAL>S</NACIONAL>";
 		try {
