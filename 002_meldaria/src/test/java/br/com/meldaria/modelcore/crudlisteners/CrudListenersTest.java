@@ -62,6 +62,26 @@ public class CrudListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void anIndependentKitConfigurationOfAStandardCompositionKeepsExplodingItsComponents() throws Exception {
+		String listener = "crudlisteners.ConfiguracaoKitCrudListener";
+		sql("CREATE TABLE TSIPAR_CKT AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'com.configuracao.kit.independente'",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.configuracao.kit.independente', 0, 'L', 'S')",
+				"INSERT INTO CONFIGURACAOKIT (CODCONFKIT, EXPLODCOMP) VALUES (18001, 'S')", "INSERT INTO CONFIGURACAOKIT (CODCONFKIT, EXPLODCOMP) VALUES (18002, 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPOKIT, CODCONFKIT) VALUES (18001, 'KIT PADRAO 18001 ', 'D', 18001)");
+		try {
+			assertEquals("Não é possível alterar a configuração, pois a mesma está relacionada ao produto: '18001 - KIT PADRAO 18001' que possui tipo kit"
+					+ " 'Composição Padrão', sendo necessária a explosão de componentes.",
+					failXml("CRUDServiceProvider.saveRecord", save(listener, "ConfiguracaoKit", "<EXPLODCOMP>N</EXPLODCOMP>", "<CODCONFKIT>18001</CODCONFKIT>")));
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "ConfiguracaoKit", "<EXPLODCOMP>N</EXPLODCOMP>", "<CODCONFKIT>18002</CODCONFKIT>"));
+			assertEquals("S", value("SELECT EXPLODCOMP FROM CONFIGURACAOKIT WHERE CODCONFKIT = 18001"));
+			assertEquals("N", value("SELECT EXPLODCOMP FROM CONFIGURACAOKIT WHERE CODCONFKIT = 18002"));
+		} finally {
+			sql("DELETE FROM TGFPRO WHERE CODPROD = 18001", "DELETE FROM CONFIGURACAOKIT WHERE CODCONFKIT IN (18001, 18002)",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'com.configuracao.kit.independente'", "INSERT INTO TSIPAR SELECT * FROM TSIPAR_CKT", "DROP TABLE TSIPAR_CKT");
+		}
+	}
+
+	@Test
 	public void aHolidayIsRegisteredOnce() throws Exception {
 		String feriado = "<DTFERIADO>07/09/2026</DTFERIADO><CODPAIS>1</CODPAIS><CODUF>0</CODUF><CODCID>0</CODCID><DESCRFERIADO>INDEPENDENCIA</DESCRFERIADO><NACIONAL>S</NACIONAL>";
 		try {
