@@ -23,6 +23,65 @@ public class CrudListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void aUserPrintsBoletosOnlyOnARegisteredQueue() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (18001, 'OPERADOR 18001')", "INSERT INTO FILAIMPRESSAOBOLETA (NOMEFILA, IMPRESSORA) VALUES ('FILA 18001', 'IMPRESSORA 1')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18001"));
+			assertEquals("FILA 18001", value("SELECT NOMEFILA FROM TSIUSU WHERE CODUSU = 18001"));
+			assertEquals("Fila selecionada não cadastrada", failXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18002")));
+			assertEquals("FILA 18001", value("SELECT NOMEFILA FROM TSIUSU WHERE CODUSU = 18001"));
+		} finally {
+			sql("DELETE FROM TSIUSU WHERE CODUSU = 18001", "DELETE FROM FILAIMPRESSAOBOLETA WHERE NOMEFILA = 'FILA 18001'");
+		}
+	}
+
+	private static String usuarioNaFila(String fila) {
+		return "<dataSet rootEntity=\"Usuario\" crudListener=\"br.com.meldaria.modelcore.comercial.FilaImpressaoBoletaCrudListener\"><txProperties>"
+				+ "<prop name=\"ignore.permission.tela.usuario\" value=\"true\"/></txProperties><entity><fieldset list=\"\"/></entity><dataRow><localFields><NOMEFILA>"
+				+ fila + "</NOMEFILA></localFields><key><CODUSU>18001</CODUSU></key></dataRow></dataSet>";
+	}
+
+	@Test
+	public void aClassificationStandardIsUniquePerProductAndByDescription() throws Exception {
+		String listener = "crudlisteners.PadraoClassificacaoCrudListener";
+		sql("CREATE TABLE TSIPAR_CLT AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'mge.usa.produto.padrao.classificacao.producao'",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.usa.produto.padrao.classificacao.producao', 0, 'L', 'S')",
+				"INSERT INTO TGACLT (CODCLT, CLASSIFICACAO, DESCRCLT, CODPROD) VALUES (18001, 1, 'TIPO A 18001', 18001)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "PadraoClassificacao",
+					"<CODCLT>18002</CODCLT><CLASSIFICACAO>2</CLASSIFICACAO><DESCRCLT>TIPO B 18001</DESCRCLT><CODPROD>18001</CODPROD>", ""));
+			assertEquals("Já existe uma classificação igual para este Produto", failXml("CRUDServiceProvider.saveRecord", save(listener, "PadraoClassificacao",
+					"<CODCLT>18003</CODCLT><CLASSIFICACAO>1</CLASSIFICACAO><DESCRCLT>TIPO C 18001</DESCRCLT><CODPROD>18001</CODPROD>", "")));
+			assertEquals("Já existe uma classificação com essa descrição.", failXml("CRUDServiceProvider.saveRecord", save(listener, "PadraoClassificacao",
+					"<DESCRCLT>TIPO A 18001</DESCRCLT>", "<CODCLT>18002</CODCLT>")));
+			assertEquals("TIPO B 18001", value("SELECT DESCRCLT FROM TGACLT WHERE CODCLT = 18002"));
+		} finally {
+			sql("DELETE FROM TGACLT WHERE CODCLT IN (18001, 18002, 18003)", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'mge.usa.produto.padrao.classificacao.producao'",
+					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_CLT", "DROP TABLE TSIPAR_CLT");
+		}
+	}
+
+	@Test
+	public void anIndependentKitConfigurationOfAStandardCompositionKeepsExplodingItsComponents() throws Exception {
+		String listener = "crudlisteners.ConfiguracaoKitCrudListener";
+		sql("CREATE TABLE TSIPAR_CKT AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'com.configuracao.kit.independente'",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.configuracao.kit.independente', 0, 'L', 'S')",
+				"INSERT INTO CONFIGURACAOKIT (CODCONFKIT, EXPLODCOMP) VALUES (18001, 'S')", "INSERT INTO CONFIGURACAOKIT (CODCONFKIT, EXPLODCOMP) VALUES (18002, 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPOKIT, CODCONFKIT) VALUES (18001, 'KIT PADRAO 18001 ', 'D', 18001)");
+		try {
+			assertEquals("Não é possível alterar a configuração, pois a mesma está relacionada ao produto: '18001 - KIT PADRAO 18001' que possui tipo kit"
+					+ " 'Composição Padrão', sendo necessária a explosão de componentes.",
+					failXml("CRUDServiceProvider.saveRecord", save(listener, "ConfiguracaoKit", "<EXPLODCOMP>N</EXPLODCOMP>", "<CODCONFKIT>18001</CODCONFKIT>")));
+			callXml("CRUDServiceProvider.saveRecord", save(listener, "ConfiguracaoKit", "<EXPLODCOMP>N</EXPLODCOMP>", "<CODCONFKIT>18002</CODCONFKIT>"));
+			assertEquals("S", value("SELECT EXPLODCOMP FROM CONFIGURACAOKIT WHERE CODCONFKIT = 18001"));
+			assertEquals("N", value("SELECT EXPLODCOMP FROM CONFIGURACAOKIT WHERE CODCONFKIT = 18002"));
+		} finally {
+			sql("DELETE FROM TGFPRO WHERE CODPROD = 18001", "DELETE FROM CONFIGURACAOKIT WHERE CODCONFKIT IN (18001, 18002)",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'com.configuracao.kit.independente'", "INSERT INTO TSIPAR SELECT * FROM TSIPAR_CKT", "DROP TABLE TSIPAR_CKT");
+		}
+	}
+
+	@Test
 	public void aHolidayIsRegisteredOnce() throws Exception {
 		String feriado = "<DTFERIADO>07/09/2026</DTFERIADO><CODPAIS>1</CODPAIS><CODUF>0</CODUF><CODCID>0</CODCID><DESCRFERIADO>INDEPENDENCIA</DESCRFERIADO><NACIONAL>S</NACIONAL>";
 		try {
