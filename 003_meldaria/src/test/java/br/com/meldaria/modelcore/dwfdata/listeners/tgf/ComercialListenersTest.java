@@ -121,14 +121,14 @@ public class ComercialListenersTest extends JobTestCase {
 	public void companyProductTaxesFollowTheProductAndItsRules() throws Exception {
 		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD, TIPSUBST, TEMICMS) VALUES (31901, 'PRODUTO', 'R', 'N', 'S')");
 		try {
-			callXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImposto", "<CODEMP>31901</CODEMP><CODPROD>31901</CODPROD><USOPROD>V</USOPROD>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImpostos", "<CODEMP>31901</CODEMP><CODPROD>31901</CODPROD><USOPROD>V</USOPROD>", ""));
 			assertEquals("V N S", value("SELECT USOPROD || ' ' || TIPSUBST || ' ' || TEMICMS FROM TGFPEM WHERE CODEMP = 31901 AND CODPROD = 31901"));
 			assertEquals("O campo CEST deve ter 7 caracteres.", failXml("CRUDServiceProvider.saveRecord",
-					save("EmpresaProdutoImposto", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><CODESPECST>12345678</CODESPECST>", "")));
-			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImposto",
+					save("EmpresaProdutoImpostos", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><CODESPECST>12345678</CODESPECST>", "")));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImpostos",
 					"<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><PERCCMTNAC>1</PERCCMTNAC><PERCCMTFED>1</PERCCMTFED>", "")).startsWith("Os impostos só podem"));
 			assertEquals("O produto tem rastreabilidade por lote marcada.", failXml("CRUDServiceProvider.saveRecord",
-					save("EmpresaProdutoImposto", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><TEMRASTROLOTE>S</TEMRASTROLOTE>", "")));
+					save("EmpresaProdutoImpostos", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><TEMRASTROLOTE>S</TEMRASTROLOTE>", "")));
 		} finally {
 			sql("DELETE FROM TGFPEM WHERE CODPROD = 31901", "DELETE FROM TGFPRO WHERE CODPROD = 31901");
 		}
