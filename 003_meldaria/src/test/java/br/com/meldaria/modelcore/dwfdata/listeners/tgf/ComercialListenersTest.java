@@ -64,7 +64,7 @@ public class ComercialListenersTest extends JobTestCase {
 			callXml("CRUDServiceProvider.saveRecord", save("DescontoFinanceiroAplicado", "<CODDESC>2</CODDESC><NUFIN>31902</NUFIN><VLRDESC>4</VLRDESC>", ""));
 			assertEquals(0, new BigDecimal(7).compareTo(number("SELECT VLRDESC FROM TGFFIN WHERE NUFIN = 31902")));
 
-			callXml("CRUDServiceProvider.saveRecord", save("JuroMensal", "<VLRJURO>1</VLRJURO>", "<NUFIN>31901</NUFIN><REFERENCIA>202601</REFERENCIA>"));
+			callXml("CRUDServiceProvider.saveRecord", save("JuroMensal", "<VLRJURO>1</VLRJURO>", "<NUFIN>31901</NUFIN><REFERENCIA>01/01/2026</REFERENCIA><SINAL>1</SINAL>"));
 			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM JUROMENSAL WHERE NUFIN = 31901 AND CODUSU IS NOT NULL AND DTALTER IS NOT NULL")).longValue());
 		} finally {
 			sql("DELETE FROM TGFDFA WHERE NUFIN IN (31901, 31902)", "DELETE FROM JUROMENSAL WHERE NUFIN = 31901", "DELETE FROM TGFFIN WHERE NUFIN IN (31901, 31902)");
