@@ -10160,10 +10160,6 @@ ALTER TABLE TGFTOP ADD COLUMN IF NOT EXISTS VALIDAATRASO CHAR(1);
 -- description.
 ALTER TABLE TGFEMDF ADD COLUMN IF NOT EXISTS DESCREVE VARCHAR2(200);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 183017, 'EventoMDF', 'TGFEMDF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'EventoMDF');
--- The monthly interest rows' exchange rate and month-end flag (CalculoJurosMensais), keyed by title, reference date
--- and sign as the interest code keys them.
-ALTER TABLE JUROMENSAL ADD COLUMN IF NOT EXISTS COTACAO NUMBER(20,10);
-ALTER TABLE JUROMENSAL ADD COLUMN IF NOT EXISTS FIMMES CHAR(1);
 
 -- Pix authentication certificates of the bank accounts and their renewal (RenovacaoCertificadoPixScheduleAction).
 CREATE TABLE IF NOT EXISTS TGFCERT (
