@@ -10177,3 +10177,6 @@ ALTER TABLE TGFCERT ADD COLUMN IF NOT EXISTS CERTIFICADO CLOB;
 -- The products of a purchase planning (ItensPlanejamentoCompra, the planning items table), which the planning process
 -- loads by planning and product to store their computed turnover.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 183018, 'ItensPlanejamentoCompra', 'TGFIPC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ItensPlanejamentoCompra');
+-- A user's access work-hours schedule and tolerance, which the access-hours notice and the sign-in's hours check read.
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CODCARGAACESSO NUMBER(10);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS TOLERANCIAACESSO NUMBER(5);
