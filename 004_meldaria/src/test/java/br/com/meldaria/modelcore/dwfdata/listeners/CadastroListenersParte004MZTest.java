@@ -1,0 +1,60 @@
+package br.com.meldaria.modelcore.dwfdata.listeners;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** Part 004's listeners (M-Z) bound to their entities: the rules they apply when a record is saved or removed. */
+public class CadastroListenersParte004MZTest extends JobTestCase {
+
+	private static String save(String entity, String local, String key) {
+		return "<dataSet rootEntity=\"" + entity + "\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>" + local
+				+ "</localFields><key>" + key + "</key></dataRow></dataSet>";
+	}
+
+	private static String remove(String entity, String id) {
+		return "<entity rootEntity=\"" + entity + "\"><id>" + id + "</id></entity>";
+	}
+
+	/** Only a manager can be a user's immediate leader, and a user has one immediate leader. */
+	@Test
+	public void aUserHasOneImmediateLeaderWhoIsAManager() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (31901, 'GERENTE1')", "INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (31902, 'GERENTE2')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("RelacionamentoUsuario", "<LIDERIMEDIATO>S</LIDERIMEDIATO>", "<CODUSU>31901</CODUSU><TIPO>G</TIPO><CODUSUREL>31903</CODUSUREL>"));
+			assertEquals("Só é possível selecionar um líder imediato. O gerente 31901 - GERENTE1 já está como líder imediato deste usuário.",
+					failXml("CRUDServiceProvider.saveRecord", save("RelacionamentoUsuario", "<LIDERIMEDIATO>S</LIDERIMEDIATO>",
+							"<CODUSU>31902</CODUSU><TIPO>G</TIPO><CODUSUREL>31903</CODUSUREL>")));
+			assertEquals("Somente gerentes podem ser líderes imediatos.", failXml("CRUDServiceProvider.saveRecord",
+					save("RelacionamentoUsuario", "<LIDERIMEDIATO>S</LIDERIMEDIATO>", "<CODUSU>31902</CODUSU><TIPO>F</TIPO><CODUSUREL>31903</CODUSUREL>")));
+		} finally {
+			sql("DELETE FROM TCSRUS WHERE CODUSUREL = 31903", "DELETE FROM TSIUSU WHERE CODUSU IN (31901, 31902)");
+		}
+	}
+
+	/** Removing the last operation type of an adjustment process that tags the NF-e XML deactivates the process. */
+	@Test
+	public void removingTheLastOperationTypeDeactivatesTheProcess() throws Exception {
+		sql("INSERT INTO TRIPAJ (NUPROCESSO, ATIVO, GERTAGPROXMLNFE) VALUES (31911, 'S', 'S')", "INSERT INTO TRIPTOP (NUPROCESSO, SEQUENCIA, CODTIPOPER) VALUES (31911, 1, 5)");
+		try {
+			callXml("CRUDServiceProvider.removeRecord", remove("ProcessoTop", "<NUPROCESSO>31911</NUPROCESSO><SEQUENCIA>1</SEQUENCIA>"));
+			assertEquals("N", value("SELECT ATIVO FROM TRIPAJ WHERE NUPROCESSO = 31911"));
+		} finally {
+			sql("DELETE FROM TRIPTOP WHERE NUPROCESSO = 31911", "DELETE FROM TRIPAJ WHERE NUPROCESSO = 31911");
+		}
+	}
+
+	/** A title's change record that is removed is kept in the removed records, with the moment it was removed. */
+	@Test
+	public void aRemovedTitleChangeRecordIsKeptAside() throws Exception {
+		sql("INSERT INTO TGFRAF (NUFIN, SEQUENCIA, CAMPO, STATUS) VALUES (31921, 1, 'VLRDESDOB', 'P')");
+		try {
+			callXml("CRUDServiceProvider.removeRecord", remove("RegistroAlteracaoFinanceiro", "<NUFIN>31921</NUFIN><SEQUENCIA>1</SEQUENCIA>"));
+			assertEquals("VLRDESDOB", value("SELECT CAMPO FROM TGFRAF_EXC WHERE NUFIN = 31921 AND SEQUENCIA = 1 AND DTEXC IS NOT NULL"));
+		} finally {
+			sql("DELETE FROM TGFRAF_EXC WHERE NUFIN = 31921", "DELETE FROM TGFRAF WHERE NUFIN = 31921");
+		}
+	}
+}
