@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.dwfdata.listeners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -55,6 +56,21 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 			assertEquals("VLRDESDOB", value("SELECT CAMPO FROM TGFRAF_EXC WHERE NUFIN = 31921 AND SEQUENCIA = 1 AND DTEXC IS NOT NULL"));
 		} finally {
 			sql("DELETE FROM TGFRAF_EXC WHERE NUFIN = 31921", "DELETE FROM TGFRAF WHERE NUFIN = 31921");
+		}
+	}
+
+	/** An administrative or judicial process that tags the NF-e XML is activated only with an operation type and a partner linked. */
+	@Test
+	public void aProcessTaggingTheXmlIsActivatedOnlyWithOperationTypeAndPartner() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ProcessoAdmJudicial", "<ATIVO>N</ATIVO><GERTAGPROXMLNFE>S</GERTAGPROXMLNFE>", "<NUPROCESSO>31931</NUPROCESSO>"));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("ProcessoAdmJudicial", "<ATIVO>S</ATIVO>", "<NUPROCESSO>31931</NUPROCESSO>"))
+					.contains("será necessário vincular ao menos um parceiro e uma top"));
+			sql("INSERT INTO TRIPTOP (NUPROCESSO, SEQUENCIA, CODTIPOPER) VALUES (31931, 1, 5)", "INSERT INTO TRIPPARC (NUPROCESSO, SEQUENCIA, CODPARC) VALUES (31931, 1, 0)");
+			callXml("CRUDServiceProvider.saveRecord", save("ProcessoAdmJudicial", "<ATIVO>S</ATIVO>", "<NUPROCESSO>31931</NUPROCESSO>"));
+			assertEquals("S", value("SELECT ATIVO FROM TRIPAJ WHERE NUPROCESSO = 31931"));
+		} finally {
+			sql("DELETE FROM TRIPTOP WHERE NUPROCESSO = 31931", "DELETE FROM TRIPPARC WHERE NUPROCESSO = 31931", "DELETE FROM TRIPAJ WHERE NUPROCESSO = 31931");
 		}
 	}
 }
