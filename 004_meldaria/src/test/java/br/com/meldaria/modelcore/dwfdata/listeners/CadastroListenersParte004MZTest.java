@@ -73,4 +73,29 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 			sql("DELETE FROM TRIPTOP WHERE NUPROCESSO = 31931", "DELETE FROM TRIPPARC WHERE NUPROCESSO = 31931", "DELETE FROM TRIPAJ WHERE NUPROCESSO = 31931");
 		}
 	}
+
+	/** A partner's product code saved without a sequence takes the next sequence of that partner and product. */
+	@Test
+	public void aPartnersProductCodeTakesTheNextSequence() throws Exception {
+		sql("INSERT INTO TGFPAP (CODPARC, CODPROD, SEQUENCIA, CODPROPARC) VALUES (31941, 31941, 1, 'X1')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("RelacionamentoParceiroProduto", "<CODPROPARC>X2</CODPROPARC>",
+					"<CODPARC>31941</CODPARC><CODPROD>31941</CODPROD><SEQUENCIA>0</SEQUENCIA>"));
+			assertEquals("X2", value("SELECT CODPROPARC FROM TGFPAP WHERE CODPARC = 31941 AND CODPROD = 31941 AND SEQUENCIA = 2"));
+		} finally {
+			sql("DELETE FROM TGFPAP WHERE CODPARC = 31941");
+		}
+	}
+
+	/** A budget transfer request already approved cannot be changed. */
+	@Test
+	public void anApprovedBudgetTransferCannotBeChanged() throws Exception {
+		sql("INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, STATUS, VALOR) VALUES (31951, 1, 1, 'A', 10)");
+		try {
+			assertEquals("Solicitação já foi Aprovada não pode ser alterada.", failXml("CRUDServiceProvider.saveRecord",
+					save("Transferencia", "<VALOR>20</VALOR>", "<NUMTRANSF>31951</NUMTRANSF><SEQUENCIA>1</SEQUENCIA><SEQUENCIAITE>1</SEQUENCIAITE>")));
+		} finally {
+			sql("DELETE FROM TGMTRA WHERE NUMTRANSF = 31951");
+		}
+	}
 }
