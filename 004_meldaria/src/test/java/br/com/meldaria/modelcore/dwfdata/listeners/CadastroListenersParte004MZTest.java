@@ -98,4 +98,21 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 			sql("DELETE FROM TGMTRA WHERE NUMTRANSF = 31951");
 		}
 	}
+
+	/** A note is added to a manifest still open; an authorised manifest takes no more notes. */
+	@Test
+	public void anAuthorisedManifestTakesNoMoreNotes() throws Exception {
+		sql("INSERT INTO TGFVIAG (NUVIAG, CODEMP) VALUES (31981, 1)", "INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (31981, 1, '1')",
+				"INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (31981, 2, '3')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG) VALUES (31981, 1, 0, 0, 'V', SYSDATE)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("NotasMDF", "", "<NUVIAG>31981</NUVIAG><SEQMDFE>1</SEQMDFE><NUNOTA>31981</NUNOTA>"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFNMDFE WHERE NUVIAG = 31981")).intValue());
+			assertEquals("Não é possível inserir notas, manifesto já autorizado!",
+					failXml("CRUDServiceProvider.saveRecord", save("NotasMDF", "", "<NUVIAG>31981</NUVIAG><SEQMDFE>2</SEQMDFE><NUNOTA>31981</NUNOTA>")));
+		} finally {
+			sql("DELETE FROM TGFNMDFE WHERE NUVIAG = 31981", "DELETE FROM TGFMDFE WHERE NUVIAG = 31981", "DELETE FROM TGFVIAG WHERE NUVIAG = 31981",
+					"DELETE FROM TGFCAB WHERE NUNOTA = 31981");
+		}
+	}
 }
