@@ -115,4 +115,19 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 					"DELETE FROM TGFCAB WHERE NUNOTA = 31981");
 		}
 	}
+
+	/** A freight payment of a manifest not yet sent is marked to go with it; its bank number has 3 to 5 digits. */
+	@Test
+	public void aManifestsFreightPaymentChecksItsBank() throws Exception {
+		sql("INSERT INTO TGFVIAG (NUVIAG, CODEMP) VALUES (31991, 1)", "INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (31991, 1, '0')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ManifestoPgtoFrete", "<INDPAG>1</INDPAG><CODBANCO>001</CODBANCO><AGENCIA>1234</AGENCIA>",
+					"<NUVIAG>31991</NUVIAG><SEQMDFE>1</SEQMDFE><SEQPGFRE>1</SEQPGFRE>"));
+			assertEquals("M", value("SELECT ENVIO FROM TGFMDFPGFRE WHERE NUVIAG = 31991 AND SEQPGFRE = 1"));
+			assertEquals("O Número do banco deve conter entre 3 e 5 dígitos. Verifique!", failXml("CRUDServiceProvider.saveRecord",
+					save("ManifestoPgtoFrete", "<INDPAG>1</INDPAG><CODBANCO>12</CODBANCO>", "<NUVIAG>31991</NUVIAG><SEQMDFE>1</SEQMDFE><SEQPGFRE>2</SEQPGFRE>")));
+		} finally {
+			sql("DELETE FROM TGFMDFPGFRE WHERE NUVIAG = 31991", "DELETE FROM TGFMDFE WHERE NUVIAG = 31991", "DELETE FROM TGFVIAG WHERE NUVIAG = 31991");
+		}
+	}
 }
