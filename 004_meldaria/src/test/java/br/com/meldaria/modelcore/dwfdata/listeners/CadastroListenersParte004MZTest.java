@@ -130,4 +130,17 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 			sql("DELETE FROM TGFMDFPGFRE WHERE NUVIAG = 31991", "DELETE FROM TGFMDFE WHERE NUVIAG = 31991", "DELETE FROM TGFVIAG WHERE NUVIAG = 31991");
 		}
 	}
+
+	/** An SMTP server keeps its password encoded; a second server with the same sender is refused. */
+	@Test
+	public void anSmtpServerKeepsItsPasswordEncodedAndItsSenderUnique() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ServidorSMTP", "<REMETENTE>envio31995@empresa.com</REMETENTE><SENHA>segredo</SENHA>", "<CODSMTP>31995</CODSMTP>"));
+			assertTrue(!"segredo".equals(value("SELECT SENHA FROM TSISMTP WHERE CODSMTP = 31995")));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("ServidorSMTP", "<REMETENTE>envio31995@empresa.com</REMETENTE><SENHA>x</SENHA>",
+					"<CODSMTP>31996</CODSMTP>")).startsWith("Remetente já cadastrado"));
+		} finally {
+			sql("DELETE FROM TSISMTP WHERE CODSMTP IN (31995, 31996)");
+		}
+	}
 }
