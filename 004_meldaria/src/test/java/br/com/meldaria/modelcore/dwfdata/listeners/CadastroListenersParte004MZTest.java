@@ -1,0 +1,146 @@
+package br.com.meldaria.modelcore.dwfdata.listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.test.JobTestCase;
+
+import org.junit.Test;
+
+/** Part 004's listeners (M-Z) bound to their entities: the rules they apply when a record is saved or removed. */
+public class CadastroListenersParte004MZTest extends JobTestCase {
+
+	private static String save(String entity, String local, String key) {
+		return "<dataSet rootEntity=\"" + entity + "\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>" + local
+				+ "</localFields><key>" + key + "</key></dataRow></dataSet>";
+	}
+
+	private static String remove(String entity, String id) {
+		return "<entity rootEntity=\"" + entity + "\"><id>" + id + "</id></entity>";
+	}
+
+	/** Only a manager can be a user's immediate leader, and a user has one immediate leader. */
+	@Test
+	public void aUserHasOneImmediateLeaderWhoIsAManager() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (31901, 'GERENTE1')", "INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (31902, 'GERENTE2')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("RelacionamentoUsuario", "<LIDERIMEDIATO>S</LIDERIMEDIATO>", "<CODUSU>31901</CODUSU><TIPO>G</TIPO><CODUSUREL>31903</CODUSUREL>"));
+			assertEquals("Só é possível selecionar um líder imediato. O gerente 31901 - GERENTE1 já está como líder imediato deste usuário.",
+					failXml("CRUDServiceProvider.saveRecord", save("RelacionamentoUsuario", "<LIDERIMEDIATO>S</LIDERIMEDIATO>",
+							"<CODUSU>31902</CODUSU><TIPO>G</TIPO><CODUSUREL>31903</CODUSUREL>")));
+			assertEquals("Somente gerentes podem ser líderes imediatos.", failXml("CRUDServiceProvider.saveRecord",
+					save("RelacionamentoUsuario", "<LIDERIMEDIATO>S</LIDERIMEDIATO>", "<CODUSU>31902</CODUSU><TIPO>F</TIPO><CODUSUREL>31903</CODUSUREL>")));
+		} finally {
+			sql("DELETE FROM TCSRUS WHERE CODUSUREL = 31903", "DELETE FROM TSIUSU WHERE CODUSU IN (31901, 31902)");
+		}
+	}
+
+	/** Removing the last operation type of an adjustment process that tags the NF-e XML deactivates the process. */
+	@Test
+	public void removingTheLastOperationTypeDeactivatesTheProcess() throws Exception {
+		sql("INSERT INTO TRIPAJ (NUPROCESSO, ATIVO, GERTAGPROXMLNFE) VALUES (31911, 'S', 'S')", "INSERT INTO TRIPTOP (NUPROCESSO, SEQUENCIA, CODTIPOPER) VALUES (31911, 1, 5)");
+		try {
+			callXml("CRUDServiceProvider.removeRecord", remove("ProcessoTop", "<NUPROCESSO>31911</NUPROCESSO><SEQUENCIA>1</SEQUENCIA>"));
+			assertEquals("N", value("SELECT ATIVO FROM TRIPAJ WHERE NUPROCESSO = 31911"));
+		} finally {
+			sql("DELETE FROM TRIPTOP WHERE NUPROCESSO = 31911", "DELETE FROM TRIPAJ WHERE NUPROCESSO = 31911");
+		}
+	}
+
+	/** A title's change record that is removed is kept in the removed records, with the moment it was removed. */
+	@Test
+	public void aRemovedTitleChangeRecordIsKeptAside() throws Exception {
+		sql("INSERT INTO TGFRAF (NUFIN, SEQUENCIA, CAMPO, STATUS) VALUES (31921, 1, 'VLRDESDOB', 'P')");
+		try {
+			callXml("CRUDServiceProvider.removeRecord", remove("RegistroAlteracaoFinanceiro", "<NUFIN>31921</NUFIN><SEQUENCIA>1</SEQUENCIA>"));
+			assertEquals("VLRDESDOB", value("SELECT CAMPO FROM TGFRAF_EXC WHERE NUFIN = 31921 AND SEQUENCIA = 1 AND DTEXC IS NOT NULL"));
+		} finally {
+			sql("DELETE FROM TGFRAF_EXC WHERE NUFIN = 31921", "DELETE FROM TGFRAF WHERE NUFIN = 31921");
+		}
+	}
+
+	/** An administrative or judicial process that tags the NF-e XML is activated only with an operation type and a partner linked. */
+	@Test
+	public void aProcessTaggingTheXmlIsActivatedOnlyWithOperationTypeAndPartner() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ProcessoAdmJudicial", "<ATIVO>N</ATIVO><GERTAGPROXMLNFE>S</GERTAGPROXMLNFE>", "<NUPROCESSO>31931</NUPROCESSO>"));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("ProcessoAdmJudicial", "<ATIVO>S</ATIVO>", "<NUPROCESSO>31931</NUPROCESSO>"))
+					.contains("será necessário vincular ao menos um parceiro e uma top"));
+			sql("INSERT INTO TRIPTOP (NUPROCESSO, SEQUENCIA, CODTIPOPER) VALUES (31931, 1, 5)", "INSERT INTO TRIPPARC (NUPROCESSO, SEQUENCIA, CODPARC) VALUES (31931, 1, 0)");
+			callXml("CRUDServiceProvider.saveRecord", save("ProcessoAdmJudicial", "<ATIVO>S</ATIVO>", "<NUPROCESSO>31931</NUPROCESSO>"));
+			assertEquals("S", value("SELECT ATIVO FROM TRIPAJ WHERE NUPROCESSO = 31931"));
+		} finally {
+			sql("DELETE FROM TRIPTOP WHERE NUPROCESSO = 31931", "DELETE FROM TRIPPARC WHERE NUPROCESSO = 31931", "DELETE FROM TRIPAJ WHERE NUPROCESSO = 31931");
+		}
+	}
+
+	/** A partner's product code saved without a sequence takes the next sequence of that partner and product. */
+	@Test
+	public void aPartnersProductCodeTakesTheNextSequence() throws Exception {
+		sql("INSERT INTO TGFPAP (CODPARC, CODPROD, SEQUENCIA, CODPROPARC) VALUES (31941, 31941, 1, 'X1')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("RelacionamentoParceiroProduto", "<CODPROPARC>X2</CODPROPARC>",
+					"<CODPARC>31941</CODPARC><CODPROD>31941</CODPROD><SEQUENCIA>0</SEQUENCIA>"));
+			assertEquals("X2", value("SELECT CODPROPARC FROM TGFPAP WHERE CODPARC = 31941 AND CODPROD = 31941 AND SEQUENCIA = 2"));
+		} finally {
+			sql("DELETE FROM TGFPAP WHERE CODPARC = 31941");
+		}
+	}
+
+	/** A budget transfer request already approved cannot be changed. */
+	@Test
+	public void anApprovedBudgetTransferCannotBeChanged() throws Exception {
+		sql("INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, STATUS, VALOR) VALUES (31951, 1, 1, 'A', 10)");
+		try {
+			assertEquals("Solicitação já foi Aprovada não pode ser alterada.", failXml("CRUDServiceProvider.saveRecord",
+					save("Transferencia", "<VALOR>20</VALOR>", "<NUMTRANSF>31951</NUMTRANSF><SEQUENCIA>1</SEQUENCIA><SEQUENCIAITE>1</SEQUENCIAITE>")));
+		} finally {
+			sql("DELETE FROM TGMTRA WHERE NUMTRANSF = 31951");
+		}
+	}
+
+	/** A note is added to a manifest still open; an authorised manifest takes no more notes. */
+	@Test
+	public void anAuthorisedManifestTakesNoMoreNotes() throws Exception {
+		sql("INSERT INTO TGFVIAG (NUVIAG, CODEMP) VALUES (31981, 1)", "INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (31981, 1, '1')",
+				"INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (31981, 2, '3')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG) VALUES (31981, 1, 0, 0, 'V', SYSDATE)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("NotasMDF", "", "<NUVIAG>31981</NUVIAG><SEQMDFE>1</SEQMDFE><NUNOTA>31981</NUNOTA>"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFNMDFE WHERE NUVIAG = 31981")).intValue());
+			assertEquals("Não é possível inserir notas, manifesto já autorizado!",
+					failXml("CRUDServiceProvider.saveRecord", save("NotasMDF", "", "<NUVIAG>31981</NUVIAG><SEQMDFE>2</SEQMDFE><NUNOTA>31981</NUNOTA>")));
+		} finally {
+			sql("DELETE FROM TGFNMDFE WHERE NUVIAG = 31981", "DELETE FROM TGFMDFE WHERE NUVIAG = 31981", "DELETE FROM TGFVIAG WHERE NUVIAG = 31981",
+					"DELETE FROM TGFCAB WHERE NUNOTA = 31981");
+		}
+	}
+
+	/** A freight payment of a manifest not yet sent is marked to go with it; its bank number has 3 to 5 digits. */
+	@Test
+	public void aManifestsFreightPaymentChecksItsBank() throws Exception {
+		sql("INSERT INTO TGFVIAG (NUVIAG, CODEMP) VALUES (31991, 1)", "INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, STATUSMDFE) VALUES (31991, 1, '0')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ManifestoPgtoFrete", "<INDPAG>1</INDPAG><CODBANCO>001</CODBANCO><AGENCIA>1234</AGENCIA>",
+					"<NUVIAG>31991</NUVIAG><SEQMDFE>1</SEQMDFE><SEQPGFRE>1</SEQPGFRE>"));
+			assertEquals("M", value("SELECT ENVIO FROM TGFMDFPGFRE WHERE NUVIAG = 31991 AND SEQPGFRE = 1"));
+			assertEquals("O Número do banco deve conter entre 3 e 5 dígitos. Verifique!", failXml("CRUDServiceProvider.saveRecord",
+					save("ManifestoPgtoFrete", "<INDPAG>1</INDPAG><CODBANCO>12</CODBANCO>", "<NUVIAG>31991</NUVIAG><SEQMDFE>1</SEQMDFE><SEQPGFRE>2</SEQPGFRE>")));
+		} finally {
+			sql("DELETE FROM TGFMDFPGFRE WHERE NUVIAG = 31991", "DELETE FROM TGFMDFE WHERE NUVIAG = 31991", "DELETE FROM TGFVIAG WHERE NUVIAG = 31991");
+		}
+	}
+
+	/** An SMTP server keeps its password encoded; a second server with the same sender is refused. */
+	@Test
+	public void anSmtpServerKeepsItsPasswordEncodedAndItsSenderUnique() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ServidorSMTP", "<REMETENTE>envio31995@empresa.com</REMETENTE><SENHA>segredo</SENHA>", "<CODSMTP>31995</CODSMTP>"));
+			assertTrue(!"segredo".equals(value("SELECT SENHA FROM TSISMTP WHERE CODSMTP = 31995")));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("ServidorSMTP", "<REMETENTE>envio31995@empresa.com</REMETENTE><SENHA>x</SENHA>",
+					"<CODSMTP>31996</CODSMTP>")).startsWith("Remetente já cadastrado"));
+		} finally {
+			sql("DELETE FROM TSISMTP WHERE CODSMTP IN (31995, 31996)");
+		}
+	}
+}
