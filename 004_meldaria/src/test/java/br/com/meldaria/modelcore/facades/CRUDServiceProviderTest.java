@@ -30,4 +30,17 @@ public class CRUDServiceProviderTest extends JobTestCase {
 				+ "<rows><row><CODEMP>16801</CODEMP></row></rows></dataSet>").getChild("entities").getChild("entity");
 		assertEquals("LOJA CENTRO", entity.getChildText("NOMEFANTASIA"));
 	}
+
+	@Test
+	public void loadsRecordsThroughAParallelLoader() throws Exception {
+		// the first page starts the loader and is asked for again; the loader's id is kept by the session between the two
+		sql("INSERT INTO USUARIO (ID, PASSWORD) VALUES (195001, 'X')", "INSERT INTO USUARIO (ID, PASSWORD) VALUES (195002, 'Y')");
+		try {
+			Element entities = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"AlunoUniversidade\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.AlunoUniversidadeCrudListener\">"
+					+ "<entity><fieldset list=\"ID,PASSWORD\"/></entity><criteria><expression>this.ID IN (195001, 195002)</expression></criteria></dataSet>").getChild("entities");
+			assertEquals(2, entities.getChildren("entity").size());
+		} finally {
+			sql("DELETE FROM USUARIO WHERE ID IN (195001, 195002)");
+		}
+	}
 }

@@ -1,7 +1,8 @@
 /*
  * Replacement for the persistence layer class br.com.meldaria.jape.core.JapeSession.
  * A session is bound to the current thread; sessions nest (each open returns a handle, each close ends it).
- * Properties are looked up from the innermost session outwards. Transactions are JDBC transactions on the
+ * Properties live as long as the session: a property put inside a nested handle is kept on the outermost one
+ * (a handle opened with OpenProperties holds those of its own). Transactions are JDBC transactions on the
  * connection of the thread (see TransactionManager).
  */
 package br.com.meldaria.jape.core;
@@ -228,7 +229,7 @@ public class JapeSession {
 		if (s == null || s.handles.isEmpty()) {
 			return NO_SESSION_PROPERTIES.get();
 		}
-		return s.handles.get(s.handles.size() - 1).properties;
+		return s.handles.get(0).properties;
 	}
 
 	public static void putProperty(String name, Object value) {

@@ -809,6 +809,9 @@ public class EntityDAO {
 			if (max > 0 && pagination == null) {
 				ns.setMaxRows(max);
 			}
+			if (finder.isBuildExecutableSql()) {
+				finder.setExecutableSqlCommand(new ExecutableSQLCommand(sql.toString(), values));
+			}
 			List<DynamicVOPojo> result = new ArrayList<DynamicVOPojo>();
 			ResultSet rs = ns.executeQuery();
 			try {
