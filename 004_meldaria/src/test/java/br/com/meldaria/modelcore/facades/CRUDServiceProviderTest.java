@@ -43,4 +43,11 @@ public class CRUDServiceProviderTest extends JobTestCase {
 			sql("DELETE FROM USUARIO WHERE ID IN (195001, 195002)");
 		}
 	}
+
+	@Test
+	public void describesAnEntityWithoutADescriptionOfItsOwnByItsName() throws Exception {
+		Element entity = callXml("CRUDServiceProvider.getMetadados", "<dataSet rootEntity=\"RegraNegocio\"><entity><fieldset list=\"NURNG,DESCRICAO\"/></entity></dataSet>")
+				.getChild("metadata").getChild("entity");
+		assertEquals("RegraNegocio", entity.getAttributeValue("description"));
+	}
 }

@@ -24,4 +24,9 @@ public class PersonalizedFilterTest extends JobTestCase {
 		assertEquals("N", loaded.getAttributeValue("filtersActive"));
 		assertEquals("Ativos", loaded.getChild("filter").getAttributeValue("name"));
 	}
+
+	@Test
+	public void describesTheStructureOfAnEntityWithoutADescriptionOfItsOwnByItsName() throws Exception {
+		assertEquals("RegraNegocio", callXml("PersonalizedFilter.getEntityStructure", "<entity name=\"RegraNegocio\"/>").getChild("entity").getAttributeValue("description"));
+	}
 }

@@ -187,14 +187,16 @@ public class EntityDAO {
 			Connection conn = TransactionManager.current().getConnection();
 			String table = null;
 			BigDecimal nuInstancia = null;
+			String description = null;
 			try {
-				PreparedStatement st = conn.prepareStatement("SELECT NOMETAB, NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?");
+				PreparedStatement st = conn.prepareStatement("SELECT NOMETAB, NUINSTANCIA, DESCRINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?");
 				try {
 					st.setString(1, entityName);
 					ResultSet rs = st.executeQuery();
 					if (rs.next()) {
 						table = rs.getString(1);
 						nuInstancia = rs.getBigDecimal(2);
+						description = rs.getString(3);
 					}
 					rs.close();
 				} finally {
@@ -213,6 +215,7 @@ public class EntityDAO {
 				table = entityName;
 			}
 			EntityDAO dao = new EntityDAO(entityName, table.trim(), nuInstancia, conn);
+			dao.metadata.setDescription(description);
 			if (Jape.getSingleton().getEntityConfigurationProvider() != null) {
 				Jape.getSingleton().getEntityConfigurationProvider().configureDAO(conn, dao);
 			}
