@@ -64,7 +64,7 @@ public class ComercialListenersTest extends JobTestCase {
 			callXml("CRUDServiceProvider.saveRecord", save("DescontoFinanceiroAplicado", "<CODDESC>2</CODDESC><NUFIN>31902</NUFIN><VLRDESC>4</VLRDESC>", ""));
 			assertEquals(0, new BigDecimal(7).compareTo(number("SELECT VLRDESC FROM TGFFIN WHERE NUFIN = 31902")));
 
-			callXml("CRUDServiceProvider.saveRecord", save("JuroMensal", "<VLRJURO>1</VLRJURO>", "<NUFIN>31901</NUFIN><REFERENCIA>202601</REFERENCIA>"));
+			callXml("CRUDServiceProvider.saveRecord", save("JuroMensal", "<VLRJURO>1</VLRJURO>", "<NUFIN>31901</NUFIN><REFERENCIA>01/01/2026</REFERENCIA><SINAL>1</SINAL>"));
 			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM JUROMENSAL WHERE NUFIN = 31901 AND CODUSU IS NOT NULL AND DTALTER IS NOT NULL")).longValue());
 		} finally {
 			sql("DELETE FROM TGFDFA WHERE NUFIN IN (31901, 31902)", "DELETE FROM JUROMENSAL WHERE NUFIN = 31901", "DELETE FROM TGFFIN WHERE NUFIN IN (31901, 31902)");
@@ -121,14 +121,14 @@ public class ComercialListenersTest extends JobTestCase {
 	public void companyProductTaxesFollowTheProductAndItsRules() throws Exception {
 		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD, TIPSUBST, TEMICMS) VALUES (31901, 'PRODUTO', 'R', 'N', 'S')");
 		try {
-			callXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImposto", "<CODEMP>31901</CODEMP><CODPROD>31901</CODPROD><USOPROD>V</USOPROD>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImpostos", "<CODEMP>31901</CODEMP><CODPROD>31901</CODPROD><USOPROD>V</USOPROD>", ""));
 			assertEquals("V N S", value("SELECT USOPROD || ' ' || TIPSUBST || ' ' || TEMICMS FROM TGFPEM WHERE CODEMP = 31901 AND CODPROD = 31901"));
 			assertEquals("O campo CEST deve ter 7 caracteres.", failXml("CRUDServiceProvider.saveRecord",
-					save("EmpresaProdutoImposto", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><CODESPECST>12345678</CODESPECST>", "")));
-			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImposto",
+					save("EmpresaProdutoImpostos", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><CODESPECST>12345678</CODESPECST>", "")));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("EmpresaProdutoImpostos",
 					"<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><PERCCMTNAC>1</PERCCMTNAC><PERCCMTFED>1</PERCCMTFED>", "")).startsWith("Os impostos só podem"));
 			assertEquals("O produto tem rastreabilidade por lote marcada.", failXml("CRUDServiceProvider.saveRecord",
-					save("EmpresaProdutoImposto", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><TEMRASTROLOTE>S</TEMRASTROLOTE>", "")));
+					save("EmpresaProdutoImpostos", "<CODEMP>31902</CODEMP><CODPROD>31901</CODPROD><TEMRASTROLOTE>S</TEMRASTROLOTE>", "")));
 		} finally {
 			sql("DELETE FROM TGFPEM WHERE CODPROD = 31901", "DELETE FROM TGFPRO WHERE CODPROD = 31901");
 		}
