@@ -51,4 +51,21 @@ public class CrudListenersParte003Test extends JobTestCase {
 			sql("DELETE FROM TGFFIN WHERE NUFIN IN (183021, 183022)", "DELETE FROM TGFPAR WHERE CODPARC IN (183021, 183022)");
 		}
 	}
+
+	@Test
+	public void removingADashboardPlayerItemMovesTheItemsAfterItUp() throws Exception {
+		String tela = "rootEntity=\"DashboardPlayer\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.DashboardPlayerCRUDListener\"";
+		try {
+			for (int gadget = 197001; gadget <= 197003; gadget++) {
+				callXml("CRUDServiceProvider.saveRecord", "<dataSet " + tela + "><entity><fieldset list=\"\"/></entity><dataRow><localFields><CODUSU>0</CODUSU><NUGDG>"
+						+ gadget + "</NUGDG></localFields><key></key></dataRow></dataSet>");
+			}
+			assertEquals(3, ((Number) value("SELECT ORDEM FROM TSITVP WHERE CODUSU = 0 AND NUGDG = 197003")).intValue());
+			callXml("CRUDServiceProvider.removeRecord", "<entity " + tela + "><id><CODUSU>0</CODUSU><NUGDG>197001</NUGDG></id></entity>");
+			assertEquals(1, ((Number) value("SELECT ORDEM FROM TSITVP WHERE CODUSU = 0 AND NUGDG = 197002")).intValue());
+			assertEquals(2, ((Number) value("SELECT ORDEM FROM TSITVP WHERE CODUSU = 0 AND NUGDG = 197003")).intValue());
+		} finally {
+			sql("DELETE FROM TSITVP WHERE NUGDG BETWEEN 197001 AND 197003");
+		}
+	}
 }
