@@ -68,4 +68,17 @@ public class CrudListenersParte003Test extends JobTestCase {
 			sql("DELETE FROM TSITVP WHERE NUGDG BETWEEN 197001 AND 197003");
 		}
 	}
+
+	@Test
+	public void aProductOfAnAddressShowsWhetherTheAddressIsForPicking() throws Exception {
+		sql("INSERT INTO TGWEND (CODEND, ENDERECO, PICKING) VALUES (197021, 'A.01', 'S')", "INSERT INTO TGWEXP (CODEND, CODPROD, CONTROLE, CODVOL) VALUES (197021, 0, ' ', 'UN')");
+		try {
+			Element item = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"ProdutoEndereco\" crudListener=\"br.com.meldaria.modelcore.dwfdata.listeners.tgw.ProdutoEnderecoCrudListener\">"
+					+ "<entity><fieldset list=\"CODVOL,PICKING\"/></entity><rows><row><CODEND>197021</CODEND><CODPROD>0</CODPROD><CONTROLE> </CONTROLE></row></rows></dataSet>")
+					.getChild("entities").getChild("entity");
+			assertEquals("S", item.getChildText("PICKING"));
+		} finally {
+			sql("DELETE FROM TGWEXP WHERE CODEND = 197021", "DELETE FROM TGWEND WHERE CODEND = 197021");
+		}
+	}
 }
