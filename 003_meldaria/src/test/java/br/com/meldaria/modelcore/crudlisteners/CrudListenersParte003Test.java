@@ -81,4 +81,21 @@ public class CrudListenersParte003Test extends JobTestCase {
 			sql("DELETE FROM TGWEXP WHERE CODEND = 197021", "DELETE FROM TGWEND WHERE CODEND = 197021");
 		}
 	}
+
+	@Test
+	public void anApproverListsTheBudgetTransfersHeMayReleaseAndOnlyThePendingOnesWhenAsked() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (197031, 'LIBERADOR197031', 0, 'abc')",
+				"INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODUSULIB, STATUS, NUNOTA, TIPO, SINAL, VALOR) VALUES (197031, 1, 1, 197031, 'P', 0, 'I', '1', 10)",
+				"INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODUSULIB, STATUS, NUNOTA, TIPO, SINAL, VALOR) VALUES (197032, 1, 1, 197032, 'P', 0, 'I', '1', 20)",
+				"INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODUSULIB, STATUS, NUNOTA, TIPO, SINAL, VALOR) VALUES (197033, 1, 1, 0, 'A', 0, 'I', '1', 30)");
+		try {
+			String pedido = "{\"entityName\":\"Transferencia\",\"fields\":[\"VALOR\"],\"criteria\":{\"expression\":\"this.NUMTRANSF BETWEEN 197031 AND 197033\"},"
+					+ "\"crudListener\":\"br.com.meldaria.modelcore.comercial.TransferenciaCrudListener\",\"txProperties\":{\"br.com.meldaria.transferencia.usuario\":\"LIBERADOR197031\","
+					+ "\"br.com.meldaria.transferencia.senha\":\"\u00a4abc\"%s}}";
+			assertEquals("[[\"10\"],[\"30\"]]", call("DatasetSP.loadRecords", String.format(pedido, "")).get("result").toString());
+			assertEquals("[[\"10\"]]", call("DatasetSP.loadRecords", String.format(pedido, ",\"br.com.meldaria.transferencia.pendentes\":\"S\"")).get("result").toString());
+		} finally {
+			sql("DELETE FROM TGMTRA WHERE NUMTRANSF BETWEEN 197031 AND 197033", "DELETE FROM TSIUSU WHERE CODUSU = 197031");
+		}
+	}
 }
