@@ -10660,3 +10660,7 @@ ALTER TABLE TGFCKI ADD COLUMN IF NOT EXISTS MENSAGEM VARCHAR2(4000);
 -- rules find them), whose screen shows each address's picking flag (J168 CRUD listener of the WMS addresses).
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 197006, 'ProdutoEndereco', 'TGWEXP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ProdutoEndereco');
 ALTER TABLE TGWEXP ADD COLUMN IF NOT EXISTS PICKING CHAR(1);
+-- The suggested sale price and the latest price-table date that the purchase items' repricing screen fills on each
+-- item it lists (J168 CRUD listener AtualizaPrecoVendaPelaCompra).
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS VLRSUGERIDO NUMBER(15,4);
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS DTVIGOR DATE;

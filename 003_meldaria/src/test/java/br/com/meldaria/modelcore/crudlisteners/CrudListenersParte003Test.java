@@ -98,4 +98,24 @@ public class CrudListenersParte003Test extends JobTestCase {
 			sql("DELETE FROM TGMTRA WHERE NUMTRANSF BETWEEN 197031 AND 197033", "DELETE FROM TSIUSU WHERE CODUSU = 197031");
 		}
 	}
+
+	@Test
+	public void aPurchaseItemIsShownWithTheSalePriceItsCostFixedCostAndMarginSuggest() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('taxa.fin.calculo.preco.venda', 0, 'F', 0)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('com.custo.fixo', 0, 'F', 10)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.decimais.custo', 0, 'I', 2)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, CODGRUPOPROD, MARGLUCRO) VALUES (197041, 'PRECO SUGERIDO', 'UN', 0, 10)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DTNEG) VALUES (197041, 1, 0, 'C', 0, DATE '2026-06-01')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, QTDNEG, VLRUNIT, VLRTOT, CODEMP, CODLOCALORIG, CONTROLE) VALUES (197041, 1, 197041, 'UN', 1, 80, 80, 1, 0, ' ')",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, CONTROLE, DTATUAL, CUSGER) VALUES (197041, 1, 0, ' ', DATE '2026-01-01', 90)");
+		try {
+			Element item = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ItemNota\" crudListener=\"br.com.meldaria.modelcore.comercial.AtualizaPrecoVendaPelaCompraListenerAdapter\">"
+					+ "<entity><fieldset list=\"VLRSUGERIDO\"/></entity><criteria><expression>this.NUNOTA = 197041</expression></criteria></dataSet>").getChild("entities").getChild("entity");
+			assertEquals(112.5, Double.parseDouble(item.getChildText("f0")), 0.001);
+		} finally {
+			sql("DELETE FROM TGFCUS WHERE CODPROD = 197041", "DELETE FROM TGFITE WHERE NUNOTA = 197041", "DELETE FROM TGFCAB WHERE NUNOTA = 197041", "DELETE FROM TGFPRO WHERE CODPROD = 197041",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('taxa.fin.calculo.preco.venda', 'com.custo.fixo', 'com.decimais.custo', 'com.data.para.atualizar.custo')");
+		}
+	}
 }
