@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 import org.junit.Test;
 
 /** J167: the formula editor's context, with the basic functions grouped by category. */
@@ -28,5 +29,13 @@ public class ConstrutorExpressoesSPTest extends JobTestCase {
 		}
 		assertTrue(matematica.toString(), matematica.contains("SQRT"));
 		assertTrue(matematica.toString(), matematica.contains("TRUNC"));
+	}
+
+	@Test
+	public void theClassificationStandardsContextOffersTheirCharacteristicsAndTheDiscountRulesCalculatedFields() throws Exception {
+		String contexto = new XMLOutputter().outputString(callXml("ConstrutorExpressoesSP.getContexto", "<criterio contexto=\"formulas.padrao.classificacao\"/>").getChild("contexto"));
+		assertTrue(contexto.contains("queTGACLI.CODCLC"));
+		assertTrue(contexto.contains("queTGACLT.CODCLT"));
+		assertTrue(contexto.contains("queTGARDC.PERCENTUAL"));
 	}
 }
