@@ -118,4 +118,17 @@ public class CrudListenersParte003Test extends JobTestCase {
 					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('taxa.fin.calculo.preco.venda', 'com.custo.fixo', 'com.decimais.custo', 'com.data.para.atualizar.custo')");
 		}
 	}
+
+	@Test
+	public void aModelNoteRefusesANegotiationTypeVersionLaterThanItsMovementDate() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DTNEG, DTMOV) VALUES (197052, 1, 0, 'Z', 0, DATE '2026-06-01', DATE '2026-01-01')");
+		try {
+			assertEquals("A data de alteração do Tipo de Negociação não pode ser maior que a data de movimento do modelo.",
+					failXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"CabecalhoNota\" crudListener=\"br.com.meldaria.modelcore.comercial.ModeloNotasPedidosCrudListener\">"
+							+ "<entity><fieldset list=\"\"/></entity><dataRow><localFields><CODTIPVENDA>0</CODTIPVENDA><DHTIPVENDA>01/05/2026</DHTIPVENDA></localFields>"
+							+ "<key><NUNOTA>197052</NUNOTA></key></dataRow></dataSet>"));
+		} finally {
+			sql("DELETE FROM TGFCAB WHERE NUNOTA = 197052");
+		}
+	}
 }
