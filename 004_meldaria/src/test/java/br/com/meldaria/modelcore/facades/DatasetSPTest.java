@@ -33,4 +33,17 @@ public class DatasetSPTest extends JobTestCase {
 		Collections.sort(filhos);
 		assertEquals("[ESCOLA, PONTE]", filhos.toString());
 	}
+
+	@Test
+	public void aClassificationCharacteristicRowCarriesItsQuantityDecimals() throws Exception {
+		sql("INSERT INTO TGACLC (CODCLC, DECQTD) VALUES (197071, 3)");
+		try {
+			JsonObject metadados = call("DatasetSP.loadRowMetadata", "{\"entityName\":\"CaracteristicaClassificacao\",\"metadataName\":\"CLCRMP\",\"fieldName\":\"CODCLC\","
+					+ "\"fields\":[\"CODCLT\",\"CODCLC\"],\"record\":{\"values\":{\"0\":\"1\",\"1\":\"197071\"}}}").getAsJsonObject("_rmd");
+			assertEquals("CLCRMP", metadados.get("provider").getAsString());
+			assertEquals(3, metadados.getAsJsonObject("CODCLC").get("decQtd").getAsInt());
+		} finally {
+			sql("DELETE FROM TGACLC WHERE CODCLC = 197071");
+		}
+	}
 }
