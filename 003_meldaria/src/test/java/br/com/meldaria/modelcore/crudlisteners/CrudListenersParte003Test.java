@@ -51,4 +51,84 @@ public class CrudListenersParte003Test extends JobTestCase {
 			sql("DELETE FROM TGFFIN WHERE NUFIN IN (183021, 183022)", "DELETE FROM TGFPAR WHERE CODPARC IN (183021, 183022)");
 		}
 	}
+
+	@Test
+	public void removingADashboardPlayerItemMovesTheItemsAfterItUp() throws Exception {
+		String tela = "rootEntity=\"DashboardPlayer\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.DashboardPlayerCRUDListener\"";
+		try {
+			for (int gadget = 197001; gadget <= 197003; gadget++) {
+				callXml("CRUDServiceProvider.saveRecord", "<dataSet " + tela + "><entity><fieldset list=\"\"/></entity><dataRow><localFields><CODUSU>0</CODUSU><NUGDG>"
+						+ gadget + "</NUGDG></localFields><key></key></dataRow></dataSet>");
+			}
+			assertEquals(3, ((Number) value("SELECT ORDEM FROM TSITVP WHERE CODUSU = 0 AND NUGDG = 197003")).intValue());
+			callXml("CRUDServiceProvider.removeRecord", "<entity " + tela + "><id><CODUSU>0</CODUSU><NUGDG>197001</NUGDG></id></entity>");
+			assertEquals(1, ((Number) value("SELECT ORDEM FROM TSITVP WHERE CODUSU = 0 AND NUGDG = 197002")).intValue());
+			assertEquals(2, ((Number) value("SELECT ORDEM FROM TSITVP WHERE CODUSU = 0 AND NUGDG = 197003")).intValue());
+		} finally {
+			sql("DELETE FROM TSITVP WHERE NUGDG BETWEEN 197001 AND 197003");
+		}
+	}
+
+	@Test
+	public void aProductOfAnAddressShowsWhetherTheAddressIsForPicking() throws Exception {
+		sql("INSERT INTO TGWEND (CODEND, ENDERECO, PICKING) VALUES (197021, 'A.01', 'S')", "INSERT INTO TGWEXP (CODEND, CODPROD, CONTROLE, CODVOL) VALUES (197021, 0, ' ', 'UN')");
+		try {
+			Element item = callXml("CRUDServiceProvider.loadRecord", "<dataSet rootEntity=\"ProdutoEndereco\" crudListener=\"br.com.meldaria.modelcore.dwfdata.listeners.tgw.ProdutoEnderecoCrudListener\">"
+					+ "<entity><fieldset list=\"CODVOL,PICKING\"/></entity><rows><row><CODEND>197021</CODEND><CODPROD>0</CODPROD><CONTROLE> </CONTROLE></row></rows></dataSet>")
+					.getChild("entities").getChild("entity");
+			assertEquals("S", item.getChildText("PICKING"));
+		} finally {
+			sql("DELETE FROM TGWEXP WHERE CODEND = 197021", "DELETE FROM TGWEND WHERE CODEND = 197021");
+		}
+	}
+
+	@Test
+	public void anApproverListsTheBudgetTransfersHeMayReleaseAndOnlyThePendingOnesWhenAsked() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (197031, 'LIBERADOR197031', 0, 'abc')",
+				"INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODUSULIB, STATUS, NUNOTA, TIPO, SINAL, VALOR) VALUES (197031, 1, 1, 197031, 'P', 0, 'I', '1', 10)",
+				"INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODUSULIB, STATUS, NUNOTA, TIPO, SINAL, VALOR) VALUES (197032, 1, 1, 197032, 'P', 0, 'I', '1', 20)",
+				"INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODUSULIB, STATUS, NUNOTA, TIPO, SINAL, VALOR) VALUES (197033, 1, 1, 0, 'A', 0, 'I', '1', 30)");
+		try {
+			String pedido = "{\"entityName\":\"Transferencia\",\"fields\":[\"VALOR\"],\"criteria\":{\"expression\":\"this.NUMTRANSF BETWEEN 197031 AND 197033\"},"
+					+ "\"crudListener\":\"br.com.meldaria.modelcore.comercial.TransferenciaCrudListener\",\"txProperties\":{\"br.com.meldaria.transferencia.usuario\":\"LIBERADOR197031\","
+					+ "\"br.com.meldaria.transferencia.senha\":\"\u00a4abc\"%s}}";
+			assertEquals("[[\"10\"],[\"30\"]]", call("DatasetSP.loadRecords", String.format(pedido, "")).get("result").toString());
+			assertEquals("[[\"10\"]]", call("DatasetSP.loadRecords", String.format(pedido, ",\"br.com.meldaria.transferencia.pendentes\":\"S\"")).get("result").toString());
+		} finally {
+			sql("DELETE FROM TGMTRA WHERE NUMTRANSF BETWEEN 197031 AND 197033", "DELETE FROM TSIUSU WHERE CODUSU = 197031");
+		}
+	}
+
+	@Test
+	public void aPurchaseItemIsShownWithTheSalePriceItsCostFixedCostAndMarginSuggest() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('taxa.fin.calculo.preco.venda', 0, 'F', 0)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('com.custo.fixo', 0, 'F', 10)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.decimais.custo', 0, 'I', 2)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.data.para.atualizar.custo', 0, 'I', 0)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, CODGRUPOPROD, MARGLUCRO) VALUES (197041, 'PRECO SUGERIDO', 'UN', 0, 10)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DTNEG) VALUES (197041, 1, 0, 'C', 0, DATE '2026-06-01')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, QTDNEG, VLRUNIT, VLRTOT, CODEMP, CODLOCALORIG, CONTROLE) VALUES (197041, 1, 197041, 'UN', 1, 80, 80, 1, 0, ' ')",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, CONTROLE, DTATUAL, CUSGER) VALUES (197041, 1, 0, ' ', DATE '2026-01-01', 90)");
+		try {
+			Element item = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ItemNota\" crudListener=\"br.com.meldaria.modelcore.comercial.AtualizaPrecoVendaPelaCompraListenerAdapter\">"
+					+ "<entity><fieldset list=\"VLRSUGERIDO\"/></entity><criteria><expression>this.NUNOTA = 197041</expression></criteria></dataSet>").getChild("entities").getChild("entity");
+			assertEquals(112.5, Double.parseDouble(item.getChildText("f0")), 0.001);
+		} finally {
+			sql("DELETE FROM TGFCUS WHERE CODPROD = 197041", "DELETE FROM TGFITE WHERE NUNOTA = 197041", "DELETE FROM TGFCAB WHERE NUNOTA = 197041", "DELETE FROM TGFPRO WHERE CODPROD = 197041",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('taxa.fin.calculo.preco.venda', 'com.custo.fixo', 'com.decimais.custo', 'com.data.para.atualizar.custo')");
+		}
+	}
+
+	@Test
+	public void aModelNoteRefusesANegotiationTypeVersionLaterThanItsMovementDate() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DTNEG, DTMOV) VALUES (197052, 1, 0, 'Z', 0, DATE '2026-06-01', DATE '2026-01-01')");
+		try {
+			assertEquals("A data de alteração do Tipo de Negociação não pode ser maior que a data de movimento do modelo.",
+					failXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"CabecalhoNota\" crudListener=\"br.com.meldaria.modelcore.comercial.ModeloNotasPedidosCrudListener\">"
+							+ "<entity><fieldset list=\"\"/></entity><dataRow><localFields><CODTIPVENDA>0</CODTIPVENDA><DHTIPVENDA>01/05/2026</DHTIPVENDA></localFields>"
+							+ "<key><NUNOTA>197052</NUNOTA></key></dataRow></dataSet>"));
+		} finally {
+			sql("DELETE FROM TGFCAB WHERE NUNOTA = 197052");
+		}
+	}
 }
