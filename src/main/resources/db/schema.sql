@@ -10680,9 +10680,6 @@ ALTER TABLE TSISMTP ADD COLUMN IF NOT EXISTS USEOAUTH CHAR(1);
 ALTER TABLE TSISMTP ADD COLUMN IF NOT EXISTS ACCESSTOKEN VARCHAR2(4000);
 ALTER TABLE TSISMTP ADD COLUMN IF NOT EXISTS REFRESHTOKEN VARCHAR2(4000);
 ALTER TABLE TSISMTP ADD COLUMN IF NOT EXISTS EXPIRESIN VARCHAR2(100);
--- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
--- service's metadata (J168) and the system utilities' instance description and entity structure read it.
-UPDATE TDDINS SET DESCRINSTANCIA = NOMEINSTANCIA WHERE DESCRINSTANCIA IS NULL;
 -- Access permissions by group, permission and user (TSIPER, keyed in the order the kit and M2 checks hand the key over),
 -- companies' state registrations keyed by company and state (TSIIUF, as the NF-e's substitute registration looks them
 -- up), and the employees' occurrences (TFPOCO, by NUOCOR) that an employee's postings record (J168 listeners).
@@ -10759,3 +10756,7 @@ ALTER TABLE TFPFUN ADD COLUMN IF NOT EXISTS CODCTABCO VARCHAR2(20);
 ALTER TABLE TFPFUN ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
 -- A title's share of its note's cubage, which the invoicing writes on each instalment when the M2 permission row exists.
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS M2 NUMBER(20,6);
+-- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
+-- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
+-- stays the script's last statement, after every dictionary row.
+UPDATE TDDINS SET DESCRINSTANCIA = NOMEINSTANCIA WHERE DESCRINSTANCIA IS NULL;
