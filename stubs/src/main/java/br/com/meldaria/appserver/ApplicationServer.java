@@ -179,7 +179,7 @@ public class ApplicationServer {
 		if (loadable(recorder)) {
 			Class.forName(recorder).getMethod("startMonitoring", File.class).invoke(null, new File(System.getProperty("user.home")));
 		}
-		javax.naming.spi.NamingManager.setInitialContextFactoryBuilder(env -> e -> naming());
+		javax.naming.spi.NamingManager.setInitialContextFactoryBuilder(ApplicationServer::contextFactory);
 		// the consumer of the large-volume invoicing's pending links, which runs on a thread of its own
 		Runnable pendingLinks = (Runnable) newHook(FACADES + "ProcessadorLigacoesPendentes");
 		if (pendingLinks != null) {
@@ -496,6 +496,21 @@ public class ApplicationServer {
 					}
 					throw new IllegalStateException(m.getName() + " is not served by this host");
 				});
+	}
+
+	/** The factory that a context names for itself (an LDAP directory's), else this program's naming. */
+	private static javax.naming.spi.InitialContextFactory contextFactory(java.util.Hashtable<?, ?> env) throws javax.naming.NamingException {
+		Object named = env == null ? null : env.get(javax.naming.Context.INITIAL_CONTEXT_FACTORY);
+		if (named == null) {
+			return e -> naming();
+		}
+		try {
+			return (javax.naming.spi.InitialContextFactory) Class.forName(named.toString()).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			javax.naming.NamingException refused = new javax.naming.NoInitialContextException(named.toString());
+			refused.setRootCause(e);
+			throw refused;
+		}
 	}
 
 	/** The container's naming: a session bean's home under its JNDI name (".../<Name>" -> facades.<Name>Home). */

@@ -6,13 +6,14 @@ import br.com.meldaria.jape.core.Jape;
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J214: the login configuration is answered from its system parameter. */
+/** J214: the login configuration is answered from its system parameter, and a directory login is tried against the directory it names. */
 public class ConfiguracoesLoginSPTest extends JobTestCase {
 
 	@Test
@@ -33,5 +34,16 @@ public class ConfiguracoesLoginSPTest extends JobTestCase {
 			}
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
+	}
+
+	@Test
+	public void aDirectoryThatCannotBeReachedRefusesTheLogin() throws Exception {
+		int porta;
+		try (ServerSocket livre = new ServerSocket(0)) {
+			porta = livre.getLocalPort();
+		}
+		String config = "{&quot;caminhoServidorLdap&quot;:&quot;ldap://localhost:" + porta + "&quot;,&quot;grupoRedePadrao&quot;:&quot;REDE&quot;}";
+		Element body = callXml("ConfiguracoesLoginSP.testConfigLogin", "<param config=\"" + config + "\" user=\"joao\" pass=\"segredo\"/>");
+		assertEquals("false", body.getChild("result").getAttributeValue("value"));
 	}
 }
