@@ -637,8 +637,10 @@ public class ApplicationServer {
 				.newInstance(userName, codUsu, codGrupo, Integer.valueOf(1));
 		authClass.getMethod("setLocale", String.class).invoke(auth, "pt_BR");
 		authClass.getMethod("makeCurrent").invoke(auth);
-		// the session's properties that the host's login sets: the user, the user's company, now and today
+		// the session's properties that the host's login sets: the authentication, the user, the user's company, now and today
+		JapeSessionContext.putProperty("authInfo", auth);
 		JapeSessionContext.putProperty("usuario_logado", codUsu);
+		JapeSession.putProperty("usuario_logado", codUsu);
 		JapeSessionContext.putProperty("emp_usu_logado", codEmp);
 		JapeSessionContext.putProperty("dh_atual", new java.sql.Timestamp(System.currentTimeMillis()));
 		JapeSessionContext.putProperty("d_atual", new java.sql.Timestamp(com.meldaria.util.TimeUtils.getToday()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
@@ -109,6 +110,7 @@ public class CrudListenersParte003Test extends JobTestCase {
 				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, CODTIPOPER, DTNEG) VALUES (197041, 1, 0, 'C', 0, DATE '2026-06-01')",
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, QTDNEG, VLRUNIT, VLRTOT, CODEMP, CODLOCALORIG, CONTROLE) VALUES (197041, 1, 197041, 'UN', 1, 80, 80, 1, 0, ' ')",
 				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, CONTROLE, DTATUAL, CUSGER) VALUES (197041, 1, 0, ' ', DATE '2026-01-01', 90)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
 			Element item = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ItemNota\" crudListener=\"br.com.meldaria.modelcore.comercial.AtualizaPrecoVendaPelaCompraListenerAdapter\">"
 					+ "<entity><fieldset list=\"VLRSUGERIDO\"/></entity><criteria><expression>this.NUNOTA = 197041</expression></criteria></dataSet>").getChild("entities").getChild("entity");
@@ -116,6 +118,7 @@ public class CrudListenersParte003Test extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGFCUS WHERE CODPROD = 197041", "DELETE FROM TGFITE WHERE NUNOTA = 197041", "DELETE FROM TGFCAB WHERE NUNOTA = 197041", "DELETE FROM TGFPRO WHERE CODPROD = 197041",
 					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('taxa.fin.calculo.preco.venda', 'com.custo.fixo', 'com.decimais.custo', 'com.data.para.atualizar.custo')");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 

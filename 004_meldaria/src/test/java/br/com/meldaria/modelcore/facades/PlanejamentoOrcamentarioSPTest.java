@@ -28,17 +28,18 @@ public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 
 	@Test
 	public void readsTheGoalsOfThePlannedYear() throws Exception {
-		sql("INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
-				+ " VALUES (4902, DATE '2026-05-01', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 321, 0)",
+		sql("INSERT INTO TSIPAI (CODPAIS, DESCRICAO) VALUES (4902, 'PAIS DA META')",
 				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
-				+ " VALUES (4902, DATE '2025-05-01', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 999, 0)");
+				+ " VALUES (4902, DATE '2026-05-01', 1, 0, 0, 0, 0, 0, 0, 4902, 0, 0, 321, 0)",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
+				+ " VALUES (4902, DATE '2025-05-01', 1, 0, 0, 0, 0, 0, 0, 4902, 0, 0, 999, 0)");
 		try {
-			String metas = callXml("PlanejamentoOrcamentarioSP.buscarMetas", "<param><configuracoesMetas CODMETA=\"4902\" FIELDNAMEPIVOT=\"EMPRESA\""
+			String metas = callXml("PlanejamentoOrcamentarioSP.buscarMetas", "<param><configuracoesMetas CODMETA=\"4902\" FIELDNAMEPIVOT=\"PAIS\""
 					+ " ANOPLANEJAMENTO=\"2026\" CODEMP=\"1\" TIPOMOVIMENTO=\"0\"/></param>").getChildText("metaJson");
 			// the previous year's goal stays out of the total
 			assertTrue(metas, metas.contains("\"VALORTOTALPREVISTO\":321,"));
 		} finally {
-			sql("DELETE FROM TGMMET WHERE CODMETA = 4902");
+			sql("DELETE FROM TGMMET WHERE CODMETA = 4902", "DELETE FROM TSIPAI WHERE CODPAIS = 4902");
 		}
 	}
 }
