@@ -1,8 +1,12 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
+
+import com.meldaria.util.SessionFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +15,8 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J25: a remittance layout offers the columns of its selection query, each with the type its values take; its items are copied
- * to another layout and its screen configuration is answered back. */
+ * to another layout and its screen configuration is answered back; a remittance file is generated from a layout's header, detail
+ * and trailer records, each record as long as the layout declares. */
 public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 
 	@Test
@@ -36,6 +41,39 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 					.getChild("config").getChildText("usaParametrosNaTelaGeracao"));
 		} finally {
 			sql("DELETE FROM TSIIRE WHERE CODIGO IN (25001, 25002)", "DELETE FROM TSIREM WHERE CODIGO = 25001");
+		}
+	}
+
+	private static final String REMESSA = "<param chaveSessaoArquivo=\"remessa25501\" contaBancaria=\"2501\" layout=\"25100\" strRecDesp=\"1\">"
+			+ "<titulo>25501</titulo></param>";
+
+	@Test
+	public void generatesTheRemittanceFileOfALayoutForTheChosenTitles() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (25501, 'SACADO')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO) VALUES (2501, 'COBRANCA', 'S', 1, 1)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO) "
+						+ "VALUES (25501, 1, 25501, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 2501, 1)",
+				"INSERT INTO VGFFREM (NUFIN, TIPO, CODEMP, CODCTABCOINT, RECDESP, DTNEG, DTVENC, VLRDESDOB) "
+						+ "VALUES (25501, 'E', 1, 2501, 1, DATE '2026-11-01', DATE '2026-12-01', 1500)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25100, 'CNAB', 'S', 'N', 1, -999999999, 0)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25110, 'HEADER', 'S', 'N', 2, 25100, 6)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25120, 'DETALHE', 'S', 'S', 2, 25100, 12)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25130, 'TRAILER', 'S', 'N', 2, 25100, 6)",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25110, 1, '1', 4, 'A')",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25120, 1, 'NUMERO_UNICO_FINANCEIRO', 10, 'A')",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25130, 1, '9', 4, 'A')",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) SELECT 'B', CODIGO, 2, 'FIMLINHA', 2, 'E' FROM TSIREM WHERE MODULO = 'B' AND CODIGO IN (25110, 25120, 25130)");
+		try {
+			callXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			SessionFile arquivo = (SessionFile) ApplicationServer.httpSession().getAttribute("remessa25501");
+			assertEquals("0001\r\n0000025501\r\n0009", new String(arquivo.get(), "UTF-8").trim());
+
+			sql("UPDATE TSIREM SET TAMREGISTRO = 14 WHERE MODULO = 'B' AND CODIGO = 25120");
+			String erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			assertTrue(erro, erro.contains("O Tamanho do Registro 25120"));
+		} finally {
+			sql("DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
+					"DELETE FROM VGFFREM WHERE NUFIN = 25501", "DELETE FROM TGFFIN WHERE NUFIN = 25501", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2501", "DELETE FROM TGFPAR WHERE CODPARC = 25501");
 		}
 	}
 }
