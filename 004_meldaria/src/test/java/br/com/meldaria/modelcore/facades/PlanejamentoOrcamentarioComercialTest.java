@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -10,7 +11,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /** J48, commercial goals: the plan loads the goal's values per month as receipts, expenses or quantities, and a previous
- * year's plan is copied into the year being planned; a saved scenario's values load back into the plan. */
+ * year's plan is copied into the year being planned; a saved scenario's values load back into the plan; a plan saved by a user
+ * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values. */
 public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 
 	private static final String RESOURCE = "br.com.meldaria.com.cfg.planejamentoOrcamentario";
@@ -69,6 +71,49 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 			assertEquals(800, linha.get("PREVISTO3").getAsInt());
 		} finally {
 			sql("DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
+		}
+	}
+
+	private static String pedido(String servico, String corpo) {
+		return "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP." + servico + "\",\"resourceID\":\"" + RESOURCE + "\",\"requestBody\":" + corpo + "}";
+	}
+
+	@Test
+	public void aPlanSavedByAUserWhoIsNotAnApproverWaitsUntilAnApproverReleasesIt() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA) VALUES (4832, 'APROVACAO', 4, 1)",
+				"INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (48320, 'APROVA48320', 0)",
+				"INSERT INTO USUARIOLIBERADORMETA (CODMETA, CODUSU) VALUES (4832, 48320)");
+		String liberar = pedido("liberarReprovar", "{\"params\":{\"codMeta\":4832,\"codSolicitante\":0,\"nuSolitacao\":1,\"liberar\":true}}");
+		String salvar = pedido("saveRow", "{\"param\":{\"codMeta\":4832,\"ano\":\"2024\",\"detalhe\":\"EMPRESA\","
+				+ "\"filter\":{},\"rows\":[{\"pk\":\"1\",\"analitico\":\"S\",\"recDesp\":\"R\",\"PREVISTO3\":900}]}}");
+		String gerar = pedido("gerarMetas", "{\"param\":{\"codMeta\":4832,\"ano\":\"2024\"}}");
+		try {
+			call("PlanejamentoOrcamentarioNewSP.saveRow", salvar);
+			call("PlanejamentoOrcamentarioNewSP.gerarMetas", gerar);
+			call("PlanejamentoOrcamentarioNewSP.limparPlanejamento", pedido("limparPlanejamento", "{\"param\":{\"codMeta\":4832,\"ano\":2024}}"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGMAPO WHERE CODMETA = 4832")).intValue());
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGMSLO WHERE CODMETA = 4832")).intValue());
+
+			call("PlanejamentoOrcamentarioNewSP.saveRow", salvar);
+			call("PlanejamentoOrcamentarioNewSP.gerarMetas", gerar);
+			assertEquals(900, ((Number) value("SELECT PREVISTO3 FROM TGMAPO WHERE CODMETA = 4832 AND CODSOLICITANTE = 0 AND NUSOLICITACAO = 1")).intValue());
+			assertEquals(null, value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4832"));
+
+			String recusa = call("PlanejamentoOrcamentarioNewSP.liberarReprovar", liberar, 0).toString();
+			assertTrue(recusa, value("SELECT STATUS FROM TGMSLO WHERE CODMETA = 4832").equals("P"));
+
+			System.setProperty("meldaria.user", "APROVA48320");
+			try {
+				call("PlanejamentoOrcamentarioNewSP.liberarReprovar", liberar);
+			} finally {
+				System.clearProperty("meldaria.user");
+			}
+			assertEquals(900, ((Number) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4832 AND DTREF = DATE '2024-03-01'")).intValue());
+			assertEquals("A", value("SELECT STATUS FROM TGMSLO WHERE CODMETA = 4832"));
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA = 4832", "DELETE FROM TGMAPO WHERE CODMETA = 4832", "DELETE FROM TGMSLO WHERE CODMETA = 4832",
+					"DELETE FROM TGFPMO WHERE CHAVE LIKE '%#4832#%'", "DELETE FROM USUARIOLIBERADORMETA WHERE CODMETA = 4832",
+					"DELETE FROM TSIUSU WHERE CODUSU = 48320", "DELETE FROM TGMCFG WHERE CODMETA = 4832");
 		}
 	}
 }
