@@ -12,10 +12,14 @@ public class ClassificacaoLgpdSPTest extends JobTestCase {
 
 	@Test
 	public void recordsAndThenChangesTheUsersException() throws Exception {
-		callXml("ClassificacaoLgpdSP.salvaExcecaoUsuario", "<param CODCLA=\"21301\" CODUSU=\"0\" TIPOVISU=\"M\"/>");
-		assertEquals("M", value("SELECT TIPOVISU FROM TSIEXU WHERE CODCLA = 21301 AND CODUSU = 0"));
-		callXml("ClassificacaoLgpdSP.salvaExcecaoUsuario", "<param CODCLA=\"21301\" CODUSU=\"0\" TIPOVISU=\"T\"/>");
-		assertEquals("T", value("SELECT TIPOVISU FROM TSIEXU WHERE CODCLA = 21301 AND CODUSU = 0"));
+		try {
+			callXml("ClassificacaoLgpdSP.salvaExcecaoUsuario", "<param CODCLA=\"21301\" CODUSU=\"0\" TIPOVISU=\"M\"/>");
+			assertEquals("M", value("SELECT TIPOVISU FROM TSIEXU WHERE CODCLA = 21301 AND CODUSU = 0"));
+			callXml("ClassificacaoLgpdSP.salvaExcecaoUsuario", "<param CODCLA=\"21301\" CODUSU=\"0\" TIPOVISU=\"T\"/>");
+			assertEquals("T", value("SELECT TIPOVISU FROM TSIEXU WHERE CODCLA = 21301 AND CODUSU = 0"));
+		} finally {
+			sql("DELETE FROM TSIEXU WHERE CODCLA = 21301");
+		}
 	}
 
 	@Test
