@@ -139,4 +139,20 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			sql("DELETE FROM HistoricoAliquotaIss WHERE ID > " + antes, "DELETE FROM TGFISS WHERE CODPROD = 171001");
 		}
 	}
+
+	@Test
+	public void aRemittanceLayoutIsPlacedInItsHierarchyAndCannotUseBothSequences() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.mascara.formatadoredi', 0, 'T', '9.99.99')");
+		String layout = "<MODULO>C</MODULO><CODIGO>10000</CODIGO><TITULO>EDI</TITULO><ATIVO>S</ATIVO><UTILIZASEQINFO>S</UTILIZASEQINFO><SEQINFO>1</SEQINFO>";
+		try {
+			assertEquals("\"Utiliza Sequência Alternativa\" não pode ser usado junto com \"Utiliza Sequência Informada\".",
+					failXml("CRUDServiceProvider.saveRecord", save("FormatadorRemessa", layout + "<UTILIZASEQALT>S</UTILIZASEQALT>", "")));
+			callXml("CRUDServiceProvider.saveRecord", save("FormatadorRemessa", layout, ""));
+			assertEquals("N 1 -999999999", value("SELECT ANALITICO || ' ' || GRAU || ' ' || CODPAI FROM TSIREM WHERE MODULO = 'C' AND CODIGO = 10000"));
+			callXml("CRUDServiceProvider.removeRecord", remove("FormatadorRemessa", "<MODULO>C</MODULO><CODIGO>10000</CODIGO>"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIREM WHERE MODULO = 'C' AND CODIGO = 10000")).intValue());
+		} finally {
+			sql("DELETE FROM TSIREM WHERE MODULO = 'C' AND CODIGO = 10000", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.mascara.formatadoredi'");
+		}
+	}
 }
