@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -11,7 +12,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J127: the fields of a gadget's query, named and typed from its result; the BI assistant's information of a gadget's level and
- * component. */
+ * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value. */
 public class DynaGadgetBuilderSPTest extends JobTestCase {
 
 	@Test
@@ -37,6 +38,23 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 			assertEquals("vendas", ((Element) infos.get(0)).getChildText("idInfoBia"));
 		} finally {
 			sql("DELETE FROM TSIGBI WHERE NUGDG = 12701");
+		}
+	}
+
+	@Test
+	public void savesTheAssistantsParametersOfAComponentTheGadgetHolds() throws Exception {
+		sql("INSERT INTO TSIGDG (NUGDG, CONFIG) VALUES (12703, '<gadget><level id=\"lvl\"><chart id=\"cmp\"/></level><bia-info id=\"vendas\"/></gadget>')");
+		String params = "<params nuGdg=\"12703\" idLvl=\"lvl\" idCmp=\"%s\" campoValor=\"VLR\" idInfoBia=\"vendas\" descrGbi=\"Vendas\">"
+				+ "<param type=\"T\" chave=\"REGIAO\" value=\"SUL\"/><param type=\"UL\" chave=\"USUARIO\"/><param type=\"F\" chave=\"META\" value=\"2.5\"/></params>";
+		try {
+			String erro = failXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "outro"));
+			assertTrue(erro, erro.contains("Salve as altera"));
+			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp"));
+			assertEquals("META=F:2.5,REGIAO=T:SUL,USUARIO=UL:P_CODUSULOGADO", value("SELECT LISTAGG(GBP.CHAVE || '=' || GBP.TIPO || ':' || COALESCE(GBP.VLRTXT, "
+					+ "TO_CHAR(GBP.VLRDEC)), ',') WITHIN GROUP (ORDER BY GBP.CHAVE) FROM TSIGBP GBP, TSIGBI GBI WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
+		} finally {
+			sql("DELETE FROM TSIGBP WHERE CODGBI IN (SELECT CODGBI FROM TSIGBI WHERE NUGDG = 12703)", "DELETE FROM TSIGBI WHERE NUGDG = 12703",
+					"DELETE FROM TSIGDG WHERE NUGDG = 12703");
 		}
 	}
 }
