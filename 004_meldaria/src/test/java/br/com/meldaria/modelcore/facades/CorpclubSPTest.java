@@ -9,7 +9,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J267: the club's records are read from this database by a query, and a query that would change data is refused. */
+/** J267: the club's records are read from this database by a query, and a query that would change data is refused; the times a
+ * user put the welcome off or refused it add up in the user's welcome tries. */
 public class CorpclubSPTest extends JobTestCase {
 
 	@Test
@@ -24,5 +25,17 @@ public class CorpclubSPTest extends JobTestCase {
 		JsonObject recusada = call("CorpclubSP.loadRecords", "{\"facade\":\"DWF\",\"sql\":\"SELECT 1 FROM DUAL; DELETE FROM TGFPAR WHERE CODPARC = 28051\"}");
 		assertEquals("Instrução não suportada!", recusada.get("result").getAsString());
 		assertEquals("CLUBE 28051", value("SELECT NOMEPARC FROM TGFPAR WHERE CODPARC = 28051"));
+	}
+
+	@Test
+	public void theWelcomeTriesOfTheUserAddUp() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('br.com.meldaria.mge.corpclub.welcome.tries', 0, 'I', 0)");
+		try {
+			call("CorpclubSP.incrementWelcomeTries", "{\"number_tries\":1}");
+			call("CorpclubSP.denyWelcome", "{\"number_tries\":2}");
+			assertEquals(3, ((Number) value("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'br.com.meldaria.mge.corpclub.welcome.tries' AND CODUSU = 0")).intValue());
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE LIKE 'br.com.meldaria.mge.corpclub.welcome.%' AND CODUSU = 0");
+		}
 	}
 }
