@@ -8,6 +8,8 @@ import br.com.meldaria.test.JobTestCase;
 
 import com.meldaria.util.SessionFile;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,8 @@ import org.junit.Test;
 
 /** J25: a remittance layout offers the columns of its selection query, each with the type its values take; its items are copied
  * to another layout and its screen configuration is answered back; a remittance file is generated from a layout's header, detail
- * and trailer records, each record as long as the layout declares. */
+ * and trailer records, each record as long as the layout declares, by hand or by a schedule that writes it to its folder under
+ * the name its expression gives and keeps the run in its history. */
 public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 
 	@Test
@@ -52,9 +55,11 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (25501, 'SACADO')",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO) VALUES (2501, 'COBRANCA', 'S', 1, 1)",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO) "
-						+ "VALUES (25501, 1, 25501, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 2501, 1)",
-				"INSERT INTO VGFFREM (NUFIN, TIPO, CODEMP, CODCTABCOINT, RECDESP, DTNEG, DTVENC, VLRDESDOB) "
-						+ "VALUES (25501, 'E', 1, 2501, 1, DATE '2026-11-01', DATE '2026-12-01', 1500)",
+						+ "VALUES (25501, 1, 25501, DATE '2026-11-01', TRUNC(SYSDATE) + 10, 1500, 1, 2501, 1)",
+				"INSERT INTO VGFFREM (NUFIN, TIPO, CODEMP, CODCTABCOINT, RECDESP, DTNEG, DTVENC, VLRDESDOB, PROVISAO) "
+						+ "VALUES (25501, 'E', 1, 2501, 1, DATE '2026-11-01', TRUNC(SYSDATE) + 10, 1500, 'N')",
+				"INSERT INTO AGENDADORREMESSABANCARIA (CODIGO, ATIVA, CODCTABCOINT, CODIGOLAYOUT, TIPORECDESP, TIPOPERIODO, DIASPERFIM, DIRDESTINO, NOMEARQ)"
+						+ " VALUES (25100, 'S', 2501, 25100, 'R', 'V', 30, 'remessa25100', 'REM25100.TXT')",
 				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25100, 'CNAB', 'S', 'N', 1, -999999999, 0)",
 				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25110, 'HEADER', 'S', 'N', 2, 25100, 6)",
 				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25120, 'DETALHE', 'S', 'S', 2, 25100, 12)",
@@ -68,11 +73,17 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 			SessionFile arquivo = (SessionFile) ApplicationServer.httpSession().getAttribute("remessa25501");
 			assertEquals("0001\r\n0000025501\r\n0009", new String(arquivo.get(), "UTF-8").trim());
 
+			File agendado = new File(repository(), "remessa25100/REM25100.TXT");
+			callXml("IntercambioEletronicoDadosBancarioSP.executarAgendamentoRemessa", "<params agendamento=\"25100\"/>");
+			assertEquals("0001\r\n0000025501\r\n0009", new String(Files.readAllBytes(agendado.toPath()), "UTF-8").trim());
+			assertEquals("REM25100.TXT 1", value("SELECT NOMEARQ || ' ' || QTDTITPROC FROM HISTORICOREMESSABANCARIA WHERE CODREM = 25100"));
+
 			sql("UPDATE TSIREM SET TAMREGISTRO = 14 WHERE MODULO = 'B' AND CODIGO = 25120");
 			String erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
 			assertTrue(erro, erro.contains("O Tamanho do Registro 25120"));
 		} finally {
-			sql("DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
+			sql("DELETE FROM HISTORICOREMESSABANCARIA WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",
+					"DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
 					"DELETE FROM VGFFREM WHERE NUFIN = 25501", "DELETE FROM TGFFIN WHERE NUFIN = 25501", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2501", "DELETE FROM TGFPAR WHERE CODPARC = 25501");
 		}
 	}

@@ -3739,7 +3739,8 @@ public class GeracaoRemessaHelper {
 			Collection<TextPlainProcessor.MacroIterateEventListener> listeners = builder.getMacroEventLisneters();
 			processor.addAllMacroIterateEventListener(listeners);
 			TextPlainProcessor.TextPlainResult txtResult = processor.run(enviroment);
-			nomeArq = StringUtils.getEmptyAsNull(txtResult.getDocument());
+			// The processor ends each line it writes with a line break, which a file name cannot hold.
+			nomeArq = StringUtils.getEmptyAsNull(txtResult.getDocument().trim());
 
 			// An expression that evaluates to blank text is rejected. The catch below rewraps this
 			// error under CORE_E00750 and keeps its message.
