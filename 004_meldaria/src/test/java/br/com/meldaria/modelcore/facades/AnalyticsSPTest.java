@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -9,7 +10,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J123: analytics dashboards, saved and read back, shared with users; data-source models. */
+/** J123: analytics dashboards, saved and read back, shared with users; data-source models; a chart component's series and
+ * categories and a filter's values computed from its data provider's query. */
 public class AnalyticsSPTest extends JobTestCase {
 
 	@Test
@@ -45,6 +47,28 @@ public class AnalyticsSPTest extends JobTestCase {
 			assertEquals(1, call("AnalyticsSP.findAllFonteDadosModelo", "{}").getAsJsonArray("fonteDadosModelo").size());
 		} finally {
 			sql("DELETE FROM TSIFDMODELO WHERE NUDSB = " + id);
+		}
+	}
+
+	@Test
+	public void refreshesAChartAndAFilterFromTheDataProvider() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (12304, 'ANA')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (12305, 'BETO')");
+		String provedor = "\"dataProvider\":{\"name\":\"vendas\",\"sql\":\"SELECT NOMEPARC, CODPARC AS VALOR FROM TGFPAR WHERE CODPARC IN (12304, 12305)\"}";
+		String filtros = "\"pageFilters\":{\"filters\":[]},\"globalFilters\":{\"filters\":[]}";
+		try {
+			JsonObject grafico = call("AnalyticsSP.refreshData", "{" + filtros + ",\"component\":{\"type\":\"chart\",\"data\":{\"chart\":{\"type\":\"bar\"}},"
+					+ "\"metadata\":{" + provedor + ",\"dimensions\":[{\"name\":\"NOMEPARC\",\"description\":\"Nome\",\"dataProvider\":\"vendas\"}],"
+					+ "\"metrics\":[{\"name\":\"VALOR\",\"description\":\"Valor\",\"dataProvider\":\"vendas\",\"aggregation\":\"SUM\"}],"
+					+ "\"legends\":[{\"name\":\"VALOR\",\"description\":\"Valor\",\"dataProvider\":\"vendas\",\"metatype\":\"metric\"}],\"filters\":[]}}}");
+			assertEquals("[\"ANA\",\"BETO\"]", grafico.getAsJsonArray("categories").toString());
+			assertEquals("[12304,12305]", grafico.getAsJsonArray("series").get(0).getAsJsonObject().getAsJsonArray("data").toString());
+
+			JsonObject filtro = call("AnalyticsSP.refreshFilters", "{" + filtros + ",\"filter\":\"nomeparc\",\"filterId\":\"f1\",\"metadata\":{" + provedor
+					+ ",\"filters\":[{\"name\":\"NOMEPARC\",\"type\":\"STRING\"}]}}");
+			assertEquals(2, filtro.getAsJsonArray("values").size());
+			assertTrue(filtro.toString(), filtro.toString().contains("{\"key\":\"ANA\",\"value\":\"ANA\"}") && filtro.toString().contains("\"key\":\"BETO\""));
+		} finally {
+			sql("DELETE FROM TGFPAR WHERE CODPARC IN (12304, 12305)");
 		}
 	}
 }
