@@ -266,13 +266,19 @@ public class ServiceContext {
         this.requestBody = null;
     }
 
-    /** A request attribute: from the request text, else the HTTP request's attribute or parameter. */
+    /**
+     * A request attribute: from the request text, else the HTTP request's attribute or parameter, else the HTTP session's
+     * attribute (where an uploaded file waits under its session key).
+     */
     public Object getAttribute(String name) {
         Object value = attributes.get(name);
         if (value == null && httpRequest != null) {
             value = httpRequest.getAttribute(name);
             if (value == null) {
                 value = httpRequest.getParameter(name);
+            }
+            if (value == null && httpRequest.getSession(false) != null) {
+                value = httpRequest.getSession(false).getAttribute(name);
             }
         }
         return value;

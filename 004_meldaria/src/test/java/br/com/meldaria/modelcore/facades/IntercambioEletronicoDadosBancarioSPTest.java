@@ -8,7 +8,11 @@ import br.com.meldaria.test.JobTestCase;
 
 import com.meldaria.util.SessionFile;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +23,8 @@ import org.junit.Test;
 /** J25: a remittance layout offers the columns of its selection query, each with the type its values take; its items are copied
  * to another layout and its screen configuration is answered back; a remittance file is generated from a layout's header, detail
  * and trailer records, each record as long as the layout declares, by hand or by a schedule that writes it to its folder under
- * the name its expression gives and keeps the run in its history. */
+ * the name its expression gives and keeps the run in its history; a return file uploaded to the session is read by its layout and a
+ * line whose occurrence the layout does not know is logged as not processed. */
 public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 
 	@Test
@@ -85,6 +90,33 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 			sql("DELETE FROM HISTORICOREMESSABANCARIA WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",
 					"DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
 					"DELETE FROM VGFFREM WHERE NUFIN = 25501", "DELETE FROM TGFFIN WHERE NUFIN = 25501", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2501", "DELETE FROM TGFPAR WHERE CODPARC = 25501");
+		}
+	}
+
+	@Test
+	public void readsAnUploadedReturnFileByItsLayoutAndLogsAnUnknownOccurrence() throws Exception {
+		sql("INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (25701, -999999999, 1, 'Retorno', 'N', 'S')",
+				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (25702, 25701, 2, 'Header', 'N', 'S')",
+				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (25703, 25702, 3, 'Detalhe', 'S', 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, IDVALOR, POSINI, POSFIM, IDLINHA) VALUES (25702, 1, 'TIPOREG', '0', 1, 1, 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, IDVALOR, POSINI, POSFIM, IDLINHA) VALUES (25703, 1, 'TIPOREG', '1', 1, 1, 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25703, 2, 'NUFIN', 2, 11, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25703, 3, 'OCORRENCIA', 12, 13, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25703, 4, 'VALORBAIXA', 14, 26, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP) VALUES (25701, 1, 0, DATE '2024-01-01', DATE '2024-01-31', 100, 1)");
+		FileItem arquivo = new DiskFileItemFactory().createItem("arquivo", "text/plain", false, "retorno25701.ret");
+		try (OutputStream out = arquivo.getOutputStream()) {
+			out.write("0HEADER\r\n10000025701990000000010000\r\n".getBytes("ISO-8859-1"));
+		}
+		ApplicationServer.httpSession().setAttribute("retorno25701", arquivo);
+		try {
+			Element resposta = callXml("IntercambioEletronicoDadosBancarioSP.processarArquivoRetorno", "<param chave=\"retorno25701\" layout=\"25701\" previa=\"false\"/>");
+			assertTrue(resposta.getChildText("mensagem"), resposta.getChildText("mensagem").startsWith("Processamento realizado com sucesso."));
+			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG WHERE NUFIN = 25701 AND NROLINHA = 2 AND CODMSGERRO = 9"));
+		} finally {
+			ApplicationServer.httpSession().removeAttribute("retorno25701");
+			sql("DELETE FROM TSIOBCLOG WHERE NUFIN = 25701", "DELETE FROM TGFFIN WHERE NUFIN = 25701", "DELETE FROM TSIIRT WHERE CODIGO BETWEEN 25701 AND 25703",
+					"DELETE FROM TSIRET WHERE CODIGO BETWEEN 25701 AND 25703");
 		}
 	}
 }
