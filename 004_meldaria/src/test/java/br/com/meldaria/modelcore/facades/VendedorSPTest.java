@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -13,12 +14,11 @@ public class VendedorSPTest extends JobTestCase {
 	@Test
 	public void answersTheSellersScreenParameters() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) SELECT K, 0, 'L', 'S' FROM (VALUES ('os.utiliza.visita.semanal'),"
-				+ " ('fin.apresenta.nome.ou.razao.social'), ('com.sequencia.visitas.por.vendedor'), ('com.parc.utiliza.exec.acessor'), ('com.trata.premiacao')) P(K)",
-				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('com.perc.retencao.acrescimo', 0, 'F', 2.5)",
-				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.dia.visita.cad.parceiro', 0, 'I', 3)");
+				+ " ('com.sequencia.visitas.por.vendedor'), ('com.parc.utiliza.exec.acessor'), ('com.trata.premiacao'), ('com.dia.visita.cad.parceiro')) P(K)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('com.perc.retencao.acrescimo', 0, 'F', 2.5)");
 		Element body = callXml("VendedorSP.carregaParametros", "<params/>");
 		assertEquals("2.5", body.getChildText("percretencao"));
-		assertEquals("3", body.getChildText("diasemparc"));
+		assertEquals("true", body.getChildText("diasemparc"));
 		assertEquals("true", body.getChildText("tratapremiacao"));
 	}
 
@@ -40,5 +40,12 @@ public class VendedorSPTest extends JobTestCase {
 		assertEquals(9901, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9902")).intValue());
 		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)",
 				"DELETE FROM TGFVENDEDORVENDA WHERE CODVEND IN (9901, 9902)");
+	}
+
+	/** A seller with no rows in the chosen table has nothing to copy: the call says so. */
+	@Test
+	public void refusesToCopyFromASellerWithoutRows() throws Exception {
+		assertTrue(failXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFRGV\" vendedorDeOrigem=\"9921\" vendedorDeDestino=\"9922\"/>")
+				.contains("Vendedor de origem não possui dados cadastrados"));
 	}
 }
