@@ -10,8 +10,9 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J15: interest and fine of an overdue title are recalculated on the pending value at the settlement date; a settled title's
- * settlement is reversed and the title is pending again, unless its movement was made on a cash register's account. */
+/** J15: interest and fine of an overdue title are recalculated on the pending value at the settlement date; a title's
+ * settlement makes its bank movement and is reversed, the title pending again, unless the movement was made on a cash register's
+ * account. */
 public class BaixaFinanceiroSPTest extends JobTestCase {
 
 	@Test
@@ -28,23 +29,36 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void reversesASettlementUnlessMadeOnACashRegistersAccount() throws Exception {
+	public void settlesATitleAndReversesItUnlessMadeOnACashRegistersAccount() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.retroacao', 0, 'I', 36500)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 36500)",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1504, 'DEVEDOR')",
-				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE) VALUES (1504, 'COBRANCA', 'S', 1, 1, 'Z')",
-				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP) VALUES (1504, 1504, DATE '2026-12-02', 1500, 1)",
-				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, DHBAIXA, VLRBAIXA, NUBCO)"
-						+ " VALUES (1504, 1, 1504, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 1504, 1, DATE '2026-12-02', 1500, 1504)");
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1504, 'DEVEDOR')", "MERGE INTO TGFEMP (CODEMP) KEY (CODEMP) VALUES (1)",
+				"MERGE INTO TGFTIT (CODTIPTIT, ATIVO) KEY (CODTIPTIT) VALUES (1504, 'S')",
+				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (1504, 'Baixa', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE) VALUES (1504, 'COBRANCA', 'S', 1, 1, 'C')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT)"
+						+ " VALUES (1504, 1, 1504, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 1504, 1, 1504)");
 		try {
+			callXml("BaixaFinanceiroSP.baixarTitulo", "<dadosBaixa nufin=\"1504\" dtbaixa=\"02/12/2026\" decisao=\"1\"><impostos inssRetido=\"false\""
+					+ " irrfRetido=\"false\" issRetido=\"false\" outrosImpostos=\"0\" outrosImpostosMensais=\"0\" vlrInss=\"0\" vlrIss=\"0\" vlrIrrf=\"0\""
+					+ " vlrVendor=\"0\" baseDevida=\"0\"/><dadosAdicionais codEmpresa=\"1\" codTipoOperacao=\"1504\"/><dadosBancarios codConta=\"1504\""
+					+ " codLancamento=\"1504\" numDocumento=\"0\" vlrMoedaBaixa=\"0\" historico=\"QkFJWEE=\" codTipTit=\"1504\"/><valoresBaixa taxaAdm=\"0\""
+					+ " vlrDesconto=\"0\" vlrDesdob=\"1500\" vlrDespesasCartorio=\"0\" vlrJuros=\"0\" vlrJurosNeg=\"0\" vlrMoeda=\"0\" vlrMulta=\"0\""
+					+ " vlrMultaNeg=\"0\" vlrTotal=\"1500\" vlrTotalOriginal=\"1500\" vlrVarCambial=\"0\" jurosLib=\"0\" multaLib=\"0\" tipoJuros=\"I\""
+					+ " tipoMulta=\"I\"/><imprimeRecibo paramImprimeBoleto=\"false\"/></dadosBaixa>");
+			assertEquals(1500, ((Number) value("SELECT MBC.VLRLANC FROM TGFFIN FIN, TGFMBC MBC WHERE MBC.NUBCO = FIN.NUBCO AND FIN.NUFIN = 1504"
+					+ " AND FIN.DHBAIXA = DATE '2026-12-02' AND MBC.CODCTABCOINT = 1504")).intValue());
+
+			sql("UPDATE TSICTA SET CLASSE = 'Z' WHERE CODCTABCOINT = 1504");
 			String erro = failXml("BaixaFinanceiroSP.estornarTitulo", "<param nuFin=\"1504\" recompoe=\"false\"/>");
 			assertTrue(erro, erro.contains("somente o caixa desta conta pode estorn"));
 			sql("UPDATE TSICTA SET CLASSE = 'C' WHERE CODCTABCOINT = 1504");
 			callXml("BaixaFinanceiroSP.estornarTitulo", "<param nuFin=\"1504\" recompoe=\"false\"/>");
 			assertNull(value("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1504"));
 		} finally {
-			sql("DELETE FROM TGFFIN WHERE NUFIN = 1504", "DELETE FROM TGFMBC WHERE NUBCO = 1504", "DELETE FROM TSICTA WHERE CODCTABCOINT = 1504",
-					"DELETE FROM TGFPAR WHERE CODPARC = 1504", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('dias.retroacao', 'dias.futuros')");
+			sql("DELETE FROM TGFMBC WHERE CODCTABCOINT = 1504", "DELETE FROM TGFFIN WHERE NUFIN = 1504", "DELETE FROM TSICTA WHERE CODCTABCOINT = 1504",
+					"DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 1504", "DELETE FROM TGFTIT WHERE CODTIPTIT = 1504", "DELETE FROM TGFPAR WHERE CODPARC = 1504",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('dias.retroacao', 'dias.futuros')");
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
