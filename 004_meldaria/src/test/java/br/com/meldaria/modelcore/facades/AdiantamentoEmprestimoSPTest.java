@@ -28,9 +28,14 @@ public class AdiantamentoEmprestimoSPTest extends JobTestCase {
 					+ (dia.equals("sabado") || dia.equals("domingo") ? "S" : "N") + "')");
 		}
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('fin.adiantamento.dias.uteis', 0, 'I', 3)");
-		// Friday 11/12/2026 plus three working days
-		assertEquals("16/12/2026", callXml("AdiantamentoEmprestimoSP.calculaDiasUteis",
-				"<diasUteis codigoEmpresa=\"1\" dataInicial=\"11/12/2026\"/>").getChildText("dataResultado"));
+		try {
+			// Friday 11/12/2026 plus three working days
+			assertEquals("16/12/2026", callXml("AdiantamentoEmprestimoSP.calculaDiasUteis",
+					"<diasUteis codigoEmpresa=\"1\" dataInicial=\"11/12/2026\"/>").getChildText("dataResultado"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CODUSU = 0 AND (CHAVE LIKE 'folga.%' OR CHAVE = 'fin.adiantamento.dias.uteis')");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 
 	@Test
