@@ -3,7 +3,13 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
+
+import com.meldaria.util.SessionFile;
+
+import java.io.ByteArrayInputStream;
+import java.util.zip.ZipInputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +18,8 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J127: the fields of a gadget's query, named and typed from its result; the BI assistant's information of a gadget's level and
- * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value. */
+ * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value; a
+ * dashboard's metadata exported as a zip. */
 public class DynaGadgetBuilderSPTest extends JobTestCase {
 
 	@Test
@@ -55,6 +62,23 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TSIGBP WHERE CODGBI IN (SELECT CODGBI FROM TSIGBI WHERE NUGDG = 12703)", "DELETE FROM TSIGBI WHERE NUGDG = 12703",
 					"DELETE FROM TSIGDG WHERE NUGDG = 12703");
+		}
+	}
+
+	@Test
+	public void exportsTheMetadataOfADashboardWithItsWholeLayout() throws Exception {
+		StringBuilder layout = new StringBuilder("<layout>");
+		for (int i = 0; i < 5; i++) {
+			layout.append("<container><gadget id=\"12704\"/></container>");
+		}
+		sql("INSERT INTO TSIDSB (NUDSB, TITULO, LAYOUT) VALUES (12704, 'PAINEL 12704', '" + layout.append("</layout>") + "')",
+				"INSERT INTO TSIGDG (NUGDG, CONFIG) VALUES (12704, '<gadget><level id=\"l1\"><grid entityName=\"Parceiro\"/></level></gadget>')");
+		try {
+			String chave = callXml("DynaGadgetBuilderSP.exportarMetadados", "<param nuDsb=\"12704\"/>").getChild("chave").getAttributeValue("valor");
+			SessionFile zip = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
+			assertEquals("dashboardMetadata.xml", new ZipInputStream(new ByteArrayInputStream(zip.get())).getNextEntry().getName());
+		} finally {
+			sql("DELETE FROM TSIGDG WHERE NUGDG = 12704", "DELETE FROM TSIDSB WHERE NUDSB = 12704");
 		}
 	}
 }
