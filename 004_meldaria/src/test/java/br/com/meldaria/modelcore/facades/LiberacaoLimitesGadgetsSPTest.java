@@ -9,7 +9,8 @@ import java.util.List;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J5: the release screen shows, for a release event, the gadgets linked to that event with their titles. */
+/** J5: the release screen shows, for a release event, the gadgets linked to that event with their titles; once a note is confirmed,
+ * its approved releases that kept a previous value take that value as current and keep no pending previous value. */
 public class LiberacaoLimitesGadgetsSPTest extends JobTestCase {
 
 	@Test
@@ -21,6 +22,21 @@ public class LiberacaoLimitesGadgetsSPTest extends JobTestCase {
 			assertEquals("VENDAS DO CLIENTE", ((Element) gadgets.get(0)).getChildText("DESCRICAO"));
 		} finally {
 			sql("DELETE FROM GADGETEVENTOLIBERACAO WHERE EVENTO = 78", "DELETE FROM TSIGDG WHERE NUGDG = 7801");
+		}
+	}
+
+	@Test
+	public void aConfirmedNotesApprovedReleasesTakeTheirPreviousValue() throws Exception {
+		sql("INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRANTERIOR, PERCANTERIOR, DHLIB, REPROVADO)"
+				+ " VALUES (7802, 'TGFCAB', 3, 0, 0, 0, 150, 100, 0, SYSDATE, 'N')",
+				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRANTERIOR, PERCANTERIOR, DHLIB, REPROVADO)"
+						+ " VALUES (7802, 'TGFCAB', 3, 1, 0, 0, 150, 100, 0, SYSDATE, 'S')");
+		try {
+			callXml("LiberacaoLimitesSP.eliminarPendeciasNotasConfirmadas", "<params><nota nuChave=\"7802\" evento=\"3\"/></params>");
+			assertEquals("100/0", value("SELECT VLRATUAL || '/' || VLRANTERIOR FROM TSILIB WHERE NUCHAVE = 7802 AND SEQUENCIA = 0"));
+			assertEquals("150/100", value("SELECT VLRATUAL || '/' || VLRANTERIOR FROM TSILIB WHERE NUCHAVE = 7802 AND SEQUENCIA = 1"));
+		} finally {
+			sql("DELETE FROM TSILIB WHERE NUCHAVE = 7802");
 		}
 	}
 }
