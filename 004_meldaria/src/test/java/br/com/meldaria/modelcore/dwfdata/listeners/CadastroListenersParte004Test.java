@@ -155,4 +155,18 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			sql("DELETE FROM TSIREM WHERE MODULO = 'C' AND CODIGO = 10000", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.mascara.formatadoredi'");
 		}
 	}
+
+	@Test
+	public void aRemittanceItemWithNoTypeIsAFilterOnSequenceMinusOne() throws Exception {
+		String item = "<MODULO>B</MODULO><CODIGO>10010</CODIGO><CAMPO>NOSSONUM</CAMPO><TAMANHO>10</TAMANHO>";
+		try {
+			assertEquals("Campo do tipo 'Filtro' deve ter sequência -1",
+					failXml("CRUDServiceProvider.saveRecord", save("ItemRemessa", item + "<SEQUENCIA>1</SEQUENCIA>", "")));
+			callXml("CRUDServiceProvider.saveRecord", save("ItemRemessa", item + "<SEQUENCIA>1</SEQUENCIA><TIPO>N</TIPO>", ""));
+			callXml("CRUDServiceProvider.saveRecord", save("ItemRemessa", item + "<SEQUENCIA>-1</SEQUENCIA>", ""));
+			assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TSIIRE WHERE MODULO = 'B' AND CODIGO = 10010")).intValue());
+		} finally {
+			sql("DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO = 10010");
+		}
+	}
 }
