@@ -18,7 +18,8 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J127: the fields of a gadget's query, named and typed from its result; the BI assistant's information of a gadget's level and
- * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value; a
+ * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value,
+ * saved again with new parameters in place of the old ones; a
  * dashboard's metadata exported as a zip. */
 public class DynaGadgetBuilderSPTest extends JobTestCase {
 
@@ -59,6 +60,9 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp"));
 			assertEquals("META=F:2.5,REGIAO=T:SUL,USUARIO=UL:P_CODUSULOGADO", value("SELECT LISTAGG(GBP.CHAVE || '=' || GBP.TIPO || ':' || COALESCE(GBP.VLRTXT, "
 					+ "TO_CHAR(GBP.VLRDEC)), ',') WITHIN GROUP (ORDER BY GBP.CHAVE) FROM TSIGBP GBP, TSIGBI GBI WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
+			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp").replaceAll("<param type=.*</params>", "<param type=\"SD\" chave=\"HOJE\"/></params>"));
+			assertEquals("HOJE=SD:dbDate()", value("SELECT LISTAGG(GBP.CHAVE || '=' || GBP.TIPO || ':' || GBP.VLRTXT, ',') FROM TSIGBP GBP, TSIGBI GBI"
+					+ " WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
 		} finally {
 			sql("DELETE FROM TSIGBP WHERE CODGBI IN (SELECT CODGBI FROM TSIGBI WHERE NUGDG = 12703)", "DELETE FROM TSIGBI WHERE NUGDG = 12703",
 					"DELETE FROM TSIGDG WHERE NUGDG = 12703");
