@@ -1,8 +1,15 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
+
+import com.meldaria.util.SessionFile;
+
+import java.io.ByteArrayInputStream;
+import java.util.zip.ZipInputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +18,9 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J127: the fields of a gadget's query, named and typed from its result; the BI assistant's information of a gadget's level and
- * component. */
+ * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value,
+ * saved again with new parameters in place of the old ones; a
+ * dashboard's metadata exported as a zip. */
 public class DynaGadgetBuilderSPTest extends JobTestCase {
 
 	@Test
@@ -37,6 +46,43 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 			assertEquals("vendas", ((Element) infos.get(0)).getChildText("idInfoBia"));
 		} finally {
 			sql("DELETE FROM TSIGBI WHERE NUGDG = 12701");
+		}
+	}
+
+	@Test
+	public void savesTheAssistantsParametersOfAComponentTheGadgetHolds() throws Exception {
+		sql("INSERT INTO TSIGDG (NUGDG, CONFIG) VALUES (12703, '<gadget><level id=\"lvl\"><chart id=\"cmp\"/></level><bia-info id=\"vendas\"/></gadget>')");
+		String params = "<params nuGdg=\"12703\" idLvl=\"lvl\" idCmp=\"%s\" campoValor=\"VLR\" idInfoBia=\"vendas\" descrGbi=\"Vendas\">"
+				+ "<param type=\"T\" chave=\"REGIAO\" value=\"SUL\"/><param type=\"UL\" chave=\"USUARIO\"/><param type=\"F\" chave=\"META\" value=\"2.5\"/></params>";
+		try {
+			String erro = failXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "outro"));
+			assertTrue(erro, erro.contains("Salve as altera"));
+			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp"));
+			assertEquals("META=F:2.5,REGIAO=T:SUL,USUARIO=UL:P_CODUSULOGADO", value("SELECT LISTAGG(GBP.CHAVE || '=' || GBP.TIPO || ':' || COALESCE(GBP.VLRTXT, "
+					+ "TO_CHAR(GBP.VLRDEC)), ',') WITHIN GROUP (ORDER BY GBP.CHAVE) FROM TSIGBP GBP, TSIGBI GBI WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
+			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp").replaceAll("<param type=.*</params>", "<param type=\"SD\" chave=\"HOJE\"/></params>"));
+			assertEquals("HOJE=SD:dbDate()", value("SELECT LISTAGG(GBP.CHAVE || '=' || GBP.TIPO || ':' || GBP.VLRTXT, ',') FROM TSIGBP GBP, TSIGBI GBI"
+					+ " WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
+		} finally {
+			sql("DELETE FROM TSIGBP WHERE CODGBI IN (SELECT CODGBI FROM TSIGBI WHERE NUGDG = 12703)", "DELETE FROM TSIGBI WHERE NUGDG = 12703",
+					"DELETE FROM TSIGDG WHERE NUGDG = 12703");
+		}
+	}
+
+	@Test
+	public void exportsTheMetadataOfADashboardWithItsWholeLayout() throws Exception {
+		StringBuilder layout = new StringBuilder("<layout>");
+		for (int i = 0; i < 5; i++) {
+			layout.append("<container><gadget id=\"12704\"/></container>");
+		}
+		sql("INSERT INTO TSIDSB (NUDSB, TITULO, LAYOUT) VALUES (12704, 'PAINEL 12704', '" + layout.append("</layout>") + "')",
+				"INSERT INTO TSIGDG (NUGDG, CONFIG) VALUES (12704, '<gadget><level id=\"l1\"><grid entityName=\"Parceiro\"/></level></gadget>')");
+		try {
+			String chave = callXml("DynaGadgetBuilderSP.exportarMetadados", "<param nuDsb=\"12704\"/>").getChild("chave").getAttributeValue("valor");
+			SessionFile zip = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
+			assertEquals("dashboardMetadata.xml", new ZipInputStream(new ByteArrayInputStream(zip.get())).getNextEntry().getName());
+		} finally {
+			sql("DELETE FROM TSIGDG WHERE NUGDG = 12704", "DELETE FROM TSIDSB WHERE NUDSB = 12704");
 		}
 	}
 }

@@ -1,9 +1,19 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
+import com.meldaria.util.SessionFile;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +21,10 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J25: a remittance layout offers the columns of its selection query, each with the type its values take; its items are copied
- * to another layout and its screen configuration is answered back. */
+ * to another layout and its screen configuration is answered back; a remittance file is generated from a layout's header, detail
+ * and trailer records, each record as long as the layout declares, by hand or by a schedule that writes it to its folder under
+ * the name its expression gives and keeps the run in its history; a return file uploaded to the session is read by its layout and a
+ * line whose occurrence the layout does not know is logged as not processed. */
 public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 
 	@Test
@@ -36,6 +49,74 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 					.getChild("config").getChildText("usaParametrosNaTelaGeracao"));
 		} finally {
 			sql("DELETE FROM TSIIRE WHERE CODIGO IN (25001, 25002)", "DELETE FROM TSIREM WHERE CODIGO = 25001");
+		}
+	}
+
+	private static final String REMESSA = "<param chaveSessaoArquivo=\"remessa25501\" contaBancaria=\"2501\" layout=\"25100\" strRecDesp=\"1\">"
+			+ "<titulo>25501</titulo></param>";
+
+	@Test
+	public void generatesTheRemittanceFileOfALayoutForTheChosenTitles() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (25501, 'SACADO')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO) VALUES (2501, 'COBRANCA', 'S', 1, 1)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO) "
+						+ "VALUES (25501, 1, 25501, DATE '2026-11-01', TRUNC(SYSDATE) + 10, 1500, 1, 2501, 1)",
+				"INSERT INTO VGFFREM (NUFIN, TIPO, CODEMP, CODCTABCOINT, RECDESP, DTNEG, DTVENC, VLRDESDOB, PROVISAO) "
+						+ "VALUES (25501, 'E', 1, 2501, 1, DATE '2026-11-01', TRUNC(SYSDATE) + 10, 1500, 'N')",
+				"INSERT INTO AGENDADORREMESSABANCARIA (CODIGO, ATIVA, CODCTABCOINT, CODIGOLAYOUT, TIPORECDESP, TIPOPERIODO, DIASPERFIM, DIRDESTINO, NOMEARQ)"
+						+ " VALUES (25100, 'S', 2501, 25100, 'R', 'V', 30, 'remessa25100', 'REM25100.TXT')",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25100, 'CNAB', 'S', 'N', 1, -999999999, 0)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25110, 'HEADER', 'S', 'N', 2, 25100, 6)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25120, 'DETALHE', 'S', 'S', 2, 25100, 12)",
+				"INSERT INTO TSIREM (MODULO, CODIGO, TITULO, ATIVO, ANALITICO, GRAU, CODPAI, TAMREGISTRO) VALUES ('B', 25130, 'TRAILER', 'S', 'N', 2, 25100, 6)",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25110, 1, '1', 4, 'A')",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25120, 1, 'NUMERO_UNICO_FINANCEIRO', 10, 'A')",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25130, 1, '9', 4, 'A')",
+				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) SELECT 'B', CODIGO, 2, 'FIMLINHA', 2, 'E' FROM TSIREM WHERE MODULO = 'B' AND CODIGO IN (25110, 25120, 25130)");
+		try {
+			callXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			SessionFile arquivo = (SessionFile) ApplicationServer.httpSession().getAttribute("remessa25501");
+			assertEquals("0001\r\n0000025501\r\n0009", new String(arquivo.get(), "UTF-8").trim());
+
+			File agendado = new File(repository(), "remessa25100/REM25100.TXT");
+			callXml("IntercambioEletronicoDadosBancarioSP.executarAgendamentoRemessa", "<params agendamento=\"25100\"/>");
+			assertEquals("0001\r\n0000025501\r\n0009", new String(Files.readAllBytes(agendado.toPath()), "UTF-8").trim());
+			assertEquals("REM25100.TXT 1", value("SELECT NOMEARQ || ' ' || QTDTITPROC FROM HISTORICOREMESSABANCARIA WHERE CODREM = 25100"));
+
+			sql("UPDATE TSIREM SET TAMREGISTRO = 14 WHERE MODULO = 'B' AND CODIGO = 25120");
+			String erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			assertTrue(erro, erro.contains("O Tamanho do Registro 25120"));
+		} finally {
+			sql("DELETE FROM HISTORICOREMESSABANCARIA WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",
+					"DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
+					"DELETE FROM VGFFREM WHERE NUFIN = 25501", "DELETE FROM TGFFIN WHERE NUFIN = 25501", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2501", "DELETE FROM TGFPAR WHERE CODPARC = 25501");
+		}
+	}
+
+	@Test
+	public void readsAnUploadedReturnFileByItsLayoutAndLogsAnUnknownOccurrence() throws Exception {
+		sql("INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (25701, -999999999, 1, 'Retorno', 'N', 'S')",
+				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (25702, 25701, 2, 'Header', 'N', 'S')",
+				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (25703, 25702, 3, 'Detalhe', 'S', 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, IDVALOR, POSINI, POSFIM, IDLINHA) VALUES (25702, 1, 'TIPOREG', '0', 1, 1, 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, IDVALOR, POSINI, POSFIM, IDLINHA) VALUES (25703, 1, 'TIPOREG', '1', 1, 1, 'S')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25703, 2, 'NUFIN', 2, 11, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25703, 3, 'OCORRENCIA', 12, 13, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25703, 4, 'VALORBAIXA', 14, 26, 'N')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP) VALUES (25701, 1, 0, DATE '2024-01-01', DATE '2024-01-31', 100, 1)");
+		FileItem arquivo = new DiskFileItemFactory().createItem("arquivo", "text/plain", false, "retorno25701.ret");
+		try (OutputStream out = arquivo.getOutputStream()) {
+			out.write("0HEADER\r\n10000025701990000000010000\r\n".getBytes("ISO-8859-1"));
+		}
+		ApplicationServer.httpSession().setAttribute("retorno25701", arquivo);
+		try {
+			Element resposta = callXml("IntercambioEletronicoDadosBancarioSP.processarArquivoRetorno", "<param chave=\"retorno25701\" layout=\"25701\" previa=\"false\"/>");
+			assertTrue(resposta.getChildText("mensagem"), resposta.getChildText("mensagem").startsWith("Processamento realizado com sucesso."));
+			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG WHERE NUFIN = 25701 AND NROLINHA = 2 AND CODMSGERRO = 9"));
+		} finally {
+			ApplicationServer.httpSession().removeAttribute("retorno25701");
+			sql("DELETE FROM TSIOBCLOG WHERE NUFIN = 25701", "DELETE FROM TGFFIN WHERE NUFIN = 25701", "DELETE FROM TSIIRT WHERE CODIGO BETWEEN 25701 AND 25703",
+					"DELETE FROM TSIRET WHERE CODIGO BETWEEN 25701 AND 25703");
 		}
 	}
 }
