@@ -125,12 +125,20 @@ public class EntityFacade {
 
 	// ---------------------------------------------------------------- value objects
 
+	/** A new value object holding each column of the entity: its literal default, or null. */
 	public DynamicVO getDefaultValueObjectInstance(String entityName) throws Exception {
-		return getDAOInstance(entityName).getDefaultValueObjectInstance();
+		EntityDAO dao = getDAOInstance(entityName);
+		DynamicVO vo = dao.getDefaultValueObjectInstance();
+		for (String c : dao.getColumnNames()) {
+			if (!vo.containsProperty(c)) {
+				vo.setProperty(c, null);
+			}
+		}
+		return vo;
 	}
 
 	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voInterface) throws Exception {
-		return DynamicVOPojo.unwrap(getDAOInstance(entityName).getDefaultValueObjectInstance()).<T>wrapInterface(voInterface);
+		return DynamicVOPojo.unwrap(getDefaultValueObjectInstance(entityName)).<T>wrapInterface(voInterface);
 	}
 
 	// ---------------------------------------------------------------- finding
@@ -587,9 +595,19 @@ public class EntityFacade {
 			});
 		}
 
-		/** Changed columns; a column the value object does not hold is left as it is. */
-		private ModifingFields changes(DynamicVOPojo pojo, DynamicVOPojo old) {
-			ModifingFields mf = new ModifingFields();
+		/**
+		 * Changed columns; a column the value object does not hold is left as it is. A column the update does not
+		 * change keeps its stored value as its old value.
+		 */
+		private ModifingFields changes(DynamicVOPojo pojo, final DynamicVOPojo old) {
+			ModifingFields mf = new ModifingFields() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public Object getOldValue(String name) {
+					return isModifing(name) || name == null || !old.containsProperty(name) ? super.getOldValue(name) : old.getProperty(name);
+				}
+			};
 			for (String c : dao.getColumnNames()) {
 				if (!pojo.containsProperty(c)) {
 					continue;
