@@ -160,12 +160,11 @@ public class NativeSql implements AutoCloseable {
 		sqlBuf = new StringBuffer(s);
 	}
 
-	/** Comments out the given text of the SQL. */
+	/** Comments out the given text of the SQL wherever it occurs. */
 	public void doSQLComment(String text) {
-		int i = sqlBuf.indexOf(text);
-		if (i >= 0) {
-			sqlBuf.replace(i, i + text.length(), "/*" + text.replace("*/", "* /") + "*/");
-		}
+		String s = sqlBuf.toString().replace(text, "/*" + text.replace("*/", "* /") + "*/");
+		sqlBuf.setLength(0);
+		sqlBuf.append(s);
 	}
 
 	// ---------------------------------------------------------------- parameters
