@@ -53,8 +53,17 @@ public class EntityFacade {
 	public EntityDAO getDAOInstance(String entityName) throws PersistenceException {
 		EntityDAO dao = daos.get(entityName);
 		if (dao == null) {
-			dao = EntityDAO.load(entityName, registered.get(entityName));
-			dao.setRegisteredMetadata(registered.get(entityName));
+			br.com.meldaria.jape.metadata.EntityMetaData md = registered.get(entityName);
+			dao = EntityDAO.load(entityName, md);
+			if (md != null && md.getEntityObject(md.getMainObject()) == null) {
+				// metadata registered by its name only: its main object is the dictionary's table, with the table's key
+				md.addEntityObject(new br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleObject(
+						md.getMainObject() == null ? entityName : md.getMainObject(), dao.getTableName(), true));
+				if (md.getEntityKey() == null) {
+					md.setEntityKey(dao.getEntity().getEntityKey());
+				}
+			}
+			dao.setRegisteredMetadata(md);
 			daos.put(entityName, dao);
 			for (Object l : Jape.getSingleton().getEntityListeners(entityName)) {
 				if (l instanceof br.com.meldaria.jape.dao.EntityDAOListener) {
