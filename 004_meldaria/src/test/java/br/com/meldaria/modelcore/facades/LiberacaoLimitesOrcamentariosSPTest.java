@@ -90,6 +90,21 @@ public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 	}
 
 	@Test
+	public void theParentCentresApproverOfAnotherCompanyIsNotTheRequestsApprover() throws Exception {
+		orcamento();
+		sql("INSERT INTO TSICEU (CODCENCUS, CODEMP, CODUSU) VALUES (4747, 4749, 4749)",
+				pedido(47485, "2026-12-01", "S", "A", 900, 1, 1), "UPDATE TGMTRA SET CODUSULIB = 4748, DTALTER = SYSDATE WHERE NUMTRANSF = 47485",
+				pedido(47486, "2026-12-01", "S", "P", 200, 1, 2));
+		try {
+			// the request belongs to no note and no title (company 0): the centre's own approver stands
+			call("LiberacaoLimitesOrcamentariosSP.liberar", "{\"params\":{\"nuTransf\":47486,\"sequencia\":1,\"seqItem\":1," + LIBERADOR + ",\"alterou\":\"S\"}}");
+			assertEquals(4747, ((Number) value("SELECT CODUSULIB FROM TGMTRA WHERE NUMTRANSF = 47486")).intValue());
+		} finally {
+			sql("DELETE FROM TSICEU WHERE CODCENCUS = 4747");
+		}
+	}
+
+	@Test
 	public void realizedUpdateBooksTheMonthsTitlesOnTheGoal() throws Exception {
 		orcamento();
 		sql("INSERT INTO TGMTME (CODMETA, CODTIPOPER, COMPROMISSO, RECDESP) VALUES (4748, 4748, 'N', -1)",

@@ -135,9 +135,13 @@ public class NativeSql implements AutoCloseable {
 		return new StringBuffer(loadSQLFromResource(baseClass, resourcePath));
 	}
 
-	/** Makes the optional part NAME active: drops its comment markers. */
+	/** Makes the optional part NAME active: drops its comment markers (a name that holds a marker is dropped as it is). */
 	public void removeSQLComment(String name) {
 		String s = sqlBuf.toString();
+		if (name.contains("/*") || name.contains("*/")) {
+			sqlBuf = new StringBuffer(s.replace(name, ""));
+			return;
+		}
 		s = s.replaceAll("/\\*\\s*" + Pattern.quote(name) + "(?!\\w)", "");
 		s = s.replaceAll("(?<!\\w)" + Pattern.quote(name) + "\\s*\\*/", "");
 		sqlBuf = new StringBuffer(s);
