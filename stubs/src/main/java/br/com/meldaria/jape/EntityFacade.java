@@ -312,6 +312,18 @@ public class EntityFacade {
 
 	// ---------------------------------------------------------------- events
 
+	/** The fields an update changes; a field it does not change keeps its stored value as its old value. */
+	public static ModifingFields updateFields(final DynamicVO old) {
+		return new ModifingFields() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Object getOldValue(String name) {
+				return isModifing(name) || name == null || !old.containsProperty(name) ? super.getOldValue(name) : old.getProperty(name);
+			}
+		};
+	}
+
 	/** Sends the event to the entity's listeners, then to the global ones. */
 	public static void fire(int type, EntityDAO dao, DynamicVO vo, DynamicVO oldVO, ModifingFields mf) throws Exception {
 		PersistenceEvent event = new PersistenceEvent(DEFAULT, type, dao.buildJdbcWrapper(), vo, oldVO, dao, mf);
@@ -604,19 +616,9 @@ public class EntityFacade {
 			});
 		}
 
-		/**
-		 * Changed columns; a column the value object does not hold is left as it is. A column the update does not
-		 * change keeps its stored value as its old value.
-		 */
-		private ModifingFields changes(DynamicVOPojo pojo, final DynamicVOPojo old) {
-			ModifingFields mf = new ModifingFields() {
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				public Object getOldValue(String name) {
-					return isModifing(name) || name == null || !old.containsProperty(name) ? super.getOldValue(name) : old.getProperty(name);
-				}
-			};
+		/** Changed columns; a column the value object does not hold is left as it is. */
+		private ModifingFields changes(DynamicVOPojo pojo, DynamicVOPojo old) {
+			ModifingFields mf = updateFields(old);
 			for (String c : dao.getColumnNames()) {
 				if (!pojo.containsProperty(c)) {
 					continue;

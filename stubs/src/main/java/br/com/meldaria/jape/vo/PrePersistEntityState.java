@@ -87,7 +87,7 @@ public class PrePersistEntityState {
 
 	/** Compares the new value object with the old one again. */
 	public void reprocessModifiedFields() {
-		ModifingFields mf = new ModifingFields();
+		ModifingFields mf = oldVO == null ? new ModifingFields() : EntityFacade.updateFields(oldVO);
 		for (String c : dao.getColumnNames()) {
 			if (!newVO.containsProperty(c)) {
 				continue;
