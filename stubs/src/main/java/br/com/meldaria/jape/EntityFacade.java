@@ -56,14 +56,26 @@ public class EntityFacade {
 			br.com.meldaria.jape.metadata.EntityMetaData md = registered.get(entityName);
 			dao = EntityDAO.load(entityName, md);
 			if (md != null && md.getEntityObject(md.getMainObject()) == null) {
-				// metadata registered by its name only: its main object is the dictionary's table, with the table's key
+				// metadata registered by its name only: its main object is the dictionary's table
 				md.addEntityObject(new br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleObject(
 						md.getMainObject() == null ? entityName : md.getMainObject(), dao.getTableName(), true));
-				if (md.getEntityKey() == null) {
-					md.setEntityKey(dao.getEntity().getEntityKey());
+			}
+			if (md != null) {
+				// the registered fields carry what the dictionary says of their columns, as the table's own do
+				br.com.meldaria.jape.metadata.EntityObject own = dao.getEntity().getEntityObject(dao.getEntity().getMainObject());
+				for (Object f : md.getEntityObject(md.getMainObject()).getFields().values()) {
+					Object ownField = own.getFields().get(((br.com.meldaria.jape.metadata.EntityField) f).getColumn());
+					if (f instanceof br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleField && ((br.com.meldaria.jape.metadata.EntityField) f).getUserObject() == null
+							&& ownField != null) {
+						((br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleField) f).setUserObject(((br.com.meldaria.jape.metadata.EntityField) ownField).getUserObject());
+					}
 				}
 			}
 			dao.setRegisteredMetadata(md);
+			if (md != null && md.getEntityKey() == null) {
+				// registered metadata without a key has the table's key, by its fields' names
+				md.setEntityKey(new br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleKey(dao.getPrimaryKeyByName()));
+			}
 			daos.put(entityName, dao);
 			for (Object l : Jape.getSingleton().getEntityListeners(entityName)) {
 				if (l instanceof br.com.meldaria.jape.dao.EntityDAOListener) {
