@@ -285,6 +285,7 @@ public class EntityFacade {
 				if (ctx != null) {
 					ctx.getInserted().add(pk);
 				}
+				createChildren(pojo);
 				if (events) {
 					fire(PersistenceEvent.ON_AFTER_INSERT, dao, presented, null, null);
 				}
@@ -293,6 +294,30 @@ public class EntityFacade {
 			}
 		});
 		return created[0];
+	}
+
+	/** The value objects set on a new one under the name of a child entity are created with it, linked to it. */
+	private void createChildren(DynamicVOPojo parent) throws Exception {
+		for (java.util.Iterator<br.com.meldaria.jape.vo.VOProperty> it = parent.iterator(); it.hasNext();) {
+			br.com.meldaria.jape.vo.VOProperty p = it.next();
+			if (!(p.getValue() instanceof Collection)) {
+				continue;
+			}
+			try {
+				getDAOInstance(p.getName());
+			} catch (InstanceNotFoundException notAnEntity) {
+				continue;
+			}
+			List<String[]> links = childLinks(parent.getEntityName(), p.getName());
+			for (Object child : (Collection<?>) p.getValue()) {
+				if (child instanceof DynamicVO) {
+					for (String[] link : links) {
+						((DynamicVO) child).setProperty(link[1], parent.getProperty(link[0]));
+					}
+					createEntity(p.getName(), (EntityVO) child);
+				}
+			}
+		}
 	}
 
 	/** Updates the stored instance with the value object's key, or creates it when there is none. */
@@ -519,20 +544,40 @@ public class EntityFacade {
 		return target.present(rows.get(0));
 	}
 
-	/** The value objects of the child entity linked to this one. */
-	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String child) throws Exception {
-		EntityDAO childDao = getDAOInstance(child);
-		List<String[]> pairs = linkFields(vo.getEntityName(), child);
+	/**
+	 * True when the named entity's key holds the whole key of the parent and more, and the dictionary links the parent to
+	 * it as no reference: its rows belong to a row of the parent.
+	 */
+	public boolean isChildEntity(String parent, String child) {
+		try {
+			Collection<String> parentKey = getDAOInstance(parent).getPrimaryKeyByName();
+			Collection<String> childKey = getDAOInstance(child).getPrimaryKeyByName();
+			return !parentKey.isEmpty() && childKey.size() > parentKey.size() && childKey.containsAll(parentKey) && linkFields(parent, child).isEmpty();
+		} catch (PersistenceException notAnEntity) {
+			return false;
+		}
+	}
+
+	/** The fields (parent field, child field) that link the child entity to the parent. */
+	private List<String[]> childLinks(String parent, String child) throws Exception {
+		List<String[]> pairs = linkFields(parent, child);
 		if (pairs.isEmpty()) {
-			for (String[] p : linkFields(child, vo.getEntityName())) {
+			for (String[] p : linkFields(child, parent)) {
 				pairs.add(new String[] { p[1], p[0] });
 			}
 		}
 		if (pairs.isEmpty()) {
-			for (String pk : getDAOInstance(vo.getEntityName()).getPrimaryKeyByName()) {
+			for (String pk : getDAOInstance(parent).getPrimaryKeyByName()) {
 				pairs.add(new String[] { pk, pk });
 			}
 		}
+		return pairs;
+	}
+
+	/** The value objects of the child entity linked to this one. */
+	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String child) throws Exception {
+		EntityDAO childDao = getDAOInstance(child);
+		List<String[]> pairs = childLinks(vo.getEntityName(), child);
 		List<DynamicVO> result = new ArrayList<DynamicVO>();
 		StringBuilder where = new StringBuilder();
 		List<Object> values = new ArrayList<Object>();

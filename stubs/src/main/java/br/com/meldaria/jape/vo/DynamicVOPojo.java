@@ -134,7 +134,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		}
 		if (dot < 0 && entityName != null && !name.equals(name.toUpperCase())) {
 			try {
-				return findReference(name);
+				return EntityFacade.getDefault().isChildEntity(entityName, name) ? asCollection(name) : findReference(name);
 			} catch (PersistenceError noReference) {
 				return null;
 			}
@@ -337,7 +337,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	/** The child entities' value objects (kept as a property once read). */
 	@SuppressWarnings("unchecked")
 	public <T extends DynamicVO> Collection<T> asCollection(String name) {
-		Object v = getProperty(name);
+		Object v = key(name) == null ? null : properties.get(key(name));
 		if (v instanceof Collection) {
 			return (Collection<T>) v;
 		}
