@@ -53,8 +53,29 @@ public class EntityFacade {
 	public EntityDAO getDAOInstance(String entityName) throws PersistenceException {
 		EntityDAO dao = daos.get(entityName);
 		if (dao == null) {
-			dao = EntityDAO.load(entityName, registered.get(entityName));
-			dao.setRegisteredMetadata(registered.get(entityName));
+			br.com.meldaria.jape.metadata.EntityMetaData md = registered.get(entityName);
+			dao = EntityDAO.load(entityName, md);
+			if (md != null && md.getEntityObject(md.getMainObject()) == null) {
+				// metadata registered by its name only: its main object is the dictionary's table
+				md.addEntityObject(new br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleObject(
+						md.getMainObject() == null ? entityName : md.getMainObject(), dao.getTableName(), true));
+			}
+			if (md != null) {
+				// the registered fields carry what the dictionary says of their columns, as the table's own do
+				br.com.meldaria.jape.metadata.EntityObject own = dao.getEntity().getEntityObject(dao.getEntity().getMainObject());
+				for (Object f : md.getEntityObject(md.getMainObject()).getFields().values()) {
+					Object ownField = own.getFields().get(((br.com.meldaria.jape.metadata.EntityField) f).getColumn());
+					if (f instanceof br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleField && ((br.com.meldaria.jape.metadata.EntityField) f).getUserObject() == null
+							&& ownField != null) {
+						((br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleField) f).setUserObject(((br.com.meldaria.jape.metadata.EntityField) ownField).getUserObject());
+					}
+				}
+			}
+			dao.setRegisteredMetadata(md);
+			if (md != null && md.getEntityKey() == null) {
+				// registered metadata without a key has the table's key, by its fields' names
+				md.setEntityKey(new br.com.meldaria.jape.metadata.EntityMetadataImpl.SimpleKey(dao.getPrimaryKeyByName()));
+			}
 			daos.put(entityName, dao);
 			for (Object l : Jape.getSingleton().getEntityListeners(entityName)) {
 				if (l instanceof br.com.meldaria.jape.dao.EntityDAOListener) {
@@ -125,12 +146,20 @@ public class EntityFacade {
 
 	// ---------------------------------------------------------------- value objects
 
+	/** A new value object holding each column of the entity: its literal default, or null. */
 	public DynamicVO getDefaultValueObjectInstance(String entityName) throws Exception {
-		return getDAOInstance(entityName).getDefaultValueObjectInstance();
+		EntityDAO dao = getDAOInstance(entityName);
+		DynamicVO vo = dao.getDefaultValueObjectInstance();
+		for (String c : dao.getColumnNames()) {
+			if (!vo.containsProperty(c)) {
+				vo.setProperty(c, null);
+			}
+		}
+		return vo;
 	}
 
 	public <T> T getDefaultValueObjectInstance(String entityName, Class<T> voInterface) throws Exception {
-		return DynamicVOPojo.unwrap(getDAOInstance(entityName).getDefaultValueObjectInstance()).<T>wrapInterface(voInterface);
+		return DynamicVOPojo.unwrap(getDefaultValueObjectInstance(entityName)).<T>wrapInterface(voInterface);
 	}
 
 	// ---------------------------------------------------------------- finding
@@ -256,6 +285,7 @@ public class EntityFacade {
 				if (ctx != null) {
 					ctx.getInserted().add(pk);
 				}
+				createChildren(pojo);
 				if (events) {
 					fire(PersistenceEvent.ON_AFTER_INSERT, dao, presented, null, null);
 				}
@@ -264,6 +294,30 @@ public class EntityFacade {
 			}
 		});
 		return created[0];
+	}
+
+	/** The value objects set on a new one under the name of a child entity are created with it, linked to it. */
+	private void createChildren(DynamicVOPojo parent) throws Exception {
+		for (java.util.Iterator<br.com.meldaria.jape.vo.VOProperty> it = parent.iterator(); it.hasNext();) {
+			br.com.meldaria.jape.vo.VOProperty p = it.next();
+			if (!(p.getValue() instanceof Collection)) {
+				continue;
+			}
+			try {
+				getDAOInstance(p.getName());
+			} catch (InstanceNotFoundException notAnEntity) {
+				continue;
+			}
+			List<String[]> links = childLinks(parent.getEntityName(), p.getName());
+			for (Object child : (Collection<?>) p.getValue()) {
+				if (child instanceof DynamicVO) {
+					for (String[] link : links) {
+						((DynamicVO) child).setProperty(link[1], parent.getProperty(link[0]));
+					}
+					createEntity(p.getName(), (EntityVO) child);
+				}
+			}
+		}
 	}
 
 	/** Updates the stored instance with the value object's key, or creates it when there is none. */
@@ -294,6 +348,18 @@ public class EntityFacade {
 	}
 
 	// ---------------------------------------------------------------- events
+
+	/** The fields an update changes; a field it does not change keeps its stored value as its old value. */
+	public static ModifingFields updateFields(final DynamicVO old) {
+		return new ModifingFields() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Object getOldValue(String name) {
+				return isModifing(name) || name == null || !old.containsProperty(name) ? super.getOldValue(name) : old.getProperty(name);
+			}
+		};
+	}
 
 	/** Sends the event to the entity's listeners, then to the global ones. */
 	public static void fire(int type, EntityDAO dao, DynamicVO vo, DynamicVO oldVO, ModifingFields mf) throws Exception {
@@ -478,20 +544,40 @@ public class EntityFacade {
 		return target.present(rows.get(0));
 	}
 
-	/** The value objects of the child entity linked to this one. */
-	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String child) throws Exception {
-		EntityDAO childDao = getDAOInstance(child);
-		List<String[]> pairs = linkFields(vo.getEntityName(), child);
+	/**
+	 * True when the named entity's key holds the whole key of the parent and more, and the dictionary links the parent to
+	 * it as no reference: its rows belong to a row of the parent.
+	 */
+	public boolean isChildEntity(String parent, String child) {
+		try {
+			Collection<String> parentKey = getDAOInstance(parent).getPrimaryKeyByName();
+			Collection<String> childKey = getDAOInstance(child).getPrimaryKeyByName();
+			return !parentKey.isEmpty() && childKey.size() > parentKey.size() && childKey.containsAll(parentKey) && linkFields(parent, child).isEmpty();
+		} catch (PersistenceException notAnEntity) {
+			return false;
+		}
+	}
+
+	/** The fields (parent field, child field) that link the child entity to the parent. */
+	private List<String[]> childLinks(String parent, String child) throws Exception {
+		List<String[]> pairs = linkFields(parent, child);
 		if (pairs.isEmpty()) {
-			for (String[] p : linkFields(child, vo.getEntityName())) {
+			for (String[] p : linkFields(child, parent)) {
 				pairs.add(new String[] { p[1], p[0] });
 			}
 		}
 		if (pairs.isEmpty()) {
-			for (String pk : getDAOInstance(vo.getEntityName()).getPrimaryKeyByName()) {
+			for (String pk : getDAOInstance(parent).getPrimaryKeyByName()) {
 				pairs.add(new String[] { pk, pk });
 			}
 		}
+		return pairs;
+	}
+
+	/** The value objects of the child entity linked to this one. */
+	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String child) throws Exception {
+		EntityDAO childDao = getDAOInstance(child);
+		List<String[]> pairs = childLinks(vo.getEntityName(), child);
 		List<DynamicVO> result = new ArrayList<DynamicVO>();
 		StringBuilder where = new StringBuilder();
 		List<Object> values = new ArrayList<Object>();
@@ -589,7 +675,7 @@ public class EntityFacade {
 
 		/** Changed columns; a column the value object does not hold is left as it is. */
 		private ModifingFields changes(DynamicVOPojo pojo, DynamicVOPojo old) {
-			ModifingFields mf = new ModifingFields();
+			ModifingFields mf = updateFields(old);
 			for (String c : dao.getColumnNames()) {
 				if (!pojo.containsProperty(c)) {
 					continue;
