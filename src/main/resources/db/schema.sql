@@ -590,7 +590,9 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 4601, 'TipoMeta'
 
 -- Bank remittance generation history, purged by age (J37).
 CREATE TABLE IF NOT EXISTS TGFHRE (
-  DHGERACAO DATE
+  CODREM NUMBER(10) NOT NULL,
+  DHGERACAO DATE NOT NULL,
+  PRIMARY KEY (CODREM, DHGERACAO)
 );
 
 -- Access permissions per resource, user and group (J36, J38).
@@ -10758,10 +10760,6 @@ ALTER TABLE TFPFUN ADD COLUMN IF NOT EXISTS CODCTABCO VARCHAR2(20);
 ALTER TABLE TFPFUN ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
 -- A title's share of its note's cubage, which the invoicing writes on each instalment when the M2 permission row exists.
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS M2 NUMBER(20,6);
--- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
--- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
--- stays the script's last statement, after every dictionary row.
-UPDATE TDDINS SET DESCRINSTANCIA = NOMEINSTANCIA WHERE DESCRINSTANCIA IS NULL;
 
 -- Remittance layouts (FormatadorRemessa: TSIREM, keyed by module and code as every caller looks them up) for the
 -- bank and EDI remittance generation (J25).
@@ -10866,24 +10864,6 @@ ALTER TABLE TGFIMC ADD COLUMN IF NOT EXISTS BASEIMPFIN CHAR(1);
 ALTER TABLE TSIGBP ALTER COLUMN TIPO SET DATA TYPE VARCHAR2(2);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 192003, 'GadgetBiaParametro', 'TSIGBP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaParametro');
 
--- The history of a remittance schedule's runs (HistoricoRemessaBancaria, J25/J30): the file each run generated with its
--- counts, totals and size. The code names only the entity, so the table takes its name, keyed by the schedule and the
--- moment of the run, the members each run writes.
-CREATE TABLE IF NOT EXISTS HISTORICOREMESSABANCARIA (
-  CODREM NUMBER(10) NOT NULL,
-  DHGERACAO TIMESTAMP NOT NULL,
-  PRIMARY KEY (CODREM, DHGERACAO)
-);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS NOMEARQ VARCHAR2(200);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS NUMREMESSA NUMBER(10);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS QTDTITALT NUMBER(10);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS QTDTITBX NUMBER(10);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS QTDTITENT NUMBER(10);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS QTDTITPROC NUMBER(10);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS TAMARQ NUMBER(15);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS VLRTOTENT NUMBER(15,2);
-ALTER TABLE HISTORICOREMESSABANCARIA ADD COLUMN IF NOT EXISTS VLRTOTENTLIQ NUMBER(15,2);
-
 -- The account a bank movement was made on, as the reversal of a settlement reads its class (ImplantacaoSaldoConta: the
 -- bank account, whose class Z marks a cash register's account; the code names no other table, J15).
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 192005, 'ImplantacaoSaldoConta', 'TSICTA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ImplantacaoSaldoConta');
@@ -10892,3 +10872,7 @@ ALTER TABLE TSIDSB ALTER COLUMN LAYOUT SET DATA TYPE CLOB;
 -- Who last changed a product's barcode and when (CodigoBarras: TGFBAR), as its listener stamps them (J75).
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS DHALTER DATE;
+-- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
+-- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
+-- stays the script's last statement, after every dictionary row.
+UPDATE TDDINS SET DESCRINSTANCIA = NOMEINSTANCIA WHERE DESCRINSTANCIA IS NULL;
