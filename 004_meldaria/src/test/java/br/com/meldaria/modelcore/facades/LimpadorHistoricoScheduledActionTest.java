@@ -16,7 +16,7 @@ public class LimpadorHistoricoScheduledActionTest extends JobTestCase {
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mgefin.periodo.para.manter.log.historico.geracao.retorno', 0, 'I', 0)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('fin.periodo.manter.historico.geracao.remessa', 0, 'I', 0)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mgecom.periodo.para.manter.checkout.produtos', 0, 'I', 0)",
-				"INSERT INTO TGFHRE (DHGERACAO) VALUES (SYSDATE - 31)", "INSERT INTO TGFHRE (DHGERACAO) VALUES (SYSDATE - 29)");
+				"INSERT INTO TGFHRE (CODREM, DHGERACAO) VALUES (3701, SYSDATE - 31)", "INSERT INTO TGFHRE (CODREM, DHGERACAO) VALUES (3701, SYSDATE - 29)");
 		ApplicationServer.runScheduledAction(LimpadorHistoricoScheduledAction.class.getName(), "J37");
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFHRE WHERE DHGERACAO < SYSDATE - 30")).intValue());
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFHRE WHERE DHGERACAO > SYSDATE - 30")).intValue());
