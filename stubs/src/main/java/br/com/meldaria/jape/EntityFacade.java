@@ -132,7 +132,32 @@ public class EntityFacade {
 
 	public void registryEntity(br.com.meldaria.jape.metadata.EntityMetaData entity) {
 		registered.put(entity.getName(), entity);
+		declareReferences(entity);
 		drop(entity.getName());
+	}
+
+	/** The references that the host's line of a dictionary entity declares: Name->TargetEntity:localField=targetField,... */
+	private static void declareReferences(br.com.meldaria.jape.metadata.EntityMetaData md) {
+		java.util.Properties entities = new java.util.Properties();
+		try (java.io.InputStream in = EntityFacade.class.getResourceAsStream("/db/dictionary-entities.properties")) {
+			if (in != null) {
+				entities.load(in);
+			}
+		} catch (java.io.IOException unreadable) {
+			return;
+		}
+		for (String token : entities.getProperty(md.getName(), "").trim().split("\\s+")) {
+			int arrow = token.indexOf("->");
+			if (arrow > 0 && md.getEntityReference(token.substring(0, arrow)) == null) {
+				String[] targetLinks = token.substring(arrow + 2).split(":");
+				EntityMetadataImpl.SimpleReference ref = new EntityMetadataImpl.SimpleReference(token.substring(0, arrow), targetLinks[0],
+						br.com.meldaria.jape.metadata.EntityReference.ONE_TO_ONE);
+				for (String link : targetLinks[1].split(",")) {
+					ref.addMember(new EntityMetadataImpl.SimpleLink(link.split("=")[0], link.split("=")[1]));
+				}
+				md.addEntityReference(ref);
+			}
+		}
 	}
 
 	public void unregistryEntity(String entityName) {
@@ -508,6 +533,14 @@ public class EntityFacade {
 	 * link, else the target's key fields under the same names.
 	 */
 	public List<String[]> referenceFields(String origin, String reference) throws Exception {
+		br.com.meldaria.jape.metadata.EntityReference declared = declaredReference(origin, reference);
+		if (declared != null) {
+			List<String[]> pairs = new ArrayList<String[]>();
+			for (br.com.meldaria.jape.metadata.ReferenceLink link : declared.getMembers()) {
+				pairs.add(new String[] { link.getLocalField(), link.getTargetField() });
+			}
+			return pairs;
+		}
 		List<String[]> pairs = linkFields(origin, reference);
 		if (pairs.isEmpty()) {
 			for (String pk : getDAOInstance(reference).getPrimaryKeyByName()) {
@@ -517,9 +550,22 @@ public class EntityFacade {
 		return pairs;
 	}
 
-	/** The value object of the entity the reference (target entity name) points to, or null. */
+	/** The reference of that name that the origin's registered metadata declares, or null. */
+	private br.com.meldaria.jape.metadata.EntityReference declaredReference(String origin, String reference) {
+		br.com.meldaria.jape.metadata.EntityMetaData md = origin == null ? null : registered.get(origin);
+		return md == null ? null : md.getEntityReference(reference);
+	}
+
+	/** The entity that a reference of the origin points to: a declared reference's target, else the name as an entity. */
+	public String referenceTarget(String origin, String reference) {
+		br.com.meldaria.jape.metadata.EntityReference declared = declaredReference(origin, reference);
+		return declared == null ? reference : declared.getTargetEntity();
+	}
+
+	/** The value object of the entity the reference (declared, or a target entity name) points to, or null. */
 	public DynamicVO findReferencedVO(DynamicVOPojo vo, String reference) throws Exception {
-		EntityDAO target = getDAOInstance(reference);
+		String targetName = referenceTarget(vo.getEntityName(), reference);
+		EntityDAO target = getDAOInstance(targetName);
 		List<String[]> pairs = referenceFields(vo.getEntityName(), reference);
 		if (pairs.isEmpty()) {
 			return null;
@@ -534,7 +580,7 @@ public class EntityFacade {
 			where.append(where.length() == 0 ? "" : " AND ").append("this.").append(p[1]).append(" = ?");
 			values.add(v);
 		}
-		FinderWrapper finder = new FinderWrapper(reference, where.toString(), values.toArray());
+		FinderWrapper finder = new FinderWrapper(targetName, where.toString(), values.toArray());
 		finder.setMaxResults(1);
 		List<DynamicVOPojo> rows = target.select(finder, 1);
 		if (rows.isEmpty()) {

@@ -6,7 +6,10 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J177: the user's search descriptor of an entity kept once, the last one saved winning. */
+/**
+ * J177: the user's search descriptor of an entity kept once, the last one saved winning; a suggestion search reads its
+ * instance's parent (none, or the parent instance of a child one) and goes on to the application profile.
+ */
 public class PesquisaSPTest extends JobTestCase {
 
 	@Test
@@ -16,5 +19,13 @@ public class PesquisaSPTest extends JobTestCase {
 		String key = "PesqCfg:com.meldaria.search.descriptor.Parceiro17701";
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSICFG WHERE CHAVE = ? AND CODUSU = 0", key)).intValue());
 		assertEquals("{\"fields\":[\"NOMEPARC\",\"CGC_CPF\"]}", value("SELECT CAST(CONFIG AS VARCHAR2(4000)) FROM TSICFG WHERE CHAVE = ? AND CODUSU = 0", key));
+	}
+
+	@Test
+	public void suggestionReadsTheInstanceParentAndGoesOnToTheProfile() throws Exception {
+		for (String entity : new String[] { "Parceiro", "Servico" }) {
+			assertEquals(entity, "Erro ao inicializar profile Meldaria", failXml("PesquisaSP.getSuggestion",
+					"<criteria entityName=\"" + entity + "\" limit=\"10\"><query>CONSUMIDOR</query></criteria>"));
+		}
 	}
 }

@@ -867,7 +867,7 @@ public class EntityDAO {
 			String path = "";
 			for (String ref : m.group(1).split("->")) {
 				path += ref + "->";
-				EntityDAO target = br.com.meldaria.jape.EntityFacade.getDefault().getDAOInstance(ref);
+				EntityDAO target = br.com.meldaria.jape.EntityFacade.getDefault().getDAOInstance(br.com.meldaria.jape.EntityFacade.getDefault().referenceTarget(origin.getEntityName(), ref));
 				String next = aliases.get(path);
 				if (next == null) {
 					next = "ref_" + (aliases.size() + 1);
