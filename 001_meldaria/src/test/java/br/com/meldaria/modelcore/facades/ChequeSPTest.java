@@ -18,7 +18,9 @@ public class ChequeSPTest extends JobTestCase {
 
 	@Test
 	public void linksAccountsToAModelAndUnlinksThem() throws Exception {
-		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA) VALUES (2001, 'CAIXA', 'S')", "INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA) VALUES (2002, 'BANCO', 'S')");
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2001', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODBCO, CODAGE, CODCTABCO) VALUES (2001, 'CAIXA', 'S', 1, '2001', '200101')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODBCO, CODAGE, CODCTABCO) VALUES (2002, 'BANCO', 'S', 1, '2001', '200201')");
 		callXml("ChequeSP.vincularContasModelo",
 				"<params><listacontas><conta codigo=\"2001\"/><conta codigo=\"2002\"/></listacontas><modelo numero=\"7\"/></params>");
 		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT NURFEMODCHEQG FROM TSICTA WHERE CODCTABCOINT = 2002")));

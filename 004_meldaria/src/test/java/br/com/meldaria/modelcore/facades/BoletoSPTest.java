@@ -11,7 +11,8 @@ public class BoletoSPTest extends JobTestCase {
 
 	@Test
 	public void savesTheLastRemittanceNumberAndAnswersTheNext() throws Exception {
-		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO) VALUES (1701, 'COBRANCA', 'S', 1, 1)");
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('1701', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO) VALUES (1701, 'COBRANCA', 'S', 1, 1, '1701', '170101')");
 		callXml("BoletoSP.gravaUltimoRemBco", "<criterio CONTABANCARIA=\"1701\" REMBCO=\"41\"/>");
 		assertEquals(41, ((Number) value("SELECT REMBCO FROM TSICTA WHERE CODCTABCOINT = 1701")).intValue());
 		assertEquals("42", callXml("BoletoSP.getUltimoRemBco", "<criterio CONTABANCARIA=\"1701\"/>").getChildText("rembco"));

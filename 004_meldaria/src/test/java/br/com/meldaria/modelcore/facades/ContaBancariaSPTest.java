@@ -15,7 +15,8 @@ public class ContaBancariaSPTest extends JobTestCase {
 
 	@Test
 	public void buildsTwentyNumbersWithPrefixAndCheckDigit() throws Exception {
-		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, NOSSONUMERO, MULTIPNOSSONUM) VALUES (2201, 'COBRANCA', 'S', 1, 1, '12NNNND', '212121')");
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO, NOSSONUMERO, MULTIPNOSSONUM) VALUES (2201, 'COBRANCA', 'S', 1, 1, '2201', '220101', '12NNNND', '212121')");
 		List<?> numeros = callXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2201\" NOSSONUMINI=\"5\"/>")
 				.getChild("mensagens").getChildren("mensagem");
 		assertEquals(20, numeros.size());
@@ -25,7 +26,8 @@ public class ContaBancariaSPTest extends JobTestCase {
 
 	@Test
 	public void keepsTheOpeningBalancesOfAMonthOnce() throws Exception {
-		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO) VALUES (2202, 'MOVIMENTO', 'S', 1, 1)");
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO) VALUES (2202, 'MOVIMENTO', 'S', 1, 1, '2201', '220201')");
 		try {
 			String saldo = "<saldoHist codCtaBco=\"2202\" referencia=\"15/02/2024\" saldoReal=\"100\" saldoBco=\"90\"/>";
 			callXml("ContaBancariaSP.salvarSaldos", saldo);
@@ -37,6 +39,38 @@ public class ContaBancariaSPTest extends JobTestCase {
 					.getAttributeValue("dtImplantacao"));
 		} finally {
 			sql("DELETE FROM TGFSBC WHERE CODCTABCOINT = 2202", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2202");
+		}
+	}
+
+	private static String conta(String campos) {
+		return "<dataSet rootEntity=\"ContaBancaria\"><entity><fieldset list=\"\"/></entity><dataRow><localFields><DESCRICAO>CONTA</DESCRICAO>"
+				+ campos + "</localFields><key><CODCTABCOINT>2203</CODCTABCOINT></key></dataRow></dataSet>";
+	}
+
+	@Test
+	public void refusesAnAccountWithoutItsBankDataOrWithWrongNumbers() throws Exception {
+		String banco = "<CODBCO>1</CODBCO><CODAGE>2201</CODAGE><CODCTABCO>220301</CODCTABCO>";
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)");
+		try {
+			assertEquals("O banco deve ser informado.", failXml("CRUDServiceProvider.saveRecord", conta("<CODAGE>2201</CODAGE>")));
+			assertEquals("A ag\u00eancia deve ser informada.", failXml("CRUDServiceProvider.saveRecord", conta("<CODBCO>1</CODBCO>")));
+			assertEquals("Esta ag\u00eancia n\u00e3o pertence a este banco.",
+					failXml("CRUDServiceProvider.saveRecord", conta("<CODBCO>2</CODBCO><CODAGE>2201</CODAGE>")));
+			assertEquals("A Conta Banc\u00e1ria deve ser informada.", failXml("CRUDServiceProvider.saveRecord", conta("<CODBCO>1</CODBCO><CODAGE>2201</CODAGE>")));
+			assertEquals("Conta exclusiva precisa da empresa informada.", failXml("CRUDServiceProvider.saveRecord", conta(banco + "<EXCLUSIVA>S</EXCLUSIVA>")));
+			assertEquals("N\u00famero do \u00faltimo cheque deve ser maior ou igual a zero!", failXml("CRUDServiceProvider.saveRecord", conta(banco + "<NUMCHEQ>-1</NUMCHEQ>")));
+			assertEquals("Quando o campo 'Conta p/controlar a seq.de remessa' estiver preenchido n\u00e3o \u00e9 permitido informar valores no campo 'Sequ\u00eancia remessa'.",
+					failXml("CRUDServiceProvider.saveRecord", conta(banco + "<CODCTABCOINTREM>2201</CODCTABCOINTREM><SEQREM>3</SEQREM>")));
+			assertEquals("Valor M\u00edn.Boleta n\u00e3o pode ser menor que zero.", failXml("CRUDServiceProvider.saveRecord", conta(banco + "<VLRMINBOLETA>-1</VLRMINBOLETA>")));
+			assertEquals("Operador exclusivo s\u00f3 pode ser usado com Tipo de Conta 'Caixa (PDV)'.",
+					failXml("CRUDServiceProvider.saveRecord", conta(banco + "<CODOPEREXCL>1</CODOPEREXCL><CLASSE>B</CLASSE>")));
+			assertEquals("N\u00famero M\u00e1ximo p/ Boleta n\u00e3o pode ser menor que \u00daltima Boleta.",
+					failXml("CRUDServiceProvider.saveRecord", conta(banco + "<REMBCOMAX>100</REMBCOMAX><REMBCO>150</REMBCO>")));
+			assertEquals("Para utilizar Pix PDV, informe uma empresa no cadastro.", failXml("CRUDServiceProvider.saveRecord", conta(banco + "<UTILIZAPIXPDV>S</UTILIZAPIXPDV>")));
+			callXml("CRUDServiceProvider.saveRecord", conta(banco));
+			assertEquals("220301", value("SELECT CODCTABCO FROM TSICTA WHERE CODCTABCOINT = 2203"));
+		} finally {
+			sql("DELETE FROM TSICTA WHERE CODCTABCOINT = 2203");
 		}
 	}
 }

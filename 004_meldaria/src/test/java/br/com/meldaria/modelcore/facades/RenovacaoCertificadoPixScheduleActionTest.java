@@ -13,7 +13,7 @@ public class RenovacaoCertificadoPixScheduleActionTest extends JobTestCase {
 	@Test
 	public void countsAFailedRenewalAndQueuesTheNotice() throws Exception {
 		sql("MERGE INTO TSIBCO (CODBCO, NOMEBCO) KEY (CODBCO) VALUES (341, 'BANCO 341')",
-				"MERGE INTO TSIAGE (CODAGE) KEY (CODAGE) VALUES ('39601')",
+				"MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('39601', 341)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL) VALUES (39601, 'TITULAR', 'TITULAR 39601')",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODPARC, CODAGE, CODCTABCO, URLPIX, CHAVEPIX)"
 						+ " VALUES (39601, 'CONTA PIX', 'S', 1, 341, 39601, '39601', '12345', 'http://localhost:1/pix', 'chave@pix')",

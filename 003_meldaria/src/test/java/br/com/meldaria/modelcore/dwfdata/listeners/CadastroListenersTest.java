@@ -28,10 +28,10 @@ public class CadastroListenersTest extends JobTestCase {
 	@Test
 	public void agencyEmailIsStoredInLowerCaseAndMustBeValid() throws Exception {
 		try {
-			callXml("CRUDServiceProvider.saveRecord", save("AgenciaBancaria", "<NOMEAGE>AGENCIA</NOMEAGE><EMAIL>Contato@Banco.COM.BR</EMAIL>", "<CODAGE>31901</CODAGE>"));
+			callXml("CRUDServiceProvider.saveRecord", save("AgenciaBancaria", "<NOMEAGE>AGENCIA</NOMEAGE><EMAIL>Contato@Banco.COM.BR</EMAIL>", "<CODAGE>31901</CODAGE><CODBCO>1</CODBCO>"));
 			assertEquals("contato@banco.com.br", value("SELECT EMAIL FROM TSIAGE WHERE CODAGE = 31901"));
 			assertEquals("Informe um E-Mail válido.",
-					failXml("CRUDServiceProvider.saveRecord", save("AgenciaBancaria", "<EMAIL>sem-arroba</EMAIL>", "<CODAGE>31901</CODAGE>")));
+					failXml("CRUDServiceProvider.saveRecord", save("AgenciaBancaria", "<EMAIL>sem-arroba</EMAIL>", "<CODAGE>31901</CODAGE><CODBCO>1</CODBCO>")));
 		} finally {
 			sql("DELETE FROM TSIAGE WHERE CODAGE = 31901");
 		}
