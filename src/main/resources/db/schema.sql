@@ -10877,6 +10877,12 @@ ALTER TABLE TSIDSB ALTER COLUMN LAYOUT SET DATA TYPE CLOB;
 -- Who last changed a product's barcode and when (CodigoBarras: TGFBAR), as its listener stamps them (J75).
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS DHALTER DATE;
+-- A relationship's collection titles (RelacionamentoCobranca: TGFREF, the table its finder names), keyed by title and
+-- relationship as the reversal's recomposition moves them to the new title and a relationship's removal drops them (J15).
+ALTER TABLE TGFREF ALTER COLUMN NUFIN SET NOT NULL;
+ALTER TABLE TGFREF ALTER COLUMN NUREL SET NOT NULL;
+ALTER TABLE TGFREF ADD CONSTRAINT IF NOT EXISTS PK_TGFREF PRIMARY KEY (NUFIN, NUREL);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 202001, 'RelacionamentoCobranca', 'TGFREF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'RelacionamentoCobranca');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
