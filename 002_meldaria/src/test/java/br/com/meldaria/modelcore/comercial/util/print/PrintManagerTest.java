@@ -1,13 +1,17 @@
 package br.com.meldaria.modelcore.comercial.util.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.modelcore.comercial.util.print.helpers.PrintjobFileUtil;
+import br.com.meldaria.modelcore.comercial.util.print.repository.PrinterRepository;
+import br.com.meldaria.sps.enumeration.DocType;
 import br.com.meldaria.sps.print.DefaultPrintServerLocation;
 import br.com.meldaria.test.JobTestCase;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -35,6 +39,18 @@ public class PrintManagerTest extends JobTestCase {
 			assertTrue(message, message.startsWith("Não foi possível re-enviar o trabalho devido ao seguinte erro: "));
 		} finally {
 			file.delete();
+		}
+	}
+
+	@Test
+	public void aUsersSubstitutePrinterIsFoundForItsPrinterAndDocumentType() throws Exception {
+		sql("INSERT INTO IMPRESSORASUBSTITUTA (CODUSU, ORIGINALPRINTERNAME, TIPODOC, PRINTERURI) VALUES (5343, 'LOCAL5343', 'NOTA', 'servidor5343:8180/impressora5343')");
+		try {
+			PrinterRepository repository = new PrinterRepository();
+			assertEquals("impressora5343", repository.findSubstitutePrinter("LOCAL5343", new BigDecimal(5343), DocType.NOTA).getPrinterName());
+			assertNull(repository.findSubstitutePrinter("LOCAL5343", new BigDecimal(5343), DocType.BOLETO));
+		} finally {
+			sql("DELETE FROM IMPRESSORASUBSTITUTA WHERE CODUSU = 5343");
 		}
 	}
 }
