@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /** J48, commercial goals: the plan loads the goal's values per month as receipts, expenses or quantities, and a previous
  * year's plan is copied into the year being planned; a saved scenario's values load back into the plan; a plan saved by a user
- * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values. */
+ * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values; a weekly or
+ * daily quantity goal loads and saves its quantities by the month's weeks or days. */
 public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 
 	private static final String RESOURCE = "br.com.meldaria.com.cfg.planejamentoOrcamentario";
@@ -74,6 +75,34 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 		}
 	}
 
+	@Test
+	public void plansWeeklyAndDailyQuantityGoalsByTheMonthsWeeksAndDays() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA, METAPORQTD) VALUES (4833, 'SEMANAL', 1, 1, 'S')",
+				"INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA, METAPORQTD) VALUES (4834, 'DIARIA', 0, 1, 'S')",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, QTDPREV, QTDREAL) VALUES (4833, DATE '2024-03-03', 1, 7, 3)",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, QTDPREV, QTDREAL) VALUES (4834, DATE '2024-03-05', 1, 9, 4)");
+		try {
+			String[][] planos = { { "4833", "PREVISTO2", "PREVISTO3", "2024-03-10" }, { "4834", "PREVISTO5", "PREVISTO20", "2024-03-20" } };
+			for (String[] p : planos) {
+				JsonObject linha = null;
+				for (JsonElement e : call("PlanejamentoOrcamentarioNewSP.carregarPlanejamento", pedido("carregarPlanejamento", "{\"param\":{\"filter\":{},\"codMeta\":"
+						+ p[0] + ",\"ano\":\"2024\",\"mes\":2,\"recDesp\":\"Q\",\"detalhe\":\"EMPRESA\"}}")).getAsJsonArray("dados")) {
+					if ("1".equals(e.getAsJsonObject().get("pk").getAsString())) {
+						linha = e.getAsJsonObject();
+					}
+				}
+				assertEquals(p[0].equals("4833") ? 7 : 9, linha.get(p[1]).getAsInt());
+				call("PlanejamentoOrcamentarioNewSP.saveRow", pedido("saveRow", "{\"param\":{\"codMeta\":" + p[0] + ",\"ano\":\"2024\",\"mes\":2,\"detalhe\":\"EMPRESA\","
+						+ "\"filter\":{},\"rows\":[{\"pk\":\"1\",\"analitico\":\"S\",\"recDesp\":\"Q\",\"" + p[2] + "\":11}]}}"));
+				call("PlanejamentoOrcamentarioNewSP.gerarMetas", pedido("gerarMetas", "{\"param\":{\"codMeta\":" + p[0] + ",\"ano\":\"2024\",\"mes\":2}}"));
+				assertEquals(11, ((Number) value("SELECT QTDPREV FROM TGMMET WHERE CODMETA = " + p[0] + " AND DTREF = DATE '" + p[3] + "'")).intValue());
+			}
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA IN (4833, 4834)", "DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4833&!&%' OR CHAVE LIKE '%&!&4834&!&%'",
+					"DELETE FROM TGMCFG WHERE CODMETA IN (4833, 4834)");
+		}
+	}
+
 	private static String pedido(String servico, String corpo) {
 		return "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP." + servico + "\",\"resourceID\":\"" + RESOURCE + "\",\"requestBody\":" + corpo + "}";
 	}
@@ -112,7 +141,7 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 			assertEquals("A", value("SELECT STATUS FROM TGMSLO WHERE CODMETA = 4832"));
 		} finally {
 			sql("DELETE FROM TGMMET WHERE CODMETA = 4832", "DELETE FROM TGMAPO WHERE CODMETA = 4832", "DELETE FROM TGMSLO WHERE CODMETA = 4832",
-					"DELETE FROM TGFPMO WHERE CHAVE LIKE '%#4832#%'", "DELETE FROM USUARIOLIBERADORMETA WHERE CODMETA = 4832",
+					"DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4832&!&%'", "DELETE FROM USUARIOLIBERADORMETA WHERE CODMETA = 4832",
 					"DELETE FROM TSIUSU WHERE CODUSU = 48320", "DELETE FROM TGMCFG WHERE CODMETA = 4832");
 		}
 	}
