@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -11,7 +12,8 @@ import java.util.List;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J178: the fields of a user table that may still become part of its key. */
+/** J178: the fields of a user table that may still become part of its key; a user table linked to another by a pair of fields
+ * gets the link and its foreign key, and the same fields are not linked twice. */
 public class TelasAdicionaisTest extends JobTestCase {
 
 	@Test
@@ -21,13 +23,17 @@ public class TelasAdicionaisTest extends JobTestCase {
 				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (17803, 'AD_TAB17801', 'VALOR')",
 				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (17804, 'AD_OUTRA17801', 'VALOR')",
 				"INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17801, 'PKOrder', '1')");
-		Element campos = callXml("TelasAdicionais.carregarCamposTabela", "<table nomeTab=\"AD_TAB17801\"/>").getChild("CAMPOS");
-		List<String> nomes = new ArrayList<String>();
-		for (Object campo : campos.getChildren("CAMPO")) {
-			nomes.add(((Element) campo).getAttributeValue("NOMECAMPO"));
+		try {
+			Element campos = callXml("TelasAdicionais.carregarCamposTabela", "<table nomeTab=\"AD_TAB17801\"/>").getChild("CAMPOS");
+			List<String> nomes = new ArrayList<String>();
+			for (Object campo : campos.getChildren("CAMPO")) {
+				nomes.add(((Element) campo).getAttributeValue("NOMECAMPO"));
+			}
+			Collections.sort(nomes);
+			assertEquals("[DESCRICAO, VALOR]", nomes.toString());
+		} finally {
+			sql("DELETE FROM TDDPCO WHERE NUCAMPO = 17801", "DELETE FROM TDDCAM WHERE NUCAMPO BETWEEN 17801 AND 17804");
 		}
-		Collections.sort(nomes);
-		assertEquals("[DESCRICAO, VALOR]", nomes.toString());
 	}
 
 	@Test
@@ -37,7 +43,35 @@ public class TelasAdicionaisTest extends JobTestCase {
 				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO) VALUES (17813, 'AD_TAB17811', 'C')",
 				"INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17811, 'PKOrder', '1')", "INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17812, 'PKOrder', '2')",
 				"INSERT INTO TDDPCO (NUCAMPO, NOME, VALOR) VALUES (17813, 'PKOrder', '10')");
-		callXml("TelasAdicionais.removerCampoPK", "<params nuCampo=\"17811\" nomeTab=\"AD_TAB17811\"/>");
-		assertEquals("17812=1,17813=2", value("SELECT LISTAGG(NUCAMPO || '=' || VALOR, ',') WITHIN GROUP (ORDER BY NUCAMPO) FROM TDDPCO WHERE NUCAMPO BETWEEN 17811 AND 17813"));
+		try {
+			callXml("TelasAdicionais.removerCampoPK", "<params nuCampo=\"17811\" nomeTab=\"AD_TAB17811\"/>");
+			assertEquals("17812=1,17813=2", value("SELECT LISTAGG(NUCAMPO || '=' || VALOR, ',') WITHIN GROUP (ORDER BY NUCAMPO) FROM TDDPCO WHERE NUCAMPO BETWEEN 17811 AND 17813"));
+		} finally {
+			sql("DELETE FROM TDDPCO WHERE NUCAMPO BETWEEN 17811 AND 17813", "DELETE FROM TDDCAM WHERE NUCAMPO BETWEEN 17811 AND 17813");
+		}
+	}
+
+	@Test
+	public void linksTwoUserTablesByAPairOfFieldsOnce() throws Exception {
+		sql("CREATE TABLE AD_PAIS203 (CODPAIS203 INT NOT NULL, CONSTRAINT PK_AD_PAIS203 PRIMARY KEY (CODPAIS203))",
+				"CREATE TABLE AD_CLI203 (CODCLI INT NOT NULL, CODPAIS203 INT NOT NULL, CONSTRAINT PK_AD_CLI203 PRIMARY KEY (CODCLI, CODPAIS203))",
+				"INSERT INTO TDDTAB (NOMETAB, DESCRTAB, ADICIONAL) VALUES ('AD_PAIS203', 'Paises', 'S')", "INSERT INTO TDDTAB (NOMETAB, DESCRTAB, ADICIONAL) VALUES ('AD_CLI203', 'Clientes', 'S')",
+				"INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, ADICIONAL) VALUES (203001, 'AD_PAIS203', 'AD_PAIS203', 'Paises', 'S')",
+				"INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, ADICIONAL) VALUES (203002, 'AD_CLI203', 'AD_CLI203', 'Clientes', 'S')",
+				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, ADICIONAL) VALUES (203001, 'AD_PAIS203', 'CODPAIS203', 'Codigo', 'I', 'S')",
+				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, ADICIONAL) VALUES (203002, 'AD_CLI203', 'CODCLI', 'Codigo', 'I', 'S')",
+				"INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, ADICIONAL) VALUES (203003, 'AD_CLI203', 'CODPAIS203', 'Pais', 'I', 'S')");
+		String ligacao = "<relationship localInstanceNum=\"203002\" targetInstanceNum=\"203001\"><field localField=\"203003\" targetField=\"203001\"/></relationship>";
+		try {
+			callXml("TelasAdicionais.createUserRelationship", ligacao);
+			assertEquals("203003=203001", value("SELECT NUCAMPOORIG || '=' || NUCAMPODEST FROM TDDLGC WHERE NUINSTORIG = 203002 AND NUINSTDEST = 203001"));
+			assertEquals(value("SELECT NOMELIGACAO FROM TDDLIG WHERE NUINSTORIG = 203002 AND NUINSTDEST = 203001"),
+					value("SELECT CONSTRAINT_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE TABLE_NAME = 'AD_CLI203' AND CONSTRAINT_TYPE = 'FOREIGN KEY'"));
+			assertTrue(failXml("TelasAdicionais.createUserRelationship", ligacao).contains("utilizados em outra ligação"));
+		} finally {
+			sql("DROP TABLE AD_CLI203", "DROP TABLE AD_PAIS203", "DELETE FROM TDDLGC WHERE NUINSTORIG = 203002", "DELETE FROM TDDLIG WHERE NUINSTORIG = 203002",
+					"DELETE FROM TDDCAM WHERE NUCAMPO BETWEEN 203001 AND 203003", "DELETE FROM TDDINS WHERE NUINSTANCIA IN (203001, 203002)",
+					"DELETE FROM TDDTAB WHERE NOMETAB IN ('AD_PAIS203', 'AD_CLI203')");
+		}
 	}
 }
