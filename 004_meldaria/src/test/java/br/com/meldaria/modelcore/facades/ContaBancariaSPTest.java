@@ -10,7 +10,9 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J22: the account's "nosso numero" layout is tried on twenty numbers, each with its check digit; a month's opening balances
- * are kept once per account and become the account's implantation. */
+ * are kept once per account and become the account's implantation; an account already moved keeps its currency, one with a
+ * credential its company, and an updated account moves its partner's mark, queues its bank API and gives its Pix data to its
+ * company. */
 public class ContaBancariaSPTest extends JobTestCase {
 
 	@Test
@@ -72,5 +74,33 @@ public class ContaBancariaSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TSICTA WHERE CODCTABCOINT = 2203");
 		}
+	}
+
+	@Test
+	public void anUpdatedAccountKeepsItsCurrencyAndCompanyAndMovesItsPartnerApiAndPix() throws Exception {
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CTAADIANT, CGC_CPF) VALUES (2204, 'ANTIGO', 'S', '11222333000181')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CTAADIANT, CGC_CPF) VALUES (2205, 'NOVO', 'N', '11444777000161')", "INSERT INTO TGFEMP (CODEMP) VALUES (2204)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO, CODPARC, TIPOBOLETO, PJBCRED)"
+						+ " VALUES (2204, 'CONTA', 'S', 2204, 1, '2201', '220401', 2204, 'R', 'CRED')",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2204, DATE '2024-01-01', 10, 0)");
+		try {
+			assertEquals("Moeda n\u00e3o pode ser alterada em Contas que j\u00e1 tenham movimento.", failXml("CRUDServiceProvider.saveRecord", alteracao("<CODMOEDA>2</CODMOEDA>")));
+			assertEquals("A Empresa n\u00e3o pode ser alterada. Esta conta possui credencial gerada.", failXml("CRUDServiceProvider.saveRecord", alteracao("<CODEMP>1</CODEMP>")));
+			callXml("CRUDServiceProvider.saveRecord", alteracao("<CODPARC>2205</CODPARC>"));
+			assertEquals("N,S", value("SELECT LISTAGG(CTAADIANT, ',') WITHIN GROUP (ORDER BY CODPARC) FROM TGFPAR WHERE CODPARC IN (2204, 2205)"));
+			callXml("CRUDServiceProvider.saveRecord", alteracao("<STATUSAPI>S</STATUSAPI>"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFCONTROLEDIHBA WHERE CODCTABCOINT = 2204 AND DHPROCESS IS NULL")).intValue());
+			callXml("CRUDServiceProvider.saveRecord", alteracao("<UTILIZAPIXPDV>S</UTILIZAPIXPDV><CHAVEPIX>chave@pix</CHAVEPIX>"));
+			assertEquals("chave@pix 1 11444777000161", value("SELECT CHAVEPIXCHECKOUT || ' ' || BANCOPIXCHECKOUT || ' ' || CNPJCTAPIX FROM TGFEMP WHERE CODEMP = 2204"));
+		} finally {
+			sql("DELETE FROM TGFCONTROLEDIHBA WHERE CODCTABCOINT = 2204", "DELETE FROM TGFSBC WHERE CODCTABCOINT = 2204", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2204",
+					"DELETE FROM TGFEMP WHERE CODEMP = 2204", "DELETE FROM TGFPAR WHERE CODPARC IN (2204, 2205)");
+		}
+	}
+
+	private static String alteracao(String campos) {
+		return "<dataSet rootEntity=\"ContaBancaria\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>" + campos
+				+ "</localFields><key><CODCTABCOINT>2204</CODCTABCOINT></key></dataRow></dataSet>";
 	}
 }
