@@ -13,7 +13,8 @@ import org.junit.Test;
 /** J48, commercial goals: the plan loads the goal's values per month as receipts, expenses or quantities, and a previous
  * year's plan is copied into the year being planned; a saved scenario's values load back into the plan; a plan saved by a user
  * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values; a weekly or
- * daily quantity goal loads and saves its quantities by the month's weeks or days. */
+ * daily quantity goal loads and saves its quantities by the month's weeks or days; a spreadsheet's lines enter the plan by the
+ * dimension names of its structure and its zero-based periods. */
 public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 
 	private static final String RESOURCE = "br.com.meldaria.com.cfg.planejamentoOrcamentario";
@@ -100,6 +101,23 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGMMET WHERE CODMETA IN (4833, 4834)", "DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4833&!&%' OR CHAVE LIKE '%&!&4834&!&%'",
 					"DELETE FROM TGMCFG WHERE CODMETA IN (4833, 4834)");
+		}
+	}
+
+	@Test
+	public void aSpreadsheetImportFillsThePlanByItsStructuresDimensionsAndPeriods() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA) VALUES (4835, 'PLANILHA', 4, 1)",
+				"INSERT INTO TGFCSP (CODMETA, CODIGO, DESCRCSP, DETALHE, ESTRUTURA, TIPOESTRUTURA, RECDESP)"
+						+ " VALUES (4835, 1, 'PLANILHA', '{\"entidade\":\"Empresa\",\"celCodigo\":\"A5\",\"celDesc\":\"B5\"}', '[]', 'L', 'R')");
+		try {
+			call("PlanejamentoOrcamentarioNewSP.incluirDadosImportacaoPlanilhaOrcamentaria", pedido("incluirDadosImportacaoPlanilhaOrcamentaria",
+					"{\"codMeta\":4835,\"codEstrImport\":1,\"ano\":\"2024\",\"dados\":[{\"linhas\":[{\"dimensoes\":[{\"entidade\":\"Empresa\",\"valorCodigo\":1,"
+							+ "\"detalharPor\":true,\"nomeCfg\":\"EMPRESA\"}],\"valores\":[{\"periodoIndex\":2,\"valor\":500}]}]}]}"));
+			call("PlanejamentoOrcamentarioNewSP.gerarMetas", pedido("gerarMetas", "{\"param\":{\"codMeta\":4835,\"ano\":\"2024\"}}"));
+			assertEquals(500, ((Number) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4835 AND CODEMP = 1 AND DTREF = DATE '2024-03-01'")).intValue());
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA = 4835", "DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4835&!&%'", "DELETE FROM TGFCSP WHERE CODMETA = 4835",
+					"DELETE FROM TGMCFG WHERE CODMETA = 4835");
 		}
 	}
 
