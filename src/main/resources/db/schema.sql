@@ -10894,6 +10894,8 @@ ALTER TABLE TGFCSP ALTER COLUMN CODMETA SET NOT NULL;
 ALTER TABLE TGFCSP ALTER COLUMN CODIGO SET NOT NULL;
 ALTER TABLE TGFCSP ADD CONSTRAINT IF NOT EXISTS PK_TGFCSP PRIMARY KEY (CODMETA, CODIGO);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (203001, 'ConfiguracaoEstruturaPlanilha', 'TGFCSP');
+-- Additional screens (J178): the process forms are the dictionary's instances with a form type, which a screen turned into a view retypes.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (203002, 'FormularioProcessoInstancia', 'TDDINS');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
