@@ -10883,6 +10883,9 @@ ALTER TABLE TGFREF ALTER COLUMN NUFIN SET NOT NULL;
 ALTER TABLE TGFREF ALTER COLUMN NUREL SET NOT NULL;
 ALTER TABLE TGFREF ADD CONSTRAINT IF NOT EXISTS PK_TGFREF PRIMARY KEY (NUFIN, NUREL);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 202001, 'RelacionamentoCobranca', 'TGFREF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'RelacionamentoCobranca');
+-- Oracle's TO_NUMBER, in the SQL of the access reports, smart cards, user profile and entity loading: TO_NUMBER(text)
+-- reads a decimal number, TO_NUMBER(text, 'xxxx...') a hexadecimal one (an access bit map) for BITAND.
+CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "br.com.meldaria.appserver.DatabaseProcedures.toNumber";
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -298,13 +298,18 @@ public final class DatabaseProcedures {
 		return new Timestamp(c.getTimeInMillis());
 	}
 
-	/** SNK_TONUMBER(text): the number the text writes, nothing when it writes none. */
+	/** SNK_TONUMBER(text) and TO_NUMBER(text): the number the text writes, nothing when it writes none. */
 	public static BigDecimal toNumber(String text) {
 		try {
 			return text == null ? null : new BigDecimal(text.trim());
 		} catch (NumberFormatException e) {
 			return null;
 		}
+	}
+
+	/** TO_NUMBER(text, 'xxxx...'): the number the text writes in hexadecimal, as a whole number that BITAND takes. */
+	public static Long toNumber(String text, String format) {
+		return text == null ? null : new java.math.BigInteger(text.trim(), 16).longValueExact();
 	}
 
 	/** SNK_TODATE('dd/MM/yyyy'): the date the text writes. */
