@@ -492,7 +492,7 @@ public class CustomDataDictionaryManager {
 
 		} catch (FinderException finderException) {
 			// A missing table is not an error here; a default record is built and created below.
-			tabelaVO = (TabelaVO) coreFacade.getDefaultValueObjectInstance("dd.Tabela", InstanciaVO.class);
+			tabelaVO = (TabelaVO) coreFacade.getDefaultValueObjectInstance("dd.Tabela", TabelaVO.class);
 		}
 
 		// Atributos
