@@ -10902,6 +10902,9 @@ ALTER TABLE TGFCSP ADD CONSTRAINT IF NOT EXISTS PK_TGFCSP PRIMARY KEY (CODMETA, 
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (203001, 'ConfiguracaoEstruturaPlanilha', 'TGFCSP');
 -- Additional screens (J178): the process forms are the dictionary's instances with a form type, which a screen turned into a view retypes.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) VALUES (203002, 'FormularioProcessoInstancia', 'TDDINS');
+-- Oracle's TO_NUMBER, in the SQL of the access reports, smart cards, user profile and entity loading: TO_NUMBER(text)
+-- reads a decimal number, TO_NUMBER(text, 'xxxx...') a hexadecimal one (an access bit map) for BITAND.
+CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "br.com.meldaria.appserver.DatabaseProcedures.toNumber";
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
