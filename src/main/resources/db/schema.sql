@@ -10877,6 +10877,13 @@ ALTER TABLE TSIDSB ALTER COLUMN LAYOUT SET DATA TYPE CLOB;
 -- Who last changed a product's barcode and when (CodigoBarras: TGFBAR), as its listener stamps them (J75).
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS DHALTER DATE;
+-- A product's own tax data, read where it has none per company (J109's service prices, the note items)
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS GRUPOICMS2 NUMBER(10);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS CODICMSFAST NUMBER(10);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS MVAPADRAO NUMBER(10,4);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS ALIQGERAL NUMBER(10,4);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS PERCREDBASEICMSEFET NUMBER(10,4);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS ALIQICMSINTEFD NUMBER(10,4);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
@@ -11,7 +12,8 @@ import org.junit.Test;
  * J109: deleting an appointment of a series also deletes the later ones still open, and keeps those already attended; a new
  * appointment over another is fitted in, and one over a blocked slot is refused; the history shows a missed appointment as an
  * absence with its cancellation note; the day's agenda of an executant shows the hours outside the work schedule and the
- * bookings.
+ * bookings; the services of an agenda, and the customers to bill, are priced by the company's model note under its operation
+ * type's latest version.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -73,6 +75,39 @@ public class AgendaServicoSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGFCAS WHERE NUAGENDA = 10909", "DELETE FROM TFPHOR WHERE CODCARGAHOR = 10909", "DELETE FROM TGFVEN WHERE CODVEND = 10909",
 					hadCompany ? "UPDATE TGFEMP SET HORAINICIAL = NULL, HORAFINAL = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
+		}
+	}
+	@Test
+	public void pricesTheAgendasServicesAndTheCustomersToBillByTheCompanysModelNote() throws Exception {
+		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
+		sql("MERGE INTO TGFEMP (CODEMP, NOTAMODELODAGENDA) KEY (CODEMP) VALUES (1, 10910)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('os.tipo.tabela.preco', 0, 'I', 1)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.decimais.custo', 0, 'I', 2)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.tipo.custo', 0, 'I', 1)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('com.mascara.perc.desc', 0, 'T', '#,##0.00')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (10910, TIMESTAMP '2025-01-01 00:00:00', 'P')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (10910, TIMESTAMP '2026-01-01 00:00:00', 'P')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (10910, TIMESTAMP '2026-01-01 00:00:00')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (10910, 'CLIENTE FATURAR')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD) VALUES (10910, 'CORTE', 'S')",
+				"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (10910, 0, DATE '2026-01-01')",
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (10910, 10910, 0, ' ', 55)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, TIPMOV, DTNEG) VALUES (10910, 1, 10910, 10910, TIMESTAMP '2025-01-01 00:00:00', 10910, TIMESTAMP '2026-01-01 00:00:00', 'P', DATE '2026-01-02')",
+				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODPARC, DTAGENDA, HRAGENDA, STATUS) VALUES (10910, 1, 10910, DATE '2026-03-02', 900, '1')",
+				"INSERT INTO TGFIAS (NUAGENDA, SEQUENCIA, CODSERV) VALUES (10910, 1, 10910)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("{\"servicos\":[{\"valor\":\"55\",\"servico\":\"CORTE\"}],\"produtos\":[]}",
+					callXml("AgendaServicoSP.getItensHistorico", "<params nuAgenda=\"10910\"/>").getChildText("json"));
+			assertEquals("{\"clientes\":[{\"totalGeral\":\"55\",\"totalFatura\":\"55\",\"codParc\":\"10910\",\"nome\":\"CLIENTE FATURAR\",\"status\":\"N\"}]}",
+					callXml("AgendaServicoSP.getClientesFaturar", "<params codParc=\"10910\" dataIni=\"02/03/2026\" dataFim=\"02/03/2026\"/>").getChildText("json"));
+		} finally {
+			sql("DELETE FROM TGFIAS WHERE NUAGENDA = 10910", "DELETE FROM TGFCAS WHERE NUAGENDA = 10910", "DELETE FROM TGFCAB WHERE NUNOTA = 10910",
+					"DELETE FROM TGFEXC WHERE NUTAB = 10910", "DELETE FROM TGFTAB WHERE NUTAB = 10910", "DELETE FROM TGFPRO WHERE CODPROD = 10910",
+					"DELETE FROM TGFPAR WHERE CODPARC = 10910", "DELETE FROM TGFTPV WHERE CODTIPVENDA = 10910", "DELETE FROM TGFTOP WHERE CODTIPOPER = 10910",
+					"DELETE FROM TSIPAR WHERE CHAVE IN ('os.tipo.tabela.preco', 'com.decimais.custo', 'com.tipo.custo', 'com.mascara.perc.desc')",
+					hadCompany ? "UPDATE TGFEMP SET NOTAMODELODAGENDA = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }

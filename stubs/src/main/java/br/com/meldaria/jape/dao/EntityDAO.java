@@ -1177,22 +1177,85 @@ public class EntityDAO {
 		return new EntityPrimaryKey(values);
 	}
 
-	/** Fills the columns the value object lacks from the stored instance with its key. */
+	/**
+	 * Fills the columns the value object lacks from the stored instance with its key; then each versioned reference
+	 * whose date it leaves empty points at the referenced row's latest version.
+	 */
 	public void populateDeattachedValueObject(DynamicVO vo, Object context, boolean... options) throws Exception {
 		DynamicVOPojo row = null;
 		if (isKeyFilled(vo)) {
 			row = loadByPK(getPrimaryKeyFromValueObject(vo));
 		}
-		if (row == null) {
-			return;
-		}
-		java.util.Set<?> modified = (java.util.Set<?>) vo.getProperty(DynamicVOPojo.MODIFIED_FIELDS);
-		for (String c : columnOrder) {
-			if (!vo.containsProperty(c)) {
-				vo.setProperty(c, row.getProperty(c));
-				if (modified != null) {
-					modified.remove(c);
+		if (row != null) {
+			java.util.Set<?> modified = (java.util.Set<?>) vo.getProperty(DynamicVOPojo.MODIFIED_FIELDS);
+			for (String c : columnOrder) {
+				if (!vo.containsProperty(c)) {
+					vo.setProperty(c, row.getProperty(c));
+					if (modified != null) {
+						modified.remove(c);
+					}
 				}
+			}
+		}
+		fillLatestVersions(vo);
+	}
+
+	/**
+	 * A dictionary link to an entity keyed by the linked fields, one of them a date (a version, as the operation and
+	 * negotiation types' DHALTER), whose local date field is empty while the other fields are given: the date becomes
+	 * the latest version's of the referenced row.
+	 */
+	private void fillLatestVersions(DynamicVO vo) throws Exception {
+		Map<String, List<String[]>> links = new LinkedHashMap<String, List<String[]>>();
+		PreparedStatement st = conn().prepareStatement("SELECT ID.NOMEINSTANCIA, CO.NOMECAMPO, CD.NOMECAMPO FROM TDDLGC LGC"
+				+ " INNER JOIN TDDINS IO ON IO.NUINSTANCIA = LGC.NUINSTORIG INNER JOIN TDDINS ID ON ID.NUINSTANCIA = LGC.NUINSTDEST"
+				+ " INNER JOIN TDDCAM CO ON CO.NUCAMPO = LGC.NUCAMPOORIG INNER JOIN TDDCAM CD ON CD.NUCAMPO = LGC.NUCAMPODEST"
+				+ " WHERE IO.NOMEINSTANCIA = ? AND CO.NOMETAB = ?");
+		try {
+			st.setString(1, entityName);
+			st.setString(2, tableName);
+			ResultSet rs = st.executeQuery();
+			while (rs.next()) {
+				links.computeIfAbsent(rs.getString(1), k -> new ArrayList<String[]>()).add(new String[] { rs.getString(2), rs.getString(3) });
+			}
+			rs.close();
+		} finally {
+			st.close();
+		}
+		for (Map.Entry<String, List<String[]>> link : links.entrySet()) {
+			String[] empty = null;
+			List<Object> values = new ArrayList<Object>();
+			StringBuilder where = new StringBuilder();
+			List<String> targetFields = new ArrayList<String>();
+			for (String[] pair : link.getValue()) {
+				targetFields.add(pair[1]);
+				Object v = vo.getProperty(pair[0]);
+				if (v != null) {
+					where.append(where.length() == 0 ? " WHERE " : " AND ").append(pair[1]).append(" = ?");
+					values.add(v);
+				} else if (empty == null && fields.containsKey(pair[0]) && fields.get(pair[0]).getColumnMetadata().getJapeType() == EntityField.TYPE_DATETIME) {
+					empty = pair;
+				} else {
+					empty = null;
+					break;
+				}
+			}
+			EntityDAO target = empty == null || values.isEmpty() ? null : br.com.meldaria.jape.EntityFacade.getDefault().getDAOInstance(link.getKey());
+			if (target == null || !new java.util.HashSet<String>(targetFields).equals(new java.util.HashSet<String>(target.pkNames))) {
+				continue;
+			}
+			PreparedStatement max = conn().prepareStatement("SELECT MAX(" + empty[1] + ") FROM " + target.tableName + where);
+			try {
+				for (int i = 0; i < values.size(); i++) {
+					NativeSql.setParameterValue(max, i + 1, values.get(i));
+				}
+				ResultSet rs = max.executeQuery();
+				if (rs.next() && rs.getTimestamp(1) != null) {
+					vo.setProperty(empty[0], rs.getTimestamp(1));
+				}
+				rs.close();
+			} finally {
+				max.close();
 			}
 		}
 	}
