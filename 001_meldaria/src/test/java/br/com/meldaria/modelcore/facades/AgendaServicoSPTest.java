@@ -13,7 +13,7 @@ import org.junit.Test;
  * appointment over another is fitted in, and one over a blocked slot is refused; the history shows a missed appointment as an
  * absence with its cancellation note; the day's agenda of an executant shows the hours outside the work schedule and the
  * bookings; the services of an agenda, and the customers to bill, are priced by the company's model note under its operation
- * type's latest version.
+ * type's latest version, and an attended agenda is billed in a note copied from the model, which the agenda then names.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -78,7 +78,7 @@ public class AgendaServicoSPTest extends JobTestCase {
 		}
 	}
 	@Test
-	public void pricesTheAgendasServicesAndTheCustomersToBillByTheCompanysModelNote() throws Exception {
+	public void pricesAndBillsTheAgendasServicesByTheCompanysModelNote() throws Exception {
 		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
 		sql("MERGE INTO TGFEMP (CODEMP, NOTAMODELODAGENDA) KEY (CODEMP) VALUES (1, 10910)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('os.tipo.tabela.preco', 0, 'I', 1)",
@@ -87,13 +87,15 @@ public class AgendaServicoSPTest extends JobTestCase {
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('com.mascara.perc.desc', 0, 'T', '#,##0.00')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (10910, TIMESTAMP '2025-01-01 00:00:00', 'P')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV) VALUES (10910, TIMESTAMP '2026-01-01 00:00:00', 'P')",
+				"UPDATE TGFTOP SET RATAUTPROD = 'N' WHERE CODTIPOPER = 10910",
 				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (10910, TIMESTAMP '2026-01-01 00:00:00')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (10910, 'CLIENTE FATURAR')",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD) VALUES (10910, 'CORTE', 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD, CODVOL) VALUES (10910, 'CORTE', 'S', 'UN')",
 				"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (10910, 0, DATE '2026-01-01')",
 				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (10910, 10910, 0, ' ', 55)",
 				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, TIPMOV, DTNEG) VALUES (10910, 1, 10910, 10910, TIMESTAMP '2025-01-01 00:00:00', 10910, TIMESTAMP '2026-01-01 00:00:00', 'P', DATE '2026-01-02')",
-				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODPARC, DTAGENDA, HRAGENDA, STATUS) VALUES (10910, 1, 10910, DATE '2026-03-02', 900, '1')",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO) VALUES (10910, 'EXECUTANTE FATURAR')",
+				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODPARC, CODEXEC, DTAGENDA, HRAGENDA, STATUS) VALUES (10910, 1, 10910, 10910, DATE '2026-03-02', 900, '1')",
 				"INSERT INTO TGFIAS (NUAGENDA, SEQUENCIA, CODSERV) VALUES (10910, 1, 10910)");
 		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
@@ -101,10 +103,16 @@ public class AgendaServicoSPTest extends JobTestCase {
 					callXml("AgendaServicoSP.getItensHistorico", "<params nuAgenda=\"10910\"/>").getChildText("json"));
 			assertEquals("{\"clientes\":[{\"totalGeral\":\"55\",\"totalFatura\":\"55\",\"codParc\":\"10910\",\"nome\":\"CLIENTE FATURAR\",\"status\":\"N\"}]}",
 					callXml("AgendaServicoSP.getClientesFaturar", "<params codParc=\"10910\" dataIni=\"02/03/2026\" dataFim=\"02/03/2026\"/>").getChildText("json"));
+			callXml("AgendaServicoSP.marcarAgendamentosComoAtendido", "<params nuAgendas=\"10910\" atendido=\"S\"/>");
+			String fatura = callXml("AgendaServicoSP.faturar", "<params dataIni=\"02/03/2026\" dataFim=\"02/03/2026\"><parceiros><parceiro codParc=\"10910\"/></parceiros></params>").getChildText("json");
+			Object nuNota = value("SELECT NUNOTAFATURA FROM TGFCAS WHERE NUAGENDA = 10910 AND STATUS = '5'");
+			assertEquals("{\"nuNotaFatura\":" + nuNota + "}", fatura);
+			assertEquals("55.00 2026-01-01 00:00:00", String.valueOf(value("SELECT VLRNOTA || ' ' || DHTIPOPER FROM TGFCAB WHERE NUNOTA = ? AND CODPARC = 10910", nuNota)));
 		} finally {
-			sql("DELETE FROM TGFIAS WHERE NUAGENDA = 10910", "DELETE FROM TGFCAS WHERE NUAGENDA = 10910", "DELETE FROM TGFCAB WHERE NUNOTA = 10910",
+			sql("DELETE FROM TGFIAS WHERE NUAGENDA = 10910", "DELETE FROM TGFCAS WHERE NUAGENDA = 10910", "DELETE FROM TGFITE WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE CODPARC = 10910)",
+					"DELETE FROM TGFCAB WHERE CODPARC = 10910",
 					"DELETE FROM TGFEXC WHERE NUTAB = 10910", "DELETE FROM TGFTAB WHERE NUTAB = 10910", "DELETE FROM TGFPRO WHERE CODPROD = 10910",
-					"DELETE FROM TGFPAR WHERE CODPARC = 10910", "DELETE FROM TGFTPV WHERE CODTIPVENDA = 10910", "DELETE FROM TGFTOP WHERE CODTIPOPER = 10910",
+					"DELETE FROM TGFPAR WHERE CODPARC = 10910", "DELETE FROM TGFVEN WHERE CODVEND = 10910", "DELETE FROM TGFTPV WHERE CODTIPVENDA = 10910", "DELETE FROM TGFTOP WHERE CODTIPOPER = 10910",
 					"DELETE FROM TSIPAR WHERE CHAVE IN ('os.tipo.tabela.preco', 'com.decimais.custo', 'com.tipo.custo', 'com.mascara.perc.desc')",
 					hadCompany ? "UPDATE TGFEMP SET NOTAMODELODAGENDA = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
 			ParameterManagerFactory.getInstance().clearAllCaches();

@@ -723,6 +723,7 @@ public class EntityDAO {
 			EntityPropertyDescriptor epd = fields.get(label);
 			vo.getProperties().put(epd != null ? epd.getName() : label.toUpperCase(), NativeSql.normalize(rs.getObject(c)));
 		}
+		vo.clearModifiedFields();
 		return vo;
 	}
 

@@ -4,6 +4,7 @@
  * typed views (wrapInterface) that map getXXX/setXXX to the property XXX. The properties that setProperty changes
  * (not those the layer reads from the database) are the modified persistent fields, which the code reads and writes as
  * the set "_$modified_persistente_fields_" (and "_$persistent_fields_modified_flag_": whether any); a save clears them.
+ * "_$transient_vo_" answers whether the value object is detached: neither read from the database nor saved.
  */
 package br.com.meldaria.jape.vo;
 
@@ -36,9 +37,11 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	private boolean aceptTransientProperties = true;
 	private String elementName;
 	private final java.util.Set<String> modifiedFields = new java.util.LinkedHashSet<String>();
+	private boolean stored;
 
 	public static final String MODIFIED_FIELDS = "_$modified_persistente_fields_";
 	public static final String MODIFIED_FLAG = "_$persistent_fields_modified_flag_";
+	public static final String TRANSIENT_FLAG = "_$transient_vo_";
 
 	public DynamicVOPojo() {
 	}
@@ -123,6 +126,9 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 		if (MODIFIED_FLAG.equals(name)) {
 			return Boolean.valueOf(!modifiedFields.isEmpty());
 		}
+		if (TRANSIENT_FLAG.equals(name)) {
+			return Boolean.valueOf(!stored);
+		}
 		String k = key(name);
 		if (k != null) {
 			return properties.get(k);
@@ -163,6 +169,7 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 	/** The value object now matches what is stored: no field counts as modified. */
 	public void clearModifiedFields() {
 		modifiedFields.clear();
+		stored = true;
 	}
 
 	public Object removeProperty(String name) {

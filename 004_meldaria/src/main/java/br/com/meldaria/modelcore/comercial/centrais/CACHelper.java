@@ -1290,7 +1290,7 @@ public class CACHelper{
 
                 // When this tag is present, the item with that sequence on this note is deleted
                 // and the element is not added to the list, so it is never included or changed.
-                BigDecimal excluirProdSubstituido = XMLUtils.getRequiredContentChildAsBigDecimal(itemElem, "excluirProdSubstituido");
+                BigDecimal excluirProdSubstituido = XMLUtils.getContentChildAsBigDecimal(itemElem, "excluirProdSubstituido");
                 if (excluirProdSubstituido != null) {
                     PersistentLocalEntity persistentItemNota = dwfEntityFacade.findEntityByPrimaryKey("ItemNota", new Object[]{nuNota, excluirProdSubstituido});
                     DynamicVO itemNotaVO = (DynamicVO) persistentItemNota.getValueObject();
