@@ -321,7 +321,10 @@ public class EntityFacade {
 		return created[0];
 	}
 
-	/** The value objects set on a new one under the name of a child entity are created with it, linked to it. */
+	/**
+	 * The value objects set on a new or updated one under the name of a child entity are saved with it (created, or
+	 * updated when stored), linked to it.
+	 */
 	private void createChildren(DynamicVOPojo parent) throws Exception {
 		for (java.util.Iterator<br.com.meldaria.jape.vo.VOProperty> it = parent.iterator(); it.hasNext();) {
 			br.com.meldaria.jape.vo.VOProperty p = it.next();
@@ -339,7 +342,7 @@ public class EntityFacade {
 					for (String[] link : links) {
 						((DynamicVO) child).setProperty(link[1], parent.getProperty(link[0]));
 					}
-					createEntity(p.getName(), (EntityVO) child);
+					saveEntity(p.getName(), (EntityVO) child);
 				}
 			}
 		}
@@ -694,6 +697,7 @@ public class EntityFacade {
 					}
 					ModifingFields mf = changes(pojo, old);
 					if (mf.isEmpty()) {
+						getDefault().createChildren(pojo);
 						vo = pojo;
 						return;
 					}
@@ -711,6 +715,7 @@ public class EntityFacade {
 					}
 					mf.clear();
 					mf.putAll(after);
+					getDefault().createChildren(pojo);
 					fire(PersistenceEvent.ON_AFTER_UPDATE, dao, presented, dao.present(old), mf);
 					pojo.clearModifiedFields();
 					vo = pojo;
