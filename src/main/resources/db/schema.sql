@@ -10884,6 +10884,9 @@ ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS MVAPADRAO NUMBER(10,4);
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS ALIQGERAL NUMBER(10,4);
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS PERCREDBASEICMSEFET NUMBER(10,4);
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS ALIQICMSINTEFD NUMBER(10,4);
+-- The service orders' items as the support search reads them (start hour and solution of each item)
+ALTER TABLE TCSITE ADD COLUMN IF NOT EXISTS HRINICIAL NUMBER(5);
+ALTER TABLE TCSITE ADD COLUMN IF NOT EXISTS SOLUCAO VARCHAR2(4000);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

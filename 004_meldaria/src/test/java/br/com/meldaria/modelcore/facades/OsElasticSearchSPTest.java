@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** J113: the service orders to sync are those with an item of the chosen services changed within the dates, each once. */
+/**
+ * J113: the service orders to sync are those with an item of the chosen services changed within the dates, each once; an order is
+ * sent with its partner, product, the screen named in its description and its items in order.
+ */
 public class OsElasticSearchSPTest extends JobTestCase {
 
 	@Test
@@ -28,5 +32,22 @@ public class OsElasticSearchSPTest extends JobTestCase {
 			assertTrue("each order once", ordens.add(os.getAsInt()));
 		}
 		assertEquals("[11301, 11304]", ordens.toString());
+	}
+
+	@Test
+	public void sendsAnOrderWithTheScreenOfItsDescriptionAndItsItems() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (11305, 'CLIENTE OS')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (11305, 'SISTEMA')",
+				"INSERT INTO TCSOSE (NUMOS, CODPARC, DHCHAMADA, DESCRICAO) VALUES (11305, 11305, SYSDATE, 'Tela: Parceiros')",
+				"INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODUSU, HRINICIAL, HRFINAL, SOLUCAO) VALUES (11305, 2, 11305, 0, 1000, 1100, 'CORRIGIDO')",
+				"INSERT INTO TCSITE (NUMOS, NUMITEM, CODPROD, CODUSU, HRINICIAL, HRFINAL, SOLUCAO) VALUES (11305, 1, 11305, 0, 800, 900, 'ANALISADO')");
+		try {
+			JsonObject os = call("OsElasticSearchSP.getOSs", "{\"ordensDeServico\":[11305]}").getAsJsonArray("ordensDeServicos").get(0).getAsJsonObject();
+			assertEquals("CLIENTE OS SISTEMA Parceiros", os.get("nomeParc").getAsString() + " " + os.get("produto").getAsString() + " " + os.get("tela").getAsString());
+			assertEquals("ANALISADO 800", os.getAsJsonArray("items").get(0).getAsJsonObject().get("solucao").getAsString() + " "
+					+ os.getAsJsonArray("items").get(0).getAsJsonObject().get("horaInicio").getAsInt());
+		} finally {
+			sql("DELETE FROM TCSITE WHERE NUMOS = 11305", "DELETE FROM TCSOSE WHERE NUMOS = 11305", "DELETE FROM TGFPRO WHERE CODPROD = 11305",
+					"DELETE FROM TGFPAR WHERE CODPARC = 11305");
+		}
 	}
 }
