@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * J94: the forward-sale decision of a credit query is written on the partner found by its document, with the reason; the
- * partner's latest query is reused while it holds, and none once it has expired, even with an older one still holding.
+ * partner's latest query is reused while it holds, and none once it has expired, even with an older one still holding; a credit
+ * limit set from the risk analysis goes to the partner and to its limits' history.
  */
 public class ConsultaSerasaSPTest extends JobTestCase {
 
@@ -33,6 +34,17 @@ public class ConsultaSerasaSPTest extends JobTestCase {
 			assertEquals("", call("ConsultaSerasaSP.verificaConsulta", "{\"params\":{\"codParc\":9402}}").get("nuConsulta").getAsString());
 		} finally {
 			sql("DELETE FROM TSERACS WHERE CODPARC = 9402");
+		}
+	}
+
+	@Test
+	public void setsThePartnersCreditLimitAndKeepsItInTheHistory() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9403, 'LIMITE SERASA')");
+		try {
+			call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codParc\":9403,\"limiteCredito\":1500.456}");
+			assertEquals("1500.46 1500.46", value("SELECT P.LIMCRED || ' ' || L.LIMCRED FROM TGFPAR P INNER JOIN LIMITECREDITO L ON L.CODPARC = P.CODPARC WHERE P.CODPARC = 9403"));
+		} finally {
+			sql("DELETE FROM LIMITECREDITO WHERE CODPARC = 9403", "DELETE FROM TGFPAR WHERE CODPARC = 9403");
 		}
 	}
 }
