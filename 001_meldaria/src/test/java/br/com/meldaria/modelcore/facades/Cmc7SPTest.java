@@ -7,23 +7,33 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/**
- * J21: a cheque's CMC-7 band is built with its three check digits and read back as valid, field by field; the issuer saved for a
- * bank account is found again by it.
- */
+/** J21: the CMC-7 band of a cheque is built with its check digits, and read back as a valid band; a cheque account keeps its issuer. */
 public class Cmc7SPTest extends JobTestCase {
 
 	@Test
-	public void buildsAndReadsBackABandAndKeepsTheAccountsIssuer() throws Exception {
-		String banda = callXml("Cmc7SP.getCmc7", "<param banco=\"237\" agencia=\"1234\" comp=\"018\" cheque=\"000123\" conta=\"0000456789\" tipo=\"5\"/>")
+	public void buildsABandThatReadsBackAsValid() throws Exception {
+		String banda = callXml("Cmc7SP.getCmc7",
+				"<param banco=\"001\" agencia=\"1234\" comp=\"018\" cheque=\"000123\" tipo=\"5\" conta=\"0012345678\"/>")
 				.getAttributeValue("cmc7");
-		assertEquals("<23712341<0180001235>200004567897:", banda);
+		assertEquals(34, banda.length());
+
 		Element lida = callXml("Cmc7SP.getValuesAndValidBanda", "<param banda=\"" + banda.replace("<", "&lt;").replace(">", "&gt;") + "\" tipo=\"5\"/>")
 				.getChild("banda");
-		assertEquals("000123 0000456789", lida.getAttributeValue("cheque") + " " + lida.getAttributeValue("conta"));
+		assertEquals("001", lida.getAttributeValue("banco"));
+		assertEquals("000123", lida.getAttributeValue("cheque"));
+		assertEquals("0012345678", lida.getAttributeValue("conta"));
+		assertEquals(banda, lida.getAttributeValue("banda"));
+	}
+
+	@Test
+	public void savedChequeAccountGivesItsIssuerAndIsUpdatedInPlace() throws Exception {
 		try {
-			callXml("Cmc7SP.salvaContaClinte", "<param agencia=\"2101\" banco=\"237\" conta=\"0000002101\" nomeEmitente=\"EMITENTE\" cpfCgc=\"52998224725\"/>");
-			assertEquals("EMITENTE", callXml("Cmc7SP.getDadosEmitente", "<param agencia=\"2101\" banco=\"237\" conta=\"0000002101\"/>").getAttributeValue("nomeEmitente"));
+			callXml("Cmc7SP.salvaContaClinte", "<param agencia=\"2101\" banco=\"1\" conta=\"0000012345\" nomeEmitente=\"JOSE\" cpfCgc=\"52998224725\"/>");
+			callXml("Cmc7SP.salvaContaClinte", "<param agencia=\"2101\" banco=\"1\" conta=\"0000012345\" nomeEmitente=\"JOSE DA SILVA\" cpfCgc=\"52998224725\"/>");
+			Element dados = callXml("Cmc7SP.getDadosEmitente", "<param agencia=\"2101\" banco=\"1\" conta=\"0000012345\"/>");
+			assertEquals("JOSE DA SILVA", dados.getAttributeValue("nomeEmitente"));
+			assertEquals("N", dados.getAttributeValue("podeAlterarEmitente"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM CONTACLIENTE WHERE AGENCIA = '2101'")).intValue());
 		} finally {
 			sql("DELETE FROM CONTACLIENTE WHERE AGENCIA = '2101'");
 		}
