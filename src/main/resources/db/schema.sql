@@ -10877,6 +10877,9 @@ ALTER TABLE TSIDSB ALTER COLUMN LAYOUT SET DATA TYPE CLOB;
 -- Who last changed a product's barcode and when (CodigoBarras: TGFBAR), as its listener stamps them (J75).
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFBAR ADD COLUMN IF NOT EXISTS DHALTER DATE;
+-- Bank returns (J31): the rejection reasons of a rejected entry (Rejeicao) are the rows of TGFREJ, which the EDI
+-- return export reads by layout, sequence and occurrence.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 201001, 'Rejeicao', 'TGFREJ' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Rejeicao');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
