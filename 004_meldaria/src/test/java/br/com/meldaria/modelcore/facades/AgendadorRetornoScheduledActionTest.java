@@ -39,8 +39,8 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 	/**
 	 * A return file of a header and two detail lines, read by the layout's identifiers: the file moves to the processed
 	 * folder, its history counts its lines, the title of a settling occurrence is settled through the default settlement
-	 * operation type into a bank movement of the account, and a line whose occurrence the layout does not know is
-	 * logged as not processed under the file's log number.
+	 * operation type into a bank movement of the account, a line whose occurrence the layout does not know is
+	 * logged as not processed under the file's log number, and a rejected entry is logged with the reasons of its codes.
 	 */
 	@Test
 	public void processesTheFileOfAnActiveScheduleAndLogsItsOccurrences() throws Exception {
@@ -50,7 +50,8 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 		Files.write(new File(origem, "ret31103.txt").toPath(), Arrays.asList(
 				"0HEADER",
 				"10000031103060000000010000202402011234000000001000000000000000000000000000000202402010031103",
-				"10000031103990000000010000202402011234000000001000000000000000000000000000000202402010031103"));
+				"10000031103990000000010000202402011234000000001000000000000000000000000000000202402010031103",
+				"1000003110303000000001000020240201123400000000100000000000000000000000000000020240201003110308"));
 		sql("INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31103, -999999999, 1, 'Retorno 31103', 'N', 'S')",
 				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31104, 31103, 2, 'Header', 'N', 'S')",
 				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31105, 31104, 3, 'Detalhe', 'S', 'S')",
@@ -66,6 +67,9 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 9, 'VALORDESCONTOS', 65, 77, 'N')",
 				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 10, 'DATACREDITOYYYYMMDD', 78, 85, 'N')",
 				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 11, 'CONTA', 86, 92, 'N')",
+				"INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (31105, 12, 'ERRO1', 93, 94, 'N')",
+				"INSERT INTO TSIOBC (CODIGO, SEQUENCIA, CODOCORRENCIA, DESCRICAO, BAIXAR, TRATAROCORRENCIA) VALUES (31105, 3, '03', 'ENTRADA REJEITADA', 'N', 'S')",
+				"INSERT INTO TGFREJ (CODIGO, SEQUENCIA, CODOCORRENCIA, CODREJ, DESCRREJ) VALUES (31105, 3, '03', '08', 'NOSSO NUMERO INVALIDO')",
 				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (31103, 'Baixa por retorno', 1)",
 				"INSERT INTO TGFEMP (CODEMP, CODLANCBCOREC) VALUES (31103, 31103)",
 				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (31103, 'EMPRESA 31103', 'EMPRESA 31103 LTDA')",
@@ -89,9 +93,11 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 		try {
 			ApplicationServer.runScheduledAction(AgendadorRetornoScheduledAction.class.getName(), "31103");
 			assertTrue(new File(base, "retorno31103/lidos/ret31103.txt").isFile());
-			assertEquals("3:2", value("SELECT QTDLINNHASARQ || ':' || QTDLINNHASPROC FROM TGFHRT WHERE CODRET = 31103"));
+			assertEquals("4:3", value("SELECT QTDLINNHASARQ || ':' || QTDLINNHASPROC FROM TGFHRT WHERE CODRET = 31103"));
 			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG L WHERE L.NROLINHA = 3 AND L.NUFIN = 31103 AND L.CODMSGERRO = 9"
 					+ " AND L.NUOBCLOG = (SELECT H.NUOBCLOG FROM TGFHRT H WHERE H.CODRET = 31103)"));
+			String rejeicao = (String) value("SELECT OBSERVACAO FROM TSIOBCLOG WHERE NROLINHA = 4 AND CODMSGERRO = 6");
+			assertTrue(rejeicao, rejeicao.contains("08-NOSSO NUMERO INVALIDO"));
 			assertEquals("100.00:31103:100.00:31103", value("SELECT F.VLRBAIXA || ':' || F.CODTIPOPERBAIXA || ':' || M.VLRLANC || ':' || M.CODCTABCOINT"
 					+ " FROM TGFFIN F JOIN TGFMBC M ON M.NUBCO = F.NUBCO WHERE F.NUFIN = 31103 AND F.DHBAIXA = DATE '2024-02-01'"));
 		} finally {
