@@ -10931,6 +10931,9 @@ ALTER TABLE LIMITECREDITO ADD COLUMN IF NOT EXISTS LIMCREDMENSAL NUMBER(15,2);
 ALTER TABLE LIMITECREDITO ADD COLUMN IF NOT EXISTS LIMCREDMENSALCALC NUMBER(15,2);
 ALTER TABLE LIMITECREDITO ADD COLUMN IF NOT EXISTS OBS VARCHAR2(4000);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 200001, 'LimiteCredito', 'LIMITECREDITO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LimiteCredito');
+-- Bank returns (J31): the rejection reasons of a rejected entry (Rejeicao) are the rows of TGFREJ, which the EDI
+-- return export reads by layout, sequence and occurrence.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 201001, 'Rejeicao', 'TGFREJ' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Rejeicao');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
