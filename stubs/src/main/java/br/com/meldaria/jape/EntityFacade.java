@@ -136,7 +136,10 @@ public class EntityFacade {
 		drop(entity.getName());
 	}
 
-	/** The references that the host's line of a dictionary entity declares: Name->TargetEntity:localField=targetField,... */
+	/**
+	 * The references that the host's line of a dictionary entity declares: Name->TargetEntity:localField=targetField,...;
+	 * Name->>TargetEntity:... declares a collection, the target's rows linked to the entity's.
+	 */
 	private static void declareReferences(br.com.meldaria.jape.metadata.EntityMetaData md) {
 		java.util.Properties entities = new java.util.Properties();
 		try (java.io.InputStream in = EntityFacade.class.getResourceAsStream("/db/dictionary-entities.properties")) {
@@ -149,9 +152,10 @@ public class EntityFacade {
 		for (String token : entities.getProperty(md.getName(), "").trim().split("\\s+")) {
 			int arrow = token.indexOf("->");
 			if (arrow > 0 && md.getEntityReference(token.substring(0, arrow)) == null) {
-				String[] targetLinks = token.substring(arrow + 2).split(":");
+				boolean many = token.startsWith("->>", arrow);
+				String[] targetLinks = token.substring(arrow + (many ? 3 : 2)).split(":");
 				EntityMetadataImpl.SimpleReference ref = new EntityMetadataImpl.SimpleReference(token.substring(0, arrow), targetLinks[0],
-						br.com.meldaria.jape.metadata.EntityReference.ONE_TO_ONE);
+						many ? br.com.meldaria.jape.metadata.EntityReference.ONE_TO_MANY : br.com.meldaria.jape.metadata.EntityReference.ONE_TO_ONE);
 				for (String link : targetLinks[1].split(",")) {
 					ref.addMember(new EntityMetadataImpl.SimpleLink(link.split("=")[0], link.split("=")[1]));
 				}
@@ -228,6 +232,11 @@ public class EntityFacade {
 	}
 
 	private List<DynamicVOPojo> runFinder(FinderWrapper finder) throws Exception {
+		return runFinder(finder, true);
+	}
+
+	/** The finder's rows; with loadEvents, each row's value object is told loaded (an entity's is, when first asked). */
+	private List<DynamicVOPojo> runFinder(FinderWrapper finder, boolean loadEvents) throws Exception {
 		EntityDAO dao = getDAOInstance(finder.getEntity());
 		JapeSession session = JapeSession.getCurrentSession();
 		if (session == null || !session.isIgnoringFinderListener(finder.getEntity())) {
@@ -240,7 +249,7 @@ public class EntityFacade {
 			maxRows = session.getTopMostHandle().getFindersMaxRows();
 		}
 		List<DynamicVOPojo> rows = dao.select(finder, maxRows);
-		for (DynamicVOPojo row : rows) {
+		for (DynamicVOPojo row : loadEvents ? rows : new ArrayList<DynamicVOPojo>()) {
 			loaded(dao, row);
 		}
 		return rows;
@@ -249,8 +258,10 @@ public class EntityFacade {
 	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
 		EntityDAO dao = getDAOInstance(finder.getEntity());
 		List<PersistentLocalEntity> result = new ArrayList<PersistentLocalEntity>();
-		for (DynamicVOPojo row : runFinder(finder)) {
-			result.add(new LocalEntity(dao, row));
+		for (DynamicVOPojo row : runFinder(finder, false)) {
+			LocalEntity entity = new LocalEntity(dao, row);
+			entity.loadPending = true;
+			result.add(entity);
 		}
 		return result;
 	}
@@ -322,27 +333,28 @@ public class EntityFacade {
 	}
 
 	/**
-	 * The value objects set on a new or updated one under the name of a child entity are saved with it (created, or
-	 * updated when stored), linked to it.
+	 * The value objects set on a new or updated one under the name of a child entity or of a declared collection (a
+	 * collection or a map of them) are saved with it (created, or updated when stored), linked to it.
 	 */
 	private void createChildren(DynamicVOPojo parent) throws Exception {
 		for (java.util.Iterator<br.com.meldaria.jape.vo.VOProperty> it = parent.iterator(); it.hasNext();) {
 			br.com.meldaria.jape.vo.VOProperty p = it.next();
-			if (!(p.getValue() instanceof Collection)) {
+			if (!(p.getValue() instanceof Collection || p.getValue() instanceof Map)) {
 				continue;
 			}
+			String childEntity = referenceTarget(parent.getEntityName(), p.getName());
 			try {
-				getDAOInstance(p.getName());
+				getDAOInstance(childEntity);
 			} catch (InstanceNotFoundException notAnEntity) {
 				continue;
 			}
 			List<String[]> links = childLinks(parent.getEntityName(), p.getName());
-			for (Object child : (Collection<?>) p.getValue()) {
+			for (Object child : p.getValue() instanceof Map ? ((Map<?, ?>) p.getValue()).values() : (Collection<?>) p.getValue()) {
 				if (child instanceof DynamicVO) {
 					for (String[] link : links) {
 						((DynamicVO) child).setProperty(link[1], parent.getProperty(link[0]));
 					}
-					saveEntity(p.getName(), (EntityVO) child);
+					saveEntity(childEntity, (EntityVO) child);
 				}
 			}
 		}
@@ -598,6 +610,9 @@ public class EntityFacade {
 	 * it as no reference: its rows belong to a row of the parent.
 	 */
 	public boolean isChildEntity(String parent, String child) {
+		if (declaredCollection(parent, child) != null) {
+			return true;
+		}
 		try {
 			Collection<String> parentKey = getDAOInstance(parent).getPrimaryKeyByName();
 			Collection<String> childKey = getDAOInstance(child).getPrimaryKeyByName();
@@ -607,8 +622,17 @@ public class EntityFacade {
 		}
 	}
 
-	/** The fields (parent field, child field) that link the child entity to the parent. */
+	/** The collection of that name that the parent's registered metadata declares, or null. */
+	private br.com.meldaria.jape.metadata.EntityReference declaredCollection(String parent, String name) {
+		br.com.meldaria.jape.metadata.EntityReference declared = declaredReference(parent, name);
+		return declared != null && declared.getRelationType() == br.com.meldaria.jape.metadata.EntityReference.ONE_TO_MANY ? declared : null;
+	}
+
+	/** The fields (parent field, child field) that link the child entity (or declared collection) to the parent. */
 	private List<String[]> childLinks(String parent, String child) throws Exception {
+		if (declaredCollection(parent, child) != null) {
+			return referenceFields(parent, child);
+		}
 		List<String[]> pairs = linkFields(parent, child);
 		if (pairs.isEmpty()) {
 			for (String[] p : linkFields(child, parent)) {
@@ -624,9 +648,10 @@ public class EntityFacade {
 	}
 
 	/** The value objects of the child entity linked to this one. */
-	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String child) throws Exception {
+	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String collection) throws Exception {
+		String child = referenceTarget(vo.getEntityName(), collection);
 		EntityDAO childDao = getDAOInstance(child);
-		List<String[]> pairs = childLinks(vo.getEntityName(), child);
+		List<String[]> pairs = childLinks(vo.getEntityName(), collection);
 		List<DynamicVO> result = new ArrayList<DynamicVO>();
 		StringBuilder where = new StringBuilder();
 		List<Object> values = new ArrayList<Object>();
@@ -652,6 +677,8 @@ public class EntityFacade {
 		private final EntityDAO dao;
 		private DynamicVOPojo vo;
 		private Object[] key;
+		/** Found by a finder: its value object is told loaded when first asked. */
+		private boolean loadPending;
 
 		LocalEntity(EntityDAO dao, DynamicVOPojo vo) {
 			this.dao = dao;
@@ -667,7 +694,17 @@ public class EntityFacade {
 			return new EntityPrimaryKey(key);
 		}
 
-		public DynamicVO getValueObject() {
+		public DynamicVO getValueObject() throws PersistenceException {
+			if (loadPending) {
+				loadPending = false;
+				try {
+					loaded(dao, vo);
+				} catch (PersistenceException | RuntimeException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new PersistenceException(e.getMessage(), e);
+				}
+			}
 			return dao.present(vo);
 		}
 
