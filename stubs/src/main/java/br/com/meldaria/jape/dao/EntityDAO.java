@@ -97,6 +97,64 @@ public class EntityDAO {
 		pkNames.addAll(keys);
 		metadata.setEntityKey(new EntityMetadataImpl.SimpleKey(pkNames));
 		describeFields(conn, object);
+		readReferences(conn);
+	}
+
+	/**
+	 * The references the data dictionary links the entity's instance to (TDDLIG, its fields in TDDLGC), each named
+	 * after the linked instance: one to one when the linked fields hold the target table's whole key (in the key's
+	 * order), else one to many.
+	 */
+	private void readReferences(Connection conn) {
+		Map<String, String> tables = new LinkedHashMap<String, String>();
+		Map<String, List<String[]>> links = new LinkedHashMap<String, List<String[]>>();
+		try {
+			PreparedStatement st = conn.prepareStatement("SELECT RTRIM(ID.NOMEINSTANCIA), RTRIM(ID.NOMETAB), RTRIM(CO.NOMECAMPO), RTRIM(CD.NOMECAMPO)"
+					+ " FROM TDDINS IO INNER JOIN TDDLIG LIG ON LIG.NUINSTORIG = IO.NUINSTANCIA INNER JOIN TDDINS ID ON ID.NUINSTANCIA = LIG.NUINSTDEST"
+					+ " INNER JOIN TDDLGC LGC ON LGC.NUINSTORIG = LIG.NUINSTORIG AND LGC.NUINSTDEST = LIG.NUINSTDEST"
+					+ " INNER JOIN TDDCAM CO ON CO.NUCAMPO = LGC.NUCAMPOORIG INNER JOIN TDDCAM CD ON CD.NUCAMPO = LGC.NUCAMPODEST"
+					+ " WHERE IO.NOMEINSTANCIA = ? ORDER BY LIG.NUINSTDEST");
+			try {
+				st.setString(1, entityName);
+				ResultSet rs = st.executeQuery();
+				while (rs.next()) {
+					tables.put(rs.getString(1), rs.getString(2));
+					links.computeIfAbsent(rs.getString(1), k -> new ArrayList<String[]>()).add(new String[] { rs.getString(3), rs.getString(4) });
+				}
+				rs.close();
+			} finally {
+				st.close();
+			}
+			for (Map.Entry<String, List<String[]>> link : links.entrySet()) {
+				List<String> targetKey = new ArrayList<String>();
+				String table = findTableName(conn.getMetaData(), tables.get(link.getKey()));
+				ResultSet rs = table == null ? null : conn.getMetaData().getPrimaryKeys(null, null, table);
+				Map<Integer, String> bySeq = new TreeMap<Integer, String>();
+				while (rs != null && rs.next()) {
+					bySeq.put(Integer.valueOf(rs.getInt("KEY_SEQ")), rs.getString("COLUMN_NAME"));
+				}
+				if (rs != null) {
+					rs.close();
+				}
+				targetKey.addAll(bySeq.values());
+				List<String> targets = new ArrayList<String>();
+				for (String[] pair : link.getValue()) {
+					targets.add(pair[1]);
+				}
+				boolean oneToOne = targets.containsAll(targetKey);
+				if (oneToOne) {
+					link.getValue().sort((a, b) -> Integer.compare(targetKey.indexOf(a[1]), targetKey.indexOf(b[1])));
+				}
+				EntityMetadataImpl.SimpleReference ref = new EntityMetadataImpl.SimpleReference(link.getKey(), link.getKey(),
+						oneToOne ? br.com.meldaria.jape.metadata.EntityReference.ONE_TO_ONE : br.com.meldaria.jape.metadata.EntityReference.ONE_TO_MANY);
+				for (String[] pair : link.getValue()) {
+					ref.addMember(new EntityMetadataImpl.SimpleLink(pair[0], pair[1]));
+				}
+				metadata.addEntityReference(ref);
+			}
+		} catch (SQLException noDictionary) {
+			// no link tables: the entity has no references
+		}
 	}
 
 	/**
@@ -1293,8 +1351,14 @@ public class EntityDAO {
 		columnOrder.addAll(fresh.columnOrder);
 	}
 
+	/** Reads the entity's references from the data dictionary again. */
 	public void refreshRelations() {
 		metadata.getEntityReferences().clear();
+		try {
+			readReferences(conn());
+		} catch (SQLException e) {
+			throw new br.com.meldaria.jape.PersistenceError("Erro ao ler as ligações de " + entityName + ": " + e.getMessage(), e);
+		}
 	}
 
 	public RelationshipManager getRelationshipManager(String relationName) {
