@@ -647,6 +647,26 @@ public class EntityFacade {
 		return pairs;
 	}
 
+	/**
+	 * The children of the collection by their own key: the value of the child's key field that the link to the parent
+	 * does not fill (the list of values where there are more); as a typed getter with the key reads one of them.
+	 */
+	public Map<Object, DynamicVO> findChildVOsByKey(DynamicVOPojo vo, String collection) throws Exception {
+		List<String> own = new ArrayList<String>(getDAOInstance(referenceTarget(vo.getEntityName(), collection)).getPrimaryKeyByName());
+		for (String[] link : childLinks(vo.getEntityName(), collection)) {
+			own.removeIf(k -> k.equalsIgnoreCase(link[1]));
+		}
+		Map<Object, DynamicVO> byKey = new java.util.LinkedHashMap<Object, DynamicVO>();
+		for (DynamicVO child : vo.<DynamicVO>asCollection(collection)) {
+			List<Object> key = new ArrayList<Object>();
+			for (String k : own) {
+				key.add(child.getProperty(k));
+			}
+			byKey.put(key.size() == 1 ? key.get(0) : key, child);
+		}
+		return byKey;
+	}
+
 	/** The value objects of the child entity linked to this one. */
 	public Collection<DynamicVO> findChildVOs(DynamicVOPojo vo, String collection) throws Exception {
 		String child = referenceTarget(vo.getEntityName(), collection);

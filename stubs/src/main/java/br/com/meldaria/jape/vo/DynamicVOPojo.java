@@ -497,6 +497,12 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 				target.setProperty(name.substring(3), args[0]);
 				return null;
 			}
+			if (name.startsWith("get") && argc == 1 && target.entityName != null) {
+				// a collection's child by its own key, as getAtributos("nome")
+				Object child = EntityFacade.getDefault().findChildVOsByKey(target, name.substring(3)).get(args[0]);
+				return child instanceof DynamicVO && method.getReturnType().isInterface() && !method.getReturnType().isInstance(child)
+						? ((DynamicVO) child).wrapInterface(method.getReturnType()) : child;
+			}
 			String prop = null;
 			if (name.startsWith("get") && argc == 0) {
 				prop = name.substring(3);
@@ -546,6 +552,9 @@ public class DynamicVOPojo implements DynamicVO, java.io.Serializable {
 			}
 			if (v == null && Collection.class.isAssignableFrom(type)) {
 				return vo.asCollection(prop);
+			}
+			if ((v == null || v instanceof Collection) && java.util.Map.class.isAssignableFrom(type) && vo.entityName != null) {
+				return EntityFacade.getDefault().findChildVOsByKey(vo, prop);
 			}
 			return v;
 		}
