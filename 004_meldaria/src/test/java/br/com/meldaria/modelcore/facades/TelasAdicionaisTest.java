@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /** J178: the fields of a user table that may still become part of its key; a user table linked to another by a pair of fields
  * gets the link and its foreign key, and the same fields are not linked twice; a new user table keeps its fields, their
- * options and attributes, and its auto-numbered field. */
+ * options and attributes, and its auto-numbered field, and its presentation field is the one an attribute names. */
 public class TelasAdicionaisTest extends JobTestCase {
 
 	@Test
@@ -81,15 +81,19 @@ public class TelasAdicionaisTest extends JobTestCase {
 		String campos = "SELECT NUCAMPO FROM TDDCAM WHERE NOMETAB = 'AD_T178C'";
 		try {
 			callXml("TelasAdicionais.createUserTable", "<table name=\"t178c\" description=\"Frota\"><pk autoNumField=\"codfrota\">"
-					+ "<field id=\"codfrota\" type=\"I\" presentationType=\"P\" description=\"Codigo\"><attribute name=\"UITabName\" value=\"__main\"/></field>"
+					+ "<field id=\"codfrota\" type=\"I\" presentationType=\"P\" description=\"Codigo\"><attribute name=\"apresentacao\" value=\"TIPO\"/></field>"
+					+ "<field id=\"placa\" type=\"S\" presentationType=\"P\" description=\"Placa\"/>"
 					+ "<field id=\"tipo\" type=\"S\" presentationType=\"O\" description=\"Tipo\" defaultOption=\"C\"><option value=\"C\" description=\"Carro\"/>"
 					+ "<option value=\"M\" description=\"Moto\"/></field></pk></table>");
-			assertEquals("CODFROTA,TIPO", value("SELECT LISTAGG(NOMECAMPO, ',') WITHIN GROUP (ORDER BY NOMECAMPO) FROM TDDCAM WHERE NOMETAB = 'AD_T178C'"));
+			assertEquals("CODFROTA,PLACA,TIPO", value("SELECT LISTAGG(NOMECAMPO, ',') WITHIN GROUP (ORDER BY NOMECAMPO) FROM TDDCAM WHERE NOMETAB = 'AD_T178C'"));
 			assertEquals("TIPO:C=Carro/S,TIPO:M=Moto/N", value("SELECT LISTAGG(C.NOMECAMPO || ':' || O.VALOR || '=' || O.OPCAO || '/' || O.PADRAO, ',') WITHIN GROUP (ORDER BY O.VALOR)"
 					+ " FROM TDDOPC O INNER JOIN TDDCAM C ON C.NUCAMPO = O.NUCAMPO WHERE C.NOMETAB = 'AD_T178C'"));
-			assertEquals("CODFROTA:UITabName=__main", value("SELECT LISTAGG(C.NOMECAMPO || ':' || P.NOME || '=' || P.VALOR, ',') FROM TDDPCO P"
+			assertEquals("CODFROTA:apresentacao=TIPO", value("SELECT LISTAGG(C.NOMECAMPO || ':' || P.NOME || '=' || P.VALOR, ',') FROM TDDPCO P"
 					+ " INNER JOIN TDDCAM C ON C.NUCAMPO = P.NUCAMPO WHERE C.NOMETAB = 'AD_T178C'"));
 			assertEquals("CODFROTA", value("SELECT C.NOMECAMPO FROM TDDTAB T INNER JOIN TDDCAM C ON C.NUCAMPO = T.NUCAMPONUMERACAO WHERE T.NOMETAB = 'AD_T178C'"));
+			// the presentation field named by the key field's attribute is the second text field (Placa, Tipo)
+			assertEquals("1", callXml("TelasAdicionais.carregarCamposApresentacao", "<carregarCamposApresentacao nomeEntidadeRelacionada=\"AD_T178C\" nuCampoOrigem=\""
+					+ value("SELECT NUCAMPO FROM TDDCAM WHERE NOMETAB = 'AD_T178C' AND NOMECAMPO = 'CODFROTA'") + "\"/>").getChild("campos").getAttributeValue("defaultSelected"));
 		} finally {
 			sql("DROP TABLE IF EXISTS AD_T178C", "DELETE FROM TDDOPC WHERE NUCAMPO IN (" + campos + ")", "DELETE FROM TDDPCO WHERE NUCAMPO IN (" + campos + ")",
 					"DELETE FROM TDDCAM WHERE NOMETAB = 'AD_T178C'", "DELETE FROM TDDINS WHERE NOMETAB = 'AD_T178C'", "DELETE FROM TDDTAB WHERE NOMETAB = 'AD_T178C'");
