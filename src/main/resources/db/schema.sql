@@ -10934,6 +10934,24 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 200001, 'LimiteC
 -- Bank returns (J31): the rejection reasons of a rejected entry (Rejeicao) are the rows of TGFREJ, which the EDI
 -- return export reads by layout, sequence and occurrence.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 201001, 'Rejeicao', 'TGFREJ' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Rejeicao');
+-- Dictionary rows of the entities that the jobs reach and the script lacked.
+-- Card receipts (J26) log each receipt and cancellation (MonitoriaTEF; the code names only the entity, the table takes
+-- its name), numbered in turn, with the user, gateway, request and response, NSU and the database session's origin.
+CREATE TABLE IF NOT EXISTS MONITORIATEF (
+  NUMONITORIA NUMBER(10) NOT NULL PRIMARY KEY,
+  CODUSU NUMBER(10),
+  GATEWAY VARCHAR2(20),
+  DESFAZIMENTO CHAR(1),
+  CONFIRMACAO CHAR(1),
+  REQUEST CLOB,
+  RESPONSE CLOB,
+  NUMNSU VARCHAR2(50),
+  OPERACAO NUMBER(5),
+  NT_USERNAME VARCHAR2(30),
+  HOSTNAME VARCHAR2(64),
+  PROGRAMA VARCHAR2(100)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205001, 'MonitoriaTEF', 'MONITORIATEF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'MonitoriaTEF');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -37,7 +37,7 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		}
 	}
 
-	/** A title received by card keeps the card transaction (its NSU zero-padded) and the receipt mark; cancelling it drops both. */
+	/** A title received by card keeps the card transaction (its NSU zero-padded) and the receipt mark; cancelling it drops both. Both are logged in the TEF monitoring. */
 	@Test
 	public void receivesATitleByCardAndCancelsIt() throws Exception {
 		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, SUBTIPOVENDA, OPERACAOCTF) VALUES (2621, 'CARTAO 2621', '7', '101')",
@@ -54,8 +54,9 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 					+ "<NUFINPARCELAS>2621</NUFINPARCELAS><VLRTRANSACAO>100</VLRTRANSACAO></cancelamento></cancelamentos></params>");
 			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFTEF WHERE NUFIN = 2621")).intValue());
 			assertEquals(null, value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2621"));
+			assertEquals("1,2", value("SELECT LISTAGG(OPERACAO, ',') WITHIN GROUP (ORDER BY OPERACAO) FROM MONITORIATEF WHERE NUMNSU = '2621'"));
 		} finally {
-			sql("DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
+			sql("DELETE FROM MONITORIATEF WHERE NUMNSU = '2621'", "DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
 		}
 	}
 
