@@ -11010,6 +11010,21 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205002, 'Permiss
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205003, 'ControleAcessoRelatorioBK', 'CONTROLEACESSORELATORIOBK' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ControleAcessoRelatorioBK');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205004, 'UsuarioBK', 'USUARIOBK' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'UsuarioBK');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205005, 'RestricaoTopBK', 'RESTRICAOTOPBK' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'RestricaoTopBK');
+-- J80: a changed alternative unit keeps its former barcode and quantity (HistoricoUnidadeAlternativa; the code names only
+-- the entity, the table takes its name), by unit and time of the change; the WMS reads a former barcode back in the
+-- product's unit. The stock per WMS address that the change reads (EstoqueEndereco) is TGWEST, which it updates beside.
+CREATE TABLE IF NOT EXISTS HISTORICOUNIDADEALTERNATIVA (
+  CODPROD NUMBER(10) NOT NULL,
+  CODVOL VARCHAR2(6) NOT NULL,
+  CONTROLE VARCHAR2(40) DEFAULT ' ' NOT NULL,
+  DHALTER TIMESTAMP NOT NULL,
+  CODBARRA VARCHAR2(40),
+  QUANTIDADE NUMBER(15,6),
+  CODUSU NUMBER(10),
+  PRIMARY KEY (CODPROD, CODVOL, CONTROLE, DHALTER)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205006, 'HistoricoUnidadeAlternativa', 'HISTORICOUNIDADEALTERNATIVA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'HistoricoUnidadeAlternativa');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205007, 'EstoqueEndereco', 'TGWEST' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'EstoqueEndereco');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
