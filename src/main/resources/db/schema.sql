@@ -11025,6 +11025,14 @@ CREATE TABLE IF NOT EXISTS HISTORICOUNIDADEALTERNATIVA (
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205006, 'HistoricoUnidadeAlternativa', 'HISTORICOUNIDADEALTERNATIVA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'HistoricoUnidadeAlternativa');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205007, 'EstoqueEndereco', 'TGWEST' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'EstoqueEndereco');
+-- J175: a filter saved pending approval asks for its release (LiberacaoFiltros: TSILBF, whose status the filters read
+-- and update beside), with its screen, description, expression, name, author and date, numbered in turn.
+ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS TELA VARCHAR2(100);
+ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS DESCRICAO VARCHAR2(4000);
+ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS EXPRESSAO CLOB;
+ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS NOMEFILTRO VARCHAR2(100);
+ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS DTCRIACAO TIMESTAMP;
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205008, 'LiberacaoFiltros', 'TSILBF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LiberacaoFiltros');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

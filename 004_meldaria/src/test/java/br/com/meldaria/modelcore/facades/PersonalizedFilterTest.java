@@ -29,4 +29,16 @@ public class PersonalizedFilterTest extends JobTestCase {
 	public void describesTheStructureOfAnEntityWithoutADescriptionOfItsOwnByItsName() throws Exception {
 		assertEquals("RegraNegocio", callXml("PersonalizedFilter.getEntityStructure", "<entity name=\"RegraNegocio\"/>").getChild("entity").getAttributeValue("description"));
 	}
+
+	/** A filter saved pending approval asks for its release, which keeps the filter's screen, name and author. */
+	@Test
+	public void asksForTheReleaseOfAFilterSavedPendingApproval() throws Exception {
+		try {
+			call("PersonalizedFilter.saveFilter", "{\"status\":\"P\",\"descricao\":\"Liberar\",\"filter\":{\"resourceId\":\"br.com.meldaria.tela17502\","
+					+ "\"entityName\":\"Parceiro\",\"name\":\"F17502\",\"expression\":{\"$\":\"this.CODPARC = 1\"}}}");
+			assertEquals("Parceiro:F17502:P:0", value("SELECT TELA || ':' || NOMEFILTRO || ':' || STATUS || ':' || AUTOR FROM TSILBF WHERE CHAVE = 'br.com.meldaria.tela17502'"));
+		} finally {
+			sql("DELETE FROM TSILBF WHERE CHAVE = 'br.com.meldaria.tela17502'", "DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.tela17502'");
+		}
+	}
 }
