@@ -162,4 +162,16 @@ public class CadastroListenersParte001Test extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	@Test
+	public void rejectingACandidatesStageHoldsItsOtherPendingStages() throws Exception {
+		sql("INSERT INTO TRSSTE (CODSTAETAPA, NUSELECAO, NUCURRICULO, STATUSETAPA) VALUES (165001, 165001, 165001, 'P')",
+				"INSERT INTO TRSSTE (CODSTAETAPA, NUSELECAO, NUCURRICULO, STATUSETAPA) VALUES (165002, 165001, 165001, 'P')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("StatusEtapa", "<STATUSETAPA>R</STATUSETAPA>", "<CODSTAETAPA>165002</CODSTAETAPA>"));
+			assertEquals("X", value("SELECT STATUSETAPA FROM TRSSTE WHERE CODSTAETAPA = 165001"));
+		} finally {
+			sql("DELETE FROM TRSSTE WHERE NUSELECAO = 165001");
+		}
+	}
 }
