@@ -11079,6 +11079,10 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205014, 'RegImpo
 -- listener reads them back) are held or released together when one of them is rejected or reopened, and dropped
 -- with the candidate.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205015, 'StatusEtapas', 'TRSSTE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'StatusEtapas');
+-- J5: releasing or cancelling a report's limit (event 45) marks the report's header (CabecalhoLaudo: TGACLL, which the
+-- report rules join beside) released and approved, or open again.
+ALTER TABLE TGACLL ADD COLUMN IF NOT EXISTS APROVADO CHAR(1);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205016, 'CabecalhoLaudo', 'TGACLL' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoLaudo');
 -- A discount is matched to its duplicates by its kind of promotion (TGFDES.TIPPROMOCAO) among its other fields.
 ALTER TABLE TGFDES ADD COLUMN IF NOT EXISTS TIPPROMOCAO CHAR(1);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD

@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event. */
+/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report. */
 public class LiberacaoLimitesSPTest extends JobTestCase {
 
 	@Test
@@ -23,8 +23,16 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 			assertEquals("N", value("SELECT REPROVADO FROM TSILIB WHERE NUCHAVE = 501"));
 			assertEquals(0, new BigDecimal(1200).compareTo((BigDecimal) value("SELECT VLRLIBERADO FROM TSILIB WHERE NUCHAVE = 501")));
 			assertEquals(501, ((Number) value("SELECT CODUSULIB FROM TSILIB WHERE NUCHAVE = 501 AND DHLIB IS NOT NULL")).intValue());
+
+			// a report's limit (event 45) released marks the report released and approved
+			sql("INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (501, 0, 45, 'V', 500)", "INSERT INTO TGACLL (NUCLL, STATUS) VALUES (503, 'A')",
+					"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRLIMITE, CODUSUSOLICIT, DHSOLICIT) "
+					+ "VALUES (503, 'TGFCAB', 45, 1, 0, 503, 100, 50, 0, SYSDATE)");
+			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"501\" obsLib=\"ok\" vlrLib=\"100\">"
+					+ "<item nuChave=\"503\" tabela=\"TGFCAB\" evento=\"45\" sequencia=\"1\" seqCascata=\"0\" nucll=\"503\"/></params>");
+			assertEquals("LS", value("SELECT STATUS || APROVADO FROM TGACLL WHERE NUCLL = 503"));
 		} finally {
-			sql("DELETE FROM TSILIB WHERE NUCHAVE = 501", "DELETE FROM TSILIM WHERE CODUSU = 501", "DELETE FROM TSIUSU WHERE CODUSU = 501");
+			sql("DELETE FROM TSILIB WHERE NUCHAVE IN (501, 503)", "DELETE FROM TGACLL WHERE NUCLL = 503", "DELETE FROM TSILIM WHERE CODUSU = 501", "DELETE FROM TSIUSU WHERE CODUSU = 501");
 		}
 	}
 
