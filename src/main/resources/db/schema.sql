@@ -11083,6 +11083,18 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205015, 'StatusE
 -- report rules join beside) released and approved, or open again.
 ALTER TABLE TGACLL ADD COLUMN IF NOT EXISTS APROVADO CHAR(1);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205016, 'CabecalhoLaudo', 'TGACLL' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoLaudo');
+-- J5: releasing or refusing an accounting lock's release request (event 79) sets the request's status
+-- (LiberacaoBloqueioContabil; the code names only the entity, the table takes its name), keyed by the release's number,
+-- with the lock configuration and period that its screen's listener sets.
+CREATE TABLE IF NOT EXISTS LIBERACAOBLOQUEIOCONTABIL (
+  NULIBERACAO NUMBER(10) NOT NULL PRIMARY KEY,
+  NUBLOQUEIO NUMBER(10),
+  SEQBLOQUEIO NUMBER(10),
+  DTINILIB TIMESTAMP,
+  DTFINLIB TIMESTAMP,
+  STATUSLIB CHAR(1)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205017, 'LiberacaoBloqueioContabil', 'LIBERACAOBLOQUEIOCONTABIL' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LiberacaoBloqueioContabil');
 -- A discount is matched to its duplicates by its kind of promotion (TGFDES.TIPPROMOCAO) among its other fields.
 ALTER TABLE TGFDES ADD COLUMN IF NOT EXISTS TIPPROMOCAO CHAR(1);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD

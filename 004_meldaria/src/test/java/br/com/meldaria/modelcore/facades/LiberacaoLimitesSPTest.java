@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report. */
+/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. */
 public class LiberacaoLimitesSPTest extends JobTestCase {
 
 	@Test
@@ -31,8 +31,17 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"501\" obsLib=\"ok\" vlrLib=\"100\">"
 					+ "<item nuChave=\"503\" tabela=\"TGFCAB\" evento=\"45\" sequencia=\"1\" seqCascata=\"0\" nucll=\"503\"/></params>");
 			assertEquals("LS", value("SELECT STATUS || APROVADO FROM TGACLL WHERE NUCLL = 503"));
+
+			// an accounting lock's release request (event 79) released is approved
+			sql("INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (501, 0, 79, 'V', 500)",
+					"INSERT INTO LIBERACAOBLOQUEIOCONTABIL (NULIBERACAO) VALUES (504)",
+					"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRLIMITE, CODUSUSOLICIT, DHSOLICIT) "
+					+ "VALUES (504, 'BLOQCTB', 79, 1, 0, 0, 100, 50, 0, SYSDATE)");
+			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"501\" liberar=\"S\" obsLib=\"ok\" vlrLib=\"100\">"
+					+ "<item nuChave=\"504\" tabela=\"BLOQCTB\" evento=\"79\" sequencia=\"1\" seqCascata=\"0\" nucll=\"0\"/></params>");
+			assertEquals("A", value("SELECT STATUSLIB FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 504"));
 		} finally {
-			sql("DELETE FROM TSILIB WHERE NUCHAVE IN (501, 503)", "DELETE FROM TGACLL WHERE NUCLL = 503", "DELETE FROM TSILIM WHERE CODUSU = 501", "DELETE FROM TSIUSU WHERE CODUSU = 501");
+			sql("DELETE FROM TSILIB WHERE NUCHAVE IN (501, 503, 504)", "DELETE FROM TGACLL WHERE NUCLL = 503", "DELETE FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 504", "DELETE FROM TSILIM WHERE CODUSU = 501", "DELETE FROM TSIUSU WHERE CODUSU = 501");
 		}
 	}
 
