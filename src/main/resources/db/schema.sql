@@ -11033,11 +11033,15 @@ ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS EXPRESSAO CLOB;
 ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS NOMEFILTRO VARCHAR2(100);
 ALTER TABLE TSILBF ADD COLUMN IF NOT EXISTS DTCRIACAO TIMESTAMP;
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205008, 'LiberacaoFiltros', 'TSILBF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LiberacaoFiltros');
--- MDF-e: a CT-e added to a manifest (NotasMDF) brings the manifest its CIOT (CodigoIdentOperacaoTransporte, from the
--- CT-e's CIOT), its contracting party (ContratanteMDFE, the CT-e's partner) and the barges of a waterway convoy
--- (EmbarcacoesComboio); the manifest's route states (UFsPercurso) are numbered in order. The code names only the
--- entities: the tables take their names, keyed by manifest (trip and sequence) and what each row is written with.
+-- MDF-e: a CT-e added to a manifest (NotasMDF) brings the manifest its CIOT (CodigoIdentOperacaoTransporte: the CT-e's
+-- CIOT, when the trip uses its linked CT-e's, TGFVIAG.USACIOTCTEVINC), its contracting party (ContratanteMDFE: the CT-e's
+-- partner, when the trip takes the service taker as contracting party, TGFVIAG.USATOMSERVCONTR) and the barges of a
+-- waterway convoy (EmbarcacoesComboio); the manifest's route states (UFsPercurso, read on each note added) are numbered
+-- in order. The code names only the entities: the tables take their names, keyed by manifest (trip and sequence) and
+-- what each row is written with.
 ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS CIOT NUMBER(12);
+ALTER TABLE TGFVIAG ADD COLUMN IF NOT EXISTS USACIOTCTEVINC CHAR(1);
+ALTER TABLE TGFVIAG ADD COLUMN IF NOT EXISTS USATOMSERVCONTR CHAR(1);
 CREATE TABLE IF NOT EXISTS CODIGOIDENTOPERACAOTRANSPORTE (
   NUVIAG NUMBER(10) NOT NULL,
   SEQMDFE NUMBER(10) NOT NULL,

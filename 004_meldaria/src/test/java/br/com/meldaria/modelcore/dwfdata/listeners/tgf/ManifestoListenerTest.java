@@ -10,7 +10,8 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** The MDF-e manifest listener, bound to Manifesto: a manifest not yet sent marks the send status of its documents. */
+/** The MDF-e manifest listener, bound to Manifesto: a manifest not yet sent marks the send status of its documents; a CT-e
+ * added to a manifest (NotasMDF) brings it the CT-e's CIOT and contracting party. */
 public class ManifestoListenerTest extends JobTestCase {
 
 	@Test
@@ -27,5 +28,24 @@ public class ManifestoListenerTest extends JobTestCase {
 			JapeSession.close(hnd);
 		}
 		assertEquals(2L, ((Number) value("SELECT COUNT(*) FROM TGFNMDFE WHERE NUVIAG = 39501 AND STATUSENVIO = 'D'")).longValue());
+	}
+
+	@Test
+	public void aCteAddedToTheManifestBringsItsCiotAndContractingParty() throws Exception {
+		sql("INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (39521, 'CIDADE 39521', 26)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODCID) VALUES (39521, 'TOMADOR', 39521)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, CTE, CODMODDOC) VALUES (39521, DATE '2020-01-01', 'V', 'N', 57)", "UPDATE TGFEMP SET TPAMBCTE = '2' WHERE CODEMP = 1",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CIOT) VALUES (39521, 1, 39521, 39521, DATE '2020-01-01', 123456789012)",
+				"INSERT INTO TGFVIAG (NUVIAG, USACIOTCTEVINC, USATOMSERVCONTR) VALUES (39521, 'S', 'S')", "INSERT INTO TGFMDFE (NUVIAG, SEQMDFE) VALUES (39521, 1)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"NotasMDF\"><entity><fieldset list=\"\"/></entity><dataRow><localFields>"
+					+ "<NUVIAG>39521</NUVIAG><SEQMDFE>1</SEQMDFE><NUNOTA>39521</NUNOTA></localFields></dataRow></dataSet>");
+			assertEquals("123456789012", value("SELECT CIOT FROM CODIGOIDENTOPERACAOTRANSPORTE WHERE NUVIAG = 39521"));
+			assertEquals(39521, ((Number) value("SELECT CODPARCCONTR FROM CONTRATANTEMDFE WHERE NUVIAG = 39521")).intValue());
+		} finally {
+			sql("DELETE FROM CODIGOIDENTOPERACAOTRANSPORTE WHERE NUVIAG = 39521", "DELETE FROM CONTRATANTEMDFE WHERE NUVIAG = 39521", "DELETE FROM TGFNMDFE WHERE NUVIAG = 39521",
+					"DELETE FROM TGFMDFE WHERE NUVIAG = 39521", "DELETE FROM TGFVIAG WHERE NUVIAG = 39521", "DELETE FROM TGFCAB WHERE NUNOTA = 39521",
+					"UPDATE TGFEMP SET TPAMBCTE = '0' WHERE CODEMP = 1", "DELETE FROM TGFTOP WHERE CODTIPOPER = 39521", "DELETE FROM TGFPAR WHERE CODPARC = 39521",
+					"DELETE FROM TSICID WHERE CODCID = 39521");
+		}
 	}
 }
