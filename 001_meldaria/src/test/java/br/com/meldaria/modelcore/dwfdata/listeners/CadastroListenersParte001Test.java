@@ -174,4 +174,16 @@ public class CadastroListenersParte001Test extends JobTestCase {
 			sql("DELETE FROM TRSSTE WHERE NUSELECAO = 165001");
 		}
 	}
+
+	@Test
+	public void aTaxOnAMonthlyBaseIsNoLongerChargedByItsRates() throws Exception {
+		sql("INSERT INTO TGFIMC (CODIMP, NOMEIMP, CALCBASEMENSAL) VALUES (165001, 'IMPOSTO 165001', 'N')",
+				"INSERT INTO TGFIMA (CODIMP, TIPO, CODIGO, ALIQUOTA, REDBASE, IMPNOTA) VALUES (165001, 'T', 0, 5, 0, 1)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("Imposto", "<CALCBASEMENSAL>S</CALCBASEMENSAL>", "<CODIMP>165001</CODIMP>"));
+			assertEquals("222", value("SELECT IMPNOTA || IMPFINORIGEST || IMPFINORIGFIN FROM TGFIMA WHERE CODIMP = 165001"));
+		} finally {
+			sql("DELETE FROM TGFIMA WHERE CODIMP = 165001", "DELETE FROM TGFIMC WHERE CODIMP = 165001");
+		}
+	}
 }
