@@ -162,4 +162,28 @@ public class CadastroListenersParte001Test extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	@Test
+	public void rejectingACandidatesStageHoldsItsOtherPendingStages() throws Exception {
+		sql("INSERT INTO TRSSTE (CODSTAETAPA, NUSELECAO, NUCURRICULO, STATUSETAPA) VALUES (165001, 165001, 165001, 'P')",
+				"INSERT INTO TRSSTE (CODSTAETAPA, NUSELECAO, NUCURRICULO, STATUSETAPA) VALUES (165002, 165001, 165001, 'P')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("StatusEtapa", "<STATUSETAPA>R</STATUSETAPA>", "<CODSTAETAPA>165002</CODSTAETAPA>"));
+			assertEquals("X", value("SELECT STATUSETAPA FROM TRSSTE WHERE CODSTAETAPA = 165001"));
+		} finally {
+			sql("DELETE FROM TRSSTE WHERE NUSELECAO = 165001");
+		}
+	}
+
+	@Test
+	public void aTaxOnAMonthlyBaseIsNoLongerChargedByItsRates() throws Exception {
+		sql("INSERT INTO TGFIMC (CODIMP, NOMEIMP, CALCBASEMENSAL) VALUES (165001, 'IMPOSTO 165001', 'N')",
+				"INSERT INTO TGFIMA (CODIMP, TIPO, CODIGO, ALIQUOTA, REDBASE, IMPNOTA) VALUES (165001, 'T', 0, 5, 0, 1)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("Imposto", "<CALCBASEMENSAL>S</CALCBASEMENSAL>", "<CODIMP>165001</CODIMP>"));
+			assertEquals("222", value("SELECT IMPNOTA || IMPFINORIGEST || IMPFINORIGFIN FROM TGFIMA WHERE CODIMP = 165001"));
+		} finally {
+			sql("DELETE FROM TGFIMA WHERE CODIMP = 165001", "DELETE FROM TGFIMC WHERE CODIMP = 165001");
+		}
+	}
 }
