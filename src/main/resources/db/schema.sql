@@ -11114,6 +11114,22 @@ ALTER TABLE TGFIMA ADD COLUMN IF NOT EXISTS IMPFINORIGFIN NUMBER(5);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 205018, 'AliquotaImposto', 'TGFIMA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AliquotaImposto');
 -- A discount is matched to its duplicates by its kind of promotion (TGFDES.TIPPROMOCAO) among its other fields.
 ALTER TABLE TGFDES ADD COLUMN IF NOT EXISTS TIPPROMOCAO CHAR(1);
+-- J242: a user's security settings, which the copy of a user's configuration copies from the source, keeps in its
+-- backup (USUARIOBK) and restores: the settlement flags, own-header view, account changes, load closing, profitability
+-- values, central printing, session minutes, quotation approval, header access, portfolio restriction and GOL account.
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS BAIXAREC CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS BAIXADESP CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS VERCABPROPRIA CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS ALTCTAFAT CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS ALTCTAIMPBOL CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS ALTORDCFECH CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS EXIBIRVALANALRENT CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS IMPNFCENTRAL CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS MINUTOSFIN NUMBER(10);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS APROVCOT CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS ACESSOVISUALCAB CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS RESTRINGECART CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CONTAGOL VARCHAR2(100);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
