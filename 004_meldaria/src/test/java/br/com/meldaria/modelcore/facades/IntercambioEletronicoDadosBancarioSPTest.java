@@ -84,11 +84,16 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 			assertEquals("0001\r\n0000025501\r\n0009", new String(Files.readAllBytes(agendado.toPath()), "UTF-8").trim());
 			assertEquals("REM25100.TXT 1", value("SELECT NOMEARQ || ' ' || QTDTITPROC FROM TGFHRE WHERE CODREM = 25100"));
 
+			// A layout that numbers its files by its own sequence logs the file and links it to its titles.
+			sql("UPDATE TSIREM SET UTILIZASEQINFO = 'S', SEQINFO = 7 WHERE MODULO = 'B' AND CODIGO = 25100");
+			callXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			assertEquals("8 25100 25501", value("SELECT L.NUREMESSA || ' ' || L.CODLAYOUT || ' ' || F.NUFIN FROM LOGREMESSA L JOIN FINANCEIROREMESSA F ON F.NUREM = L.NUREM"));
+
 			sql("UPDATE TSIREM SET TAMREGISTRO = 14 WHERE MODULO = 'B' AND CODIGO = 25120");
 			String erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
 			assertTrue(erro, erro.contains("O Tamanho do Registro 25120"));
 		} finally {
-			sql("DELETE FROM TGFHRE WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",
+			sql("DELETE FROM FINANCEIROREMESSA WHERE NUFIN = 25501", "DELETE FROM LOGREMESSA WHERE CODLAYOUT = 25100", "DELETE FROM TGFHRE WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",
 					"DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
 					"DELETE FROM VGFFREM WHERE NUFIN = 25501", "DELETE FROM TGFFIN WHERE NUFIN = 25501", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2501", "DELETE FROM TGFPAR WHERE CODPARC = 25501");
 		}
