@@ -11165,6 +11165,9 @@ CREATE TABLE IF NOT EXISTS FINANCEIROREMESSA (
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207004, 'LogRemessa', 'LOGREMESSA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LogRemessa');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207005, 'FinanceiroRemessa', 'FINANCEIROREMESSA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'FinanceiroRemessa');
+-- A user's access schedule (TSIUSU.CODCARGAACESSO, or the default schedule's parameter) gives the hours of each weekday
+-- in which he may sign in or approve with his password (CargaHoraria: TFPHOR, the workload's hours by weekday and shift).
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207006, 'CargaHoraria', 'TFPHOR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CargaHoraria');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -79,6 +79,15 @@ public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 		assertEquals("A", value("SELECT STATUS FROM TGMTRA WHERE NUMTRANSF = 47484 AND SINAL = -1 AND DTREF = DATE '2026-12-01' AND VALOR = 300"));
 	}
 
+	/** An approver with an access schedule (TSIUSU.CODCARGAACESSO) that has no hours today cannot release. */
+	@Test
+	public void anApproverOutsideHisAccessHoursCannotRelease() throws Exception {
+		orcamento();
+		sql(pedido(47484, "2026-11-01", "A", "P", 300, 1, 1), "UPDATE TSIUSU SET CODCARGAACESSO = 4748 WHERE CODUSU = 4748");
+		String recusa = call("LiberacaoLimitesOrcamentariosSP.liberar", "{\"params\":{\"nuTransf\":47484,\"sequencia\":1,\"seqItem\":1," + LIBERADOR + "}}", 0).toString();
+		assertTrue(recusa, recusa.contains("Fora do hor\u00e1rio de acesso previsto para esse usu\u00e1rio."));
+	}
+
 	@Test
 	public void overTheMonthlyLimitTheRequestGoesToTheParentCentresApprover() throws Exception {
 		orcamento();
