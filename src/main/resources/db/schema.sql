@@ -11168,6 +11168,20 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207005, 'Finance
 -- A user's access schedule (TSIUSU.CODCARGAACESSO, or the default schedule's parameter) gives the hours of each weekday
 -- in which he may sign in or approve with his password (CargaHoraria: TFPHOR, the workload's hours by weekday and shift).
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207006, 'CargaHoraria', 'TFPHOR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CargaHoraria');
+-- J11: an operation type that keeps its orders' history (TGFTOP.GRAHISALTPED) records each item at the note's confirmation,
+-- and its items' inclusions, changes and removals (HistoricoPedido: TGFHPE, numbered by NUEVENTO within the item).
+ALTER TABLE TGFTOP ADD COLUMN IF NOT EXISTS GRAHISALTPED CHAR(1);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS EVENTO CHAR(1);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS DHALTER TIMESTAMP;
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS CODPROD NUMBER(10);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS CONTROLE VARCHAR2(100);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS QTDNEG NUMBER(20,6);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS QTDENTREGUE NUMBER(20,6);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS VLRUNIT NUMBER(20,6);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS PERCDESC NUMBER(20,6);
+ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS NUEVENTOORIG NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207007, 'HistoricoPedido', 'TGFHPE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'HistoricoPedido');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

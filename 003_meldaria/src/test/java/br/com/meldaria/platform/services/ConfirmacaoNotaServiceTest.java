@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * J11: the platform's note confirmation service runs the confirmation of a purchase note of one item: the rule bus,
- * the header and stock checks, the volume count from the items, the events after confirmation, for a note the
+ * the header and stock checks, the volume count from the items, the events after confirmation (with the order's history), for a note the
  * database has already released (STATUSNOTA L) and for an open note, which the database's procedure STP_CONFIRMANOTA2
  * releases.
  */
@@ -25,7 +25,7 @@ public class ConfirmacaoNotaServiceTest extends JobTestCase {
 	@Test
 	public void confirmsAPurchaseNoteAndCountsItsVolumesFromTheItems() throws Exception {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, ENVIPEDEMAILTOP) VALUES (11101, 'FORNECEDOR 11101', 'F', 'N')",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, RATAUTPROD) VALUES (11101, DATE '2020-01-01', 'C', 'N')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, RATAUTPROD, GRAHISALTPED) VALUES (11101, DATE '2020-01-01', 'C', 'N', 'S')",
 				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (11101, DATE '2020-01-01')");
 		Map<?, ?> resultado = confirma(11101, "L");
 		assertEquals("S", resultado.get("CONFIRMADA"));
@@ -34,6 +34,9 @@ public class ConfirmacaoNotaServiceTest extends JobTestCase {
 		resultado = confirma(11102, "A");
 		assertEquals("S", resultado.get("CONFIRMADA"));
 		assertEquals("L", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 11102"));
+		// the operation type keeps the orders' history: each confirmed item is recorded
+		assertEquals("C 3", value("SELECT LISTAGG(EVENTO || ' ' || QTDNEG, ',') FROM TGFHPE WHERE NUNOTA = 11102"));
+		sql("DELETE FROM TGFHPE WHERE NUNOTA IN (11101, 11102)");
 	}
 
 	private static Map<?, ?> confirma(int nuNota, String statusNota) throws Exception {
