@@ -16,9 +16,9 @@ import org.junit.Test;
 
 /**
  * J11: the platform's note confirmation service runs the confirmation of a purchase note of one item: the rule bus,
- * the header and stock checks, the volume count from the items, the events after confirmation (with the order's history), for a note the
- * database has already released (STATUSNOTA L) and for an open note, which the database's procedure STP_CONFIRMANOTA2
- * releases.
+ * the header and stock checks, the volume count from the items, the events after confirmation (with the order's
+ * history), for a note the database has already released (STATUSNOTA L) and for an open note, which the database's
+ * procedure STP_CONFIRMANOTA2 releases.
  */
 public class ConfirmacaoNotaServiceTest extends JobTestCase {
 
