@@ -11182,6 +11182,19 @@ ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS VLRUNIT NUMBER(20,6);
 ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS PERCDESC NUMBER(20,6);
 ALTER TABLE TGFHPE ADD COLUMN IF NOT EXISTS NUEVENTOORIG NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207007, 'HistoricoPedido', 'TGFHPE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'HistoricoPedido');
+-- J11: with FCI kept by lot (com.usa.fci.junto.lote), a confirmed purchase records the FCI code of each item of a product
+-- controlled by lot (TGFITE.CODFCI) for its product, company, origin location and control, once (ControleFCI: TGFMFCI).
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS CODFCI VARCHAR2(36);
+CREATE TABLE IF NOT EXISTS TGFMFCI (
+  CODPROD NUMBER(10) NOT NULL,
+  CODEMP NUMBER(10) NOT NULL,
+  CODLOCAL NUMBER(10) NOT NULL,
+  CONTROLE VARCHAR2(100) NOT NULL,
+  CODFCI VARCHAR2(36),
+  ATIVO CHAR(1),
+  PRIMARY KEY (CODPROD, CODEMP, CODLOCAL, CONTROLE)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207008, 'ControleFCI', 'TGFMFCI' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ControleFCI');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -6,6 +6,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.modelcore.PlatformService;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.PlatformServiceFactory;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -31,7 +32,16 @@ public class ConfirmacaoNotaServiceTest extends JobTestCase {
 		assertEquals("S", resultado.get("CONFIRMADA"));
 		assertEquals(3, ((Number) value("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = 11101")).intValue());
 
-		resultado = confirma(11102, "A");
+		// with FCI kept by lot, the FCI code of an item of a product not kept out of lot control is recorded
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.fci.junto.lote', 0, 'L', 'S')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			resultado = confirma(11102, "A");
+			assertEquals("FCI11102", value("SELECT CODFCI FROM TGFMFCI WHERE CODPROD = 0 AND CONTROLE = 'L11102'"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'com.usa.fci.junto.lote'", "DELETE FROM TGFMFCI WHERE CODPROD = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 		assertEquals("S", resultado.get("CONFIRMADA"));
 		assertEquals("L", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 11102"));
 		// the operation type keeps the orders' history: each confirmed item is recorded
@@ -42,7 +52,7 @@ public class ConfirmacaoNotaServiceTest extends JobTestCase {
 	private static Map<?, ?> confirma(int nuNota, String statusNota) throws Exception {
 		sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, TIPMOV, DTNEG, VLRNOTA, STATUSNOTA) VALUES ("
 				+ nuNota + ", " + nuNota + ", 1, 11101, 11101, DATE '2020-01-01', 11101, DATE '2020-01-01', 'C', CURRENT_DATE, 30, '" + statusNota + "')",
-				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, USOPROD) VALUES (" + nuNota + ", 1, 0, 3, 10, 30, 'R')");
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, USOPROD, CODLOCALORIG, CONTROLE, CODFCI) VALUES (" + nuNota + ", 1, 0, 3, 10, 30, 'R', 0, 'L" + nuNota + "', 'FCI" + nuNota + "')");
 		PlatformService servico = PlatformServiceFactory.getInstance().lookupService("@core:confirmacao.nota.service");
 		servico.set("NUNOTA", nuNota);
 		servico.set("CODUSUAUTHINFO", 0);
