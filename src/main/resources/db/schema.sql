@@ -11195,6 +11195,14 @@ CREATE TABLE IF NOT EXISTS TGFMFCI (
   PRIMARY KEY (CODPROD, CODEMP, CODLOCAL, CONTROLE)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207008, 'ControleFCI', 'TGFMFCI' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ControleFCI');
+-- A note's blocked releases (LiberacaoBloqueio; the code names only the entity, the table takes its name), keyed by the
+-- note: their text may hold the credit limit that replaces the partner's ("Limit=x;"), and an invoiced order whose
+-- operation type copies its releases (TGFTOP.COPIARLIBER) passes them to its note (J12).
+CREATE TABLE IF NOT EXISTS LIBERACAOBLOQUEIO (
+  NUNOTA NUMBER(10) NOT NULL PRIMARY KEY,
+  LIBERACOES VARCHAR2(4000)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207009, 'LiberacaoBloqueio', 'LIBERACAOBLOQUEIO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LiberacaoBloqueio');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

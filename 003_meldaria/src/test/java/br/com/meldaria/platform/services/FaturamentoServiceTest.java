@@ -67,7 +67,8 @@ public class FaturamentoServiceTest extends JobTestCase {
 
 	@After
 	public void limpar() throws Exception {
-		sql("DELETE FROM TGFITE WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE CODPARC = 16701)",
+		sql("DELETE FROM LIBERACAOBLOQUEIO WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE CODPARC = 16701)",
+				"DELETE FROM TGFITE WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE CODPARC = 16701)",
 				"DELETE FROM TGFVAR WHERE NUNOTAORIG = 16701", "DELETE FROM TGFCAB WHERE CODPARC = 16701",
 				"DELETE FROM TGFNUM WHERE ARQUIVO = 'TOP-16702'", "DELETE FROM TGFTOP WHERE CODTIPOPER IN (16701, 16702)",
 				"DELETE FROM TGFTPV WHERE CODTIPVENDA = 16701", "DELETE FROM TGFPRO WHERE CODPROD = 16701",
@@ -79,12 +80,15 @@ public class FaturamentoServiceTest extends JobTestCase {
 	@Test
 	public void invoicesAPendingOrderIntoAnUnconfirmedNoteOfTheDestinationTop() throws Exception {
 		pedido("S");
+		// the note's operation type copies the order's blocked releases
+		sql("UPDATE TGFTOP SET COPIARLIBER = 'S' WHERE CODTIPOPER = 16702", "INSERT INTO LIBERACAOBLOQUEIO (NUNOTA, LIBERACOES) VALUES (16701, 'Limit=500;')");
 		Collection<?> notas = fatura(16701);
 		assertEquals(1, notas.size());
 		BigDecimal nuNota = (BigDecimal) notas.iterator().next();
 		assertEquals("16702/A", value("SELECT CODTIPOPER || '/' || STATUSNOTA FROM TGFCAB WHERE NUNOTA = ?", nuNota));
 		assertEquals(3, ((Number) value("SELECT QTDNEG FROM TGFITE WHERE NUNOTA = ?", nuNota)).intValue());
 		assertEquals(3, ((Number) value("SELECT QTDATENDIDA FROM TGFVAR WHERE NUNOTAORIG = 16701 AND NUNOTA = ?", nuNota)).intValue());
+		assertEquals("Limit=500;", value("SELECT LIBERACOES FROM LIBERACAOBLOQUEIO WHERE NUNOTA = ?", nuNota));
 	}
 
 	@Test
