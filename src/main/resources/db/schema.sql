@@ -11203,6 +11203,33 @@ CREATE TABLE IF NOT EXISTS LIBERACAOBLOQUEIO (
   LIBERACOES VARCHAR2(4000)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207009, 'LiberacaoBloqueio', 'LIBERACAOBLOQUEIO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LiberacaoBloqueio');
+-- With the TEF control's backup on (mgecore.fazer.backup.controle.tef), a title received by card keeps a copy of its
+-- card transaction (BKPTEF, the code names only the entity: TGFTEF's columns, keyed by title and NSU), which stays
+-- when the receipt is cancelled.
+CREATE TABLE IF NOT EXISTS BKPTEF (
+  NUFIN NUMBER(10) NOT NULL,
+  NUMNSU VARCHAR2(50) NOT NULL,
+  IDENTIFICACAOTEF NUMBER(10),
+  AUTORIZACAO VARCHAR2(50),
+  NUMCV VARCHAR2(50),
+  NUMDOC VARCHAR2(15),
+  NUMPV VARCHAR2(15),
+  NSUCTF VARCHAR2(50),
+  VLRTRANSACAO NUMBER(15,2),
+  QTDPARCELAS NUMBER(5),
+  DTTRANSACAO DATE,
+  BANDEIRA VARCHAR2(50),
+  COMPROVANTE CLOB,
+  VLRTAXA NUMBER(15,2),
+  DESDOBRAMENTO VARCHAR2(10),
+  CODUSU NUMBER(10),
+  PROCESSO VARCHAR2(50),
+  CONFIRMADO CHAR(1),
+  NOMEREDE VARCHAR2(50),
+  OPERACAOTEF VARCHAR2(50),
+  PRIMARY KEY (NUFIN, NUMNSU)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207010, 'BKPTEF', 'BKPTEF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'BKPTEF');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
@@ -37,11 +38,13 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		}
 	}
 
-	/** A title received by card keeps the card transaction (its NSU zero-padded) and the receipt mark; cancelling it drops both. Both are logged in the TEF monitoring. */
+	/** A title received by card keeps the card transaction (its NSU zero-padded) and the receipt mark; cancelling it drops both. Both are logged in the TEF monitoring, and the TEF control's backup keeps the transaction. */
 	@Test
 	public void receivesATitleByCardAndCancelsIt() throws Exception {
 		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, SUBTIPOVENDA, OPERACAOCTF) VALUES (2621, 'CARTAO 2621', '7', '101')",
-				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, NUNOTA, CODPARC, TIPJURO, TIPMULTA) VALUES (2621, 1, 2621, 1, 100, SYSDATE, 2621, 0, '1', '1')");
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, NUNOTA, CODPARC, TIPJURO, TIPMULTA) VALUES (2621, 1, 2621, 1, 100, SYSDATE, 2621, 0, '1', '1')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgecore.fazer.backup.controle.tef', 0, 'L', 'S')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
 			assertEquals("100", callXml("RecebimentoComCartaoSP.prepararRecebimento", "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/>"
 					+ "<financeiros><financeiro>2621</financeiro></financeiros></params>").getChild("info").getChildText("VLRRECEBIMENTO"));
@@ -55,8 +58,11 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFTEF WHERE NUFIN = 2621")).intValue());
 			assertEquals(null, value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2621"));
 			assertEquals("1,2", value("SELECT LISTAGG(OPERACAO, ',') WITHIN GROUP (ORDER BY OPERACAO) FROM MONITORIATEF WHERE NUMNSU = '2621'"));
+			// the TEF control's backup keeps the cancelled transaction
+			assertEquals("000000000002621", value("SELECT NUMNSU FROM BKPTEF WHERE NUFIN = 2621"));
 		} finally {
-			sql("DELETE FROM MONITORIATEF WHERE NUMNSU = '2621'", "DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
+			sql("DELETE FROM BKPTEF WHERE NUFIN = 2621", "DELETE FROM TSIPAR WHERE CHAVE = 'mgecore.fazer.backup.controle.tef'", "DELETE FROM MONITORIATEF WHERE NUMNSU = '2621'", "DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 
