@@ -21,8 +21,8 @@ import org.junit.Test;
 
 /**
  * J12: the platform's invoicing service turns a confirmed pending sales order into a note of the order TOP's
- * destination TOP, one note per order, linked to the order and left unconfirmed; an order that is no longer pending
- * is refused.
+ * destination TOP, one note per order, linked to the order and left unconfirmed (also with separation by item
+ * criteria when the TOP has none); an order that is no longer pending is refused.
  */
 public class FaturamentoServiceTest extends JobTestCase {
 
@@ -85,6 +85,18 @@ public class FaturamentoServiceTest extends JobTestCase {
 		assertEquals("16702/A", value("SELECT CODTIPOPER || '/' || STATUSNOTA FROM TGFCAB WHERE NUNOTA = ?", nuNota));
 		assertEquals(3, ((Number) value("SELECT QTDNEG FROM TGFITE WHERE NUNOTA = ?", nuNota)).intValue());
 		assertEquals(3, ((Number) value("SELECT QTDATENDIDA FROM TGFVAR WHERE NUNOTAORIG = 16701 AND NUNOTA = ?", nuNota)).intValue());
+	}
+
+	@Test
+	public void invoicesAnOrderWhoseTopHasNoSeparationCriteria() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mgecom.tipo.separacao.faturamento', 0, 'I', 1)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			pedido("S");
+			assertEquals(1, fatura(16701).size());
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'mgecom.tipo.separacao.faturamento'");
+		}
 	}
 
 	@Test
