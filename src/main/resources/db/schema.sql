@@ -11230,6 +11230,36 @@ CREATE TABLE IF NOT EXISTS BKPTEF (
   PRIMARY KEY (NUFIN, NUMNSU)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 207010, 'BKPTEF', 'BKPTEF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'BKPTEF');
+-- A WMS order's separations (Separacao: TGWSEP) as billing reads
+-- them before invoicing a note whose operation type updates the WMS by separation (TIPATUALWMS 'B'); a note sent
+-- back from the WMS keeps the task that cancelled it (TGWSXN.NUTAREFACAN).
+ALTER TABLE TGWSXN ADD COLUMN IF NOT EXISTS NUTAREFACAN NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208001, 'Separacao', 'TGWSEP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Separacao');
+-- The blind conference of a separation (ConferenciaCega), whose final destination (DESTFINAL) billing reads beside the
+-- separation: the code names no table for it, so it takes the entity's name.
+CREATE TABLE IF NOT EXISTS CONFERENCIACEGA (
+  NUCONFERENCIA NUMBER(10) PRIMARY KEY
+);
+ALTER TABLE CONFERENCIACEGA ADD COLUMN IF NOT EXISTS DESTFINAL CHAR(1);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208002, 'ConferenciaCega', 'CONFERENCIACEGA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConferenciaCega');
+-- Invoicing of orders (J12, J85) with separation by item criteria (mgecom.tipo.separacao.faturamento = 1) reads the
+-- separation criteria of the order's TOP per company (SeparacaoFaturamento: its criterion and destination series);
+-- the code names no table for it, so it takes the entity's name.
+CREATE TABLE IF NOT EXISTS SEPARACAOFATURAMENTO (
+  CODTIPOPER NUMBER(10) NOT NULL,
+  CODEMP NUMBER(10) NOT NULL,
+  CRITERIOSEP VARCHAR2(4000) NOT NULL,
+  PRIMARY KEY (CODTIPOPER, CODEMP, CRITERIOSEP)
+);
+ALTER TABLE SEPARACAOFATURAMENTO ADD COLUMN IF NOT EXISTS SERIEDEST VARCHAR2(3);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208003, 'SeparacaoFaturamento', 'SEPARACAOFATURAMENTO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SeparacaoFaturamento');
+-- The currency balances that a foreign-currency account's expense movement consumed (SaldoMoeda, pointing to the
+-- movement by NUBCODESP), removed when the settlement is reversed (J15); the code names no table for it, so it takes
+-- the entity's name.
+CREATE TABLE IF NOT EXISTS SALDOMOEDA (
+  NUBCODESP NUMBER(10) PRIMARY KEY
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMoeda', 'SALDOMOEDA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoMoeda');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
