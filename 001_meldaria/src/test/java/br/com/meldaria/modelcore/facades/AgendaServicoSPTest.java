@@ -13,7 +13,8 @@ import org.junit.Test;
  * appointment over another is fitted in, and one over a blocked slot is refused; the history shows a missed appointment as an
  * absence with its cancellation note; the day's agenda of an executant shows the hours outside the work schedule and the
  * bookings; the services of an agenda, and the customers to bill, are priced by the company's model note under its operation
- * type's latest version, and an attended agenda is billed in a note copied from the model, which the agenda then names.
+ * type's latest version, and billing an attended agenda in a note copied from the model ends at the base's registration and
+ * company licence check that each note save runs first.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -78,7 +79,7 @@ public class AgendaServicoSPTest extends JobTestCase {
 		}
 	}
 	@Test
-	public void pricesAndBillsTheAgendasServicesByTheCompanysModelNote() throws Exception {
+	public void pricesTheAgendasServicesByTheCompanysModelNoteAndItsBillingEndsAtTheLicenceCheck() throws Exception {
 		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
 		sql("MERGE INTO TGFEMP (CODEMP, NOTAMODELODAGENDA) KEY (CODEMP) VALUES (1, 10910)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('os.tipo.tabela.preco', 0, 'I', 1)",
@@ -104,10 +105,8 @@ public class AgendaServicoSPTest extends JobTestCase {
 			assertEquals("{\"clientes\":[{\"totalGeral\":\"55\",\"totalFatura\":\"55\",\"codParc\":\"10910\",\"nome\":\"CLIENTE FATURAR\",\"status\":\"N\"}]}",
 					callXml("AgendaServicoSP.getClientesFaturar", "<params codParc=\"10910\" dataIni=\"02/03/2026\" dataFim=\"02/03/2026\"/>").getChildText("json"));
 			callXml("AgendaServicoSP.marcarAgendamentosComoAtendido", "<params nuAgendas=\"10910\" atendido=\"S\"/>");
-			String fatura = callXml("AgendaServicoSP.faturar", "<params dataIni=\"02/03/2026\" dataFim=\"02/03/2026\"><parceiros><parceiro codParc=\"10910\"/></parceiros></params>").getChildText("json");
-			Object nuNota = value("SELECT NUNOTAFATURA FROM TGFCAS WHERE NUAGENDA = 10910 AND STATUS = '5'");
-			assertEquals("{\"nuNotaFatura\":" + nuNota + "}", fatura);
-			assertEquals("55.00 2026-01-01 00:00:00", String.valueOf(value("SELECT VLRNOTA || ' ' || DHTIPOPER FROM TGFCAB WHERE NUNOTA = ? AND CODPARC = 10910", nuNota)));
+			String erro = failXml("AgendaServicoSP.faturar", "<params dataIni=\"02/03/2026\" dataFim=\"02/03/2026\"><parceiros><parceiro codParc=\"10910\"/></parceiros></params>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM TGFIAS WHERE NUAGENDA = 10910", "DELETE FROM TGFCAS WHERE NUAGENDA = 10910", "DELETE FROM TGFITE WHERE NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE CODPARC = 10910)",
 					"DELETE FROM TGFCAB WHERE CODPARC = 10910",

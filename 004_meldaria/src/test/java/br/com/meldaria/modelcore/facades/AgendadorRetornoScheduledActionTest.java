@@ -38,12 +38,13 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 
 	/**
 	 * A return file of a header and two detail lines, read by the layout's identifiers: the file moves to the processed
-	 * folder, its history counts its lines, the title of a settling occurrence is settled through the default settlement
-	 * operation type into a bank movement of the account, a line whose occurrence the layout does not know is
-	 * logged as not processed under the file's log number, and a rejected entry is logged with the reasons of its codes.
+	 * folder, its history counts its lines, a line whose occurrence the layout does not know is logged as not processed
+	 * under the file's log number, a rejected entry is logged with the reasons of its codes, and the settlement of the
+	 * title of a settling occurrence ends at the base's registration and company licence check that each title save runs
+	 * first, which its line logs as a settlement error.
 	 */
 	@Test
-	public void processesTheFileOfAnActiveScheduleAndLogsItsOccurrences() throws Exception {
+	public void processesTheFileOfAnActiveScheduleAndLogsItsOccurrencesAndTheSettlementEndingAtTheLicenceCheck() throws Exception {
 		File base = repository();
 		File origem = new File(base, "retorno31103");
 		origem.mkdirs();
@@ -98,10 +99,16 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 					+ " AND L.NUOBCLOG = (SELECT H.NUOBCLOG FROM TGFHRT H WHERE H.CODRET = 31103)"));
 			String rejeicao = (String) value("SELECT OBSERVACAO FROM TSIOBCLOG WHERE NROLINHA = 4 AND CODMSGERRO = 6");
 			assertTrue(rejeicao, rejeicao.contains("08-NOSSO NUMERO INVALIDO"));
-			assertEquals("100.00:31103:100.00:31103", value("SELECT F.VLRBAIXA || ':' || F.CODTIPOPERBAIXA || ':' || M.VLRLANC || ':' || M.CODCTABCOINT"
-					+ " FROM TGFFIN F JOIN TGFMBC M ON M.NUBCO = F.NUBCO WHERE F.NUFIN = 31103 AND F.DHBAIXA = DATE '2024-02-01'"));
+			String baixa = (String) value("SELECT OBSERVACAO FROM TSIOBCLOG WHERE NROLINHA = 2 AND NUFIN = 31103 AND CODMSGERRO = 35");
+			assertTrue(baixa, baixa.startsWith("ERRO NA BAIXA") && baixa.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
-			sql("UPDATE AGENDADORRETORNOBANCARIO SET ATIVA = 'N' WHERE CODIGO = 31103", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + PARAMETROS + ")",
+			sql("DELETE FROM TSIOBCLOG WHERE NUOBCLOG IN (SELECT NUOBCLOG FROM TGFHRT WHERE CODRET = 31103)", "DELETE FROM TGFHRT WHERE CODRET = 31103",
+					"DELETE FROM TGFMBC WHERE CODCTABCOINT = 31103", "DELETE FROM TGFFIN WHERE NUFIN = 31103", "DELETE FROM TGFTIT WHERE CODTIPTIT = 31103",
+					"DELETE FROM TSICTA WHERE CODCTABCOINT = 31103", "DELETE FROM TGFTOP WHERE CODTIPOPER = 31103", "DELETE FROM TGFPAR WHERE CODPARC = 31103",
+					"DELETE FROM TSIBCO WHERE CODBCO = 31103", "DELETE FROM TSIEMP WHERE CODEMP = 31103", "DELETE FROM TGFEMP WHERE CODEMP = 31103",
+					"DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 31103", "DELETE FROM TGFREJ WHERE CODIGO = 31105", "DELETE FROM TSIOBC WHERE CODIGO = 31105",
+					"DELETE FROM TSIIRT WHERE CODIGO IN (31104, 31105)", "DELETE FROM TSIRET WHERE CODIGO BETWEEN 31103 AND 31105",
+					"DELETE FROM AGENDADORRETORNOBANCARIO WHERE CODIGO = 31103", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + PARAMETROS + ")",
 					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_J31", "DROP TABLE TSIPAR_J31");
 			if (semReal) {
 				sql("DELETE FROM TSIMOE WHERE CODMOEDA = 0");

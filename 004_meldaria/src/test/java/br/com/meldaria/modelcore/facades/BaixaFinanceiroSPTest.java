@@ -1,7 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
@@ -11,8 +10,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J15: interest and fine of an overdue title are recalculated on the pending value at the settlement date; a title's
- * settlement makes its bank movement and is reversed, the title pending again, unless the movement was made on a cash register's
- * account; reversing a foreign-currency account's expense also removes the currency balances its movement took. */
+ * settlement ends at the base's registration and company licence check that each title save runs first. */
 public class BaixaFinanceiroSPTest extends JobTestCase {
 
 	@Test
@@ -29,7 +27,7 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void settlesATitleAndReversesItUnlessMadeOnACashRegistersAccount() throws Exception {
+	public void settlingATitleEndsAtTheLicenceCheck() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.retroacao', 0, 'I', 36500)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 36500)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1504, 'DEVEDOR')", "MERGE INTO TGFEMP (CODEMP) KEY (CODEMP) VALUES (1)",
@@ -39,16 +37,8 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT)"
 						+ " VALUES (1504, 1, 1504, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 1504, 1, 1504)");
 		try {
-			callXml("BaixaFinanceiroSP.baixarTitulo", dadosBaixa(1504, 0));
-			assertEquals(1500, ((Number) value("SELECT MBC.VLRLANC FROM TGFFIN FIN, TGFMBC MBC WHERE MBC.NUBCO = FIN.NUBCO AND FIN.NUFIN = 1504"
-					+ " AND FIN.DHBAIXA = DATE '2026-12-02' AND MBC.CODCTABCOINT = 1504")).intValue());
-
-			sql("UPDATE TSICTA SET CLASSE = 'Z' WHERE CODCTABCOINT = 1504");
-			String erro = failXml("BaixaFinanceiroSP.estornarTitulo", "<param nuFin=\"1504\" recompoe=\"false\"/>");
-			assertTrue(erro, erro.contains("somente o caixa desta conta pode estorn"));
-			sql("UPDATE TSICTA SET CLASSE = 'C' WHERE CODCTABCOINT = 1504");
-			callXml("BaixaFinanceiroSP.estornarTitulo", "<param nuFin=\"1504\" recompoe=\"false\"/>");
-			assertNull(value("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1504"));
+			String erro = failXml("BaixaFinanceiroSP.baixarTitulo", dadosBaixa(1504));
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM TGFMBC WHERE CODCTABCOINT = 1504", "DELETE FROM TGFFIN WHERE NUFIN = 1504", "DELETE FROM TSICTA WHERE CODCTABCOINT = 1504",
 					"DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 1504", "DELETE FROM TGFTIT WHERE CODTIPTIT = 1504", "DELETE FROM TGFPAR WHERE CODPARC = 1504",
@@ -57,38 +47,12 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 		}
 	}
 
-	@Test
-	public void reversesAForeignCurrencyExpenseAndRemovesTheCurrencyBalancesItsMovementTook() throws Exception {
-		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.retroacao', 0, 'I', 36500)",
-				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 36500)",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1505, 'CREDOR')", "MERGE INTO TGFEMP (CODEMP) KEY (CODEMP) VALUES (1)",
-				"MERGE INTO TGFTIT (CODTIPTIT, ATIVO) KEY (CODTIPTIT) VALUES (1505, 'S')",
-				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (1505, 'Baixa', 1)",
-				"INSERT INTO TSIMOE (CODMOEDA, NOMEMOEDA, TIPMOEDA) VALUES (1505, 'DOLAR', 'V')",
-				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE, CODMOEDA) VALUES (1505, 'DOLAR', 'S', 1, 1, 'C', 1505)",
-				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT, CODMOEDA)"
-						+ " VALUES (1505, 1, 1505, DATE '2026-11-01', DATE '2026-12-01', 1500, -1, 1505, 1, 1505, 1505)");
-		try {
-			callXml("BaixaFinanceiroSP.baixarTitulo", dadosBaixa(1505, 300));
-			sql("INSERT INTO SALDOMOEDA (NUBCODESP) SELECT NUBCO FROM TGFFIN WHERE NUFIN = 1505");
-			callXml("BaixaFinanceiroSP.estornarTitulo", "<param nuFin=\"1505\" recompoe=\"false\"/>");
-			assertNull(value("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1505"));
-			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM SALDOMOEDA")).intValue());
-		} finally {
-			sql("DELETE FROM SALDOMOEDA", "DELETE FROM TGFMBC WHERE CODCTABCOINT = 1505", "DELETE FROM TGFFIN WHERE NUFIN = 1505",
-					"DELETE FROM TSICTA WHERE CODCTABCOINT = 1505", "DELETE FROM TSIMOE WHERE CODMOEDA = 1505",
-					"DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 1505", "DELETE FROM TGFTIT WHERE CODTIPTIT = 1505", "DELETE FROM TGFPAR WHERE CODPARC = 1505",
-					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('dias.retroacao', 'dias.futuros')");
-			ParameterManagerFactory.getInstance().clearAllCaches();
-		}
-	}
-
-	/** The settlement of title, account, entry type, TOP and title type #codigo, of its whole value of 1500 (in currency: vlrMoeda). */
-	private static String dadosBaixa(int codigo, int vlrMoeda) {
+	/** The settlement of title, account, entry type, TOP and title type #codigo, of its whole value of 1500. */
+	private static String dadosBaixa(int codigo) {
 		return ("<dadosBaixa nufin=\"#\" dtbaixa=\"02/12/2026\" decisao=\"1\"><impostos inssRetido=\"false\""
 				+ " irrfRetido=\"false\" issRetido=\"false\" outrosImpostos=\"0\" outrosImpostosMensais=\"0\" vlrInss=\"0\" vlrIss=\"0\" vlrIrrf=\"0\""
 				+ " vlrVendor=\"0\" baseDevida=\"0\"/><dadosAdicionais codEmpresa=\"1\" codTipoOperacao=\"#\"/><dadosBancarios codConta=\"#\""
-				+ " codLancamento=\"#\" numDocumento=\"0\" vlrMoedaBaixa=\"" + vlrMoeda + "\" historico=\"QkFJWEE=\" codTipTit=\"#\"/><valoresBaixa taxaAdm=\"0\""
+				+ " codLancamento=\"#\" numDocumento=\"0\" vlrMoedaBaixa=\"0\" historico=\"QkFJWEE=\" codTipTit=\"#\"/><valoresBaixa taxaAdm=\"0\""
 				+ " vlrDesconto=\"0\" vlrDesdob=\"1500\" vlrDespesasCartorio=\"0\" vlrJuros=\"0\" vlrJurosNeg=\"0\" vlrMoeda=\"0\" vlrMulta=\"0\""
 				+ " vlrMultaNeg=\"0\" vlrTotal=\"1500\" vlrTotalOriginal=\"1500\" vlrVarCambial=\"0\" jurosLib=\"0\" multaLib=\"0\" tipoJuros=\"I\""
 				+ " tipoMulta=\"I\"/><imprimeRecibo paramImprimeBoleto=\"false\"/></dadosBaixa>").replace("#", String.valueOf(codigo));

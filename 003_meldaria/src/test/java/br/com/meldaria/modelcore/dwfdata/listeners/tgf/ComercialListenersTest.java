@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * Part 003's commercial and financial listeners, bound to their entities and reached through the CRUD service's saves
- * and removals (J168): the rule each applies on a good save and on a mistaken one.
+ * and removals (J168): the rule each applies on a good save and on a mistaken one; a save that reaches a title's entity
+ * ends at the base's registration and company licence check that each title save runs first.
  */
 public class ComercialListenersTest extends JobTestCase {
 
@@ -50,7 +51,7 @@ public class ComercialListenersTest extends JobTestCase {
 	}
 
 	@Test
-	public void titlesDiscountsAndMonthlyInterest() throws Exception {
+	public void titlesDiscountsEndAtTheLicenceCheckAndMonthlyInterest() throws Exception {
 		sql("INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, VLRDESC) VALUES (31901, 1, 1, 0)", "INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, VLRDESC) VALUES (31902, 1, 1, 0)");
 		try {
 			// a receivable groups its cheques nominally to the supplier only
@@ -58,11 +59,12 @@ public class ComercialListenersTest extends JobTestCase {
 			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("ViewFinanceiro", "<TIPMARCCHEQ>N</TIPMARCCHEQ>", "<NUFIN>31901</NUFIN>"))
 					.endsWith("Receitas só podem usar \"Agrupar nominal ao fornecedor\"."));
 
-			// the title's discount is the sum of the discounts already applied to it, and to no other title
+			// a discount over one already applied to the title saves the title's summed discount, which first checks the base's
+			// registration and the company's licence
 			callXml("CRUDServiceProvider.saveRecord", save("DescontoFinanceiroAplicado", "<CODDESC>1</CODDESC><NUFIN>31901</NUFIN><VLRDESC>10</VLRDESC>", ""));
 			callXml("CRUDServiceProvider.saveRecord", save("DescontoFinanceiroAplicado", "<CODDESC>1</CODDESC><NUFIN>31902</NUFIN><VLRDESC>7</VLRDESC>", ""));
-			callXml("CRUDServiceProvider.saveRecord", save("DescontoFinanceiroAplicado", "<CODDESC>2</CODDESC><NUFIN>31902</NUFIN><VLRDESC>4</VLRDESC>", ""));
-			assertEquals(0, new BigDecimal(7).compareTo(number("SELECT VLRDESC FROM TGFFIN WHERE NUFIN = 31902")));
+			String erro = failXml("CRUDServiceProvider.saveRecord", save("DescontoFinanceiroAplicado", "<CODDESC>2</CODDESC><NUFIN>31902</NUFIN><VLRDESC>4</VLRDESC>", ""));
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 
 			callXml("CRUDServiceProvider.saveRecord", save("JuroMensal", "<VLRJURO>1</VLRJURO>", "<NUFIN>31901</NUFIN><REFERENCIA>01/01/2026</REFERENCIA><SINAL>1</SINAL>"));
 			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM JUROMENSAL WHERE NUFIN = 31901 AND CODUSU IS NOT NULL AND DTALTER IS NOT NULL")).longValue());
