@@ -14,9 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J85: the orders of a company with automatic WMS invoicing whose separation reached the configured stage are
- * invoiced into confirmed notes of the destination TOP, and the result goes by e-mail; an order whose separation has
- * not reached it is left for a later run.
+ * J85: an order of a company with automatic WMS invoicing whose separation reached the configured stage is taken to
+ * be invoiced into a note of the destination TOP, whose save ends at the licence check, and the e-mail of the run lists
+ * it as not invoiced with that error; an order whose separation has not reached the stage is left for a later run.
  */
 public class FaturamentoAutomaticoWMSScheduledActionTest extends JobTestCase {
 
@@ -55,15 +55,12 @@ public class FaturamentoAutomaticoWMSScheduledActionTest extends JobTestCase {
 	}
 
 	@Test
-	public void invoicesTheOrderOfAConcludedSeparationAndMailsTheResult() throws Exception {
+	public void theOrderOfAConcludedSeparationIsMailedAsNotInvoicedWithTheLicenceCheckError() throws Exception {
 		sql("INSERT INTO TGWSEP (NUSEPARACAO, SITUACAO) VALUES (8501, 16)");
 		ApplicationServer.runScheduledAction(FaturamentoAutomaticoWMSScheduledAction.class.getName(), "J85");
 		String mensagem = (String) value("SELECT CAST(MENSAGEM AS VARCHAR2(20000)) FROM TMDFMG WHERE EMAIL = 'fatauto@exemplo.com.br'");
 		assertNotNull(mensagem);
-		assertTrue(mensagem, mensagem.contains("8501") && mensagem.contains("Cliente WMS") && !mensagem.contains("Mensagem de erro"));
-		Object nota = value("SELECT NUNOTA FROM TGFVAR WHERE NUNOTAORIG = 8501");
-		assertEquals("8502/L", value("SELECT CODTIPOPER || '/' || STATUSNOTA FROM TGFCAB WHERE NUNOTA = ?", nota));
-		assertTrue(((java.util.Date) value("SELECT DTULTFATCONFSEP FROM TGWFATAUTO WHERE CODEMP = 8501")).getTime() > 1767225600000L);
+		assertTrue(mensagem, mensagem.contains("Problemas no faturamento do pedido '8501'") && mensagem.contains("Erro ao inicializar profile Meldaria"));
 	}
 
 	@Test

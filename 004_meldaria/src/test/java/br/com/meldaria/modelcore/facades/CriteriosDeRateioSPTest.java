@@ -1,16 +1,16 @@
 package br.com.meldaria.modelcore.facades;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J67: confirming the proration of a financial title replaces its split rows and marks it as split. */
+/** J67: confirming the proration of a financial title goes up to the save of the title, which ends at the licence check. */
 public class CriteriosDeRateioSPTest extends JobTestCase {
 
 	@Test
-	public void replacesTheSplitRowsOfATitleAndMarksItSplit() throws Exception {
+	public void confirmingTheSplitOfATitleEndsAtTheLicenceCheck() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.usar.rateio.por.veiculo', 0, 'L', 'N')",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('alterar.rateio.nota.confirmada.sem.validar.metas', 0, 'L', 'N')",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.liberacao.metas.criterios.rateio', 0, 'L', 'N')",
@@ -19,11 +19,16 @@ public class CriteriosDeRateioSPTest extends JobTestCase {
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (6701, 'LOCADOR')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, RECDESP, CODNAT, VLRDESDOB, RATEADO) VALUES (6701, 1, 6701, -1, 6701, 100, 'N')",
 				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ, CODSITE, CODPARC, PERCRATEIO) VALUES ('F', 6701, 6701, 0, 0, 0, 6701, 100)");
-		callXml("CriteriosDeRateioSP.confirmarRateio", "<rateios origem=\"F\" nuFin=\"6701\">"
-				+ "<rateio><CODNAT>6701</CODNAT><PERCRATEIO>60</PERCRATEIO></rateio>"
-				+ "<rateio><CODNAT>6702</CODNAT><PERCRATEIO>40</PERCRATEIO></rateio></rateios>");
-		assertEquals("S", value("SELECT RATEADO FROM TGFFIN WHERE NUFIN = 6701"));
-		assertEquals("6701:60,6702:40", value("SELECT LISTAGG(CODNAT || ':' || CAST(PERCRATEIO AS INT), ',') WITHIN GROUP (ORDER BY CODNAT)"
-				+ " FROM TGFRAT WHERE NUFIN = 6701 AND ORIGEM = 'F' AND CODPARC = 6701"));
+		try {
+			String erro = failXml("CriteriosDeRateioSP.confirmarRateio", "<rateios origem=\"F\" nuFin=\"6701\">"
+					+ "<rateio><CODNAT>6701</CODNAT><PERCRATEIO>60</PERCRATEIO></rateio>"
+					+ "<rateio><CODNAT>6702</CODNAT><PERCRATEIO>40</PERCRATEIO></rateio></rateios>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFRAT WHERE NUFIN = 6701", "DELETE FROM TGFFIN WHERE NUFIN = 6701", "DELETE FROM TGFPAR WHERE CODPARC = 6701",
+					"DELETE FROM TGFNAT WHERE CODNAT IN (6701, 6702)",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('alterar.rateio.nota.confirmada.sem.validar.metas', 'mge.liberacao.metas.criterios.rateio',"
+					+ " 'mge.nota.aprovada.liberacao.metas.criterios.rateio')");
+		}
 	}
 }

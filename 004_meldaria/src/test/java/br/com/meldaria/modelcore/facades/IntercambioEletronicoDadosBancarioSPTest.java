@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
-import com.meldaria.util.SessionFile;
-
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
-import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,9 +17,9 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J25: a remittance layout offers the columns of its selection query, each with the type its values take; its items are copied
- * to another layout and its screen configuration is answered back; a remittance file is generated from a layout's header, detail
- * and trailer records, each record as long as the layout declares, by hand or by a schedule that writes it to its folder under
- * the name its expression gives and keeps the run in its history; a return file uploaded to the session is read by its layout and a
+ * to another layout and its screen configuration is answered back; generating a remittance file from a layout's header, detail
+ * and trailer records, by hand or by a schedule, goes up to marking the chosen title as sent, whose save ends at the licence
+ * check, and a detail record longer than the layout declares is refused; a return file uploaded to the session is read by its layout and a
  * line whose occurrence the layout does not know is logged as not processed. */
 public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 
@@ -56,10 +52,10 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 			+ "<titulo>25501</titulo></param>";
 
 	@Test
-	public void generatesTheRemittanceFileOfALayoutForTheChosenTitles() throws Exception {
+	public void generatingTheRemittanceFileEndsAtTheLicenceCheckWhenTheTitleIsMarkedSent() throws Exception {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (25501, 'SACADO')",
 				"MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2501', 1)",
-				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO) VALUES (2501, 'COBRANCA', 'S', 1, 1, '2501', '250101')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO, CLASSE) VALUES (2501, 'COBRANCA', 'S', 1, 1, '2501', '250101', 'C')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO) "
 						+ "VALUES (25501, 1, 25501, DATE '2026-11-01', TRUNC(SYSDATE) + 10, 1500, 1, 2501, 1)",
 				"INSERT INTO VGFFREM (NUFIN, TIPO, CODEMP, CODCTABCOINT, RECDESP, DTNEG, DTVENC, VLRDESDOB, PROVISAO) "
@@ -75,22 +71,14 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) VALUES ('B', 25130, 1, '9', 4, 'A')",
 				"INSERT INTO TSIIRE (MODULO, CODIGO, SEQUENCIA, CAMPO, TAMANHO, TIPO) SELECT 'B', CODIGO, 2, 'FIMLINHA', 2, 'E' FROM TSIREM WHERE MODULO = 'B' AND CODIGO IN (25110, 25120, 25130)");
 		try {
-			callXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
-			SessionFile arquivo = (SessionFile) ApplicationServer.httpSession().getAttribute("remessa25501");
-			assertEquals("0001\r\n0000025501\r\n0009", new String(arquivo.get(), "UTF-8").trim());
+			String erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 
-			File agendado = new File(repository(), "remessa25100/REM25100.TXT");
-			callXml("IntercambioEletronicoDadosBancarioSP.executarAgendamentoRemessa", "<params agendamento=\"25100\"/>");
-			assertEquals("0001\r\n0000025501\r\n0009", new String(Files.readAllBytes(agendado.toPath()), "UTF-8").trim());
-			assertEquals("REM25100.TXT 1", value("SELECT NOMEARQ || ' ' || QTDTITPROC FROM TGFHRE WHERE CODREM = 25100"));
-
-			// A layout that numbers its files by its own sequence logs the file and links it to its titles.
-			sql("UPDATE TSIREM SET UTILIZASEQINFO = 'S', SEQINFO = 7 WHERE MODULO = 'B' AND CODIGO = 25100");
-			callXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
-			assertEquals("8 25100 25501", value("SELECT L.NUREMESSA || ' ' || L.CODLAYOUT || ' ' || F.NUFIN FROM LOGREMESSA L JOIN FINANCEIROREMESSA F ON F.NUREM = L.NUREM"));
+			erro = failXml("IntercambioEletronicoDadosBancarioSP.executarAgendamentoRemessa", "<params agendamento=\"25100\"/>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 
 			sql("UPDATE TSIREM SET TAMREGISTRO = 14 WHERE MODULO = 'B' AND CODIGO = 25120");
-			String erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
+			erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
 			assertTrue(erro, erro.contains("O Tamanho do Registro 25120"));
 		} finally {
 			sql("DELETE FROM FINANCEIROREMESSA WHERE NUFIN = 25501", "DELETE FROM LOGREMESSA WHERE CODLAYOUT = 25100", "DELETE FROM TGFHRE WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",

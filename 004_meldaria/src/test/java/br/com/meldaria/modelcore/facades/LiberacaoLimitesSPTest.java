@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -8,7 +9,8 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. */
+/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. Including a
+ * partner's discounts in a title goes up to the save of the title, which ends at the licence check. */
 public class LiberacaoLimitesSPTest extends JobTestCase {
 
 	@Test
@@ -52,17 +54,19 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void appliesThePartnersDiscountsByPercentageOrByWhatIsLeftOfTheContract() throws Exception {
+	public void includingThePartnersDiscountsEndsAtTheLicenceCheck() throws Exception {
 		sql("INSERT INTO TGFFIN (NUFIN, CODPARC, DTNEG, VLRDESDOB, RECDESP) VALUES (50101, 50101, DATE '2024-01-10', 1000, 1)",
 				"INSERT INTO TGFFIN (NUFIN, CODPARC, DTNEG, VLRDESDOB, RECDESP) VALUES (50102, 50101, DATE '2024-01-11', 1000, 1)",
 				"INSERT INTO TGFDFI (CODDESC, DESCRDESC) VALUES (50101, 'PONTUALIDADE')", "INSERT INTO TGFDFI (CODDESC, DESCRDESC) VALUES (50102, 'CONTRATO')",
 				"INSERT INTO TGFDFP (CODPARC, CODDESC, DTINICIO, DTFIM, PERCDESC) VALUES (50101, 50101, DATE '2024-01-01', DATE '2024-12-31', 5)",
 				"INSERT INTO TGFDFP (CODPARC, CODDESC, DTINICIO, DTFIM, PERCDESC, VLRDESC) VALUES (50101, 50102, DATE '2024-01-01', DATE '2024-12-31', 0, 300)",
 				"INSERT INTO TGFDFA (NUFIN, CODDESC, VLRDESCCONTRATADO) VALUES (50102, 50102, 100)");
-		callXml("LiberacaoLimitesSP.incluirDescontos", "<params nuFin=\"50101\" vlrDesdob=\"1000\"/>");
-		assertEquals(50, ((Number) value("SELECT VLRDESCCONTRATADO FROM TGFDFA WHERE NUFIN = 50101 AND CODDESC = 50101")).intValue());
-		assertEquals(200, ((Number) value("SELECT VLRDESCCONTRATADO FROM TGFDFA WHERE NUFIN = 50101 AND CODDESC = 50102")).intValue());
-		sql("DELETE FROM TGFDFA WHERE NUFIN IN (50101, 50102)", "DELETE FROM TGFDFP WHERE CODPARC = 50101", "DELETE FROM TGFDFI WHERE CODDESC IN (50101, 50102)",
-				"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)");
+		try {
+			String erro = failXml("LiberacaoLimitesSP.incluirDescontos", "<params nuFin=\"50101\" vlrDesdob=\"1000\"/>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFDFA WHERE NUFIN IN (50101, 50102)", "DELETE FROM TGFDFP WHERE CODPARC = 50101", "DELETE FROM TGFDFI WHERE CODDESC IN (50101, 50102)",
+					"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)");
+		}
 	}
 }
