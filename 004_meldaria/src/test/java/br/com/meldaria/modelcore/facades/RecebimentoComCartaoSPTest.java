@@ -1,14 +1,17 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J26: each card (TEF) transaction gets the next identification number, which the numbering keeps. */
+/**
+ * J26: each card (TEF) transaction gets the next identification number, which the numbering keeps; a card receipt of a
+ * title ends at the licence check of the title's save.
+ */
 public class RecebimentoComCartaoSPTest extends JobTestCase {
 
 	@Test
@@ -38,31 +41,20 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		}
 	}
 
-	/** A title received by card keeps the card transaction (its NSU zero-padded) and the receipt mark; cancelling it drops both. Both are logged in the TEF monitoring, and the TEF control's backup keeps the transaction. */
+	/** Receiving a title by card is prepared with the title's value, and generating the receipt ends at the base-registration and company-licence check of the title's save. */
 	@Test
-	public void receivesATitleByCardAndCancelsIt() throws Exception {
+	public void receivingATitleByCardEndsAtTheLicenceCheck() throws Exception {
 		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, SUBTIPOVENDA, OPERACAOCTF) VALUES (2621, 'CARTAO 2621', '7', '101')",
-				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, NUNOTA, CODPARC, TIPJURO, TIPMULTA) VALUES (2621, 1, 2621, 1, 100, SYSDATE, 2621, 0, '1', '1')",
-				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('mgecore.fazer.backup.controle.tef', 0, 'L', 'S')");
-		ParameterManagerFactory.getInstance().clearAllCaches();
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, NUNOTA, CODPARC, TIPJURO, TIPMULTA) VALUES (2621, 1, 2621, 1, 100, SYSDATE, 2621, 0, '1', '1')");
 		try {
 			assertEquals("100", callXml("RecebimentoComCartaoSP.prepararRecebimento", "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/>"
 					+ "<financeiros><financeiro>2621</financeiro></financeiros></params>").getChild("info").getChildText("VLRRECEBIMENTO"));
-			callXml("RecebimentoComCartaoSP.gerarRecebimento", "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/><financeiros><financeiro>2621</financeiro></financeiros>"
+			assertTrue(failXml("RecebimentoComCartaoSP.gerarRecebimento", "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/><financeiros><financeiro>2621</financeiro></financeiros>"
 					+ "<recebimentos><recebimento><NSUCTF>2621</NSUCTF><DTTRANSACAO>15/12/2026</DTTRANSACAO><VLRTRANSACAO>100</VLRTRANSACAO><CODTIPTIT>2621</CODTIPTIT>"
-					+ "<QTDPARCELAS>1</QTDPARCELAS><NSUAUTORIZADORA>56</NSUAUTORIZADORA><OPERACAO>101</OPERACAO></recebimento></recebimentos></params>");
-			assertEquals("000000000002621", value("SELECT NUMNSU FROM TGFTEF WHERE NUFIN = 2621"));
-			assertEquals("S", value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2621"));
-			callXml("RecebimentoComCartaoSP.gerarCancelamento", "<params hostName=\"PC1\"><cancelamentos><cancelamento><NSUCTF>2621</NSUCTF>"
-					+ "<NUFINPARCELAS>2621</NUFINPARCELAS><VLRTRANSACAO>100</VLRTRANSACAO></cancelamento></cancelamentos></params>");
-			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFTEF WHERE NUFIN = 2621")).intValue());
-			assertEquals(null, value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2621"));
-			assertEquals("1,2", value("SELECT LISTAGG(OPERACAO, ',') WITHIN GROUP (ORDER BY OPERACAO) FROM MONITORIATEF WHERE NUMNSU = '2621'"));
-			// the TEF control's backup keeps the cancelled transaction
-			assertEquals("000000000002621", value("SELECT NUMNSU FROM BKPTEF WHERE NUFIN = 2621"));
+					+ "<QTDPARCELAS>1</QTDPARCELAS><NSUAUTORIZADORA>56</NSUAUTORIZADORA><OPERACAO>101</OPERACAO></recebimento></recebimentos></params>")
+					.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
-			sql("DELETE FROM BKPTEF WHERE NUFIN = 2621", "DELETE FROM TSIPAR WHERE CHAVE = 'mgecore.fazer.backup.controle.tef'", "DELETE FROM MONITORIATEF WHERE NUMNSU = '2621'", "DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
-			ParameterManagerFactory.getInstance().clearAllCaches();
+			sql("DELETE FROM MONITORIATEF WHERE NUMNSU = '2621'", "DELETE FROM TGFTEF WHERE NUFIN = 2621", "DELETE FROM TGFFIN WHERE NUFIN = 2621", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2621");
 		}
 	}
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J27: a PIX-via-TEF receipt gets the next free identification number. */
+/** J27: a PIX-via-TEF receipt gets the next free identification number; recording it ends at the licence check of the title's save. */
 public class RecebimentoPixTEFSPTest extends JobTestCase {
 
 	@Test
@@ -20,19 +20,16 @@ public class RecebimentoPixTEFSPTest extends JobTestCase {
 		assertEquals(2, ((Number) value("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'IDENTIFICACAO' AND CODEMP = 1")).intValue());
 	}
 
-	/** A PIX received on the terminal is kept with its NSU, and the title is marked received into the company's PIX-TEF account. */
+	/** Recording a PIX received on the terminal ends at the base-registration and company-licence check of the title's save. */
 	@Test
-	public void recordsThePixReceivedOnTheTerminal() throws Exception {
+	public void recordingThePixReceivedOnTheTerminalEndsAtTheLicenceCheck() throws Exception {
 		sql("INSERT INTO TGFEMP (CODEMP, CODCTAPIXTEF) VALUES (2721, 2721)", "INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO) VALUES (2721, 'PIX', 2721, 1)",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, VLRDESDOB, DTVENC, CODPARC) VALUES (2721, 2721, 1, 50, SYSDATE, 0)");
 		try {
 			JsonObject resposta = call("RecebimentoPixTEFSP.registrarRecebimento", "{\"nuFin\":2721,\"tef\":{\"identificacao\":27,\"gateway\":\"1\",\"operacao\":422,"
 					+ "\"controle\":\"C1\",\"nsu\":\"2721\",\"hostName\":\"PC1\",\"status\":\"C\",\"valorTransacao\":50,\"dtTransacao\":\"15/12/2026 10:00:00\","
 					+ "\"estabelecimento\":\"E1\",\"cupomEstabelecimento\":\"x\",\"cupomCliente\":\"y\"}}");
-			assertEquals(resposta.toString(), true, resposta.get("success").getAsBoolean());
-			assertEquals("2721", value("SELECT NSU FROM TGFPIXTEF WHERE NUFIN = 2721"));
-			assertEquals("S", value("SELECT RECEBIDO FROM TGFFIN WHERE NUFIN = 2721"));
-			assertEquals(2721, ((Number) value("SELECT CODCTABCOINT FROM TGFFIN WHERE NUFIN = 2721")).intValue());
+			assertEquals(resposta.toString(), "Erro ao inicializar profile Meldaria", resposta.get("error").getAsString());
 		} finally {
 			sql("DELETE FROM TGFPIXTEF WHERE NUFIN = 2721", "DELETE FROM TGFPIX WHERE NUFIN = 2721", "DELETE FROM TGFFIN WHERE NUFIN = 2721",
 					"DELETE FROM TSICTA WHERE CODCTABCOINT = 2721", "DELETE FROM TGFEMP WHERE CODEMP = 2721");

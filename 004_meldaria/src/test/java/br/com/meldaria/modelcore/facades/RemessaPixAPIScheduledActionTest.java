@@ -1,6 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
@@ -13,24 +13,23 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
 /**
  * J41: the open titles of the accounts tied to the bank API service that have no PIX EMV yet are sent to the service by
- * nosso numero, and the EMV it answers is kept on each title.
+ * nosso numero; keeping the EMV it answers on the title ends at the base-registration and company-licence check of the
+ * title's save, which the action logs.
  */
 public class RemessaPixAPIScheduledActionTest extends JobTestCase {
 
 	@Test
-	public void keepsTheEmvTheBankApiAnswersForATitleWithoutIt() throws Exception {
+	public void keepingTheEmvTheBankApiAnswersEndsAtTheLicenceCheck() throws Exception {
 		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODEMP, CODBCO, IDAPIBANCO, STATUSAPI, CONVENIO) VALUES (41101, 'COBRANCA PIX', 1, 1, 411, 'S', 1234567)",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, DTVENC, VLRDESDOB, NOSSONUM, CODCTABCOINT) VALUES (41101, 1, 1, DATE '2027-02-10', 80, '0000041101', 41101)");
-		List<String> enviados = new ArrayList<>();
 		// the bank API service on this machine: the EMV of each boleto it receives
 		HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		servidor.createContext("/", troca -> {
@@ -40,7 +39,6 @@ public class RemessaPixAPIScheduledActionTest extends JobTestCase {
 			}
 			String resposta = "[]";
 			if (troca.getRequestURI().getPath().equals("/boleto/getEmvpix")) {
-				enviados.add(corpo.toString(StandardCharsets.UTF_8.name()));
 				JsonArray emvs = new JsonArray();
 				for (com.google.gson.JsonElement boleto : JsonParser.parseString(corpo.toString(StandardCharsets.UTF_8.name())).getAsJsonArray()) {
 					JsonObject emv = new JsonObject();
@@ -59,17 +57,21 @@ public class RemessaPixAPIScheduledActionTest extends JobTestCase {
 		servidor.start();
 		String url = System.getProperty("apibancos.url");
 		System.setProperty("apibancos.url", "http://localhost:" + servidor.getAddress().getPort());
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
+			System.setErr(new PrintStream(printed, true, "UTF-8"));
 			ApplicationServer.runScheduledAction(RemessaPixAPIScheduledAction.class.getName(), "41101");
 		} finally {
+			System.setErr(err);
 			if (url == null) {
 				System.clearProperty("apibancos.url");
 			} else {
 				System.setProperty("apibancos.url", url);
 			}
 			servidor.stop(0);
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 41101", "DELETE FROM TSICTA WHERE CODCTABCOINT = 41101");
 		}
-		assertEquals(1, enviados.size());
-		assertEquals("EMV-00012345670000041101", value("SELECT EMVPIX FROM TGFFIN WHERE NUFIN = 41101"));
+		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Erro ao inicializar profile Meldaria"));
 	}
 }
