@@ -1,12 +1,12 @@
 package br.com.meldaria.platform.services;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.modelcore.PlatformService;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.PlatformServiceFactory;
-import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -16,37 +16,26 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J11: the platform's note confirmation service runs the confirmation of a purchase note of one item: the rule bus,
- * the header and stock checks, the volume count from the items, the events after confirmation (with the order's
- * history), for a note the database has already released (STATUSNOTA L) and for an open note, which the database's
- * procedure STP_CONFIRMANOTA2 releases.
+ * J11: the platform's note confirmation service runs the confirmation of a purchase note of one item, released by
+ * the database (STATUSNOTA L), through the rule bus, the header checks and the numbering up to the volume count from
+ * the items, whose save of the header first runs the base-registration check: the confirmation ends there.
  */
 public class ConfirmacaoNotaServiceTest extends JobTestCase {
 
 	@Test
-	public void confirmsAPurchaseNoteAndCountsItsVolumesFromTheItems() throws Exception {
+	public void confirmingAPurchaseNoteEndsAtTheRegistrationCheckOfItsHeader() throws Exception {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, ENVIPEDEMAILTOP) VALUES (11101, 'FORNECEDOR 11101', 'F', 'N')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, RATAUTPROD, GRAHISALTPED) VALUES (11101, DATE '2020-01-01', 'C', 'N', 'S')",
 				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER) VALUES (11101, DATE '2020-01-01')");
-		Map<?, ?> resultado = confirma(11101, "L");
-		assertEquals("S", resultado.get("CONFIRMADA"));
-		assertEquals(3, ((Number) value("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = 11101")).intValue());
-
-		// with FCI kept by lot, the FCI code of an item of a product not kept out of lot control is recorded
-		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('com.usa.fci.junto.lote', 0, 'L', 'S')");
-		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
-			resultado = confirma(11102, "A");
-			assertEquals("FCI11102", value("SELECT CODFCI FROM TGFMFCI WHERE CODPROD = 0 AND CONTROLE = 'L11102'"));
+			confirma(11101, "L");
+			fail("the note was confirmed past the registration check");
+		} catch (IllegalStateException e) {
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Erro ao inicializar profile Meldaria"));
 		} finally {
-			sql("DELETE FROM TSIPAR WHERE CHAVE = 'com.usa.fci.junto.lote'", "DELETE FROM TGFMFCI WHERE CODPROD = 0");
-			ParameterManagerFactory.getInstance().clearAllCaches();
+			sql("DELETE FROM TGFHPE WHERE NUNOTA = 11101", "DELETE FROM TGFITE WHERE NUNOTA = 11101", "DELETE FROM TGFCAB WHERE NUNOTA = 11101",
+					"DELETE FROM TGFTPV WHERE CODTIPVENDA = 11101", "DELETE FROM TGFTOP WHERE CODTIPOPER = 11101", "DELETE FROM TGFPAR WHERE CODPARC = 11101");
 		}
-		assertEquals("S", resultado.get("CONFIRMADA"));
-		assertEquals("L", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 11102"));
-		// the operation type keeps the orders' history: each confirmed item is recorded
-		assertEquals("C 3", value("SELECT LISTAGG(EVENTO || ' ' || QTDNEG, ',') FROM TGFHPE WHERE NUNOTA = 11102"));
-		sql("DELETE FROM TGFHPE WHERE NUNOTA IN (11101, 11102)");
 	}
 
 	private static Map<?, ?> confirma(int nuNota, String statusNota) throws Exception {

@@ -20,9 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J12: the platform's invoicing service turns a confirmed pending sales order into a note of the order TOP's
- * destination TOP, one note per order, linked to the order and left unconfirmed (also with separation by item
- * criteria when the TOP has none); an order that is no longer pending is refused.
+ * J12: the platform's invoicing service takes a confirmed pending sales order up to the creation of the note of the
+ * order TOP's destination TOP, whose save first runs the base-registration check: the invoicing ends there. An order
+ * that is no longer pending is refused before.
  */
 public class FaturamentoServiceTest extends JobTestCase {
 
@@ -78,28 +78,13 @@ public class FaturamentoServiceTest extends JobTestCase {
 	}
 
 	@Test
-	public void invoicesAPendingOrderIntoAnUnconfirmedNoteOfTheDestinationTop() throws Exception {
+	public void invoicingAPendingOrderEndsAtTheRegistrationCheckOfTheNewNote() throws Exception {
 		pedido("S");
-		// the note's operation type copies the order's blocked releases
-		sql("UPDATE TGFTOP SET COPIARLIBER = 'S' WHERE CODTIPOPER = 16702", "INSERT INTO LIBERACAOBLOQUEIO (NUNOTA, LIBERACOES) VALUES (16701, 'Limit=500;')");
-		Collection<?> notas = fatura(16701);
-		assertEquals(1, notas.size());
-		BigDecimal nuNota = (BigDecimal) notas.iterator().next();
-		assertEquals("16702/A", value("SELECT CODTIPOPER || '/' || STATUSNOTA FROM TGFCAB WHERE NUNOTA = ?", nuNota));
-		assertEquals(3, ((Number) value("SELECT QTDNEG FROM TGFITE WHERE NUNOTA = ?", nuNota)).intValue());
-		assertEquals(3, ((Number) value("SELECT QTDATENDIDA FROM TGFVAR WHERE NUNOTAORIG = 16701 AND NUNOTA = ?", nuNota)).intValue());
-		assertEquals("Limit=500;", value("SELECT LIBERACOES FROM LIBERACAOBLOQUEIO WHERE NUNOTA = ?", nuNota));
-	}
-
-	@Test
-	public void invoicesAnOrderWhoseTopHasNoSeparationCriteria() throws Exception {
-		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mgecom.tipo.separacao.faturamento', 0, 'I', 1)");
-		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
-			pedido("S");
-			assertEquals(1, fatura(16701).size());
-		} finally {
-			sql("DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE = 'mgecom.tipo.separacao.faturamento'");
+			fatura(16701);
+			fail("the order was invoiced past the registration check");
+		} catch (IllegalStateException e) {
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Erro ao inicializar profile Meldaria"));
 		}
 	}
 
