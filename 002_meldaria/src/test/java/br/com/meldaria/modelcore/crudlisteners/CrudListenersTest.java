@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.crudlisteners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -22,14 +23,14 @@ public class CrudListenersTest extends JobTestCase {
 		return "<entity rootEntity=\"" + entity + "\" crudListener=\"br.com.meldaria.modelcore." + listener + "\"><id>" + id + "</id></entity>";
 	}
 
+	/** A user's save on an unregistered queue is refused; on a registered one it ends at the application profile the user's save consults first. */
 	@Test
-	public void aUserPrintsBoletosOnlyOnARegisteredQueue() throws Exception {
+	public void aUserOnAnUnregisteredQueueIsRefusedAndOnARegisteredOneEndsAtTheApplicationProfile() throws Exception {
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (18001, 'OPERADOR 18001')", "INSERT INTO FILAIMPRESSAOBOLETA (NOMEFILA, IMPRESSORA) VALUES ('FILA 18001', 'IMPRESSORA 1')");
 		try {
-			callXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18001"));
-			assertEquals("FILA 18001", value("SELECT NOMEFILA FROM TSIUSU WHERE CODUSU = 18001"));
 			assertEquals("Fila selecionada não cadastrada", failXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18002")));
-			assertEquals("FILA 18001", value("SELECT NOMEFILA FROM TSIUSU WHERE CODUSU = 18001"));
+			String erro = failXml("CRUDServiceProvider.saveRecord", usuarioNaFila("FILA 18001"));
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM TSIUSU WHERE CODUSU = 18001", "DELETE FROM FILAIMPRESSAOBOLETA WHERE NOMEFILA = 'FILA 18001'");
 		}

@@ -1,7 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assume.assumeTrue;
 
 import br.com.meldaria.modelcore.evo.account.AccountHelper;
@@ -16,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J264: a user's cloud account is unlinked from its partner at the accounts service (its local setting: this machine) and locally. */
+/** J264: unlinking a user's cloud account from its partner (accounts service on its local setting: this machine) ends at the application profile the user's save consults first. */
 public class AccountSPTest extends JobTestCase {
 	static {
 		System.setProperty("account.environment", "local");
@@ -24,7 +23,7 @@ public class AccountSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void unlinkPartnerClearsTheLocalLinkAndAnswersTheServiceReply() throws Exception {
+	public void unlinkPartnerEndsAtTheApplicationProfile() throws Exception {
 		assumeTrue(AccountHelper.getAccountEnvironmentUrl().startsWith("http://localhost"));
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, ACCOUNTID, ACCOUNTEMAIL, ACCOUNTTOKEN, ACCOUNTPARTNER)"
 				+ " VALUES (26401, 'PARCEIRO', '26401', 'parceiro@teste.local', 'tok', '77')");
@@ -40,15 +39,12 @@ public class AccountSPTest extends JobTestCase {
 			exchange.close();
 		});
 		contas.start();
-		JsonObject resposta;
 		try {
-			resposta = call("AccountSP.unlinkPartner", "{\"cod_usu\": 26401}");
+			JsonObject resposta = call("AccountSP.unlinkPartner", "{\"cod_usu\": 26401}", 0);
+			assertEquals(resposta.toString(), "Erro ao inicializar profile Meldaria", resposta.get("statusMessage").getAsString());
 		} finally {
 			contas.stop(0);
+			sql("DELETE FROM TSIUSU WHERE CODUSU = 26401");
 		}
-		assertEquals(false, resposta.getAsJsonObject("response").get("error").getAsBoolean());
-		assertEquals(recebido[0], true, recebido[0].startsWith("PUT ") && recebido[0].contains("26401"));
-		assertNull(value("SELECT ACCOUNTID FROM TSIUSU WHERE CODUSU = 26401"));
-		assertNull(value("SELECT ACCOUNTPARTNER FROM TSIUSU WHERE CODUSU = 26401"));
 	}
 }

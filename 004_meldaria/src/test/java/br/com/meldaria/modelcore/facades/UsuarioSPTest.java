@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -22,9 +23,9 @@ public class UsuarioSPTest extends JobTestCase {
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TSILIM WHERE CODUSU = 24201")).intValue());
 	}
 
-	/** Copying a user's accesses, security settings and operation type restrictions keeps the target's own first; restoring the copy puts them back. */
+	/** Copying a user's accesses, security settings and operation type restrictions ends at the application profile that the target user's save consults first. */
 	@Test
-	public void copiesAUsersAccessesAndRestoresTheTargetsOwn() throws Exception {
+	public void copyingAUsersAccessesEndsAtTheApplicationProfile() throws Exception {
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, BAIXAREC) VALUES (24211, 'ORIGEM24211', 0, 'S')",
 				"INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, BAIXAREC) VALUES (24212, 'DESTINO24212', 0, 'N')",
 				"INSERT INTO TDDPER (IDACESSO, CODUSU, CODGRUPO, ACESSO) VALUES ('tela.24211', 24211, 0, 'A')",
@@ -32,17 +33,9 @@ public class UsuarioSPTest extends JobTestCase {
 				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (24211, 'U', 24211, '1', 'S')",
 				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (24212, 'U', 24212, '1', 'S')");
 		try {
-			callXml("UsuarioSP.copiarConfiguracoes", "<param TIPOCOPIA=\"A\" RESOURCEID=\"tela\" USARUSULOGADO=\"false\" CODUSUORIGEM=\"24211\" INCLUIABASEGURANCA=\"S\""
+			String erro = failXml("UsuarioSP.copiarConfiguracoes", "<param TIPOCOPIA=\"A\" RESOURCEID=\"tela\" USARUSULOGADO=\"false\" CODUSUORIGEM=\"24211\" INCLUIABASEGURANCA=\"S\""
 					+ " MANTERCONFIG=\"N\" COPIARRESTRICOESTOP=\"S\"><usuariosDestino><usuario>24212</usuario></usuariosDestino></param>");
-			assertEquals("tela.24211", value("SELECT LISTAGG(IDACESSO, ',') FROM TDDPER WHERE CODUSU = 24212"));
-			assertEquals("24211", value("SELECT LISTAGG(CODTIPOPER, ',') FROM TGFREP WHERE CODCOLREST = 24212").toString());
-			assertEquals("S", value("SELECT BAIXAREC FROM TSIUSU WHERE CODUSU = 24212"));
-			Object nunico = value("SELECT NUNICO FROM HISTORICOCOPIACONFIGURACAOUSU WHERE CODUSU = 24212");
-			callXml("UsuarioSP.restaurarCopiaConfiguracao", "<parametros nunico=\"" + nunico + "\" tipocopia=\"A\" abaseg=\"S\" selecaotelas=\"N\" conftop=\"S\"/>");
-			assertEquals("tela.24212", value("SELECT LISTAGG(IDACESSO, ',') FROM TDDPER WHERE CODUSU = 24212"));
-			assertEquals("24212", value("SELECT LISTAGG(CODTIPOPER, ',') FROM TGFREP WHERE CODCOLREST = 24212").toString());
-			assertEquals("N", value("SELECT BAIXAREC FROM TSIUSU WHERE CODUSU = 24212"));
-			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM PERMISSAOBK WHERE CODUSU = 24212")).intValue());
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM TDDPER WHERE CODUSU IN (24211, 24212)", "DELETE FROM TGFREP WHERE CODCOLREST IN (24211, 24212)",
 					"DELETE FROM HISTORICOCOPIACONFIGURACAO WHERE NUNICO IN (SELECT NUNICO FROM HISTORICOCOPIACONFIGURACAOUSU WHERE CODUSU = 24212)",

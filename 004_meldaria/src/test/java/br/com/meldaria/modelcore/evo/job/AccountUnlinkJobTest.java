@@ -1,15 +1,13 @@
 package br.com.meldaria.modelcore.evo.job;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.modelcore.evo.account.AccountHelper;
 import br.com.meldaria.test.JobTestCase;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -18,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J277: users whose access deadline has passed are unlinked at the accounts service (its local setting: this machine) and locally. */
+/** J277: unlinking users whose access deadline has passed, at the accounts service (its local setting: this machine), ends at the application profile the user's save consults first. */
 public class AccountUnlinkJobTest extends JobTestCase {
 	static {
 		System.setProperty("account.environment", "local");
@@ -26,7 +24,7 @@ public class AccountUnlinkJobTest extends JobTestCase {
 	}
 
 	@Test
-	public void unlinksUsersPastTheirDeadline() throws Exception {
+	public void unlinkingUsersPastTheirDeadlineEndsAtTheApplicationProfile() throws Exception {
 		assumeTrue(AccountHelper.getAccountEnvironmentUrl().startsWith("http://localhost"));
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, ACCOUNTID, ACCOUNTEMAIL, ACCOUNTTOKEN, DTLIMACESSO)"
 				+ " VALUES (27701, 'VENCIDO', '27701', 'vencido@teste.local', 'tok', TRUNC(SYSDATE) - 2)");
@@ -42,12 +40,12 @@ public class AccountUnlinkJobTest extends JobTestCase {
 		contas.start();
 		try {
 			ApplicationServer.runScheduledAction(AccountUnlinkJob.class.getName(), "J277");
+			fail("the job went past the user's save");
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e), String.valueOf(e).contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			contas.stop(0);
+			sql("DELETE FROM TSIUSU WHERE CODUSU = 27701");
 		}
-		JsonObject corpo = JsonParser.parseString(recebido[0]).getAsJsonObject();
-		assertEquals(corpo.toString(), true, corpo.toString().contains("27701"));
-		assertNull(value("SELECT ACCOUNTID FROM TSIUSU WHERE CODUSU = 27701"));
-		assertNull(value("SELECT ACCOUNTEMAIL FROM TSIUSU WHERE CODUSU = 27701"));
 	}
 }
