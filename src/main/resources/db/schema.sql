@@ -11260,6 +11260,10 @@ CREATE TABLE IF NOT EXISTS SALDOMOEDA (
   NUBCODESP NUMBER(10) PRIMARY KEY
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMoeda', 'SALDOMOEDA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoMoeda');
+-- The products' listener (ProdutoListener) reads a product's IPI situation codes for entries and exits when the product
+-- has no IPI on purchase or sale (the KIA spreadsheet import, J286); TGFPEM holds the same codes per company.
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS CSTIPIENT NUMBER(3);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS CSTIPISAI NUMBER(3);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
