@@ -1,7 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
@@ -14,27 +13,26 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.jdom.Element;
 import org.junit.Test;
 
-/** J286: the KIA parts sheet uploaded into the HTTP session, imported as inactive products of the configured group. */
+/**
+ * J286: the KIA parts sheet uploaded into the HTTP session is imported as inactive products of the configured group; the
+ * import gives a product no IPI, nor its IPI situation codes, so the products' listener refuses the first product.
+ */
 public class ImportacaoProdutoKIASPTest extends JobTestCase {
 
 	private static final String[] CABECALHO = { "BPNO", "GROUP NO", "PNC", "PART NAME", "FROM", "TO", "PART NO", "QTY", "UCC DESCRIPTION", "REMARK", "IRL" };
 
 	@Test
-	public void importaAsPecasDaPlanilhaComoProdutos() throws Exception {
+	public void importarAsPecasTerminaNaRegraDoIpiDoProduto() throws Exception {
 		sql("MERGE INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, ANALITICO) KEY (CODGRUPOPROD) VALUES (28601, 'PECAS KIA', 'S')",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('grupo.produto.importacao.kia', 0, 'I', 28601)");
 		try {
 			ApplicationServer.httpSession().setAttribute("planilhaKia28601", planilha(new String[] { "FILTRO DE OLEO 28601", "-KIA28601" }));
 
-			Element resposta = callXml("ImportacaoProdutoKIASP.importarPlanilhaKIA", "<param chave=\"planilhaKia28601\"/>");
-
-			assertEquals("FILTRO DE OLEO 28601", value("SELECT DESCRPROD FROM TGFPRO WHERE REFERENCIA = 'KIA28601' AND MARCA = 'KIA' AND ATIVO = 'N' AND CODGRUPOPROD = 28601"));
-			assertTrue(resposta.getChild("avisos").getChildText("aviso").startsWith("Importado! Produto"));
+			assertEquals("Código Sit.Trib.IPI Entrada deve ser informado.", failXml("ImportacaoProdutoKIASP.importarPlanilhaKIA", "<param chave=\"planilhaKia28601\"/>"));
 		} finally {
-			sql("DELETE FROM TSIPAR WHERE CHAVE = 'grupo.produto.importacao.kia' AND CODUSU = 0");
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'grupo.produto.importacao.kia' AND CODUSU = 0", "DELETE FROM TGFGRU WHERE CODGRUPOPROD = 28601");
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}

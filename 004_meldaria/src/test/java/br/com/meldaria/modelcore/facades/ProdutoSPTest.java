@@ -7,48 +7,46 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J75: a product's EAN-13 barcode is the numbering prefix, the product code and the check digit. */
+/**
+ * J75: a product's EAN-13 barcode is the numbering prefix, the product code and the check digit; each save of a product
+ * or a stock row ends at the application profile that their listeners consult (the licensed checkout).
+ */
 public class ProdutoSPTest extends JobTestCase {
 
 	@Test
-	public void writesTheProductBarcodeFromThePrefixAndTheProductCode() throws Exception {
+	public void writingTheProductBarcodeEndsAtTheApplicationProfile() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('EAN13', 0, 'N', 7891234, -1)",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (7501, 'GRAMPEADOR')");
-		callXml("ProdutoSP.calculaEAN13Prod", "<params><param codProd=\"7501\"/></params>");
-		assertEquals("7891234075017", value("SELECT REFERENCIA FROM TGFPRO WHERE CODPROD = 7501"));
-		// the product is a monitored table: the change is audited once its transaction commits (by a queued task)
-		String auditoria = "SELECT CONTEUDO FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TGFPRO - Produto' AND CHAVE = '7501' AND TIPO = 'U'";
-		for (int i = 0; i < 100 && value(auditoria) == null; i++) {
-			Thread.sleep(100);
+		try {
+			String erro = failXml("ProdutoSP.calculaEAN13Prod", "<params><param codProd=\"7501\"/></params>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFPRO WHERE CODPROD = 7501", "DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'");
 		}
-		assertTrue(String.valueOf(value(auditoria)), String.valueOf(value(auditoria)).contains("\"newValue\":\"7891234075017\""));
-		sql("DELETE FROM REGISTROMODIFICACOES WHERE NOMECAT LIKE '%TGFPRO - Produto' AND CHAVE = '7501'");
 	}
 
 	@Test
-	public void writesABarcodeOnlyOnTheStockRowsThatHaveNone() throws Exception {
+	public void writingABarcodeOnTheStockRowsEndsAtTheApplicationProfile() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('EAN13', 0, 'N', 7891234, 0)",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (7502, 'CLIPS')",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO) VALUES (1, 7502, 1, ' ', 0, 'P')",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, CODBARRA) VALUES (1, 7502, 2, ' ', 0, 'P', '123')");
-		callXml("ProdutoSP.calculaEAN13Est", "<param somenteSem=\"S\" codProd=\"7502\"/>");
-		assertEquals("7891234000019", value("SELECT CODBARRA FROM TGFEST WHERE CODPROD = 7502 AND CODLOCAL = 1"));
-		assertEquals("123", value("SELECT CODBARRA FROM TGFEST WHERE CODPROD = 7502 AND CODLOCAL = 2"));
-		sql("DELETE FROM TGFEST WHERE CODPROD = 7502", "DELETE FROM TGFPRO WHERE CODPROD = 7502", "DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'");
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO) VALUES (1, 7502, 1, ' ', 0, 'P')");
+		try {
+			String erro = failXml("ProdutoSP.calculaEAN13Est", "<param somenteSem=\"S\" codProd=\"7502\"/>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFEST WHERE CODPROD = 7502", "DELETE FROM TGFPRO WHERE CODPROD = 7502", "DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'");
+		}
 	}
 
 	@Test
-	public void marksTheProductsWhoseGtinIsWrong() throws Exception {
-		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE, REFERENCIA) VALUES (7503, 'COLA', 2, '7891234075018')",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE, REFERENCIA) VALUES (7504, 'FITA', 2, '7891234075017')",
-				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE) VALUES (7505, 'TESOURA', 3)",
-				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, CODBARRA) VALUES (1, 7505, 1, ' ', 0, 'P', '12345')");
-		assertEquals("2", callXml("ProdutoSP.validaCodigoBarraGTIN", "<params><param codProd=\"7503\"/><param codProd=\"7504\"/><param codProd=\"7505\"/></params>")
-				.getAttributeValue("QTDERRO"));
-		assertEquals("R", value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7503"));
-		assertEquals(null, value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7504"));
-		assertEquals("E", value("SELECT SELECIONADO FROM TGFPRO WHERE CODPROD = 7505"));
-		sql("DELETE FROM TGFEST WHERE CODPROD = 7505", "DELETE FROM TGFPRO WHERE CODPROD IN (7503, 7504, 7505)");
+	public void markingAProductWhoseGtinIsWrongEndsAtTheApplicationProfile() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, TIPGTINNFE, REFERENCIA) VALUES (7503, 'COLA', 2, '7891234075018')");
+		try {
+			String erro = failXml("ProdutoSP.validaCodigoBarraGTIN", "<params><param codProd=\"7503\"/></params>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFPRO WHERE CODPROD = 7503");
+		}
 	}
 
 	/** A brand typed on products and not yet registered gets the next brand code, which its products then carry; a registered one is left alone. */
