@@ -11264,6 +11264,13 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMo
 -- has no IPI on purchase or sale (the KIA spreadsheet import, J286); TGFPEM holds the same codes per company.
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS CSTIPIENT NUMBER(3);
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS CSTIPISAI NUMBER(3);
+-- The NCM codes that a product's listener looks up by the product's NCM (Ncm), refusing a code it does not find and
+-- one whose validity ended (DFIMVIGENCIA); the code names no table for it, so it takes the entity's name.
+CREATE TABLE IF NOT EXISTS NCM (
+  NCM VARCHAR2(10) PRIMARY KEY,
+  DFIMVIGENCIA DATE
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 213000, 'Ncm', 'NCM' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Ncm');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -143,4 +143,20 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 			sql("DELETE FROM TSISMTP WHERE CODSMTP IN (31995, 31996)");
 		}
 	}
+
+	/** A product's NCM must be registered and in force; a product that passes its rules ends at the application profile (the licensed checkout). */
+	@Test
+	public void aProductsNcmMustBeRegisteredAndInForce() throws Exception {
+		String produto = "<DESCRPROD>PARAFUSO</DESCRPROD><CODGRUPOPROD>0</CODGRUPOPROD><CODVOL>UN</CODVOL><USOPROD>R</USOPROD><CSTIPIENT>49</CSTIPIENT>"
+				+ "<CSTIPISAI>99</CSTIPISAI><MARCA>ACME</MARCA><REFFORN>P213</REFFORN><NCM>%s</NCM>";
+		sql("INSERT INTO NCM (NCM, DFIMVIGENCIA) VALUES ('21300001', NULL)", "INSERT INTO NCM (NCM, DFIMVIGENCIA) VALUES ('21300002', DATE '2020-01-01')");
+		try {
+			assertEquals("O NCM \"21300009\" não é um NCM válido.", failXml("CRUDServiceProvider.saveRecord", save("Produto", String.format(produto, "21300009"), "")));
+			assertEquals("O NCM \"21300002\" fora da vigência.", failXml("CRUDServiceProvider.saveRecord", save("Produto", String.format(produto, "21300002"), "")));
+			String erro = failXml("CRUDServiceProvider.saveRecord", save("Produto", String.format(produto, "21300001"), ""));
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM NCM WHERE NCM IN ('21300001', '21300002')");
+		}
+	}
 }
