@@ -142,7 +142,7 @@ public class LimpadorHistoricoScheduledAction implements ScheduledAction {
             periodoArmazenagemCheckout = BigDecimalUtil.getValueOrZero(periodoArmazenagemCheckout);
             
             try {
-                if (periodoArmazenagemLogRet.intValue() > 0 && isLimparHistoricoRetorno()) {
+                if (periodoArmazenagemCheckout.intValue() > 0 && isLimparHistoricoRetorno()) {
                     sql = new NativeSql(jdbc);
                    
 					// Deletes every TGFCKC header that has no TGFCKI item changed within the
