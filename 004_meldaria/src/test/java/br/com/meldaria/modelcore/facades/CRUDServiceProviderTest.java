@@ -50,4 +50,31 @@ public class CRUDServiceProviderTest extends JobTestCase {
 				.getChild("metadata").getChild("entity");
 		assertEquals("RegraNegocio", entity.getAttributeValue("description"));
 	}
+	/**
+	 * A barcode whose unit the product lacks is refused; a barcode or a volume otherwise ends at the application profile, which
+	 * their listeners' checkout check opens; a business rule without an expression takes its type's.
+	 */
+	@Test
+	public void savesBarcodesVolumesAndBusinessRulesThroughTheirListeners() throws Exception {
+		try {
+			sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (214001, 'PRODUTO 214001', 'UN')");
+			String barra = "<dataSet rootEntity=\"CodigoBarras\"><entity><fieldset list=\"CODBARRA,CODPROD,CODVOL\"/></entity><dataRow><localFields>"
+					+ "<CODBARRA>7890000214001</CODBARRA><CODPROD>214001</CODPROD><CODVOL>%s</CODVOL></localFields></dataRow></dataSet>";
+			String erro = failXml("CRUDServiceProvider.saveRecord", String.format(barra, "CX"));
+			assertTrue(erro, erro.contains("A unidade alternativa 'CX' não está cadastrada para este produto."));
+			erro = failXml("CRUDServiceProvider.saveRecord", String.format(barra, "UN"));
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+			erro = failXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"Volume\"><entity><fieldset list=\"CODVOL,DESCRVOL\"/></entity>"
+					+ "<dataRow><localFields><CODVOL>zx1</CODVOL><DESCRVOL>CAIXA</DESCRVOL></localFields></dataRow></dataSet>");
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFBAR WHERE CODPROD = 214001")).intValue());
+
+			callXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"RegraNegocio\"><entity><fieldset list=\"NURNG,DESCRICAO,TIPOEXPRESSAO\"/></entity>"
+					+ "<dataRow><localFields><NURNG>214001</NURNG><DESCRICAO>LIMITE</DESCRICAO><TIPOEXPRESSAO>LIM</TIPOEXPRESSAO></localFields></dataRow></dataSet>");
+			assertEquals("LIM", value("SELECT EXPRESSAO FROM TGFRNG WHERE NURNG = 214001"));
+		} finally {
+			sql("DELETE FROM TGFRNG WHERE NURNG = 214001", "DELETE FROM TGFBAR WHERE CODPROD = 214001", "DELETE FROM TGFVOL WHERE UPPER(CODVOL) = 'ZX1'",
+					"DELETE FROM TGFPRO WHERE CODPROD = 214001");
+		}
+	}
 }

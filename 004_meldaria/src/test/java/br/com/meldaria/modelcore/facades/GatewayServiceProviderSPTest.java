@@ -23,12 +23,22 @@ public class GatewayServiceProviderSPTest extends JobTestCase {
 		assertEquals(1, resposta.getAsJsonObject("paginate").get("totalPages").getAsInt());
 	}
 
+	/** A mail model is saved with its content unescaped; one without a subject, or an NF-e one without an SMTP account, is answered as an error. */
 	@Test
-	public void saveWritesTheRecordTypedByTheDictionary() throws Exception {
-		JsonObject resposta = call("GatewayServiceProviderSP.save", "{\"fieldSet\": [{\"ModeloEmail\": \"*\"}],"
-				+ " \"values\": [{\"ModeloEmail\": {\"CODMODELO\": \"26802.0\", \"DESCRICAO\": \"Cobranca\"}}]}");
-		assertEquals(1, resposta.getAsJsonArray("fieldSet").size());
-		assertEquals("Cobranca", value("SELECT DESCRICAO FROM TSIMEM WHERE CODMODELO = 26802"));
-		sql("DELETE FROM TSIMEM WHERE CODMODELO = 26802");
+	public void saveWritesTheRecordTypedByTheDictionaryAndAnswersTheRefusedOnes() throws Exception {
+		try {
+			JsonObject resposta = call("GatewayServiceProviderSP.save", "{\"fieldSet\": [{\"ModeloEmail\": \"*\"}], \"values\": ["
+					+ "{\"ModeloEmail\": {\"CODMODELO\": \"26802.0\", \"DESCRICAO\": \"Cobranca\", \"TIPO\": \"PC\", \"ASSUNTO\": \"Aviso\", \"CONTEUDO\": \"Juros &amp; multa\"}},"
+					+ "{\"ModeloEmail\": {\"CODMODELO\": \"26803.0\", \"TIPO\": \"PC\", \"CONTEUDO\": \"x\"}},"
+					+ "{\"ModeloEmail\": {\"CODMODELO\": \"26804.0\", \"TIPO\": \"NF\", \"ASSUNTO\": \"Nota\", \"CONTEUDO\": \"x\"}}]}");
+			assertEquals(1, resposta.getAsJsonArray("fieldSet").size());
+			assertEquals("Cobranca", value("SELECT DESCRICAO FROM TSIMEM WHERE CODMODELO = 26802"));
+			assertEquals("Juros & multa", value("SELECT CAST(CONTEUDO AS VARCHAR2(100)) FROM TSIMEM WHERE CODMODELO = 26802"));
+			assertEquals("Informe o assunto do e-mail.", resposta.getAsJsonArray("error").get(0).getAsJsonObject().get("message").getAsString());
+			assertEquals("Informe a conta SMTP.", resposta.getAsJsonArray("error").get(1).getAsJsonObject().get("message").getAsString());
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIMEM WHERE CODMODELO IN (26803, 26804)")).intValue());
+		} finally {
+			sql("DELETE FROM TSIMEM WHERE CODMODELO IN (26802, 26803, 26804)");
+		}
 	}
 }

@@ -26,13 +26,20 @@ public class GerenciadorDeObjetosSPTest extends JobTestCase {
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TSIHAB WHERE CODRGB = ? AND CAMPOALTER IN ('NOMEREGRA', 'ATIVO')", codRgb)).intValue());
 	}
 
+	/** A rule without the procedure's header, or one that names its documentation file without an upload, is refused and nothing is saved. */
 	@Test
-	public void refusesARuleWithoutTheProcedureHeaderAndSavesNothing() throws Exception {
+	public void refusesARuleWithoutTheProcedureHeaderOrWithoutTheUploadOfItsDocumentation() throws Exception {
 		JsonObject response = call("GerenciadorDeObjetosSP.executar", "{\"TABELA\":\"TGFPRO\",\"ATIVO\":\"S\",\"NOMEREGRA\":\"REGRA19402\","
 				+ "\"INSERIR\":\"S\",\"ATUALIZAR\":\"N\",\"DELETAR\":\"N\",\"TIPOREGRA\":\"P\",\"REGRA\":\"BEGIN NULL; END;\",\"CamposEditados\":[]}");
 		assertTrue(response.get("error").getAsBoolean());
 		assertTrue(response.get("msgError").getAsString(), response.get("msgError").getAsString().contains("CREATE OR REPLACE PROCEDURE"));
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIRGB WHERE NOMEREGRA = 'STP_REGRA19402'")).intValue());
+
+		response = call("GerenciadorDeObjetosSP.executar", "{\"TABELA\":\"TGFPRO\",\"ATIVO\":\"S\",\"NOMEREGRA\":\"REGRA19404\",\"DOCUMENTACAO\":\"manual.pdf\","
+				+ "\"INSERIR\":\"S\",\"ATUALIZAR\":\"N\",\"DELETAR\":\"N\",\"TIPOREGRA\":\"P\",\"REGRA\":\"CREATE OR REPLACE PROCEDURE REGRA19404 AS BEGIN NULL; END;\",\"CamposEditados\":[]}");
+		assertTrue(response.get("error").getAsBoolean());
+		assertEquals("Erro ao carregar esse arquivo pois ele est sendo utilizado em outro registro.", response.get("msgError").getAsString());
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIRGB WHERE NOMEREGRA = 'STP_REGRA19404'")).intValue());
 	}
 
 	@Test
