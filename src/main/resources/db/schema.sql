@@ -11260,6 +11260,9 @@ CREATE TABLE IF NOT EXISTS SALDOMOEDA (
   NUBCODESP NUMBER(10) PRIMARY KEY
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMoeda', 'SALDOMOEDA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoMoeda');
+-- Volumes (the volumes' listener): the WMS volume registration flag and the quantity decimals that a volume's save sets.
+ALTER TABLE TGFVOL ADD COLUMN IF NOT EXISTS UTILIREGVOLWMS CHAR(1);
+ALTER TABLE TGFVOL ADD COLUMN IF NOT EXISTS DECQTD NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

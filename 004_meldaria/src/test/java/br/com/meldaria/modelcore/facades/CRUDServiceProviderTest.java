@@ -51,8 +51,9 @@ public class CRUDServiceProviderTest extends JobTestCase {
 		assertEquals("RegraNegocio", entity.getAttributeValue("description"));
 	}
 	/**
-	 * A barcode whose unit the product lacks is refused; a barcode or a volume otherwise ends at the application profile, which
-	 * their listeners' checkout check opens; a business rule without an expression takes its type's.
+	 * A barcode whose unit the product lacks, or a volume used in the WMS volume registration that no company sets up, is refused;
+	 * a barcode or a volume otherwise ends at the application profile, which their listeners' checkout check opens; a business
+	 * rule without an expression takes its type's.
 	 */
 	@Test
 	public void savesBarcodesVolumesAndBusinessRulesThroughTheirListeners() throws Exception {
@@ -64,9 +65,13 @@ public class CRUDServiceProviderTest extends JobTestCase {
 			assertTrue(erro, erro.contains("A unidade alternativa 'CX' não está cadastrada para este produto."));
 			erro = failXml("CRUDServiceProvider.saveRecord", String.format(barra, "UN"));
 			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
-			erro = failXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"Volume\"><entity><fieldset list=\"CODVOL,DESCRVOL\"/></entity>"
-					+ "<dataRow><localFields><CODVOL>zx1</CODVOL><DESCRVOL>CAIXA</DESCRVOL></localFields></dataRow></dataSet>");
+			String volume = "<dataSet rootEntity=\"Volume\"><entity><fieldset list=\"CODVOL,DESCRVOL,UTILIREGVOLWMS\"/></entity>"
+					+ "<dataRow><localFields><CODVOL>zx1</CODVOL><DESCRVOL>CAIXA</DESCRVOL><UTILIREGVOLWMS>%s</UTILIREGVOLWMS></localFields></dataRow></dataSet>";
+			erro = failXml("CRUDServiceProvider.saveRecord", String.format(volume, "N"));
 			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+			// no company registers volumes in the WMS
+			erro = failXml("CRUDServiceProvider.saveRecord", String.format(volume, "S"));
+			assertTrue(erro, erro.contains("O campo 'Utiliza no Registro de Volumes WMS' não pode ser alterado sem a devida configuração da empresa."));
 			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFBAR WHERE CODPROD = 214001")).intValue());
 
 			callXml("CRUDServiceProvider.saveRecord", "<dataSet rootEntity=\"RegraNegocio\"><entity><fieldset list=\"NURNG,DESCRICAO,TIPOEXPRESSAO\"/></entity>"
