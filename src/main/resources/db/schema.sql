@@ -11260,6 +11260,39 @@ CREATE TABLE IF NOT EXISTS SALDOMOEDA (
   NUBCODESP NUMBER(10) PRIMARY KEY
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMoeda', 'SALDOMOEDA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoMoeda');
+-- The card receipts (J26): removing a receipt's item reads whether the title type lets the point of sale change the title.
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS FASTUSA CHAR(1);
+-- The returned cheques (DevolucaoCheque, the table TGFMDC that the code queries beside it): removing or settling a title
+-- looks up the cheque returns whose receivable it is, and their payable, original title and title type.
+ALTER TABLE TGFMDC ADD COLUMN IF NOT EXISTS NUFINDESP NUMBER(10);
+ALTER TABLE TGFMDC ADD COLUMN IF NOT EXISTS NUFINORIG NUMBER(10);
+ALTER TABLE TGFMDC ADD COLUMN IF NOT EXISTS CODTIPTIT NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 211001, 'DevolucaoCheque', 'TGFMDC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'DevolucaoCheque');
+-- The passthroughs of a title (TGFFRP): removing a title reads each passthrough's NUCND with its titles.
+ALTER TABLE TGFFRP ADD COLUMN IF NOT EXISTS NUCND NUMBER(10);
+-- The INSS withheld on self-employed payments (RPA) per partner and month (InssRPA, whose table the code names nowhere:
+-- the table takes the entity's name, keyed by partner and competence as the code finds it): the other-taxes calculation
+-- adds each title's base and tax to it, and removing a title or a note takes them back.
+CREATE TABLE IF NOT EXISTS INSSRPA (
+  CODPARC NUMBER(10) NOT NULL,
+  COMPETENCIA DATE NOT NULL,
+  BASE NUMBER(15,2),
+  VLRIMP NUMBER(15,2),
+  PRIMARY KEY (CODPARC, COMPETENCIA)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 211002, 'InssRPA', 'INSSRPA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'InssRPA');
+-- The ICMS-ST divergence apuration of a note (ApuracaoDivergenciaICMSST, the table TGFADST that its helper counts, keyed
+-- by note): removing a title unlinks the apurations that it pays.
+CREATE TABLE IF NOT EXISTS TGFADST (
+  NUNOTA NUMBER(10) PRIMARY KEY
+);
+ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS NUMNOTA NUMBER(10);
+ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS DTNEG DATE;
+ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS STATUS CHAR(1);
+ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS NUFIN NUMBER(10);
+ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS VLRTOTDIVSUBST NUMBER(15,2);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 211003, 'ApuracaoDivergenciaICMSST', 'TGFADST' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ApuracaoDivergenciaICMSST');
+
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

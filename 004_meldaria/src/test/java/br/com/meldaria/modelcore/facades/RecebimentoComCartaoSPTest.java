@@ -58,6 +58,22 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		}
 	}
 
+	/**
+	 * Removing a receipt's item whose title type lets the point of sale change the title removes the title: the removal passes its
+	 * returned cheques, passthroughs, INSS withheld and ICMS-ST apurations and ends at the application profile.
+	 */
+	@Test
+	public void removingAReceiptsItemEndsAtTheApplicationProfile() throws Exception {
+		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, FASTUSA) VALUES (2641, 'CARTAO 2641', 'S')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, DTNEG, CODPARC) VALUES (2641, 1, 2641, 1, 100, SYSDATE, SYSDATE, 0)");
+		try {
+			assertTrue(failXml("RecebimentoComCartaoSP.removerItemRecebimento", "<params><records><record><NUFIN>2641</NUFIN></record></records></params>")
+					.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 2641", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2641");
+		}
+	}
+
 	/** A transaction left pending on a terminal is kept for its user; once confirmed it is listed, and the terminal's pending ones can be dropped. */
 	@Test
 	public void keepsTheTerminalsPendingTransactions() throws Exception {
