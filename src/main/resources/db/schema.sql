@@ -11292,6 +11292,8 @@ ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS STATUS CHAR(1);
 ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS NUFIN NUMBER(10);
 ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS VLRTOTDIVSUBST NUMBER(15,2);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 211003, 'ApuracaoDivergenciaICMSST', 'TGFADST' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ApuracaoDivergenciaICMSST');
+-- Partners marked as users (the user registration asks whether a partner is one; the partner's listener defaults it to N).
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS USUARIO CHAR(1);
 
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
