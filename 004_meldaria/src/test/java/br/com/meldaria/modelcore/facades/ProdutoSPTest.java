@@ -64,4 +64,27 @@ public class ProdutoSPTest extends JobTestCase {
 		assertEquals(null, value("SELECT CODMARCA FROM TGFPRO WHERE CODPROD = 7592"));
 		sql("DELETE FROM TGFPRO WHERE CODPROD IN (7591, 7592)", "DELETE FROM TGFMAR WHERE DESCRICAO IN ('MARCA NOVA', 'MARCA VELHA')");
 	}
+
+	/** Saving the token configuration queues every product for tokenization when its columns change, not when a column is only dropped. */
+	@Test
+	public void queuesTheProductsForTokenizationWhenTheTokenColumnsChange() throws Exception {
+		String[] tabelas = { "TGFTOKCFG", "TGFTOKCAM", "TGFATUTOK" };
+		for (String tabela : tabelas) {
+			sql("CREATE TABLE " + tabela + "_7521 AS SELECT * FROM " + tabela, "DELETE FROM " + tabela);
+		}
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (7521, 'PARAFUSO')");
+		String config = "<config><ligado>true</ligado><colunasSelecionadas><coluna entityPath=\"Produto\" name=\"DESCRPROD\"/>%s</colunasSelecionadas></config>";
+		try {
+			callXml("ProdutoSP.saveConfigToken", String.format(config, ""));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFATUTOK WHERE CODPROD = 7521")).intValue());
+			callXml("ProdutoSP.saveConfigToken", String.format(config, "<coluna entityPath=\"Produto\" name=\"REFERENCIA\"/>"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFATUTOK WHERE CODPROD = 7521")).intValue());
+			assertEquals("DESCRPROD:99999,REFERENCIA:49999", value("SELECT LISTAGG(CAMPO || ':' || RELEVANCIA, ',') WITHIN GROUP (ORDER BY CAMPO) FROM TGFTOKCAM WHERE CODCFG = 0"));
+		} finally {
+			sql("DELETE FROM TGFPRO WHERE CODPROD = 7521");
+			for (String tabela : tabelas) {
+				sql("DELETE FROM " + tabela, "INSERT INTO " + tabela + " SELECT * FROM " + tabela + "_7521", "DROP TABLE " + tabela + "_7521");
+			}
+		}
+	}
 }

@@ -39,4 +39,14 @@ public class SequenciaDeVisitaSPTest extends JobTestCase {
 			sql("DELETE FROM TSIPAR WHERE CHAVE = '" + chave + "' AND CODUSU = 0");
 		}
 	}
+
+	/** Saving a seller's visits drops the partners moved back to the unclassified ones and gives each classified partner its position. */
+	@Test
+	public void savesTheSellersVisitOrder() throws Exception {
+		sql("INSERT INTO TGFCONTROLEENTREGA (CODVEND, CODREG, TIPO, VALOR, CODPARC, SEQVISITA) VALUES (7721, 0, 'S', 2, 7721, 1)");
+		callXml("SequenciaDeVisitaSP.salvarSeqVisita", "<parceirosSalvar codVend=\"7721\" codReg=\"0\" valor=\"2\" tipo=\"S\"><parceirosAclassificar><parceiro codParc=\"7721\"/>"
+				+ "</parceirosAclassificar><parceirosClassificados><parceiro codParc=\"7722\" sequencia=\"1\"/></parceirosClassificados></parceirosSalvar>");
+		assertEquals("7722:1", value("SELECT LISTAGG(CODPARC || ':' || SEQVISITA, ',') WITHIN GROUP (ORDER BY SEQVISITA) FROM TGFCONTROLEENTREGA WHERE CODVEND = 7721"));
+		sql("DELETE FROM TGFCONTROLEENTREGA WHERE CODVEND = 7721");
+	}
 }

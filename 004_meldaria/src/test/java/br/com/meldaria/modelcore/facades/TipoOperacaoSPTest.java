@@ -66,4 +66,22 @@ public class TipoOperacaoSPTest extends JobTestCase {
 		assertEquals(2, callXml("TipoOperacaoSP.buscaTop", "<criterio text=\"balcao\"/>").getChild("tops").getChildren().size());
 		sql("DELETE FROM TGFTOP WHERE CODTIPOPER IN (711, 712)");
 	}
+
+	/** The active goal configurations are offered to an operation type that has no goals yet, and none to one that has. */
+	@Test
+	public void offersTheActiveGoalsToAnOperationTypeWithoutGoals() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, TIPMETA, DESCRMETA, ATIVO, PERIODO) VALUES (7731, 'V', 'META 7731', 'S', 1)",
+				"INSERT INTO TGMMET (CODMETA, DTREF) VALUES (7731, DATE '2026-01-01')");
+		try {
+			boolean oferecida = false;
+			for (Object meta : callXml("TipoOperacaoSP.buscaMetasOrcamentoParaInclusaoTOP", "<param codtipoper=\"7731\"/>").getChild("metasOrcamento").getChildren()) {
+				oferecida |= "7731".equals(((Element) meta).getChildText("CODMETA"));
+			}
+			assertTrue(oferecida);
+			sql("INSERT INTO TGMTME (CODMETA, CODTIPOPER) VALUES (7731, 7731)");
+			assertEquals(null, callXml("TipoOperacaoSP.buscaMetasOrcamentoParaInclusaoTOP", "<param codtipoper=\"7731\"/>").getChild("metasOrcamento"));
+		} finally {
+			sql("DELETE FROM TGMTME WHERE CODMETA = 7731", "DELETE FROM TGMMET WHERE CODMETA = 7731", "DELETE FROM TGMCFG WHERE CODMETA = 7731");
+		}
+	}
 }

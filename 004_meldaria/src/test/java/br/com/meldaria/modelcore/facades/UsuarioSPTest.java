@@ -44,4 +44,16 @@ public class UsuarioSPTest extends JobTestCase {
 					"DELETE FROM TSIUSU WHERE CODUSU IN (24211, 24212)");
 		}
 	}
+
+	/** A partner is told to be a user by its own mark, and one that does not exist is not. */
+	@Test
+	public void tellsWhetherAPartnerIsMarkedAsAUser() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, USUARIO) VALUES (24211, 'MARIA', 'S')");
+		try {
+			assertEquals("S", callXml("UsuarioSP.parceiroEstaMarcadoComoUsuario", "<param codParc=\"24211\"/>").getChildText("usuario"));
+			assertEquals("N", callXml("UsuarioSP.parceiroEstaMarcadoComoUsuario", "<param codParc=\"24212\"/>").getChildText("usuario"));
+		} finally {
+			sql("DELETE FROM TGFPAR WHERE CODPARC = 24211");
+		}
+	}
 }
