@@ -11294,6 +11294,8 @@ ALTER TABLE TGFADST ADD COLUMN IF NOT EXISTS VLRTOTDIVSUBST NUMBER(15,2);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 211003, 'ApuracaoDivergenciaICMSST', 'TGFADST' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ApuracaoDivergenciaICMSST');
 -- Partners marked as users (the user registration asks whether a partner is one; the partner's listener defaults it to N).
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS USUARIO CHAR(1);
+-- The photo selection of an event's order (J122): each album item's piece count is the most photos it takes.
+ALTER TABLE TGFITE ADD COLUMN IF NOT EXISTS QTDPECA NUMBER(10);
 
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It

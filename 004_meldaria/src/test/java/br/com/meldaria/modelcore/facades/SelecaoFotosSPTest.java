@@ -2,8 +2,10 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /** J122: a photo of an album changes its role (body, cover, back cover); a photo already holding that role is taken out instead. */
@@ -44,6 +46,28 @@ public class SelecaoFotosSPTest extends JobTestCase {
 			sql("DELETE FROM RESPOSTAQUESTIONARIOPESQUISA WHERE NURQE IN (SELECT NURQE FROM QUESTIONARIOPORALBUM WHERE NUALBUM = 12211)",
 					"DELETE FROM QUESTIONARIOPORALBUM WHERE NUALBUM = 12211", "DELETE FROM TGFALB WHERE NUALBUM = 12211", "DELETE FROM PEDIDOPOREVENTO WHERE NUPEV = 12211",
 					"DELETE FROM TGFCAB WHERE NUNOTA = 12211", "DELETE FROM PERGUNTASQUESTIONARIOPESQUISA WHERE NUQUE = 12211", "DELETE FROM TCSPRJ WHERE CODPROJ = 12211");
+		}
+	}
+
+	/** An event order's album item is listed with the most photos its piece count allows, and its album is opened on the first look. */
+	@Test
+	public void listsTheAlbumsOfAnEventOrderWithTheirPhotoLimit() throws Exception {
+		sql("CREATE TABLE TSIPAR_12221 AS SELECT * FROM TSIPAR WHERE CHAVE = 'mge.codigo.grupo.produto.album' AND CODUSU = 0",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.codigo.grupo.produto.album', 0, 'I', 12221)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODGRUPOPROD) VALUES (12221, 'ALBUM 30 FOTOS', 12221)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG) VALUES (12221, 1, 0, 0, 'P', SYSDATE)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDPECA) VALUES (12221, 1, 12221, 1, 30)",
+				"INSERT INTO PEDIDOPOREVENTO (NUPEV, NUNOTA) VALUES (12221, 12221)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			Element album = callXml("SelecaoFotosSP.getAlbuns", "<params nupev=\"12221\"/>").getChild("albuns").getChild("album");
+			assertEquals("30", album.getChildText("qtdMaxFotos"));
+			assertEquals(album.getChildText("nualbum"), String.valueOf(value("SELECT NUALBUM FROM TGFALB WHERE NUNOTA = 12221 AND SEQNOTA = 1")));
+		} finally {
+			sql("DELETE FROM TGFALB WHERE NUNOTA = 12221", "DELETE FROM PEDIDOPOREVENTO WHERE NUPEV = 12221", "DELETE FROM TGFITE WHERE NUNOTA = 12221",
+					"DELETE FROM TGFCAB WHERE NUNOTA = 12221", "DELETE FROM TGFPRO WHERE CODPROD = 12221", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.codigo.grupo.produto.album' AND CODUSU = 0",
+					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_12221", "DROP TABLE TSIPAR_12221");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }
