@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * J141: the product ranking of the sales panels reads each product's margin, sale and profit from the notes; the
- * profile mix by economic group sums the notes of each group's partners.
+ * profile mix by economic group sums the notes of each group's partners; a product's sales are detailed by company.
  */
 public class MargemContribuicaoHelperTest extends JobTestCase {
 
@@ -47,6 +47,22 @@ public class MargemContribuicaoHelperTest extends JobTestCase {
 			assertEquals(100, Double.parseDouble(grupo.getAttributeValue("VALORVENDA")), 0.001);
 		} finally {
 			sql("DELETE FROM TGFPAR WHERE CODPARC = 14121");
+			limpa(chaves);
+		}
+	}
+
+	/** A product's sales detailed by company join each note's company. */
+	@Test
+	public void detailsAProductsSalesByCompany() throws Exception {
+		String chaves = semeia();
+		try {
+			sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (14120, 'FILIAL')");
+			org.jdom.Element empresa = callXml("VendasGOLSP.getDesempenhoProdutosComprasVendasDetalhes", "<config PERIODO.INI=\"01/02/2024\" PERIODO.FIN=\"29/02/2024\""
+					+ " FILTER_VENDAS=\"PRODUTO\" FILTER_VENDAS_VALUE=\"14120\" FILTER_VENDAS_DETALHES=\"EMPRESA\"/>").getChild("entity");
+			assertEquals("FILIAL", empresa.getAttributeValue("DESCRICAO"));
+			assertEquals(100, Double.parseDouble(empresa.getAttributeValue("VALORVENDA")), 0.001);
+		} finally {
+			sql("DELETE FROM TSIEMP WHERE CODEMP = 14120");
 			limpa(chaves);
 		}
 	}
