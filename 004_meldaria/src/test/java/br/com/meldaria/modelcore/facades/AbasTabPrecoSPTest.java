@@ -33,4 +33,23 @@ public class AbasTabPrecoSPTest extends JobTestCase {
 				"{\"NOME_TAB_RELACAO\":\"TGFPAR; DROP TABLE TGFPAR\",\"CAMPO_TAB_REL\":\"CODPARC\",\"VALOR_CODTAB_REL\":1,\"CODTAB_PRECO\":1}", 0)
 				.get("statusMessage").getAsString().contains("inválido"));
 	}
+	@Test
+	public void linksUnlinksAndDeletesAPriceTablePerPartnerAndCompany() throws Exception {
+		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (503, 'VAREJO')", "INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (504, 'PROMOCAO')");
+		String pks = "\"NOME_TAB_RELACAO\":\"TGFPAEM\",\"CAMPOS_TAB_REL\":[\"CODEMP\",\"CODPARC\"],\"VALORES_CODTAB_REL\":[1,503]";
+		try {
+			call("AbasTabPrecoSP.insereTabelaPreco", "{\"CODTAB_PRECO\":503," + pks + "}");
+			call("AbasTabPrecoSP.insereTabelaPreco", "{\"CODTAB_PRECO\":504," + pks + "}");
+			JsonObject found = call("AbasTabPrecoSP.existeTabelaVinculadaPorPks", "{\"CODTAB_PRECO\":504," + pks + "}");
+			assertTrue(found.get("EXISTE_JA_VINCULADA").getAsBoolean());
+			assertEquals("PROMOCAO", found.get("NOME_TABELA_VINCULADA").getAsString());
+
+			call("AbasTabPrecoSP.removeTabelaVinculada", "{" + pks + "}");
+			assertEquals(null, value("SELECT CODTAB FROM TGFPAEM WHERE CODEMP = 1 AND CODPARC = 503"));
+			call("AbasTabPrecoSP.deletaTabelaPreco", "{" + pks + "}");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFPAEM WHERE CODPARC = 503")).intValue());
+		} finally {
+			sql("DELETE FROM TGFPAEM WHERE CODPARC = 503", "DELETE FROM TGFNTA WHERE CODTAB IN (503, 504)");
+		}
+	}
 }
