@@ -8,7 +8,7 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J19: a cashier opens a register on a cash account with the account's balance, sees it open, and closes it. */
+/** J19: a cashier opens a register on a cash account with the account's balance, sees it open, closes and reopens it, and closes it. */
 public class CaixaSPTest extends JobTestCase {
 
 	@Test
@@ -29,6 +29,12 @@ public class CaixaSPTest extends JobTestCase {
 			Element info = callXml("CaixaSP.getInformacoesCaixa", "<param/>");
 			assertEquals(nuCaixa, info.getAttributeValue("nuCaixa"));
 			assertEquals("CAIXA LOJA", info.getAttributeValue("descricaoConta"));
+
+			// closing and reopening closes the open register and opens another on the same account
+			Element reaberto = callXml("CaixaSP.fecharAbrirCaixa", "<param/>");
+			assertNotNull(value("SELECT DTFECHAMENTO FROM CONTROLECAIXA WHERE NUCAIXA = ?", nuCaixa));
+			assertEquals("19101", reaberto.getAttributeValue("codConta"));
+			nuCaixa = reaberto.getAttributeValue("nuCaixa");
 
 			callXml("CaixaSP.fecharCaixa", "<param/>");
 			assertNotNull(value("SELECT DTFECHAMENTO FROM CONTROLECAIXA WHERE NUCAIXA = ?", nuCaixa));
