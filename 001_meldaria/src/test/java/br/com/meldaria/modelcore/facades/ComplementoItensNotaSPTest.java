@@ -1,10 +1,14 @@
 package br.com.meldaria.modelcore.facades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import java.util.List;
+
+import org.jdom.Element;
 import org.junit.Test;
 
 /**
@@ -21,5 +25,18 @@ public class ComplementoItensNotaSPTest extends JobTestCase {
 				+ "<item tableName=\"VARS\" fieldName=\"SAFRA\" description=\"Safra\"/><item description=\"sem campo\"/></param>");
 		assertTrue(message, message.contains("profile"));
 		assertNull(value("SELECT COMPLITEMNOTA FROM TGFEMP WHERE CODEMP = 201"));
+	}
+	@Test
+	public void listsTheStoredComplementsThatTheItemProductAndVariableTablesStillHold() throws Exception {
+		sql("INSERT INTO TGFEMP (CODEMP, COMPLITEMNOTA) VALUES (202, '<complementos><field tableName=\"VARS\" fieldName=\"SAFRA\"/>"
+				+ "<field tableName=\"VARS\" fieldName=\"EXTINTA\"/><field tableName=\"TGFPRO\" fieldName=\"DESCRPROD\"/></complementos>')");
+		try {
+			List<?> campos = callXml("ComplementoItensNotaSP.getComplementosItemNota", "<param codEmpresa=\"202\"/>").getChild("complemento").getChildren();
+			assertEquals(2, campos.size());
+			assertEquals("Safra", ((Element) campos.get(0)).getAttributeValue("description"));
+			assertEquals("Produto", ((Element) campos.get(1)).getAttributeValue("entityDescription"));
+		} finally {
+			sql("DELETE FROM TGFEMP WHERE CODEMP = 202");
+		}
 	}
 }
