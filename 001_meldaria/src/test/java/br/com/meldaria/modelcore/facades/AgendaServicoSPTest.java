@@ -14,7 +14,9 @@ import org.junit.Test;
  * absence with its cancellation note; the day's agenda of an executant shows the hours outside the work schedule and the
  * bookings; the services of an agenda, and the customers to bill, are priced by the company's model note under its operation
  * type's latest version, and billing an attended agenda in a note copied from the model ends at the base's registration and
- * company licence check that each note save runs first.
+ * company licence check that each note save runs first; a service takes as many agenda slots as its time needs, the executants
+ * and services of a customer's agendas are listed for billing, a service's hours are saved and the customer's open agendas are
+ * marked attended.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -115,6 +117,33 @@ public class AgendaServicoSPTest extends JobTestCase {
 					"DELETE FROM TSIPAR WHERE CHAVE IN ('os.tipo.tabela.preco', 'com.decimais.custo', 'com.tipo.custo', 'com.mascara.perc.desc')",
 					hadCompany ? "UPDATE TGFEMP SET NOTAMODELODAGENDA = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
 			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+	@Test
+	public void listsTheExecutantsAndServicesToBillSavesTheHoursAndMarksTheCustomersAttended() throws Exception {
+		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
+		Object intervalo = value("SELECT INTERVALO FROM TGFEMP WHERE CODEMP = 1");
+		sql("MERGE INTO TGFEMP (CODEMP, INTERVALO) KEY (CODEMP) VALUES (1, 30)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (10911, 'CLIENTE ATENDIDO')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD, TEMPOSERV) VALUES (10911, 'CORTE', 'S', TIMESTAMP '2000-01-01 01:40:00')",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO) VALUES (10911, 'EXECUTANTE')",
+				"INSERT INTO TGFCAS (NUAGENDA, CODEMP, CODPARC, CODEXEC, DTAGENDA, HRAGENDA, STATUS) VALUES (10911, 1, 10911, 10911, DATE '2026-03-02', 900, '1')",
+				"INSERT INTO TGFIAS (NUAGENDA, SEQUENCIA, CODSERV) VALUES (10911, 1, 10911)");
+		try {
+			// a service of 1h40 takes four slots of 30 minutes
+			String modulos = callXml("AgendaServicoSP.getModulosServico", "<params codServ=\"10911\"/>").getChildText("json");
+			assertTrue(modulos, modulos.contains("\"qtdModulos\":\"4\""));
+			String periodo = " dataIni=\"02/03/2026\" dataFim=\"02/03/2026\" status=\"N\"/>";
+			String executantes = callXml("AgendaServicoSP.getExecutantesFaturar", "<params codParc=\"10911\"" + periodo).getChildText("json");
+			assertTrue(executantes, executantes.contains("\"horario\":\"02/03/2026 09:00\""));
+			callXml("AgendaServicoSP.salvarHorarioServico", "<params nuAgenda=\"10911\" sequencia=\"1\" horaInicial=\"900\" horaFinal=\"1040\"/>");
+			String servicos = callXml("AgendaServicoSP.getServicosFaturar", "<params nuAgenda=\"10911\"/>").getChildText("json");
+			assertTrue(servicos, servicos.contains("\"horaFinal\":\"10:40\""));
+			callXml("AgendaServicoSP.marcarClientesComoAtendido", "<params codParcs=\"10911\"" + periodo);
+			assertEquals("4", value("SELECT STATUS FROM TGFCAS WHERE NUAGENDA = 10911"));
+		} finally {
+			sql("DELETE FROM TGFIAS WHERE NUAGENDA = 10911", "DELETE FROM TGFCAS WHERE NUAGENDA = 10911", "DELETE FROM TGFVEN WHERE CODVEND = 10911",
+					"DELETE FROM TGFPRO WHERE CODPROD = 10911", "DELETE FROM TGFPAR WHERE CODPARC = 10911",
+					hadCompany ? "UPDATE TGFEMP SET INTERVALO = " + intervalo + " WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
 		}
 	}
 }
