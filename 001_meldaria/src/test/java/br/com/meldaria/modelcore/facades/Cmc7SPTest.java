@@ -7,7 +7,8 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J21: the CMC-7 band of a cheque is built with its check digits, and read back as a valid band; a cheque account keeps its issuer. */
+/** J21: the CMC-7 band of a cheque is built with its check digits, and read back as a valid band; a cheque account keeps its issuer; the
+ * modulo-11 digits of a number and of an agency, whose remainder 10 each bank writes its own way. */
 public class Cmc7SPTest extends JobTestCase {
 
 	@Test
@@ -37,5 +38,13 @@ public class Cmc7SPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM CONTACLIENTE WHERE AGENCIA = '2101'");
 		}
+	}
+	@Test
+	public void givesTheModulo11DigitsOfANumberAndOfAnAgencyByItsBank() throws Exception {
+		assertEquals("3", callXml("Cmc7SP.getDigito", "<param numerosCalculo=\"0010001\"/>").getAttributeValue("digito"));
+		// 4*9 + 3*8 + 2*7 + 1*6 = 80, remainder 3; agency 0006 leaves 10, written X by bank 1 and P by bank 237
+		assertEquals("3", callXml("Cmc7SP.getDigitoModulo11", "<param agencia=\"1234\" banco=\"1\"/>").getAttributeValue("digito"));
+		assertEquals("X", callXml("Cmc7SP.getDigitoModulo11", "<param agencia=\"0006\" banco=\"1\"/>").getAttributeValue("digito"));
+		assertEquals("P", callXml("Cmc7SP.getDigitoModulo11", "<param agencia=\"0006\" banco=\"237\"/>").getAttributeValue("digito"));
 	}
 }
