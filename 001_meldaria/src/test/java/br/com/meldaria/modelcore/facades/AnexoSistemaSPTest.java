@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -10,7 +11,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J209: removing an attachment deletes its file from the repository and its record. */
+/** J209: removing an attachment deletes its file from the repository and its record; a record's files are downloaded one by one
+ * or zipped, and a link is saved as an attachment keyed by a digest of its number and record. */
 public class AnexoSistemaSPTest extends JobTestCase {
 
 	@Test
@@ -22,5 +24,24 @@ public class AnexoSistemaSPTest extends JobTestCase {
 		callXml("AnexoSistemaSP.excluir", "<paramsDelete pkEntity=\"9\" nameEntity=\"Parceiro\" nuAttach=\"20901\" nameAttach=\"a.txt\" keyAttach=\"20901_9_Parceiro\"/>");
 		assertFalse(file.exists());
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIANX WHERE NUATTACH = 20901")).intValue());
+	}
+	@Test
+	public void savesALinkAndDownloadsTheRecordsFilesOneByOneOrZipped() throws Exception {
+		File file = new File(repository(), "Sistema/Anexos/Parceiro/20904_11_Parceiro");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] { 1 });
+		sql("INSERT INTO TSIANX (NUATTACH, NOMEINSTANCIA, PKREGISTRO, CHAVEARQUIVO, NOMEARQUIVO) VALUES (20904, 'Parceiro', '11_Parceiro', '20904_11_Parceiro', 'a.txt')");
+		try {
+			String baixar = "<paramsDown pkEntity=\"11\" nameEntity=\"Parceiro\" nuAttach=\"20904\" nameAttach=\"a.txt\" keyAttach=\"20904_11_Parceiro\"/>";
+			assertTrue(callXml("AnexoSistemaSP.baixar", baixar).getChild("chave").getAttributeValue("valor").startsWith("ARQUIVOANEXO"));
+			assertTrue(callXml("AnexoSistemaSP.baixarTodos", baixar).getChild("chave").getAttributeValue("valor").startsWith("ZIPANEXO"));
+
+			String nuAttach = callXml("AnexoSistemaSP.salvar", "<params pkEntity=\"12\" nameEntity=\"Parceiro\" description=\"site\" link=\"http://localhost/x\"/>")
+					.getChild("chave").getAttributeValue("valor");
+			assertEquals(32, ((String) value("SELECT CHAVEARQUIVO FROM TSIANX WHERE NUATTACH = ? AND LINK = 'http://localhost/x'", nuAttach)).length());
+		} finally {
+			sql("DELETE FROM TSIANX WHERE PKREGISTRO IN ('11_Parceiro', '12_Parceiro')");
+			file.delete();
+		}
 	}
 }
