@@ -13,15 +13,16 @@ import java.sql.PreparedStatement;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J214: the login configuration is answered from its system parameter, and a directory login is tried against the directory it names. */
+/** J214: the login configuration is saved in its system parameter and answered from it, and a directory login is tried against
+ * the directory it names. */
 public class ConfiguracoesLoginSPTest extends JobTestCase {
 
 	@Test
-	public void answersTheStoredLoginConfiguration() throws Exception {
+	public void savesAndAnswersTheLoginConfiguration() throws Exception {
 		Object anterior = value("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'mge.config.login' AND CODUSU = 0");
-		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.config.login', 0, 'T', '{\"grupoRedePadrao\":\"REDE21401\"}')");
-		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
+			callXml("ConfiguracoesLoginSP.saveParameterValue", "<param name=\"mge.config.login\"><value>{\"grupoRedePadrao\":\"REDE21401\"}</value></param>");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 			Element param = callXml("ConfiguracoesLoginSP.getParameter", "<param name=\"mge.config.login\"/>").getChild("param");
 			assertEquals("mge.config.login", param.getAttributeValue("name"));
 			assertEquals("{\"grupoRedePadrao\":\"REDE21401\"}", param.getAttributeValue("value"));

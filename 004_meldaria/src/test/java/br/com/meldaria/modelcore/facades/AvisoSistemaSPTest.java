@@ -8,7 +8,8 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J210: a notice sent to a user and a group is recorded once for each of them. */
+/** J210: a notice sent to a user and a group is recorded once for each of them; the startup notices are listed with their routine,
+ * whose next sendings can be ignored, and the messages of a period from another user are marked read when listed. */
 public class AvisoSistemaSPTest extends JobTestCase {
 
 	@Test
@@ -34,5 +35,26 @@ public class AvisoSistemaSPTest extends JobTestCase {
 		String conversa = callXml("AvisoSistemaSP.getUltimasConversas", "<params codUsuRemetente=\"21011\"/>").getChildText("json");
 		assertTrue(conversa, conversa.contains("Mensagem 21013"));
 		sql("DELETE FROM TSIAVI WHERE NUAVISO IN (21011, 21012) OR DESCRICAO = 'Mensagem 21013'", "DELETE FROM TSIUSU WHERE CODUSU = 21011");
+	}
+	@Test
+	public void showsTheStartupNoticesAndMarksTheMessagesOfAPeriodRead() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (21021, 'COLEGA 21021')",
+				"INSERT INTO TSIAVI (NUAVISO, TIPO, CODUSU, TITULO, DESCRICAO, ORDEM, DHCRIACAO) VALUES (21021, 'I', 0, 'Aviso 21021', 'Inicio', 1, CURRENT_TIMESTAMP)",
+				"INSERT INTO TSINGG (NUAVISO, ROTINA) VALUES (21021, 'ROTINA21021')",
+				"INSERT INTO TSIAVI (NUAVISO, TIPO, CODUSU, CODUSUREMETENTE, TITULO, DESCRICAO, DHCRIACAO) VALUES (21022, 'P', 0, 21021, 'COLEGA', 'Oi 21022', DATE '2026-06-01')");
+		try {
+			assertTrue(callXml("AvisoSistemaSP.getAvisosInicializacao", "<x/>").getChildText("json").contains("ROTINA21021"));
+			callXml("AvisoSistemaSP.marcarDesmarcarEnviosGapGestao", "<params rotina=\"ROTINA21021\" marcar=\"true\"/>");
+			assertEquals("S", value("SELECT IGNORARPROXIMAS FROM TSINGG WHERE NUAVISO = 21021"));
+
+			assertTrue(callXml("AvisoSistemaSP.getUsuarios", "<criteria limit=\"10\"><text>COLEGA 21021</text></criteria>").getChildText("json").contains("21021"));
+			String mensagens = callXml("AvisoSistemaSP.getMessagesByPeriod", "<params codUsuRemetente=\"21021\" periodInit=\"01/05/2026\" periodEnd=\"30/06/2026\"/>")
+					.getChildText("json");
+			assertTrue(mensagens, mensagens.contains("Oi 21022"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIRAV WHERE NUAVISO = 21022 AND CODUSU = 0")).intValue());
+		} finally {
+			sql("DELETE FROM TSIRAV WHERE NUAVISO IN (21021, 21022)", "DELETE FROM TSINGG WHERE NUAVISO = 21021", "DELETE FROM TSIAVI WHERE NUAVISO IN (21021, 21022)",
+					"DELETE FROM TSIUSU WHERE CODUSU = 21021");
+		}
 	}
 }
