@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * J231: opening a notification marks its queued message as seen; the bell counts the logged user's unread notifications
  * and the list comes a page at a time, newest first, saying whether more remain; deleting all removes the bell
- * notifications sent to the logged user's contact.
+ * notifications sent to the logged user's contact; a notification is read with its line breaks and marked seen, and the chosen
+ * ones are deleted.
  */
 public class PushNotificationSPTest extends JobTestCase {
 
@@ -50,6 +51,19 @@ public class PushNotificationSPTest extends JobTestCase {
 			assertEquals("23122,23123", value("SELECT LISTAGG(CODFILA, ',') WITHIN GROUP (ORDER BY CODFILA) FROM TMDFMG WHERE CODFILA BETWEEN 23121 AND 23123"));
 		} finally {
 			sql("DELETE FROM TMDFMG WHERE CODFILA BETWEEN 23121 AND 23123", "DELETE FROM TMDCON WHERE CODCON IN (23121, 23122)");
+		}
+	}
+	@Test
+	public void readsANotificationMarkingItSeenAndDeletesTheChosenOnes() throws Exception {
+		sql("INSERT INTO TMDFMG (CODFILA, CODUSU, STATUS, TIPOENVIO, ASSUNTO, MENSAGEM, DTENTRADA) VALUES (23131, 0, 'Enviado', 'B', 'Assunto', 'a' || CHAR(13) || CHAR(10) || 'b', DATE '2026-01-01')",
+				"INSERT INTO TMDFMG (CODFILA, CODUSU, STATUS, TIPOENVIO) VALUES (23132, 0, 'Enviado', 'B')");
+		try {
+			String lida = callXml("PushNotificationSP.getNotification", "<params id=\"23131\" markOpened=\"true\"/>").getChildText("json");
+			assertTrue(lida, lida.contains("\"mensagem\":\"a\\nb\"") && lida.contains("\"visualizado\":true"));
+			callXml("PushNotificationSP.deleteNotifications", "<items><item id=\"23131\"/><item id=\"23132\"/></items>");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TMDFMG WHERE CODFILA IN (23131, 23132)")).intValue());
+		} finally {
+			sql("DELETE FROM TMDFMG WHERE CODFILA IN (23131, 23132)");
 		}
 	}
 }
