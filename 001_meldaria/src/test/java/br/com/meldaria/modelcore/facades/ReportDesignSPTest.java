@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import br.com.meldaria.test.JobTestCase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.junit.Test;
 
-/** J155: the report fields of a query, each with the Java class of its column. */
+/** J155: the report fields of a query, each with the Java class of its column; a designed report is saved and read back. */
 public class ReportDesignSPTest extends JobTestCase {
 
 	@Test
@@ -22,5 +24,20 @@ public class ReportDesignSPTest extends JobTestCase {
 			described.add(((Element) field).getAttributeValue("name") + ":" + ((Element) field).getAttributeValue("className"));
 		}
 		assertEquals("[CODUSU:java.lang.Integer, NOMEUSU:java.lang.String, FATOR:java.lang.Double, HOJE:java.util.Date]", described.toString());
+	}
+	@Test
+	public void savesTheDesignedReportInTheUsersHomeAndReadsItBack() throws Exception {
+		String home = System.getProperty("user.home");
+		File pasta = new File("target/report-design").getAbsoluteFile();
+		pasta.mkdirs();
+		System.setProperty("user.home", pasta.getPath());
+		try {
+			callXml("ReportDesignSP.saveJRXML", "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"relatorio15501\"><title/></jasperReport>");
+			assertEquals("relatorio15501", callXml("ReportDesignSP.getJRXML", "<x/>").getChild("jasperReport", Namespace.getNamespace("http://jasperreports.sourceforge.net/jasperreports"))
+					.getAttributeValue("name"));
+		} finally {
+			new File(pasta, "meuReport.jrxml").delete();
+			System.setProperty("user.home", home);
+		}
 	}
 }
