@@ -7,7 +7,8 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J97: a zip code already kept locally is answered from the local street, district, city and state, with no outside lookup. */
+/** J97: a zip code already kept locally is answered from the local street, district, city and state, with no outside lookup;
+ * a street's location is its state, city, name and written-out street type. */
 public class PesquisaCepSPTest extends JobTestCase {
 
 	@Test
@@ -25,5 +26,9 @@ public class PesquisaCepSPTest extends JobTestCase {
 		assertEquals("CAMBUI", endereco.getAttributeValue("descBairro"));
 		assertEquals("CAMPINAS", endereco.getAttributeValue("descCid"));
 		assertEquals("9701", endereco.getAttributeValue("codUf"));
+
+		Element local = callXml("PesquisaCepSP.obterDadosLocalizacao", "<params><codend>9701</codend><codcid>9701</codcid></params>").getChild("localizacao");
+		assertEquals("SP", local.getChildText("UF"));
+		assertEquals("Rua", local.getChildText("TIPO"));
 	}
 }
