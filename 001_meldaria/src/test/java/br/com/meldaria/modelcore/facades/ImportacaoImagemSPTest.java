@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J74: deleting alternative product images removes their files from the repository and their rows. */
+/** J74: a product's alternative images are listed, and deleting them removes their files from the repository and their rows. */
 public class ImportacaoImagemSPTest extends JobTestCase {
 
 	@Test
@@ -24,6 +24,8 @@ public class ImportacaoImagemSPTest extends JobTestCase {
 		Files.write(outra.toPath(), new byte[] { 4 });
 		sql("INSERT INTO TGFIMAL (CODPROD, NOMEARQ, CODUSU) VALUES (7401, 'caneta_7401.jpg', 0)",
 				"INSERT INTO TGFIMAL (CODPROD, NOMEARQ, CODUSU) VALUES (7402, 'caneta_7402.jpg', 0)");
+		assertEquals("caneta_7401.jpg", callXml("ImportacaoImagemSP.getImagensAlternativaProduto", "<criterio CODPROD=\"7401\"/>").getChild("imgAlternativas")
+				.getChildText("imgAlternativa"));
 		callXml("ImportacaoImagemSP.deletaArquivos", "<arquivos><arquivo>caneta_7401.jpg</arquivo></arquivos>");
 		assertFalse(imagem.exists());
 		assertTrue(outra.exists());
