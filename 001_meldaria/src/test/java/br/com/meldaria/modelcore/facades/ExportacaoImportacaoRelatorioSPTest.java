@@ -7,6 +7,7 @@ import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
+import com.meldaria.util.SessionFile;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,8 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.junit.Test;
 
-/** J149: formatted reports imported from an XML file uploaded into the HTTP session, with the fields they use. */
+/** J149: formatted reports imported from an XML file uploaded into the HTTP session, with the fields they use, and exported
+ * again in a file of the same layout. */
 public class ExportacaoImportacaoRelatorioSPTest extends JobTestCase {
 
 	@Test
@@ -38,5 +40,11 @@ public class ExportacaoImportacaoRelatorioSPTest extends JobTestCase {
 		assertEquals("S", value("SELECT PERSONALIZADO FROM TSIIMP WHERE NOME = 'Relatorio importado 14901' AND TIPO = 'R14901' AND CODEMP = 1"));
 		assertEquals("VLRNOTA", value("SELECT EXPRESSAO FROM TSIRHI WHERE PROGRAMA = 'R14901' AND DESCRICAO = 'Valor 14901' AND TOTALIZA = 'S'"));
 		assertTrue(resposta.get("relatorios").getAsString().endsWith(" - Relatorio importado 14901<br/>"));
+
+		// exported again, the report comes back in a file of the same layout
+		Object codRel = value("SELECT CODREL FROM TSIIMP WHERE NOME = 'Relatorio importado 14901'");
+		String chave = callXml("ExportacaoImportacaoRelatorioSP.exportarRelatorio", "<relatorios><codRel>" + codRel + "</codRel></relatorios>").getAttributeValue("chave");
+		String exportado = new String(((SessionFile) ApplicationServer.httpSession().getAttribute(chave)).get(), StandardCharsets.ISO_8859_1);
+		assertTrue(exportado, exportado.contains("<NOME><![CDATA[Relatorio importado 14901]]></NOME>") && exportado.contains("<EXPRESSAO><![CDATA[VLRNOTA]]>"));
 	}
 }
