@@ -1,12 +1,15 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.modelcore.helper.ConsolidadorDadosHelper;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J283: "run now" consolidates in the background and fills the consolidation's CND_ table from its query. */
+/** J283: "run now" consolidates in the background and fills the consolidation's CND_ table from its query; a failed one stays
+ * listed with its error until invalidated. */
 public class ConsolidadorDadosSPTest extends JobTestCase {
 
 	@Test
@@ -27,5 +30,24 @@ public class ConsolidadorDadosSPTest extends JobTestCase {
 			}
 		}
 		assertEquals(11, ((Number) total).intValue());
+	}
+	@Test
+	public void aFailedConsolidationStaysListedWithItsErrorUntilInvalidated() throws Exception {
+		sql("INSERT INTO TSICND (CODCONSOLIDACAO, DESCRICAO, TABELA, TIPPROCESSAMENTO, DATAINICIAL, CONSULTA, ATIVO) VALUES (28311, 'Falha', 'CND_FALHA_28311', 'U',"
+				+ " TRUNC(SYSDATE) - 10, 'SELECT X FROM TABELA_QUE_NAO_EXISTE', 'S')");
+		try {
+			callXml("ConsolidadorDadosSP.executarAgora", "<param consolidacao=\"28311\"/>");
+			String emAndamento = "";
+			for (int i = 0; i < 100 && !emAndamento.contains("\"status\":1"); i++) {
+				Thread.sleep(100);
+				emAndamento = call("ConsolidadorDadosSP.getInfoConsolidacoesEmAndamento", "{}").toString();
+			}
+			assertTrue(emAndamento, emAndamento.contains("\"codConfig\":28311") && emAndamento.contains("Consulta deve conter coluna DTREF"));
+			callXml("ConsolidadorDadosSP.invalidarConsolidacao", "<param CODCONSOLIDACAO=\"28311\"/>");
+			assertTrue(ConsolidadorDadosHelper.InfoConsolidacao.getinstance().isInvalid(28311));
+		} finally {
+			ConsolidadorDadosHelper.InfoConsolidacao.getinstance().removeConfig(28311);
+			sql("DELETE FROM TSICND WHERE CODCONSOLIDACAO = 28311");
+		}
 	}
 }
