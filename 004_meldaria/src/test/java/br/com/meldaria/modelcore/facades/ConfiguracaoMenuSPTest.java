@@ -9,7 +9,7 @@ import br.com.meldaria.test.JobTestCase;
 import org.junit.Test;
 
 /** J166: the user's global menu preferences kept, without the list of startup screens; a screen blocked by its resource with the
- * reason, and unblocked. */
+ * reason, and unblocked; a menu item copied to another folder and removed from it, deactivated, restored and renamed. */
 public class ConfiguracaoMenuSPTest extends JobTestCase {
 
 	@Test
@@ -29,6 +29,31 @@ public class ConfiguracaoMenuSPTest extends JobTestCase {
 			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TRDBLC WHERE RESOURCEID = 'br.com.tela.16601'")).intValue());
 		} finally {
 			sql("DELETE FROM TRDBLC WHERE RESOURCEID = 'br.com.tela.16601'");
+		}
+	}
+	@Test
+	public void copiesRemovesDeactivatesRestoresAndRenamesMenuItems() throws Exception {
+		sql("INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (16611, 'pasta16611', 'Pasta 16611', 'FB')",
+				"INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (16612, 'tela16612', 'Tela 16612', 'FB')",
+				"INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (16613, 'pasta16613', 'Pasta 16613', 'FB')",
+				"INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM, ATIVO, ADICIONAL) VALUES (16611, 16612, 1, 'S', 'N')");
+		String ligacao = "SELECT ATIVO FROM TRDFCO WHERE NUCONTROLE = 16611 AND NUCONTROLEFILHO = 16612";
+		try {
+			callXml("ConfiguracaoMenuSP.copiarItemMenu", "<item nuControlePai=\"16613\" nuControleFilho=\"16612\"/>");
+			assertEquals("S", value("SELECT ADICIONAL FROM TRDFCO WHERE NUCONTROLE = 16613 AND NUCONTROLEFILHO = 16612"));
+			callXml("ConfiguracaoMenuSP.removerItem", "<item nuControle=\"16612\" nuControlePai=\"16613\"/>");
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TRDFCO WHERE NUCONTROLEFILHO = 16612")).intValue());
+
+			// the system link is only deactivated, then restored
+			callXml("ConfiguracaoMenuSP.desativarItemMenu", "<item nuControlePai=\"16611\" nuControleFilho=\"16612\"/>");
+			assertEquals("N", value(ligacao));
+			callXml("ConfiguracaoMenuSP.restaurarItemMenu", "<item nuControle=\"16612\"/>");
+			assertEquals("S", value(ligacao));
+
+			assertEquals("Pasta 16611 \u00bb Consulta", callXml("ConfiguracaoMenuSP.alterarDescricaoMenu", "<item nuControle=\"16612\" descricao=\"Consulta\"/>")
+					.getChild("controle").getAttributeValue("path"));
+		} finally {
+			sql("DELETE FROM TRDFCO WHERE NUCONTROLEFILHO = 16612", "DELETE FROM TRDCON WHERE NUCONTROLE IN (16611, 16612, 16613)");
 		}
 	}
 }
