@@ -10,7 +10,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J123: analytics dashboards, saved and read back, shared with users; data-source models; a chart component's series and
+/** J123: analytics dashboards, saved, read back, renamed, changed and removed, shared with users and unshared; data-source models
+ * saved, changed, read and removed; a chart component's series and
  * categories and a filter's values computed from its data provider's query. */
 public class AnalyticsSPTest extends JobTestCase {
 
@@ -24,6 +25,13 @@ public class AnalyticsSPTest extends JobTestCase {
 		JsonObject read = call("AnalyticsSP.getDashboard", "{\"id\":" + id + "}");
 		assertEquals("Vendas 12301", read.get("description").getAsString());
 		assertEquals("{\"components\":[]}", read.get("config").getAsString());
+
+		call("AnalyticsSP.renameDashboard", "{\"id\":" + id + ",\"description\":\"Vendas 12301 B\"}");
+		call("AnalyticsSP.updateDashboard", "{\"id\":" + id + ",\"dashboard\":{\"components\":[{}]}}");
+		assertTrue(call("AnalyticsSP.getDashboards", "{}").toString().contains("\"description\":\"Vendas 12301 B\""));
+		assertEquals("{\"components\":[{}]}", call("AnalyticsSP.getDashboard", "{\"id\":" + id + "}").get("config").getAsString());
+		call("AnalyticsSP.removeDashboard", "{\"id\":" + id + "}");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIDSBA WHERE NUDSB = ?", id)).intValue());
 	}
 
 	@Test
@@ -34,6 +42,8 @@ public class AnalyticsSPTest extends JobTestCase {
 			JsonArray permissoes = call("AnalyticsSP.getDashboardPermission", "{\"id\":" + id + "}").getAsJsonArray("dashboardPermissions");
 			assertEquals(1, permissoes.size());
 			assertEquals(0, permissoes.get(0).getAsJsonObject().get("codigo").getAsInt());
+			call("AnalyticsSP.deleteDashboardPermission", "{\"id\":" + id + ",\"tipo\":\"U\",\"codigo\":0}");
+			assertEquals(0, call("AnalyticsSP.getDashboardPermission", "{\"id\":" + id + "}").getAsJsonArray("dashboardPermissions").size());
 		} finally {
 			sql("DELETE FROM TSIDSBAPER WHERE NUDSB = " + id, "DELETE FROM TSIDSBA WHERE NUDSB = " + id);
 		}
@@ -45,6 +55,10 @@ public class AnalyticsSPTest extends JobTestCase {
 		try {
 			assertEquals("Modelo 12303", value("SELECT TITULO FROM TSIFDMODELO WHERE NUDSB = ?", id));
 			assertEquals(1, call("AnalyticsSP.findAllFonteDadosModelo", "{}").getAsJsonArray("fonteDadosModelo").size());
+			call("AnalyticsSP.updateFonteDadosModelo", "{\"nudsb\":" + id + ",\"titulo\":\"Modelo 12303 B\",\"config\":\"{}\"}");
+			assertEquals("Modelo 12303 B", call("AnalyticsSP.findByIdFonteDadosModelo", "{\"nudsb\":" + id + "}").get("titulo").getAsString());
+			call("AnalyticsSP.deleteFonteDadosModelo", "{\"nudsb\":" + id + "}");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIFDMODELO WHERE NUDSB = ?", id)).intValue());
 		} finally {
 			sql("DELETE FROM TSIFDMODELO WHERE NUDSB = " + id);
 		}
