@@ -11260,6 +11260,10 @@ CREATE TABLE IF NOT EXISTS SALDOMOEDA (
   NUBCODESP NUMBER(10) PRIMARY KEY
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMoeda', 'SALDOMOEDA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoMoeda');
+-- The course platform's categories (CategoriaCursoSP, J120): the category tree filters on the SKJV flag and on the B2B
+-- visibility (VISIVELB2B = 'S').
+ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
+ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * J120: moving courses puts the chosen courses, and only them, into the target category; removing a student's unattended
- * courses keeps those attended (status 2) and those of other students.
+ * courses keeps those attended (status 2) and those of other students; a student is enrolled in a category's courses and
+ * its subcategories', which are copied to another student; a category moved to the root is ordered with its siblings.
  */
 public class CategoriaCursoSPTest extends JobTestCase {
 
@@ -31,6 +32,34 @@ public class CategoriaCursoSPTest extends JobTestCase {
 			assertEquals("12001:12011,12002:12012", value("SELECT LISTAGG(USERID || ':' || COURSEID, ',') WITHIN GROUP (ORDER BY USERID, COURSEID) FROM COURSE_USER WHERE USERID IN (12001, 12002)"));
 		} finally {
 			sql("DELETE FROM COURSE_USER WHERE USERID IN (12001, 12002)");
+		}
+	}
+	@Test
+	public void enrolsInACategoryWithItsSubcategoriesAndCopiesTheCoursesToAnotherStudent() throws Exception {
+		sql("INSERT INTO COURSE_CATEGORIES (ID, NAME, PARENT, SORTORDER, VISIVELB2B) VALUES (12021, 'INTERNA', 0, 1, 'N')",
+				"INSERT INTO COURSE_CATEGORIES (ID, NAME, PARENT, SORTORDER, VISIVELB2B) VALUES (12022, 'SUB', 12021, 1, 'S')",
+				"INSERT INTO COURSE (ID, FULLNAME, CATEGORY, SORTORDER) VALUES (12021, 'Excel', 12021, 1)",
+				"INSERT INTO COURSE (ID, FULLNAME, CATEGORY, SORTORDER) VALUES (12022, 'Word', 12022, 1)");
+		try {
+			callXml("CategoriaCursoSP.incluirCursosPorCategoria", "<param aluno=\"12021\" categoria=\"12021\" whereCursoContrato=\"\"/>");
+			callXml("CategoriaCursoSP.incluirCurso", "<param aluno=\"12021\" curso=\"12022\"/>");
+			String cursos = "SELECT LISTAGG(COURSEID || ':' || SORTORDER, ',') WITHIN GROUP (ORDER BY COURSEID) FROM COURSE_USER WHERE USERID = ?";
+			assertEquals("12021:1,12022:2", value(cursos, 12021));
+			callXml("CategoriaCursoSP.copiarCursoAluno", "<param alunoOrigem=\"12021\" alunoDestino=\"12022\" whereClause=\"\" b2b=\"false\"/>");
+			assertEquals("12021:1,12022:2", value(cursos, 12022));
+			assertEquals("Word", callXml("CategoriaCursoSP.getCursosPorCategoria", "<categorias><categoria id=\"12022\" whereCursoContrato=\"\"/></categorias>")
+					.getChild("cursos").getChild("curso").getAttributeValue("NAME"));
+			assertEquals("2", callXml("CategoriaCursoSP.verificaSeTemAulasOuMatriculasNoCurso", "<params curso=\"12022\"/>").getChild("resultado")
+					.getAttributeValue("qtMatriculas"));
+
+			// the subcategory moved to the root is ordered with its new siblings
+			callXml("CategoriaCursoSP.moverParentCategoria", "<param selectedNode=\"12022\" newParent=\"0\"/>");
+			callXml("CategoriaCursoSP.incluirAlterarCategoriaCurso", "<item><item ID=\"12022\" PARENT=\"0\"/><item ID=\"12021\" PARENT=\"0\"/></item>");
+			assertEquals("12022:0:1,12021:0:2", value("SELECT LISTAGG(ID || ':' || PARENT || ':' || SORTORDER, ',') WITHIN GROUP (ORDER BY SORTORDER)"
+					+ " FROM COURSE_CATEGORIES WHERE ID IN (12021, 12022)"));
+		} finally {
+			sql("DELETE FROM COURSE_USER WHERE USERID IN (12021, 12022)", "DELETE FROM COURSE WHERE ID IN (12021, 12022)",
+					"DELETE FROM COURSE_CATEGORIES WHERE ID IN (12021, 12022)");
 		}
 	}
 }
