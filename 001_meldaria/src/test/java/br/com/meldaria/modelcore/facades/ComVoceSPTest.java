@@ -8,7 +8,8 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.output.XMLOutputter;
 import org.junit.Test;
 
-/** J115: the options of a dictionary field are listed for the employee portal, and the coming birthdays of the staff. */
+/** J115: the options of a dictionary field are listed for the employee portal, and the coming birthdays of the staff; the logged
+ * employee's profile, colleagues and companies. */
 public class ComVoceSPTest extends JobTestCase {
 
 	@Test
@@ -32,6 +33,24 @@ public class ComVoceSPTest extends JobTestCase {
 			assertFalse(resposta, resposta.contains("JA DEMITIDO"));
 		} finally {
 			sql("DELETE FROM TFPFUN WHERE CODEMP = 11501");
+		}
+	}
+	@Test
+	public void showsTheProfileTheColleaguesAndTheCompaniesOfTheLoggedEmployee() throws Exception {
+		Object codFunc = value("SELECT CODFUNC FROM TSIUSU WHERE CODUSU = 0");
+		sql("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, CODDEP, DTADM) VALUES (11511, 11511, 'JOSE 11511', '52998224725', 11511, DATE '2020-01-01')",
+				"INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, CODDEP, DTADM) VALUES (11511, 11512, 'MARIA 11512', '11144477735', 11511, DATE '2020-01-01')",
+				"INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (11511, 'VENDAS 11511')", "INSERT INTO TFPEMP (CODEMP, INTEGRAEMPPORTALRH) VALUES (11511, 'S')",
+				"UPDATE TSIUSU SET CODFUNC = 11511 WHERE CODUSU = 0");
+		String funcionario = "{\"params\":{\"codEmp\":11511,\"codFunc\":11511}}";
+		try {
+			assertTrue(call("ComVoceSP.getPerfil", funcionario).toString().contains("\"descrDep\":\"VENDAS 11511\""));
+			String colegas = call("ComVoceSP.getUsuariosInteracao", funcionario).toString();
+			assertTrue(colegas, colegas.contains("MARIA 11512") && !colegas.contains("JOSE 11511"));
+			assertTrue(call("ComVoceSP.getEmpresasFuncionario", "{}").toString().contains("\"nomeFunc\":\"JOSE 11511\""));
+		} finally {
+			sql("UPDATE TSIUSU SET CODFUNC = " + codFunc + " WHERE CODUSU = 0", "DELETE FROM TFPFUN WHERE CODEMP = 11511", "DELETE FROM TFPDEP WHERE CODDEP = 11511",
+					"DELETE FROM TFPEMP WHERE CODEMP = 11511");
 		}
 	}
 }
