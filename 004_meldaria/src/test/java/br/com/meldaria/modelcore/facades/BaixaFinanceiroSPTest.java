@@ -9,8 +9,9 @@ import br.com.meldaria.test.JobTestCase;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J15: interest and fine of an overdue title are recalculated on the pending value at the settlement date; a title's
- * settlement ends at the base's registration and company licence check that each title save runs first. */
+/** J15: interest and fine of an overdue title are recalculated on the pending value at the settlement date; the settlement
+ * data of a title before its due date carry its whole value, its account and bank; a title's settlement ends at the base's
+ * registration and company licence check that each title save runs first. */
 public class BaixaFinanceiroSPTest extends JobTestCase {
 
 	@Test
@@ -56,5 +57,30 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 				+ " vlrDesconto=\"0\" vlrDesdob=\"1500\" vlrDespesasCartorio=\"0\" vlrJuros=\"0\" vlrJurosNeg=\"0\" vlrMoeda=\"0\" vlrMulta=\"0\""
 				+ " vlrMultaNeg=\"0\" vlrTotal=\"1500\" vlrTotalOriginal=\"1500\" vlrVarCambial=\"0\" jurosLib=\"0\" multaLib=\"0\" tipoJuros=\"I\""
 				+ " tipoMulta=\"I\"/><imprimeRecibo paramImprimeBoleto=\"false\"/></dadosBaixa>").replace("#", String.valueOf(codigo));
+	}
+	@Test
+	public void buildsTheSettlementDataOfATitleBeforeItsDueDate() throws Exception {
+		boolean tinhaMoeda = ((Number) value("SELECT COUNT(*) FROM TSIMOE WHERE CODMOEDA = 0")).intValue() > 0;
+		sql("MERGE INTO TSIMOE (CODMOEDA, NOMEMOEDA, TIPMOEDA) KEY (CODMOEDA) VALUES (0, 'REAL', 'N')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1505, 'DEVEDOR')",
+				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1505, 'EMPRESA 1505')",
+				"INSERT INTO TGFEMP (CODEMP) VALUES (1505)", "INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (1505, 'BANCO 1505')",
+				"INSERT INTO TGFTIT (CODTIPTIT, ATIVO, DESCRTIPTIT, SUBTIPOVENDA) VALUES (1505, 'S', 'BOLETO', '1')",
+				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (1505, 'Baixa', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE) VALUES (1505, 'COBRANCA', 'S', 1505, 1505, 'C')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT, TIPJURO, TIPMULTA, ORIGEM)"
+						+ " VALUES (1505, 1505, 1505, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 1505, 1505, 1505, '1', '1', 'F')");
+		try {
+			Element dados = callXml("BaixaFinanceiroSP.montaDadosBaixa", "<params nuFin=\"1505\" dataBaixa=\"20/11/2026\"/>").getChild("dadosBaixa");
+			assertEquals("0", dados.getAttributeValue("diasAtraso"));
+			assertEquals("BANCO 1505", dados.getChild("dadosBancarios").getAttributeValue("descrBco"));
+			assertEquals("1500.00", dados.getChild("valoresBaixa").getAttributeValue("vlrTotal"));
+			// recalculated for a later date, still before the due date
+			assertEquals("25/11/2026", callXml("BaixaFinanceiroSP.recalculaValores", "<params nuFin=\"1505\" novaDataBaixa=\"25/11/2026\"/>").getChild("dadosBaixa")
+					.getAttributeValue("dataBaixa"));
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 1505", "DELETE FROM TSICTA WHERE CODCTABCOINT = 1505", "DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 1505",
+					"DELETE FROM TGFTIT WHERE CODTIPTIT = 1505", "DELETE FROM TSIBCO WHERE CODBCO = 1505", "DELETE FROM TGFEMP WHERE CODEMP = 1505", "DELETE FROM TSIEMP WHERE CODEMP = 1505",
+					"DELETE FROM TGFPAR WHERE CODPARC = 1505", tinhaMoeda ? "SELECT 1 FROM DUAL" : "DELETE FROM TSIMOE WHERE CODMOEDA = 0");
+		}
 	}
 }
