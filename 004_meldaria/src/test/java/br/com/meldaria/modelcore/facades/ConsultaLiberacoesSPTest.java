@@ -2,12 +2,13 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J3: the pending approval requests, their details and the items of the note behind one. */
+/** J3: the pending approval requests, their details, the items of the note behind one and the note's summed profitability. */
 public class ConsultaLiberacoesSPTest extends JobTestCase {
 
 	@Test
@@ -44,5 +45,48 @@ public class ConsultaLiberacoesSPTest extends JobTestCase {
 
 	private static String decode(String base64) {
 		return new String(java.util.Base64.getDecoder().decode(base64), java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+	@Test
+	public void sumsTheProfitabilityOfTheNoteBehindTheRequest() throws Exception {
+		String[] inteiros = { "com.gol.data.compra", "com.gol.data.venda", "com.gol.data.dev.compra", "com.gol.data.dev.venda", "com.gol.qtd.parceiros",
+				"com.gol.qtd.produtos", "fin.apresenta.nome.ou.razao.social", "com.gol.qtd.marcas", "com.gol.qtd.grupos", "com.gol.qtd.vendedores",
+				"com.gol.qtd.perfis", "com.gol.tem.comissao", "com.tipo.custo", "com.gol.tipo.custo.fixo", "com.gol.comissao", "com.gol.rateio",
+				"com.gol.data.margem", "com.gol.denominador.calculo.pme", "com.gol.periodo.estoque.medio", "com.gol.faturamento.personalizado" };
+		String chaves = "'" + String.join("', '", inteiros) + "', 'com.custo.fixo', 'com.per.comissao'";
+		sql("CREATE TABLE TSIPAR_LIB304 AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")",
+				"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) VALUES ('com.custo.fixo', 0, 'F', 0)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) VALUES ('com.per.comissao', 0, 'F', 0)");
+		for (String chave : inteiros) {
+			sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('" + chave + "', 0, 'I', 0)");
+		}
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		sql("INSERT INTO TGFEMP (CODEMP, ICMSGERENCIA) VALUES (304, 'N')",
+				"INSERT INTO TGFCGM (CODEMP, DTREF, PERCPIS, PERCCSL, PERCCOFINS, PERCCUSVAR) VALUES (304, DATE '2024-01-01', 0, 0, 0, 10)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, GOLSINAL, GOLDEV, BONIFICACAO) VALUES (304, DATE '2020-01-01', 'VENDA', 'V', -1, 1, 'N')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, DESCRTIPVENDA, SUBTIPOVENDA) VALUES (304, DATE '2020-01-01', 'A VISTA', 1)",
+				"INSERT INTO TGFVEN (CODVEND, APELIDO, CODGER) VALUES (304, 'JOAO', 0)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (304, 'CLIENTE')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, MARCA) VALUES (304, 'PARAFUSO', 'ACME')",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CONTROLE, CODLOCAL, DTATUAL, CUSGER, CUSREP, CUSMED, CUSSEMICM) VALUES (304, 304, ' ', 0, DATE '2024-01-01', 30, 30, 30, 30)",
+				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODVEND, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, DTNEG, STATUSNOTA, TIPMOV, VLRNOTA,"
+						+ " VLRDESTAQUE, VLRJURO, VLRDESCTOT, VLRFRETE, ICMSFRETE, VLRICMS) VALUES (304, 1, 304, 304, 304, 304, DATE '2020-01-01', 304, DATE '2020-01-01',"
+						+ " DATE '2024-02-10', 'L', 'V', 100, 0, 0, 0, 0, 0, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODEMP, CONTROLE, CODLOCALORIG, QTDNEG, VLRUNIT, VLRTOT, VLRDESC, VLRIPI, VLRSUBST, VLRREPRED, VLRICMS,"
+						+ " USOPROD) VALUES (304, 1, 304, 304, ' ', 0, 2, 50, 100, 0, 0, 0, 0, 0, 'R')");
+		try {
+			// the sale of 100 less two units at the managerial cost of 30 and 10% of variable cost leaves 30
+			Element rentabilidade = callXml("ConsultaLiberacoesSP.consultaRentabilidadeTotal", "<item><NUCHAVE>304</NUCHAVE></item>").getChild("rentabilidade");
+			assertEquals("100.00", rentabilidade.getChildText("somaFaturamento"));
+			assertEquals("60.00", rentabilidade.getChildText("somaCustoMercadoriaVendida"));
+			assertEquals("10.00", rentabilidade.getChildText("somaGastoVariavel"));
+			assertEquals("30.00", rentabilidade.getChildText("somaLucro"));
+		} finally {
+			sql("DELETE FROM TGFITE WHERE NUNOTA = 304", "DELETE FROM TGFCAB WHERE NUNOTA = 304", "DELETE FROM TGFCUS WHERE CODPROD = 304",
+					"DELETE FROM TGFPRO WHERE CODPROD = 304", "DELETE FROM TGFPAR WHERE CODPARC = 304", "DELETE FROM TGFVEN WHERE CODVEND = 304",
+					"DELETE FROM TGFTPV WHERE CODTIPVENDA = 304", "DELETE FROM TGFTOP WHERE CODTIPOPER = 304", "DELETE FROM TGFCGM WHERE CODEMP = 304",
+					"DELETE FROM TGFEMP WHERE CODEMP = 304", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")",
+					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_LIB304", "DROP TABLE TSIPAR_LIB304");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
