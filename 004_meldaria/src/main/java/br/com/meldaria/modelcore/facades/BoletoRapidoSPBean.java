@@ -93,7 +93,7 @@ public class BoletoRapidoSPBean implements SessionBean
             
             for (DynamicVO boletoVO : boletos)
             {
-            	BoletoRapidoHelper.HistoricoBoletoRapido historico = new BoletoRapidoHelper.HistoricoBoletoRapido(boletoVO.asBigDecimal("IDUNICO"), boletoVO.asBigDecimal("NMPEDIDO"), "", motivo);
+            	BoletoRapidoHelper.HistoricoBoletoRapido historico = new BoletoRapidoHelper.HistoricoBoletoRapido(boletoVO.asBigDecimal("IDUNICO"), boletoVO.asBigDecimal("NMPEDIDO"), "A", motivo);
             	BoletoRapidoHelper.atualizarBoleto(jdbc, historico);
           
             }

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * J16: the account is registered at the boleto service (its production address a setting, here an HTTPS server on
  * this machine) with the company's data, and the credential and key it answers are stored on the account; the boleto's
- * history describes the reasons the program writes.
+ * history describes the reasons the program writes; an invalidated boleto awaits its cancellation at the bank.
  */
 public class BoletoRapidoSPTest extends JobTestCase {
 
@@ -84,6 +84,18 @@ public class BoletoRapidoSPTest extends JobTestCase {
 			assertEquals("Rejeitado", recusado.getChildText("tipo"));
 		} finally {
 			sql("DELETE FROM TGFPJBH WHERE IDUNICO = 1601");
+		}
+	}
+	@Test
+	public void anInvalidatedBoletoAwaitsItsCancellationAtTheBank() throws Exception {
+		sql("INSERT INTO TGFPJB (IDUNICO, NMPEDIDO, SITREGBOL) VALUES (1611, 9, 'P')");
+		try {
+			callXml("BoletoRapidoSP.invalidarBoletoRapido", "<dadosBaixa listaIdUnico=\"1611\" motivoBaixa=\"Cliente desistiu\"/>");
+			assertEquals("A", value("SELECT SITREGBOL FROM TGFPJB WHERE IDUNICO = 1611"));
+			assertEquals("A", value("SELECT ACAO FROM TGFPJBRA WHERE IDUNICO = 1611"));
+			assertEquals("Cliente desistiu", value("SELECT MOTIVO FROM TGFPJBH WHERE IDUNICO = 1611 AND SITREGBOL = 'A'"));
+		} finally {
+			sql("DELETE FROM TGFPJBRA WHERE IDUNICO = 1611", "DELETE FROM TGFPJBH WHERE IDUNICO = 1611", "DELETE FROM TGFPJB WHERE IDUNICO = 1611");
 		}
 	}
 }
