@@ -11264,6 +11264,8 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMo
 -- visibility (VISIVELB2B = 'S').
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
+-- Whether a title type asks for the cheque's CMC-7 band ('S'), that the settlement reads (BaixaFinanceiroSP, J15).
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INFCMC7 CHAR(1);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -10,7 +10,8 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J15: interest and fine of an overdue title are recalculated on the pending value at the settlement date; the settlement
- * data of a title before its due date carry its whole value, its account and bank; a title's settlement ends at the base's
+ * data of a title before its due date carry its whole value, its account and bank, with its type's CMC-7 flag and the boleto
+ * printing settings; a title's settlement ends at the base's
  * registration and company licence check that each title save runs first. */
 public class BaixaFinanceiroSPTest extends JobTestCase {
 
@@ -64,7 +65,8 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 		sql("MERGE INTO TSIMOE (CODMOEDA, NOMEMOEDA, TIPMOEDA) KEY (CODMOEDA) VALUES (0, 'REAL', 'N')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1505, 'DEVEDOR')",
 				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1505, 'EMPRESA 1505')",
 				"INSERT INTO TGFEMP (CODEMP) VALUES (1505)", "INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (1505, 'BANCO 1505')",
-				"INSERT INTO TGFTIT (CODTIPTIT, ATIVO, DESCRTIPTIT, SUBTIPOVENDA) VALUES (1505, 'S', 'BOLETO', '1')",
+				"INSERT INTO TGFTIT (CODTIPTIT, ATIVO, DESCRTIPTIT, SUBTIPOVENDA, INFCMC7) VALUES (1505, 'S', 'BOLETO', '1', 'S')",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO, INTEIRO) VALUES ('IMPMODCTABAIX', 0, 'L', 'S', 0)",
 				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (1505, 'Baixa', 1)",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE) VALUES (1505, 'COBRANCA', 'S', 1505, 1505, 'C')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT, TIPJURO, TIPMULTA, ORIGEM)"
@@ -77,9 +79,15 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 			// recalculated for a later date, still before the due date
 			assertEquals("25/11/2026", callXml("BaixaFinanceiroSP.recalculaValores", "<params nuFin=\"1505\" novaDataBaixa=\"25/11/2026\"/>").getChild("dadosBaixa")
 					.getAttributeValue("dataBaixa"));
+
+			assertEquals("S", callXml("BaixaFinanceiroSP.informarCMC7ParaTipoTitulo", "<param codTipTit=\"1505\"/>").getAttributeValue("informaCmc7"));
+			Element impressao = callXml("BaixaFinanceiroSP.getParameterImpressao", "<params nufin=\"1505\"/>").getChild("resultado").getChild("parametros");
+			assertEquals("true", impressao.getAttributeValue("paramImprimeBoleto"));
+			assertEquals("true", impressao.getAttributeValue("paramImprimeBoletoDireto"));
 		} finally {
 			sql("DELETE FROM TGFFIN WHERE NUFIN = 1505", "DELETE FROM TSICTA WHERE CODCTABCOINT = 1505", "DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 1505",
-					"DELETE FROM TGFTIT WHERE CODTIPTIT = 1505", "DELETE FROM TSIBCO WHERE CODBCO = 1505", "DELETE FROM TGFEMP WHERE CODEMP = 1505", "DELETE FROM TSIEMP WHERE CODEMP = 1505",
+					"DELETE FROM TGFTIT WHERE CODTIPTIT = 1505", "DELETE FROM TSIBCO WHERE CODBCO = 1505", "DELETE FROM TSIPAR WHERE CHAVE = 'IMPMODCTABAIX'",
+					"DELETE FROM TGFEMP WHERE CODEMP = 1505", "DELETE FROM TSIEMP WHERE CODEMP = 1505",
 					"DELETE FROM TGFPAR WHERE CODPARC = 1505", tinhaMoeda ? "SELECT 1 FROM DUAL" : "DELETE FROM TSIMOE WHERE CODMOEDA = 0");
 		}
 	}
