@@ -11260,6 +11260,21 @@ CREATE TABLE IF NOT EXISTS SALDOMOEDA (
   NUBCODESP NUMBER(10) PRIMARY KEY
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 208004, 'SaldoMoeda', 'SALDOMOEDA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SaldoMoeda');
+-- Bank accounts (J22): the free field's layout of an account's typeable line, the date its bank API credential
+-- was dropped, and the remittance occurrence
+-- settings that a bank API credential creates (TGFCRAF, its permitted fields in TGFOAF keyed by setting and sequence).
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CAMPOLIVRE VARCHAR2(30);
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS DTDESCREDCONTA DATE;
+ALTER TABLE TGFCRAF ADD COLUMN IF NOT EXISTS OCORRENCIA_BAIXA VARCHAR2(10);
+CREATE TABLE IF NOT EXISTS TGFOAF (
+  NUCRAF NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUCRAF, SEQUENCIA)
+);
+ALTER TABLE TGFOAF ADD COLUMN IF NOT EXISTS NOMECAMPO VARCHAR2(40);
+ALTER TABLE TGFOAF ADD COLUMN IF NOT EXISTS OCORRENCIA VARCHAR2(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210000, 'ConfRegAlteracaoFinanceiro', 'TGFCRAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConfRegAlteracaoFinanceiro');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210001, 'OcorrAlteracaoFinanceiro', 'TGFOAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'OcorrAlteracaoFinanceiro');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -18,12 +18,52 @@ public class ContaBancariaSPTest extends JobTestCase {
 	@Test
 	public void buildsTwentyNumbersWithPrefixAndCheckDigit() throws Exception {
 		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
-				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO, NOSSONUMERO, MULTIPNOSSONUM) VALUES (2201, 'COBRANCA', 'S', 1, 1, '2201', '220101', '12NNNND', '212121')");
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO, NOSSONUMERO, MULTIPNOSSONUM, CAMPOLIVRE)"
+						+ " VALUES (2201, 'COBRANCA', 'S', 1, 1, '2201', '220101', '12NNNND', '212121', '027400000270NNNNNNND21000')");
 		List<?> numeros = callXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2201\" NOSSONUMINI=\"5\"/>")
 				.getChild("mensagens").getChildren("mensagem");
 		assertEquals(20, numeros.size());
 		assertEquals("1200059", ((Element) numeros.get(0)).getText());
 		assertEquals("1200060", ((Element) numeros.get(1)).getText());
+		Element linha = (Element) callXml("ContaBancariaSP.testarLinhaDigitavel",
+				"<param CODCTABCOINT=\"2201\" NOSSONUMINI=\"5\" VLRBOLETO=\"100.50\" DTVENCTO=\"10/03/2024\"/>").getChild("mensagens").getChildren("mensagem").get(0);
+		assertEquals("00190.27408 00002.700128 00059.210005 4 96510000010050", linha.getText());
+	}
+
+	@Test
+	public void correctsTheMonthlyBalancesFromTheMovements() throws Exception {
+		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP) VALUES (2206, 'SALDOS', 'S', 1)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2206, DATE '2024-01-01', 100, 100)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2206, DATE '2024-02-15', 7, 7)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2206, DATE '2024-03-01', 50, 50)",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP, CONCILIADO, DHCONCILIACAO) VALUES (2206, 2206, DATE '2024-01-10', 20, 1, 'S', DATE '2024-02-10')");
+		try {
+			String conta = "<param CODCTABCOINT=\"2206\" DTIMPLANT=\"01/01/2024\"/>";
+			callXml("ContaBancariaSP.corrigirSaldoReal", conta);
+			callXml("ContaBancariaSP.corrigirSaldoBanco", conta);
+			assertEquals("100/100 120/100 120/120", value("SELECT LISTAGG(CAST(SALDOREAL AS INT) || '/' || CAST(SALDOBCO AS INT), ' ') WITHIN GROUP (ORDER BY REFERENCIA)"
+					+ " FROM TGFSBC WHERE CODCTABCOINT = 2206"));
+		} finally {
+			sql("DELETE FROM TGFMBC WHERE NUBCO = 2206", "DELETE FROM TGFSBC WHERE CODCTABCOINT = 2206", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2206");
+		}
+	}
+
+	@Test
+	public void aBankApiCredentialCreatesTheRemittanceOccurrencesAndItsDropIsDated() throws Exception {
+		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO) VALUES (2207, 'API', 'S', 1, 1, '2201', '220701')");
+		String credencial = "<params codcta=\"2207\" idConta=\"55\" statusapi=\"S\" carteira=\"17\" ultnumbol=\"10\"/>";
+		try {
+			callXml("ContaBancariaSP.salvaCredencial", credencial);
+			assertEquals("01 02 03: ABATIMENTO ABATIMENTOCAN DTVENC VLRDESC", value("SELECT C.OCORRENCIA_ENTRADA || ' ' || C.OCORRENCIA_BAIXA || ' ' || C.OCORRENCIA_EXCLUSAO || ': '"
+					+ " || LISTAGG(O.NOMECAMPO, ' ') WITHIN GROUP (ORDER BY O.NOMECAMPO) FROM TGFCRAF C JOIN TGFOAF O ON O.NUCRAF = C.NUCRAF WHERE C.CODCTABCOINT = 2207"
+					+ " GROUP BY C.OCORRENCIA_ENTRADA, C.OCORRENCIA_BAIXA, C.OCORRENCIA_EXCLUSAO"));
+			callXml("ContaBancariaSP.salvaCredencial", credencial.replace("\"S\"", "\"N\""));
+			assertEquals("N 1 0", value("SELECT STATUSAPI || ' ' || COUNT(DTDESCREDCONTA) || ' ' || COUNT(DTREGCONTA) FROM TSICTA WHERE CODCTABCOINT = 2207 GROUP BY STATUSAPI"));
+		} finally {
+			sql("DELETE FROM TGFOAF WHERE NUCRAF IN (SELECT NUCRAF FROM TGFCRAF WHERE CODCTABCOINT = 2207)", "DELETE FROM TGFCRAF WHERE CODCTABCOINT = 2207",
+					"DELETE FROM TGFCONTROLEDIHBA WHERE CODCTABCOINT = 2207", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2207");
+		}
 	}
 
 	@Test
