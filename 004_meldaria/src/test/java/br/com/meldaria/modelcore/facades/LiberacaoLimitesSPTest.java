@@ -3,10 +3,12 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import java.math.BigDecimal;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. Including a
@@ -67,6 +69,78 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGFDFA WHERE NUFIN IN (50101, 50102)", "DELETE FROM TGFDFP WHERE CODPARC = 50101", "DELETE FROM TGFDFI WHERE CODDESC IN (50101, 50102)",
 					"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)");
+		}
+	}
+
+	@Test
+	public void analysesANotesProfitabilityTermsAndDiscounts() throws Exception {
+		sql("MERGE INTO TGFEMP (CODEMP) KEY (CODEMP) VALUES (1)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (50201, 'CLIENTE')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (50201, 'PARAFUSO')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, GOLDEV, BONIFICACAO, TEMPIS, TEMCOFINS) VALUES (50201, TIMESTAMP '2024-01-01 00:00:00', 'V', 1, 'N', 'S', 'S')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, VLRNOTA, VLRICMS, VLRDESCTOT, VLRDESTAQUE, VLRJURO, VLRFRETE, TIPMOV, STATUSNOTA)"
+						+ " VALUES (50201, 1, 50201, 50201, TIMESTAMP '2024-01-01 00:00:00', DATE '2024-01-10', 1000, 0, 0, 0, 0, 0, 'V', 'A')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, VLRDESC, VLRREPRED, VLRIPI, VLRSUBST, VLRICMS, USOPROD) VALUES (50201, 1, 50201, 10, 100, 1000, 0, 0, 0, 0, 0, 'R')",
+				"INSERT INTO TGFCGM (CODEMP, DTREF, PERCPIS, PERCCOFINS, PERCCUSVAR, PERCCFOUTROS) VALUES (1, DATE '2024-01-01', 1, 3, 2, 5)",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, DTATUAL, CUSGER) VALUES (50201, 1, DATE '2024-01-01', 40)",
+				"INSERT INTO TGFFIN (NUFIN, NUNOTA, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP) VALUES (50201, 50201, 50201, DATE '2024-01-10', DATE '2024-02-09', 500, 1)",
+				"INSERT INTO TGFFIN (NUFIN, NUNOTA, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP) VALUES (50202, 50201, 50201, DATE '2024-01-10', DATE '2024-03-10', 500, 1)",
+				"INSERT INTO TGFDFI (CODDESC, DESCRDESC) VALUES (50201, 'PONTUALIDADE')", "INSERT INTO TGFDFN (NUDFN, CODDESC, NUNOTA, NUFIN, VLRDESC) VALUES (50201, 50201, 50201, 50201, 50)",
+				"INSERT INTO TGFDFP (CODPARC, CODDESC, DTINICIO, DTFIM, PERCDESC) VALUES (50201, 50201, DATE '2024-01-01', DATE '2024-12-31', 4)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.gol.tem.comissao', 0, 'I', 0)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.gol.faturamento.personalizado', 0, 'I', 0)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.tipo.custo', 0, 'I', 1)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('com.custo.fixo', 0, 'F', 10)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			Element rentabilidade = callXml("LiberacaoLimitesSP.getDadosRentabilidade", "<params nuNota=\"50201\"/>");
+			// revenue 1000, goods' cost 10 x 40, variable 6% (PIS, COFINS and variable cost), fixed 10% + 5%
+			assertEquals("400.00 60.00 150.00 390.00 540.00", rentabilidade.getAttributeValue("somaCustoMercadoriaVendida") + " " + rentabilidade.getAttributeValue("somaGastoVariavel")
+					+ " " + rentabilidade.getAttributeValue("somaGastoFixo") + " " + rentabilidade.getAttributeValue("somaLucro") + " " + rentabilidade.getAttributeValue("margemContrib"));
+			assertEquals("45.00", callXml("LiberacaoLimitesSP.getInformacoesNota", "<params nuNota=\"50201\"/>").getChild("informacoes").getAttributeValue("prazoMedio"));
+			Element desconto = callXml("LiberacaoLimitesSP.getTotaisFinanNotas", "<params nuNota=\"50201\" vlr=\"1000\" codParc=\"50201\" dtRef=\"15/01/2024\"/>")
+					.getChild("descontos").getChild("desconto");
+			assertEquals("5.0000 4.0000", desconto.getAttributeValue("percNum") + " " + desconto.getAttributeValue("percFinan"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('com.gol.tem.comissao', 'com.gol.faturamento.personalizado', 'com.tipo.custo', 'com.custo.fixo')",
+					"DELETE FROM TGFDFP WHERE CODPARC = 50201", "DELETE FROM TGFDFN WHERE NUDFN = 50201", "DELETE FROM TGFDFI WHERE CODDESC = 50201",
+					"DELETE FROM TGFFIN WHERE NUFIN IN (50201, 50202)", "DELETE FROM TGFCUS WHERE CODPROD = 50201", "DELETE FROM TGFCGM WHERE CODEMP = 1 AND DTREF = DATE '2024-01-01'",
+					"DELETE FROM TGFITE WHERE NUNOTA = 50201", "DELETE FROM TGFCAB WHERE NUNOTA = 50201", "DELETE FROM TGFTOP WHERE CODTIPOPER = 50201",
+					"DELETE FROM TGFPRO WHERE CODPROD = 50201", "DELETE FROM TGFPAR WHERE CODPARC = 50201");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	@Test
+	public void listsTheDivergencesOfAnImportedXmlFromTheNote() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (50301, 'ARRUELA')", "INSERT INTO TGFIXN (NUARQUIVO, NUNOTA, CONFIG) VALUES (50301, 50301, '<config><cadastroProdutos>"
+				+ "<produtoSistema><produto CODPROD=\"50301\" NCM=\"11112222\" ORIGPROD=\"0\"/></produtoSistema><produtoXML><produto CODPROD=\"50301\" NCM=\"11112222\" ORIGPROD=\"1\"/></produtoXML>"
+				+ "</cadastroProdutos><impostos><impostoNota><imposto CODPROD=\"50301\" BASEICMS=\"100\" VLRICMS=\"18\"/></impostoNota>"
+				+ "<impostoXML><imposto CODPROD=\"50301\" BASEICMS=\"100\" VLRICMS=\"12\"/></impostoXML></impostos></config>')");
+		try {
+			Element produto = callXml("LiberacaoLimitesSP.getInformacoesProdutos", "<params NUNOTA=\"50301\" EVENTO=\"75\"/>").getChild("resultado").getChild("produto");
+			assertEquals("Origem 0 1", produto.getAttributeValue("DIVERGENCIA") + " " + produto.getAttributeValue("VALORSISTEMA") + " " + produto.getAttributeValue("VALORARQUIVO"));
+			Element imposto = callXml("LiberacaoLimitesSP.getInformacoesImpostos", "<params NUNOTA=\"50301\"/>").getChild("resultado").getChild("imposto");
+			assertEquals("ICMS 18 12", imposto.getAttributeValue("DIVERGENCIA") + " " + imposto.getAttributeValue("VLRSISTEMA") + " " + imposto.getAttributeValue("VLRARQUIVO"));
+		} finally {
+			sql("DELETE FROM TGFIXN WHERE NUARQUIVO = 50301", "DELETE FROM TGFPRO WHERE CODPROD = 50301");
+		}
+	}
+
+	@Test
+	public void theSignedInApproverReleasesTheRequestsHeSends() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO) VALUES (50401, 'LIBERA', 0, '107a039b385d53a14b20ee0266dc0741')",
+				"INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (50401, 0, 10, 'V', 5000)", "INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (50401, 1, 'P', 'A')",
+				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRLIMITE, CODUSUSOLICIT, DHSOLICIT) VALUES (50401, 'TGFCAB', 10, 1, 0, 0, 1500, 1000, 0, SYSDATE)");
+		System.setProperty("meldaria.user", "LIBERA");
+		try {
+			assertEquals("50401", callXml("LiberacaoLimitesSP.validarSenhaUsuario", "<params nomeUsu=\"libera\" senhaUsu=\"senha\"/>").getAttributeValue("codUsu"));
+			callXml("LiberacaoLimitesSP.liberarSolicitacoes", "<params><LIBERAR>S</LIBERAR><CONFIRMAR>false</CONFIRMAR><OBSLIB>cG9kZQ==</OBSLIB></params><item><NUCHAVE>50401</NUCHAVE>"
+					+ "<TABELA>TGFCAB</TABELA><EVENTO>10</EVENTO><SEQUENCIA>1</SEQUENCIA><SEQCASCATA>0</SEQCASCATA><NUCLL>0</NUCLL><VLRLIB>1400</VLRLIB></item>");
+			callXml("LiberacaoLimitesSP.editarObservacao", "<param obslib=\"revisto\"><item nuChave=\"50401\" tabela=\"TGFCAB\" evento=\"10\" sequencia=\"1\"/></param>");
+			assertEquals("50401 1400 revisto", value("SELECT CODUSULIB || ' ' || CAST(VLRLIBERADO AS INT) || ' ' || OBSLIB FROM TSILIB WHERE NUCHAVE = 50401 AND DHLIB IS NOT NULL"));
+		} finally {
+			System.clearProperty("meldaria.user");
+			sql("DELETE FROM TSILIB WHERE NUCHAVE = 50401", "DELETE FROM TGFCAB WHERE NUNOTA = 50401", "DELETE FROM TSILIM WHERE CODUSU = 50401", "DELETE FROM TSIUSU WHERE CODUSU = 50401");
 		}
 	}
 }
