@@ -90,4 +90,18 @@ public class ParceiroSPTest extends JobTestCase {
 		assertEquals("45c48cce2e2d7fbdea1afc51c7c6ad26", String.valueOf(value("SELECT SENHAACESSO FROM TGFCTT WHERE CODPARC = 9641")).toLowerCase());
 		sql("DELETE FROM TGFCTT WHERE CODPARC = 9641", "DELETE FROM TGFPAR WHERE CODPARC = 9641");
 	}
+
+	/** Only the data sent is changed (the complement always, blank when absent), and a suspended SEFAZ check marks the partner enabled from the date. */
+	@Test
+	public void updatesTheDataSentAndSuspendsTheSefazCheck() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL, TELEFONE, COMPLEMENTO) VALUES (9641, 'ANTIGO', 'ANTIGO LTDA', '1900', 'SALA 1')");
+		try {
+			callXml("ParceiroSP.atualizaDados", "<param codParc=\"9641\" nome=\"NOVO\" cep=\"13010000\"/>");
+			callXml("ParceiroSP.suspenderValidacaoSefaz", "<param codParc=\"9641\" data=\"10/01/2024\"/>");
+			assertEquals("NOVO ANTIGO LTDA 1900 13010000 - 1 2024-01-10", value("SELECT NOMEPARC || ' ' || RAZAOSOCIAL || ' ' || TELEFONE || ' ' || CEP || ' ' || NVL(COMPLEMENTO, '-')"
+					+ " || ' ' || SITCADSEFAZ || ' ' || TO_CHAR(DHCADSEFAZ, 'YYYY-MM-DD') FROM TGFPAR WHERE CODPARC = 9641"));
+		} finally {
+			sql("DELETE FROM TGFPAR WHERE CODPARC = 9641");
+		}
+	}
 }
