@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /** J48, commercial goals: the plan loads the goal's values per month as receipts, expenses or quantities, and a previous
- * year's plan is copied into the year being planned; a saved scenario's values load back into the plan; a plan saved by a user
+ * year's plan is copied into the year being planned; a saved scenario's values load back into the plan, and applied it is a column of its own; a plan saved by a user
  * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values; a weekly or
  * daily quantity goal loads and saves its quantities by the month's weeks or days; a spreadsheet's lines enter the plan by the
  * dimension names of its structure and its zero-based periods. */
@@ -71,6 +71,11 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 				}
 			}
 			assertEquals(800, linha.get("PREVISTO3").getAsInt());
+			// applied for comparison, each scenario is a column of its own named after it
+			JsonObject aplicado = call("PlanejamentoOrcamentarioNewSP.aplicarCenario", "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP.aplicarCenario\",\"resourceID\":\""
+					+ RESOURCE + "\",\"requestBody\":{\"params\":{\"codCenarios\":[" + cenario + "],\"codMeta\":4831,\"codUsuario\":0}}}");
+			assertEquals("[\"C" + cenario + "PREVISTO\"]", aplicado.get("totalFields").toString());
+			assertEquals("OTIMISTA", aplicado.getAsJsonArray("columnDefs").get(0).getAsJsonObject().getAsJsonArray("children").get(0).getAsJsonObject().get("headerName").getAsString());
 		} finally {
 			sql("DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
 		}
