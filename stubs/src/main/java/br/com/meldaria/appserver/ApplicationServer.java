@@ -637,7 +637,9 @@ public class ApplicationServer {
 				.newInstance(userName, codUsu, codGrupo, Integer.valueOf(1));
 		authClass.getMethod("setLocale", String.class).invoke(auth, "pt_BR");
 		authClass.getMethod("makeCurrent").invoke(auth);
-		// the session's properties that the host's login sets: the authentication, the user, the user's company, now and today
+		// the session's properties that the host's login sets: the authentication (also in the HTTP session), the user, the user's
+		// company, now and today
+		httpSession.setAttribute("usuarioLogado", auth);
 		JapeSessionContext.putProperty("authInfo", auth);
 		JapeSessionContext.putProperty("usuario_logado", codUsu);
 		JapeSession.putProperty("usuario_logado", codUsu);

@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /** J49: the planned revenue of a goal is set per month and pivot value, creating the months that have no row yet, and
- * the goals of the planned year are read back as a tree of the pivot's values. */
+ * the goals of the planned year are read back as a tree of the pivot's values; a goals file is imported. */
 public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 
 	@Test
@@ -40,6 +40,28 @@ public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 			assertTrue(metas, metas.contains("\"VALORTOTALPREVISTO\":321,"));
 		} finally {
 			sql("DELETE FROM TGMMET WHERE CODMETA = 4902", "DELETE FROM TSIPAI WHERE CODPAIS = 4902");
+		}
+	}
+
+	/** A goal's file: its header names the goal, the nature and the year; each line a month, pivot and value; a line of an unknown
+	 * pivot value is logged against its number, and the import is recorded under the user. */
+	@Test
+	public void importsTheGoalsFileAndLogsTheLinesOfUnknownPivots() throws Exception {
+		java.io.File arquivo = java.io.File.createTempFile("meta4902", ".txt");
+		java.nio.file.Files.write(arquivo.toPath(), "MET4902|NAT4902|ANO2025|20250101120000\n1|1|1500,50\n2|4999|10\n".getBytes("UTF-8"));
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA, NATUREZA, TIPMETA, ATIVO, ARQIMPORTPO) VALUES (4902, 'IMPORTADA', 4, 1, 1, 'F', 'S', '" + arquivo.getPath() + "')",
+				"INSERT INTO TGFNAT (CODNAT, DESCRNAT, TIPNAT) VALUES (4902, 'VENDAS', 'R')");
+		try {
+			String nuImport = callXml("PlanejamentoOrcamentarioSP.importarPlanejamento", "<param CODMETA=\"4902\"><configuracoesMetas FIELDNAMEPIVOT=\"EMPRESA\""
+					+ " ANOPLANEJAMENTO=\"2025\" TIPOMOVIMENTO=\"0\" CODNAT=\"4902\"/></param>").getAttributeValue("nuImport");
+			assertEquals(0, new BigDecimal("1500.50").compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4902 AND DTREF = DATE '2025-01-01' AND CODEMP = 1 AND CODNAT = 4902")));
+			assertEquals("3", callXml("PlanejamentoOrcamentarioSP.getLogImportacao", "<param codMeta=\"4902\" nuImport=\"" + nuImport + "\"/>").getChild("logList").getChild("log")
+					.getAttributeValue("nroLinha"));
+			assertEquals(0, ((Number) value("SELECT CODUSU FROM TGFIPO WHERE CODMETA = 4902")).intValue());
+		} finally {
+			sql("DELETE FROM TGFIPOLOG WHERE NUIMPORT IN (SELECT NUIMPORT FROM TGFIPO WHERE CODMETA = 4902)", "DELETE FROM TGFIPO WHERE CODMETA = 4902",
+					"DELETE FROM TGMMET WHERE CODMETA = 4902", "DELETE FROM TGFNAT WHERE CODNAT = 4902", "DELETE FROM TGMCFG WHERE CODMETA = 4902");
+			arquivo.delete();
 		}
 	}
 }
