@@ -2,11 +2,12 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J224: removing a user's preference deletes only that user's value of the parameter. */
+/** J224: removing a user's preference deletes only that user's value of the parameter; a declared parameter's value is saved. */
 public class ManutencaoPreferenciasSPTest extends JobTestCase {
 
 	@Test
@@ -17,5 +18,18 @@ public class ManutencaoPreferenciasSPTest extends JobTestCase {
 		callXml("ManutencaoPreferenciasSP.removeParameter", "<parametros chave=\"teste.preferencia.22401\" usuario=\"22401\"/>");
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = 'teste.preferencia.22401' AND CODUSU = 22401")).intValue());
 		assertEquals("todos", value("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'teste.preferencia.22401' AND CODUSU = 0"));
+	}
+
+	/** A declared parameter's value is saved for everyone in the column of its type, and a second save rewrites it. */
+	@Test
+	public void savesADeclaredParametersValueInTheColumnOfItsType() throws Exception {
+		try {
+			callXml("ManutencaoPreferenciasSP.saveParameterValue", "<param name=\"os.local.itens.requisicao\"><value>7</value></param>");
+			callXml("ManutencaoPreferenciasSP.saveParameterValue", "<param name=\"os.local.itens.requisicao\"><value>8</value></param>");
+			assertEquals("I 8", value("SELECT TIPO || ' ' || INTEIRO FROM TSIPAR WHERE CHAVE = 'os.local.itens.requisicao' AND CODUSU = 0 AND TEXTO IS NULL"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'os.local.itens.requisicao'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
