@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** J47: budget releases: the financial details, the accumulated view, releasing within and over the limit, the realized update. */
+/** J47: budget releases: the financial details, the accumulated view, releasing within and over the limit, refusing, the realized update. */
 public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 
 	private static final String LIBERADOR = "\"souLiberador\":\"N\",\"usuario\":\"LIB4748\",\"senha\":\"\u00a4SEGREDO\"";
@@ -146,5 +146,18 @@ public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 		}
 		assertEquals(0, new BigDecimal(600).compareTo(valorPorNatureza.get("4701")));
 		assertEquals(0, new BigDecimal(400).compareTo(valorPorNatureza.get("4702")));
+	}
+
+	/** A refused request is marked refused by its approver, loses the debits it took from other months, and cannot be refused twice. */
+	@Test
+	public void aRefusedRequestLosesItsDebitsAndIsNotRefusedTwice() throws Exception {
+		orcamento();
+		sql(pedido(47486, "2026-11-01", "A", "P", 300, 1, 1), "INSERT INTO TGMTRA (NUMTRANSF, SEQUENCIA, SEQUENCIAITE, CODMETA, DTREF, CODCENCUS, CODNAT, TIPO, STATUS,"
+				+ " VALOR, SINAL) VALUES (47486, 2, 1, 4748, DATE '2026-12-01', 4748, 4748, 'A', 'P', 300, -1)");
+		String negar = "{\"params\":{\"nuTransf\":47486,\"sequencia\":1,\"seqItem\":1," + LIBERADOR + "}}";
+		call("LiberacaoLimitesOrcamentariosSP.negar", negar);
+		assertEquals("R 4748 1", value("SELECT STATUS || ' ' || CODUSULIB || ' ' || (SELECT COUNT(*) FROM TGMTRA WHERE NUMTRANSF = 47486) FROM TGMTRA"
+				+ " WHERE NUMTRANSF = 47486 AND SEQUENCIA = 1"));
+		assertEquals("Libera\u00e7\u00e3o j\u00e1 est\u00e1 negada!", call("LiberacaoLimitesOrcamentariosSP.negar", negar, 0).get("statusMessage").getAsString());
 	}
 }
