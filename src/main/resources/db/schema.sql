@@ -11275,6 +11275,8 @@ ALTER TABLE TGFOAF ADD COLUMN IF NOT EXISTS NOMECAMPO VARCHAR2(40);
 ALTER TABLE TGFOAF ADD COLUMN IF NOT EXISTS OCORRENCIA VARCHAR2(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210000, 'ConfRegAlteracaoFinanceiro', 'TGFCRAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConfRegAlteracaoFinanceiro');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210001, 'OcorrAlteracaoFinanceiro', 'TGFOAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'OcorrAlteracaoFinanceiro');
+-- A partner's monthly credit limit, which the credit limit check and the sales gateway's customer credit read (J268).
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS LIMCREDMENSAL NUMBER(15,2);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

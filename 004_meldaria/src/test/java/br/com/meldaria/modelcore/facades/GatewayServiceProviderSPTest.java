@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J268: the sales gateway's generic find answers the records that meet the criteria. */
+/** J268: the sales gateway's generic find answers the records that meet the criteria; a customer's credit balances. */
 public class GatewayServiceProviderSPTest extends JobTestCase {
 
 	@Test
@@ -30,5 +30,21 @@ public class GatewayServiceProviderSPTest extends JobTestCase {
 		assertEquals(1, resposta.getAsJsonArray("fieldSet").size());
 		assertEquals("Cobranca", value("SELECT DESCRICAO FROM TSIMEM WHERE CODMODELO = 26802"));
 		sql("DELETE FROM TSIMEM WHERE CODMODELO = 26802");
+	}
+
+	/** A customer's credit is his limit less his open titles, and the month's his monthly limit less the titles due this month. */
+	@Test
+	public void customerCreditIsTheLimitsLessTheOpenTitles() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO, CLIENTE, LIMCRED, LIMCREDMENSAL) VALUES (26803, 'CLIENTE', 'S', 'S', 1000, 400)",
+				"INSERT INTO TGFFIN (NUFIN, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (26803, 26803, SYSDATE, SYSDATE, 150, 1, 'N')");
+		try {
+			JsonObject credito = call("GatewayServiceProviderSP.getCustomerCredit", "{\"fieldSet\": [{\"CreditoCliente\": {\"SALDOTOTAL\": \"saldo\","
+					+ " \"SALDOMENSAL\": \"saldoMes\"}}], \"criteria\": \"this.CODPARC = 26803\", \"paginate\": {\"page\": 0, \"pageSize\": 10}}")
+					.getAsJsonArray("fieldSet").get(0).getAsJsonObject();
+			assertEquals(850, credito.get("saldo").getAsInt());
+			assertEquals(250, credito.get("saldoMes").getAsInt());
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 26803", "DELETE FROM TGFPAR WHERE CODPARC = 26803");
+		}
 	}
 }
