@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J173: help folders of additional screens, inside the file repository only. */
+/** J173: help folders and files of additional screens, inside the file repository only. */
 public class HelpTelasAdicionaisSPTest extends JobTestCase {
 
 	@Test
@@ -26,5 +26,19 @@ public class HelpTelasAdicionaisSPTest extends JobTestCase {
 		assertFalse(help.exists());
 		assertEquals("false", callXml("HelpTelasAdicionaisSP.deletaPasta", "<config path=\"../fora17301\"/>").getChild("result").getAttributeValue("filefound"));
 		assertTrue(outside.exists());
+	}
+
+	@Test
+	public void opensAHelpFileOfTheRepositoryForDownload() throws Exception {
+		File help = new File(repository(), "ajuda/tela17302");
+		help.mkdirs();
+		new File(help, "help.pdf").createNewFile();
+		try {
+			assertTrue(callXml("HelpTelasAdicionaisSP.abreArquivo", "<config path=\"ajuda/tela17302/help.pdf\"/>").getChild("chave").getAttributeValue("valor").startsWith("ARQUIVO"));
+			assertEquals("", callXml("HelpTelasAdicionaisSP.abreArquivo", "<config path=\"ajuda/tela17302/outro.pdf\"/>").getChild("chave").getAttributeValue("valor"));
+		} finally {
+			new File(help, "help.pdf").delete();
+			help.delete();
+		}
 	}
 }
