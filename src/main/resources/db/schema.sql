@@ -11277,6 +11277,14 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210000, 'ConfReg
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210001, 'OcorrAlteracaoFinanceiro', 'TGFOAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'OcorrAlteracaoFinanceiro');
 -- A partner's monthly credit limit, which the credit limit check and the sales gateway's customer credit read (J268).
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS LIMCREDMENSAL NUMBER(15,2);
+-- The address types (entity TipoEndereco, named nowhere but by its entity) that a partner's import from the Federal Revenue
+-- matches the first word of a street against, by type or description (J96).
+CREATE TABLE IF NOT EXISTS TIPOENDERECO (
+  TIPO VARCHAR2(10) NOT NULL,
+  PRIMARY KEY (TIPO)
+);
+ALTER TABLE TIPOENDERECO ADD COLUMN IF NOT EXISTS DESCRICAO VARCHAR2(40);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210002, 'TipoEndereco', 'TIPOENDERECO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TipoEndereco');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -13,7 +13,8 @@ import java.nio.charset.StandardCharsets;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J96: for a branch's CNPJ, the partner suggested as head office is the one heading itself with the same root and branch 0001. */
+/** J96: for a branch's CNPJ, the partner suggested as head office is the one heading itself with the same root and branch 0001; a
+ * partner's data imported from the Federal Revenue. */
 public class ParceiroSPTest extends JobTestCase {
 
 	@Test
@@ -102,6 +103,41 @@ public class ParceiroSPTest extends JobTestCase {
 					+ " || ' ' || SITCADSEFAZ || ' ' || TO_CHAR(DHCADSEFAZ, 'YYYY-MM-DD') FROM TGFPAR WHERE CODPARC = 9641"));
 		} finally {
 			sql("DELETE FROM TGFPAR WHERE CODPARC = 9641");
+		}
+	}
+
+	/** A partner's data imported from the Federal Revenue (its address a setting, here an HTTPS server on this machine): digits only
+	 * for CNPJ and CEP, the country code before the phone, the district found by name, and a street of an address type created. */
+	@Test
+	public void importsAPartnersDataFromTheFederalRevenue() throws Exception {
+		HttpsServer servico = LocalHttps.create();
+		servico.createContext("/v1/cnpj/", troca -> {
+			byte[] resposta = ("{\"status\":\"OK\",\"nome\":\"ACME LTDA\",\"cnpj\":\"96.510.001/0001-55\",\"cep\":\"13.010-000\",\"situacao\":\"ATIVA\","
+					+ "\"telefone\":\"(19) 3232-0000\",\"logradouro\":\"RUA FLORES9651\",\"numero\":\"10\",\"bairro\":\"BAIRRO9651\",\"municipio\":\"CIDADE9651\",\"uf\":\"SP\"}")
+					.getBytes(StandardCharsets.UTF_8);
+			troca.sendResponseHeaders(200, resposta.length);
+			try (OutputStream out = troca.getResponseBody()) {
+				out.write(resposta);
+			}
+		});
+		servico.start();
+		sql("INSERT INTO TIPOENDERECO (TIPO, DESCRICAO) VALUES ('R', 'RUA')", "INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (9651, 'BAIRRO9651')");
+		String anterior = System.getProperty("receitaws.url");
+		System.setProperty("receitaws.url", LocalHttps.url(servico) + "/v1/cnpj/[cnpj]");
+		try {
+			com.google.gson.JsonArray linha = call("ParceiroSP.importarDadosParceiroToJson", "{\"loadRecordsRequest\":{\"entityName\":\"Parceiro\",\"fields\":[\"RAZAOSOCIAL\","
+					+ "\"CGC_CPF\",\"CEP\",\"TELEFONE\",\"CODBAI\",\"CODEND\"]},\"fieldsFilter\":[{\"FONTE_DADOS\":\"RF\"},{\"CGC_CPF\":\"96510001000155\"}]}")
+					.getAsJsonArray("result").get(0).getAsJsonArray();
+			assertEquals("[\"ACME LTDA\",\"96510001000155\",\"13010000\",\"551932320000\",\"9651\"", linha.toString().substring(0, linha.toString().lastIndexOf(',')));
+			assertEquals("R " + linha.get(5).getAsString(), value("SELECT TIPO || ' ' || CODEND FROM TSIEND WHERE NOMEEND = 'FLORES9651'"));
+		} finally {
+			if (anterior == null) {
+				System.clearProperty("receitaws.url");
+			} else {
+				System.setProperty("receitaws.url", anterior);
+			}
+			servico.stop(0);
+			sql("DELETE FROM TSIEND WHERE NOMEEND = 'FLORES9651'", "DELETE FROM TSIBAI WHERE CODBAI = 9651", "DELETE FROM TIPOENDERECO WHERE TIPO = 'R'");
 		}
 	}
 }
