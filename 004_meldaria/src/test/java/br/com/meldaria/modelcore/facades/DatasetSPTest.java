@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** J169: records of a parent-child entity laid out as a tree, the parents of the chosen ones included; a record saved, changed and loaded
- * by its key. */
+ * by its key, an empty field as empty text. */
 public class DatasetSPTest extends JobTestCase {
 
 	@Test
@@ -49,13 +49,13 @@ public class DatasetSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void savesANewRecordThenOnlyTheValuesSentAndLoadsItByItsKey() throws Exception {
+	public void savesANewRecordThenOnlyTheValuesSentAndLoadsItByItsKeyWithItsEmptyFields() throws Exception {
 		try {
 			call("DatasetSP.save", "{\"entityName\":\"Projeto\",\"fields\":[\"CODPROJ\",\"IDENTIFICACAO\",\"CODPROJPAI\"],"
-					+ "\"records\":[{\"values\":{\"0\":\"16911\",\"1\":\"OBRA NOVA\",\"2\":\"-999999999\"}}]}");
+					+ "\"records\":[{\"values\":{\"0\":\"16911\",\"1\":\"OBRA NOVA\"}}]}");
 			call("DatasetSP.save", "{\"entityName\":\"Projeto\",\"fields\":[\"CODPROJ\",\"IDENTIFICACAO\",\"CODPROJPAI\"],"
 					+ "\"records\":[{\"pk\":{\"CODPROJ\":\"16911\"},\"values\":{\"1\":\"OBRA ALTERADA\"}}]}");
-			assertEquals("[[\"16911\",\"OBRA ALTERADA\",\"-999999999\"]]", call("DatasetSP.loadRecord", "{\"entityName\":\"Projeto\","
+			assertEquals("[[\"16911\",\"OBRA ALTERADA\",\"\"]]", call("DatasetSP.loadRecord", "{\"entityName\":\"Projeto\","
 					+ "\"fields\":[\"CODPROJ\",\"IDENTIFICACAO\",\"CODPROJPAI\"],\"pks\":[{\"CODPROJ\":\"16911\"}]}").get("result").toString());
 		} finally {
 			sql("DELETE FROM TCSPRJ WHERE CODPROJ = 16911");

@@ -668,10 +668,10 @@ public class EntityDAO {
 		return getFieldAsString(value, epd.getColumnMetadata().getJapeType(), null);
 	}
 
-	/** Text of a value: dates as dd/MM/yyyy (userType "H": with the time), numbers plain. */
+	/** Text of a value: empty for none, dates as dd/MM/yyyy (userType "H": with the time), numbers plain. */
 	public static String getFieldAsString(Object value, int japeType, String userType) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		if (value instanceof java.util.Date) {
 			String pattern = "H".equals(userType) ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy";
