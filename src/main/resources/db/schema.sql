@@ -11317,6 +11317,31 @@ ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
 -- Whether a title type asks for the cheque's CMC-7 band ('S'), that the settlement reads (BaixaFinanceiroSP, J15).
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INFCMC7 CHAR(1);
+-- Bank accounts (J22): the free field's layout of an account's typeable line, the date its bank API credential
+-- was dropped, and the remittance occurrence
+-- settings that a bank API credential creates (TGFCRAF, its permitted fields in TGFOAF keyed by setting and sequence).
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CAMPOLIVRE VARCHAR2(30);
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS DTDESCREDCONTA DATE;
+ALTER TABLE TGFCRAF ADD COLUMN IF NOT EXISTS OCORRENCIA_BAIXA VARCHAR2(10);
+CREATE TABLE IF NOT EXISTS TGFOAF (
+  NUCRAF NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUCRAF, SEQUENCIA)
+);
+ALTER TABLE TGFOAF ADD COLUMN IF NOT EXISTS NOMECAMPO VARCHAR2(40);
+ALTER TABLE TGFOAF ADD COLUMN IF NOT EXISTS OCORRENCIA VARCHAR2(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210000, 'ConfRegAlteracaoFinanceiro', 'TGFCRAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConfRegAlteracaoFinanceiro');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210001, 'OcorrAlteracaoFinanceiro', 'TGFOAF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'OcorrAlteracaoFinanceiro');
+-- A partner's monthly credit limit, which the credit limit check and the sales gateway's customer credit read (J268).
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS LIMCREDMENSAL NUMBER(15,2);
+-- The address types (entity TipoEndereco, named nowhere but by its entity) that a partner's import from the Federal Revenue
+-- matches the first word of a street against, by type or description (J96).
+CREATE TABLE IF NOT EXISTS TIPOENDERECO (
+  TIPO VARCHAR2(10) NOT NULL,
+  PRIMARY KEY (TIPO)
+);
+ALTER TABLE TIPOENDERECO ADD COLUMN IF NOT EXISTS DESCRICAO VARCHAR2(40);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210002, 'TipoEndereco', 'TIPOENDERECO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TipoEndereco');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
