@@ -11317,6 +11317,14 @@ ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
 -- Whether a title type asks for the cheque's CMC-7 band ('S'), that the settlement reads (BaixaFinanceiroSP, J15).
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INFCMC7 CHAR(1);
+-- J287: a user's groups beyond his main one (GruposPorUsuario; the code names only the entity, the table takes its
+-- name), keyed by user and group: the importer's templates and files are open to the grants of each of them.
+CREATE TABLE IF NOT EXISTS GRUPOSPORUSUARIO (
+  CODUSU NUMBER(10) NOT NULL,
+  CODGRUPO NUMBER(10) NOT NULL,
+  PRIMARY KEY (CODUSU, CODGRUPO)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215001, 'GruposPorUsuario', 'GRUPOSPORUSUARIO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GruposPorUsuario');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

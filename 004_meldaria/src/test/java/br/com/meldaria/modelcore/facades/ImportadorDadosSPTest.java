@@ -67,6 +67,32 @@ public class ImportadorDadosSPTest extends JobTestCase {
 		assertEquals("Importação finalizada com sucesso", value("SELECT TITULO FROM TSIAVI WHERE IDENTIFICADOR = 'IMPORTADOR DE DADOS' AND DESCRICAO LIKE '%avisos28701.zip%'"));
 	}
 
+	@Test
+	public void anotherUserSeesTheTemplatesGrantedToHisOtherGroups() throws Exception {
+		String[] limpa = {"DELETE FROM IMPORTACAOLEGACYACESSOS WHERE CODITA = 215001", "DELETE FROM IMPORTACAOLEGACYACESSOSTABELAS WHERE CODITA = 215001",
+				"DELETE FROM GRUPOSPORUSUARIO WHERE CODUSU = 215001", "DELETE FROM TSIUSU WHERE CODUSU = 215001"};
+		sql(limpa);
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP, ATIVO) VALUES (215001, 'IMP215001', 0, 1, 'S')",
+				"INSERT INTO GRUPOSPORUSUARIO (CODUSU, CODGRUPO) VALUES (215001, 215002)",
+				"INSERT INTO IMPORTACAOLEGACYACESSOSTABELAS (CODITA, DESCRICAO) VALUES (215001, 'TSIAVI')",
+				"INSERT INTO IMPORTACAOLEGACYACESSOS (CODITA, CODUSU, CODGRUPO) VALUES (215001, 0, 215002)");
+		String usuario = System.getProperty("meldaria.user");
+		System.setProperty("meldaria.user", "IMP215001");
+		try {
+			JsonArray lista = call("ImportadorDadosSP.getListaEntidades", "{\"filtro\": \"tsiavi\"}").getAsJsonArray("listaPesquisa");
+			assertEquals(lista.toString(), 1, lista.size());
+			sql("DELETE FROM GRUPOSPORUSUARIO WHERE CODUSU = 215001");
+			assertEquals(0, call("ImportadorDadosSP.getListaEntidades", "{\"filtro\": \"tsiavi\"}").getAsJsonArray("listaPesquisa").size());
+		} finally {
+			if (usuario == null) {
+				System.clearProperty("meldaria.user");
+			} else {
+				System.setProperty("meldaria.user", usuario);
+			}
+			sql(limpa);
+		}
+	}
+
 	/** The entries of the zip that a download left in the HTTP session under the key of its answer. */
 	private static Map<String, String> zipDaSessao(String chave) throws Exception {
 		Map<String, String> entradas = new HashMap<String, String>();
