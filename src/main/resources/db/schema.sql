@@ -8163,7 +8163,8 @@ CREATE TABLE IF NOT EXISTS TCSITA (
   NUMOV NUMBER(10) NOT NULL,
   NOMETAB VARCHAR2(30) NOT NULL,
   ID_LINHA VARCHAR2(100) NOT NULL,
-  PRIMARY KEY (NUMOV, NOMETAB, ID_LINHA)
+  CODSERV NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUMOV, NOMETAB, ID_LINHA, CODSERV)
 );
 
 -- Tables that part 004's listeners, helpers and flows name in their SQL, with the columns those statements use
@@ -11325,6 +11326,9 @@ CREATE TABLE IF NOT EXISTS GRUPOSPORUSUARIO (
   PRIMARY KEY (CODUSU, CODGRUPO)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215001, 'GruposPorUsuario', 'GRUPOSPORUSUARIO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GruposPorUsuario');
+-- J185: a project movement's items of an additional table (ItemMovTabelaAdicional: TCSITA, which its finder names
+-- beside it), one per line and service.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215002, 'ItemMovTabelaAdicional', 'TCSITA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ItemMovTabelaAdicional');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
