@@ -100,6 +100,21 @@ public class FaturamentoServiceTest extends JobTestCase {
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFCAB WHERE CODPARC = 16701")).intValue());
 	}
 
+	@Test
+	public void refusesAnOrderWhoseWmsReceiptAwaitsItsConference() throws Exception {
+		pedido("S");
+		sql("UPDATE TGFTOP SET UTILIZAWMS = 'S', TIPATUALWMS = 'E' WHERE CODTIPOPER = 16701",
+				"INSERT INTO TGWREC (NURECEBIMENTO, NUNOTA, SITUACAO) VALUES (16701, 16701, 0)", "INSERT INTO TGWRXN (NUNOTA, NURECEBIMENTO) VALUES (16701, 16701)");
+		try {
+			fatura(16701);
+			fail("an order whose receipt awaits its conference was invoiced");
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("Recebimento: 16701 no WMS aguardando conferência."));
+		} finally {
+			sql("DELETE FROM TGWRXN WHERE NURECEBIMENTO = 16701", "DELETE FROM TGWREC WHERE NURECEBIMENTO = 16701");
+		}
+	}
+
 	/** A confirmed sales order of one item, three units at 10. */
 	private static void pedido(String pendente) throws Exception {
 		sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, CODTIPVENDA, DHTIPVENDA, TIPMOV, DTNEG, VLRNOTA, STATUSNOTA, PENDENTE)"
