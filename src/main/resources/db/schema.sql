@@ -11344,6 +11344,9 @@ ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS USACONFPARCIAL CHAR(1);
 ALTER TABLE TGWREC ALTER COLUMN NURECEBIMENTO SET NOT NULL;
 ALTER TABLE TGWREC ADD CONSTRAINT IF NOT EXISTS PK_TGWREC PRIMARY KEY (NURECEBIMENTO);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215003, 'Recebimento', 'TGWREC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Recebimento');
+-- J189: the screens' named scripts (dd.Script: TRDSCP, keyed by name and type) keep their text in CONTEUDO, which the
+-- key generator of an instance with a key script reads too.
+ALTER TABLE TRDSCP ADD COLUMN IF NOT EXISTS CONTEUDO CLOB;
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

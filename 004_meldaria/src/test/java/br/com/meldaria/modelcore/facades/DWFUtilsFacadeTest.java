@@ -59,4 +59,15 @@ public class DWFUtilsFacadeTest extends JobTestCase {
 			sql("DELETE FROM TSICFG WHERE CHAVE = 'tela.j189'");
 		}
 	}
+
+	@Test
+	public void aScreenScriptIsFoundByNameAndType() throws Exception {
+		sql("INSERT INTO TRDSCP (NOME, TIPO, CONTEUDO) VALUES ('chave215', 'BS', 'return 1;')");
+		try {
+			DWFUtilsFacade facade = ((DWFUtilsFacadeHome) new InitialContext().lookup(DWFUtilsFacadeHome.JNDI_NAME)).create();
+			assertEquals("return 1;", facade.getScript("chave215", "BS").getConteudo());
+		} finally {
+			sql("DELETE FROM TRDSCP WHERE NOME = 'chave215'");
+		}
+	}
 }
