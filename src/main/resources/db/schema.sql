@@ -11347,6 +11347,19 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215003, 'Recebim
 -- J189: the screens' named scripts (dd.Script: TRDSCP, keyed by name and type) keep their text in CONTEUDO, which the
 -- key generator of an instance with a key script reads too.
 ALTER TABLE TRDSCP ADD COLUMN IF NOT EXISTS CONTEUDO CLOB;
+-- The WMS tasks (Tarefa: TGWTAR, which the WMS helper's queries read beside it, keyed by the task's number), whose items
+-- are TGWITT (ItemTarefa): a stock transfer between addresses is such a task (J80).
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS NUTAREFAORIGEM NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS PRIORIDADE NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS NUIVT NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS DTALTER DATE;
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS DTTAREFA DATE;
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+-- Its stock update keeps on each address stock the pallet (IDPALETE) and the date of receipt (DTREC).
+ALTER TABLE TGWEST ADD COLUMN IF NOT EXISTS IDPALETE NUMBER(10);
+ALTER TABLE TGWEST ADD COLUMN IF NOT EXISTS DTREC DATE;
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215004, 'Tarefa', 'TGWTAR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Tarefa');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
