@@ -11360,6 +11360,15 @@ ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
 ALTER TABLE TGWEST ADD COLUMN IF NOT EXISTS IDPALETE NUMBER(10);
 ALTER TABLE TGWEST ADD COLUMN IF NOT EXISTS DTREC DATE;
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215004, 'Tarefa', 'TGWTAR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Tarefa');
+-- J104: the keywords of a partner occurrence (PalavraOcorrencia; the code names only the entity, the table takes its
+-- name), by occurrence: a registry situation that starts with one (or matches one marked "REGEX:") calls for it, and
+-- an occurrence that has any cannot be the default of its record type.
+CREATE TABLE IF NOT EXISTS PALAVRAOCORRENCIA (
+  CODOCC NUMBER(10) NOT NULL,
+  PALAVRACHAVE VARCHAR2(400) NOT NULL,
+  PRIMARY KEY (CODOCC, PALAVRACHAVE)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215005, 'PalavraOcorrencia', 'PALAVRAOCORRENCIA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PalavraOcorrencia');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

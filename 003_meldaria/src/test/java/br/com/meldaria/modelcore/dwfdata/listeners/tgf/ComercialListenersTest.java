@@ -105,6 +105,10 @@ public class ComercialListenersTest extends JobTestCase {
 
 			assertEquals("A ocorrência 31901, já está definida como padrão para esse tipo de registro.", failXml("CRUDServiceProvider.saveRecord",
 					save("OcorrenciaParceiro", "<CODOCC>31902</CODOCC><DESCROCC>OUTRA</DESCROCC><IDREGISTRO>1</IDREGISTRO><PADRAO>S</PADRAO>", "")));
+			sql("INSERT INTO OCORRENCIAPARCEIRO (CODOCC, DESCROCC, IDREGISTRO, PADRAO) VALUES (31903, 'ATIVAS', '2', 'N')",
+					"INSERT INTO PALAVRAOCORRENCIA (CODOCC, PALAVRACHAVE) VALUES (31903, 'ATIVA')");
+			assertEquals("Ocorrência marcada como \"Padrão\" não pode conter palavras chave.",
+					failXml("CRUDServiceProvider.saveRecord", save("OcorrenciaParceiro", "<PADRAO>S</PADRAO>", "<CODOCC>31903</CODOCC>")));
 
 			assertEquals("Produto não pode ser alternativo para ele mesmo", failXml("CRUDServiceProvider.saveRecord",
 					save("ProdutoAlternativo", "<CODPROD>31901</CODPROD><CODPRODALT>31901</CODPRODALT><PRIORIDADE>1</PRIORIDADE>", "")));
@@ -114,7 +118,7 @@ public class ComercialListenersTest extends JobTestCase {
 			assertEquals("Prioridade já foi informada para outro produto.", failXml("CRUDServiceProvider.saveRecord",
 					save("ProdutoAlternativo", "<CODPROD>31901</CODPROD><CODPRODALT>31903</CODPRODALT><PRIORIDADE>1</PRIORIDADE>", "")));
 		} finally {
-			sql("DELETE FROM TGFRTP WHERE CODPARC = 31901", "DELETE FROM TGFPAL WHERE CODPROD = 31901", "DELETE FROM OCORRENCIAPARCEIRO WHERE CODOCC IN (31901, 31902)",
+			sql("DELETE FROM TGFRTP WHERE CODPARC = 31901", "DELETE FROM TGFPAL WHERE CODPROD = 31901", "DELETE FROM PALAVRAOCORRENCIA WHERE CODOCC = 31903", "DELETE FROM OCORRENCIAPARCEIRO WHERE CODOCC IN (31901, 31902, 31903)",
 					"DELETE FROM TGFPAR WHERE CODPARC = 31901", "DELETE FROM TGFPRO WHERE CODPROD BETWEEN 31901 AND 31903");
 		}
 	}
