@@ -11369,6 +11369,9 @@ CREATE TABLE IF NOT EXISTS PALAVRAOCORRENCIA (
   PRIMARY KEY (CODOCC, PALAVRACHAVE)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215005, 'PalavraOcorrencia', 'PALAVRAOCORRENCIA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PalavraOcorrencia');
+-- J168: the priority of an ICMS rate's pair of restriction kinds (PrioridadeRestricaoIcms: TGFPRI, which the rate
+-- queries join beside the rates), removed with the last rate of its pair.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215006, 'PrioridadeRestricaoIcms', 'TGFPRI' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PrioridadeRestricaoIcms');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

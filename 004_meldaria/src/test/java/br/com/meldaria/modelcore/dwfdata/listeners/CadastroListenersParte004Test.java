@@ -126,6 +126,22 @@ public class CadastroListenersParte004Test extends JobTestCase {
 	}
 
 	@Test
+	public void theIcmsPriorityOfARestrictionPairGoesWithItsLastRate() throws Exception {
+		sql("INSERT INTO TGFICM (IDALIQ, UFORIG, UFDEST, TIPRESTRICAO, CODRESTRICAO, TIPRESTRICAO2, CODRESTRICAO2) VALUES (215001, 1, 2, 'P', 5, 'Y', 0)",
+				"INSERT INTO TGFICM (IDALIQ, UFORIG, UFDEST, TIPRESTRICAO, CODRESTRICAO, TIPRESTRICAO2, CODRESTRICAO2) VALUES (215002, 1, 3, 'P', 5, 'Y', 0)",
+				"INSERT INTO TGFPRI (TIPRESTRICAO1, TIPRESTRICAO2, PRIORIDADE) VALUES ('P', 'Y', '1')");
+		try {
+			callXml("CRUDServiceProvider.removeRecord", remove("AliquotaICMS", "<IDALIQ>215001</IDALIQ>"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFPRI WHERE TIPRESTRICAO1 = 'P' AND TIPRESTRICAO2 = 'Y'")).intValue());
+			callXml("CRUDServiceProvider.removeRecord", remove("AliquotaICMS", "<IDALIQ>215002</IDALIQ>"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFPRI WHERE TIPRESTRICAO1 = 'P' AND TIPRESTRICAO2 = 'Y'")).intValue());
+		} finally {
+			sql("DELETE FROM TGFPRI WHERE TIPRESTRICAO1 = 'P' AND TIPRESTRICAO2 = 'Y'", "DELETE FROM TGFICM WHERE IDALIQ IN (215001, 215002)",
+					"DELETE FROM HistoricoAliquotaIcms WHERE IDALIQ IN (215001, 215002)");
+		}
+	}
+
+	@Test
 	public void aTaxedIssRateMustBeCalculated() throws Exception {
 		int antes = ((Number) value("SELECT NVL(MAX(ID), 0) FROM HistoricoAliquotaIss")).intValue();
 		try {
