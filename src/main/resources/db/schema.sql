@@ -11372,6 +11372,14 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215005, 'Palavra
 -- J168: the priority of an ICMS rate's pair of restriction kinds (PrioridadeRestricaoIcms: TGFPRI, which the rate
 -- queries join beside the rates), removed with the last rate of its pair.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215006, 'PrioridadeRestricaoIcms', 'TGFPRI' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PrioridadeRestricaoIcms');
+-- J168: the items related to a note's CT-e line (RelacaoItemCTe; the code names only the entity, the table takes its
+-- name), by note and CT-e line (SEQNOTA, the line's SEQUENCIA), removed with the line.
+CREATE TABLE IF NOT EXISTS RELACAOITEMCTE (
+  NUNOTA NUMBER(10) NOT NULL,
+  SEQNOTA NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUNOTA, SEQNOTA)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215007, 'RelacaoItemCTe', 'RELACAOITEMCTE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'RelacaoItemCTe');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -166,6 +166,18 @@ public class MovimentoListenersParte001Test extends JobTestCase {
 	}
 
 	@Test
+	public void aRemovedCteLineOfANoteTakesItsItems() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (215001, 1, 'C', 'A')", "INSERT INTO TGFNCT (NUNOTA, SEQUENCIA) VALUES (215001, 1)",
+				"INSERT INTO RELACAOITEMCTE (NUNOTA, SEQNOTA) VALUES (215001, 1)");
+		try {
+			callXml("CRUDServiceProvider.removeRecord", remove("NotaConhecimentoTransporte", "<NUNOTA>215001</NUNOTA><SEQUENCIA>1</SEQUENCIA>"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM RELACAOITEMCTE WHERE NUNOTA = 215001")).intValue());
+		} finally {
+			sql("DELETE FROM RELACAOITEMCTE WHERE NUNOTA = 215001", "DELETE FROM TGFNCT WHERE NUNOTA = 215001", "DELETE FROM TGFCAB WHERE NUNOTA = 215001");
+		}
+	}
+
+	@Test
 	public void removedCollectionRulerTakesItsEvents() throws Exception {
 		try {
 			callXml("CRUDServiceProvider.saveRecord", save("ReguaCobranca", "<DESCREGUA>REGUA 165001</DESCREGUA>", "<CODREGUA>165001</CODREGUA>"));
