@@ -11380,6 +11380,16 @@ CREATE TABLE IF NOT EXISTS RELACAOITEMCTE (
   PRIMARY KEY (NUNOTA, SEQNOTA)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215007, 'RelacaoItemCTe', 'RELACAOITEMCTE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'RelacaoItemCTe');
+-- J168: a signed document set revoked (STATUS 'D') keeps its exclusion (DocumentoAssinadoExcluido; the code names only
+-- the entity, the table takes its name), keyed by the document: the file's new key, who revoked it, when and why.
+CREATE TABLE IF NOT EXISTS DOCUMENTOASSINADOEXCLUIDO (
+  NUDOC NUMBER(10) NOT NULL PRIMARY KEY,
+  CHAVEARQUIVO VARCHAR2(400),
+  CODUSUEXC NUMBER(10),
+  DHEXC DATE,
+  MOTIVOEXC VARCHAR2(4000)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215008, 'DocumentoAssinadoExcluido', 'DOCUMENTOASSINADOEXCLUIDO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'DocumentoAssinadoExcluido');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

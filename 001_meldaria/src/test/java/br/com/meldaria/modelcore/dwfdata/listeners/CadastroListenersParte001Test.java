@@ -3,10 +3,14 @@ package br.com.meldaria.modelcore.dwfdata.listeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.modelcore.assinaturadigital.DigitalSignatureManager;
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -184,6 +188,25 @@ public class CadastroListenersParte001Test extends JobTestCase {
 			assertEquals("222", value("SELECT IMPNOTA || IMPFINORIGEST || IMPFINORIGFIN FROM TGFIMA WHERE CODIMP = 165001"));
 		} finally {
 			sql("DELETE FROM TGFIMA WHERE CODIMP = 165001", "DELETE FROM TGFIMC WHERE CODIMP = 165001");
+		}
+	}
+
+	@Test
+	public void aRevokedSignedDocumentKeepsItsFileAndWhoRevokedIt() throws Exception {
+		File pasta = new File(DigitalSignatureManager.diretorioBaseAssinatura());
+		pasta.mkdirs();
+		File arquivo = new File(pasta, "doc215001.pdf");
+		File excluido = new File(pasta, "doc215001.pdf_EXC");
+		Files.write(arquivo.toPath(), "assinado".getBytes(StandardCharsets.UTF_8));
+		sql("INSERT INTO TSIDAS (NUDOC, CHAVEARQUIVO, STATUS) VALUES (215001, 'doc215001.pdf', 'A')");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("DocumentoAssinado", "<STATUS>D</STATUS>", "<NUDOC>215001</NUDOC>"));
+			assertEquals("doc215001.pdf_EXC 0", value("SELECT CHAVEARQUIVO || ' ' || CODUSUEXC FROM DOCUMENTOASSINADOEXCLUIDO WHERE NUDOC = 215001"));
+			assertTrue(excluido.exists() && !arquivo.exists());
+		} finally {
+			sql("DELETE FROM DOCUMENTOASSINADOEXCLUIDO WHERE NUDOC = 215001", "DELETE FROM TSIDAS WHERE NUDOC = 215001");
+			arquivo.delete();
+			excluido.delete();
 		}
 	}
 }
