@@ -11390,6 +11390,15 @@ CREATE TABLE IF NOT EXISTS DOCUMENTOASSINADOEXCLUIDO (
   MOTIVOEXC VARCHAR2(4000)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215008, 'DocumentoAssinadoExcluido', 'DOCUMENTOASSINADOEXCLUIDO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'DocumentoAssinadoExcluido');
+-- A change of the NFS-e settings of a company registered at the NFS-e provider is recorded for it
+-- (AlteracaoCadastralEnotas; the code names only the entity, the table takes its name): kind, the provider's id, when.
+CREATE TABLE IF NOT EXISTS ALTERACAOCADASTRALENOTAS (
+  TIPO CHAR(1) NOT NULL,
+  ID VARCHAR2(100) NOT NULL,
+  DHALTER TIMESTAMP NOT NULL,
+  PRIMARY KEY (TIPO, ID, DHALTER)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215009, 'AlteracaoCadastralEnotas', 'ALTERACAOCADASTRALENOTAS' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AlteracaoCadastralEnotas');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

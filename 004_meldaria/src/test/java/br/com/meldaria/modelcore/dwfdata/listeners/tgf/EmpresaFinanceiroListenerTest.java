@@ -33,6 +33,9 @@ public class EmpresaFinanceiroListenerTest extends JobTestCase {
 			assertRefused(false, "Minas Gerais", "COMPLRESTITUICAOICMSST", "S");
 			assertRefused(false, "pelo menos 15 caracteres", "JUSINUTNOTAEXC", "curta");
 			assertRefused(false, "profile", "JUSINUTNOTAEXC", "numeracao inutilizada na exclusao");
+			// a company registered at the NFS-e provider records the change of its NFS-e settings before the profile
+			sql("UPDATE TSIEMP SET EMPIDENOTAS = 'ENOTAS5451' WHERE CODEMP = 5451");
+			assertRefused(false, "profile", "NFSE", BigDecimal.ONE);
 		} finally {
 			sql("DELETE FROM TGFEMP WHERE CODEMP = 5451");
 		}
