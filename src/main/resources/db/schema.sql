@@ -11399,6 +11399,17 @@ CREATE TABLE IF NOT EXISTS ALTERACAOCADASTRALENOTAS (
   PRIMARY KEY (TIPO, ID, DHALTER)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215009, 'AlteracaoCadastralEnotas', 'ALTERACAOCADASTRALENOTAS' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AlteracaoCadastralEnotas');
+-- J168: the log of a goal's single-interval limitations (LogLimitacoesIntervaloUnico; the code names only the entity,
+-- the table takes its name): the goal, the interval's end, who changed it and when; removed with the limitations when
+-- the goal stops being a single interval, and with the goal.
+CREATE TABLE IF NOT EXISTS LOGLIMITACOESINTERVALOUNICO (
+  CODMETA NUMBER(10) NOT NULL,
+  DTALTER TIMESTAMP NOT NULL,
+  DTFIM DATE,
+  CODUSU NUMBER(10),
+  PRIMARY KEY (CODMETA, DTALTER)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215010, 'LogLimitacoesIntervaloUnico', 'LOGLIMITACOESINTERVALOUNICO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LogLimitacoesIntervaloUnico');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -166,6 +166,18 @@ public class MovimentoListenersParte001Test extends JobTestCase {
 	}
 
 	@Test
+	public void aGoalOfManyPeriodsDropsTheLogOfItsSingleIntervalLimits() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, ATIVO, PERIODO, EMPRESA) VALUES (215001, 'META 215001', 'N', 1, 1)",
+				"INSERT INTO LOGLIMITACOESINTERVALOUNICO (CODMETA, DTALTER, CODUSU) VALUES (215001, CURRENT_TIMESTAMP, 0)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ConfiguracaoMeta", "<DESCRMETA>META MENSAL</DESCRMETA>", "<CODMETA>215001</CODMETA>"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM LOGLIMITACOESINTERVALOUNICO WHERE CODMETA = 215001")).intValue());
+		} finally {
+			sql("DELETE FROM LOGLIMITACOESINTERVALOUNICO WHERE CODMETA = 215001", "DELETE FROM TGMCFG WHERE CODMETA = 215001");
+		}
+	}
+
+	@Test
 	public void aRemovedCteLineOfANoteTakesItsItems() throws Exception {
 		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (215001, 1, 'C', 'A')", "INSERT INTO TGFNCT (NUNOTA, SEQUENCIA) VALUES (215001, 1)",
 				"INSERT INTO RELACAOITEMCTE (NUNOTA, SEQNOTA) VALUES (215001, 1)");
