@@ -8163,7 +8163,8 @@ CREATE TABLE IF NOT EXISTS TCSITA (
   NUMOV NUMBER(10) NOT NULL,
   NOMETAB VARCHAR2(30) NOT NULL,
   ID_LINHA VARCHAR2(100) NOT NULL,
-  PRIMARY KEY (NUMOV, NOMETAB, ID_LINHA)
+  CODSERV NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUMOV, NOMETAB, ID_LINHA, CODSERV)
 );
 
 -- Tables that part 004's listeners, helpers and flows name in their SQL, with the columns those statements use
@@ -11342,6 +11343,98 @@ CREATE TABLE IF NOT EXISTS TIPOENDERECO (
 );
 ALTER TABLE TIPOENDERECO ADD COLUMN IF NOT EXISTS DESCRICAO VARCHAR2(40);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 210002, 'TipoEndereco', 'TIPOENDERECO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TipoEndereco');
+-- J287: a user's groups beyond his main one (GruposPorUsuario; the code names only the entity, the table takes its
+-- name), keyed by user and group: the importer's templates and files are open to the grants of each of them.
+CREATE TABLE IF NOT EXISTS GRUPOSPORUSUARIO (
+  CODUSU NUMBER(10) NOT NULL,
+  CODGRUPO NUMBER(10) NOT NULL,
+  PRIMARY KEY (CODUSU, CODGRUPO)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215001, 'GruposPorUsuario', 'GRUPOSPORUSUARIO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GruposPorUsuario');
+-- J185: a project movement's items of an additional table (ItemMovTabelaAdicional: TCSITA, which its finder names
+-- beside it), one per line and service.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215002, 'ItemMovTabelaAdicional', 'TCSITA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ItemMovTabelaAdicional');
+-- The WMS receipts (Recebimento: TGWREC, which the WMS helper's queries read beside it), keyed by the receipt's number:
+-- invoicing a note whose operation type enters stock by the WMS is refused while a receipt of it is not stored (J12).
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS CODDOCA NUMBER(10);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS CODENDDOCA NUMBER(10);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS DTRECEBIMENTO DATE;
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS DTALTER DATE;
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS STATUSCONF NUMBER(3);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS PRIORIDADE NUMBER(10);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS CONFFINAL CHAR(1);
+ALTER TABLE TGWREC ADD COLUMN IF NOT EXISTS USACONFPARCIAL CHAR(1);
+ALTER TABLE TGWREC ALTER COLUMN NURECEBIMENTO SET NOT NULL;
+ALTER TABLE TGWREC ADD CONSTRAINT IF NOT EXISTS PK_TGWREC PRIMARY KEY (NURECEBIMENTO);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215003, 'Recebimento', 'TGWREC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Recebimento');
+-- J189: the screens' named scripts (dd.Script: TRDSCP, keyed by name and type) keep their text in CONTEUDO, which the
+-- key generator of an instance with a key script reads too.
+ALTER TABLE TRDSCP ADD COLUMN IF NOT EXISTS CONTEUDO CLOB;
+-- The WMS tasks (Tarefa: TGWTAR, which the WMS helper's queries read beside it, keyed by the task's number), whose items
+-- are TGWITT (ItemTarefa): a stock transfer between addresses is such a task (J80).
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS NUTAREFAORIGEM NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS PRIORIDADE NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS NUIVT NUMBER(10);
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS DTALTER DATE;
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS DTTAREFA DATE;
+ALTER TABLE TGWTAR ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+-- Its stock update keeps on each address stock the pallet (IDPALETE) and the date of receipt (DTREC).
+ALTER TABLE TGWEST ADD COLUMN IF NOT EXISTS IDPALETE NUMBER(10);
+ALTER TABLE TGWEST ADD COLUMN IF NOT EXISTS DTREC DATE;
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215004, 'Tarefa', 'TGWTAR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Tarefa');
+-- J104: the keywords of a partner occurrence (PalavraOcorrencia; the code names only the entity, the table takes its
+-- name), by occurrence: a registry situation that starts with one (or matches one marked "REGEX:") calls for it, and
+-- an occurrence that has any cannot be the default of its record type.
+CREATE TABLE IF NOT EXISTS PALAVRAOCORRENCIA (
+  CODOCC NUMBER(10) NOT NULL,
+  PALAVRACHAVE VARCHAR2(400) NOT NULL,
+  PRIMARY KEY (CODOCC, PALAVRACHAVE)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215005, 'PalavraOcorrencia', 'PALAVRAOCORRENCIA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PalavraOcorrencia');
+-- J168: the priority of an ICMS rate's pair of restriction kinds (PrioridadeRestricaoIcms: TGFPRI, which the rate
+-- queries join beside the rates), removed with the last rate of its pair.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215006, 'PrioridadeRestricaoIcms', 'TGFPRI' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PrioridadeRestricaoIcms');
+-- J168: the items related to a note's CT-e line (RelacaoItemCTe; the code names only the entity, the table takes its
+-- name), by note and CT-e line (SEQNOTA, the line's SEQUENCIA), removed with the line.
+CREATE TABLE IF NOT EXISTS RELACAOITEMCTE (
+  NUNOTA NUMBER(10) NOT NULL,
+  SEQNOTA NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUNOTA, SEQNOTA)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215007, 'RelacaoItemCTe', 'RELACAOITEMCTE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'RelacaoItemCTe');
+-- J168: a signed document set revoked (STATUS 'D') keeps its exclusion (DocumentoAssinadoExcluido; the code names only
+-- the entity, the table takes its name), keyed by the document: the file's new key, who revoked it, when and why.
+CREATE TABLE IF NOT EXISTS DOCUMENTOASSINADOEXCLUIDO (
+  NUDOC NUMBER(10) NOT NULL PRIMARY KEY,
+  CHAVEARQUIVO VARCHAR2(400),
+  CODUSUEXC NUMBER(10),
+  DHEXC DATE,
+  MOTIVOEXC VARCHAR2(4000)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215008, 'DocumentoAssinadoExcluido', 'DOCUMENTOASSINADOEXCLUIDO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'DocumentoAssinadoExcluido');
+-- A change of the NFS-e settings of a company registered at the NFS-e provider is recorded for it
+-- (AlteracaoCadastralEnotas; the code names only the entity, the table takes its name): kind, the provider's id, when.
+CREATE TABLE IF NOT EXISTS ALTERACAOCADASTRALENOTAS (
+  TIPO CHAR(1) NOT NULL,
+  ID VARCHAR2(100) NOT NULL,
+  DHALTER TIMESTAMP NOT NULL,
+  PRIMARY KEY (TIPO, ID, DHALTER)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215009, 'AlteracaoCadastralEnotas', 'ALTERACAOCADASTRALENOTAS' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AlteracaoCadastralEnotas');
+-- J168: the log of a goal's single-interval limitations (LogLimitacoesIntervaloUnico; the code names only the entity,
+-- the table takes its name): the goal, the interval's end, who changed it and when; removed with the limitations when
+-- the goal stops being a single interval, and with the goal.
+CREATE TABLE IF NOT EXISTS LOGLIMITACOESINTERVALOUNICO (
+  CODMETA NUMBER(10) NOT NULL,
+  DTALTER TIMESTAMP NOT NULL,
+  DTFIM DATE,
+  CODUSU NUMBER(10),
+  PRIMARY KEY (CODMETA, DTALTER)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215010, 'LogLimitacoesIntervaloUnico', 'LOGLIMITACOESINTERVALOUNICO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LogLimitacoesIntervaloUnico');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
