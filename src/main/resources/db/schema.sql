@@ -11317,6 +11317,25 @@ ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
 -- Whether a title type asks for the cheque's CMC-7 band ('S'), that the settlement reads (BaixaFinanceiroSP, J15).
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INFCMC7 CHAR(1);
+-- J252 and the mail sender: an SMTP account with OAuth names its OAuth client settings (ConfigsOAuth; the code names
+-- only the entity, the table takes its name), keyed by the code that the SMTP servers and the tokens parameter carry
+-- (TSISMTP.CODATH): provider, client id and secret, the token address that an expired token is renewed at, tenant.
+ALTER TABLE TSISMTP ADD COLUMN IF NOT EXISTS CODATH NUMBER(10);
+CREATE TABLE IF NOT EXISTS CONFIGSOAUTH (
+  CODATH NUMBER(10) NOT NULL PRIMARY KEY,
+  NOME VARCHAR2(100),
+  PROVEDOR CHAR(1),
+  NOMEDAAPI VARCHAR2(100),
+  CLIENTID VARCHAR2(400),
+  CLIENTSECRET VARCHAR2(400),
+  URLAPIGOOGLE VARCHAR2(400),
+  URLGETACCESSTOKEN VARCHAR2(400),
+  URLGOOGLEPEOPLE VARCHAR2(400),
+  REDIRECTURI VARCHAR2(400),
+  TENANT VARCHAR2(100),
+  SCOPES VARCHAR2(1000)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216001, 'ConfigsOAuth', 'CONFIGSOAUTH' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConfigsOAuth');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
