@@ -11336,6 +11336,18 @@ CREATE TABLE IF NOT EXISTS CONFIGSOAUTH (
   SCOPES VARCHAR2(1000)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216001, 'ConfigsOAuth', 'CONFIGSOAUTH' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConfigsOAuth');
+-- Settlement advances (AdiantamentoBaixaFinanceiro; the code names only the entity, the table takes its name): each
+-- title of an advance with its fee; with fin.usa.antecipacao.baixa such a title is not settled on its own (J31, J15),
+-- and its receipt and its settlement's revenue take the fee.
+CREATE TABLE IF NOT EXISTS ADIANTAMENTOBAIXAFINANCEIRO (
+  NUANTECIPA NUMBER(10) NOT NULL,
+  NUFIN NUMBER(10) NOT NULL,
+  DHMOV DATE,
+  VLRTAXA NUMBER(20,6),
+  CODUSU NUMBER(10),
+  PRIMARY KEY (NUANTECIPA, NUFIN)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216002, 'AdiantamentoBaixaFinanceiro', 'ADIANTAMENTOBAIXAFINANCEIRO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AdiantamentoBaixaFinanceiro');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import org.junit.Test;
  */
 public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 
-	private static final String PARAMETROS = "'fin.top.default.para.baixa', 'dias.retroacao', 'dias.futuros'";
+	private static final String PARAMETROS = "'fin.top.default.para.baixa', 'dias.retroacao', 'dias.futuros', 'fin.usa.antecipacao.baixa'";
 
 	@Test
 	public void preparesTheFoldersOfEachActiveScheduleAndRemovesLeftoverTemporaryFiles() throws Exception {
@@ -41,7 +42,8 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 	 * folder, its history counts its lines, a line whose occurrence the layout does not know is logged as not processed
 	 * under the file's log number, a rejected entry is logged with the reasons of its codes, and the settlement of the
 	 * title of a settling occurrence ends at the base's registration and company licence check that each title save runs
-	 * first, which its line logs as a settlement error.
+	 * first, which its line logs as a settlement error; with settlement advances in use, a title of an advance is not
+	 * settled on its own.
 	 */
 	@Test
 	public void processesTheFileOfAnActiveScheduleAndLogsItsOccurrencesAndTheSettlementEndingAtTheLicenceCheck() throws Exception {
@@ -52,7 +54,8 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 				"0HEADER",
 				"10000031103060000000010000202402011234000000001000000000000000000000000000000202402010031103",
 				"10000031103990000000010000202402011234000000001000000000000000000000000000000202402010031103",
-				"1000003110303000000001000020240201123400000000100000000000000000000000000000020240201003110308"));
+				"1000003110303000000001000020240201123400000000100000000000000000000000000000020240201003110308",
+				"10000031106060000000010000202402011234000000001000000000000000000000000000000202402010031103"));
 		sql("INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31103, -999999999, 1, 'Retorno 31103', 'N', 'S')",
 				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31104, 31103, 2, 'Header', 'N', 'S')",
 				"INSERT INTO TSIRET (CODIGO, CODPAI, GRAU, TITULO, ANALITICO, ATIVO) VALUES (31105, 31104, 3, 'Detalhe', 'S', 'S')",
@@ -82,10 +85,14 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 				"MERGE INTO TGFTIT (CODTIPTIT, ATIVO) KEY (CODTIPTIT) VALUES (31103, 'S')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, NOSSONUM, CODTIPTIT, CODMOEDA, CODBCO, CODCTABCOINT, TIPJURO, TIPMULTA) "
 						+ "VALUES (31103, 31103, 31103, DATE '2024-01-01', DATE '2024-02-28', 100, 1, '0000031103', 31103, 0, 31103, 31103, '1', '1')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, NOSSONUM, CODTIPTIT, CODMOEDA, CODBCO, CODCTABCOINT, TIPJURO, TIPMULTA) "
+						+ "VALUES (31106, 31103, 31103, DATE '2024-01-01', DATE '2024-02-28', 100, 1, '0000031106', 31103, 0, 31103, 31103, '1', '1')",
+				"INSERT INTO ADIANTAMENTOBAIXAFINANCEIRO (NUANTECIPA, NUFIN, VLRTAXA) VALUES (31107, 31106, 2)",
 				"CREATE TABLE TSIPAR_J31 AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + PARAMETROS + ")",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('fin.top.default.para.baixa', 0, 'I', 31103)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.retroacao', 0, 'I', 99999)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 99999)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('fin.usa.antecipacao.baixa', 0, 'L', 'S')",
 				"INSERT INTO AGENDADORRETORNOBANCARIO (CODIGO, ATIVA, CODIGOLAYOUT, DIRARQ, DIRARQPROC) VALUES (31103, 'S', 31103, 'retorno31103', 'retorno31103/lidos')");
 		boolean semReal = ((Number) value("SELECT COUNT(1) FROM TSIMOE WHERE CODMOEDA = 0")).intValue() == 0;
 		if (semReal) {
@@ -94,22 +101,25 @@ public class AgendadorRetornoScheduledActionTest extends JobTestCase {
 		try {
 			ApplicationServer.runScheduledAction(AgendadorRetornoScheduledAction.class.getName(), "31103");
 			assertTrue(new File(base, "retorno31103/lidos/ret31103.txt").isFile());
-			assertEquals("4:3", value("SELECT QTDLINNHASARQ || ':' || QTDLINNHASPROC FROM TGFHRT WHERE CODRET = 31103"));
+			assertEquals("5:4", value("SELECT QTDLINNHASARQ || ':' || QTDLINNHASPROC FROM TGFHRT WHERE CODRET = 31103"));
 			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG L WHERE L.NROLINHA = 3 AND L.NUFIN = 31103 AND L.CODMSGERRO = 9"
 					+ " AND L.NUOBCLOG = (SELECT H.NUOBCLOG FROM TGFHRT H WHERE H.CODRET = 31103)"));
 			String rejeicao = (String) value("SELECT OBSERVACAO FROM TSIOBCLOG WHERE NROLINHA = 4 AND CODMSGERRO = 6");
 			assertTrue(rejeicao, rejeicao.contains("08-NOSSO NUMERO INVALIDO"));
 			String baixa = (String) value("SELECT OBSERVACAO FROM TSIOBCLOG WHERE NROLINHA = 2 AND NUFIN = 31103 AND CODMSGERRO = 35");
 			assertTrue(baixa, baixa.startsWith("ERRO NA BAIXA") && baixa.contains("Erro ao inicializar profile Meldaria"));
+			String adiantado = (String) value("SELECT OBSERVACAO FROM TSIOBCLOG WHERE NROLINHA = 5 AND NUFIN = 31106 AND CODMSGERRO = 35");
+			assertTrue(adiantado, adiantado.contains("pertence a Antecipação de Baixa número  31107"));
 		} finally {
 			sql("DELETE FROM TSIOBCLOG WHERE NUOBCLOG IN (SELECT NUOBCLOG FROM TGFHRT WHERE CODRET = 31103)", "DELETE FROM TGFHRT WHERE CODRET = 31103",
-					"DELETE FROM TGFMBC WHERE CODCTABCOINT = 31103", "DELETE FROM TGFFIN WHERE NUFIN = 31103", "DELETE FROM TGFTIT WHERE CODTIPTIT = 31103",
+					"DELETE FROM TGFMBC WHERE CODCTABCOINT = 31103", "DELETE FROM TGFFIN WHERE NUFIN IN (31103, 31106)", "DELETE FROM ADIANTAMENTOBAIXAFINANCEIRO WHERE NUANTECIPA = 31107", "DELETE FROM TGFTIT WHERE CODTIPTIT = 31103",
 					"DELETE FROM TSICTA WHERE CODCTABCOINT = 31103", "DELETE FROM TGFTOP WHERE CODTIPOPER = 31103", "DELETE FROM TGFPAR WHERE CODPARC = 31103",
 					"DELETE FROM TSIBCO WHERE CODBCO = 31103", "DELETE FROM TSIEMP WHERE CODEMP = 31103", "DELETE FROM TGFEMP WHERE CODEMP = 31103",
 					"DELETE FROM HISTORICOBANCARIO WHERE CODLANC = 31103", "DELETE FROM TGFREJ WHERE CODIGO = 31105", "DELETE FROM TSIOBC WHERE CODIGO = 31105",
 					"DELETE FROM TSIIRT WHERE CODIGO IN (31104, 31105)", "DELETE FROM TSIRET WHERE CODIGO BETWEEN 31103 AND 31105",
 					"DELETE FROM AGENDADORRETORNOBANCARIO WHERE CODIGO = 31103", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + PARAMETROS + ")",
 					"INSERT INTO TSIPAR SELECT * FROM TSIPAR_J31", "DROP TABLE TSIPAR_J31");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 			if (semReal) {
 				sql("DELETE FROM TSIMOE WHERE CODMOEDA = 0");
 			}
