@@ -11348,6 +11348,11 @@ CREATE TABLE IF NOT EXISTS ADIANTAMENTOBAIXAFINANCEIRO (
   PRIMARY KEY (NUANTECIPA, NUFIN)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216002, 'AdiantamentoBaixaFinanceiro', 'ADIANTAMENTOBAIXAFINANCEIRO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AdiantamentoBaixaFinanceiro');
+-- The BI assistant's learned questions (GadgetBiaConhecimento: TSIGBC) and their links to the assistant's information
+-- (GadgetBiaVinculo: TSIGBV), the tables its knowledge queries join: each refresh of the assistant's index (a saved
+-- dashboard or assistant information, J127) removes the questions of menu resources that no dashboard has any more.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216003, 'GadgetBiaConhecimento', 'TSIGBC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaConhecimento');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216004, 'GadgetBiaVinculo', 'TSIGBV' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaVinculo');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /** J127: the fields of a gadget's query, named and typed from its result; the BI assistant's information of a gadget's level and
  * component, saved with its parameters once the gadget's layout holds it, the tokens of a parameter's type standing for its value,
- * saved again with new parameters in place of the old ones; a
+ * saved again with new parameters in place of the old ones, the assistant's learned questions of a menu resource that no dashboard
+ * has any more removed on the save; a
  * dashboard's metadata exported as a zip. */
 public class DynaGadgetBuilderSPTest extends JobTestCase {
 
@@ -51,13 +52,16 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 
 	@Test
 	public void savesTheAssistantsParametersOfAComponentTheGadgetHolds() throws Exception {
-		sql("INSERT INTO TSIGDG (NUGDG, CONFIG) VALUES (12703, '<gadget><level id=\"lvl\"><chart id=\"cmp\"/></level><bia-info id=\"vendas\"/></gadget>')");
+		sql("INSERT INTO TSIGDG (NUGDG, CONFIG) VALUES (12703, '<gadget><level id=\"lvl\"><chart id=\"cmp\"/></level><bia-info id=\"vendas\"/></gadget>')",
+				"INSERT INTO TSIDSB (NUDSB) VALUES (12703)", "INSERT INTO TSIDSG (NUDSB, NUGDG) VALUES (12703, 12703)",
+				"INSERT INTO TSIGBC (CODGBC, PERGUNTA, RESOURCEID) VALUES (12703, 'vendas?', 'br.com.meldaria.menu.adicional.nuDsb.12703')");
 		String params = "<params nuGdg=\"12703\" idLvl=\"lvl\" idCmp=\"%s\" campoValor=\"VLR\" idInfoBia=\"vendas\" descrGbi=\"Vendas\">"
 				+ "<param type=\"T\" chave=\"REGIAO\" value=\"SUL\"/><param type=\"UL\" chave=\"USUARIO\"/><param type=\"F\" chave=\"META\" value=\"2.5\"/></params>";
 		try {
 			String erro = failXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "outro"));
 			assertTrue(erro, erro.contains("Salve as altera"));
 			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIGBC WHERE CODGBC = 12703")).intValue());
 			assertEquals("META=F:2.5,REGIAO=T:SUL,USUARIO=UL:P_CODUSULOGADO", value("SELECT LISTAGG(GBP.CHAVE || '=' || GBP.TIPO || ':' || COALESCE(GBP.VLRTXT, "
 					+ "TO_CHAR(GBP.VLRDEC)), ',') WITHIN GROUP (ORDER BY GBP.CHAVE) FROM TSIGBP GBP, TSIGBI GBI WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
 			callXml("DynaGadgetBuilderSP.salvarParametrosBia", String.format(params, "cmp").replaceAll("<param type=.*</params>", "<param type=\"SD\" chave=\"HOJE\"/></params>"));
@@ -65,7 +69,8 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 					+ " WHERE GBP.CODGBI = GBI.CODGBI AND GBI.NUGDG = 12703"));
 		} finally {
 			sql("DELETE FROM TSIGBP WHERE CODGBI IN (SELECT CODGBI FROM TSIGBI WHERE NUGDG = 12703)", "DELETE FROM TSIGBI WHERE NUGDG = 12703",
-					"DELETE FROM TSIGDG WHERE NUGDG = 12703");
+					"DELETE FROM TSIGDG WHERE NUGDG = 12703", "DELETE FROM TSIGBC WHERE CODGBC = 12703", "DELETE FROM TSIDSG WHERE NUDSB = 12703",
+					"DELETE FROM TSIDSB WHERE NUDSB = 12703");
 		}
 	}
 
