@@ -3358,8 +3358,10 @@ ALTER TABLE TGACLC ADD COLUMN IF NOT EXISTS DECQTD NUMBER(10);
 ALTER TABLE TGACLC ADD COLUMN IF NOT EXISTS ORDEM NUMBER(10);
 CREATE TABLE IF NOT EXISTS TGFACT (
   NUNOTA NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
   DHOCOR DATE NOT NULL,
-  PRIMARY KEY (NUNOTA, DHOCOR)
+  HRACT NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUNOTA, SEQUENCIA, DHOCOR, HRACT)
 );
 ALTER TABLE TGFACT ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFACT ADD COLUMN IF NOT EXISTS HRACT NUMBER(10);
@@ -11353,6 +11355,10 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216002, 'Adianta
 -- dashboard or assistant information, J127) removes the questions of menu resources that no dashboard has any more.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216003, 'GadgetBiaConhecimento', 'TSIGBC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaConhecimento');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216004, 'GadgetBiaVinculo', 'TSIGBV' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaVinculo');
+-- A note's tracking (AcompanhamentoNota: TGFACT, keyed by note, sequence, day and time as the code finds it): with
+-- com.registrar.impressao.pedido, each printed order records its printing (J152); the NF-e services and the
+-- expedition print record theirs.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216005, 'AcompanhamentoNota', 'TGFACT' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AcompanhamentoNota');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -16,7 +16,8 @@ import org.junit.Test;
 /**
  * J152: the password check of the document printing: the user's code for the right password, a refusal for a wrong one;
  * a note printed through its operation type's text model, item by item, or one line per product and location when the
- * model groups by location; the PDF kept of a printed note is answered back.
+ * model groups by location, an order's printing recorded in its tracking when the printing of orders is registered; the PDF
+ * kept of a printed note is answered back.
  */
 public class ImpressaoNotasSPTest extends JobTestCase {
 
@@ -63,15 +64,20 @@ public class ImpressaoNotasSPTest extends JobTestCase {
 		try {
 			assertEquals("NOTA     77|ITEM      1 PARAFUSO 15202|ITEM      2 PARAFUSO 15202", print(modelos, "***SIADE*** ORDEM=3"));
 			assertEquals("NOTA     77|ITEM      1 PARAFUSO 15202", print(modelos, "***SIADE*** ORDEM=3 AGRUPA=L"));
+			sql("UPDATE TGFCAB SET TIPMOV = 'P' WHERE NUNOTA = 15202",
+					"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.registrar.impressao.pedido', 0, 'L', 'S')");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+			print(modelos, "***SIADE*** ORDEM=3");
+			assertEquals("1:IMPRESSÃO DE PEDIDO", value("SELECT SEQUENCIA || ':' || OCORRENCIAS FROM TGFACT WHERE NUNOTA = 15202"));
 		} finally {
-			sql("DELETE FROM TSIATA WHERE CODATA = 15202", "DELETE FROM TGFITE WHERE NUNOTA = 15202", "DELETE FROM TGFCAB WHERE NUNOTA = 15202",
+			sql("DELETE FROM TSIATA WHERE CODATA = 15202", "DELETE FROM TGFACT WHERE NUNOTA = 15202", "DELETE FROM TGFITE WHERE NUNOTA = 15202", "DELETE FROM TGFCAB WHERE NUNOTA = 15202",
 					"DELETE FROM TGFPRO WHERE CODPROD = 15202", "DELETE FROM TGFVOL WHERE CODVOL = 'U2'", "DELETE FROM TGFPAR WHERE CODPARC = 15202",
 					"DELETE FROM TSICID WHERE CODCID = 15202", "DELETE FROM TGFNUM WHERE ARQUIVO = 'VENDA' AND CODEMP = 1",
 					"DELETE FROM TGFTOP WHERE CODTIPOPER = 15202", "DELETE FROM TGFMON WHERE CODMODNF = 15202",
 					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('os.diretorio.modelos', 'fin.taxa.diaria.permanencia.titulo', 'fin.percentual.multa',"
 							+ " 'com.top.impressao.cupomfiscal', 'procedimento.com.moeda', 'procedimento.com.moeda.inexistente', 'tamanho.variavel.vclas',"
 							+ " 'obs.padrao.isento.icms', 'obs.padrao.reducao.icms', 'peso.padrao.caixa.cn48', 'imprimir.itens.nota.nfe',"
-							+ " 'com.mascara.quantidade', 'com.mascara.valor.venda')");
+							+ " 'com.mascara.quantidade', 'com.mascara.valor.venda', 'com.registrar.impressao.pedido')");
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
