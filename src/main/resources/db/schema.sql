@@ -11359,6 +11359,14 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216004, 'GadgetB
 -- com.registrar.impressao.pedido, each printed order records its printing (J152); the NF-e services and the
 -- expedition print record theirs.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216005, 'AcompanhamentoNota', 'TGFACT' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AcompanhamentoNota');
+-- The voided numbers (InutilizacaoNFE: TGFINU, the register that J64's own check reads): J64 and the NF-e, NFCom and
+-- CT-e voidings refuse a range that holds a voided number, and record each number the tax authority voids.
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS MOTIVO VARCHAR2(255);
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS NUMPROTOC VARCHAR2(30);
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS DHPROTOC DATE;
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS TPAMBNFE CHAR(1);
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216006, 'InutilizacaoNFE', 'TGFINU' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'InutilizacaoNFE');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

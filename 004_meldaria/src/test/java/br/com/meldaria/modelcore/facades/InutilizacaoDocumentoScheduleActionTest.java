@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
@@ -38,5 +39,30 @@ public class InutilizacaoDocumentoScheduleActionTest extends JobTestCase {
 		assertEquals("B", value("SELECT STATUSPROC FROM TGFINUJ WHERE NUNOTA = 6402"));
 		String ocorrencia = (String) value("SELECT OCORRENCIA FROM TGFINUJ WHERE NUNOTA = 6402");
 		assertTrue(ocorrencia, ocorrencia.contains("Já existe um documento inutilizado"));
+	}
+
+	/** A voiding for a company registered as a person goes through the voided-number register and is refused before the tax authority is called. */
+	@Test
+	public void refusesTheVoidingOfACompanyThatIsAPerson() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mge.debug.job.inutilizacao.documento', 0, 'L', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.comercial.nfe.validacao.basica', 0, 'I', 0)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('top.nfe.pendente.retorno', 0, 'I', 0)",
+				"INSERT INTO TSIUFS (CODUF, UF, CODIBGE) VALUES (6403, 'SP', 35)", "INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (6403, 'CIDADE 6403', 6403)",
+				"INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL, CGC, CODCID) VALUES (6403, 'FILIAL 6403', 'FILIAL 6403 LTDA', '12345678909', 6403)",
+				"INSERT INTO TGFEMP (CODEMP, ENVINUTNOTAEXC, NFE) VALUES (6403, 'S', '2')",
+				"INSERT INTO TGFCAN (NUNOTA, CODEMP) VALUES (6403, 6403)",
+				"INSERT INTO TGFINUJ (NUNOTA, STATUSPROC, JUSTIFICATIVA, NUMNOTA, DTNEG, SERIENOTA, CODMODDOC, CODEMP)"
+						+ " VALUES (6403, 'A', 'Numero pulado na exclusao da nota', 1503, SYSDATE, '1', 55, 6403)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			ApplicationServer.runScheduledAction(InutilizacaoDocumentoScheduleAction.class.getName(), "J64");
+			String ocorrencia = (String) value("SELECT STATUSPROC || ':' || OCORRENCIA FROM TGFINUJ WHERE NUNOTA = 6403");
+			assertTrue(ocorrencia, ocorrencia.contains("Pessoa F"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE IN ('mge.comercial.nfe.validacao.basica', 'top.nfe.pendente.retorno')", "DELETE FROM TGFINUJ WHERE NUNOTA = 6403",
+					"DELETE FROM TGFCAN WHERE NUNOTA = 6403", "DELETE FROM TGFEMP WHERE CODEMP = 6403", "DELETE FROM TSIEMP WHERE CODEMP = 6403",
+					"DELETE FROM TSICID WHERE CODCID = 6403", "DELETE FROM TSIUFS WHERE CODUF = 6403");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
