@@ -3358,8 +3358,10 @@ ALTER TABLE TGACLC ADD COLUMN IF NOT EXISTS DECQTD NUMBER(10);
 ALTER TABLE TGACLC ADD COLUMN IF NOT EXISTS ORDEM NUMBER(10);
 CREATE TABLE IF NOT EXISTS TGFACT (
   NUNOTA NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
   DHOCOR DATE NOT NULL,
-  PRIMARY KEY (NUNOTA, DHOCOR)
+  HRACT NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUNOTA, SEQUENCIA, DHOCOR, HRACT)
 );
 ALTER TABLE TGFACT ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFACT ADD COLUMN IF NOT EXISTS HRACT NUMBER(10);
@@ -11435,6 +11437,54 @@ CREATE TABLE IF NOT EXISTS LOGLIMITACOESINTERVALOUNICO (
   PRIMARY KEY (CODMETA, DTALTER)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 215010, 'LogLimitacoesIntervaloUnico', 'LOGLIMITACOESINTERVALOUNICO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'LogLimitacoesIntervaloUnico');
+-- J252 and the mail sender: an SMTP account with OAuth names its OAuth client settings (ConfigsOAuth; the code names
+-- only the entity, the table takes its name), keyed by the code that the SMTP servers and the tokens parameter carry
+-- (TSISMTP.CODATH): provider, client id and secret, the token address that an expired token is renewed at, tenant.
+ALTER TABLE TSISMTP ADD COLUMN IF NOT EXISTS CODATH NUMBER(10);
+CREATE TABLE IF NOT EXISTS CONFIGSOAUTH (
+  CODATH NUMBER(10) NOT NULL PRIMARY KEY,
+  NOME VARCHAR2(100),
+  PROVEDOR CHAR(1),
+  NOMEDAAPI VARCHAR2(100),
+  CLIENTID VARCHAR2(400),
+  CLIENTSECRET VARCHAR2(400),
+  URLAPIGOOGLE VARCHAR2(400),
+  URLGETACCESSTOKEN VARCHAR2(400),
+  URLGOOGLEPEOPLE VARCHAR2(400),
+  REDIRECTURI VARCHAR2(400),
+  TENANT VARCHAR2(100),
+  SCOPES VARCHAR2(1000)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216001, 'ConfigsOAuth', 'CONFIGSOAUTH' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ConfigsOAuth');
+-- Settlement advances (AdiantamentoBaixaFinanceiro; the code names only the entity, the table takes its name): each
+-- title of an advance with its fee; with fin.usa.antecipacao.baixa such a title is not settled on its own (J31, J15),
+-- and its receipt and its settlement's revenue take the fee.
+CREATE TABLE IF NOT EXISTS ADIANTAMENTOBAIXAFINANCEIRO (
+  NUANTECIPA NUMBER(10) NOT NULL,
+  NUFIN NUMBER(10) NOT NULL,
+  DHMOV DATE,
+  VLRTAXA NUMBER(20,6),
+  CODUSU NUMBER(10),
+  PRIMARY KEY (NUANTECIPA, NUFIN)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216002, 'AdiantamentoBaixaFinanceiro', 'ADIANTAMENTOBAIXAFINANCEIRO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AdiantamentoBaixaFinanceiro');
+-- The BI assistant's learned questions (GadgetBiaConhecimento: TSIGBC) and their links to the assistant's information
+-- (GadgetBiaVinculo: TSIGBV), the tables its knowledge queries join: each refresh of the assistant's index (a saved
+-- dashboard or assistant information, J127) removes the questions of menu resources that no dashboard has any more.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216003, 'GadgetBiaConhecimento', 'TSIGBC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaConhecimento');
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216004, 'GadgetBiaVinculo', 'TSIGBV' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'GadgetBiaVinculo');
+-- A note's tracking (AcompanhamentoNota: TGFACT, keyed by note, sequence, day and time as the code finds it): with
+-- com.registrar.impressao.pedido, each printed order records its printing (J152); the NF-e services and the
+-- expedition print record theirs.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216005, 'AcompanhamentoNota', 'TGFACT' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'AcompanhamentoNota');
+-- The voided numbers (InutilizacaoNFE: TGFINU, the register that J64's own check reads): J64 and the NF-e, NFCom and
+-- CT-e voidings refuse a range that holds a voided number, and record each number the tax authority voids.
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS MOTIVO VARCHAR2(255);
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS NUMPROTOC VARCHAR2(30);
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS DHPROTOC DATE;
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS TPAMBNFE CHAR(1);
+ALTER TABLE TGFINU ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 216006, 'InutilizacaoNFE', 'TGFINU' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'InutilizacaoNFE');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
