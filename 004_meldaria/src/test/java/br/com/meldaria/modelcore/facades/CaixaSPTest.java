@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -44,6 +45,37 @@ public class CaixaSPTest extends JobTestCase {
 			} else {
 				System.setProperty("meldaria.user", usuario);
 			}
+		}
+	}
+
+	@Test
+	public void opensTheUsersExclusiveAccountOnlyOnceAndNoInactiveOne() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP, ATIVO, CAIXA) VALUES (19102, 'CAIXA19102', 0, 1, 'S', 'S')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CLASSE, CODEMP, CODOPEREXCL) VALUES (19102, 'CAIXA EXCLUSIVO', 'S', 'Z', 1, 19102)",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CLASSE, CODEMP) VALUES (19103, 'CAIXA INATIVO', 'N', 'Z', 1)");
+		String usuario = System.getProperty("meldaria.user");
+		System.setProperty("meldaria.user", "CAIXA19102");
+		try {
+			assertEquals("S", callXml("CaixaSP.getInformacoesCaixa", "<param/>").getAttributeValue("isCaixa"));
+			Element inativo = callXml("CaixaSP.abrirCaixa", "<param contaCaixa=\"19103\"/>");
+			assertEquals("false", inativo.getAttributeValue("contaAtiva"));
+			assertNull(inativo.getAttributeValue("nuCaixa"));
+
+			Element aberto = callXml("CaixaSP.abrirCaixa", "<param/>");
+			assertEquals("19102", aberto.getAttributeValue("conta"));
+			assertEquals("Caixa j\u00e1 est\u00e1 aberto para: 19102 - CAIXA19102", failXml("CaixaSP.abrirCaixa", "<param/>"));
+
+			// a register opened on a point of sale is found only when the point of sale is identified
+			sql("UPDATE CONTROLECAIXA SET CODPDV = 1 WHERE CODUSU = 19102");
+			assertEquals("S", callXml("CaixaSP.getInformacoesCaixa", "<param/>").getAttributeValue("isCaixa"));
+			assertEquals("19102", call("CaixaSP.getInformacoesCaixa", "{\"PDV_IDENTIFICADO\": true}").get("codConta").getAsString());
+		} finally {
+			if (usuario == null) {
+				System.clearProperty("meldaria.user");
+			} else {
+				System.setProperty("meldaria.user", usuario);
+			}
+			sql("DELETE FROM CONTROLECAIXA WHERE CODUSU = 19102", "DELETE FROM TSICTA WHERE CODCTABCOINT IN (19102, 19103)", "DELETE FROM TSIUSU WHERE CODUSU = 19102");
 		}
 	}
 }
