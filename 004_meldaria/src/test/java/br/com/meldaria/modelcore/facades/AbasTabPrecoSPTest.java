@@ -52,4 +52,24 @@ public class AbasTabPrecoSPTest extends JobTestCase {
 			sql("DELETE FROM TGFPAEM WHERE CODPARC = 503", "DELETE FROM TGFNTA WHERE CODTAB IN (503, 504)");
 		}
 	}
+
+	@Test
+	public void movesTheLinkFromTheSelectedPartnerAndLinksThePaymentTypesLatestVersion() throws Exception {
+		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (505, 'DISTRIBUIDOR')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODTAB) VALUES (505, 'ANTIGO', 505)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (506, 'NOVO')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, DESCRTIPVENDA) VALUES (505, TIMESTAMP '2026-01-01 00:00:00', 'A VISTA')",
+				"INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, DESCRTIPVENDA) VALUES (505, TIMESTAMP '2026-02-01 00:00:00', 'A VISTA')");
+		try {
+			call("AbasTabPrecoSP.vinculaTabelaPreco", "{\"NOME_TAB_RELACAO\":\"TGFPAR\",\"CAMPO_TAB_REL\":\"CODPARC\",\"VALOR_CODTAB_REL\":506,\"CODTAB_PRECO\":505,"
+					+ "\"IS_INSERT\":false,\"VALOR_CODTABREL_SEL\":505}");
+			assertEquals("506", String.valueOf(value("SELECT LISTAGG(CODPARC, ',') FROM TGFPAR WHERE CODTAB = 505")));
+
+			String tipoVenda = "\"NOME_TAB_RELACAO\":\"TGFTPV\",\"CAMPO_TAB_REL\":\"CODTIPVENDA\",\"VALOR_CODTAB_REL\":505,\"CODTAB_PRECO\":505";
+			call("AbasTabPrecoSP.vinculaTabelaPreco", "{" + tipoVenda + ",\"IS_INSERT\":true}");
+			assertEquals(Integer.valueOf(2), value("SELECT EXTRACT(MONTH FROM DHALTER) FROM TGFTPV WHERE CODTAB = 505"));
+			assertTrue(call("AbasTabPrecoSP.existeTabelaVinculada", "{" + tipoVenda + "}").get("EXISTE_JA_VINCULADA").getAsBoolean());
+		} finally {
+			sql("DELETE FROM TGFTPV WHERE CODTIPVENDA = 505", "DELETE FROM TGFPAR WHERE CODPARC IN (505, 506)", "DELETE FROM TGFNTA WHERE CODTAB = 505");
+		}
+	}
 }
