@@ -11317,6 +11317,11 @@ ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
 -- Whether a title type asks for the cheque's CMC-7 band ('S'), that the settlement reads (BaixaFinanceiroSP, J15).
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INFCMC7 CHAR(1);
+-- J5: the limit releases by note (VSILIB): a request on the note's header or items is the note's, any other the one of its NUNOTA.
+CREATE VIEW IF NOT EXISTS VSILIB AS
+SELECT LIB.NUCHAVE, LIB.TABELA, LIB.EVENTO, LIB.SEQUENCIA, LIB.SEQCASCATA, LIB.NUCLL, LIB.VLRATUAL, LIB.VLRLIMITE, LIB.VLRLIBERADO,
+       LIB.CODUSULIB, LIB.DHLIB, LIB.REPROVADO, CASE WHEN LIB.TABELA IN ('TGFCAB', 'TGFITE') THEN LIB.NUCHAVE ELSE LIB.NUNOTA END AS NUNOTA
+  FROM TSILIB LIB;
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -7,6 +7,8 @@ import br.com.meldaria.test.JobTestCase;
 
 import java.math.BigDecimal;
 
+import org.jdom.Element;
+
 import org.junit.Test;
 
 /** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. Including a
@@ -67,6 +69,38 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGFDFA WHERE NUFIN IN (50101, 50102)", "DELETE FROM TGFDFP WHERE CODPARC = 50101", "DELETE FROM TGFDFI WHERE CODDESC IN (50101, 50102)",
 					"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)");
+		}
+	}
+
+	@Test
+	public void deniesTogglesAndTellsWhetherTheNoteStillWaitsForAReleaseOrCanBeConfirmed() throws Exception {
+		String lib = "INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRLIMITE, CODUSUSOLICIT, DHSOLICIT) VALUES ";
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (505, 'LIBERADOR2', 0)",
+				"INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (505, 0, 10, 'V', 500)",
+				"INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (505, 0, 16, 'V', 500)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, STATUSNOTA, DTNEG) VALUES (505, 1, 0, 'P', 'A', DATE '2026-03-02')",
+				lib + "(505, 'TGFCAB', 10, 1, 0, 0, 1500, 1000, 0, SYSDATE)", lib + "(505, 'TGFCAB', 10, 2, 0, 0, 1500, 1000, 0, SYSDATE)",
+				lib + "(506, 'TGFFIN', 16, 1, 0, 0, 100, 50, 0, SYSDATE)");
+		String item = "<item nuChave=\"505\" tabela=\"TGFCAB\" evento=\"10\" sequencia=\"";
+		String fim = "\" seqCascata=\"0\" nucll=\"0\"/></params>";
+		try {
+			Element negado = callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"505\" liberar=\"N\" nuNota=\"505\">" + item + "1" + fim);
+			assertEquals("S", negado.getAttributeValue("possuiLibPendente"));
+			assertEquals("S", value("SELECT REPROVADO FROM TSILIB WHERE NUCHAVE = 505 AND SEQUENCIA = 1"));
+			// with no decision given, a pending request is released at its value and a released one is cancelled
+			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"505\">" + item + "2" + fim);
+			assertEquals(1500, ((Number) value("SELECT VLRLIBERADO FROM TSILIB WHERE NUCHAVE = 505 AND SEQUENCIA = 2 AND DHLIB IS NOT NULL")).intValue());
+			Element liberado = callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"505\" liberar=\"S\" nuNota=\"505\" confirmarNotaAutomaticamente=\"true\">" + item + "1" + fim);
+			assertEquals("N", liberado.getAttributeValue("possuiLibPendente"));
+			assertEquals("505", liberado.getChild("notas").getChildText("nunota"));
+			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"505\">" + item + "2" + fim);
+			assertEquals(null, value("SELECT DHLIB FROM TSILIB WHERE NUCHAVE = 505 AND SEQUENCIA = 2"));
+
+			assertEquals("Metas de Despesa n\u00e3o pode ser liberado a menor.", failXml("LiberacaoLimitesSP.liberarNegarLimites",
+					"<params usuario=\"505\" liberar=\"S\" vlrLib=\"50\"><item nuChave=\"506\" tabela=\"TGFFIN\" evento=\"16\" sequencia=\"1" + fim));
+		} finally {
+			sql("DELETE FROM TSILIB WHERE NUCHAVE IN (505, 506)", "DELETE FROM TGFCAB WHERE NUNOTA = 505", "DELETE FROM TSILIM WHERE CODUSU = 505",
+					"DELETE FROM TSIUSU WHERE CODUSU = 505");
 		}
 	}
 }
