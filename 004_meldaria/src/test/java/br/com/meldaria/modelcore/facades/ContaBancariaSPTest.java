@@ -27,6 +27,26 @@ public class ContaBancariaSPTest extends JobTestCase {
 	}
 
 	@Test
+	public void buildsNumbersCutToSizeWithAModulusElevenDigitItsSubstitutesAndRefusesABadLayout() throws Exception {
+		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, NOSSONUMERO, MULTIPNOSSONUM, TIPMODNOSSNUM, SUBRESTMODULO, TIPMULTIPSOMA,"
+				+ " RESTOSUBST1, DIGITOSUBST1, RESTOSUBST2, DIGITOSUBST2) VALUES (2205, 'MODULO 11', 'S', 1, '1NNND', '2345', 'O', 'S', 'D', 0, '0', 1, 'X')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, NOSSONUMERO, MULTIPNOSSONUM) VALUES (2206, 'LETRA', 'S', 1, '1NNNA', '2345')",
+				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, NOSSONUMERO, MULTIPNOSSONUM) VALUES (2207, 'CURTA', 'S', 1, '1NNND', '234')");
+		try {
+			List<?> numeros = callXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2205\" NOSSONUMINI=\"12345\"/>").getChild("mensagens").getChildren("mensagem");
+			// 1345: 2 + 9 + (16: 7) + (25: 7) = 25, remainder 3, digit 11 - 3; remainders 0 and 1 take their substitutes
+			assertEquals("13458", ((Element) numeros.get(0)).getText());
+			assertEquals("13590", ((Element) numeros.get(14)).getText());
+			assertEquals("1363X", ((Element) numeros.get(18)).getText());
+			assertEquals("Configura\u00e7\u00e3o do Nosso N\u00famero inv\u00e1lida.", failXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2206\" NOSSONUMINI=\"1\"/>"));
+			assertEquals("Quantidade de d\u00edgitos do nosso n\u00famero difere da quantidade dos multiplicadores.",
+					failXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2207\" NOSSONUMINI=\"1\"/>"));
+		} finally {
+			sql("DELETE FROM TSICTA WHERE CODCTABCOINT IN (2205, 2206, 2207)");
+		}
+	}
+
+	@Test
 	public void keepsTheOpeningBalancesOfAMonthOnce() throws Exception {
 		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO) VALUES (2202, 'MOVIMENTO', 'S', 1, 1, '2201', '220201')");
