@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
@@ -46,5 +47,28 @@ public class Cmc7SPTest extends JobTestCase {
 		assertEquals("3", callXml("Cmc7SP.getDigitoModulo11", "<param agencia=\"1234\" banco=\"1\"/>").getAttributeValue("digito"));
 		assertEquals("X", callXml("Cmc7SP.getDigitoModulo11", "<param agencia=\"0006\" banco=\"1\"/>").getAttributeValue("digito"));
 		assertEquals("P", callXml("Cmc7SP.getDigitoModulo11", "<param agencia=\"0006\" banco=\"237\"/>").getAttributeValue("digito"));
+	}
+
+	@Test
+	public void keepsTheAccountDigitsItsBankNamesAndLetsAFinanceManagerChangeTheIssuer() throws Exception {
+		sql("MERGE INTO TSIBCO (CODBCO, CTACMC7INI, CTACMC7FIM) KEY (CODBCO) VALUES (2102, 0, 10)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.gerente.fin.altera.nome.emitente.cheque', 0, 'L', 'S')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			callXml("Cmc7SP.salvaContaClinte", "<param agencia=\"2102\" banco=\"2102\" conta=\"0000012345\" nomeEmitente=\"MARIA\" cpfCgc=\"52998224725\"/>");
+			assertEquals("0000012345", value("SELECT CONTA FROM CONTACLIENTE WHERE AGENCIA = '2102'"));
+			assertEquals("S", callXml("Cmc7SP.getDadosEmitente", "<param agencia=\"2102\" banco=\"2102\" conta=\"0000012345\"/>").getAttributeValue("podeAlterarEmitente"));
+
+			// a prefix takes the place of the account's first digits; a band of other widths is refused, a wrong one read as nothing
+			assertEquals("<00112341<0180001235>212003456782:", callXml("Cmc7SP.getCmc7",
+					"<param banco=\"001\" agencia=\"1234\" comp=\"018\" cheque=\"000123\" tipo=\"5\" conta=\"0000345678\" prefixo=\"12\"/>").getAttributeValue("cmc7"));
+			assertEquals("Parametros incorretos para gerar CMC7.", failXml("Cmc7SP.getCmc7",
+					"<param banco=\"001\" agencia=\"123\" comp=\"018\" cheque=\"000123\" tipo=\"5\" conta=\"0000345678\"/>"));
+			assertEquals(null, callXml("Cmc7SP.getValuesAndValidBanda", "<param banda=\"&lt;00112349&lt;0180001235&gt;500012345678:\" tipo=\"5\"/>").getChild("banda"));
+		} finally {
+			sql("DELETE FROM CONTACLIENTE WHERE AGENCIA = '2102'", "DELETE FROM TSIBCO WHERE CODBCO = 2102",
+					"DELETE FROM TSIPAR WHERE CHAVE = 'com.gerente.fin.altera.nome.emitente.cheque'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
