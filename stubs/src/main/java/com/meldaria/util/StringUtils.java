@@ -927,8 +927,9 @@ public class StringUtils {
 		return s == null ? null : s.replaceAll("[^A-Za-z0-9À-ÿ _\\-.,]", "");
 	}
 
+	/** Drops the sentence and number punctuation (. , ; : ! ?); the callers replace or keep the other signs themselves. */
 	public static String removePontuacao(String s) {
-		return s == null ? null : s.replaceAll("[\\p{Punct}]", "");
+		return s == null ? null : s.replaceAll("[.,;:!?]", "");
 	}
 
 	public static String normalizeFileName(String s) {

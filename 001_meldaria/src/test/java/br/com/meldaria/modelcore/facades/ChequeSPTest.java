@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.meldaria.util.SessionFile;
@@ -37,5 +38,25 @@ public class ChequeSPTest extends JobTestCase {
 		assertEquals("copia_mov_bancario_cheque_template.jrxml", arquivo.getName());
 		String jrxml = new String(arquivo.get(), "UTF-8");
 		assertTrue(jrxml, jrxml.contains("name=\"copia_mov_bancario_cheque_template\"") && jrxml.contains("<field name=\"NOMINAL\""));
+	}
+
+	@Test
+	public void templateOfAFinancialCopyCarriesOnlyTheDictionaryFieldsTheParameterNames() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.com.campos.modelo.cheque', 0, 'T', 'TGFPAR.NOMEPARC')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			String chave = callXml("ChequeSP.gerarTemplate", "<param tipo=\"F\"/>").getChildText("chaveTemplate");
+			SessionFile arquivo = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
+			assertEquals("copia_financeiro_cheque_template.jrxml", arquivo.getName());
+			String jrxml = new String(arquivo.get(), "UTF-8");
+			assertTrue(jrxml, jrxml.contains("<field name=\"PAR_NOME_PARCEIRO\"") && !jrxml.contains("<field name=\"PAR_CODPARC\""));
+
+			sql("UPDATE TSIPAR SET TEXTO = 'NOMEPARC' WHERE CHAVE = 'mge.com.campos.modelo.cheque'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+			assertTrue(failXml("ChequeSP.gerarTemplate", "<param/>").startsWith("Par\u00e2metro CAMPOSMODCHEQUE cadastrado com a sintaxe inv\u00e1lida"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'mge.com.campos.modelo.cheque'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
