@@ -29,6 +29,34 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 	}
 
 	@Test
+	public void recalculatesWithTheFinanceParametersAfterTheGraceDaysAndKeepsTheTitlesFine() throws Exception {
+		Object carencia = value("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'dias.carencia.calculo.juros.multa' AND CODUSU = 0");
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.carencia.calculo.juros.multa', 0, 'I', 3)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) KEY (CHAVE, CODUSU) VALUES ('taxa.diaria.juros.atraso', 0, 'F', 1)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('calculo.juros.simples', 0, 'L', 'N')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1505, 'DEVEDOR SEM TAXAS')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, VLRMULTA) VALUES (1505, 1, 1505, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 7.5)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			// two days late, within three days of grace: nothing
+			Element valores = callXml("BaixaFinanceiroSP.recalcularJurosMultaDoValorPendente", "<params nufin=\"1505\" vlrPendencia=\"1000\" dtBaixa=\"03/12/2026\"/>")
+					.getChild("valoresRecalculados");
+			assertEquals("0.00 0.00", valores.getAttributeValue("penVlrJuro") + " " + valores.getAttributeValue("penVlrMulta"));
+			// ten days late: 1% a day compounded from the due date (1000 * 1.01^10 - 1000), and the title's own fine with no fine rate
+			valores = callXml("BaixaFinanceiroSP.recalcularJurosMultaDoValorPendente", "<params nufin=\"1505\" vlrPendencia=\"1000\" dtBaixa=\"11/12/2026\"/>")
+					.getChild("valoresRecalculados");
+			assertEquals("104.62 7.50", valores.getAttributeValue("penVlrJuro") + " " + valores.getAttributeValue("penVlrMulta"));
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 1505", "DELETE FROM TGFPAR WHERE CODPARC = 1505",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('taxa.diaria.juros.atraso', 'calculo.juros.simples', 'dias.carencia.calculo.juros.multa')");
+			if (carencia != null) {
+				sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('dias.carencia.calculo.juros.multa', 0, 'I', " + carencia + ")");
+			}
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	@Test
 	public void settlingATitleEndsAtTheLicenceCheck() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.retroacao', 0, 'I', 36500)",
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 36500)",
