@@ -43,6 +43,27 @@ public class ConsultaLiberacoesSPTest extends JobTestCase {
 		}
 	}
 
+	@Test
+	public void aSubstituteSeesTheRequestWithHowFarAPercentageLimitIsPassed() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP, ATIVO) VALUES (305, 'LIBERADOR5', 0, 1, 'S')",
+				"INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, CODEMP, ATIVO) VALUES (306, 'SUPLENTE6', 0, 1, 'S')",
+				"INSERT INTO TSISUPL (CODUSU, CODUSUSUPL, DTINICIO, DTFIM) VALUES (305, 306, CURRENT_DATE - 1, CURRENT_DATE + 1)",
+				"INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (305, 0, 3, 'P', 10)",
+				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, CODUSULIB, CODUSUSOLICIT, DHSOLICIT, VLRATUAL, VLRLIMITE, PERCLIMITE)"
+						+ " VALUES (305, 'TGFCAB', 3, 0, 0, 0, 305, 0, CURRENT_DATE, 600, 500, 10)");
+		try {
+			System.setProperty("meldaria.user", "SUPLENTE6");
+			// no total kept: 500 being 10% makes it 5000, and 600 passes the limit by 2% of it
+			Element solicitacao = callXml("ConsultaLiberacoesSP.pesquisaSolicitacoes", "<x/>").getChild("registros").getChild("item");
+			assertEquals("305", solicitacao.getChildText("NUCHAVE"));
+			assertEquals("2.00", solicitacao.getChildText("PERCATUAL"));
+		} finally {
+			System.clearProperty("meldaria.user");
+			sql("DELETE FROM TSILIB WHERE NUCHAVE = 305", "DELETE FROM TSILIM WHERE CODUSU = 305", "DELETE FROM TSISUPL WHERE CODUSU = 305",
+					"DELETE FROM TSIUSU WHERE CODUSU IN (305, 306)");
+		}
+	}
+
 	private static String decode(String base64) {
 		return new String(java.util.Base64.getDecoder().decode(base64), java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
