@@ -30,6 +30,15 @@ public class LiberacaoAlcadaSPTest extends JobTestCase {
 			List<?> pendentes = callXml("LiberacaoAlcadaSP.getLiberacoesPendentes", "<params nuNota=\"403\"/>").getChild("liberacoes").getChildren("liberacao");
 			assertEquals(1, pendentes.size());
 			assertEquals("10", ((Element) pendentes.get(0)).getAttributeValue("evento"));
+
+			// a released request whose value changed since is pending again; a cascade's approver is not edited
+			sql("INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRANTERIOR, NUNOTA, DHLIB) VALUES (403, 'TGFCAB', 12, 1, 0, 0, 100, 50, 403, SYSDATE)",
+					"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, NUNOTA) VALUES (403, 'TGFCAB', 13, 1, 1, 0, 100, 403)");
+			StringBuilder eventos = new StringBuilder();
+			for (Object liberacao : callXml("LiberacaoAlcadaSP.getLiberacoesPendentes", "<params nuNota=\"403\"/>").getChild("liberacoes").getChildren("liberacao")) {
+				eventos.append(((Element) liberacao).getAttributeValue("evento")).append(((Element) liberacao).getAttributeValue("editaLiberador")).append(' ');
+			}
+			assertEquals("10true 12true 13false ", eventos.toString());
 		} finally {
 			sql("DELETE FROM TSILIB WHERE NUCHAVE = 403");
 		}
