@@ -36,4 +36,18 @@ public class BlocosEscrituracaoFiscalSPTest extends JobTestCase {
 		assertEquals(1, count("TGFEFB", 5212));
 		assertEquals(0, count("TGFEFR", 5212));
 	}
+
+	@Test
+	public void overwriteModeReplacesTheDestinationsBlocksAndRecordsOfThatTypeOnly() throws Exception {
+		sql("INSERT INTO TGFEFB (CODEMP, BLOCO, TIPO) VALUES (5221, 'D', 0)", "INSERT INTO TGFEFR (CODEMP, BLOCO, REGISTRO, TIPO, GERARENTRADA) VALUES (5221, 'D', 'D100', 0, 'S')",
+				"INSERT INTO TGFEFB (CODEMP, BLOCO, TIPO) VALUES (5222, 'K', 0)", "INSERT INTO TGFEFR (CODEMP, BLOCO, REGISTRO, TIPO, GERARENTRADA) VALUES (5222, 'K', 'K200', 0, 'S')",
+				"INSERT INTO TGFEFB (CODEMP, BLOCO, TIPO) VALUES (5222, 'K', 1)");
+		try {
+			callXml("BlocosEscrituracaoFiscalSP.copiarBloco", "<param codEmpOrigem=\"5221\" codEmpDest=\"5222\" tipo=\"0\" sobreporConfig=\"true\"/>");
+			assertEquals("D0 K1", value("SELECT LISTAGG(BLOCO || TIPO, ' ') WITHIN GROUP (ORDER BY BLOCO) FROM TGFEFB WHERE CODEMP = 5222"));
+			assertEquals("D100", value("SELECT LISTAGG(REGISTRO, ' ') FROM TGFEFR WHERE CODEMP = 5222"));
+		} finally {
+			sql("DELETE FROM TGFEFR WHERE CODEMP IN (5221, 5222)", "DELETE FROM TGFEFB WHERE CODEMP IN (5221, 5222)");
+		}
+	}
 }
