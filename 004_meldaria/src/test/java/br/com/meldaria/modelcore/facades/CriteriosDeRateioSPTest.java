@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
@@ -29,6 +30,22 @@ public class CriteriosDeRateioSPTest extends JobTestCase {
 					"DELETE FROM TGFNAT WHERE CODNAT IN (6701, 6702)",
 					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN ('alterar.rateio.nota.confirmada.sem.validar.metas', 'mge.liberacao.metas.criterios.rateio',"
 					+ " 'mge.nota.aprovada.liberacao.metas.criterios.rateio')");
+		}
+	}
+
+	@Test
+	public void aCriterionsSplitIsReplacedWithoutPartnerAndClearedByAnEmptyOne() throws Exception {
+		sql("INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (6711, 'ALUGUEL')", "INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (6712, 'ENERGIA')",
+				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ, CODSITE, CODPARC, PERCRATEIO) VALUES ('C', 6711, 6711, 0, 0, 0, 0, 100)");
+		try {
+			callXml("CriteriosDeRateioSP.confirmarRateio", "<rateios origem=\"C\" nuFin=\"6711\" isCriteria=\"true\">"
+					+ "<rateio><CODNAT>6711</CODNAT><PERCRATEIO>60</PERCRATEIO></rateio><rateio><CODNAT>6712</CODNAT><PERCRATEIO>40</PERCRATEIO></rateio></rateios>");
+			assertEquals("6711:60:0 6712:40:0", value("SELECT LISTAGG(CODNAT || ':' || PERCRATEIO || ':' || CODPARC, ' ') WITHIN GROUP (ORDER BY CODNAT)"
+					+ " FROM TGFRAT WHERE ORIGEM = 'C' AND NUFIN = 6711"));
+			callXml("CriteriosDeRateioSP.confirmarRateio", "<rateios origem=\"C\" nuFin=\"6711\"/>");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFRAT WHERE NUFIN = 6711")).intValue());
+		} finally {
+			sql("DELETE FROM TGFRAT WHERE NUFIN = 6711", "DELETE FROM TGFNAT WHERE CODNAT IN (6711, 6712)");
 		}
 	}
 }
