@@ -76,6 +76,21 @@ public class ImpressaoNotasSPTest extends JobTestCase {
 		}
 	}
 
+	@Test
+	public void refusesAPreSaleOfThePreSaleOperationTypeAndAnEmptyBatch() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.cod.top.pre.venda', 0, 'I', 15203)",
+				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, SERIENOTA, TIPMOV, STATUSNOTA) VALUES (15203, 5, 1, 0, 15203, 'PV', 'P', 'L')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("Nota 15203 \u00e9 utilizada como pr\u00e9-venda, e a SEFAZ n\u00e3o permite impress\u00e3o da mesma.",
+					failXml("ImpressaoNotasSP.imprimeDocumentos", "<notas><nota nuNota=\"15203\" tipoImp=\"1\"/></notas>"));
+			assertEquals("N\u00e3o h\u00e1 documentos para imprimir!", failXml("ImpressaoNotasSP.imprimeDocumentos", "<notas/>"));
+		} finally {
+			sql("DELETE FROM TGFCAB WHERE NUNOTA = 15203", "UPDATE TSIPAR SET INTEIRO = 0 WHERE CODUSU = 0 AND CHAVE = 'mge.cod.top.pre.venda'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
 	/** Prints note 15202 through a model of the given first line, answering the printed lines joined by '|'. */
 	private static String print(File modelos, String cabecalho) throws Exception {
 		Files.write(new File(modelos, "nota15202.txt").toPath(), (cabecalho
