@@ -31,6 +31,22 @@ public class AgendaServicoSPTest extends JobTestCase {
 	}
 
 	@Test
+	public void deletesALaterAppointmentWithTheRestOfItsSeriesAndRefusesAnAttendedOne() throws Exception {
+		sql("INSERT INTO TGFCAS (NUAGENDA, NUAGENDAORIGEM, DTAGENDA, STATUS) VALUES (10911, NULL, DATE '2026-03-02', '1')",
+				"INSERT INTO TGFCAS (NUAGENDA, NUAGENDAORIGEM, DTAGENDA, STATUS) VALUES (10912, 10911, DATE '2026-03-09', '2')",
+				"INSERT INTO TGFCAS (NUAGENDA, NUAGENDAORIGEM, DTAGENDA, STATUS) VALUES (10913, 10911, DATE '2026-03-16', '1')",
+				"INSERT INTO TGFCAS (NUAGENDA, NUAGENDAORIGEM, DTAGENDA, STATUS) VALUES (10914, 10911, DATE '2026-03-23', '4')");
+		try {
+			callXml("AgendaServicoSP.excluirAgendamento", "<params nuAgenda=\"10912\" excluirTodos=\"true\"/>");
+			assertEquals("10911,10914", String.valueOf(value("SELECT LISTAGG(NUAGENDA, ',') WITHIN GROUP (ORDER BY NUAGENDA) FROM TGFCAS WHERE NUAGENDA BETWEEN 10911 AND 10914")));
+			assertEquals("N\u00e3o foi poss\u00edvel excluir este agendamento. Status do agendamento n\u00e3o permite a exclus\u00e3o: 4",
+					failXml("AgendaServicoSP.excluirAgendamento", "<params nuAgenda=\"10914\"/>"));
+		} finally {
+			sql("DELETE FROM TGFCAS WHERE NUAGENDA BETWEEN 10911 AND 10914");
+		}
+	}
+
+	@Test
 	public void fitsInAnAppointmentOverAnotherAndRefusesOneOverABlockedSlot() throws Exception {
 		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
 		sql("MERGE INTO TGFEMP (CODEMP, HORAINICIAL, HORAFINAL) KEY (CODEMP) VALUES (1, 8, 18)",
