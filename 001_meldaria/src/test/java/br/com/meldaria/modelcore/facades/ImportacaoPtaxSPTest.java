@@ -67,6 +67,7 @@ public class ImportacaoPtaxSPTest extends JobTestCase {
 		ParameterManagerFactory.getInstance().clearAllCaches();
 		String cotacoes = "SELECT LISTAGG(COTACAO, ' ') WITHIN GROUP (ORDER BY CODMOEDA) FROM TSICOT WHERE CODMOEDA IN (2403, 2404)";
 		try {
+			callXml("ImportacaoPtaxSP.salvarConfiguracaoPtax", "<ptax ATIVO=\"N\" SUBSTITUIR=\"N\" HREXEC=\"1430\"/>");
 			String resumo = callXml("ImportacaoPtaxSP.importarPtax", "<params dtIni=\"04/01/2024\" dtFim=\"05/01/2024\"/>").getChild("importacao").getChildText("resumo");
 			assertTrue(resumo, resumo.contains("Cota\u00e7\u00e3o do dia 04/01/2024.\n\nImporta\u00e7\u00f5es com erro:\nCota\u00e7\u00e3o do dia  05/01/2024."));
 			assertEquals("5.4129 6.1", value(cotacoes));
