@@ -35,6 +35,29 @@ public class ImobilizadoSPTest extends JobTestCase {
 	}
 
 	@Test
+	public void anAssetIsOfferedToALoanItsReturnOrAReentryByTheOperationTypesRule() throws Exception {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALBEM) VALUES (6971, DATE '2020-01-01', 'V', 'T')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALBEM) VALUES (6972, DATE '2020-01-01', 'C', 'D')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALBEM) VALUES (6973, DATE '2020-01-01', 'C', 'E')",
+				"INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER, NUMCONTRATO) VALUES (6971, 6971, DATE '2020-01-01', 5)",
+				"INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER, NUMCONTRATO) VALUES (6972, 6972, DATE '2020-01-01', 5)",
+				"INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER) VALUES (6973, 6973, DATE '2020-01-01')",
+				"INSERT INTO TCIBEM (CODBEM, CODPROD, NUMCONTRATO, NUNOTASAIDA) VALUES ('631', 6971, 5, 6900)",
+				"INSERT INTO TCIBEM (CODBEM, CODPROD, NUMCONTRATO) VALUES ('632', 6971, 7)",
+				"INSERT INTO TCIBEM (CODBEM, CODPROD, DTBAIXA, NUNOTABAIXA) VALUES ('633', 6971, DATE '2024-02-01', 6900)");
+		try {
+			// a loan takes an asset free or of the note's contract; its return one lent on that contract before; a reentry one written off before
+			assertEquals("1 2 1 1 2", status("631", 6971) + " " + status("632", 6971) + " " + status("631", 6972) + " " + status("633", 6973) + " " + status("631", 6973));
+		} finally {
+			sql("DELETE FROM TCIBEM WHERE CODPROD = 6971", "DELETE FROM TGFCAB WHERE NUNOTA IN (6971, 6972, 6973)", "DELETE FROM TGFTOP WHERE CODTIPOPER IN (6971, 6972, 6973)");
+		}
+	}
+
+	private static String status(String codBem, int nuNota) throws Exception {
+		return callXml("ImobilizadoSP.buscarBem", "<param codBem=\"" + codBem + "\" codProd=\"6971\" nunota=\"" + nuNota + "\"/>").getChild("Bem").getAttributeValue("STATUS");
+	}
+
+	@Test
 	public void duplicatesAnAssetWithItsRatesUnderEachNewCode() throws Exception {
 		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD) VALUES (6961, 'EMPILHADEIRA', 'I')",
 				"INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('<TODOS>', 6961)",
