@@ -48,6 +48,24 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 		}
 	}
 
+	@Test
+	public void copiesAReturnLayoutsDetailsAndBuildsTheConfigurationFromTheLayoutsAccountsCompaniesAndTitleTypes() throws Exception {
+		sql("INSERT INTO TSIIRT (CODIGO, SEQUENCIA, NOME, POSINI, POSFIM, IDLINHA) VALUES (25011, 1, 'NUFIN', 2, 11, 'N')",
+				"INSERT INTO TSIREM (CODIGO, TITULO, MODULO, CONF) VALUES (25013, 'CNAB', 'B', '<config><usaParametrosNaTelaGeracao>false</usaParametrosNaTelaGeracao></config>')",
+				"INSERT INTO TGFFCT (CODFORMREM, CODCTABCOINT, MODULO) VALUES (25013, 2501, 'B')", "INSERT INTO TGFFEM (CODFORMREM, CODEMP) VALUES (25013, 1)",
+				"INSERT INTO TGFFTT (CODFORMREM, CODTIPTIT) VALUES (25013, 4)");
+		try {
+			callXml("IntercambioEletronicoDadosBancarioSP.copiarItensLayout", "<param layoutOrigem=\"25011\" layoutDestino=\"25012\" instancia=\"DetalheRetornoMovimentoBco\"/>");
+			assertEquals("NUFIN", value("SELECT NOME FROM TSIIRT WHERE CODIGO = 25012 AND SEQUENCIA = 1"));
+			Element config = callXml("IntercambioEletronicoDadosBancarioSP.getConfiguracoesDoLayoutRemessa", "<param codLayout=\"25013\"/>").getChild("config");
+			assertEquals("2501 1 4", config.getChild("contas").getChildText("conta") + " " + config.getChild("empresas").getChildText("empresa") + " "
+					+ config.getChild("tipoTitulos").getChildText("tipoTitulo"));
+		} finally {
+			sql("DELETE FROM TSIIRT WHERE CODIGO IN (25011, 25012)", "DELETE FROM TGFFCT WHERE CODFORMREM = 25013", "DELETE FROM TGFFEM WHERE CODFORMREM = 25013",
+					"DELETE FROM TGFFTT WHERE CODFORMREM = 25013", "DELETE FROM TSIREM WHERE CODIGO = 25013");
+		}
+	}
+
 	private static final String REMESSA = "<param chaveSessaoArquivo=\"remessa25501\" contaBancaria=\"2501\" layout=\"25100\" strRecDesp=\"1\">"
 			+ "<titulo>25501</titulo></param>";
 
