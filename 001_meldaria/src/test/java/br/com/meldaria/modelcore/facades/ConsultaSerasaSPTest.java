@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -45,6 +46,24 @@ public class ConsultaSerasaSPTest extends JobTestCase {
 			assertEquals("1500.46 1500.46", value("SELECT P.LIMCRED || ' ' || L.LIMCRED FROM TGFPAR P INNER JOIN LIMITECREDITO L ON L.CODPARC = P.CODPARC WHERE P.CODPARC = 9403"));
 		} finally {
 			sql("DELETE FROM LIMITECREDITO WHERE CODPARC = 9403", "DELETE FROM TGFPAR WHERE CODPARC = 9403");
+		}
+	}
+
+	@Test
+	public void aProspectActsThroughThePartnerItWasConvertedInto() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9404, 'PROSPECT CONVERTIDO')", "INSERT INTO TGFCPL (CODPARC, CODCRED) VALUES (9404, 3)",
+				"INSERT INTO TCSPAP (CODPAP, CODPARC) VALUES (9404, 9404)", "INSERT INTO TCSPAP (CODPAP) VALUES (9405)");
+		try {
+			call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"codProspect\":9404,\"motivo\":\"Risco\"}}");
+			call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codProspect\":9404,\"limiteCredito\":700}");
+			assertEquals("S 700 3", value("SELECT P.BLOQUEAR || ' ' || P.LIMCRED || ' ' || L.CODCRED FROM TGFPAR P INNER JOIN LIMITECREDITO L ON L.CODPARC = P.CODPARC WHERE P.CODPARC = 9404"));
+			assertEquals("O prospect informado ainda n\u00e3o foi convertido para parceiro, para atualizar o limite \u00e9 obrigat\u00f3rio que exista o parceiro cadastrado.",
+					call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codProspect\":9405,\"limiteCredito\":700}", 0).get("statusMessage").getAsString());
+			assertTrue(call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"codProspect\":9405}}", 0).get("statusMessage").getAsString()
+					.startsWith("Parceiro consultado n\u00e3o encontrado"));
+		} finally {
+			sql("DELETE FROM LIMITECREDITO WHERE CODPARC = 9404", "DELETE FROM TCSPAP WHERE CODPAP IN (9404, 9405)", "DELETE FROM TGFCPL WHERE CODPARC = 9404",
+					"DELETE FROM TGFPAR WHERE CODPARC = 9404");
 		}
 	}
 }
