@@ -21,4 +21,17 @@ public class ContaContabilBemSPTest extends JobTestCase {
 		callXml("ContaContabilBemSP.salvarContas", "<contas codBem=\"0006602\" codProd=\"6601\"><conta TIPO=\"D\" CODCTACTB=\"130\" CODHISTCTB=\"4\"/></contas>");
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TCIBEM WHERE CODBEM = '0006602' AND CODPROD = 6601")).intValue());
 	}
+
+	@Test
+	public void accountsWithoutAnAssetAreTheProductsForAllItsAssetsAndAreRemovedTogether() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, USOPROD) VALUES (6602, 'PRENSA', 'I')");
+		try {
+			callXml("ContaContabilBemSP.salvarContas", "<contas codProd=\"6602\"><conta TIPO=\"D\" CODCTACTB=\"140\" CODHISTCTB=\"5\"/></contas>");
+			assertEquals("<TODOS>:140", value("SELECT C.CODBEM || ':' || C.CODCTACTB FROM CONTA C INNER JOIN TCIBEM B ON B.CODBEM = C.CODBEM AND B.CODPROD = C.CODPROD WHERE C.CODPROD = 6602"));
+			callXml("ContaContabilBemSP.deletarContas", "<contas codProd=\"6602\"/>");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM CONTA WHERE CODPROD = 6602")).intValue());
+		} finally {
+			sql("DELETE FROM CONTA WHERE CODPROD = 6602", "DELETE FROM TCIBEM WHERE CODPROD = 6602", "DELETE FROM TGFPRO WHERE CODPROD = 6602");
+		}
+	}
 }
