@@ -11317,6 +11317,14 @@ ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS SKJV VARCHAR2(1);
 ALTER TABLE COURSE_CATEGORIES ADD COLUMN IF NOT EXISTS VISIVELB2B VARCHAR2(1);
 -- Whether a title type asks for the cheque's CMC-7 band ('S'), that the settlement reads (BaixaFinanceiroSP, J15).
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INFCMC7 CHAR(1);
+-- J96: importing a partner from the Federal Revenue's registry splits its street into a type and a name; the first
+-- word is looked up among the address types (TipoEndereco; the code names only the entity, the table takes its name)
+-- by abbreviation or by description, and the street gets the type's abbreviation.
+CREATE TABLE IF NOT EXISTS TIPOENDERECO (
+  TIPO VARCHAR2(100) NOT NULL PRIMARY KEY,
+  DESCRICAO VARCHAR2(100)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217000, 'TipoEndereco', 'TIPOENDERECO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TipoEndereco');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

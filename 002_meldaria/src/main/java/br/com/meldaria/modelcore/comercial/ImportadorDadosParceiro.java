@@ -384,7 +384,7 @@ public class ImportadorDadosParceiro {
 			throw (Exception) SKError.registry(TSLevel.ERROR, "CORE_E01603", new Exception("CNPJ inválido."));
 		}
 		
-		StringBuffer uriBuf = new StringBuffer(URL_RECEITA);
+		StringBuffer uriBuf = new StringBuffer(System.getProperty("receitaws.url", URL_RECEITA));
 		StringUtils.replaceString("[cnpj]", cnpj, uriBuf);
 		URL url = new URL(uriBuf.toString());
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();

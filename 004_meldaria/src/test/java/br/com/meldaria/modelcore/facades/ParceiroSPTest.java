@@ -40,7 +40,8 @@ public class ParceiroSPTest extends JobTestCase {
 		HttpsServer servico = LocalHttps.create();
 		servico.createContext("/v1/cnpj/", troca -> {
 			boolean ativa = troca.getRequestURI().getPath().endsWith("/96210001000101");
-			byte[] resposta = ("{\"status\":\"OK\",\"situacao\":\"" + (ativa ? "ATIVA" : "BAIXADA") + "\"}").getBytes(StandardCharsets.UTF_8);
+			String rua = troca.getRequestURI().getPath().endsWith("/11222333000181") ? ",\"logradouro\":\"AVENIDA DOS IMPORTADOS\"" : "";
+			byte[] resposta = ("{\"status\":\"OK\",\"situacao\":\"" + (ativa ? "ATIVA" : "BAIXADA") + "\"" + rua + "}").getBytes(StandardCharsets.UTF_8);
 			troca.sendResponseHeaders(200, resposta.length);
 			try (OutputStream out = troca.getResponseBody()) {
 				out.write(resposta);
@@ -57,6 +58,9 @@ public class ParceiroSPTest extends JobTestCase {
 			assertEquals("0", callXml("ParceiroSP.atualizaSituacaoCadastroRF", "<param codParc=\"9622\"/>").getChild("dadosCadastro").getAttributeValue("situacao"));
 			Element pessoaFisica = callXml("ParceiroSP.atualizaSituacaoCadastroRF", "<param codParc=\"9623\"/>").getChild("dadosCadastro");
 			assertEquals("ERROR", pessoaFisica.getAttributeValue("status"));
+			// The import looks the street's first word up among the address types, then builds its answer's field
+			// list, which reads the application profile (hidden strings): it ends there.
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("ParceiroSP.importarDadosParceiro", "<param cnpj=\"11222333000181\" fonteDados=\"RF\"/>"));
 		} finally {
 			if (anterior == null) {
 				System.clearProperty("receitaws.url");
