@@ -11325,6 +11325,20 @@ CREATE TABLE IF NOT EXISTS TIPOENDERECO (
   DESCRICAO VARCHAR2(100)
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217000, 'TipoEndereco', 'TIPOENDERECO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TipoEndereco');
+-- J80: each transfer between address stocks that changing an alternative unit generates records its task as a WMS
+-- transfer (TransferenciaWMS; the code names only the entity, the table takes its name, one per task), open (A) or,
+-- for an atomic task, finished (F); where the addresses use vertical movement, the task items that depend on another
+-- (TarefaDependente: TGWTDP, which the WMS helper's queries read beside it) keep the dependent quantity.
+CREATE TABLE IF NOT EXISTS TRANSFERENCIAWMS (
+  NUTAREFA NUMBER(10) NOT NULL PRIMARY KEY,
+  SITUACAO CHAR(1),
+  CODUSU NUMBER(10),
+  DTALTER DATE,
+  NURECEBIMENTO NUMBER(10)
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217001, 'TransferenciaWMS', 'TRANSFERENCIAWMS' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TransferenciaWMS');
+ALTER TABLE TGWTDP ADD COLUMN IF NOT EXISTS QTDDEP NUMBER(15,4);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217002, 'TarefaDependente', 'TGWTDP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TarefaDependente');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
