@@ -11339,6 +11339,12 @@ CREATE TABLE IF NOT EXISTS TRANSFERENCIAWMS (
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217001, 'TransferenciaWMS', 'TRANSFERENCIAWMS' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TransferenciaWMS');
 ALTER TABLE TGWTDP ADD COLUMN IF NOT EXISTS QTDDEP NUMBER(15,4);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217002, 'TarefaDependente', 'TGWTDP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'TarefaDependente');
+-- J260: each persisted parameter that the remote parameter control changes is recorded (ParametroRemoto: TSIPAH, which
+-- the helper reads beside it for the newest value of a key) with its former and new values, dated when written.
+ALTER TABLE TSIPAH ADD COLUMN IF NOT EXISTS OLDVALUE VARCHAR2(4000);
+ALTER TABLE TSIPAH ADD COLUMN IF NOT EXISTS NEWVALUE VARCHAR2(4000);
+ALTER TABLE TSIPAH ALTER COLUMN DATA SET DEFAULT CURRENT_TIMESTAMP;
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217003, 'ParametroRemoto', 'TSIPAH' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ParametroRemoto');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
