@@ -11368,6 +11368,18 @@ ALTER TABLE TGFSFP ADD CONSTRAINT IF NOT EXISTS PK_TGFSFP PRIMARY KEY (NUNOTA, C
 ALTER TABLE TGFSFP ADD COLUMN IF NOT EXISTS VALOR NUMBER(15,2);
 ALTER TABLE TGFSFP ADD COLUMN IF NOT EXISTS VALORLIQUIDO NUMBER(15,2);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217005, 'SimulacaoFormaPagamento', 'TGFSFP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'SimulacaoFormaPagamento');
+-- and a note that shares a freight of several notes (FreteNotaFinanceiro: TGFFNF, which the titles' listener counts beside
+-- it, keyed by title and note) is not removed.
+ALTER TABLE TGFFNF ALTER COLUMN NUFIN SET NOT NULL;
+ALTER TABLE TGFFNF ALTER COLUMN NUNOTA SET NOT NULL;
+ALTER TABLE TGFFNF ADD CONSTRAINT IF NOT EXISTS PK_TGFFNF PRIMARY KEY (NUFIN, NUNOTA);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217006, 'FreteNotaFinanceiro', 'TGFFNF' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'FreteNotaFinanceiro');
+-- Its additional installments (ParcelaAdicionalPorNota; the code names only the entity and its note, the table takes
+-- its name) are removed with it.
+CREATE TABLE IF NOT EXISTS PARCELAADICIONALPORNOTA (
+  NUNOTA NUMBER(10) NOT NULL PRIMARY KEY
+);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217007, 'ParcelaAdicionalPorNota', 'PARCELAADICIONALPORNOTA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ParcelaAdicionalPorNota');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
