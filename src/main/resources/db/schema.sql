@@ -11380,6 +11380,10 @@ CREATE TABLE IF NOT EXISTS PARCELAADICIONALPORNOTA (
   NUNOTA NUMBER(10) NOT NULL PRIMARY KEY
 );
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217007, 'ParcelaAdicionalPorNota', 'PARCELAADICIONALPORNOTA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ParcelaAdicionalPorNota');
+-- Its quick-sale cart (CabecalhoVendaRapida: TGFCVR, numbered by NUCVR, which the cart quantities TGFCVRQTD name as
+-- NUNOTACVR) loses the cart's quantities.
+ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS NUCVR NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'CabecalhoVendaRapida', 'TGFCVR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoVendaRapida');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -224,4 +224,23 @@ public class ComercialListenersTest extends JobTestCase {
 					"DELETE FROM TGFFRE WHERE NUACERTO = 31901", "DELETE FROM TGFPAR WHERE CODPARC IN (31901, 31902)");
 		}
 	}
+
+	/**
+	 * Removing an XML import whose note is not confirmed removes the note's CT-e links (its transport insurances among them)
+	 * and then the note, whose removal goes through its payment simulations, shared freights, additional installments
+	 * and quick-sale cart and ends at the application profile.
+	 */
+	@Test
+	public void anXmlImportsRemovalTakesItsNotesLinksUpToTheApplicationProfile() throws Exception {
+		sql("MERGE INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALEST) KEY (CODTIPOPER, DHALTER) VALUES (31971, DATE '2020-01-01', 'C', 'N')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, STATUSNOTA, CODTIPOPER, DHTIPOPER, DTNEG) VALUES (31971, 1, 0, 'C', 'A', 31971, DATE '2020-01-01', DATE '2026-03-01')",
+				"INSERT INTO TGFIXN (NUARQUIVO, STATUS, CODEMP, NUNOTA) VALUES (31971, 1, 1, 31971)", "INSERT INTO TGFSEG (NUNOTA, SEQSEG, NOMESEG) VALUES (31971, 1, 'SEGURADORA')");
+		try {
+			String erro = failXml("CRUDServiceProvider.removeRecord", remove("ImportacaoXMLNotas", "<NUARQUIVO>31971</NUARQUIVO>"));
+			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
+		} finally {
+			sql("DELETE FROM TGFSEG WHERE NUNOTA = 31971", "DELETE FROM TGFIXN WHERE NUARQUIVO = 31971", "DELETE FROM TGFCAB WHERE NUNOTA = 31971",
+					"DELETE FROM TGFTOP WHERE CODTIPOPER = 31971");
+		}
+	}
 }
