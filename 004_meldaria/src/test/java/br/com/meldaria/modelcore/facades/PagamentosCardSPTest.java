@@ -41,7 +41,14 @@ public class PagamentosCardSPTest extends JobTestCase {
 			JsonObject card = JsonParser.parseString(callXml("PagamentosCardSP.getPagamentosEmAtraso", "<params/>").getChildText("json")).getAsJsonObject();
 			assertEquals(40, card.get("pagamentosEmAtraso").getAsDouble(), 0.001);
 			assertEquals(inicio, card.get("dtVencIni").getAsString());
+			// the days back from today; the accounts chosen, where -1 also takes the titles of no account
+			sql("UPDATE TSICFG SET CONFIG = '{\"empresa\":\"13311\",\"banco\":\"13311,-1\",\"periodo\":\"5\"}' WHERE CHAVE = 'br.com.meldaria.evo.cards.pagamentosEmAtraso' AND CODUSU = 0",
+					"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO, CODCTABCOINT) VALUES (13313, 13311, TRUNC(SYSDATE) - 2, 7, -1, 'N', 13311)",
+					"INSERT INTO TGFFIN (NUFIN, CODEMP, DTVENC, VLRDESDOB, RECDESP, PROVISAO, CODCTABCOINT) VALUES (13314, 13311, TRUNC(SYSDATE) - 2, 9, -1, 'N', 13312)");
+			card = JsonParser.parseString(callXml("PagamentosCardSP.getPagamentosEmAtraso", "<params/>").getChildText("json")).getAsJsonObject();
+			assertEquals(47, card.get("pagamentosEmAtraso").getAsDouble(), 0.001);
 		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN IN (13313, 13314)");
 			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.pagamentosEmAtraso' AND CODUSU = 0");
 		}
 	}

@@ -41,6 +41,10 @@ public class RecebimentosCardSPTest extends JobTestCase {
 			JsonObject card = JsonParser.parseString(callXml("RecebimentosCardSP.getRecebimentosEmAtraso", "<params/>").getChildText("json")).getAsJsonObject();
 			assertEquals(40, card.get("recebimentosEmAtraso").getAsDouble(), 0.001);
 			assertEquals(inicio, card.get("dtVencIni").getAsString());
+			// without a fixed date, the days back from today
+			sql("UPDATE TSICFG SET CONFIG = '{\"empresa\":\"13611\",\"periodo\":\"10\"}' WHERE CHAVE = 'br.com.meldaria.evo.cards.recebimentosEmAtraso' AND CODUSU = 0");
+			card = JsonParser.parseString(callXml("RecebimentosCardSP.getRecebimentosEmAtraso", "<params/>").getChildText("json")).getAsJsonObject();
+			assertEquals(100, card.get("recebimentosEmAtraso").getAsDouble(), 0.001);
 		} finally {
 			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.recebimentosEmAtraso' AND CODUSU = 0");
 		}

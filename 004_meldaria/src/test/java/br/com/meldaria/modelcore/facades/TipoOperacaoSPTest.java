@@ -22,6 +22,26 @@ public class TipoOperacaoSPTest extends JobTestCase {
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGFREP WHERE CODTIPOPER = 702")).intValue());
 	}
 
+	/** A destination that has restrictions takes only the asked type, and none from an origin of the other kind. */
+	@Test
+	public void copiesOnlyTheAskedTypeToAnOperationTypeWithRestrictions() throws Exception {
+		sql("INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (721, 'P', 10, '1', 'S')",
+				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (721, 'P', 11, '1', 'S')",
+				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (721, 'V', 20, '1', 'N')",
+				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (722, 'P', 10, '1', 'S')",
+				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (723, 'P', 12, '1', 'N')");
+		try {
+			assertEquals("1 restrição copiadas", callXml("TipoOperacaoSP.copiarRestricoesTop",
+					"<criterio codTipOperOrigem=\"721\" codTipOperDestino=\"722\" tipRest=\"P\"/>").getChildText("info"));
+			assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGFREP WHERE CODTIPOPER = 722")).intValue());
+			assertTrue(callXml("TipoOperacaoSP.copiarRestricoesTop", "<criterio codTipOperOrigem=\"721\" codTipOperDestino=\"723\" tipRest=\"P\"/>")
+					.getChildText("info").startsWith("A TOP destino é do tipo Exceção"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFREP WHERE CODTIPOPER = 723")).intValue());
+		} finally {
+			sql("DELETE FROM TGFREP WHERE CODTIPOPER IN (721, 722, 723)");
+		}
+	}
+
 	@Test
 	public void aUsersRestrictionIsReportedForAnOperatorRestriction() throws Exception {
 		sql("INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (703, 'O', 10, '1', 'S')");
@@ -52,6 +72,9 @@ public class TipoOperacaoSPTest extends JobTestCase {
 				.getChildText("info");
 		assertEquals("2 linhas copiadas", info);
 		assertEquals("C", value("SELECT DC FROM TGFCTB WHERE CODTIPOPER = 706 AND SEQUENCIA = 2"));
+		// a destination that already has accounting rules takes none
+		assertEquals("TOP de origem já possui contabilização.", callXml("TipoOperacaoSP.copiarContabilizacoes",
+				"<criterio codTipOperOrigem=\"705\" codTipOperDestino=\"706\"/>").getChildText("info"));
 		sql("DELETE FROM TGFCTB WHERE CODTIPOPER IN (705, 706)", "DELETE FROM TGFTOP WHERE CODTIPOPER = 706");
 	}
 
