@@ -36,5 +36,11 @@ public class PedidosPendenteFaturamentoCardSPTest extends JobTestCase {
 		assertEquals(1, card.get("quantidadePedidos").getAsInt());
 		assertEquals(45.5, card.get("totalPendente").getAsDouble(), 0.001);
 		assertEquals(inicio, card.get("dataNegociacaoInicio").getAsString());
+
+		// the quotes taken in, over the days back from today
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.pedidosPendenteFaturamento', 'T', 0, '{\"empresa\":\"13401\",\"orcamento\":true,\"periodo\":\"2\"}')");
+		card = JsonParser.parseString(callXml("PedidosPendenteFaturamentoCardSP.getData", "<params/>").getChildText("json")).getAsJsonObject();
+		assertEquals(2, card.get("quantidadePedidos").getAsInt());
+		assertEquals(1045.5, card.get("totalPendente").getAsDouble(), 0.001);
 	}
 }

@@ -34,11 +34,18 @@ public class VendedorSPTest extends JobTestCase {
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFVENDEDORVENDA WHERE CODVEND = 9902 AND CODTIPVENDA = 9901")).intValue());
 		callXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFCVG\" vendedorDeOrigem=\"9901\" vendedorDeDestino=\"9902\"/>");
 		assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TGFCVG WHERE CODVEND = 9902")).intValue());
+		// the partners of a region are copied by partner and region
+		sql("INSERT INTO TGFRPV (CODVEND, CODPARC, CODREG) VALUES (9901, 9901, 9901)");
+		callXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFRPV\" vendedorDeOrigem=\"9901\" vendedorDeDestino=\"9902\"/>");
+		assertEquals(9901, ((Number) value("SELECT CODREG FROM TGFRPV WHERE CODVEND = 9902 AND CODPARC = 9901")).intValue());
 		assertEquals("1", callXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9901\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>")
 				.getChildText("parceirosAlterados"));
 		assertEquals(9902, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9901")).intValue());
 		assertEquals(9901, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9902")).intValue());
-		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)",
+		// the region has no other active partner left for the seller
+		assertTrue(failXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9901\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>")
+				.contains("Não existem parceiros cadastrados nessa região"));
+		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)", "DELETE FROM TGFRPV WHERE CODVEND IN (9901, 9902)",
 				"DELETE FROM TGFVENDEDORVENDA WHERE CODVEND IN (9901, 9902)");
 	}
 
