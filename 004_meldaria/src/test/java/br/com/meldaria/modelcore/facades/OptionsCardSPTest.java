@@ -18,6 +18,22 @@ public class OptionsCardSPTest extends JobTestCase {
 		assertEquals("false", callXml("OptionsCardSP.getConfig", "<params card=\"br.com.meldaria.evo.cards.card13201\"/>").getChildText("json"));
 	}
 
+	/** A card of the manager panel also gets its consolidation and the panel's multilist filters, under the panel's names. */
+	@Test
+	public void givesAManagerPanelCardItsConsolidationAndFilters() throws Exception {
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.faturamentoMensal', 'T', 0, '{\"consolidacao\":\"13211\"}')",
+				"MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.comercial.analise.con.gerente.online.multilist.Regiao', 'T', 0, '<config><item value=\"1\"/><item value=\"2\"/></config>')",
+				"INSERT INTO TGFCMV (CODCONFIG, DESCRICAO, DHULTEXEC, AUTOMATICO, CODUSU) VALUES (13211, 'CONSOLIDACAO', SYSDATE - 1, 'S', 0)");
+		try {
+			org.jdom.Element body = callXml("OptionsCardSP.getConfig", "<params card=\"br.com.meldaria.evo.cards.faturamentoMensal\"/>");
+			assertTrue(body.getChildText("configConsolidacao"), body.getChildText("configConsolidacao").contains("\"CODCONFIG\":13211"));
+			assertEquals("{\"regiao_venda\":\"1,2\"}", body.getChildText("configMultlistGol"));
+		} finally {
+			sql("DELETE FROM TGFCMV WHERE CODCONFIG = 13211", "DELETE FROM TSICFG WHERE CHAVE IN ('br.com.meldaria.evo.cards.faturamentoMensal',"
+					+ " 'br.com.meldaria.comercial.analise.con.gerente.online.multilist.Regiao')");
+		}
+	}
+
 	/** The bank-balance card lists the active accounts that have a balance up to today. */
 	@Test
 	public void listsTheAccountsWithABalanceUpToToday() throws Exception {
