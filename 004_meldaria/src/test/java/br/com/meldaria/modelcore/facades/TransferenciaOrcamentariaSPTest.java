@@ -1,7 +1,9 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonElement;
@@ -48,9 +50,26 @@ public class TransferenciaOrcamentariaSPTest extends JobTestCase {
 		Object nuTvo = value("SELECT NUTVO FROM TRANSFERENCIAVERBAORCAMENTO WHERE CODMETA = 5021");
 		assertEquals(0, new java.math.BigDecimal(30).compareTo((java.math.BigDecimal) value("SELECT VALOR FROM TGMTRA WHERE NUTVO = ? AND CODNAT = 5022 AND SINAL = 1", nuTvo)));
 		assertEquals(0, new java.math.BigDecimal(30).compareTo((java.math.BigDecimal) value("SELECT VALOR FROM TGMTRA WHERE NUTVO = ? AND CODNAT = 5021 AND SINAL = -1", nuTvo)));
+		// a credit already spent by the destination is not reversed
+		sql("UPDATE TGMMET SET REALDESP = 100 WHERE CODMETA = 5021 AND CODNAT = 5022");
+		assertTrue(call("TransferenciaOrcamentariaSP.estornarTransferenciaOrcamentaria", "{\"param\":{\"NUTVO\":" + nuTvo + "}}", 0)
+				.get("statusMessage").getAsString().contains("Estorno proibido"));
+		sql("UPDATE TGMMET SET REALDESP = NULL WHERE CODMETA = 5021 AND CODNAT = 5022");
 		call("TransferenciaOrcamentariaSP.estornarTransferenciaOrcamentaria", "{\"param\":{\"NUTVO\":" + nuTvo + "}}");
 		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TGMTRA WHERE NUTVO = ?", nuTvo)).longValue());
 		assertEquals(null, value("SELECT NUTVO FROM TRANSFERENCIAVERBAORCAMENTO WHERE NUTVO = ?", nuTvo));
+		// with the balances moved between natures, a destination the goal does not plan yet is credited
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mgemodelcore.remanejamento.saldos.entre.naturezas', 0, 'L', 'S')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			call("TransferenciaOrcamentariaSP.confirmarTransferenciaOrcamentaria", "{\"param\":{\"periodo\":{\"periodo\":4},\"metaDestino\":{" + meta
+					+ ",\"CODNAT\":5023},\"metasOrigem\":[{" + meta + ",\"CODNAT\":5021,\"VLRTRANSF\":20}]}}");
+			assertEquals(0, new java.math.BigDecimal(20).compareTo((java.math.BigDecimal) value("SELECT VALOR FROM TGMTRA WHERE CODMETA = 5021 AND CODNAT = 5023 AND SINAL = 1")));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'mgemodelcore.remanejamento.saldos.entre.naturezas'", "DELETE FROM TGMTRA WHERE CODMETA = 5021",
+					"DELETE FROM TRANSFERENCIAVERBAORCAMENTO WHERE CODMETA = 5021");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 		sql("DELETE FROM TGMMET WHERE CODMETA = 5021", "DELETE FROM TGMCFG WHERE CODMETA = 5021");
 	}
 }
