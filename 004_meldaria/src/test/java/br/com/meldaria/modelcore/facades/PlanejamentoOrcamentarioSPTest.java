@@ -24,6 +24,12 @@ public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 		assertEquals(0, new BigDecimal(1500).compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'")));
 		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) value("SELECT PREVDESP FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'")));
 		assertEquals(0, new BigDecimal(1600).compareTo((BigDecimal) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-04-01' AND CODNAT = 4901 AND CODEMP = 1")));
+		// a row's own nature type chooses the planned column over the goal's
+		callXml("PlanejamentoOrcamentarioSP.atualizarMetas", "<param><configuracoesMetas CODMETA=\"4901\" TIPOMETA=\"Receita\""
+				+ " FIELDNAMEPIVOT=\"NATUREZA\" ANOPLANEJAMENTO=\"2026\" CODEMP=\"1\" CODPARC=\"0\" CODPROJ=\"0\" CODCENCUS=\"0\" CODUF=\"0\""
+				+ " CODCID=\"0\" CODPAIS=\"0\" CODTIPPARC=\"0\" CODGRUPONAT=\"0\"><meta codigoPivot=\"4901\" mes=\"3\" valor=\"9\" tipoNatureza=\"D\"/>"
+				+ "</configuracoesMetas></param>");
+		assertEquals("1500:9", value("SELECT CAST(PREVREC AS INT) || ':' || CAST(PREVDESP AS INT) FROM TGMMET WHERE CODMETA = 4901 AND DTREF = DATE '2026-03-01'"));
 	}
 
 	@Test
