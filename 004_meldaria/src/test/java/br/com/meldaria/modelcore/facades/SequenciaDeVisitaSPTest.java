@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
@@ -48,5 +49,29 @@ public class SequenciaDeVisitaSPTest extends JobTestCase {
 				+ "</parceirosAclassificar><parceirosClassificados><parceiro codParc=\"7722\" sequencia=\"1\"/></parceirosClassificados></parceirosSalvar>");
 		assertEquals("7722:1", value("SELECT LISTAGG(CODPARC || ':' || SEQVISITA, ',') WITHIN GROUP (ORDER BY SEQVISITA) FROM TGFCONTROLEENTREGA WHERE CODVEND = 7721"));
 		sql("DELETE FROM TGFCONTROLEENTREGA WHERE CODVEND = 7721");
+	}
+	/** With several visits per region, a region's visits are renumbered outside the sellers' screen. */
+	@Test
+	public void renumbersARegionsVisitsWhenPartnersHaveSeveralRegions() throws Exception {
+		Object semanal = value("SELECT LOGICO FROM TSIPAR WHERE CHAVE = 'os.utiliza.visita.semanal' AND CODUSU = 0");
+		Object varias = value("SELECT LOGICO FROM TSIPAR WHERE CHAVE = 'com.utiliza.visitas.regioes.parceiro' AND CODUSU = 0");
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('os.utiliza.visita.semanal', 0, 'L', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.utiliza.visitas.regioes.parceiro', 0, 'L', 'S')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (7731, 'MERCADO E')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (7732, 'MERCADO F')",
+				"INSERT INTO TGFRPV (CODVEND, CODPARC, CODREG) VALUES (0, 7731, 7731)", "INSERT INTO TGFRPV (CODVEND, CODPARC, CODREG) VALUES (0, 7732, 7731)",
+				"INSERT INTO TGFCONTROLEENTREGA (CODVEND, CODREG, TIPO, VALOR, CODPARC, SEQVISITA) VALUES (0, 7731, 'S', 2, 7731, 5)",
+				"INSERT INTO TGFCONTROLEENTREGA (CODVEND, CODREG, TIPO, VALOR, CODPARC, SEQVISITA) VALUES (0, 7731, 'S', 2, 7732, 7)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			callXml("SequenciaDeVisitaSP.renumerarClassificadosSequenciaVisita", "<params cadastroDeVendedores=\"false\" valor=\"2\" tipo=\"S\" codVend=\"0\" codReg=\"7731\"/>");
+			assertEquals("7731:1,7732:2", value("SELECT LISTAGG(CODPARC || ':' || SEQVISITA, ',') WITHIN GROUP (ORDER BY SEQVISITA) FROM TGFCONTROLEENTREGA WHERE CODREG = 7731"));
+		} finally {
+			sql("DELETE FROM TGFCONTROLEENTREGA WHERE CODREG = 7731", "DELETE FROM TGFRPV WHERE CODREG = 7731", "DELETE FROM TGFPAR WHERE CODPARC IN (7731, 7732)");
+			sql(semanal == null ? "DELETE FROM TSIPAR WHERE CHAVE = 'os.utiliza.visita.semanal' AND CODUSU = 0"
+					: "UPDATE TSIPAR SET LOGICO = '" + semanal + "' WHERE CHAVE = 'os.utiliza.visita.semanal' AND CODUSU = 0",
+					varias == null ? "DELETE FROM TSIPAR WHERE CHAVE = 'com.utiliza.visitas.regioes.parceiro' AND CODUSU = 0"
+							: "UPDATE TSIPAR SET LOGICO = '" + varias + "' WHERE CHAVE = 'com.utiliza.visitas.regioes.parceiro' AND CODUSU = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 }
