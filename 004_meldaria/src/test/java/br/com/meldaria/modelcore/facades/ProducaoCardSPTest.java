@@ -59,8 +59,13 @@ public class ProducaoCardSPTest extends JobTestCase {
 			assertEquals(9212, chart.get(0).getAsJsonObject().get("codigo").getAsInt());
 			assertEquals(5, chart.get(0).getAsJsonObject().get("value").getAsInt());
 			assertEquals(9211, chart.get(1).getAsJsonObject().get("codigo").getAsInt());
+			// the largest stocks first, under the card's own configuration
+			sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.topMPMaiorEstoque', 'T', 0, '{\"empresa\":\"9211\"}')");
+			chart = call("ProducaoCardSP.getTopMPEstoque", "{\"params\": {\"TIPO\": \"maior\"}}").getAsJsonArray("chartData");
+			assertEquals(9211, chart.get(0).getAsJsonObject().get("codigo").getAsInt());
+			assertEquals(9212, chart.get(1).getAsJsonObject().get("codigo").getAsInt());
 		} finally {
-			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.topMPMenorEstoque' AND CODUSU = 0", "DELETE FROM TGFEST WHERE CODEMP IN (9211, 9212)",
+			sql("DELETE FROM TSICFG WHERE CHAVE IN ('br.com.meldaria.evo.cards.topMPMenorEstoque', 'br.com.meldaria.evo.cards.topMPMaiorEstoque') AND CODUSU = 0", "DELETE FROM TGFEST WHERE CODEMP IN (9211, 9212)",
 					"DELETE FROM TGFPRO WHERE CODPROD IN (9211, 9212)", "DELETE FROM TPRPLP WHERE CODPLP = 9211");
 		}
 	}
