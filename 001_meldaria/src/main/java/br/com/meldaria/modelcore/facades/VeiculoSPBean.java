@@ -66,7 +66,7 @@ public class VeiculoSPBean extends BaseSPBean implements SessionBean {
 				Timestamp dateFim = new Timestamp(TimeUtils.getMonthEnd(date.getTime()));
 
 				eventosVeiculo = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("EventoVeiculoCadastro",
-						"this.CODVEICULO = ? AND this.DTREF > = ? AND this.DTREF <= ?", new Object[] { codVeiculoPesquisa, dateIni, dateFim }));
+						"this.CODVEICULO = ? AND this.DTREF >= ? AND this.DTREF <= ?", new Object[] { codVeiculoPesquisa, dateIni, dateFim }));
 			} else {
 				eventosVeiculo = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("EventoVeiculoCadastro", "this.CODVEICULO = ?",
 						new Object[] { codVeiculoPesquisa }));
