@@ -88,4 +88,21 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		callXml("RecebimentoComCartaoSP.excluirTransacoesPendentes", "<params hostName=\"PC2631\"/>");
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TEFPENDENTE WHERE HOSTNAME = 'PC2631'")).intValue());
 	}
+	/** Preparing a card receipt offers the titles' confirmed transactions that their net value covers, and the terminal's last pending one to undo. */
+	@Test
+	public void offersTheConfirmedTransactionsAndTheLastPendingOne() throws Exception {
+		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, SUBTIPOVENDA) VALUES (2651, 'CARTAO 2651', '7')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, VLRLIQUIDO, DTVENC, CODPARC) VALUES (2651, 1, 2651, 1, 100, 100, SYSDATE, 0)");
+		String transacao = "<financeiros><financeiro>2651</financeiro></financeiros><DTTRANSACAO>15/12/2026</DTTRANSACAO><HOSTNAME>PC2651</HOSTNAME><QTDPARCELAS>1</QTDPARCELAS></params>";
+		try {
+			callXml("RecebimentoComCartaoSP.gerarAtualizarTransacaoPendente", "<params confirmando=\"S\"><NSUCTF>2651</NSUCTF><VLRTRANSACAO>50</VLRTRANSACAO>" + transacao);
+			callXml("RecebimentoComCartaoSP.gerarAtualizarTransacaoPendente", "<params confirmando=\"N\"><NSUCTF>2652</NSUCTF><VLRTRANSACAO>20</VLRTRANSACAO>" + transacao);
+			Element info = callXml("RecebimentoComCartaoSP.prepararRecebimento", "<params wizardBaixa=\"S\" hostName=\"PC2651\" oferecerTransConfNaoConcluidas=\"S\""
+					+ " desfazerTransPendentes=\"S\"><financeiros><financeiro>2651</financeiro></financeiros></params>").getChild("info");
+			assertEquals("2651", info.getChild("transacoesConfirmadas").getChild("transacao").getChildText("NSUCTF"));
+			assertEquals("2652", info.getChild("ultTransacaoPendente").getChildText("NSUCTF"));
+		} finally {
+			sql("DELETE FROM TEFPENDENTE WHERE HOSTNAME = 'PC2651'", "DELETE FROM TGFFIN WHERE NUFIN = 2651", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2651");
+		}
+	}
 }
