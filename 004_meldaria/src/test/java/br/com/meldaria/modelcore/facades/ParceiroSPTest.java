@@ -125,7 +125,9 @@ public class ParceiroSPTest extends JobTestCase {
 			}
 		});
 		servico.start();
-		sql("INSERT INTO TIPOENDERECO (TIPO, DESCRICAO) VALUES ('R', 'RUA')", "INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (9651, 'BAIRRO9651')");
+		// the city comes from the CEP table, so no city lookup leaves this machine
+		sql("INSERT INTO TIPOENDERECO (TIPO, DESCRICAO) VALUES ('R', 'RUA')", "INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (9651, 'BAIRRO9651')",
+				"INSERT INTO TSICEP (CEP, CODEND, CODCID) VALUES ('13010000', 9651, 9651)");
 		String anterior = System.getProperty("receitaws.url");
 		System.setProperty("receitaws.url", LocalHttps.url(servico) + "/v1/cnpj/[cnpj]");
 		try {
@@ -141,7 +143,8 @@ public class ParceiroSPTest extends JobTestCase {
 				System.setProperty("receitaws.url", anterior);
 			}
 			servico.stop(0);
-			sql("DELETE FROM TSIEND WHERE NOMEEND = 'FLORES9651'", "DELETE FROM TSIBAI WHERE CODBAI = 9651", "DELETE FROM TIPOENDERECO WHERE TIPO = 'R'");
+			sql("DELETE FROM TSIEND WHERE NOMEEND = 'FLORES9651'", "DELETE FROM TSIBAI WHERE CODBAI = 9651", "DELETE FROM TIPOENDERECO WHERE TIPO = 'R'",
+					"DELETE FROM TSICEP WHERE CEP = '13010000'");
 		}
 	}
 }
