@@ -1167,6 +1167,11 @@ public class EntityDAO {
 			}
 		}
 		EntityPropertyDescriptor epd = fields.get(missing);
+		if (epd != null && epd.getColumnMetadata().getJapeType() == EntityField.TYPE_DATETIME && epd.getColumnMetadata().getDefaultValue() != null) {
+			// a dated key that the database dates when the row is written
+			vo.setProperty(missing, new java.sql.Timestamp(System.currentTimeMillis()));
+			return;
+		}
 		if (epd == null || epd.getColumnMetadata().getJapeType() != 2) {
 			throw new PersistenceException("Campo " + missing + " da chave da entidade " + entityName + " não informado.");
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.modelcore.evo.remoteparamcontrol.CoreRuntimeParameter;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,9 +32,10 @@ public class RemoteParamControlJobTest extends JobTestCase {
 			String resposta = "{}";
 			if (caminho.equals("/parameters")) {
 				resposta = "{\"data\":[{\"key\":\"RP26001\",\"name\":\"j260.runtime.lote\",\"value\":\"25\",\"context_type\":\"runtime\",\"param_type\":\"I\"},"
-						+ "{\"key\":\"RP26002\",\"name\":\"j260.runtime.negado\",\"value\":\"S\",\"context_type\":\"runtime\",\"param_type\":\"L\"}]}";
+						+ "{\"key\":\"RP26002\",\"name\":\"j260.runtime.negado\",\"value\":\"S\",\"context_type\":\"runtime\",\"param_type\":\"L\"},"
+						+ "{\"key\":\"RP26003\",\"name\":\"controla.custo.local\",\"value\":\"S\",\"context_type\":\"native\",\"param_type\":\"L\",\"force\":true}]}";
 			} else if (caminho.equals("/parameters/authorized")) {
-				resposta = "{\"data\":[{\"name\":\"j260.runtime.lote\"}]}";
+				resposta = "{\"data\":[{\"name\":\"j260.runtime.lote\"},{\"name\":\"controla.custo.local\"}]}";
 			}
 			byte[] bytes = resposta.getBytes(StandardCharsets.UTF_8);
 			troca.sendResponseHeaders(200, bytes.length);
@@ -53,6 +55,14 @@ public class RemoteParamControlJobTest extends JobTestCase {
 				System.setProperty("remote.param.control.url", url);
 			}
 			servidor.stop(0);
+		}
+		// a persisted parameter is saved and its change kept with its former value
+		try {
+			assertEquals("N S", value("SELECT OLDVALUE || ' ' || NEWVALUE FROM TSIPAH WHERE CHAVE = 'RP26003'"));
+			assertEquals("S", value("SELECT LOGICO FROM TSIPAR WHERE CHAVE = 'controla.custo.local'"));
+		} finally {
+			sql("DELETE FROM TSIPAH WHERE CHAVE = 'RP26003'", "DELETE FROM TSIPAR WHERE CHAVE = 'controla.custo.local'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 		assertEquals(new BigDecimal("25"), CoreRuntimeParameter.getInstance().getParameter("j260.runtime.lote"));
 		assertNull(CoreRuntimeParameter.getInstance().getParameter("j260.runtime.negado"));
