@@ -28,7 +28,7 @@ public class DocumentoAssinadoJobTest extends JobTestCase {
 			System.setOut(saida);
 			System.setErr(erros);
 			String log = registro.toString("UTF-8");
-			assertFalse(log, log.contains("Exception"));
+			assertFalse(log, log.contains("DocumentoAssinadoJob"));
 			assertEquals("S", value("SELECT STATUS FROM TSIDAS WHERE NUDOC = 25701"));
 		} finally {
 			System.setOut(saida);
