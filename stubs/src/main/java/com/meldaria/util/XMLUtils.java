@@ -565,7 +565,7 @@ public class XMLUtils {
 		return getAttributeAsString(e, name, false);
 	}
 
-	/** The attribute value trimmed (null when absent); with keepBlanks, as it is written. */
+	/** The attribute value trimmed (null when absent or blank); with keepBlanks, as it is written. */
 	public static String getAttributeAsString(Element e, String name, boolean keepBlanks) {
 		if (e == null) {
 			return null;
@@ -574,7 +574,7 @@ public class XMLUtils {
 		if (v == null) {
 			return null;
 		}
-		return keepBlanks ? v : v.trim();
+		return keepBlanks ? v : StringUtils.getEmptyAsNull(v.trim());
 	}
 
 	public static String getRequiredAttributeAsString(Element e, String name) {

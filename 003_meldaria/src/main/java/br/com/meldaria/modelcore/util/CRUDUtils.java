@@ -152,7 +152,7 @@ public class CRUDUtils {
 				Map<String, EntityPropertyDescriptor> entityFieldPropertyDescriptors;
 				Element entityElement = (Element) iter.next();
 
-				String path = StringUtils.getEmptyAsNull(XMLUtils.getAttributeAsString(entityElement, "path"));
+				String path = XMLUtils.getAttributeAsString(entityElement, "path");
 
 				// Only the first element for a given path is used and later ones with the same
 				// path are skipped. A second element without a path is not skipped; it throws
