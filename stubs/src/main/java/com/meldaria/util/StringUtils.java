@@ -1257,10 +1257,10 @@ public class StringUtils {
 		return path.endsWith("/") || path.endsWith("\\") ? path : path + "/";
 	}
 
-	/** Joins an FTP setting as address;user;password;encrypt. */
+	/** Joins an FTP setting as host:port@user:password, as the FTP helper reads it. */
 	public static String montaStringConfiguracoes(String endereco, String usuario, String senha, boolean criptografarSenha) {
 		String pwd = criptografarSenha ? PasswordFormat.cryptSmtpPassword(senha) : senha;
-		return getNullAsEmpty(endereco) + ";" + getNullAsEmpty(usuario) + ";" + getNullAsEmpty(pwd) + ";" + (criptografarSenha ? "S" : "N");
+		return getNullAsEmpty(endereco) + "@" + getNullAsEmpty(usuario) + ":" + getNullAsEmpty(pwd);
 	}
 
 	public static String parseStackTraceToString(Throwable t) {

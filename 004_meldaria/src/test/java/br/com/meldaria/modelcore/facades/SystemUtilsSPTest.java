@@ -1,8 +1,13 @@
 package br.com.meldaria.modelcore.facades;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import br.com.meldaria.test.JobTestCase;
+import br.com.meldaria.test.LocalFtp;
+
+import java.io.File;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -35,6 +40,35 @@ public class SystemUtilsSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TSIPAR WHERE CHAVE = 'com.gol.qtd.marcas' AND CODUSU = 0");
 			br.com.meldaria.parameter.client.ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	/** The FTP test signs in with the typed setting, writes a file in the sending folder and removes it. */
+	@Test
+	public void testsTheFtpSettingInItsSendingFolder() throws Exception {
+		File envio = new File("target/ftp-23703/envio").getAbsoluteFile();
+		envio.mkdirs();
+		try (LocalFtp ftp = new LocalFtp(envio.getParentFile(), "edz", "senha-edz")) {
+			Element body = callXml("SystemUtilsSP.testarConfiguracoes", "<param endereco=\"127.0.0.1:" + ftp.getPort()
+					+ "\" usuftp=\"edz\" senhaftp=\"senha-edz\" criptografarSenha=\"true\" pastaEnvio=\"/envio\"/>");
+			assertNull(body.getAttributeValue("mensagem"));
+		}
+		assertArrayEquals(new String[0], envio.list());
+	}
+
+	/** The signed-in user's employee record is answered with its job title and department. */
+	@Test
+	public void answersTheSignedInEmployee() throws Exception {
+		sql("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (23704, 'VENDAS')", "INSERT INTO TFPFCO (CODFUNCAO, DESCRFUNCAO) VALUES (23704, 'GERENTE')",
+				"INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CODDEP, CODFUNCAO) VALUES (1, 23704, 'FULANO', 23704, 23704)",
+				"UPDATE TSIUSU SET CODFUNC = 23704 WHERE CODUSU = 0");
+		try {
+			Element funcionario = callXml("SystemUtilsSP.getFuncionarioLogado", "<param/>").getChild("funcionario");
+			assertEquals("GERENTE", funcionario.getAttributeValue("funcao"));
+			assertEquals("VENDAS", funcionario.getChild("departamento").getAttributeValue("descricao"));
+		} finally {
+			sql("UPDATE TSIUSU SET CODFUNC = NULL WHERE CODUSU = 0", "DELETE FROM TFPFUN WHERE CODFUNC = 23704",
+					"DELETE FROM TFPFCO WHERE CODFUNCAO = 23704", "DELETE FROM TFPDEP WHERE CODDEP = 23704");
 		}
 	}
 }
