@@ -11559,6 +11559,13 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'Cabecal
 -- System utilities: the signed-in employee's job title (Funcao: TFPFCO, which the employee profile reads beside
 -- TFPFUN.CODFUNCAO).
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 227001, 'Funcao', 'TFPFCO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'Funcao');
+-- Report viewer: a formatted report's print format, data source, settings, attachment prefix and the filter that
+-- offers it only for the rows of its instance that match (TSIRFE, as the viewer, the report manager and the boletos read it).
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS FORMATO VARCHAR2(1);
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS DSNAME VARCHAR2(100);
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS CONFIG CLOB;
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS PREFIXOANEXO VARCHAR2(100);
+ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS EXPFILTROINSTANCIA VARCHAR2(4000);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -61,4 +61,32 @@ public class VisualizadorRelatoriosSPTest extends JobTestCase {
 			sql("DELETE FROM TSIRFE WHERE CODRFE IN (15631, 15632)");
 		}
 	}
+
+	/** A report with a filter of its instance is offered only for a row that the filter takes. */
+	@Test
+	public void offersAReportOnlyForTheRowsItsFilterTakes() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CLIENTE) VALUES (15641, 'CLIENTE', 'S')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CLIENTE) VALUES (15642, 'FORNECEDOR', 'N')",
+				"INSERT INTO TSIRFE (CODRFE, NURFE, DESCRICAO, NUINSTANCIA, EXPFILTROINSTANCIA) SELECT 15641, 15641, 'Ficha do cliente', NUINSTANCIA, 'this.CLIENTE = ''S''' FROM TDDINS WHERE NOMEINSTANCIA = 'Parceiro'");
+		try {
+			String pedido = "<instancia nome=\"Parceiro\"><pk name=\"CODPARC\">%s</pk></instancia>";
+			assertEquals(1, callXml("VisualizadorRelatoriosSP.getRelatoriosDisponiveisPorInstancia", String.format(pedido, "15641")).getChild("relatorios").getChildren().size());
+			assertEquals(0, callXml("VisualizadorRelatoriosSP.getRelatoriosDisponiveisPorInstancia", String.format(pedido, "15642")).getChild("relatorios").getChildren().size());
+		} finally {
+			sql("DELETE FROM TSIRFE WHERE CODRFE = 15641", "DELETE FROM TGFPAR WHERE CODPARC IN (15641, 15642)");
+		}
+	}
+
+	/** The recipients offered for a schedule are the active contacts whose name holds the typed text. */
+	@Test
+	public void offersTheActiveRecipientsWhoseNameHoldsTheText() throws Exception {
+		sql("INSERT INTO TMDCON (CODCON, NOMECON, EMAIL, ATIVO) VALUES (15651, 'MARIANA', 'mariana@empresa', 'S')",
+				"INSERT INTO TMDCON (CODCON, NOMECON, ATIVO) VALUES (15652, 'JOAO', 'S')");
+		try {
+			Element destinatarios = callXml("VisualizadorRelatoriosSP.getDestinatarios", "<criterio FILTRO=\"rian\"/>").getChild("destinatarios");
+			assertEquals(1, destinatarios.getChildren().size());
+			assertEquals("MARIANA - mariana@empresa", destinatarios.getChild("destinatario").getChildText("NOMEDEST"));
+		} finally {
+			sql("DELETE FROM TMDCON WHERE CODCON IN (15651, 15652)");
+		}
+	}
 }

@@ -819,7 +819,7 @@ public class EntityDAO {
 				sql.append(", ").append(e.getValue()).append(' ').append(e.getKey());
 			}
 		}
-		String where = finder.getWhere();
+		String where = quotedMarks(finder.getWhere());
 		Object[] values = finder.getValues();
 		if (where != null && where.indexOf("inCollection") >= 0) {
 			List<Object> ordered = new ArrayList<Object>();
@@ -948,6 +948,37 @@ public class EntityDAO {
 			last = m.end();
 		}
 		out.append(text, last, text.length());
+		return out.toString();
+	}
+
+	/**
+	 * A finder's "?" written inside a quoted text ("LIKE '%?%'", "LIKE '?%'") takes its argument there too: the text
+	 * becomes the concatenation of its pieces and the argument, so "'%?%'" is "('%' || ? || '%')".
+	 */
+	static String quotedMarks(String where) {
+		if (where == null || where.indexOf('?') < 0) {
+			return where;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(where);
+		StringBuffer out = new StringBuffer();
+		while (m.find()) {
+			String text = m.group(1);
+			if (text.indexOf('?') < 0) {
+				continue;
+			}
+			StringBuilder joined = new StringBuilder("(");
+			String[] pieces = text.split("\\?", -1);
+			for (int i = 0; i < pieces.length; i++) {
+				if (i > 0) {
+					joined.append(joined.length() > 1 ? " || " : "").append('?');
+				}
+				if (pieces[i].length() > 0) {
+					joined.append(joined.length() > 1 ? " || " : "").append('\'').append(pieces[i]).append('\'');
+				}
+			}
+			m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(joined.append(')').toString()));
+		}
+		m.appendTail(out);
 		return out.toString();
 	}
 
