@@ -11566,6 +11566,9 @@ ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS DSNAME VARCHAR2(100);
 ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS CONFIG CLOB;
 ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS PREFIXOANEXO VARCHAR2(100);
 ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS EXPFILTROINSTANCIA VARCHAR2(4000);
+-- System utilities: a numbering control's last number of its pad of notes (TGFNUM.ULTNOTATALAO, as the file's
+-- numbering controls save it, the batches' numbering writes it and the notes' numbering reads it).
+ALTER TABLE TGFNUM ADD COLUMN IF NOT EXISTS ULTNOTATALAO NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import br.com.meldaria.test.JobTestCase;
 import br.com.meldaria.test.LocalFtp;
+import br.com.meldaria.ws.HttpServiceBroker;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.jdom.Element;
 import org.junit.Test;
@@ -69,6 +71,38 @@ public class SystemUtilsSPTest extends JobTestCase {
 		} finally {
 			sql("UPDATE TSIUSU SET CODFUNC = NULL WHERE CODUSU = 0", "DELETE FROM TFPFUN WHERE CODFUNC = 23704",
 					"DELETE FROM TFPFCO WHERE CODFUNCAO = 23704", "DELETE FROM TFPDEP WHERE CODDEP = 23704");
+		}
+	}
+
+	/** A file's numbering control is saved for company 1 with its pad's last number, and listed by the file's name. */
+	@Test
+	public void savesAndListsTheNumberingControlsOfAFile() throws Exception {
+		try {
+			callXml("SystemUtilsSP.saveControleArquivo", "<controle NEW=\"true\" ARQUIVO=\"ARQ23705\" NOMEARQ=\"arq\" ULTCOD=\"5\" ULTNOTATALAO=\"50\""
+					+ " IMPNOTA=\"S\" MODNOTAFIS=\"1\" TIPOIMPRESSORA=\"M\" AUTOMATICO=\"N\"/>");
+			assertEquals("M", callXml("SystemUtilsSP.getControlesDoArquivo", "<nomeArquivo>ARQ23705</nomeArquivo>").getChild("controle").getAttributeValue("TIPOIMPRESSORA"));
+			assertEquals(50, ((Number) value("SELECT ULTNOTATALAO FROM TGFNUM WHERE ARQUIVO = 'ARQ23705' AND CODEMP = 1")).intValue());
+		} finally {
+			sql("DELETE FROM TGFNUM WHERE ARQUIVO = 'ARQ23705'");
+		}
+	}
+
+	/** The services' log of a day is read into TSISRVLOG, one row per call, in place of the day's rows. */
+	@Test
+	public void keepsTheServicesLogOfADay() throws Exception {
+		File log = new File(HttpServiceBroker.SWLOG_SERVICEFOLDER, "sw-servicecall-20260107.log");
+		boolean novaPasta = log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "SystemUtilsSP.isAlive;1767744000000;12\nSystemUtilsSP.getConf;1767744001000;30\n".getBytes());
+		try {
+			sql("INSERT INTO TSISRVLOG (DTLOG, SERVICO, DTEXEC, TEMPOGASTO) VALUES (DATE '2026-01-07', 'ANTIGO', DATE '2026-01-07', 1)");
+			callXml("SystemUtilsSP.persistirLogServicos", "<logDates><date>07/01/2026</date></logDates>");
+			assertEquals(42L, ((Number) value("SELECT SUM(TEMPOGASTO) FROM TSISRVLOG WHERE DTLOG = DATE '2026-01-07'")).longValue());
+		} finally {
+			sql("DELETE FROM TSISRVLOG WHERE DTLOG = DATE '2026-01-07'");
+			log.delete();
+			if (novaPasta) {
+				log.getParentFile().delete();
+			}
 		}
 	}
 }
