@@ -192,7 +192,7 @@ public class SystemUtilsSPBean implements SessionBean {
 			
 		}else{
 			
-			XMLUtils.setAttibuteValue(data, "content", "URL nï¿½o informada");
+			XMLUtils.setAttibuteValue(data, "content", "URL não informada");
 		}
 	
 	
@@ -841,7 +841,7 @@ public class SystemUtilsSPBean implements SessionBean {
 				ctx.getBodyElement().addContent(elementFuncionario);
 			} else {
 				throw (Exception) SKError.registry(TSLevel.ERROR, "CORE_E03364", new Exception(
-						"Usuï¿½rio nï¿½o cadastrado como funcionï¿½rio"));
+						"Usuário não cadastrado como funcionário"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
