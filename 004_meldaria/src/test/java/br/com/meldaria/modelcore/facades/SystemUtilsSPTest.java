@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import br.com.meldaria.nfe.util.CryptUtil;
 import br.com.meldaria.test.JobTestCase;
 import br.com.meldaria.test.LocalFtp;
 import br.com.meldaria.ws.HttpServiceBroker;
@@ -102,6 +103,37 @@ public class SystemUtilsSPTest extends JobTestCase {
 			log.delete();
 			if (novaPasta) {
 				log.getParentFile().delete();
+			}
+		}
+	}
+
+	/** Of the NF-e certificates, those that expire within the parameter's days (30) are listed. */
+	@Test
+	public void listsTheCertificatesAboutToExpire() throws Exception {
+		File config = new File("target/sannfe-23706").getAbsoluteFile();
+		String configAnterior = System.getProperty("sannfe.config.dir");
+		System.setProperty("sannfe.config.dir", config.getPath());
+		StringBuilder registro = new StringBuilder("<certificados>");
+		for (String[] c : new String[][] { { "23706000000110", "10" }, { "23706000000220", "3650" } }) {
+			File pfx = new File(config, "certificados/c" + c[0] + ".pfx");
+			pfx.getParentFile().mkdirs();
+			pfx.delete();
+			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "nfe", "-keyalg", "RSA", "-validity", c[1],
+					"-dname", "CN=EMPRESA:" + c[0], "-storetype", "PKCS12", "-keystore", pfx.getPath(), "-storepass", "senha-23706").inheritIO().start().waitFor());
+			registro.append("<certificado cnpj=\"").append(c[0]).append("\" filename=\"").append(pfx.getName()).append("\" passw=\"")
+					.append(new CryptUtil().encrypt("senha-23706")).append("\"/>");
+		}
+		Files.write(new File(config, "certificados.xml").toPath(), registro.append("</certificados>").toString().getBytes());
+		try {
+			Element certificados = callXml("SystemUtilsSP.getCertAhExpirarSanNFe", "<param/>").getChild("certificados");
+			assertEquals(1, certificados.getChildren().size());
+			assertEquals("23706000000110", certificados.getChild("certificado").getAttributeValue("cnpj"));
+			assertEquals("false", certificados.getChild("certificado").getAttributeValue("expirado"));
+		} finally {
+			if (configAnterior == null) {
+				System.clearProperty("sannfe.config.dir");
+			} else {
+				System.setProperty("sannfe.config.dir", configAnterior);
 			}
 		}
 	}
