@@ -56,4 +56,62 @@ public class UsuarioSPTest extends JobTestCase {
 			sql("DELETE FROM TGFPAR WHERE CODPARC = 24211");
 		}
 	}
+
+	/** A user's WMS units and tasks (in place of the target's) and relationships are copied; SUP's are never copied. */
+	@Test
+	public void copiesWmsAccessesAndRelationshipsToAnotherUser() throws Exception {
+		sql("INSERT INTO TGWUXU (CODUSU, CODVOL) VALUES (226001, 'UN')", "INSERT INTO TGWUSU (CODUSU, CODTAREFA) VALUES (226001, 3)",
+				"INSERT INTO TGWUSU (CODUSU, CODTAREFA) VALUES (226002, 4)", "INSERT INTO TCSRUS (CODUSU, TIPO, CODUSUREL) VALUES (226001, 'G', 0)",
+				"INSERT INTO TCSRUS (CODUSU, TIPO, CODUSUREL) VALUES (0, 'S', 226001)", "INSERT INTO TCSRUS (CODUSU, TIPO, CODUSUREL) VALUES (226002, 'X', 0)");
+		try {
+			callXml("UsuarioSP.copiarConfiguracoesWms", "<param CODUSUORIGEM=\"226001\" SUBSTITUIRPERMISSOES=\"true\" UNIDADESPERMITIDAS=\"true\" TAREFASPERMITIDAS=\"true\">"
+					+ "<usuariosDestino><usuario>226002</usuario></usuariosDestino></param>");
+			assertEquals("UN", value("SELECT CODVOL FROM TGWUXU WHERE CODUSU = 226002"));
+			assertEquals(3, ((Number) value("SELECT SUM(CODTAREFA) FROM TGWUSU WHERE CODUSU = 226002")).intValue());
+			assertTrue(failXml("UsuarioSP.copiarConfiguracoesWms", "<param CODUSUORIGEM=\"0\"><usuariosDestino><usuario>226002</usuario></usuariosDestino></param>")
+					.contains("usuário SUP"));
+			callXml("UsuarioSP.copiarRelacionamentosUsuario", "<params usuarioOrigem=\"226001\" usuarioDestino=\"226002\" manterRelacionamentos=\"N\"/>");
+			assertEquals("GS", value("SELECT LISTAGG(TIPO, '') WITHIN GROUP (ORDER BY TIPO) FROM TCSRUS WHERE 226002 IN (CODUSU, CODUSUREL)"));
+		} finally {
+			sql("DELETE FROM TGWUXU WHERE CODUSU IN (226001, 226002)", "DELETE FROM TGWUSU WHERE CODUSU IN (226001, 226002)",
+					"DELETE FROM TCSRUS WHERE CODUSU IN (226001, 226002) OR CODUSUREL IN (226001, 226002)");
+		}
+	}
+
+	/** Restoring a copy puts back the target's saved screens, forms and operation type restrictions and forgets the copy. */
+	@Test
+	public void restoresWhatACopyReplaced() throws Exception {
+		sql("INSERT INTO HISTORICOCOPIACONFIGURACAO (NUNICO, CODUSU, TIPO, CONFTOP) VALUES (226001, 0, 'P', 'S')",
+				"INSERT INTO HISTORICOCOPIACONFIGURACAOUSU (NUNICO, CODUSU) VALUES (226001, 226002)",
+				"INSERT INTO TSICFG (CODUSU, TIPO, CHAVE, CONFIG) VALUES (226002, 'T', 'tela.copiada', 'x')",
+				"INSERT INTO CONFIGURACAORECURSOBK (NUNICO, CODUSU, TIPO, CHAVE, CONFIG) VALUES (226001, 226002, 'T', 'tela.antiga', 'y')",
+				"INSERT INTO CONFIGURACAOUSUARIOBK (NUNICO, CODUSU, FORM, CONF) VALUES (226001, 226002, 'jv:form', 'z')",
+				"INSERT INTO TGFREP (CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (226009, 'U', 226002, '1', 'S')",
+				"INSERT INTO RESTRICAOTOPBK (NUNICO, CODTIPOPER, TIPREST, CODCOLREST, SERIE, RESTRICAO) VALUES (226001, 226001, 'U', 226002, '1', 'N')");
+		try {
+			callXml("UsuarioSP.restaurarCopiaConfiguracao", "<parametros nunico=\"226001\" tipocopia=\"P\" selecaotelas=\"N\" conftop=\"S\"/>");
+			assertEquals("tela.antiga", value("SELECT LISTAGG(CHAVE, ',') FROM TSICFG WHERE CODUSU = 226002"));
+			assertEquals("z", value("SELECT CONF FROM TSICONF WHERE CODUSU = 226002 AND FORM = 'jv:form'"));
+			assertEquals("226001", value("SELECT LISTAGG(CODTIPOPER, ',') FROM TGFREP WHERE CODCOLREST = 226002"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM HISTORICOCOPIACONFIGURACAO WHERE NUNICO = 226001")).intValue());
+		} finally {
+			sql("DELETE FROM TSICFG WHERE CODUSU = 226002", "DELETE FROM TSICONF WHERE CODUSU = 226002", "DELETE FROM TGFREP WHERE CODCOLREST = 226002",
+					"DELETE FROM CONFIGURACAORECURSOBK WHERE NUNICO = 226001", "DELETE FROM CONFIGURACAOUSUARIOBK WHERE NUNICO = 226001",
+					"DELETE FROM RESTRICAOTOPBK WHERE NUNICO = 226001", "DELETE FROM HISTORICOCOPIACONFIGURACAOUSU WHERE NUNICO = 226001",
+					"DELETE FROM HISTORICOCOPIACONFIGURACAO WHERE NUNICO = 226001");
+		}
+	}
+
+	/** A manager's password is accepted only for the kinds of manager that the user's access marks. */
+	@Test
+	public void acceptsAManagersPasswordForItsKindOnly() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, INTERNO, CONTACESSO) VALUES (226001, 'GER226001', 0, 'ABC123', 'Y')");
+		try {
+			callXml("UsuarioSP.validarSenhaGerente", "<params usuario=\"GER226001\" senha=\"\u00a4ABC123\" gerenteCaixa=\"S\"/>");
+			assertEquals("Usuário não autorizado!", failXml("UsuarioSP.validarSenhaGerente", "<params usuario=\"GER226001\" senha=\"\u00a4ABC123\" gerenteEstoque=\"S\"/>"));
+			assertEquals("Usuário/Senha inválido.", failXml("UsuarioSP.validarSenhaGerente", "<params usuario=\"GER226001\" senha=\"\u00a4XYZ\"/>"));
+		} finally {
+			sql("DELETE FROM TSIUSU WHERE CODUSU = 226001");
+		}
+	}
 }
