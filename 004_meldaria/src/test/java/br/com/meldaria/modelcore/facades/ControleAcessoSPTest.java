@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -34,5 +35,27 @@ public class ControleAcessoSPTest extends JobTestCase {
 		org.junit.Assert.assertTrue(com, com.contains("COM ACESSO") && !com.contains("SEM ACESSO"));
 		org.junit.Assert.assertTrue(sem, sem.contains("SEM ACESSO") && !sem.contains("COM ACESSO"));
 		sql("DELETE FROM TDDPER WHERE IDACESSO = 'br.com.tela.21501'", "DELETE FROM TSIUSU WHERE CODUSU IN (21501, 21502)");
+	}
+
+	/** A user's screen access and action button access are written as the access bits, never for the logged user. */
+	@Test
+	public void writesTheAccessBitsOfAScreenAndOfItsActionButtons() throws Exception {
+		sql("INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (226001, 'entityName', 'Parceiro')",
+				"INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (226001, 'resourceID', 'br.com.tela226001')",
+				"INSERT INTO TSIBTA (IDBTNACAO, NOMEINSTANCIA, DESCRICAO, TIPO, CONTROLAACESSO) VALUES (226001, 'Parceiro', 'Botao X', 'SC', 'S')");
+		try {
+			callXml("ControleAcessoSP.atualizarPermissaoAcesso", "<permissao modoAcesso=\"usuario\"><usuarios><u value=\"226002\"/></usuarios>"
+					+ "<itens><item resourceID=\"br.com.tela226001\"/></itens><acessos><a sigla=\"C\" permissao=\"true\"/></acessos></permissao>");
+			assertEquals("324", value("SELECT ACESSO FROM TDDPER WHERE IDACESSO = 'br.com.tela226001' AND CODUSU = 226002"));
+			String botoes = callXml("ControleAcessoSP.getPermissaoBotaoAcao", "<permissao modoAcesso=\"usuario\"><item nuControle=\"226001\"/></permissao>").getChildText("json");
+			assertTrue(botoes, botoes.contains("\"idAcesso\":\"br.com.tela226001.226001\""));
+			String botao = "<acessos><a idAcesso=\"br.com.tela226001.226001\" permissao=\"true\"/></acessos></permissao>";
+			callXml("ControleAcessoSP.atualizarPermissaoBotaoAcao", "<permissao modoAcesso=\"usuario\"><usuariosOuGrupos><u value=\"226002\"/></usuariosOuGrupos>" + botao);
+			assertEquals("200", value("SELECT ACESSO FROM TDDPER WHERE IDACESSO = 'br.com.tela226001.226001' AND CODUSU = 226002"));
+			assertTrue(failXml("ControleAcessoSP.atualizarPermissaoBotaoAcao", "<permissao modoAcesso=\"usuario\"><usuariosOuGrupos><u value=\"0\"/></usuariosOuGrupos>" + botao)
+					.contains("seu próprio usuário"));
+		} finally {
+			sql("DELETE FROM TDDPER WHERE CODUSU = 226002", "DELETE FROM TRDPCO WHERE NUCONTROLE = 226001", "DELETE FROM TSIBTA WHERE IDBTNACAO = 226001");
+		}
 	}
 }
