@@ -16,13 +16,15 @@ import org.junit.Test;
 public class PerfisSPTest extends JobTestCase {
 
 	@Test
-	public void linksAPriceTableToAProfileAndFindsTheLink() throws Exception {
+	public void linksAPriceTableToAProfileFindsAndRemovesTheLink() throws Exception {
 		sql("INSERT INTO TGFNTA (CODTAB, NOMETAB) VALUES (601, 'VAREJO')", "INSERT INTO TGFTPP (CODTIPPARC, DESCRTIPPARC) VALUES (601, 'REVENDA')");
 		call("PerfisSP.vinculaPerfilTabelaPreco", "{\"CODTAB\":601,\"CODTIPPARC\":601,\"IS_INSERT\":true}");
 
 		JsonObject found = call("PerfisSP.existePerfilTabelaVinculada", "{\"CODTAB\":601,\"CODTIPPARC\":601}");
 		assertTrue(found.get("EXISTE_JA_VINCULADA").getAsBoolean());
 		assertEquals("VAREJO", found.get("NOME_TABELA_VINCULADA").getAsString());
+		call("PerfisSP.removePerfilTabelaVinculada", "{\"CODTIPPARC\":601}");
+		assertNull(value("SELECT CODTAB FROM TGFTPP WHERE CODTIPPARC = 601"));
 	}
 
 	@Test
