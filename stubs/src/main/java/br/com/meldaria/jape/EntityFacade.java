@@ -334,12 +334,16 @@ public class EntityFacade {
 
 	/**
 	 * The value objects set on a new or updated one under the name of a child entity or of a declared collection (a
-	 * collection or a map of them) are saved with it (created, or updated when stored), linked to it.
+	 * collection or a map of them) are saved with it (created, or updated when stored), linked to it; so is a value
+	 * object set, with changes of its own, under a declared one-to-one reference.
 	 */
 	private void createChildren(DynamicVOPojo parent) throws Exception {
 		for (java.util.Iterator<br.com.meldaria.jape.vo.VOProperty> it = parent.iterator(); it.hasNext();) {
 			br.com.meldaria.jape.vo.VOProperty p = it.next();
-			if (!(p.getValue() instanceof Collection || p.getValue() instanceof Map)) {
+			br.com.meldaria.jape.metadata.EntityReference declared = declaredReference(parent.getEntityName(), p.getName());
+			boolean single = p.getValue() instanceof DynamicVO && declared != null && declared.getRelationType() == br.com.meldaria.jape.metadata.EntityReference.ONE_TO_ONE
+					&& Boolean.TRUE.equals(((DynamicVO) p.getValue()).getProperty(DynamicVOPojo.MODIFIED_FLAG));
+			if (!(p.getValue() instanceof Collection || p.getValue() instanceof Map || single)) {
 				continue;
 			}
 			String childEntity = referenceTarget(parent.getEntityName(), p.getName());
@@ -348,8 +352,8 @@ public class EntityFacade {
 			} catch (InstanceNotFoundException notAnEntity) {
 				continue;
 			}
-			List<String[]> links = childLinks(parent.getEntityName(), p.getName());
-			for (Object child : p.getValue() instanceof Map ? ((Map<?, ?>) p.getValue()).values() : (Collection<?>) p.getValue()) {
+			List<String[]> links = single ? referenceFields(parent.getEntityName(), p.getName()) : childLinks(parent.getEntityName(), p.getName());
+			for (Object child : single ? java.util.Collections.singleton(p.getValue()) : p.getValue() instanceof Map ? ((Map<?, ?>) p.getValue()).values() : (Collection<?>) p.getValue()) {
 				if (child instanceof DynamicVO) {
 					for (String[] link : links) {
 						((DynamicVO) child).setProperty(link[1], parent.getProperty(link[0]));

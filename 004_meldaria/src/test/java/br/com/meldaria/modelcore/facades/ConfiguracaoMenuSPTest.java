@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /** J166: the user's global menu preferences kept, without the list of startup screens; a screen blocked by its resource with the
@@ -54,6 +55,28 @@ public class ConfiguracaoMenuSPTest extends JobTestCase {
 					.getChild("controle").getAttributeValue("path"));
 		} finally {
 			sql("DELETE FROM TRDFCO WHERE NUCONTROLEFILHO = 16612", "DELETE FROM TRDCON WHERE NUCONTROLE IN (16611, 16612, 16613)");
+		}
+	}
+
+	/** A report launcher is saved with its numbered resource and its event, which finds it in the menu; a link is activated. */
+	@Test
+	public void savesAReportLauncherThatItsReportFindsAndActivatesALink() throws Exception {
+		sql("INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (226011, 'pasta226011', 'Pasta 226011', 'FB')",
+				"INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (226012, 'tela226012', 'Tela 226012', 'FB')",
+				"INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM, ATIVO, ADICIONAL) VALUES (226011, 226012, 1, 'N', 'N')");
+		try {
+			assertEquals("Pasta 226011->Relatorio", callXml("ConfiguracaoMenuSP.incluirAlterarItemMenu", "<item itemTipo=\"L\" descricao=\"Relatorio\" nuControlePai=\"226011\">"
+					+ "<params atributo=\"226001\" tipoLancador=\"RP\"/></item>").getChildText("caminhoLancador"));
+			Element lancador = callXml("ConfiguracaoMenuSP.getLocalizacaoLancador", "<params atributo=\"226001\" tipoLancador=\"RP\"/>").getChild("controle");
+			assertEquals("br.com.meldaria.menu.adicional.rfe.226001.1", lancador.getAttributeValue("resourceID"));
+			assertEquals("Pasta 226011 \u00bb Relatorio", lancador.getAttributeValue("path"));
+			callXml("ConfiguracaoMenuSP.ativarItemMenu", "<item nuControlePai=\"226011\" nuControleFilho=\"226012\"/>");
+			assertEquals("S", value("SELECT ATIVO FROM TRDFCO WHERE NUCONTROLEFILHO = 226012"));
+		} finally {
+			sql("DELETE FROM TRDEVE WHERE NUCONTROLE IN (SELECT NUCONTROLEFILHO FROM TRDFCO WHERE NUCONTROLE = 226011)",
+					"DELETE FROM TRDPCO WHERE NUCONTROLE IN (SELECT NUCONTROLEFILHO FROM TRDFCO WHERE NUCONTROLE = 226011)",
+					"DELETE FROM TRDCON WHERE NUCONTROLE IN (SELECT NUCONTROLEFILHO FROM TRDFCO WHERE NUCONTROLE = 226011) OR NUCONTROLE = 226011",
+					"DELETE FROM TRDFCO WHERE NUCONTROLE = 226011");
 		}
 	}
 }
