@@ -57,4 +57,21 @@ public class AvisoSistemaSPTest extends JobTestCase {
 					"DELETE FROM TSIUSU WHERE CODUSU = 21021");
 		}
 	}
+
+	/** The chat history opens with the last sender, whose unread messages it marks read; the groups are found by the words of their name. */
+	@Test
+	public void opensTheChatHistoryMarkingItReadAndFindsGroupsByWords() throws Exception {
+		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (226002, 'USU226002', 0)", "INSERT INTO TSIGRU (CODGRUPO, NOMEGRUPO) VALUES (226001, 'GRUPO DE VENDAS 226001')",
+				"INSERT INTO TSIAVI (NUAVISO, TITULO, DESCRICAO, TIPO, CODUSU, CODUSUREMETENTE, DHCRIACAO, IMPORTANCIA, IDENTIFICADOR) VALUES (226001, 'USU226002', 'Oi 226001', 'P', 0, 226002, SYSDATE, 3, 'PERSONALIZADO')");
+		try {
+			String historico = callXml("AvisoSistemaSP.getHistoricoUsuarios", "<x/>").getChildText("json");
+			assertTrue(historico, historico.contains("\"codUsu\":226002") && historico.contains("Oi 226001"));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIRAV WHERE NUAVISO = 226001 AND CODUSU = 0")).intValue());
+			String grupos = callXml("AvisoSistemaSP.getGruposUsuarios", "<criteria limit=\"10\"><text>grupo 226001</text></criteria>").getChildText("json");
+			assertTrue(grupos, grupos.contains("GRUPO DE VENDAS 226001"));
+		} finally {
+			sql("DELETE FROM TSIRAV WHERE NUAVISO = 226001", "DELETE FROM TSIAVI WHERE NUAVISO = 226001", "DELETE FROM TSIUSU WHERE CODUSU = 226002",
+					"DELETE FROM TSIGRU WHERE CODGRUPO = 226001");
+		}
+	}
 }
