@@ -25,4 +25,17 @@ public class ActionButtonsSPTest extends JobTestCase {
 		}
 		assertEquals("[16502 Aprovar, 16501 Recalcular]", listed.toString());
 	}
+
+	/** An embedded Java action runs with its parameters: the workflow's shadow of the table it names is created; an unknown class is named. */
+	@Test
+	public void runsAnEmbeddedActionWithItsParameters() throws Exception {
+		try {
+			callXml("ActionButtonsSP.execEmbeddedAction", "<embeddedCall entityName=\"GrupoUsuario\" className=\"br.com.meldaria.modelcore.CriaShadowTable\" description=\"Sombra\">"
+					+ "<params><param type=\"S\" paramName=\"TABELA\">TSIGRU</param></params></embeddedCall>");
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'TSIGRU_WF' AND COLUMN_NAME = 'NOMEGRUPO'")).intValue());
+			assertEquals("br.com.nao.Existe", failXml("ActionButtonsSP.execEmbeddedAction", "<embeddedCall entityName=\"GrupoUsuario\" className=\"br.com.nao.Existe\" description=\"X\"/>"));
+		} finally {
+			sql("DROP TABLE IF EXISTS TSIGRU_WF", "DELETE FROM SHADOWTABLELOG WHERE SOURCETABLE = 'TSIGRU'");
+		}
+	}
 }
