@@ -21,4 +21,16 @@ public class ControleJobSPTest extends JobTestCase {
 		callXml("ControleJobSP.disableEnableJob", "<jobuid>job-21601</jobuid><enable>S</enable>");
 		assertTrue(ApplicationServer.runScheduledAction(LimpadorLogMetasScheduleAction.class.getName(), "job-21601"));
 	}
+
+	/** A paused job is not run by the scheduler until it is resumed. */
+	@Test
+	public void skipsAPausedJobUntilItIsResumed() throws Exception {
+		try {
+			callXml("ControleJobSP.pauseJob", "<jobuid>job-226001</jobuid>");
+			assertFalse(ApplicationServer.runScheduledAction(LimpadorLogMetasScheduleAction.class.getName(), "job-226001"));
+		} finally {
+			callXml("ControleJobSP.resumeJob", "<jobuid>job-226001</jobuid>");
+		}
+		assertTrue(ApplicationServer.runScheduledAction(LimpadorLogMetasScheduleAction.class.getName(), "job-226001"));
+	}
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,18 @@ public class ScheduledActionsSPTest extends JobTestCase {
 		for (String scheduler : new String[] { "MeldariaDefaultScheduler", "MeldariaDefaultInternalScheduler", "MeldariaConsolidadorDadosScheduler",
 				"MeldariaAnalisadorCrossdockingScheduler", "MeldariaExtratorDadosScheduler" }) {
 			assertTrue(jobs, jobs.contains(" " + scheduler + ": "));
+		}
+	}
+
+	/** A job is active unless its statistics say otherwise. */
+	@Test
+	public void answersWhetherAJobIsActive() throws Exception {
+		assertEquals("S", callXml("ScheduledActionsSP.isActiveJob", "<job jobid=\"job-226002\"/>").getChildText("active"));
+		sql("INSERT INTO ESTATISTICASJOB (JOBUID, ATIVO) VALUES ('job-226002', 'N')");
+		try {
+			assertEquals("N", callXml("ScheduledActionsSP.isActiveJob", "<job jobid=\"job-226002\"/>").getChildText("active"));
+		} finally {
+			sql("DELETE FROM ESTATISTICASJOB WHERE JOBUID = 'job-226002'");
 		}
 	}
 }
