@@ -11559,6 +11559,11 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'Cabecal
 -- Menu launchers (J166 ConfiguracaoMenuSP.incluirAlterarItemMenu, getLocalizacaoLancador): the note layout's flag
 -- that opens the notes' launcher at the product checkout.
 ALTER TABLE TGFLAY ADD COLUMN IF NOT EXISTS USARCHECKOUTPROD CHAR(1);
+-- The logged user's standard profiles (UsuarioSP.getPerfis): a user's flags, S where the user has the profile.
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS GESTOR CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS IMPLANTADOR CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS OPERACIONAL CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS PROPRIETARIO CHAR(1);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -114,4 +114,18 @@ public class UsuarioSPTest extends JobTestCase {
 			sql("DELETE FROM TSIUSU WHERE CODUSU = 226001");
 		}
 	}
+
+	/** A user's WMS token is the user's code and the minute, written once per user; the logged user's profiles are those marked. */
+	@Test
+	public void writesTheWmsTokenAndListsTheLoggedUsersProfiles() throws Exception {
+		try {
+			callXml("UsuarioSP.gerarTokenWms", "<params codUsu=\"226002\"/>");
+			callXml("UsuarioSP.gerarTokenWms", "<params codUsu=\"226002\"/>");
+			assertTrue(((String) value("SELECT LISTAGG(TOKEN, ',') FROM USUARIOTOKEN WHERE CODUSU = 226002")).matches("226002\\d{10}"));
+			sql("UPDATE TSIUSU SET GESTOR = 'S', OPERACIONAL = 'N' WHERE CODUSU = 0");
+			assertEquals("[\"GESTOR\"]", callXml("UsuarioSP.getPerfis", "<x/>").getChildText("json"));
+		} finally {
+			sql("DELETE FROM USUARIOTOKEN WHERE CODUSU = 226002", "UPDATE TSIUSU SET GESTOR = NULL, OPERACIONAL = NULL WHERE CODUSU = 0");
+		}
+	}
 }
