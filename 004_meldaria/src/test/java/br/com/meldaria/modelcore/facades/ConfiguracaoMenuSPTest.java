@@ -79,4 +79,20 @@ public class ConfiguracaoMenuSPTest extends JobTestCase {
 					"DELETE FROM TRDFCO WHERE NUCONTROLE = 226011");
 		}
 	}
+
+	/** A new root item is an additional frame of the menu, renamed by its number; the published processes are the active ones. */
+	@Test
+	public void createsAndRenamesARootItemAndListsThePublishedProcesses() throws Exception {
+		sql("INSERT INTO TWFPRN (CODPRN, NOME, ATIVO) VALUES (226001, 'Processo 226001', 'S')", "INSERT INTO TWFPRN (CODPRN, NOME, ATIVO) VALUES (226002, 'Processo 226002', 'N')");
+		try {
+			callXml("ConfiguracaoMenuSP.salvarNovoItemRaiz", "<params descricao=\"Raiz 226001\"/>");
+			Object numero = value("SELECT NUCONTROLE FROM TRDCON WHERE DESCRCONTROLE = 'Raiz 226001' AND TIPOCONTROLE = 'FB' AND ADICIONAL = 'S'");
+			callXml("ConfiguracaoMenuSP.salvarNovoItemRaiz", "<params descricao=\"Raiz 226002\" nuControle=\"" + numero + "\"/>");
+			assertEquals("Raiz 226002", value("SELECT DESCRCONTROLE FROM TRDCON WHERE NUCONTROLE = ?", numero));
+			String processos = new org.jdom.output.XMLOutputter().outputString(callXml("ConfiguracaoMenuSP.getProcessosPublicados", "<x/>"));
+			assertTrue(processos, processos.contains("Processo 226001") && !processos.contains("Processo 226002"));
+		} finally {
+			sql("DELETE FROM TRDCON WHERE DESCRCONTROLE IN ('Raiz 226001', 'Raiz 226002')", "DELETE FROM TWFPRN WHERE CODPRN IN (226001, 226002)");
+		}
+	}
 }
