@@ -11569,6 +11569,14 @@ ALTER TABLE TSIRFE ADD COLUMN IF NOT EXISTS EXPFILTROINSTANCIA VARCHAR2(4000);
 -- System utilities: a numbering control's last number of its pad of notes (TGFNUM.ULTNOTATALAO, as the file's
 -- numbering controls save it, the batches' numbering writes it and the notes' numbering reads it).
 ALTER TABLE TGFNUM ADD COLUMN IF NOT EXISTS ULTNOTATALAO NUMBER(10);
+-- Menu launchers (J166 ConfiguracaoMenuSP.incluirAlterarItemMenu, getLocalizacaoLancador): the note layout's flag
+-- that opens the notes' launcher at the product checkout.
+ALTER TABLE TGFLAY ADD COLUMN IF NOT EXISTS USARCHECKOUTPROD CHAR(1);
+-- The logged user's standard profiles (UsuarioSP.getPerfis): a user's flags, S where the user has the profile.
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS GESTOR CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS IMPLANTADOR CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS OPERACIONAL CHAR(1);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS PROPRIETARIO CHAR(1);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
