@@ -11556,6 +11556,16 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217007, 'Parcela
 -- NUNOTACVR) loses the cart's quantities.
 ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS NUCVR NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'CabecalhoVendaRapida', 'TGFCVR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoVendaRapida');
+-- The store's choice of showing packages in the search (WorkspaceSP.alternaExibicaoDePacotesNaBusca: the user's
+-- setting PersolznternalizacaoStore; the code names only the entity, the table takes its name), one row per user.
+CREATE TABLE IF NOT EXISTS PERSOLZNTERNALIZACAOSTORE (
+  CODUSU NUMBER(10) NOT NULL PRIMARY KEY
+);
+ALTER TABLE PERSOLZNTERNALIZACAOSTORE ADD COLUMN IF NOT EXISTS CONFIG NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 229000, 'PersolznternalizacaoStore', 'PERSOLZNTERNALIZACAOSTORE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PersolznternalizacaoStore');
+-- The store's package check (MeldariaStoreSP.validatePackage) reads each package item's kind and name.
+ALTER TABLE TSSITP ADD COLUMN IF NOT EXISTS TIPO VARCHAR2(10);
+ALTER TABLE TSSITP ADD COLUMN IF NOT EXISTS NOMEITEM VARCHAR2(255);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -267,7 +267,7 @@ public class MeldariaStoreSPBean extends BaseSPBean implements SessionBean
 				throw (MGEModelException)
 				SKError.registry(TSLevel.ERROR, 
 						"CORE_E00832", 
-						new Exception("Ocorreu um erro desconhecido"));
+						new MGEModelException("Ocorreu um erro desconhecido"));
 		}	
 	}
 	
@@ -1597,7 +1597,7 @@ public class MeldariaStoreSPBean extends BaseSPBean implements SessionBean
 			throw (MGEModelException)
 			SKError.registry(TSLevel.ERROR, 
 					"CORE_E01832", 
-					new Exception("Ocorreu um erro ao recuperar o codparc do SAS"));	
+					new MGEModelException("Ocorreu um erro ao recuperar o codparc do SAS"));	
 		}
 	}
 

@@ -7,6 +7,7 @@ import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 /** J195: the store lists the packages installed here and the kind of database they must fit. */
@@ -18,5 +19,20 @@ public class MeldariaStoreSPTest extends JobTestCase {
 		JsonObject response = call("MeldariaStoreSP.retornaPacotesInstaladosV2", "{}");
 		assertTrue(response.toString(), response.get("pacotesInstalados").getAsString().contains("PKG-19501"));
 		assertEquals("ORACLE", response.get("banco").getAsString());
+	}
+
+	@Test
+	public void warnsOfAnItemThatThePackageKindDoesNotAccept() throws Exception {
+		sql("INSERT INTO TSSPAC (NUPAC, NOMEPAC, TIPOPAC) VALUES (229001, 'Pacote', 'AP')",
+				"INSERT INTO TSSITP (NUPAC, SEQITP, TIPO, NOMEITEM) VALUES (229001, 1, 'P', 'Item')");
+		try {
+			Element alerta = callXml("MeldariaStoreSP.validatePackage", "<params nuPac=\"229001\"/>").getChild("hasAlertValidation");
+			assertEquals("true", alerta.getAttributeValue("hasAlert"));
+			sql("UPDATE TSSITP SET TIPO = 'D' WHERE NUPAC = 229001");
+			alerta = callXml("MeldariaStoreSP.validatePackage", "<params nuPac=\"229001\"/>").getChild("hasAlertValidation");
+			assertEquals("false", alerta.getAttributeValue("hasAlert"));
+		} finally {
+			sql("DELETE FROM TSSITP WHERE NUPAC = 229001", "DELETE FROM TSSPAC WHERE NUPAC = 229001");
+		}
 	}
 }

@@ -16,4 +16,14 @@ public class WorkspaceSPTest extends JobTestCase {
 		assertEquals("Minhas notas", value("SELECT VALOR FROM TRDCFC WHERE NUCONTROLE = 28011 AND NOME = 'apelido' AND CODUSU = 0"));
 		assertEquals("F9", value("SELECT VALOR FROM TRDCFC WHERE NUCONTROLE = 28011 AND NOME = 'atalho' AND CODUSU = 0"));
 	}
+
+	@Test
+	public void turnsThePackagesInTheSearchOffAndOnAgain() throws Exception {
+		try {
+			assertEquals("false", callXml("WorkspaceSP.alternaExibicaoDePacotesNaBusca", "<x/>").getChild("param").getAttributeValue("exibir"));
+			assertEquals("true", callXml("WorkspaceSP.alternaExibicaoDePacotesNaBusca", "<x/>").getChild("param").getAttributeValue("exibir"));
+		} finally {
+			sql("DELETE FROM PERSOLZNTERNALIZACAOSTORE WHERE CODUSU = 0");
+		}
+	}
 }
