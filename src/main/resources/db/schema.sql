@@ -11566,6 +11566,9 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 229000, 'Persolz
 -- The store's package check (MeldariaStoreSP.validatePackage) reads each package item's kind and name.
 ALTER TABLE TSSITP ADD COLUMN IF NOT EXISTS TIPO VARCHAR2(10);
 ALTER TABLE TSSITP ADD COLUMN IF NOT EXISTS NOMEITEM VARCHAR2(255);
+-- The approval portal's partner information (PortalHomologacaoInfoParceiroSP.getCentroResultado) reads the result centre of
+-- the partner's latest contract from the partner's wallet, the view VGFCARTEIRA over the contracts.
+CREATE VIEW IF NOT EXISTS VGFCARTEIRA AS SELECT NUMCONTRATO, CODPARC, CODCENCUS FROM TCSCON;
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
