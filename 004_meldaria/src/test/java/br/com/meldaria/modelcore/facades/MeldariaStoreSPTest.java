@@ -10,7 +10,8 @@ import com.google.gson.JsonObject;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J195: the store lists the packages installed here and the kind of database they must fit. */
+/** J195: the store lists the packages installed here and the kind of database they must fit, warns of a package item that the
+ * package's kind does not accept, and offers the approved free packages of a kind. */
 public class MeldariaStoreSPTest extends JobTestCase {
 
 	@Test
@@ -33,6 +34,19 @@ public class MeldariaStoreSPTest extends JobTestCase {
 			assertEquals("false", alerta.getAttributeValue("hasAlert"));
 		} finally {
 			sql("DELETE FROM TSSITP WHERE NUPAC = 229001", "DELETE FROM TSSPAC WHERE NUPAC = 229001");
+		}
+	}
+
+	@Test
+	public void listsOnlyTheApprovedFreePackagesOfTheKind() throws Exception {
+		sql("INSERT INTO TSSPCT (CHAVE, PACOTEID, NOME, TIPO, HOMOLOGADO, IS_GRATIS) VALUES ('PKG-229002', '229002', 'Gratis', 'DASHBOARD', 1, 1),"
+				+ " ('PKG-229003', '229003', 'Pago', 'DASHBOARD', 1, 0)");
+		try {
+			JsonObject resposta = call("MeldariaStoreSP.listarSolucoes", "{\"tipo\":\"DASHBOARD\"}");
+			assertEquals(1, resposta.getAsJsonArray("pacotes").size());
+			assertEquals("PKG-229002", resposta.getAsJsonArray("pacotes").get(0).getAsJsonObject().get("chave").getAsString());
+		} finally {
+			sql("DELETE FROM TSSPCT WHERE CHAVE IN ('PKG-229002', 'PKG-229003')");
 		}
 	}
 }
