@@ -7,11 +7,25 @@ import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
 import org.jdom.Element;
 import org.junit.Test;
 
 /** J195: the store lists the packages installed here and the kind of database they must fit, warns of a package item that the
- * package's kind does not accept, and offers the approved free packages of a kind. */
+ * package's kind does not accept, offers the approved free packages of a kind, and publishes a package with its items to the
+ * store (here on this machine). */
 public class MeldariaStoreSPTest extends JobTestCase {
 
 	@Test
@@ -47,6 +61,38 @@ public class MeldariaStoreSPTest extends JobTestCase {
 			assertEquals("PKG-229002", resposta.getAsJsonArray("pacotes").get(0).getAsJsonObject().get("chave").getAsString());
 		} finally {
 			sql("DELETE FROM TSSPCT WHERE CHAVE IN ('PKG-229002', 'PKG-229003')");
+		}
+	}
+
+	@Test
+	public void publishesThePackageWithItsItemsToTheStore() throws Exception {
+		sql("INSERT INTO TSSPAC (NUPAC, NOMEPAC, TIPOPAC) VALUES (229004, 'Pacote', 'D')",
+				"INSERT INTO TSSITP (NUPAC, SEQITP, TIPO, NOMEITEM, SCRIPT_BD) VALUES (229004, 1, 'S', 'Script', 'SELECT 1 FROM DUAL')");
+		final List<String> entradas = new ArrayList<>();
+		HttpServer loja = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8880), 0);
+		loja.createContext("/", troca -> {
+			byte[] corpo = "<r success=\"true\"/>".getBytes(StandardCharsets.UTF_8);
+			if (troca.getRequestURI().getPath().equals("/rest/PkgUpload")) {
+				try (InputStream in = troca.getRequestBody(); ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(in.readAllBytes()))) {
+					for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+						entradas.add(e.getName());
+					}
+				}
+				corpo = "{\"email\":\"autor@teste.local\",\"pacoteId\":\"229004\"}".getBytes(StandardCharsets.UTF_8);
+			}
+			troca.sendResponseHeaders(200, corpo.length);
+			try (OutputStream out = troca.getResponseBody()) {
+				out.write(corpo);
+			}
+		});
+		loja.start();
+		try {
+			Element resposta = callXml("MeldariaStoreSP.publicarPacote", "<params nuPac=\"229004\" email=\"autor@teste.local\" senha=\"x\" idParceiro=\"1\" tipoPac=\"D\"/>");
+			assertEquals("229004", resposta.getAttributeValue("pacoteId"));
+			assertEquals("[template0, metadata.xml]", entradas.toString());
+		} finally {
+			loja.stop(0);
+			sql("DELETE FROM TSSITP WHERE NUPAC = 229004", "DELETE FROM TSSPAC WHERE NUPAC = 229004");
 		}
 	}
 }
