@@ -24,8 +24,8 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J195: the store lists the packages installed here and the kind of database they must fit, warns of a package item that the
- * package's kind does not accept, offers the approved free packages of a kind, and publishes a package with its items to the
- * store (here on this machine). */
+ * package's kind does not accept, offers the approved free packages of a kind, publishes a package with its items to the
+ * store (here on this machine) and uninstalls the objects that a package's installation log names. */
 public class MeldariaStoreSPTest extends JobTestCase {
 
 	@Test
@@ -93,6 +93,20 @@ public class MeldariaStoreSPTest extends JobTestCase {
 		} finally {
 			loja.stop(0);
 			sql("DELETE FROM TSSITP WHERE NUPAC = 229004", "DELETE FROM TSSPAC WHERE NUPAC = 229004");
+		}
+	}
+
+	@Test
+	public void uninstallsThePackageObjectsItsLogNames() throws Exception {
+		sql("INSERT INTO TSSHIS (CODHIS, CHAVESS, NOMEPAC, STATUS) VALUES (229005, 'PKG-229005', 'Pacote', 'S')",
+				"INSERT INTO TSSLOG (CODLOG, CHAVESS, NOMEINSREG, PKREG, CODHIS) VALUES (229005, 'PKG-229005', 'Dashboard', '229005', 229005)",
+				"INSERT INTO TSIDSB (NUDSB) VALUES (229005)");
+		try {
+			assertTrue(call("MeldariaStoreSP.desinstalarPacote", "{\"CHAVESS\":\"PKG-229005\"}").get("deletado").getAsBoolean());
+			assertEquals(0, ((Number) value("SELECT (SELECT COUNT(*) FROM TSIDSB WHERE NUDSB = 229005) + (SELECT COUNT(*) FROM TSSLOG WHERE CODLOG = 229005)"
+					+ " + (SELECT COUNT(*) FROM TSSHIS WHERE CODHIS = 229005) FROM DUAL")).intValue());
+		} finally {
+			sql("DELETE FROM TSIDSB WHERE NUDSB = 229005", "DELETE FROM TSSLOG WHERE CODLOG = 229005", "DELETE FROM TSSHIS WHERE CODHIS = 229005");
 		}
 	}
 }
