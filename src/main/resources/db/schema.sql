@@ -11589,8 +11589,10 @@ ALTER TABLE TSSITP ADD COLUMN IF NOT EXISTS ORDEMPK VARCHAR2(4000);
 -- The approval portal's partner information (PortalHomologacaoInfoParceiroSP.getCentroResultado) reads the result centre of
 -- the partner's latest contract from the partner's wallet, the view VGFCARTEIRA over the contracts.
 CREATE VIEW IF NOT EXISTS VGFCARTEIRA AS SELECT NUMCONTRATO, CODPARC, CODCENCUS FROM TCSCON;
--- Uninstalling a store package (MeldariaStoreSP.desinstalarPacote) walks its installation log, newest first by CODLOG.
-ALTER TABLE TSSLOG ADD COLUMN IF NOT EXISTS CODLOG NUMBER(10);
+-- Uninstalling a store package (MeldariaStoreSP.desinstalarPacote) walks its installation log, newest first by CODLOG, the
+-- log's key, which numbers each row that an installer logs.
+ALTER TABLE TSSLOG ADD COLUMN IF NOT EXISTS CODLOG NUMBER(10) NOT NULL;
+ALTER TABLE TSSLOG ADD CONSTRAINT IF NOT EXISTS PK_TSSLOG PRIMARY KEY (CODLOG);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
