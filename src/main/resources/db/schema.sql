@@ -11570,6 +11570,7 @@ ALTER TABLE TSSITP ADD COLUMN IF NOT EXISTS NOMEITEM VARCHAR2(255);
 -- the package check reads beside its items) and its items in order (ItensPacote: TSSITP, by NUPAC and SEQITP).
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 229001, 'PacotesMeldariaStore', 'TSSPAC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'PacotesMeldariaStore');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 229002, 'ItensPacote', 'TSSITP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'ItensPacote');
+-- The package names its company by the first company's trade, legal or abbreviated name.
 ALTER TABLE TSIEMP ADD COLUMN IF NOT EXISTS RAZAOABREV VARCHAR2(40);
 -- Each item's metadata and the object it carries, read by the item kind's exporter (dashboard, report, screen, EDI layouts,
 -- database script, model records).
