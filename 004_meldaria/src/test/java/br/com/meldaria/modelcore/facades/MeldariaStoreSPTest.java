@@ -69,6 +69,7 @@ public class MeldariaStoreSPTest extends JobTestCase {
 		sql("INSERT INTO TSSPAC (NUPAC, NOMEPAC, TIPOPAC) VALUES (229004, 'Pacote', 'D')",
 				"INSERT INTO TSSITP (NUPAC, SEQITP, TIPO, NOMEITEM, SCRIPT_BD) VALUES (229004, 1, 'S', 'Script', 'SELECT 1 FROM DUAL')");
 		final List<String> entradas = new ArrayList<>();
+		System.setProperty("store.environment", "LOCAL");
 		HttpServer loja = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8880), 0);
 		loja.createContext("/", troca -> {
 			byte[] corpo = "<r success=\"true\"/>".getBytes(StandardCharsets.UTF_8);
