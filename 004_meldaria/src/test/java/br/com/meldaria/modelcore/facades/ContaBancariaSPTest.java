@@ -10,7 +10,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J22: the account's "nosso numero" layout is tried on twenty numbers, each with its check digit; a month's opening balances
- * are kept once per account and become the account's implantation; an account already moved keeps its currency, one with a
+ * are kept once per account and become the account's implantation, and closing fills the missing months; an account already moved keeps its currency, one with a
  * credential its company, and an updated account moves its partner's mark, queues its bank API and gives its Pix data to its
  * company. */
 public class ContaBancariaSPTest extends JobTestCase {
@@ -45,6 +45,23 @@ public class ContaBancariaSPTest extends JobTestCase {
 					+ " FROM TGFSBC WHERE CODCTABCOINT = 2206"));
 		} finally {
 			sql("DELETE FROM TGFMBC WHERE NUBCO = 2206", "DELETE FROM TGFSBC WHERE CODCTABCOINT = 2206", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2206");
+		}
+	}
+
+	@Test
+	public void closingFillsTheMissingMonthsDropsOffDayBalancesAndListsEachNextOpening() throws Exception {
+		sql("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP) VALUES (2208, 'FECHAMENTO', 'S', 1)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2208, DATE_TRUNC('MONTH', DATEADD('MONTH', -3, CURRENT_DATE)), 100, 100)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2208, DATEADD('DAY', 14, DATE_TRUNC('MONTH', DATEADD('MONTH', -1, CURRENT_DATE))), 7, 7)",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2208, DATE_TRUNC('MONTH', CURRENT_DATE), 50, 50)",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP) VALUES (2208, 2208, DATEADD('DAY', 9, DATE_TRUNC('MONTH', DATEADD('MONTH', -3, CURRENT_DATE))), 20, -1)");
+		try {
+			assertEquals("S", callXml("ContaBancariaSP.ajustarFechamentoDoSaldoBanco", "<param CODCTABCOINT=\"2208\"/>").getChild("resultado").getChildText("ajustou"));
+			assertEquals("100 0 0 50", value("SELECT LISTAGG(CAST(SALDOREAL AS INT), ' ') WITHIN GROUP (ORDER BY REFERENCIA) FROM TGFSBC WHERE CODCTABCOINT = 2208"));
+			Element primeiro = (Element) callXml("ContaBancariaSP.getSaldosRealNaReferencia", "<param CODCTABCOINT=\"2208\"/>").getChild("saldosReal").getChildren().get(0);
+			assertEquals("80.00", primeiro.getChildText("PROXIMO"));
+		} finally {
+			sql("DELETE FROM TGFMBC WHERE NUBCO = 2208", "DELETE FROM TGFSBC WHERE CODCTABCOINT = 2208", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2208");
 		}
 	}
 
