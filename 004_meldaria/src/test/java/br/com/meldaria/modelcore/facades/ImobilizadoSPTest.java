@@ -6,7 +6,8 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J69: the next sequential asset code is one above the highest numeric code, leaving out the "all assets" row. */
+/** J69: the next sequential asset code is one above the highest numeric code, leaving out the "all assets" row; an alphanumeric
+ * numbering of a note's item starts after its product's earlier items. */
 public class ImobilizadoSPTest extends JobTestCase {
 
 	@Test
@@ -15,6 +16,14 @@ public class ImobilizadoSPTest extends JobTestCase {
 				"INSERT INTO TCIBEM (CODBEM, CODPROD, DESCRBEM) VALUES ('0006902', 6902, 'TORNO')",
 				"INSERT INTO TCIBEM (CODBEM, CODPROD) VALUES ('<TODOS>', 6901)");
 		assertEquals("6942", callXml("ImobilizadoSP.buscarNumeracaoSequencial", "<params/>").getChildText("sequencia"));
+		// an alphanumeric numbering starts after the quantities of the note's earlier items of the same product
+		sql("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG) VALUES (6941, 1, 6901, 3), (6941, 2, 6902, 1), (6941, 3, 6901, 2)");
+		try {
+			assertEquals("3 0", callXml("ImobilizadoSP.buscarsSequenciaInicialNumeracaoAlfanumerica", "<params NUNOTA=\"6941\" SEQUENCIA=\"3\" CODPROD=\"6901\"/>").getChildText("sequencia")
+					+ " " + callXml("ImobilizadoSP.buscarsSequenciaInicialNumeracaoAlfanumerica", "<params NUNOTA=\"6941\" SEQUENCIA=\"2\" CODPROD=\"6902\"/>").getChildText("sequencia"));
+		} finally {
+			sql("DELETE FROM TGFITE WHERE NUNOTA = 6941");
+		}
 	}
 
 	@Test
