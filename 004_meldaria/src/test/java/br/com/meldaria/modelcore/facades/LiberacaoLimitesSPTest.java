@@ -13,7 +13,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. Including a
- * partner's discounts in a title goes up to the save of the title, which ends at the licence check. */
+ * partner's discounts in a title, offered only with an approver for them, goes up to the save of the title, which ends at the licence check. */
 public class LiberacaoLimitesSPTest extends JobTestCase {
 
 	@Test
@@ -65,11 +65,16 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 				"INSERT INTO TGFDFP (CODPARC, CODDESC, DTINICIO, DTFIM, PERCDESC, VLRDESC) VALUES (50101, 50102, DATE '2024-01-01', DATE '2024-12-31', 0, 300)",
 				"INSERT INTO TGFDFA (NUFIN, CODDESC, VLRDESCCONTRATADO) VALUES (50102, 50102, 100)");
 		try {
+			// the title's discounts are offered only with an approver for event 32
+			assertEquals("T\u00edtulo n\u00e3o possui liberador cadastrado.", failXml("LiberacaoLimitesSP.validarDescontosFincanceiros", "<params nuChave=\"50101\"/>"));
+			sql("INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO) VALUES (0, 0, 32)");
+			Element titulo = callXml("LiberacaoLimitesSP.validarDescontosFincanceiros", "<params nuChave=\"50101\"/>");
+			assertEquals("50101 10/01/2024", titulo.getAttributeValue("codParc") + " " + titulo.getAttributeValue("dtNeg"));
 			String erro = failXml("LiberacaoLimitesSP.incluirDescontos", "<params nuFin=\"50101\" vlrDesdob=\"1000\"/>");
 			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM TGFDFA WHERE NUFIN IN (50101, 50102)", "DELETE FROM TGFDFP WHERE CODPARC = 50101", "DELETE FROM TGFDFI WHERE CODDESC IN (50101, 50102)",
-					"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)");
+					"DELETE FROM TGFFIN WHERE NUFIN IN (50101, 50102)", "DELETE FROM TSILIM WHERE CODUSU = 0 AND EVENTO = 32");
 		}
 	}
 
