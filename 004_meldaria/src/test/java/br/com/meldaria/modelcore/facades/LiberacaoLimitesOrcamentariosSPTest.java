@@ -16,7 +16,8 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** J47: budget releases: the financial details, the accumulated view, releasing within and over the limit, refusing, the realized update. */
+/** J47: budget releases: the financial details, the accumulated view, releasing within and over the limit, a transfer from another month, refusing,
+ * the realized update. */
 public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 
 	private static final String LIBERADOR = "\"souLiberador\":\"N\",\"usuario\":\"LIB4748\",\"senha\":\"\u00a4SEGREDO\"";
@@ -146,6 +147,20 @@ public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 		}
 		assertEquals(0, new BigDecimal(600).compareTo(valorPorNatureza.get("4701")));
 		assertEquals(0, new BigDecimal(400).compareTo(valorPorNatureza.get("4702")));
+	}
+
+	/** A transfer request may be transferred, and confirmed from another month it takes its value there and is approved. */
+	@Test
+	public void aConfirmedTransferDebitsTheSourceMonthAndApprovesTheRequest() throws Exception {
+		orcamento();
+		sql(pedido(47487, "2026-12-01", "T", "P", 300, 1, 1), "INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, LIMITE, TIPOLIMITE, TIPOEVENTO) VALUES (4748, 0, 35, 1000, 'V', 'V')");
+		assertEquals("S", call("LiberacaoLimitesOrcamentariosSP.podeTransferir", "{\"params\":{\"nuTransf\":47487,\"sequencia\":1,\"seqItem\":1," + LIBERADOR + "}}")
+				.get("podeTransferir").getAsString());
+		String fonte = "{\"CODMETA\":4748,\"CODCENCUS\":4748,\"CODNAT\":4748,\"CONTROLE\":\" \",\"MARCA\":\" \",\"VLRTRANSF\":300}";
+		call("LiberacaoLimitesOrcamentariosSP.confirmar", "{\"numTransf\":47487,\"sequencia\":1,\"seqItem\":1,\"dtRef\":\"01/11/2026\",\"saldo\":300,"
+				+ LIBERADOR + ",\"records\":[" + fonte + "]}");
+		assertEquals("A T-1:300", value("SELECT MAX(CASE WHEN SEQUENCIA = 1 THEN STATUS END) || ' ' || MAX(CASE WHEN DTREF = DATE '2026-11-01' THEN TIPO || SINAL || ':' || CAST(VALOR AS INT) END)"
+				+ " FROM TGMTRA WHERE NUMTRANSF = 47487"));
 	}
 
 	/** A refused request is marked refused by its approver, loses the debits it took from other months, and cannot be refused twice. */

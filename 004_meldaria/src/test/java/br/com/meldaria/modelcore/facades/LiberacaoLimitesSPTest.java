@@ -12,7 +12,7 @@ import org.jdom.Element;
 
 import org.junit.Test;
 
-/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event; a report's release marks the report and an accounting lock's release approves its request. Including a
+/** J5: a limit release request is released by the approver with the value he grants, within his limit for the event, seeing the budget of the note's goal; a report's release marks the report and an accounting lock's release approves its request. Including a
  * partner's discounts in a title, offered only with an approver for them, goes up to the save of the title, which ends at the licence check. */
 public class LiberacaoLimitesSPTest extends JobTestCase {
 
@@ -113,6 +113,21 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 					"DELETE FROM TGFITE WHERE NUNOTA = 50201", "DELETE FROM TGFCAB WHERE NUNOTA = 50201", "DELETE FROM TGFTOP WHERE CODTIPOPER = 50201",
 					"DELETE FROM TGFPRO WHERE CODPROD = 50201", "DELETE FROM TGFPAR WHERE CODPARC = 50201");
 			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	@Test
+	public void showsTheBudgetOfTheNotesGoalForTheFieldsTheGoalUses() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DTNEG, CODNAT, TIPMOV, STATUSNOTA) VALUES (50251, 1, 50251, 50251, DATE '2024-03-05', 50251, 'C', 'A')",
+				"INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, EMPRESA, NATUREZA, VALORBRUTO, TIPODATA) VALUES (50251, 'DESPESAS', 1, 1, 1, 'N', 'N')",
+				"INSERT INTO TGMTME (CODMETA, CODTIPOPER, RECDESP) VALUES (50251, 50251, -1)",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, PREVDESP) VALUES (50251, DATE '2024-03-01', 1, 50251, 1000)",
+				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, PREVDESP) VALUES (50251, DATE '2024-03-01', 1, 50251, 50251, 300)");
+		try {
+			// the partner is not a field of the goal, so only the budget without a partner counts
+			assertEquals("1000", callXml("LiberacaoLimitesSP.getResultadoOrcamento", "<params nuNota=\"50251\"/>").getChild("resultado").getChild("periodo").getAttributeValue("orcado"));
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA = 50251", "DELETE FROM TGMTME WHERE CODMETA = 50251", "DELETE FROM TGMCFG WHERE CODMETA = 50251", "DELETE FROM TGFCAB WHERE NUNOTA = 50251");
 		}
 	}
 
