@@ -11,7 +11,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J4: the pending approval requests of a note are listed and removed; those already released stay. An approver given to a request is mailed
- * its link, and the signed-in approver releases his events. */
+ * its link, again when notified, and the signed-in approver releases his events. */
 public class LiberacaoAlcadaSPTest extends JobTestCase {
 
 	@Test
@@ -62,6 +62,11 @@ public class LiberacaoAlcadaSPTest extends JobTestCase {
 					+ "\" liberador=\"404\" descricao=\"urgente\" valorAtual=\"1600\" enviaNotif=\"S\"/></liberacoes>");
 			assertEquals("404 urgente 1600", value("SELECT CODUSULIB || ' ' || OBSERVACAO || ' ' || CAST(VLRATUAL AS INT) FROM TSILIB WHERE NUCHAVE = 404"));
 			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TMDFMG WHERE EMAIL = 'aprovador@exemplo.com'")).intValue());
+			// the approver of a pending request is notified again when asked, and not when the request says no
+			String notificar = "<liberacoes><liberacao chave=\"404\" tabela=\"TGFCAB\" evento=\"10\" sequencia=\"1\" seqCascata=\"0\" liberador=\"404\" enviaNotif=\"%s\"/></liberacoes>";
+			callXml("LiberacaoAlcadaSP.notificarLiberadores", String.format(notificar, "S"));
+			callXml("LiberacaoAlcadaSP.notificarLiberadores", String.format(notificar, "N"));
+			assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TMDFMG WHERE EMAIL = 'aprovador@exemplo.com'")).intValue());
 			callXml("LiberacaoAlcadaSP.liberarEventoNotas", "<liberacoes evento=\"11\"><liberacao chave=\"405\" tabela=\"TGFCAB\" sequencia=\"1\" seqCascata=\"0\" vlrLiberado=\"700\"/></liberacoes>");
 			assertEquals(700, ((Number) value("SELECT VLRLIBERADO FROM TSILIB WHERE NUCHAVE = 405 AND DHLIB IS NOT NULL")).intValue());
 		} finally {
