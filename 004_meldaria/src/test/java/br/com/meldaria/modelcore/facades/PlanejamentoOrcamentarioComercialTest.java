@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /** J48, commercial goals: the plan loads the goal's values per month as receipts, expenses or quantities, and a previous
- * year's plan is copied into the year being planned; a saved scenario's values load back into the plan, and applied it is a column of its own; a plan saved by a user
+ * year's plan is copied into the year being planned; a saved scenario's values load back into the plan, applied it is a column of its own, and restored it is the plan being edited until its changes are discarded; a plan saved by a user
  * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values; a weekly or
  * daily quantity goal loads and saves its quantities by the month's weeks or days; a spreadsheet's lines enter the plan by the
  * dimension names of its structure and its zero-based periods. */
@@ -76,8 +76,15 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 					+ RESOURCE + "\",\"requestBody\":{\"params\":{\"codCenarios\":[" + cenario + "],\"codMeta\":4831,\"codUsuario\":0}}}");
 			assertEquals("[\"C" + cenario + "PREVISTO\"]", aplicado.get("totalFields").toString());
 			assertEquals("OTIMISTA", aplicado.getAsJsonArray("columnDefs").get(0).getAsJsonObject().getAsJsonArray("children").get(0).getAsJsonObject().get("headerName").getAsString());
+			// restored, the scenario becomes the plan being edited, and discarding the changes drops it
+			call("PlanejamentoOrcamentarioNewSP.resgatarCenario", "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP.resgatarCenario\",\"resourceID\":\"" + RESOURCE
+					+ "\",\"requestBody\":{\"params\":{\"codCenarios\":" + cenario + ",\"codMeta\":4831,\"codUsuario\":0}}}");
+			assertTrue(value("SELECT CAST(CONFIG AS VARCHAR) FROM TGFPMO WHERE CHAVE = '" + RESOURCE + "&!&4831&!&0'").toString().contains("\"PREVISTO3\":800"));
+			call("PlanejamentoOrcamentarioNewSP.descartarAlteracoes", "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP.descartarAlteracoes\",\"resourceID\":\"" + RESOURCE
+					+ "\",\"requestBody\":{\"param\":{\"codMeta\":4831}}}");
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFPMO WHERE CHAVE LIKE '%&!&4831&!&%'")).intValue());
 		} finally {
-			sql("DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
+			sql("DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4831&!&%'", "DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
 		}
 	}
 
