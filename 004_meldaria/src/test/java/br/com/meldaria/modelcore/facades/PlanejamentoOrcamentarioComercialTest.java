@@ -14,7 +14,7 @@ import org.junit.Test;
  * year's plan is copied into the year being planned; a saved scenario's values load back into the plan, applied it is a column of its own, and restored it is the plan being edited until its changes are discarded; a plan saved by a user
  * who does not approve the goal waits as a request until one of its approvers releases it into the goal's values; a weekly or
  * daily quantity goal loads and saves its quantities by the month's weeks or days; a spreadsheet's lines enter the plan by the
- * dimension names of its structure and its zero-based periods. */
+ * dimension names of its structure and its zero-based periods, and the structure exports one for a screen detailing the goal by its dimension. */
 public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 
 	private static final String RESOURCE = "br.com.meldaria.com.cfg.planejamentoOrcamentario";
@@ -127,8 +127,14 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 							+ "\"detalharPor\":true,\"nomeCfg\":\"EMPRESA\"}],\"valores\":[{\"periodoIndex\":2,\"valor\":500}]}]}]}"));
 			call("PlanejamentoOrcamentarioNewSP.gerarMetas", pedido("gerarMetas", "{\"param\":{\"codMeta\":4835,\"ano\":\"2024\"}}"));
 			assertEquals(500, ((Number) value("SELECT PREVREC FROM TGMMET WHERE CODMETA = 4835 AND CODEMP = 1 AND DTREF = DATE '2024-03-01'")).intValue());
+			// the structure exports a spreadsheet only when the user's screen details the goal by the structure's dimension
+			sql("INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('" + RESOURCE + "_planejamento', 'T', 0, '<config><metas codMeta=\"4835\" detalhe=\"EMPRESA\"/></config>')");
+			String exportar = pedido("exportarPlanilhaOrcamentaria", "{\"codMeta\":4835,\"codConfig\":1,\"chaveArquivo\":\"planilha4835\"}");
+			assertEquals("Planilha gerada com sucesso.", call("PlanejamentoOrcamentarioNewSP.exportarPlanilhaOrcamentaria", exportar).get("msgRetorno").getAsString());
+			sql("UPDATE TSICFG SET CONFIG = '<config><metas codMeta=\"4835\" detalhe=\"PARCEIRO\"/></config>' WHERE CHAVE = '" + RESOURCE + "_planejamento'");
+			assertTrue(call("PlanejamentoOrcamentarioNewSP.exportarPlanilhaOrcamentaria", exportar, 0).toString().contains("Detalhar Por diferente"));
 		} finally {
-			sql("DELETE FROM TGMMET WHERE CODMETA = 4835", "DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4835&!&%'", "DELETE FROM TGFCSP WHERE CODMETA = 4835",
+			sql("DELETE FROM TSICFG WHERE CHAVE = '" + RESOURCE + "_planejamento'","DELETE FROM TGMMET WHERE CODMETA = 4835", "DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4835&!&%'", "DELETE FROM TGFCSP WHERE CODMETA = 4835",
 					"DELETE FROM TGMCFG WHERE CODMETA = 4835");
 		}
 	}
