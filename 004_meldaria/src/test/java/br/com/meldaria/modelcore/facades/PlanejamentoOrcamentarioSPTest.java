@@ -10,7 +10,8 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /** J49: the planned revenue of a goal is set per month and pivot value, creating the months that have no row yet, and
- * the goals of the planned year are read back as a tree of the pivot's values; a goals file is imported. */
+ * the goals of the planned year are read back as a tree of the pivot's values, among the active monthly financial goals offered
+ * with the pivots they use; a goals file is imported. */
 public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 
 	@Test
@@ -34,7 +35,9 @@ public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 
 	@Test
 	public void readsTheGoalsOfThePlannedYear() throws Exception {
-		sql("INSERT INTO TSIPAI (CODPAIS, DESCRICAO) VALUES (4902, 'PAIS DA META')",
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, TIPMETA, ATIVO, PAIS, EMPRESA) VALUES (4902, 'META POR PAIS', 4, 'F', 'S', 1, 0)",
+				"INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, TIPMETA, ATIVO) VALUES (4903, 'META SEMANAL', 1, 'F', 'S')",
+				"INSERT INTO TSIPAI (CODPAIS, DESCRICAO) VALUES (4902, 'PAIS DA META')",
 				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
 				+ " VALUES (4902, DATE '2026-05-01', 1, 0, 0, 0, 0, 0, 0, 4902, 0, 0, 321, 0)",
 				"INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODNAT, CODPARC, CODPROJ, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVREC, PREVDESP)"
@@ -44,8 +47,15 @@ public class PlanejamentoOrcamentarioSPTest extends JobTestCase {
 					+ " ANOPLANEJAMENTO=\"2026\" CODEMP=\"1\" TIPOMOVIMENTO=\"0\"/></param>").getChildText("metaJson");
 			// the previous year's goal stays out of the total
 			assertTrue(metas, metas.contains("\"VALORTOTALPREVISTO\":321,"));
+			// only active monthly financial goals are offered, each with the pivots its configuration uses
+			String oferecidas = "";
+			for (Object meta : callXml("PlanejamentoOrcamentarioSP.buscarConfiguracoesMeta", "<param/>").getChild("ConfiguracoesMeta").getChildren("Meta")) {
+				oferecidas += " " + ((org.jdom.Element) meta).getChildText("CODMETA");
+			}
+			assertTrue(oferecidas, oferecidas.contains(" 4902") && !oferecidas.contains(" 4903"));
+			assertEquals("PAIS", callXml("PlanejamentoOrcamentarioSP.buscarPivots", "<param codMeta=\"4902\"/>").getChild("Pivots").getChild("Pivot").getChildText("fieldName"));
 		} finally {
-			sql("DELETE FROM TGMMET WHERE CODMETA = 4902", "DELETE FROM TSIPAI WHERE CODPAIS = 4902");
+			sql("DELETE FROM TGMMET WHERE CODMETA = 4902", "DELETE FROM TSIPAI WHERE CODPAIS = 4902", "DELETE FROM TGMCFG WHERE CODMETA IN (4902, 4903)");
 		}
 	}
 
