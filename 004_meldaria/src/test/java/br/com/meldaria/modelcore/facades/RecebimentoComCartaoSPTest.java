@@ -36,6 +36,9 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 			assertEquals("261", cancelamento.getChildText("NSUCTF"));
 			assertEquals("200", cancelamento.getChildText("VLRTRANSACAO"));
 			assertEquals("2611,2612", cancelamento.getChildText("NUFINPARCELAS"));
+			// cancelled at the card administrator, the titles are marked received administratively
+			callXml("RecebimentoComCartaoSP.marcarFinRecebimentoAdministrativo", "<params><financeiros><financeiro>2611</financeiro></financeiros></params>");
+			assertEquals("A", value("SELECT RECEBCARTAO FROM TGFFIN WHERE NUFIN = 2611"));
 		} finally {
 			sql("DELETE FROM TGFTEF WHERE NUFIN IN (2611, 2612)", "DELETE FROM TGFFIN WHERE NUFIN IN (2611, 2612)", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2611");
 		}
@@ -74,7 +77,7 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		}
 	}
 
-	/** A transaction left pending on a terminal is kept for its user; once confirmed it is listed, and the terminal's pending ones can be dropped. */
+	/** A transaction left pending on a terminal is kept for its user; once confirmed it is listed, and the terminal's pending ones can be dropped or cancelled. */
 	@Test
 	public void keepsTheTerminalsPendingTransactions() throws Exception {
 		String transacao = "<financeiros><financeiro>2631</financeiro></financeiros><NSUCTF>2631</NSUCTF><DTTRANSACAO>15/12/2026</DTTRANSACAO>"
@@ -86,6 +89,11 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 				.getChild("transacoesConfirmadas").getChild("transacao").getChildText("NSUCTF"));
 		sql("UPDATE TEFPENDENTE SET STATUS = 'P' WHERE HOSTNAME = 'PC2631'");
 		callXml("RecebimentoComCartaoSP.excluirTransacoesPendentes", "<params hostName=\"PC2631\"/>");
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TEFPENDENTE WHERE HOSTNAME = 'PC2631'")).intValue());
+		// a pending transaction cancelled at the terminal is dropped by its NSU and time
+		callXml("RecebimentoComCartaoSP.gerarAtualizarTransacaoPendente", "<params confirmando=\"N\">" + transacao);
+		callXml("RecebimentoComCartaoSP.cancelarTransacaoPendente", "<params cancelarAdmin=\"S\"><cancelamentos><cancelamento><NSUCTF>2631</NSUCTF>"
+				+ "<DTTRANSACAO>15/12/2026</DTTRANSACAO></cancelamento></cancelamentos></params>");
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TEFPENDENTE WHERE HOSTNAME = 'PC2631'")).intValue());
 	}
 	/** Preparing a card receipt offers the titles' confirmed transactions that their net value covers, and the terminal's last pending one to undo. */
