@@ -8,7 +8,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J27: a PIX-via-TEF receipt gets the next free identification number; recording it ends at the licence check of the title's save. */
+/** J27: a PIX-via-TEF receipt gets the next free identification number; recording it ends at the licence check of the title's save; its
+ * reversal is prepared from the terminal's transaction. */
 public class RecebimentoPixTEFSPTest extends JobTestCase {
 
 	@Test
@@ -33,6 +34,20 @@ public class RecebimentoPixTEFSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TGFPIXTEF WHERE NUFIN = 2721", "DELETE FROM TGFPIX WHERE NUFIN = 2721", "DELETE FROM TGFFIN WHERE NUFIN = 2721",
 					"DELETE FROM TSICTA WHERE CODCTABCOINT = 2721", "DELETE FROM TGFEMP WHERE CODEMP = 2721");
+		}
+	}
+
+	@Test
+	public void preparesTheReversalFromTheTerminalsTransaction() throws Exception {
+		sql("INSERT INTO TGFPIX (SEQPIX, NUFIN, STATUS, DTTRANSACAO, VLRTRANSACAO) VALUES (2731, 2731, 'C', DATE '2026-12-10', 80)",
+				"INSERT INTO TGFPIXTEF (SEQPIXTEF, IDENTIFICACAO, SEQPIX, NUFIN, NSU, CUPOM) VALUES (2731, 31, 2731, 2731, '2731', 'CUPOM')");
+		try {
+			JsonObject titulo = call("RecebimentoPixTEFSP.prepararEstorno", "{\"financeiros\":[2731]}").getAsJsonObject("payload").getAsJsonArray("financeiros").get(0).getAsJsonObject();
+			assertEquals("C 31 80 10/12/2026 2731", titulo.get("STATUS").getAsString() + " " + titulo.get("IDENTIFICACAO") + " " + titulo.get("VLRTRANSACAO") + " "
+					+ titulo.get("DTTRANSACAO").getAsString() + " " + titulo.get("NSU").getAsString());
+			assertEquals("Financeiro 2732 n\u00e3o possui dados de recebimento PIX TEF!", call("RecebimentoPixTEFSP.prepararEstorno", "{\"financeiros\":[2732]}").get("error").getAsString());
+		} finally {
+			sql("DELETE FROM TGFPIXTEF WHERE SEQPIXTEF = 2731", "DELETE FROM TGFPIX WHERE SEQPIX = 2731");
 		}
 	}
 }
