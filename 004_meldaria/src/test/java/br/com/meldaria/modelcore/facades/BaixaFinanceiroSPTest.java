@@ -62,7 +62,7 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('dias.futuros', 0, 'I', 36500)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (1504, 'DEVEDOR')", "MERGE INTO TGFEMP (CODEMP) KEY (CODEMP) VALUES (1)",
 				"MERGE INTO TGFTIT (CODTIPTIT, ATIVO) KEY (CODTIPTIT) VALUES (1504, 'S')",
-				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (1504, 'Baixa', 1)",
+				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANCBCO, TIPLANC) VALUES (1504, 'Baixa', 1)",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE) VALUES (1504, 'COBRANCA', 'S', 1, 1, 'C')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT)"
 						+ " VALUES (1504, 1, 1504, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 1504, 1, 1504)");
@@ -95,14 +95,14 @@ public class BaixaFinanceiroSPTest extends JobTestCase {
 				"INSERT INTO TGFEMP (CODEMP) VALUES (1505)", "INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (1505, 'BANCO 1505')",
 				"INSERT INTO TGFTIT (CODTIPTIT, ATIVO, DESCRTIPTIT, SUBTIPOVENDA, INFCMC7) VALUES (1505, 'S', 'BOLETO', '1', 'S')",
 				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO, INTEIRO) VALUES ('IMPMODCTABAIX', 0, 'L', 'S', 0)",
-				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANC, TIPLANC) VALUES (1505, 'Baixa', 1)",
+				"INSERT INTO HISTORICOBANCARIO (CODLANC, DESCRLANCBCO, TIPLANC) VALUES (1505, 'Baixa', 1)",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CLASSE) VALUES (1505, 'COBRANCA', 'S', 1505, 1505, 'C')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, RECDESP, CODCTABCOINT, CODBCO, CODTIPTIT, TIPJURO, TIPMULTA, ORIGEM)"
 						+ " VALUES (1505, 1505, 1505, DATE '2026-11-01', DATE '2026-12-01', 1500, 1, 1505, 1505, 1505, '1', '1', 'F')");
 		try {
 			Element dados = callXml("BaixaFinanceiroSP.montaDadosBaixa", "<params nuFin=\"1505\" dataBaixa=\"20/11/2026\"/>").getChild("dadosBaixa");
 			assertEquals("0", dados.getAttributeValue("diasAtraso"));
-			assertEquals("BANCO 1505", dados.getChild("dadosBancarios").getAttributeValue("descrBco"));
+			assertEquals("BANCO 1505 Baixa", dados.getChild("dadosBancarios").getAttributeValue("descrBco") + " " + dados.getChild("dadosBancarios").getAttributeValue("descrLancamento"));
 			assertEquals("1500.00", dados.getChild("valoresBaixa").getAttributeValue("vlrTotal"));
 			// recalculated for a later date, still before the due date
 			assertEquals("25/11/2026", callXml("BaixaFinanceiroSP.recalculaValores", "<params nuFin=\"1505\" novaDataBaixa=\"25/11/2026\"/>").getChild("dadosBaixa")
