@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /** J48: the budget planning screen plans a goal by week or day only when the goal's period is weekly or daily, and the accounting
- * screen plans over the chart of accounts as a tree. */
+ * screen plans over the chart of accounts as a tree, by the months of the accounting period. */
 public class PlanejamentoOrcamentarioNewSPTest extends JobTestCase {
 
 	private static boolean semanalOuDiaria(int codMeta) throws Exception {
@@ -53,6 +53,11 @@ public class PlanejamentoOrcamentarioNewSPTest extends JobTestCase {
 			assertEquals("1.01", caixa.get("pkPai").getAsString());
 			assertEquals(500, caixa.get("PREVISTO1").getAsInt());
 			assertEquals(120, caixa.get("REALIZADO1").getAsInt());
+			// its columns are the months of the accounting period
+			com.google.gson.JsonArray colunas = call("PlanejamentoOrcamentarioNewSP.carregarConfigColumns", "{\"serviceName\":\"PlanejamentoOrcamentarioNewSP.carregarConfigColumns\","
+					+ "\"resourceID\":\"br.com.meldaria.PlanejamentoOrcamentarioContabil\",\"requestBody\":{\"param\":{\"codMeta\":4810,\"codPeriodo\":4810,\"codEmp\":4810}}}")
+					.getAsJsonArray("columnDefs");
+			assertEquals("Janeiro de 2024", colunas.get(0).getAsJsonObject().get("headerName").getAsString());
 		} finally {
 			sql("DELETE FROM TCBMET WHERE CODCCO = 4810", "DELETE FROM TCBPLA WHERE CODEMP = 4810", "DELETE FROM TCBEMP WHERE CODEMP = 4810",
 					"DELETE FROM TCBPCT WHERE NUPERIODOCTB = 4810", "DELETE FROM TCBCCO WHERE CODCCO = 4810");
