@@ -162,4 +162,24 @@ public class AgendaServicoSPTest extends JobTestCase {
 					hadCompany ? "UPDATE TGFEMP SET INTERVALO = " + intervalo + " WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
 		}
 	}
+
+	@Test
+	public void createsAPersonFromTheQuickFormWhenTheCompanyAsksForTheCpfAndShowsItsOverdueDebt() throws Exception {
+		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
+		Object valida = value("SELECT VALIDACPFCNPJ FROM TGFEMP WHERE CODEMP = 1");
+		sql("MERGE INTO TGFEMP (CODEMP, VALIDACPFCNPJ) KEY (CODEMP) VALUES (1, 'S')");
+		try {
+			assertEquals("Configura\u00e7\u00e3o da empresa determina que o CPF deve ser informado.",
+					failXml("AgendaServicoSP.inserirParceiro", "<params fone=\"1199\"><nome>CLIENTE RAPIDO</nome></params>"));
+			String parceiro = callXml("AgendaServicoSP.inserirParceiro", "<params cpf=\"12345678909\"><nome>CLIENTE RAPIDO</nome><comoConheceu>Indicacao 10912</comoConheceu></params>").getChildText("json");
+			Object codParc = value("SELECT CODPARC FROM TGFPAR WHERE NOMEPARC = 'CLIENTE RAPIDO' AND TIPPESSOA = 'F' AND CLASSIFICMS = 'C'");
+			assertEquals("{\"codParc\":\"" + codParc + "\"}", parceiro);
+			assertTrue(callXml("AgendaServicoSP.getComoConheceu", "<criteria><query>INDICACAO 1091</query></criteria>").getChildText("json").contains("Indicacao 10912"));
+			sql("INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, RECDESP, VLRDESDOB, DTVENC) VALUES (10912, 1, " + codParc + ", 1, 100, SYSDATE - 1)");
+			assertEquals("{\"observacao\":\"\",\"emDebito\":\"true\"}", callXml("AgendaServicoSP.getInfoCliente", "<params codParc=\"" + codParc + "\"/>").getChildText("json"));
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 10912", "DELETE FROM TGFPAR WHERE NOMEPARC = 'CLIENTE RAPIDO'",
+					hadCompany ? "UPDATE TGFEMP SET VALIDACPFCNPJ = " + (valida == null ? "NULL" : "'" + valida + "'") + " WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
+		}
+	}
 }
