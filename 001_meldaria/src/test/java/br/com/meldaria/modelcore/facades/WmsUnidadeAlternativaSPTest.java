@@ -46,4 +46,21 @@ public class WmsUnidadeAlternativaSPTest extends JobTestCase {
 					"DELETE FROM TGFVOA WHERE CODPROD = 8011", "DELETE FROM TGFEMP WHERE CODEMP = 8011", "DELETE FROM TGFPRO WHERE CODPROD = 8011");
 		}
 	}
+
+	/** The wizard counts the open tasks (situation A or E) naming the unit in any of their three units, and refuses the change while there are any. */
+	@Test
+	public void countsTheUnitsOpenTasksAndStockRowsAndRefusesTheChangeWhileATaskIsOpen() throws Exception {
+		sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, CODPROD, CONTROLE, CODVOLORIG, CODVOLDEST, SITUACAO) VALUES (8021, 1, 8021, 'L1', 'UN', 'CX', 'E')",
+				"INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, CODPROD, CONTROLE, CODVOLCOMPRA, SITUACAO) VALUES (8021, 2, 8021, 'L1', 'CX', 'F')",
+				"INSERT INTO TGWEST (CODEMP, CODLOCAL, CODEND, CODPROD, CODVOL, CONTROLE, CODPARC, ESTOQUE) VALUES (1, 0, 8021, 8021, 'CX', 'L1', 0, 3)");
+		try {
+			String unidade = "<UNIDADEALTERNATIVA><CODPROD>8021</CODPROD><CODVOL>CX</CODVOL><CONTROLE>L1</CONTROLE>";
+			assertEquals("1", callXml("WmsUnidadeAlternativaSP.getNumeroTarefasAbertoUnidade", unidade + "</UNIDADEALTERNATIVA>").getChild("TarefasAberto").getAttributeValue("valor"));
+			assertEquals("1.0", callXml("WmsUnidadeAlternativaSP.getEstoqueProdutoUnidadeAlternativa", unidade + "</UNIDADEALTERNATIVA>").getChild("EstoqueUnidadeAlternativa").getAttributeValue("valor"));
+			assertEquals("N\u00e3o \u00e9 permitida a altera\u00e7\u00e3o de unidade alternativa com tarefas em andamento.", failXml("WmsUnidadeAlternativaSP.alteraUnidadeAlternativa",
+					unidade + "<QUANTIDADE>6</QUANTIDADE><QUANTIDADEANTERIOR>12</QUANTIDADEANTERIOR><CODIGOBARRAS>1</CODIGOBARRAS></UNIDADEALTERNATIVA>"));
+		} finally {
+			sql("DELETE FROM TGWITT WHERE NUTAREFA = 8021", "DELETE FROM TGWEST WHERE CODPROD = 8021");
+		}
+	}
 }
