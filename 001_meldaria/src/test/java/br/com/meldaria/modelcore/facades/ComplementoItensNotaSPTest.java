@@ -39,4 +39,18 @@ public class ComplementoItensNotaSPTest extends JobTestCase {
 			sql("DELETE FROM TGFEMP WHERE CODEMP = 202");
 		}
 	}
+
+	/** The company's setting is read under its code padded to three digits, else under the key saved with the company in the user column. */
+	@Test
+	public void readsTheCompanysSettingUnderItsPaddedCodeOrTheKeySavedInTheUserColumn() throws Exception {
+		sql("INSERT INTO TSICONF (CODUSU, FORM, CONF) VALUES (0, 'FINUPREF_CPIT_203', 'S')", "INSERT INTO TSICONF (CODUSU, FORM, CONF) VALUES (4, 'FINUPREF_CPIT', 'N')");
+		try {
+			Element param = callXml("ComplementoItensNotaSP.getComplementosItemNotaMge", "<param codEmpresa=\"203\"/>").getChild("param");
+			assertEquals("FINUPREF_CPIT_203=S", param.getAttributeValue("name") + "=" + param.getAttributeValue("value"));
+			param = callXml("ComplementoItensNotaSP.getComplementosItemNotaMge", "<param codEmpresa=\"4\"/>").getChild("param");
+			assertEquals("FINUPREF_CPIT_004=N", param.getAttributeValue("name") + "=" + param.getAttributeValue("value"));
+		} finally {
+			sql("DELETE FROM TSICONF WHERE FORM IN ('FINUPREF_CPIT_203', 'FINUPREF_CPIT')");
+		}
+	}
 }
