@@ -53,4 +53,27 @@ public class ComVoceSPTest extends JobTestCase {
 					"DELETE FROM TFPEMP WHERE CODEMP = 11511");
 		}
 	}
+
+	/** The company's benefits come with their type; the calendar shows the coming events published to the portal for the whole company or the employee's department, soonest first. */
+	@Test
+	public void listsTheCompanysBenefitsAndTheComingEventsOfTheCompanyOrTheDepartment() throws Exception {
+		sql("INSERT INTO TFPTBE (CODTBE, DESCRICAO) VALUES (11521, 'SAUDE')", "INSERT INTO TFPBEN (CODBEN, CODEMP, DESCRICAO, CODTBE, AD_INFBENEFICIO) VALUES (11521, 11521, 'PLANO', 11521, 'Enfermaria')",
+				"INSERT INTO AD_TFPEVENTO (NU, EVENTO, DATA, APPCVC) VALUES (11521, 'FESTA DA EMPRESA', SYSDATE + 2, 'S')",
+				"INSERT INTO AD_TFPEVENTO (NU, EVENTO, DATA, APPCVC) VALUES (11522, 'REUNIAO DO SETOR', SYSDATE + 1, 'S')",
+				"INSERT INTO AD_TFPEVENTO (NU, EVENTO, DATA, APPCVC) VALUES (11523, 'OUTRO SETOR', SYSDATE + 1, 'S')",
+				"INSERT INTO AD_TFPEVENTO (NU, EVENTO, DATA, APPCVC) VALUES (11524, 'JA PASSOU', SYSDATE - 1, 'S')",
+				"INSERT INTO AD_TFPEVENTODET (NU, CODEMP, SEQUENCIA) VALUES (11521, 11521, 1)", "INSERT INTO AD_TFPEVENTODET (NU, CODEMP, SEQUENCIA, CODDEP) VALUES (11522, 11521, 1, 7)",
+				"INSERT INTO AD_TFPEVENTODET (NU, CODEMP, SEQUENCIA, CODDEP) VALUES (11523, 11521, 1, 8)", "INSERT INTO AD_TFPEVENTODET (NU, CODEMP, SEQUENCIA) VALUES (11524, 11521, 1)");
+		try {
+			String params = "{\"params\":{\"codEmp\":11521,\"codDep\":7}}";
+			String beneficios = call("ComVoceSP.getBeneficios", params).toString();
+			assertTrue(beneficios, beneficios.contains("\"tipo\":\"SAUDE\"") && beneficios.contains("Enfermaria"));
+			String eventos = call("ComVoceSP.getListaEventosCalendario", params).toString();
+			assertTrue(eventos, eventos.indexOf("REUNIAO DO SETOR") >= 0 && eventos.indexOf("REUNIAO DO SETOR") < eventos.indexOf("FESTA DA EMPRESA"));
+			assertFalse(eventos, eventos.contains("OUTRO SETOR") || eventos.contains("JA PASSOU"));
+		} finally {
+			sql("DELETE FROM AD_TFPEVENTODET WHERE NU BETWEEN 11521 AND 11524", "DELETE FROM AD_TFPEVENTO WHERE NU BETWEEN 11521 AND 11524",
+					"DELETE FROM TFPBEN WHERE CODBEN = 11521", "DELETE FROM TFPTBE WHERE CODTBE = 11521");
+		}
+	}
 }
