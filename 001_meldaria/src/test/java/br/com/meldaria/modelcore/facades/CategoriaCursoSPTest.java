@@ -1,9 +1,11 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import org.jdom.output.XMLOutputter;
 import org.junit.Test;
 
 /**
@@ -60,6 +62,29 @@ public class CategoriaCursoSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM COURSE_USER WHERE USERID IN (12021, 12022)", "DELETE FROM COURSE WHERE ID IN (12021, 12022)",
 					"DELETE FROM COURSE_CATEGORIES WHERE ID IN (12021, 12022)");
+		}
+	}
+
+	/** Only lessons whose stay was recorded count; a student's new password follows the rules and is kept as its MD5; a B2B screen shows only categories visible to B2B. */
+	@Test
+	public void sumsTheRecordedStaysChangesTheStudentsPasswordAndShowsTheB2bCategories() throws Exception {
+		sql("INSERT INTO AULA_ALUNOS (ID_AULA, ALUNO, TEMPO_PERMANECIDO) VALUES (12031, 12031, 30)", "INSERT INTO AULA_ALUNOS (ID_AULA, ALUNO, TEMPO_PERMANECIDO) VALUES (12032, 12031, 45)",
+				"INSERT INTO AULA_ALUNOS (ID_AULA, ALUNO, TEMPO_PERMANECIDO) VALUES (12031, 12032, -5)", "INSERT INTO USUARIO (ID, PASSWORD) VALUES (12031, 'x')",
+				"INSERT INTO INSTITUTION (ID, CODPARC) VALUES (12031, 12031)",
+				"INSERT INTO COURSE_CATEGORIES (ID, NAME, PARENT, SORTORDER, VISIVELB2B) VALUES (12031, 'B2B', 0, 1, 'S')",
+				"INSERT INTO COURSE_CATEGORIES (ID, NAME, PARENT, SORTORDER, VISIVELB2B) VALUES (12032, 'INTERNA', 0, 2, 'N')");
+		try {
+			assertEquals("30", callXml("CategoriaCursoSP.verificaTempoPermanecidoNaAula", "<params aula=\"12031\"/>").getChild("resultado").getAttributeValue("tempoPermanecido"));
+			assertEquals("75", callXml("CategoriaCursoSP.verificaTempoPermanecidoAlunoEmAulas", "<params aluno=\"12031\"/>").getChild("resultado").getAttributeValue("tempoPermanecidoAulas"));
+			assertEquals("12031", callXml("CategoriaCursoSP.getInstituicaoParceiroB2B", "<params codParcB2B=\"12031\"/>").getChild("resultado").getAttributeValue("instituionId"));
+			assertEquals("A senha n\u00e3o deve conter caracteres especiais", failXml("CategoriaCursoSP.trocarSenha", "<params idAluno=\"12031\" novaSenhaAluno=\"Nova@123\"/>"));
+			callXml("CategoriaCursoSP.trocarSenha", "<params idAluno=\"12031\" novaSenhaAluno=\"Nova1234\"/>");
+			assertEquals("b04f20296cf3de6dbf7fb7071209c613", value("SELECT PASSWORD FROM USUARIO WHERE ID = 12031"));
+			String arvore = new XMLOutputter().outputString(callXml("CategoriaCursoSP.montaArvoreCategoriaCurso", "<params telaMatriculaClientes=\"true\"/>"));
+			assertTrue(arvore, arvore.contains("NAME=\"B2B\"") && !arvore.contains("INTERNA"));
+		} finally {
+			sql("DELETE FROM AULA_ALUNOS WHERE ALUNO IN (12031, 12032)", "DELETE FROM USUARIO WHERE ID = 12031", "DELETE FROM INSTITUTION WHERE ID = 12031",
+					"DELETE FROM COURSE_CATEGORIES WHERE ID IN (12031, 12032)");
 		}
 	}
 }
