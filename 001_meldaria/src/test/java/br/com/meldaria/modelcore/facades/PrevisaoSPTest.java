@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * J135: a group of the demand forecast, created once under its code; the products to train are recorded once for each
- * period that their type names, and each run is queued once.
+ * period that their type names, and each run is queued once; the group's products are those of its queued runs.
  */
 public class PrevisaoSPTest extends JobTestCase {
 
@@ -29,6 +29,8 @@ public class PrevisaoSPTest extends JobTestCase {
 			Object codExec = value("SELECT MIN(CODEXEC) FROM TSLIPX WHERE CODPROD = 13501 AND DIRETORIO = '2099-01'");
 			callXml("PrevisaoSP.setPredictions", "<executions>" + codExec + "</executions>");
 			assertEquals("2", String.valueOf(value("SELECT COUNT(*) FROM TSLISC WHERE CODEXEC IN (SELECT CODEXEC FROM TSLIPX WHERE CODPROD = 13501)")));
+			// the group's products are those of its queued runs, each once
+			assertEquals("[13501]", call("PrevisaoSP.getProductsFromGroup", "{\"codgrupo\":{\"$\":\"13502\"}}").get("produtos").toString());
 		} finally {
 			sql("DELETE FROM TSLISC WHERE CODEXEC IN (SELECT CODEXEC FROM TSLIPX WHERE CODPROD = 13501)", "DELETE FROM TSLIPV WHERE CODEXEC IN (SELECT CODEXEC FROM TSLIPX WHERE CODPROD = 13501)",
 					"DELETE FROM TSLIPX WHERE CODPROD = 13501");
