@@ -17,7 +17,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.junit.Test;
 
 /** J149: formatted reports imported from an XML file uploaded into the HTTP session, with the fields they use, and exported
- * again in a file of the same layout. */
+ * again in a file of the same layout; the report tree ends at the application profile. */
 public class ExportacaoImportacaoRelatorioSPTest extends JobTestCase {
 
 	@Test
@@ -46,5 +46,17 @@ public class ExportacaoImportacaoRelatorioSPTest extends JobTestCase {
 		String chave = callXml("ExportacaoImportacaoRelatorioSP.exportarRelatorio", "<relatorios><codRel>" + codRel + "</codRel></relatorios>").getAttributeValue("chave");
 		String exportado = new String(((SessionFile) ApplicationServer.httpSession().getAttribute(chave)).get(), StandardCharsets.ISO_8859_1);
 		assertTrue(exportado, exportado.contains("<NOME><![CDATA[Relatorio importado 14901]]></NOME>") && exportado.contains("<EXPRESSAO><![CDATA[VLRNOTA]]>"));
+	}
+
+	/** The report tree is read by the report menus the licence covers, which the application profile answers. */
+	@Test
+	public void theReportTreeEndsAtTheApplicationProfile() throws Exception {
+		sql("INSERT INTO TRDEVE (NUCONTROLE, ONCLICK) VALUES (14901, 'MgeReport.flex?getTipoRel=R&getTituloRel=Relatorios')");
+		try {
+			String erro = call("ExportacaoImportacaoRelatorioSP.getRelatorios", "{}", 0).get("statusMessage").getAsString();
+			assertTrue(erro, erro.contains("profile"));
+		} finally {
+			sql("DELETE FROM TRDEVE WHERE NUCONTROLE = 14901");
+		}
 	}
 }
