@@ -3,7 +3,8 @@
  * Native SQL over JDBC: positional parameters ("?", addParameter) and named parameters (":NAME",
  * setNamedParameter), SQL loaded from class-path resources, batches, and one-value look-ups.
  * Resource SQL may hold optional parts as "/*NAME ... NAME*" + "/" blocks: removeSQLComment(NAME) makes the
- * part active, removeSQLBlock(NAME) drops it.
+ * part active, removeSQLBlock(NAME) drops it. A parameter given as text 'dd/MM/yyyy' that the SQL compares with a date
+ * is read as that date, as the Oracle session reads it.
  */
 package br.com.meldaria.jape.sql;
 
@@ -289,8 +290,14 @@ public class NativeSql implements AutoCloseable {
 
 	public ResultSet executeQuery() throws Exception {
 		PreparedStatement st = prepare(sqlBuf.toString(), true);
-		ResultSet rs = st.executeQuery();
-		return rs;
+		try {
+			return st.executeQuery();
+		} catch (SQLException e) {
+			if (!bindTextDatesAsDates(st, e)) {
+				throw e;
+			}
+			return st.executeQuery();
+		}
 	}
 
 	public ResultSet executeQuery(String sql) throws Exception {
@@ -318,8 +325,43 @@ public class NativeSql implements AutoCloseable {
 	/** Runs the command; true when it changed a row (the count is in getLastUpdateCount). */
 	public boolean executeUpdate() throws Exception {
 		PreparedStatement st = prepare(sqlBuf.toString(), false);
-		lastUpdateCount = st.executeUpdate();
+		try {
+			lastUpdateCount = st.executeUpdate();
+		} catch (SQLException e) {
+			if (!bindTextDatesAsDates(st, e)) {
+				throw e;
+			}
+			lastUpdateCount = st.executeUpdate();
+		}
 		return lastUpdateCount > 0;
+	}
+
+	/**
+	 * A value bound as text 'dd/MM/yyyy' that the database could not read as a date where the SQL compares it with one
+	 * is bound again as that date, as the Oracle session reads such text in its date format; true when one was.
+	 */
+	private boolean bindTextDatesAsDates(PreparedStatement st, SQLException e) throws SQLException {
+		if (!"22007".equals(e.getSQLState()) || lastBound == null) {
+			return false;
+		}
+		boolean any = false;
+		List<Object> values = new ArrayList<Object>(lastBound.values);
+		for (int i = 0; i < values.size(); i++) {
+			if (values.get(i) instanceof String && ((String) values.get(i)).matches("\\d{2}/\\d{2}/\\d{4}")) {
+				try {
+					java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd/MM/yyyy");
+					format.setLenient(false);
+					values.set(i, new Timestamp(format.parse((String) values.get(i)).getTime()));
+					any = true;
+				} catch (java.text.ParseException notADate) {
+					// left as text
+				}
+			}
+		}
+		for (int i = 0; any && i < values.size(); i++) {
+			setParameterValue(st, i + 1, values.get(i));
+		}
+		return any;
 	}
 
 	public boolean executeUpdate(String sql) throws Exception {
@@ -404,8 +446,12 @@ public class NativeSql implements AutoCloseable {
 			st.setQueryTimeout(jdbc.getQueryTimeout());
 		}
 		bind(st, p);
+		lastBound = p;
 		return st;
 	}
+
+	/** The SQL and values that prepare bound last. */
+	private Parsed lastBound;
 
 	private static final class Parsed {
 		String sql;
