@@ -11556,6 +11556,15 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217007, 'Parcela
 -- NUNOTACVR) loses the cart's quantities.
 ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS NUCVR NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'CabecalhoVendaRapida', 'TGFCVR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoVendaRapida');
+-- Remittance log (LogRemessa): its listener dates each write of a log row (DTALTER).
+ALTER TABLE LOGREMESSA ADD COLUMN IF NOT EXISTS DTALTER DATE;
+-- J5: an accounting lock's release request takes the company's latest lock closing (BloqueioFechamentoContabil: TCBBFC,
+-- whose NUBLOQUEIO is the lock configuration's, TCBCBM.NUCONFBLOQUEIO) of its month, or a later one of fixed reference.
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS REFERENCIA DATE;
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS REFFIXA CHAR(1);
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS SEQUENCIA NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 230001, 'BloqueioFechamentoContabil', 'TCBBFC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'BloqueioFechamentoContabil');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

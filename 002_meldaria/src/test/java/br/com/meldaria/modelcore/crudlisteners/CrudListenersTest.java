@@ -118,6 +118,22 @@ public class CrudListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void anAccountingLockReleaseTakesItsCompanysLockOfTheMonthAndCoversWholeDays() throws Exception {
+		String liberacao = "<dataSet rootEntity=\"LiberacaoBloqueioContabil\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.LiberacaoBloqueioContabilCRUDListener\">"
+				+ "<txProperties><prop name=\"CODEMP\" value=\"1\"/></txProperties><entity><fieldset list=\"\"/></entity><dataRow><localFields><NULIBERACAO>18001</NULIBERACAO>"
+				+ "<DTINILIB>10/12/2026</DTINILIB><DTFINLIB>10/12/2026</DTFINLIB></localFields><key></key></dataRow></dataSet>";
+		try {
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", liberacao).startsWith("Não foi encontrado uma Configuração de Bloqueio Contábil"));
+			sql("INSERT INTO TCBCBM (NUCONFBLOQUEIO, ATIVO, CODEMP) VALUES (18001, 'S', 1)",
+					"INSERT INTO TCBBFC (NUBLOQUEIO, CODEMP, REFERENCIA, REFFIXA, SEQUENCIA) VALUES (18001, 1, DATE '2026-11-01', 'N', 3)");
+			callXml("CRUDServiceProvider.saveRecord", liberacao);
+			assertEquals("18001/3/23:59", value("SELECT NUBLOQUEIO || '/' || SEQBLOQUEIO || '/' || TO_CHAR(DTFINLIB, 'HH24:MI') FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 18001"));
+		} finally {
+			sql("DELETE FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 18001", "DELETE FROM TCBBFC WHERE NUBLOQUEIO = 18001", "DELETE FROM TCBCBM WHERE NUCONFBLOQUEIO = 18001");
+		}
+	}
+
+	@Test
 	public void aScheduledTaskConfigurationSentEncodedIsStoredAsText() throws Exception {
 		try {
 			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.AgendamentoTarefaCrudListener", "AgendamentoTarefa",
