@@ -5774,7 +5774,9 @@ CREATE TABLE IF NOT EXISTS TGFNATPCEMP (
 );
 ALTER TABLE TGFNATPCEMP ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
 CREATE TABLE IF NOT EXISTS TGFNCE (
-  NUNOTA NUMBER(10)
+  NUNOTA NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUNOTA, SEQUENCIA)
 );
 ALTER TABLE TGFNCT ADD COLUMN IF NOT EXISTS CHAVENFE VARCHAR2(50);
 CREATE TABLE IF NOT EXISTS TGFNDA (
@@ -11565,6 +11567,11 @@ ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS REFERENCIA DATE;
 ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS REFFIXA CHAR(1);
 ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS SEQUENCIA NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 230001, 'BloqueioFechamentoContabil', 'TCBBFC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'BloqueioFechamentoContabil');
+-- A note's collection and delivery places (ColetaEntregaPorNota: TGFNCE, keyed by note and sequence, as the invoicing
+-- numbers the copies) name a partner, or else the place's CNPJ/CPF, state registration and tax municipality.
+ALTER TABLE TGFNCE ADD COLUMN IF NOT EXISTS CGC_CPF VARCHAR2(14);
+ALTER TABLE TGFNCE ADD COLUMN IF NOT EXISTS INSCESTAD VARCHAR2(16);
+ALTER TABLE TGFNCE ADD COLUMN IF NOT EXISTS CODMUNFIS NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

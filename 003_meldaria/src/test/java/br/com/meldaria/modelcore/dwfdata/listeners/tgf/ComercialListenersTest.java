@@ -51,6 +51,21 @@ public class ComercialListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void aNotesCollectionOrDeliveryPlaceNamesAPartnerOrElseAValidDocumentRegistrationAndMunicipality() throws Exception {
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG, STATUSNOTA) VALUES (31901, 1, 0, 0, 'V', DATE '2026-12-01', 'A')");
+		String local = "<NUNOTA>31901</NUNOTA><TIPO>C</TIPO><TIPOTRANSP>0</TIPOTRANSP><INSCESTAD>ISENTO</INSCESTAD><CODMUNFIS>3550308</CODMUNFIS>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ColetaEntregaPorNota", local + "<CGC_CPF>11144477735</CGC_CPF>", ""));
+			assertEquals("1/11144477735", value("SELECT SEQUENCIA || '/' || CGC_CPF FROM TGFNCE WHERE NUNOTA = 31901"));
+			assertEquals("CNPJ/CPF inválido!", failXml("CRUDServiceProvider.saveRecord", save("ColetaEntregaPorNota", local + "<CGC_CPF>11144477700</CGC_CPF>", "")));
+			assertEquals("Parceiro não foi informado, deve-se informar CNPJ, IE e Município.",
+					failXml("CRUDServiceProvider.saveRecord", save("ColetaEntregaPorNota", "<NUNOTA>31901</NUNOTA><TIPO>E</TIPO>", "")));
+		} finally {
+			sql("DELETE FROM TGFNCE WHERE NUNOTA = 31901", "DELETE FROM TGFCAB WHERE NUNOTA = 31901");
+		}
+	}
+
+	@Test
 	public void titlesDiscountsEndAtTheLicenceCheckAndMonthlyInterest() throws Exception {
 		sql("INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, VLRDESC) VALUES (31901, 1, 1, 0)", "INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, VLRDESC) VALUES (31902, 1, 1, 0)");
 		try {
