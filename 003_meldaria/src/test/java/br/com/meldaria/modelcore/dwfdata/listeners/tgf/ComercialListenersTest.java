@@ -66,6 +66,23 @@ public class ComercialListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void aManifestsRouteStatesAreOrderedAndNeverItsUnloadingState() throws Exception {
+		sql("INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (31901, 'Q1', 'UF 1')", "INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (31902, 'Q2', 'UF 2')",
+				"INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (31903, 'Q3', 'UF 3')", "INSERT INTO TGFVIAG (NUVIAG) VALUES (31901)",
+				"INSERT INTO TGFMDFE (NUVIAG, SEQMDFE, UFINICIAL, UFFINAL) VALUES (31901, 1, 31901, 31903)");
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("UFsPercurso", "", "<NUVIAG>31901</NUVIAG><SEQMDFE>1</SEQMDFE><CODUF>31901</CODUF>"));
+			callXml("CRUDServiceProvider.saveRecord", save("UFsPercurso", "", "<NUVIAG>31901</NUVIAG><SEQMDFE>1</SEQMDFE><CODUF>31902</CODUF>"));
+			assertEquals(new BigDecimal(2), number("SELECT ORDEM FROM UFSPERCURSO WHERE NUVIAG = 31901 AND CODUF = 31902"));
+			assertEquals("A UF não pode ser igual a UF de descarregamento.",
+					failXml("CRUDServiceProvider.saveRecord", save("UFsPercurso", "", "<NUVIAG>31901</NUVIAG><SEQMDFE>1</SEQMDFE><CODUF>31903</CODUF>")));
+		} finally {
+			sql("DELETE FROM UFSPERCURSO WHERE NUVIAG = 31901", "DELETE FROM TGFMDFE WHERE NUVIAG = 31901", "DELETE FROM TGFVIAG WHERE NUVIAG = 31901",
+					"DELETE FROM TSIUFS WHERE CODUF BETWEEN 31901 AND 31903");
+		}
+	}
+
+	@Test
 	public void titlesDiscountsEndAtTheLicenceCheckAndMonthlyInterest() throws Exception {
 		sql("INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, VLRDESC) VALUES (31901, 1, 1, 0)", "INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, VLRDESC) VALUES (31902, 1, 1, 0)");
 		try {
