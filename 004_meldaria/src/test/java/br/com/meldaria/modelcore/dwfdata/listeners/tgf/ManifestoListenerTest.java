@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.dwfdata.listeners.tgf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.wrapper.JapeFactory;
@@ -11,7 +12,8 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /** The MDF-e manifest listener, bound to Manifesto: a manifest not yet sent marks the send status of its documents; a CT-e
- * added to a manifest (NotasMDF) brings it the CT-e's CIOT and contracting party. */
+ * added to a manifest (NotasMDF) brings it the CT-e's CIOT and contracting party; a trip given to a load order (OrdemCarga) makes
+ * its manifests. */
 public class ManifestoListenerTest extends JobTestCase {
 
 	@Test
@@ -46,6 +48,29 @@ public class ManifestoListenerTest extends JobTestCase {
 					"DELETE FROM TGFMDFE WHERE NUVIAG = 39521", "DELETE FROM TGFVIAG WHERE NUVIAG = 39521", "DELETE FROM TGFCAB WHERE NUNOTA = 39521",
 					"UPDATE TGFEMP SET TPAMBCTE = '0' WHERE CODEMP = 1", "DELETE FROM TGFTOP WHERE CODTIPOPER = 39521", "DELETE FROM TGFPAR WHERE CODPARC = 39521",
 					"DELETE FROM TSICID WHERE CODCID = 39521");
+		}
+	}
+
+	@Test
+	public void aTripGivenToALoadOrderMakesAManifestPerUnloadingStateOfItsNotes() throws Exception {
+		String viagem = "<dataSet rootEntity=\"OrdemCarga\"><entity><fieldset list=\"\"/></entity><dataRow><localFields><NUVIAG>39531</NUVIAG></localFields>"
+				+ "<key><CODEMP>39531</CODEMP><ORDEMCARGA>39531</ORDEMCARGA></key></dataRow></dataSet><ordemCarga usaUfEmpComoOrigMdfe=\"false\"/>";
+		sql("INSERT INTO TSIUFS (CODUF, UF) VALUES (39531, 'Q1')", "INSERT INTO TSIUFS (CODUF, UF) VALUES (39532, 'Q2')",
+				"INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (39531, 'CIDADE 1', 39531)", "INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (39532, 'CIDADE 2', 39532)",
+				"INSERT INTO TSIEMP (CODEMP, CODCID) VALUES (39531, 39531)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODCID) VALUES (39531, 'DESTINATARIO', 39532)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, CODMODDOC) VALUES (39531, DATE '2020-01-01', 'V', 55)",
+				"INSERT INTO TGFORD (CODEMP, ORDEMCARGA) VALUES (39531, 39531)", "INSERT INTO TGFVIAG (NUVIAG, CODEMP) VALUES (39531, 39531)");
+		try {
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", viagem).startsWith("Não foram encontrados documentos de venda"));
+			sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, STATUSNOTA, ORDEMCARGA, PESOBRUTO) VALUES (39531, 39531, 39531, 39531, DATE '2020-01-01', 'V', 'L', 39531, 250)");
+			callXml("CRUDServiceProvider.saveRecord", viagem);
+			assertEquals("39531/39532/01/250", value("SELECT UFINICIAL || '/' || UFFINAL || '/' || UNMED || '/' || PESOBRUTOTOT FROM TGFMDFE WHERE NUVIAG = 39531"));
+			assertEquals(39531, ((Number) value("SELECT NUNOTA FROM TGFNMDFE WHERE NUVIAG = 39531")).intValue());
+		} finally {
+			sql("DELETE FROM TGFNMDFE WHERE NUVIAG = 39531", "DELETE FROM TGFMDFE WHERE NUVIAG = 39531", "DELETE FROM TGFVIAG WHERE NUVIAG = 39531",
+					"DELETE FROM TGFORD WHERE ORDEMCARGA = 39531", "DELETE FROM TGFCAB WHERE NUNOTA = 39531",
+					"DELETE FROM TGFTOP WHERE CODTIPOPER = 39531", "DELETE FROM TGFPAR WHERE CODPARC = 39531", "DELETE FROM TSIEMP WHERE CODEMP = 39531",
+					"DELETE FROM TSICID WHERE CODCID IN (39531, 39532)", "DELETE FROM TSIUFS WHERE CODUF IN (39531, 39532)");
 		}
 	}
 }
