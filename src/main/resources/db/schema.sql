@@ -11589,6 +11589,12 @@ MERGE INTO TDDLIG (NUINSTORIG, NUINSTDEST) KEY (NUINSTORIG, NUINSTDEST)
  SELECT (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'Manifesto'), (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'UnidadeFederativa') FROM DUAL;
 MERGE INTO TDDLGC (NUINSTORIG, NUINSTDEST, NUCAMPOORIG, NUCAMPODEST) KEY (NUINSTORIG, NUINSTDEST, NUCAMPOORIG)
  SELECT (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'Manifesto'), (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'UnidadeFederativa'), 230001, 950102 FROM DUAL;
+-- A negotiation's commissions (ComissaoNegociacao: TCSCNV) are per seller; their screen shows each one's base, total
+-- and the grid multiplier of its nature (TCSRPN), or of the seller's other natures for a row with no nature.
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS VLRBASE NUMBER(15,2);
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS VLRTOTCOMISSAO NUMBER(15,2);
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS GRIDMULT NUMBER(15,4);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -37,6 +37,23 @@ public class CrudListenersParte003Test extends JobTestCase {
 	}
 
 	@Test
+	public void aNegotiationsCommissionWithoutANatureIsOnTheNaturesItsSellerHasNoRowFor() throws Exception {
+		sql("INSERT INTO TCSRPN (NUMOS, CODNAT, VALOR, GRIDMULT) VALUES (183021, 10, 100, 2)", "INSERT INTO TCSRPN (NUMOS, CODNAT, VALOR, GRIDMULT) VALUES (183021, 20, 50, 1)",
+				"INSERT INTO TCSCNV (NUMOS, NUCOMISSAO, CODVEND, CODNAT, COMISSAO) VALUES (183021, 1, 5, 10, 10)",
+				"INSERT INTO TCSCNV (NUMOS, NUCOMISSAO, CODVEND, CODNAT, COMISSAO) VALUES (183021, 2, 5, 0, 10)");
+		try {
+			Element entities = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"ComissaoNegociacao\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.ComissaoNegociacaoCRUDListener\">"
+					+ "<entity><fieldset list=\"VLRBASE,VLRTOTCOMISSAO,GRIDMULT\"/></entity><criteria><expression>this.NUMOS = 183021</expression></criteria></dataSet>")
+					.getChild("entities");
+			Element semNatureza = (Element) entities.getChildren("entity").get(1);
+			assertEquals("50/5/1", new java.math.BigDecimal(semNatureza.getChildText("f0")).intValue() + "/" + new java.math.BigDecimal(semNatureza.getChildText("f1")).intValue()
+					+ "/" + semNatureza.getChildText("f2"));
+		} finally {
+			sql("DELETE FROM TCSCNV WHERE NUMOS = 183021", "DELETE FROM TCSRPN WHERE NUMOS = 183021");
+		}
+	}
+
+	@Test
 	public void titlesOfAPartnerWithItsOwnInterestRaiseTheRenegotiationNotice() throws Exception {
 		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, PERCJURO) VALUES (183021, 'COM JUROS', 2)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (183022, 'SEM JUROS')",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, DTVENC, VLRDESDOB, RECDESP, PROVISAO) VALUES (183021, 1, 183021, DATE '2026-06-01', 50, 1, 'N')",
