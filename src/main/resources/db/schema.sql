@@ -11595,6 +11595,9 @@ ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
 ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS VLRBASE NUMBER(15,2);
 ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS VLRTOTCOMISSAO NUMBER(15,2);
 ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS GRIDMULT NUMBER(15,4);
+-- J5: an approver who takes release requests by SMS (TSILIM.ENVIARSMS) is reached at his contact's mobile phone
+-- (MSDDestinatario: TMDCON.CELULAR).
+ALTER TABLE TMDCON ADD COLUMN IF NOT EXISTS CELULAR VARCHAR2(20);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
