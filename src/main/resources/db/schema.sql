@@ -11598,6 +11598,16 @@ ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS GRIDMULT NUMBER(15,4);
 -- J5: an approver who takes release requests by SMS (TSILIM.ENVIARSMS) is reached at his contact's mobile phone
 -- (MSDDestinatario: TMDCON.CELULAR).
 ALTER TABLE TMDCON ADD COLUMN IF NOT EXISTS CELULAR VARCHAR2(20);
+-- A product's alternatives (ProdutoAlternativo: TGFPAL) mark those that are substitutes; the stock check of a sale
+-- short of stock offers the others.
+ALTER TABLE TGFPAL ADD COLUMN IF NOT EXISTS SUBSTITUTO CHAR(1);
+-- Columns that the given SQL of parts 002 and 003 reads and the script lacked: the cost's price-change flag (TGFCUS,
+-- as its items' TGFCUSITE keep it) read by the sale price calculation from costs, the sign of a goal's operation
+-- types (TGFTME.RECDESP) by which a requisition counts in a budget goal's realized value, and the title types' order
+-- (TGFTIT.INDTIT) by which the DANFE lists a note's installments.
+ALTER TABLE TGFCUS ADD COLUMN IF NOT EXISTS ALTPRECO CHAR(1);
+ALTER TABLE TGFTME ADD COLUMN IF NOT EXISTS RECDESP NUMBER(1);
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INDTIT NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
