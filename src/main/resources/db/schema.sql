@@ -11608,6 +11608,15 @@ ALTER TABLE TGFPAL ADD COLUMN IF NOT EXISTS SUBSTITUTO CHAR(1);
 ALTER TABLE TGFCUS ADD COLUMN IF NOT EXISTS ALTPRECO CHAR(1);
 ALTER TABLE TGFTME ADD COLUMN IF NOT EXISTS RECDESP NUMBER(1);
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INDTIT NUMBER(10);
+-- A service order's flow steps are the flow service's composition items (TGFICP), each with its transition kind, whether
+-- it waits for the flow, lets the next step be chosen, follows the previous one or may finish the order, and how many
+-- levels it may step back.
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS TIPTRANSICAO CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SINCRFLUXO CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SELECIONAPROX CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SEGUEANTERIOR CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS PODECONCLUIR CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS NIVEISRECUO NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
