@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import com.google.gson.JsonObject;
+
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -130,6 +132,20 @@ public class CrudListenersTest extends JobTestCase {
 			assertEquals("18001/3/23:59", value("SELECT NUBLOQUEIO || '/' || SEQBLOQUEIO || '/' || TO_CHAR(DTFINLIB, 'HH24:MI') FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 18001"));
 		} finally {
 			sql("DELETE FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 18001", "DELETE FROM TCBBFC WHERE NUBLOQUEIO = 18001", "DELETE FROM TCBCBM WHERE NUCONFBLOQUEIO = 18001");
+		}
+	}
+
+	@Test
+	public void aBudgetTransferListsTheSelectedGoalsRowsWithTheirBalance() throws Exception {
+		sql("INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODPARC, CODPROJ, CODNAT, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVDESP, REALDESP)"
+				+ " VALUES (18001, DATE '2026-12-01', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000, 300)");
+		try {
+			JsonObject metas = call("DatasetSP.loadRecords", "{\"entityName\":\"MetaAtual\",\"fields\":[\"ORCADO\",\"REALIZADO\",\"SALDO\"],\"criteria\":{\"expression\":\"1=1\"},"
+					+ "\"crudListener\":\"br.com.meldaria.modelcore.crudlisteners.TransferenciaOrcamentariaCrudListener\","
+					+ "\"txProperties\":{\"br.com.meldaria.transferencia.orcamentaria.meta.selecionada\":\"18001\"}}");
+			assertEquals("[[\"1000.00\",\"300.00\",\"700.00\"]]", metas.get("result").toString());
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA = 18001");
 		}
 	}
 
