@@ -150,6 +150,21 @@ public class CrudListenersTest extends JobTestCase {
 	}
 
 	@Test
+	public void aTitlesApportionmentShowsTheTitlesCentreAndProjectWhereItHasNone() throws Exception {
+		sql("INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (18001, 'NATUREZA 18001')",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODNAT, CODCENCUS, CODPROJ) VALUES (18001, 1, 1, 18001, 201, 301)",
+				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ, CODPARC, CODSITE, PERCRATEIO) VALUES ('F', 18001, 18001, 0, 0, 0, 0, 100)");
+		try {
+			Element rateio = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"RateioRecDesp\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.RateioPanelCrudListener\">"
+					+ "<txProperties><prop name=\"rateio.panel.crudlistener.cfg.nufin\" value=\"18001\"/><prop name=\"rateio.panel.crudlistener.cfg.origem\" value=\"F\"/></txProperties>"
+					+ "<entity><fieldset list=\"CODCENCUS,CODPROJ\"/></entity><criteria><expression>this.NUFIN = 18001</expression></criteria></dataSet>").getChild("entities").getChild("entity");
+			assertEquals("201/301", rateio.getChildText("f0") + "/" + rateio.getChildText("f1"));
+		} finally {
+			sql("DELETE FROM TGFRAT WHERE NUFIN = 18001", "DELETE FROM TGFFIN WHERE NUFIN = 18001", "DELETE FROM TGFNAT WHERE CODNAT = 18001");
+		}
+	}
+
+	@Test
 	public void aScheduledTaskConfigurationSentEncodedIsStoredAsText() throws Exception {
 		try {
 			callXml("CRUDServiceProvider.saveRecord", save("crudlisteners.AgendamentoTarefaCrudListener", "AgendamentoTarefa",
