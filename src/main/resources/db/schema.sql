@@ -11617,6 +11617,9 @@ ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SELECIONAPROX CHAR(1);
 ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SEGUEANTERIOR CHAR(1);
 ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS PODECONCLUIR CHAR(1);
 ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS NIVEISRECUO NUMBER(10);
+-- A contract's harvest (TCSCON.CODSAF), by which the general warehouses filter their contracts and the DANFE names an
+-- item's harvest.
+ALTER TABLE TCSCON ADD COLUMN IF NOT EXISTS CODSAF NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
