@@ -5774,7 +5774,9 @@ CREATE TABLE IF NOT EXISTS TGFNATPCEMP (
 );
 ALTER TABLE TGFNATPCEMP ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
 CREATE TABLE IF NOT EXISTS TGFNCE (
-  NUNOTA NUMBER(10)
+  NUNOTA NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  PRIMARY KEY (NUNOTA, SEQUENCIA)
 );
 ALTER TABLE TGFNCT ADD COLUMN IF NOT EXISTS CHAVENFE VARCHAR2(50);
 CREATE TABLE IF NOT EXISTS TGFNDA (
@@ -11615,6 +11617,68 @@ CREATE VIEW IF NOT EXISTS VGFCARTEIRA AS SELECT NUMCONTRATO, CODPARC, CODCENCUS 
 -- log's key, which numbers each row that an installer logs.
 ALTER TABLE TSSLOG ADD COLUMN IF NOT EXISTS CODLOG NUMBER(10) NOT NULL;
 ALTER TABLE TSSLOG ADD CONSTRAINT IF NOT EXISTS PK_TSSLOG PRIMARY KEY (CODLOG);
+-- Remittance log (LogRemessa): its listener dates each write of a log row (DTALTER).
+ALTER TABLE LOGREMESSA ADD COLUMN IF NOT EXISTS DTALTER DATE;
+-- J5: an accounting lock's release request takes the company's latest lock closing (BloqueioFechamentoContabil: TCBBFC,
+-- whose NUBLOQUEIO is the lock configuration's, TCBCBM.NUCONFBLOQUEIO) of its month, or a later one of fixed reference.
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS REFERENCIA DATE;
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS REFFIXA CHAR(1);
+ALTER TABLE TCBBFC ADD COLUMN IF NOT EXISTS SEQUENCIA NUMBER(10);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 230001, 'BloqueioFechamentoContabil', 'TCBBFC' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'BloqueioFechamentoContabil');
+-- A note's collection and delivery places (ColetaEntregaPorNota: TGFNCE, keyed by note and sequence, as the invoicing
+-- numbers the copies) name a partner, or else the place's CNPJ/CPF, state registration and tax municipality.
+ALTER TABLE TGFNCE ADD COLUMN IF NOT EXISTS CGC_CPF VARCHAR2(14);
+ALTER TABLE TGFNCE ADD COLUMN IF NOT EXISTS INSCESTAD VARCHAR2(16);
+ALTER TABLE TGFNCE ADD COLUMN IF NOT EXISTS CODMUNFIS NUMBER(10);
+-- An MDF-e manifest (Manifesto: TGFMDFE) keeps its loading and unloading states (UFINICIAL, UFFINAL), which the manifest
+-- helper sets from its notes; the unloading state is its UnidadeFederativa, which no route state (UFsPercurso) may repeat.
+ALTER TABLE TGFMDFE ADD COLUMN IF NOT EXISTS UFINICIAL NUMBER(10);
+ALTER TABLE TGFMDFE ADD COLUMN IF NOT EXISTS UFFINAL NUMBER(10);
+-- Assigning a trip to a load order (OrdemCarga) makes the trip's manifests from the order's notes, one per unloading
+-- state, with the notes' weight and unit and, when the states are given by hand, the loading and unloading towns.
+ALTER TABLE TGFMDFE ADD COLUMN IF NOT EXISTS UNMED VARCHAR2(2);
+ALTER TABLE TGFMDFE ADD COLUMN IF NOT EXISTS PESOBRUTOTOT NUMBER(15,4);
+ALTER TABLE TGFMDFE ADD COLUMN IF NOT EXISTS MUNINICIAL NUMBER(10);
+ALTER TABLE TGFMDFE ADD COLUMN IF NOT EXISTS MUNFINAL NUMBER(10);
+-- A CT-e's units of measure (UnidadeMedida: TGFUNM) name their unit (01 kg, 02 t), which the manifest sums by.
+ALTER TABLE TGFUNM ADD COLUMN IF NOT EXISTS UNMED VARCHAR2(2);
+MERGE INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, TIPCAMPO) KEY (NUCAMPO) VALUES (230001, 'TGFMDFE', 'UFFINAL', 'I');
+MERGE INTO TDDLIG (NUINSTORIG, NUINSTDEST) KEY (NUINSTORIG, NUINSTDEST)
+ SELECT (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'Manifesto'), (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'UnidadeFederativa') FROM DUAL;
+MERGE INTO TDDLGC (NUINSTORIG, NUINSTDEST, NUCAMPOORIG, NUCAMPODEST) KEY (NUINSTORIG, NUINSTDEST, NUCAMPOORIG)
+ SELECT (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'Manifesto'), (SELECT MIN(NUINSTANCIA) FROM TDDINS WHERE NOMEINSTANCIA = 'UnidadeFederativa'), 230001, 950102 FROM DUAL;
+-- A negotiation's commissions (ComissaoNegociacao: TCSCNV) are per seller; their screen shows each one's base, total
+-- and the grid multiplier of its nature (TCSRPN), or of the seller's other natures for a row with no nature.
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS VLRBASE NUMBER(15,2);
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS VLRTOTCOMISSAO NUMBER(15,2);
+ALTER TABLE TCSCNV ADD COLUMN IF NOT EXISTS GRIDMULT NUMBER(15,4);
+-- J5: an approver who takes release requests by SMS (TSILIM.ENVIARSMS) is reached at his contact's mobile phone
+-- (MSDDestinatario: TMDCON.CELULAR).
+ALTER TABLE TMDCON ADD COLUMN IF NOT EXISTS CELULAR VARCHAR2(20);
+-- A product's alternatives (ProdutoAlternativo: TGFPAL) mark those that are substitutes; the stock check of a sale
+-- short of stock offers the others.
+ALTER TABLE TGFPAL ADD COLUMN IF NOT EXISTS SUBSTITUTO CHAR(1);
+-- Columns that the given SQL of parts 002 and 003 reads and the script lacked: the cost's price-change flag (TGFCUS,
+-- as its items' TGFCUSITE keep it) read by the sale price calculation from costs, the sign of a goal's operation
+-- types (TGFTME.RECDESP) by which a requisition counts in a budget goal's realized value, and the title types' order
+-- (TGFTIT.INDTIT) by which the DANFE lists a note's installments.
+ALTER TABLE TGFCUS ADD COLUMN IF NOT EXISTS ALTPRECO CHAR(1);
+ALTER TABLE TGFTME ADD COLUMN IF NOT EXISTS RECDESP NUMBER(1);
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS INDTIT NUMBER(10);
+-- A service order's flow steps are the flow service's composition items (TGFICP), each with its transition kind, whether
+-- it waits for the flow, lets the next step be chosen, follows the previous one or may finish the order, and how many
+-- levels it may step back.
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS TIPTRANSICAO CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SINCRFLUXO CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SELECIONAPROX CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS SEGUEANTERIOR CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS PODECONCLUIR CHAR(1);
+ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS NIVEISRECUO NUMBER(10);
+-- A contract's harvest (TCSCON.CODSAF), by which the general warehouses filter their contracts and the DANFE names an
+-- item's harvest.
+ALTER TABLE TCSCON ADD COLUMN IF NOT EXISTS CODSAF NUMBER(10);
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

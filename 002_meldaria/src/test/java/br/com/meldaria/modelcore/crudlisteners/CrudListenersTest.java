@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
+import com.google.gson.JsonObject;
+
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -114,6 +116,51 @@ public class CrudListenersTest extends JobTestCase {
 			assertEquals("Para o evento 23 - Bonificação, só é permitido ajuste, inserção ou exclusão, através da tela 'Limites de Bonificação';", msg);
 		} finally {
 			sql("DELETE FROM TSILIM WHERE CODUSU = 0 AND CODGRU = 0 AND EVENTO IN (16, 23)");
+		}
+	}
+
+	@Test
+	public void anAccountingLockReleaseTakesItsCompanysLockOfTheMonthAndCoversWholeDays() throws Exception {
+		String liberacao = "<dataSet rootEntity=\"LiberacaoBloqueioContabil\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.LiberacaoBloqueioContabilCRUDListener\">"
+				+ "<txProperties><prop name=\"CODEMP\" value=\"1\"/></txProperties><entity><fieldset list=\"\"/></entity><dataRow><localFields><NULIBERACAO>18001</NULIBERACAO>"
+				+ "<DTINILIB>10/12/2026</DTINILIB><DTFINLIB>10/12/2026</DTFINLIB></localFields><key></key></dataRow></dataSet>";
+		try {
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", liberacao).startsWith("Não foi encontrado uma Configuração de Bloqueio Contábil"));
+			sql("INSERT INTO TCBCBM (NUCONFBLOQUEIO, ATIVO, CODEMP) VALUES (18001, 'S', 1)",
+					"INSERT INTO TCBBFC (NUBLOQUEIO, CODEMP, REFERENCIA, REFFIXA, SEQUENCIA) VALUES (18001, 1, DATE '2026-11-01', 'N', 3)");
+			callXml("CRUDServiceProvider.saveRecord", liberacao);
+			assertEquals("18001/3/23:59", value("SELECT NUBLOQUEIO || '/' || SEQBLOQUEIO || '/' || TO_CHAR(DTFINLIB, 'HH24:MI') FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 18001"));
+		} finally {
+			sql("DELETE FROM LIBERACAOBLOQUEIOCONTABIL WHERE NULIBERACAO = 18001", "DELETE FROM TCBBFC WHERE NUBLOQUEIO = 18001", "DELETE FROM TCBCBM WHERE NUCONFBLOQUEIO = 18001");
+		}
+	}
+
+	@Test
+	public void aBudgetTransferListsTheSelectedGoalsRowsWithTheirBalance() throws Exception {
+		sql("INSERT INTO TGMMET (CODMETA, DTREF, CODEMP, CODPARC, CODPROJ, CODNAT, CODCENCUS, CODUF, CODCID, CODPAIS, CODTIPPARC, CODGRUPONAT, PREVDESP, REALDESP)"
+				+ " VALUES (18001, DATE '2026-12-01', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000, 300)");
+		try {
+			JsonObject metas = call("DatasetSP.loadRecords", "{\"entityName\":\"MetaAtual\",\"fields\":[\"ORCADO\",\"REALIZADO\",\"SALDO\"],\"criteria\":{\"expression\":\"1=1\"},"
+					+ "\"crudListener\":\"br.com.meldaria.modelcore.crudlisteners.TransferenciaOrcamentariaCrudListener\","
+					+ "\"txProperties\":{\"br.com.meldaria.transferencia.orcamentaria.meta.selecionada\":\"18001\"}}");
+			assertEquals("[[\"1000.00\",\"300.00\",\"700.00\"]]", metas.get("result").toString());
+		} finally {
+			sql("DELETE FROM TGMMET WHERE CODMETA = 18001");
+		}
+	}
+
+	@Test
+	public void aTitlesApportionmentShowsTheTitlesCentreAndProjectWhereItHasNone() throws Exception {
+		sql("INSERT INTO TGFNAT (CODNAT, DESCRNAT) VALUES (18001, 'NATUREZA 18001')",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODNAT, CODCENCUS, CODPROJ) VALUES (18001, 1, 1, 18001, 201, 301)",
+				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ, CODPARC, CODSITE, PERCRATEIO) VALUES ('F', 18001, 18001, 0, 0, 0, 0, 100)");
+		try {
+			Element rateio = callXml("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"RateioRecDesp\" crudListener=\"br.com.meldaria.modelcore.crudlisteners.RateioPanelCrudListener\">"
+					+ "<txProperties><prop name=\"rateio.panel.crudlistener.cfg.nufin\" value=\"18001\"/><prop name=\"rateio.panel.crudlistener.cfg.origem\" value=\"F\"/></txProperties>"
+					+ "<entity><fieldset list=\"CODCENCUS,CODPROJ\"/></entity><criteria><expression>this.NUFIN = 18001</expression></criteria></dataSet>").getChild("entities").getChild("entity");
+			assertEquals("201/301", rateio.getChildText("f0") + "/" + rateio.getChildText("f1"));
+		} finally {
+			sql("DELETE FROM TGFRAT WHERE NUFIN = 18001", "DELETE FROM TGFFIN WHERE NUFIN = 18001", "DELETE FROM TGFNAT WHERE CODNAT = 18001");
 		}
 	}
 
