@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -51,5 +53,27 @@ public class RepositorioArquivoSPTest extends JobTestCase {
 		SessionFile sessao = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
 		assertEquals("conteudo", new String(sessao.get(), StandardCharsets.UTF_8));
 		assertEquals("application/octet-stream", sessao.getContentType());
+	}
+
+	/** A file is renamed, moved and listed; a folder is renamed, moved into another with its files, and removed. */
+	@Test
+	public void renamesMovesListsAndRemovesTheContents() throws Exception {
+		File base = repository();
+		FileUtils.deleteQuietly(new File(base, "Docs23504"));
+		File arquivo = new File(base, "Docs23504/A/um.txt");
+		arquivo.getParentFile().mkdirs();
+		new File(base, "Docs23504/B").mkdirs();
+		Files.write(arquivo.toPath(), "1".getBytes(StandardCharsets.UTF_8));
+		callXml("RepositorioArquivoSP.renomearArquivo", "<config path=\"/Docs23504/A/um.txt\" nome=\"dois.txt\"/>");
+		callXml("RepositorioArquivoSP.enviarArquivo", "<arquivos destino=\"/Docs23504/B/\" acao=\"mover\"><arquivo path=\"/Docs23504/A/dois.txt\"/></arquivos>");
+		Element pasta = callXml("RepositorioArquivoSP.listarArquivos", "<criterio param=\"/Docs23504/B/\"/>").getChild("pasta");
+		assertEquals("1", pasta.getAttributeValue("qtdArquivos"));
+		assertEquals("/Docs23504/B/dois.txt", pasta.getChild("arquivo").getAttributeValue("path"));
+		callXml("RepositorioArquivoSP.editaPasta", "<criterio path=\"/Docs23504/B/\" nome=\"C\"/>");
+		callXml("RepositorioArquivoSP.enviarPasta", "<pasta path=\"/Docs23504/C/\" destino=\"/Docs23504/A/\" pai=\"/Docs23504/\" acao=\"mover\"/>");
+		assertTrue(new File(base, "Docs23504/A/C/dois.txt").isFile());
+		assertFalse(new File(base, "Docs23504/C").exists());
+		callXml("RepositorioArquivoSP.deletaPasta", "<config path=\"/Docs23504/\"/>");
+		assertFalse(new File(base, "Docs23504").exists());
 	}
 }
