@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -27,5 +28,17 @@ public class PesquisaSPTest extends JobTestCase {
 			assertEquals(entity, "Erro ao inicializar profile Meldaria", failXml("PesquisaSP.getSuggestion",
 					"<criteria entityName=\"" + entity + "\" limit=\"10\"><query>CONSUMIDOR</query></criteria>"));
 		}
+	}
+
+	/** A record marked as the user's favourite is kept by user, entity and key (in the background), and read back as one. */
+	@Test
+	public void marksARecordAsFavourite() throws Exception {
+		String pk = "{\"entityName\":\"Parceiro\",\"pkValues\":[\"17702\"]";
+		call("PesquisaSP.marcarComoFavorito", pk + ",\"isFavorito\":true}");
+		for (int i = 0; i < 100 && value("SELECT FAVORITO FROM ENTIDADESRECENTESFAVORITAS WHERE PKREGISTRO = '17702'") == null; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(call("PesquisaSP.isFavorito", pk + "}").get("isFavorito").getAsBoolean());
+		sql("DELETE FROM ENTIDADESRECENTESFAVORITAS WHERE PKREGISTRO = '17702'");
 	}
 }
