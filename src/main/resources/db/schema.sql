@@ -11556,6 +11556,8 @@ INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217007, 'Parcela
 -- NUNOTACVR) loses the cart's quantities.
 ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS NUCVR NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'CabecalhoVendaRapida', 'TGFCVR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoVendaRapida');
+-- J268's order search counts the cancelled notes under their own entity, on the table its finder listener names.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 228001, 'NotaCancelada', 'TGFCAN' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'NotaCancelada');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

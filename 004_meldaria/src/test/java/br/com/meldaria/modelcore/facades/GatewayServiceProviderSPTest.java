@@ -57,4 +57,21 @@ public class GatewayServiceProviderSPTest extends JobTestCase {
 			sql("DELETE FROM TGFFIN WHERE NUFIN = 26803", "DELETE FROM TGFPAR WHERE CODPARC = 26803");
 		}
 	}
+
+	/** The order search's cancelled notes are those of TGFCAN; a product's price list gives the default table's price. */
+	@Test
+	public void findsCancelledOrdersAndPricesTheProductsByTheDefaultTable() throws Exception {
+		sql("INSERT INTO TGFCAN (NUNOTA, CODEMP, NUMNOTA) VALUES (26805, 1, 55)", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (26805, 'PARAFUSO')",
+				"INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (26805, 0, DATE '2020-01-01')", "INSERT INTO TGFEXC (NUTAB, CODPROD, VLRVENDA) VALUES (26805, 26805, 12.5)");
+		try {
+			JsonObject nota = call("GatewayServiceProviderSP.findOrders", "{\"fieldSet\": [{\"NotaCancelada\": {\"NUNOTA\": \"id\", \"NUMNOTA\": \"numero\"}}],"
+					+ " \"criteria\": \"this.NUNOTA = 26805\", \"paginate\": {\"page\": 0, \"pageSize\": 10}}").getAsJsonArray("fieldSet").get(0).getAsJsonObject();
+			assertEquals(55, nota.get("numero").getAsInt());
+			JsonObject produto = call("GatewayServiceProviderSP.getPriceList", "{\"fieldSet\": [{\"TabelaPrecoPorProduto\": {\"Produto\": {\"CODPROD\": \"id\", \"PRECO\": \"preco\"}}}],"
+					+ " \"criteria\": \"this.CODPROD = 26805\", \"paginate\": {\"page\": 0, \"pageSize\": 10}}").getAsJsonArray("fieldSet").get(0).getAsJsonObject().getAsJsonObject("Produto");
+			assertEquals(12.5, produto.get("preco").getAsDouble(), 0);
+		} finally {
+			sql("DELETE FROM TGFCAN WHERE NUNOTA = 26805", "DELETE FROM TGFEXC WHERE NUTAB = 26805", "DELETE FROM TGFTAB WHERE NUTAB = 26805", "DELETE FROM TGFPRO WHERE CODPROD = 26805");
+		}
+	}
 }
