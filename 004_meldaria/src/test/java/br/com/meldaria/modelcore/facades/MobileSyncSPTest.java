@@ -31,4 +31,28 @@ public class MobileSyncSPTest extends JobTestCase {
 		assertFalse(resposta.toString(), resposta.get("conflict").getAsBoolean());
 		assertEquals("Depois", value("SELECT TITULO FROM TSIAVI WHERE NUAVISO = 26902"));
 	}
+
+	/** A read answers the records of the expression, leaving out those whose version the device already holds. */
+	@Test
+	public void readLeavesOutTheRowsTheDeviceHolds() throws Exception {
+		String index = call("MobileSyncSP.create", "{\"entity\": \"AvisoSistema\", \"payload\": {\"NUAVISO\": 26903, \"TITULO\": \"Lido\", \"IDENTIFICADOR\": \"MOBILE\"}}")
+				.get("index").getAsString();
+		String leitura = "{\"entity\": \"AvisoSistema\", \"expression\": \"this.NUAVISO = 26903\", \"fields\": [\"TITULO\"]";
+		JsonObject resposta = call("MobileSyncSP.read", leitura + "}");
+		assertEquals("Lido", resposta.getAsJsonArray("rows").get(0).getAsJsonObject().getAsJsonObject("payload").get("TITULO").getAsString());
+		resposta = call("MobileSyncSP.read", leitura + ", \"rows\": [{\"index\": \"" + index + "\", \"version\": 1}]}");
+		assertEquals(0, resposta.getAsJsonArray("rows").size());
+		assertEquals(0, resposta.get("totalElements").getAsInt());
+		sql("DELETE FROM TSISVM WHERE ID = '" + index + "'", "DELETE FROM TSIAVI WHERE NUAVISO = 26903");
+	}
+
+	/** A user's setting of the device is kept once, as last saved. */
+	@Test
+	public void keepsTheUsersSetting() throws Exception {
+		call("MobileSyncSP.createOrUpdateParameter", "{\"params\": {\"usuario\": 0, \"isChecked\": \"true\", \"parametro\": \"mobile26904\"}}");
+		call("MobileSyncSP.createOrUpdateParameter", "{\"params\": {\"usuario\": 0, \"isChecked\": \"false\", \"parametro\": \"mobile26904\"}}");
+		assertFalse(call("MobileSyncSP.searchParameter", "{\"params\": {\"usuario\": 0, \"parametro\": \"mobile26904\"}}").get("isChecked").getAsBoolean());
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSICONF WHERE FORM = 'mobile26904'")).intValue());
+		sql("DELETE FROM TSICONF WHERE FORM = 'mobile26904'");
+	}
 }
