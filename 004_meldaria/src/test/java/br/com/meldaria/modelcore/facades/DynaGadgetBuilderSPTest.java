@@ -9,6 +9,10 @@ import br.com.meldaria.test.JobTestCase;
 import com.meldaria.util.SessionFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HexFormat;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.zip.ZipInputStream;
 
 import java.util.ArrayList;
@@ -88,6 +92,30 @@ public class DynaGadgetBuilderSPTest extends JobTestCase {
 			assertEquals("dashboardMetadata.xml", new ZipInputStream(new ByteArrayInputStream(zip.get())).getNextEntry().getName());
 		} finally {
 			sql("DELETE FROM TSIGDG WHERE NUGDG = 12704", "DELETE FROM TSIDSB WHERE NUDSB = 12704");
+		}
+	}
+
+	/** A gadget's HTML5 package offers its pages as entry points; the assistant's parameters are read back by their type; an entity's
+	 * key fields are found by its instance number. */
+	@Test
+	public void answersTheEntryPointsTheAssistantsParametersAndTheEntityKey() throws Exception {
+		ByteArrayOutputStream pacote = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(pacote)) {
+			zip.putNextEntry(new ZipEntry("index.html"));
+			zip.putNextEntry(new ZipEntry("app.js"));
+		}
+		sql("INSERT INTO TSIGDG (NUGDG, CONFIG, HTML5) VALUES (12705, '<gadget><level id=\"lvl\"><chart id=\"cmp\"/></level><bia-info id=\"vendas\"/></gadget>', X'"
+				+ HexFormat.of().formatHex(pacote.toByteArray()) + "')", "INSERT INTO TSIGBI (CODGBI, NUGDG, IDLVL, IDCMP, IDINFOBIA) VALUES (12705, 12705, 'lvl', 'cmp', 'vendas')",
+				"INSERT INTO TSIGBP (CODGBI, CHAVE, TIPO, VLRTXT, VLRDEC) VALUES (12705, 'META', 'N', 'x', 2.5)");
+		try {
+			assertEquals("index.html|", callXml("DynaGadgetBuilderSP.getEntryPoints", "<param nugdg=\"12705\"/>").getChild("entryPoints").getAttributeValue("NAMES"));
+			Element param = callXml("DynaGadgetBuilderSP.buscarParametrosBia", "<param nuGdg=\"12705\" idLvl=\"lvl\" idCmp=\"cmp\" idInfoBia=\"vendas\"/>")
+					.getChild("bia-params").getChild("bia-param");
+			assertEquals("2.5", param.getChildText("value"));
+			assertEquals("CODPARC", callXml("DynaGadgetBuilderSP.getEntityMetadata", "<entity nuInstancia=\"" + value("SELECT NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = 'Parceiro'")
+					+ "\"/>").getChild("entity").getChild("pkField").getAttributeValue("name"));
+		} finally {
+			sql("DELETE FROM TSIGBP WHERE CODGBI = 12705", "DELETE FROM TSIGBI WHERE NUGDG = 12705", "DELETE FROM TSIGDG WHERE NUGDG = 12705");
 		}
 	}
 }
