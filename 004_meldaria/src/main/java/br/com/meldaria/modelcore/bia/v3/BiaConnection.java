@@ -17,7 +17,7 @@ import org.apache.commons.httpclient.methods.StringRequestEntity;
 
 public class BiaConnection {
 
-    private static final String BIA_URL = "http://assistant-service.example";
+    private static final String BIA_URL = System.getProperty("bia.url", "http://localhost:3000");
 
     /**
      * A service error response surfaces as IllegalStateException, because only IOException is
