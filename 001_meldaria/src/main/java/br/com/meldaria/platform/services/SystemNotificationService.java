@@ -4,6 +4,7 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.facades.avisossistema.IAvisoSistema;
+import br.com.meldaria.modelcore.util.AutoLinkProcessor;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
@@ -25,6 +26,7 @@ public class SystemNotificationService extends AbstractPlatformService {
 	private BigDecimal userCodRecipient;
 	private BigDecimal groupCodRecipient;
 	private BigDecimal userCodSender;
+	private Boolean resolverLinkTelas = false;
 
 	@Override
 	public void set(String name, Object value) {
@@ -33,6 +35,9 @@ public class SystemNotificationService extends AbstractPlatformService {
 			// arguments accept null.
 			if (name.equalsIgnoreCase("titulo")) {
 				this.title = value.toString();
+
+			} else if (name.equalsIgnoreCase("resolverLinkTelas")) {
+				this.resolverLinkTelas = value == null ? false : (Boolean) value;
 
 			} else if (name.equalsIgnoreCase("descricao")) {
 				this.description = value.toString();
@@ -76,6 +81,10 @@ public class SystemNotificationService extends AbstractPlatformService {
 			
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 			jdbc.openSession();
+
+			if (this.resolverLinkTelas) {
+				this.description = AutoLinkProcessor.generateLinks(this.description);
+			}
 
 			DynamicVO notificationVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance(ENTITY_NAME);
 			notificationVO.setProperty("TITULO", this.title);

@@ -232,7 +232,7 @@ public class PesquisaInteligenteRepositoryImpl implements PesquisaInteligenteRep
      * Método que recupera as instâncias a serem exportadas para pesquisa
      *
      * @param codCfg           Código da Configuração da Pesquisa Inteligente
-     * @param instanceNameList Nomes das instâncias a filtrar (null para todas)
+     * @param instanceNameList Nomes das instâncias a filtrar (null ou vazia para todas)
      * @return Lista de Instâncias a serem exportadas para pesquisa
      * @throws Exception Caso ocorra algum erro durante a execução
      */
@@ -248,11 +248,11 @@ public class PesquisaInteligenteRepositoryImpl implements PesquisaInteligenteRep
 
             query.appendSql(" SELECT * FROM TSIIPQ WHERE CODCFG = :CODCFG ");
 
-            if (instanceNameList != null) {
+            if (instanceNameList != null && !instanceNameList.isEmpty()) {
                 // Instance names are inlined as quoted literals, not bound as parameters. For
                 // ["Parceiro", "Produto"] this adds AND INSTANCIA IN ( 'Parceiro','Produto'), and
-                // the closing "')" is written after the last name. A null collection skips this
-                // filter and returns every instance of the configuration.
+                // the closing "')" is written after the last name. A null or empty collection skips
+                // this filter and returns every instance of the configuration.
                 query.appendSql(" AND INSTANCIA IN ( '");
                 for (final Iterator<String> instanceNameIterator = instanceNameList.iterator(); instanceNameIterator.hasNext(); ) {
                     String instanceName = instanceNameIterator.next();
