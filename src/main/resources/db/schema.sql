@@ -11558,6 +11558,10 @@ ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS NUCVR NUMBER(10);
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 217008, 'CabecalhoVendaRapida', 'TGFCVR' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'CabecalhoVendaRapida');
 -- J268's order search counts the cancelled notes under their own entity, on the table its finder listener names.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 228001, 'NotaCancelada', 'TGFCAN' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'NotaCancelada');
+-- The object manager's compilation errors of a rule's procedure (J194): Oracle's USER_ERRORS; the database compiles no
+-- procedure, so it holds none.
+CREATE VIEW IF NOT EXISTS USER_ERRORS AS SELECT CAST(NULL AS VARCHAR2(128)) AS NAME, CAST(NULL AS VARCHAR2(19)) AS TYPE, CAST(NULL AS NUMBER) AS SEQUENCE,
+  CAST(NULL AS NUMBER) AS LINE, CAST(NULL AS NUMBER) AS POSITION, CAST(NULL AS VARCHAR2(4000)) AS TEXT FROM DUAL WHERE 1 = 0;
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

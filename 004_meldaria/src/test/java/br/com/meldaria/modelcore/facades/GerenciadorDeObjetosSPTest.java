@@ -53,4 +53,12 @@ public class GerenciadorDeObjetosSPTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	/** The reason given for removing a rule is kept in the rule's history as its deactivation. */
+	@Test
+	public void recordsTheReasonForRemovingARule() throws Exception {
+		call("GerenciadorDeObjetosSP.salvarMotivo", "{\"CODRGB\":19405,\"TABELA\":\"TGFPRO\",\"NOMEREGRA\":\"STP_REGRA19405\",\"CODUSU\":0,\"MOTIVO\":\"obsoleta\"}");
+		assertEquals("obsoleta", value("SELECT MOTIVO FROM TSIHAB WHERE CODRGB = 19405 AND CAMPOALTER = 'ATIVO'"));
+		sql("DELETE FROM TSIHAB WHERE CODRGB = 19405");
+	}
 }
