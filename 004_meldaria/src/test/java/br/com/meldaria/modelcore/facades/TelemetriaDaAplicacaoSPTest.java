@@ -47,4 +47,16 @@ public class TelemetriaDaAplicacaoSPTest extends JobTestCase {
 			sql("DELETE FROM TSILOC WHERE CODCFG = 23911");
 		}
 	}
+
+	/** The long-operation monitoring is switched on the latest telemetry record. */
+	@Test
+	public void switchesTheLongOperationsMonitoring() throws Exception {
+		sql("INSERT INTO TSITELE (CODTELE, LONGOPSATIVE) VALUES (923913, 'S')");
+		try {
+			call("TelemetriaDaAplicacaoSP.changeMonitor", "{\"monitor\": \"N\"}");
+			assertEquals("N", value("SELECT LONGOPSATIVE FROM TSITELE WHERE CODTELE = 923913"));
+		} finally {
+			sql("DELETE FROM TSITELE WHERE CODTELE = 923913");
+		}
+	}
 }
