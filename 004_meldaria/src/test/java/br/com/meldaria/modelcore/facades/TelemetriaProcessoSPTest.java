@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** J240: the daily service summaries of a period are answered with their screen and times. */
+/** J240: the daily service summaries of a period are answered with their screen and times; a call's events listed and detailed. */
 public class TelemetriaProcessoSPTest extends JobTestCase {
 
 	@Test
@@ -27,5 +27,22 @@ public class TelemetriaProcessoSPTest extends JobTestCase {
 		assertEquals("Tela 24001", resumo.get("TELA").getAsString());
 		assertEquals("150ms", resumo.get("MAIORTEMPOLABEL").getAsString());
 		assertEquals("10/03/2026", resumo.get("DATALABEL").getAsString());
+	}
+
+	/** The events of a service call are listed in their period and detailed with their times. */
+	@Test
+	public void listsAndDetailsTheEventsOfACall() throws Exception {
+		sql("INSERT INTO TSISER (IDSER, CODUSU, DHINICIO, SERVICENAME) VALUES ('ser-24003', 0, TIMESTAMP '2026-03-10 10:00:00', 'Evento24003SP.salvar')",
+				"INSERT INTO TSISEREVT (IDSER, IDEVT, DESCEVENT, DHINICIO, TEMPOTOTAL, ORDEM, QTDCHAMADA) VALUES ('ser-24003', 'evt-24003', 'SQL', TIMESTAMP '2026-03-10 10:00:00', 900, 1, 2)");
+		try {
+			JsonObject evento = call("TelemetriaProcessoSP.listarEventos", "{\"tipo\":\"A\",\"descservico\":\"Evento24003SP\","
+					+ "\"datePeriod\":{\"dtIni\":\"2026-03-01T00:00:00.000\",\"dtFim\":\"2026-03-31T00:00:00.000\"}}").getAsJsonArray("listarEventos").get(0).getAsJsonObject();
+			assertEquals("SUP", evento.get("NOMEUSU").getAsString());
+			JsonObject detalhe = call("TelemetriaProcessoSP.getDetalhamentoService", "{\"IDSER\":\"ser-24003\",\"TIPO\":\"A\"}").getAsJsonObject("responseEventoDetalhamento");
+			assertEquals("10/03/2026 10:00:00", detalhe.get("data").getAsString());
+			assertEquals("900ms", detalhe.getAsJsonArray("mapaDetalhamento").get(0).getAsJsonObject().get("tempoTotal").getAsString());
+		} finally {
+			sql("DELETE FROM TSISEREVT WHERE IDSER = 'ser-24003'", "DELETE FROM TSISER WHERE IDSER = 'ser-24003'");
+		}
 	}
 }
