@@ -23,4 +23,18 @@ public class TelemetriaBDSPTest extends JobTestCase {
 		Element longest = (Element) body.getChild("tops").getChild("topLarger").getChildren().get(1);
 		assertEquals("90.0", longest.getText());
 	}
+
+	/** A consolidated statistic answers the stack trace kept with it; an unknown one, the notice that there is none. */
+	@Test
+	public void answersTheStackTraceOfAConsolidatedStatistic() throws Exception {
+		sql("INSERT INTO TSICSB (MD5, DATA, COMANDO, QTDVEZES, STACKTRACE, USERID) VALUES ('md5-23802', SYSDATE, X'53454C454354', 1, X'61742078', 0)");
+		try {
+			String pedido = "<serviceRequest serviceName=\"TelemetriaBDSP.getStackTraceFromStats\"><requestBody statsType=\"consolidate\" id=\"%s\"/></serviceRequest>";
+			assertEquals("at x", callXml("TelemetriaBDSP.getStackTraceFromStats", String.format(pedido, "md5-23802")).getAttributeValue("stackTrace"));
+			assertEquals("Não há um stacktrace disponível para esse ID",
+					callXml("TelemetriaBDSP.getStackTraceFromStats", String.format(pedido, "md5-23803")).getAttributeValue("stackTrace"));
+		} finally {
+			sql("DELETE FROM TSICSB WHERE MD5 = 'md5-23802'");
+		}
+	}
 }
