@@ -7,6 +7,7 @@ import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.meldaria.util.SessionFile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -55,5 +56,30 @@ public class LegacyGenericoImportacaoSPTest extends JobTestCase {
 		// the imported notice has no creation date, which the notices' list of every user reads
 		sql("DELETE FROM TSIAVI WHERE NUAVISO = 28901 OR DESCRICAO LIKE '%avisos28901.zip%'",
 				"DELETE FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'avisos28901.zip'");
+	}
+
+	/** A template's column that its table lacks is refused and logged, and the run's log is offered as a zip. */
+	@Test
+	public void refusesAColumnTheTableLacksAndOffersTheLog() throws Exception {
+		repository();
+		FileItem arquivo = new DiskFileItemFactory().createItem("arquivo", "application/zip", false, "colunas28902.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(arquivo.getOutputStream())) {
+			zip.putNextEntry(new ZipEntry("TSIAVI.csv"));
+			zip.write("NUAVISO;COLUNA28902\r\n28902;x\r\n".getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		ApplicationServer.httpSession().setAttribute("colunas28902", arquivo);
+		String pedido = "{\"chaveArquivo\": \"colunas28902\", \"fileName\": \"colunas28902.zip\", \"logFinal\": true, \"atualizarRegistro\": false, \"regrasNegocio\": false}";
+		try {
+			call("LegacyGenericoImportacaoSP.validaNomeArquivo", pedido);
+			assertEquals("false", call("LegacyGenericoImportacaoSP.validaColunasArquivo", pedido).get("validaColunas").getAsString());
+			Object codlil = value("SELECT CODLIL FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'colunas28902.zip'");
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM IMPORTACAOLEGACYDETALHE WHERE CODLIL = ? AND DESCRICAO LIKE '%COLUNA28902%'", codlil)).intValue());
+			String chave = call("LegacyGenericoImportacaoSP.downloadLog", "{\"codlil\": " + codlil + "}").getAsJsonObject("log").get("key").getAsString();
+			assertEquals("application/zip", ((SessionFile) ApplicationServer.httpSession().getAttribute(chave)).getContentType());
+		} finally {
+			sql("DELETE FROM IMPORTACAOLEGACYDETALHE WHERE CODLIL IN (SELECT CODLIL FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'colunas28902.zip')",
+					"DELETE FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'colunas28902.zip'");
+		}
 	}
 }
