@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
@@ -9,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.meldaria.util.SessionFile;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -80,6 +82,20 @@ public class LegacyGenericoImportacaoSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM IMPORTACAOLEGACYDETALHE WHERE CODLIL IN (SELECT CODLIL FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'colunas28902.zip')",
 					"DELETE FROM LOGIMPORTACAOLEGACY WHERE NOMEARQUIVO = 'colunas28902.zip'");
+		}
+	}
+
+	/** An uploaded file is kept in the repository's import folder, where it is then found (the spreadsheet importer keeps it alike). */
+	@Test
+	public void keepsTheUploadedFileInTheImportFolder() throws Exception {
+		File pasta = new File(repository(), "Importacao");
+		for (String servico : new String[] { "LegacyGenericoImportacaoSP", "ImportadorDadosSP" }) {
+			FileItem arquivo = new DiskFileItemFactory().createItem("arquivo", "text/csv", false, "TSIAVI28903.csv");
+			arquivo.getOutputStream().close();
+			ApplicationServer.httpSession().setAttribute("arquivo28903", arquivo);
+			assertEquals("TSIAVI28903.csv", callXml(servico + ".salvarArquivo", "<chave>arquivo28903</chave>").getChildText("arquivo"));
+			assertEquals("S", call("LegacyGenericoImportacaoSP.verificarExistenciaArquivo", "{\"fileName\": \"TSIAVI28903.csv\"}").getAsJsonObject("arqExiste").get("$").getAsString());
+			assertTrue(new File(pasta, "TSIAVI28903.csv").delete());
 		}
 	}
 }
