@@ -16,4 +16,18 @@ public class Html5ShowCaseSPTest extends JobTestCase {
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TSIGRU WHERE CODGRUPO = 17401")).intValue());
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TSIGRU WHERE CODGRUPO = 17402")).intValue());
 	}
+
+	/** A record without key is created, one with its key is changed, and both are read back. */
+	@Test
+	public void createsChangesAndLoadsRecords() throws Exception {
+		String grupo = "{\"entityName\":\"GrupoUsuario\",\"fields\":[\"CODGRUPO\",\"NOMEGRUPO\"],";
+		try {
+			call("Html5ShowCaseSP.save", grupo + "\"records\":[{\"pk\":{\"CODGRUPO\":\"\"},\"values\":{\"0\":\"17403\",\"1\":\"VITRINE 3\"}}]}");
+			call("Html5ShowCaseSP.save", grupo + "\"records\":[{\"pk\":{\"CODGRUPO\":\"17403\"},\"values\":{\"1\":\"VITRINE TRES\"}}]}");
+			assertEquals("[[\"17403\",\"VITRINE TRES\"]]", call("Html5ShowCaseSP.load", grupo + "\"criteria\":{\"expression\":\"this.CODGRUPO = 17403\"}}")
+					.getAsJsonArray("result").toString());
+		} finally {
+			sql("DELETE FROM TSIGRU WHERE CODGRUPO = 17403");
+		}
+	}
 }
