@@ -50,4 +50,18 @@ public class OsElasticSearchSPTest extends JobTestCase {
 					"DELETE FROM TGFPAR WHERE CODPARC = 11305");
 		}
 	}
+
+	/** The batch sync takes, once each, the orders called within the dates that have an item of the chosen services. */
+	@Test
+	public void batchTakesTheOrdersCalledInThePeriod() throws Exception {
+		sql("INSERT INTO TCSOSE (NUMOS, DHCHAMADA) VALUES (11306, TIMESTAMP '2026-03-10 10:00:00')", "INSERT INTO TCSOSE (NUMOS, DHCHAMADA) VALUES (11307, TIMESTAMP '2026-04-10 10:00:00')",
+				"INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV) VALUES (11306, 1, 11306)", "INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV) VALUES (11306, 2, 11306)",
+				"INSERT INTO TCSITE (NUMOS, NUMITEM, CODSERV) VALUES (11307, 1, 11306)");
+		try {
+			assertEquals("[11306]", call("OsElasticSearchSP.getOsToSyncBatch", "{\"dtIni\":\"2026-03-01\",\"dtFim\":\"2026-03-31\",\"servicos\":[11306]}")
+					.getAsJsonArray("ordensDeServicos").toString());
+		} finally {
+			sql("DELETE FROM TCSITE WHERE NUMOS IN (11306, 11307)", "DELETE FROM TCSOSE WHERE NUMOS IN (11306, 11307)");
+		}
+	}
 }
