@@ -85,4 +85,12 @@ public class AnalyticsSPTest extends JobTestCase {
 			sql("DELETE FROM TGFPAR WHERE CODPARC IN (12304, 12305)");
 		}
 	}
+
+	/** The dashboards' internal parameters are the session's user and group and the kind of database. */
+	@Test
+	public void answersTheInternalParametersOfTheSession() throws Exception {
+		JsonObject params = call("AnalyticsSP.getParamsInternal", "{}");
+		assertEquals(0, params.getAsJsonObject("paramsInternal").get("CODUSU_LOG").getAsInt());
+		assertEquals("ORCL", params.get("JDBC").getAsString());
+	}
 }
