@@ -10,7 +10,8 @@ import java.math.BigDecimal;
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J271: a note whose key is in the compliance cache's list "CAB" is reported with its partner, operation type and user; a key with no note is skipped. */
+/** J271: a note whose key is in the compliance cache's list "CAB" is reported with its partner, operation type and user; a key with no note is skipped;
+ * a title of the list "FIN" with its kind, partner, title type and contract. */
 public class RegistrosNaoIdentifcadosSPTest extends JobTestCase {
 
 	@Test
@@ -38,6 +39,23 @@ public class RegistrosNaoIdentifcadosSPTest extends JobTestCase {
 			BMVCache.remove("CAB", new BigDecimal(27102));
 			sql("DELETE FROM TGFCAB WHERE NUNOTA = 27101", "DELETE FROM TGFTPV WHERE CODTIPVENDA = 27101",
 					"DELETE FROM TGFTOP WHERE CODTIPOPER = 27101", "DELETE FROM TGFPAR WHERE CODPARC = 27101");
+		}
+	}
+
+	@Test
+	public void reportsTheTitlesOfTheCachedKeys() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (27103, 'PARCEIRO DO TITULO')", "INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT) VALUES (27103, 'BOLETO BMV')",
+				"INSERT INTO TGFFIN (NUFIN, NUMNOTA, RECDESP, DTNEG, CODPARC, CODTIPTIT, NUMCONTRATO, CODUSU) VALUES (27103, 56, -1, TIMESTAMP '2026-03-05 08:00:00', 27103, 27103, 9, 0)");
+		BMVCache.add("FIN", new BigDecimal(27103));
+		try {
+			Element titulo = callXml("RegistrosNaoIdentifcadosSP.getRegistrosNaoIdentificadosFIN", "<serviceRequest><requestBody/></serviceRequest>").getChild("result")
+					.getChild("financeiro");
+			assertEquals("Despesa", titulo.getAttributeValue("receitaDespesa"));
+			assertEquals("PARCEIRO DO TITULO BOLETO BMV 9", titulo.getAttributeValue("nomeParceiro") + " " + titulo.getAttributeValue("tipoTitulo") + " "
+					+ titulo.getAttributeValue("nuContrato"));
+		} finally {
+			BMVCache.remove("FIN", new BigDecimal(27103));
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 27103", "DELETE FROM TGFTIT WHERE CODTIPTIT = 27103", "DELETE FROM TGFPAR WHERE CODPARC = 27103");
 		}
 	}
 }
