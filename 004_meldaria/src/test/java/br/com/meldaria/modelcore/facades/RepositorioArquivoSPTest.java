@@ -12,7 +12,10 @@ import com.meldaria.util.SessionFile;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.FileUtils;
 import org.jdom.Element;
 import org.junit.Test;
@@ -75,5 +78,27 @@ public class RepositorioArquivoSPTest extends JobTestCase {
 		assertFalse(new File(base, "Docs23504/C").exists());
 		callXml("RepositorioArquivoSP.deletaPasta", "<config path=\"/Docs23504/\"/>");
 		assertFalse(new File(base, "Docs23504").exists());
+	}
+
+	/** An uploaded file is saved into a new folder, one of a forbidden kind is refused, and a file is replaced by a new upload. */
+	@Test
+	public void savesRefusesAndReplacesUploadedFiles() throws Exception {
+		File base = repository();
+		FileUtils.deleteQuietly(new File(base, "Docs23505"));
+		upload("contrato.txt");
+		callXml("RepositorioArquivoSP.salvaArquivo", "<config path=\"Docs23505/Novos\" chaveSessao=\"upload23505\" criarPastas=\"S\"/>");
+		assertTrue(new File(base, "Docs23505/Novos/contrato.txt").isFile());
+		upload("plugin.jar");
+		assertTrue(failXml("RepositorioArquivoSP.salvaArquivo", "<config path=\"Docs23505\" chaveSessao=\"upload23505\"/>").startsWith("Extensão 'jar' inválida"));
+		upload("contrato2.txt");
+		callXml("RepositorioArquivoSP.atualizarArquivo", "<config path=\"/Docs23505/Novos/contrato.txt\" chaveSessao=\"upload23505\"/>");
+		assertEquals("[contrato2.txt]", Arrays.toString(new File(base, "Docs23505/Novos").list()));
+		FileUtils.deleteQuietly(new File(base, "Docs23505"));
+	}
+
+	private static void upload(String nome) throws Exception {
+		FileItem arquivo = new DiskFileItemFactory().createItem("arquivo", "text/plain", false, nome);
+		arquivo.getOutputStream().close();
+		ApplicationServer.httpSession().setAttribute("upload23505", arquivo);
 	}
 }
