@@ -11679,6 +11679,16 @@ ALTER TABLE TGFICP ADD COLUMN IF NOT EXISTS NIVEISRECUO NUMBER(10);
 -- A contract's harvest (TCSCON.CODSAF), by which the general warehouses filter their contracts and the DANFE names an
 -- item's harvest.
 ALTER TABLE TCSCON ADD COLUMN IF NOT EXISTS CODSAF NUMBER(10);
+-- J268's order search counts the cancelled notes under their own entity, on the table its finder listener names.
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 228001, 'NotaCancelada', 'TGFCAN' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'NotaCancelada');
+-- The object manager's compilation errors of a rule's procedure (J194): Oracle's USER_ERRORS; the database compiles no
+-- procedure, so it holds none.
+CREATE VIEW IF NOT EXISTS USER_ERRORS AS SELECT CAST(NULL AS VARCHAR2(128)) AS NAME, CAST(NULL AS VARCHAR2(19)) AS TYPE, CAST(NULL AS NUMBER) AS SEQUENCE,
+  CAST(NULL AS NUMBER) AS LINE, CAST(NULL AS NUMBER) AS POSITION, CAST(NULL AS VARCHAR2(4000)) AS TEXT FROM DUAL WHERE 1 = 0;
+-- The kind of a title (TGFFIN.RECDESP: 1 receivable, -1 payable) as the unidentified records' report names it (J271).
+INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, TIPCAMPO) SELECT 228002, 'TGFFIN', 'RECDESP', 'I' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDCAM WHERE NOMETAB = 'TGFFIN' AND NOMECAMPO = 'RECDESP');
+INSERT INTO TDDOPC (NUCAMPO, VALOR, OPCAO) SELECT C.NUCAMPO, '1', 'Receita' FROM TDDCAM C WHERE C.NOMETAB = 'TGFFIN' AND C.NOMECAMPO = 'RECDESP' AND NOT EXISTS (SELECT 1 FROM TDDOPC O WHERE O.NUCAMPO = C.NUCAMPO AND O.VALOR = '1');
+INSERT INTO TDDOPC (NUCAMPO, VALOR, OPCAO) SELECT C.NUCAMPO, '-1', 'Despesa' FROM TDDCAM C WHERE C.NOMETAB = 'TGFFIN' AND C.NOMECAMPO = 'RECDESP' AND NOT EXISTS (SELECT 1 FROM TDDOPC O WHERE O.NUCAMPO = C.NUCAMPO AND O.VALOR = '-1');
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
