@@ -85,4 +85,30 @@ public class ProdutoSPTest extends JobTestCase {
 			}
 		}
 	}
+
+	/** A product's grade lists its dimensions, by kind descending, each with its variations in order; a grade of one dimension is invalid. */
+	@Test
+	public void readsAProductsGradeAndChecksItsDimensions() throws Exception {
+		sql("INSERT INTO TGFGRD (IDGRADE, NOMGRD) VALUES (7531, 'ROUPAS')", "INSERT INTO TGFGRD (IDGRADE, NOMGRD) VALUES (7532, 'CORES')",
+				"INSERT INTO TGFDIMGRADE (IDGRADE, IDATB, NOMEATB, TIPO) VALUES (7531, 1, 'COR', 'C')", "INSERT INTO TGFDIMGRADE (IDGRADE, IDATB, NOMEATB, TIPO) VALUES (7531, 2, 'TAMANHO', 'L')",
+				"INSERT INTO TGFDIMGRADE (IDGRADE, IDATB, NOMEATB, TIPO) VALUES (7532, 1, 'COR', 'L')",
+				"INSERT INTO TGFVARGRADE (IDGRADE, IDATB, IDVCL, NOMVAR) VALUES (7531, 1, 1, 'AZUL')", "INSERT INTO TGFVARGRADE (IDGRADE, IDATB, IDVCL, NOMVAR) VALUES (7531, 2, 2, 'M')",
+				"INSERT INTO TGFVARGRADE (IDGRADE, IDATB, IDVCL, NOMVAR) VALUES (7531, 2, 1, 'P')", "INSERT INTO TGFVARGRADE (IDGRADE, IDATB, IDVCL, NOMVAR) VALUES (7532, 1, 1, 'AZUL')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, IDGRADE) VALUES (7531, 'CAMISA', 7531)");
+		try {
+			org.jdom.Element grade = callXml("ProdutoSP.getGradeProduto", "<criterio CODPROD=\"7531\"/>").getChild("grade");
+			StringBuilder lida = new StringBuilder(grade.getChildText("gradeInvalida"));
+			for (Object dimensao : grade.getChildren("dimensoes")) {
+				lida.append(' ').append(((org.jdom.Element) dimensao).getChildText("nome"));
+				for (Object variacao : ((org.jdom.Element) dimensao).getChildren("variacoes")) {
+					lida.append(' ').append(((org.jdom.Element) variacao).getChildText("nome"));
+				}
+			}
+			assertEquals("false TAMANHO P M COR AZUL", lida.toString());
+			assertEquals("true", callXml("ProdutoSP.getGradePreVisualizacao", "<criterio IDGRADE=\"7532\"/>").getChild("grade").getChildText("gradeInvalida"));
+		} finally {
+			sql("DELETE FROM TGFPRO WHERE CODPROD = 7531", "DELETE FROM TGFVARGRADE WHERE IDGRADE IN (7531, 7532)", "DELETE FROM TGFDIMGRADE WHERE IDGRADE IN (7531, 7532)",
+					"DELETE FROM TGFGRD WHERE IDGRADE IN (7531, 7532)");
+		}
+	}
 }
