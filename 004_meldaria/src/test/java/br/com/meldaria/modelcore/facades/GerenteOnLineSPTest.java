@@ -59,4 +59,20 @@ public class GerenteOnLineSPTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	/** The operating cycle asks for the companies of the inventory under the key its message names, EMPINVGOL. */
+	@Test
+	public void readsTheOperatingCycleOnceTheInventoryCompaniesAreSet() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('com.tipo.custo', 0, 'I', 1)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("O parâmetro 'EMPINVGOL' não foi definido.", failXml("GerenteOnLineSP.getCicloOperacional", "<gol dtRef=\"15/02/2024\"/>"));
+			sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('EMPINVGOL', 0, 'T', '1')");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+			assertEquals("0", callXml("GerenteOnLineSP.getCicloOperacional", "<gol dtRef=\"15/02/2024\"/>").getChild("cicloOperacional").getChildText("pme"));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE IN ('com.tipo.custo', 'EMPINVGOL')");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
 }
