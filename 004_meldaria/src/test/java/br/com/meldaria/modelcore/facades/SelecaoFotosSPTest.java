@@ -70,4 +70,34 @@ public class SelecaoFotosSPTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	/** Photos added to an order's item open its album; the check names the photos past the piece count and the missing back cover;
+	 * a photo's likes are counted per customer and event, an unlike taking one off. */
+	@Test
+	public void checksTheSelectedPhotosAndCountsTheirLikes() throws Exception {
+		sql("CREATE TABLE TSIPAR_12231 AS SELECT * FROM TSIPAR WHERE CHAVE = 'mge.codigo.grupo.produto.album' AND CODUSU = 0",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.codigo.grupo.produto.album', 0, 'I', 12231)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODGRUPOPROD) VALUES (12231, 'ALBUM 1 FOTO', 12231)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODPROJ, CODTIPOPER, TIPMOV, DTNEG) VALUES (12231, 1, 0, 12231, 0, 'P', SYSDATE)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDPECA) VALUES (12231, 1, 12231, 1, 1)", "INSERT INTO PEDIDOPOREVENTO (NUPEV, NUNOTA) VALUES (12231, 12231)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			callXml("SelecaoFotosSP.addFotoAlbum", "<album nunota=\"12231\" seqnota=\"1\"><f idfoto=\"a.jpg\" tipoFoto=\"O\"/><f idfoto=\"b.jpg\" tipoFoto=\"O\"/>"
+					+ "<f idfoto=\"c.jpg\" tipoFoto=\"A\"/></album>");
+			StringBuilder pendencias = new StringBuilder();
+			for (Object pendencia : callXml("SelecaoFotosSP.validarAlbuns", "<params nupev=\"12231\"/>").getChild("pendencias").getChild("album").getChildren("pendencia")) {
+				pendencias.append(((Element) pendencia).getText()).append('|');
+			}
+			assertEquals("Está passando <b>1 foto</b> na quantidade máxima de fotos do álbum|Selecione ao <b>menos uma foto</b> para contra-capa do álbum|", pendencias.toString());
+			callXml("SelecaoFotosSP.curtirFoto", "<params nupev=\"12231\" idfoto=\"a.jpg\"/>");
+			callXml("SelecaoFotosSP.curtirFoto", "<params nupev=\"12231\" idfoto=\"a.jpg\"/>");
+			callXml("SelecaoFotosSP.deixarCurtirFoto", "<params nupev=\"12231\" idfoto=\"a.jpg\"/>");
+			assertEquals(1, ((Number) value("SELECT NROVOTOS FROM TGFALV WHERE CODPRJ = 12231 AND IDFOTO = 'a.jpg'")).intValue());
+		} finally {
+			sql("DELETE FROM TGFALV WHERE CODPRJ = 12231", "DELETE FROM TGFIAL WHERE NUALBUM IN (SELECT NUALBUM FROM TGFALB WHERE NUNOTA = 12231)", "DELETE FROM TGFALB WHERE NUNOTA = 12231",
+					"DELETE FROM PEDIDOPOREVENTO WHERE NUPEV = 12231", "DELETE FROM TGFITE WHERE NUNOTA = 12231", "DELETE FROM TGFCAB WHERE NUNOTA = 12231", "DELETE FROM TGFPRO WHERE CODPROD = 12231",
+					"DELETE FROM TSIPAR WHERE CHAVE = 'mge.codigo.grupo.produto.album' AND CODUSU = 0", "INSERT INTO TSIPAR SELECT * FROM TSIPAR_12231", "DROP TABLE TSIPAR_12231");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
 }
