@@ -74,4 +74,24 @@ public class SequenciaDeVisitaSPTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	/** A region's delivery route is renumbered from 1 in its present order; only the partners whose position changes are counted. */
+	@Test
+	public void renumbersARegionsDeliveryRoute() throws Exception {
+		Object porCidade = value("SELECT LOGICO FROM TSIPAR WHERE CHAVE = 'com.sequencia.entrega.por.cidade' AND CODUSU = 0");
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('com.sequencia.entrega.por.cidade', 0, 'L', 'N')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG) VALUES (7741, 'MERCADO G', 7741)", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG) VALUES (7742, 'MERCADO H', 7741)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG) VALUES (7743, 'MERCADO I', 7741)", "INSERT INTO TGFCPL (CODPARC, SEQENTREGA) VALUES (7741, 1)",
+				"INSERT INTO TGFCPL (CODPARC, SEQENTREGA) VALUES (7742, 5)", "INSERT INTO TGFCPL (CODPARC, SEQENTREGA) VALUES (7743, 9)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("2", callXml("SequenciaDeVisitaSP.renumerarClassificadosRotaEntrega", "<params codPk=\"7741\" codVend=\"0\"/>").getAttributeValue("parceirosRenumerados"));
+			assertEquals("7741:1,7742:2,7743:3", value("SELECT LISTAGG(CODPARC || ':' || SEQENTREGA, ',') WITHIN GROUP (ORDER BY SEQENTREGA) FROM TGFCPL WHERE CODPARC IN (7741, 7742, 7743)"));
+		} finally {
+			sql("DELETE FROM TGFCPL WHERE CODPARC IN (7741, 7742, 7743)", "DELETE FROM TGFPAR WHERE CODPARC IN (7741, 7742, 7743)",
+					porCidade == null ? "DELETE FROM TSIPAR WHERE CHAVE = 'com.sequencia.entrega.por.cidade' AND CODUSU = 0"
+							: "UPDATE TSIPAR SET LOGICO = '" + porCidade + "' WHERE CHAVE = 'com.sequencia.entrega.por.cidade' AND CODUSU = 0");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
 }
