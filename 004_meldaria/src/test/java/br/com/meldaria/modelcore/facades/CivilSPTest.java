@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
@@ -30,6 +31,27 @@ public class CivilSPTest extends JobTestCase {
 			assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TCCHTF WHERE CODCC = 9101")).intValue());
 		} finally {
 			sql("DELETE FROM TCCHTF WHERE CODCC = 9101");
+		}
+	}
+
+	/** Undoing a unit's apportionment puts back the title's apportionment kept in the history and clears that history; an order is
+	 * generated from the model note that MODELONOTACIVIL names, and ends at the contract, whose table is named nowhere. */
+	@Test
+	public void undoesAUnitsApportionmentAndGeneratesTheOrderFromTheModelNote() throws Exception {
+		sql("MERGE INTO TGFNAT (CODNAT, DESCRNAT) KEY (CODNAT) VALUES (9103, 'OBRAS')",
+				"INSERT INTO RATEIOCCIVIL (ORIGEM, NUFIN, CODNAT, CODCENCUS, CODPROJ, CODPARC, PERCRATEIO) VALUES ('F', 9103, 9103, 9103, 0, 0, 100)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, DTNEG) VALUES (9103, 1, 0, 0, 'P', SYSDATE)",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('MODELONOTACIVIL', 0, 'I', 9103)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			callXml("CivilSP.desRateio", "<rateio uniRateio=\"9103\"><numeroNota>9103</numeroNota></rateio>");
+			assertEquals("9103:100", value("SELECT CODCENCUS || ':' || PERCRATEIO FROM TGFRAT WHERE NUFIN = 9103"));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM RATEIOCCIVIL WHERE NUFIN = 9103")).intValue());
+			assertEquals("Entidade não encontrada no dicionário de dados: ContratoCivil", failXml("CivilSP.gerarPedido", "<numeroCC>9103</numeroCC>"));
+		} finally {
+			sql("DELETE FROM TGFRAT WHERE NUFIN = 9103", "DELETE FROM RATEIOCCIVIL WHERE NUFIN = 9103", "DELETE FROM TGFCAB WHERE NUNOTA = 9103",
+					"DELETE FROM TGFNAT WHERE CODNAT = 9103", "DELETE FROM TSIPAR WHERE CHAVE = 'MODELONOTACIVIL'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }
