@@ -107,4 +107,28 @@ public class TipoOperacaoSPTest extends JobTestCase {
 			sql("DELETE FROM TGMTME WHERE CODMETA = 7731", "DELETE FROM TGMMET WHERE CODMETA = 7731", "DELETE FROM TGMCFG WHERE CODMETA = 7731");
 		}
 	}
+
+	/** The operation types' tree keeps the movement kinds asked for, under their group too; the models are given for the kind asked. */
+	@Test
+	public void buildsTheTreeOfTheKindsAskedAndGivesTheirModels() throws Exception {
+		sql("INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, GRUPO, BASENUMERACAO, TIPONUMERACAO) VALUES (741, DATE '2020-01-01', 'VENDA', 'V', 'GRUPO 741', 'T', 'A')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, GRUPO, BASENUMERACAO, TIPONUMERACAO) VALUES (742, DATE '2020-01-01', 'COMPRA', 'C', 'GRUPO 741', 'T', 'A')",
+				"INSERT INTO TGFMODTOP (SEQUENCIA, MODELO, TIPMOV) VALUES (741, '{\"nome\":\"Venda simples\"}', 'V')");
+		try {
+			StringBuilder grupo = new StringBuilder();
+			for (Object elem : callXml("TipoOperacaoSP.montaArvore", "<criterio tipMovs=\"V\" retornaTops=\"true\"/>").getChild("todasCategorias").getChild("grupos").getChildren("Grupo")) {
+				if ("GRUPO 741".equals(((Element) elem).getAttributeValue("DESCRICAO"))) {
+					for (Object top : ((Element) elem).getChildren("top")) {
+						grupo.append(((Element) top).getAttributeValue("CODTIPOPER"));
+					}
+				}
+			}
+			assertEquals("741", grupo.toString());
+			Element modelos = callXml("TipoOperacaoSP.carregarMetadadosModelo", "<params tipMov=\"V\"/>");
+			assertEquals("Venda simples", modelos.getChild("V").getAttributeValue("nome"));
+			assertEquals(0, modelos.getChildren("C").size());
+		} finally {
+			sql("DELETE FROM TGFMODTOP WHERE SEQUENCIA = 741", "DELETE FROM TGFTOP WHERE CODTIPOPER IN (741, 742)");
+		}
+	}
 }
