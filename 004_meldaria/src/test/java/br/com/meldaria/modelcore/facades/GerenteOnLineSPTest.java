@@ -75,4 +75,25 @@ public class GerenteOnLineSPTest extends JobTestCase {
 			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
+
+	/** A product sold and without cost is listed; the update gives it a zero cost of 01/01/1900, after which it is listed no more. */
+	@Test
+	public void givesTheProductsSoldWithoutCostAZeroCost() throws Exception {
+		String chaves = "'com.tipo.custo', 'com.gol.tem.comissao', 'com.custo.fixo', 'com.per.comissao'";
+		sql("CREATE TABLE TSIPAR_12911 AS SELECT * FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")", "DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.tipo.custo', 0, 'I', 1)", "INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('com.gol.tem.comissao', 0, 'I', 0)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC) SELECT X, 0, 'F', 0 FROM (VALUES ('com.custo.fixo'), ('com.per.comissao')) T(X)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (12911, 'SEM CUSTO')", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG) VALUES (12911, 1, 12911, 1)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertTrue(call("GerenteOnLineSP.getProdutosSemCusto", "{}").getAsJsonArray("result").toString().contains("\"codigo\":\"12911\""));
+			call("GerenteOnLineSP.atualizarCustosProdutosSemCusto", "{}");
+			assertEquals("1900-01-01 0", value("SELECT TO_CHAR(DTATUAL, 'YYYY-MM-DD') || ' ' || CUSGER FROM TGFCUS WHERE CODPROD = 12911"));
+			assertTrue(!call("GerenteOnLineSP.getProdutosSemCusto", "{}").getAsJsonArray("result").toString().contains("\"codigo\":\"12911\""));
+		} finally {
+			sql("DELETE FROM TGFCUS WHERE CODPROD = 12911", "DELETE FROM TGFITE WHERE NUNOTA = 12911", "DELETE FROM TGFPRO WHERE CODPROD = 12911",
+					"DELETE FROM TSIPAR WHERE CODUSU = 0 AND CHAVE IN (" + chaves + ")", "INSERT INTO TSIPAR SELECT * FROM TSIPAR_12911", "DROP TABLE TSIPAR_12911");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
 }
