@@ -18,7 +18,7 @@ public class PesquisaInteligenteSPTest extends JobTestCase {
 	}
 
 	/** With no entity named, every instance of the active configuration is re-indexed in the background (here the index's name ends at
-	 * the base's registration) and the user is told when it ends. */
+	 * the base's registration) and the user is told, each in its own task. */
 	@Test
 	public void reevaluatesEveryInstanceWhenNoneIsNamed() throws Exception {
 		sql("INSERT INTO TSIPSQ (CODCFG, URI, PORTA, ATIVO, STATUS) VALUES (17699, 'http://localhost', 9, 'S', 'A')",
@@ -26,11 +26,12 @@ public class PesquisaInteligenteSPTest extends JobTestCase {
 		try {
 			call("PesquisaInteligenteSP.reavaliarEntidades", "{\"params\":[]}");
 			String aviso = "SELECT COUNT(*) FROM TSIAVI WHERE CODUSU = 0 AND TITULO = 'Reavaliação concluída'";
-			for (int i = 0; i < 100 && ((Number) value(aviso)).intValue() == 0; i++) {
+			String estado = "SELECT STATUS FROM TSIIPQ WHERE CODINST = 17699";
+			for (int i = 0; i < 100 && (((Number) value(aviso)).intValue() == 0 || !"I".equals(value(estado))); i++) {
 				Thread.sleep(100);
 			}
 			assertEquals(1, ((Number) value(aviso)).intValue());
-			assertEquals("I", value("SELECT STATUS FROM TSIIPQ WHERE CODINST = 17699"));
+			assertEquals("I", value(estado));
 		} finally {
 			sql("DELETE FROM TSIAVI WHERE CODUSU = 0 AND TITULO = 'Reavaliação concluída'", "DELETE FROM TSIIPQ WHERE CODINST = 17699",
 					"DELETE FROM TSIPSQ WHERE CODCFG = 17699");

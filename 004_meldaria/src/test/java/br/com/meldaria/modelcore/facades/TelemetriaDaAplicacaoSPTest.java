@@ -51,12 +51,15 @@ public class TelemetriaDaAplicacaoSPTest extends JobTestCase {
 	/** The long-operation monitoring is switched on the latest telemetry record. */
 	@Test
 	public void switchesTheLongOperationsMonitoring() throws Exception {
-		sql("INSERT INTO TSITELE (CODTELE, LONGOPSATIVE) VALUES (923913, 'S')");
+		callXml("TelemetriaDaAplicacaoSP.saveTelemetry", "<telemetryParam monitorCPU=\"N\" monitorMemory=\"N\" monitorGC=\"N\" monitorLiveThreads=\"N\"/>");
+		String ultimo = " WHERE CODTELE = (SELECT MAX(CODTELE) FROM TSITELE)";
+		Object antes = value("SELECT LONGOPSATIVE FROM TSITELE" + ultimo);
+		sql("UPDATE TSITELE SET LONGOPSATIVE = 'S'" + ultimo);
 		try {
 			call("TelemetriaDaAplicacaoSP.changeMonitor", "{\"monitor\": \"N\"}");
-			assertEquals("N", value("SELECT LONGOPSATIVE FROM TSITELE WHERE CODTELE = 923913"));
+			assertEquals("N", value("SELECT LONGOPSATIVE FROM TSITELE" + ultimo));
 		} finally {
-			sql("DELETE FROM TSITELE WHERE CODTELE = 923913");
+			sql("UPDATE TSITELE SET LONGOPSATIVE = " + (antes == null ? "NULL" : "'" + antes + "'") + ultimo);
 		}
 	}
 }
