@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonElement;
@@ -14,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** J169: records of a parent-child entity laid out as a tree, the parents of the chosen ones included; a record saved, changed and loaded
- * by its key, an empty field as empty text. */
+ * by its key, an empty field as empty text; the records listed as the user's certification rules allow. */
 public class DatasetSPTest extends JobTestCase {
 
 	@Test
@@ -60,5 +61,50 @@ public class DatasetSPTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM TCSPRJ WHERE CODPROJ = 16911");
 		}
+	}
+
+	/** The listed records follow the user's certification rules: a bank movement of a transfer only with its counterpart's account
+	 * allowed too, a fiscal book row by the partner or company rule that its EMPPARC names, the order schedules by no company, and the
+	 * bank accounts by their company only with the cascade parameter on. */
+	@Test
+	public void listsOnlyTheRecordsTheUsersCertificationRulesAllow() throws Exception {
+		sql("INSERT INTO TGFREG (CODREGRA, INSTPRINC, TIPO) VALUES (234001, 'CONTA BANCARIA', 'P')",
+				"INSERT INTO TGFREG (CODREGRA, INSTPRINC, TIPO) VALUES (234002, 'PARCEIRO', 'P')",
+				"INSERT INTO TGFREG (CODREGRA, INSTPRINC, TIPO) VALUES (234003, 'EMPRESA', 'P')",
+				"INSERT INTO TGFITR (CODREGRA, SEQUENCIA, CODINSTPRINC, CODINSTPRINCFIN, ATIVO) SELECT CODREGRA, 1, 234001, 234001, 'S' FROM TGFREG WHERE CODREGRA BETWEEN 234001 AND 234003",
+				"INSERT INTO TGFCER (CODREGRA, TIPO, CHAVE, ATIVO, FILTRAR) SELECT CODREGRA, 'U', 0, 'S', 'S' FROM TGFREG WHERE CODREGRA BETWEEN 234001 AND 234003",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, RECDESP, NUMTRANSF) VALUES (234001, 234001, 1, NULL)",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, RECDESP, NUMTRANSF) VALUES (234002, 234001, -1, 234001)",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, RECDESP, NUMTRANSF) VALUES (234003, 234002, 1, 234001)",
+				"INSERT INTO TGFLIV (ORIGEM, NUNOTA, SEQUENCIA, CODEMP, EMPPARC, CODPARC) VALUES ('E', 234001, 1, 234001, 'P', 234001)",
+				"INSERT INTO TGFLIV (ORIGEM, NUNOTA, SEQUENCIA, CODEMP, EMPPARC, CODPARC) VALUES ('E', 234002, 1, 234001, 'P', 234002)",
+				"INSERT INTO TGFLIV (ORIGEM, NUNOTA, SEQUENCIA, CODEMP, EMPPARC, CODPARC) VALUES ('E', 234003, 1, 234001, 'E', 234001)",
+				"INSERT INTO TGFTAG (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMP) VALUES (234001, 'PED', 1, 234002)",
+				"INSERT INTO TGFTAG (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, CODEMP) VALUES (234001, 'MDF', 1, 234002)",
+				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP) VALUES (234001, 234002)");
+		try {
+			assertEquals("[[\"234001\"]]", lista("MovimentoBancario", "NUBCO", "this.NUBCO BETWEEN 234001 AND 234003", ""));
+			assertEquals("[[\"234001\"],[\"234003\"]]", lista("MovimentoLivroFiscal", "NUNOTA", "this.NUNOTA BETWEEN 234001 AND 234003", ""));
+			String agendamento = "this.NUAGENDAMENTO = 234001 AND this.TIPOAGE = ?";
+			assertEquals("[[\"PED\"]]", lista("AgendamentoTarefa", "TIPOAGE", agendamento, "PED"));
+			assertEquals("[]", lista("AgendamentoTarefa", "TIPOAGE", agendamento, "MDF"));
+			assertEquals("[[\"234001\"]]", lista("ContaBancaria", "CODCTABCOINT", "this.CODCTABCOINT = 234001", ""));
+			sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('global.central.usa.certif.cascata', 0, 'L', 'S')");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+			assertEquals("[]", lista("ContaBancaria", "CODCTABCOINT", "this.CODCTABCOINT = 234001", ""));
+		} finally {
+			sql("DELETE FROM TSIPAR WHERE CHAVE = 'global.central.usa.certif.cascata'", "DELETE FROM TSICTA WHERE CODCTABCOINT = 234001",
+					"DELETE FROM TGFTAG WHERE NUAGENDAMENTO = 234001", "DELETE FROM TGFLIV WHERE NUNOTA BETWEEN 234001 AND 234003",
+					"DELETE FROM TGFMBC WHERE NUBCO BETWEEN 234001 AND 234003", "DELETE FROM TGFCER WHERE CODREGRA BETWEEN 234001 AND 234003",
+					"DELETE FROM TGFITR WHERE CODREGRA BETWEEN 234001 AND 234003", "DELETE FROM TGFREG WHERE CODREGRA BETWEEN 234001 AND 234003");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	/** The listed values of one field of an entity's records, ordered by it; a parameter, when given, is the expression's text argument. */
+	private static String lista(String entidade, String campo, String expressao, String parametro) throws Exception {
+		String parametros = parametro.isEmpty() ? "" : ",\"parameters\":[{\"type\":\"S\",\"value\":\"" + parametro + "\"}]";
+		return call("DatasetSP.loadRecords", "{\"entityName\":\"" + entidade + "\",\"fields\":[\"" + campo + "\"],\"orderByExpression\":\"this." + campo
+				+ "\",\"criteria\":{\"expression\":\"" + expressao + "\"" + parametros + "}}").get("result").toString();
 	}
 }
