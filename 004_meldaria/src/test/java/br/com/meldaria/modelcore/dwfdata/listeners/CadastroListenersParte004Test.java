@@ -10,8 +10,9 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /**
- * Part 004's registry and tax-rate listeners (A-L), bound to their entities and reached through the CRUD service's saves
- * (J168): the rules each applies on a good save and on a mistaken one.
+ * Part 004's registry and tax-rate listeners (A-L), and those of a transport note's dependents, quick-sale carts, goal
+ * limitations and budget scenarios, bound to their entities and reached through the CRUD service's saves (J168): the
+ * rules each applies on a good save and on a mistaken one.
  */
 public class CadastroListenersParte004Test extends JobTestCase {
 
@@ -183,6 +184,102 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			assertEquals(2, ((Number) value("SELECT COUNT(*) FROM TSIIRE WHERE MODULO = 'B' AND CODIGO = 10010")).intValue());
 		} finally {
 			sql("DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO = 10010");
+		}
+	}
+
+	@Test
+	public void anNcmIsNeverRemoved() throws Exception {
+		sql("INSERT INTO NCM (NCM) VALUES ('23200100')");
+		try {
+			assertTrue(failXml("CRUDServiceProvider.removeRecord", remove("Ncm", "<NCM>23200100</NCM>")).startsWith("Este NCM não pode ser excluído!"));
+		} finally {
+			sql("DELETE FROM NCM WHERE NCM = '23200100'");
+		}
+	}
+
+	/**
+	 * A transport note's dependents: the insurance of an other-services CT-e is the issuer's or the taker's; a partner's
+	 * previous documents are access keys or paper ones (with type, series, number and date, and then no referenced CT-e),
+	 * with one referenced CT-e per note; an ICMS-ST divergence takes the note's number and date.
+	 */
+	@Test
+	public void aTransportNotesDependentsFollowTheirRules() throws Exception {
+		sql("MERGE INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, ATUALEST, CODMODDOC, TIPSERVCTE, TIPMODALCTE) KEY (CODTIPOPER, DHALTER)"
+				+ " VALUES (232001, DATE '2020-01-01', 'V', 'N', 67, '7', '1')",
+				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, TIPMOV, STATUSNOTA, CODTIPOPER, DHTIPOPER, DTNEG)"
+						+ " VALUES (232001, 77, 1, 0, 'V', 'A', 232001, DATE '2020-01-01', DATE '2026-03-01')");
+		String nota = "<NUNOTA>232001</NUNOTA>";
+		String chave = "<CHAVEDANT>12345678901234567890123456789012345678901234</CHAVEDANT>";
+		String papel = "<TPDOCTA>00</TPDOCTA><SERIE>1</SERIE><NDOC>123</NDOC><DEMI>01/03/2026</DEMI>";
+		try {
+			assertEquals("O responsável pelo seguro deve ser o emitente ou o tomador do CT-e.", failXml("CRUDServiceProvider.saveRecord",
+					save("SeguroTransporte", "<RESPSEG>1</RESPSEG>", nota + "<SEQSEG>1</SEQSEG>")));
+			callXml("CRUDServiceProvider.saveRecord", save("SeguroTransporte", "<RESPSEG>4</RESPSEG>", nota + "<SEQSEG>1</SEQSEG>"));
+
+			callXml("CRUDServiceProvider.saveRecord", save("DocumentoAnterior", "<CODPARC>0</CODPARC>" + chave, nota + "<SEQDANT>1</SEQDANT>"));
+			assertEquals("Só pode ser informado um único tipo de documento anterior por parceiro.", failXml("CRUDServiceProvider.saveRecord",
+					save("DocumentoAnterior", "<CODPARC>0</CODPARC>" + papel, nota + "<SEQDANT>2</SEQDANT>")));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("DocumentoAnterior", "<CODPARC>5</CODPARC><TPDOCTA>00</TPDOCTA>",
+					nota + "<SEQDANT>2</SEQDANT>")).startsWith("Os campos 'Tipo do Documento de Transporte Anterior'"));
+			callXml("CRUDServiceProvider.saveRecord", save("DocumentoAnterior", "<CODPARC>5</CODPARC><CTEREF>S</CTEREF>" + papel, nota + "<SEQDANT>2</SEQDANT>"));
+			callXml("CRUDServiceProvider.saveRecord", save("DocumentoAnterior", "<CODPARC>6</CODPARC><CTEREF>S</CTEREF>" + chave, nota + "<SEQDANT>3</SEQDANT>"));
+			assertEquals("Só é permitido um CT-e referenciado.", failXml("CRUDServiceProvider.saveRecord",
+					save("DocumentoAnterior", "<CODPARC>7</CODPARC><CTEREF>S</CTEREF>" + chave, nota + "<SEQDANT>4</SEQDANT>")));
+			assertEquals("1,2N,3S", value("SELECT LISTAGG(SEQDANT || CTEREF, ',') WITHIN GROUP (ORDER BY SEQDANT) FROM TGFDANT WHERE NUNOTA = 232001"));
+
+			callXml("CRUDServiceProvider.saveRecord", save("ApuracaoDivergenciaICMSST", "<STATUS>A</STATUS>", nota));
+			assertEquals("77 2026-03-01", value("SELECT NUMNOTA || ' ' || TO_CHAR(DTNEG, 'YYYY-MM-DD') FROM TGFADST WHERE NUNOTA = 232001"));
+		} finally {
+			sql("DELETE FROM TGFADST WHERE NUNOTA = 232001", "DELETE FROM TGFDANT WHERE NUNOTA = 232001", "DELETE FROM TGFSEG WHERE NUNOTA = 232001",
+					"DELETE FROM TGFCAB WHERE NUNOTA = 232001", "DELETE FROM TGFTOP WHERE CODTIPOPER = 232001");
+		}
+	}
+
+	@Test
+	public void aQuickSaleCartTakesItsDefaultsAndIsLockedOnceItHasAnOrder() throws Exception {
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("CabecalhoVendaRapida", "<NUNOTA>5</NUNOTA>", "<NUCVR>232001</NUCVR>"));
+			assertEquals("AP0-D0", value("SELECT STATUS || TIPMOV || NUMNOTA || NVL(TO_CHAR(NUNOTA), '-') || CASE WHEN DTMOV = DTNEG AND DTENTSAI = DTNEG"
+					+ " THEN 'D' END || CODUSU FROM TGFCVR WHERE NUCVR = 232001"));
+			sql("UPDATE TGFCVR SET NUNOTA = 232001 WHERE NUCVR = 232001");
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("CabecalhoVendaRapida", "<STATUS>E</STATUS>", "<NUCVR>232001</NUCVR>"))
+					.startsWith("Não é possível alterar este registro, pois ele já gerou um pedido na Central de Vendas."));
+		} finally {
+			sql("DELETE FROM TGFCVR WHERE NUCVR = 232001");
+		}
+	}
+
+	@Test
+	public void aGoalsSingleIntervalLimitationIsSetWhileTheGoalIsInactiveAndStartsBeforeItEnds() throws Exception {
+		sql("INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, ATIVO) VALUES (232001, 'META 232001', 1, 'N')",
+				"INSERT INTO TGMCFG (CODMETA, DESCRMETA, PERIODO, ATIVO) VALUES (232002, 'META 232002', 10, 'S')");
+		String chave = "<CODEMP>0</CODEMP><CODPARC>0</CODPARC><CODCENCUS>0</CODCENCUS><CODPROJ>0</CODPROJ>";
+		try {
+			assertEquals("Para estabelecer limitações a meta deve estar inativa.", failXml("CRUDServiceProvider.saveRecord", save("LimitacoesIntervaloUnico",
+					"<DTINIC>01/01/2026</DTINIC><DTFIM>31/12/2026</DTFIM>", "<CODMETA>232002</CODMETA>" + chave)));
+			assertEquals("A data inicial não pode ser maior que a data final.", failXml("CRUDServiceProvider.saveRecord", save("LimitacoesIntervaloUnico",
+					"<DTINIC>01/01/2027</DTINIC><DTFIM>31/12/2026</DTFIM>", "<CODMETA>232001</CODMETA>" + chave)));
+			callXml("CRUDServiceProvider.saveRecord", save("LimitacoesIntervaloUnico", "<DTINIC>01/01/2026</DTINIC><DTFIM>31/12/2026</DTFIM>",
+					"<CODMETA>232001</CODMETA>" + chave));
+			assertEquals("0", String.valueOf(value("SELECT CODUSU FROM TGMCFGI WHERE CODMETA = 232001 AND DTALTER IS NOT NULL")));
+		} finally {
+			sql("DELETE FROM LOGLIMITACOESINTERVALOUNICO WHERE CODMETA IN (232001, 232002)", "DELETE FROM TGMCFGI WHERE CODMETA IN (232001, 232002)",
+					"DELETE FROM TGMCFG WHERE CODMETA IN (232001, 232002)");
+		}
+	}
+
+	@Test
+	public void aBudgetScenarioIsNamedOncePerGoalAndUserAndGoesWithItsPlannedValues() throws Exception {
+		String chave = "<CODMETA>232001</CODMETA><CODUSU>0</CODUSU>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ForecastMeta", "<NOMECENARIO>C1</NOMECENARIO>", "<CODCENARIO>1</CODCENARIO>" + chave));
+			assertEquals("Informe outro nome de cenário, o nome \"C1\" já esta sendo utilizado.", failXml("CRUDServiceProvider.saveRecord",
+					save("ForecastMeta", "<NOMECENARIO>C1</NOMECENARIO>", "<CODCENARIO>2</CODCENARIO>" + chave)));
+			sql("INSERT INTO DETAILMETAFORECAST (CODCENARIO, CODMETA, CODUSU, VALUEDETAIL, DTREF) VALUES (1, 232001, 0, 'X', DATE '2026-01-01')");
+			callXml("CRUDServiceProvider.removeRecord", remove("ForecastMeta", "<CODCENARIO>1</CODCENARIO>" + chave));
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM DETAILMETAFORECAST WHERE CODMETA = 232001")).intValue());
+		} finally {
+			sql("DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 232001", "DELETE FROM TGMFCT WHERE CODMETA = 232001");
 		}
 	}
 }
