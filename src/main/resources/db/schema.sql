@@ -11785,6 +11785,25 @@ ALTER TABLE TSILIB ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
 ALTER TABLE TSILIB ADD COLUMN IF NOT EXISTS CODNAT NUMBER(10);
 ALTER TABLE TSILIB ADD COLUMN IF NOT EXISTS CODPROJ NUMBER(10);
 ALTER TABLE TSILIB ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+-- Previous documents of a CT-e (DocumentoAnterior, TGFDANT): the paper document's type, series, number and issue date,
+-- and the partner that issued them, which its listener checks and the CT-e XML reads.
+ALTER TABLE TGFDANT ADD COLUMN IF NOT EXISTS TPDOCTA VARCHAR2(2);
+ALTER TABLE TGFDANT ADD COLUMN IF NOT EXISTS SERIE VARCHAR2(3);
+ALTER TABLE TGFDANT ADD COLUMN IF NOT EXISTS NDOC VARCHAR2(20);
+ALTER TABLE TGFDANT ADD COLUMN IF NOT EXISTS DEMI DATE;
+ALTER TABLE TGFDANT ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+-- The quick-sale cart (CabecalhoVendaRapida, TGFCVR) is keyed by NUCVR, as its listener finds it, with the defaults its
+-- listener fills: movement type, movement and exit dates, user and seller.
+ALTER TABLE TGFCVR ALTER COLUMN NUCVR SET NOT NULL;
+ALTER TABLE TGFCVR ADD CONSTRAINT IF NOT EXISTS PK_TGFCVR PRIMARY KEY (NUCVR);
+ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS TIPMOV CHAR(1);
+ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS DTMOV DATE;
+ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS DTENTSAI DATE;
+ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE TGFCVR ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
+-- A budget scenario's removal (ForecastMetaListener) removes its planned values from TGMDFM, the name the listener gives
+-- the scenario details' table (DetailMetaForecast).
+CREATE SYNONYM IF NOT EXISTS TGMDFM FOR DETAILMETAFORECAST;
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.
