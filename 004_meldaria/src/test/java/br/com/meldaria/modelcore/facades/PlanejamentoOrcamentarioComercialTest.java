@@ -84,7 +84,7 @@ public class PlanejamentoOrcamentarioComercialTest extends JobTestCase {
 					+ "\",\"requestBody\":{\"param\":{\"codMeta\":4831}}}");
 			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGFPMO WHERE CHAVE LIKE '%&!&4831&!&%'")).intValue());
 		} finally {
-			sql("DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4831&!&%'", "DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
+			sql("DELETE FROM TGFPMO WHERE CHAVE LIKE '%&!&4831&!&%'", "DELETE FROM TGMDFM WHERE CODMETA = 4831", "DELETE FROM TGMFCT WHERE CODMETA = 4831", "DELETE FROM TGMCFG WHERE CODMETA = 4831");
 		}
 	}
 

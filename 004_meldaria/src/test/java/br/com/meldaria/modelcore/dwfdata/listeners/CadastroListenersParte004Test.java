@@ -275,11 +275,11 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			callXml("CRUDServiceProvider.saveRecord", save("ForecastMeta", "<NOMECENARIO>C1</NOMECENARIO>", "<CODCENARIO>1</CODCENARIO>" + chave));
 			assertEquals("Informe outro nome de cenário, o nome \"C1\" já esta sendo utilizado.", failXml("CRUDServiceProvider.saveRecord",
 					save("ForecastMeta", "<NOMECENARIO>C1</NOMECENARIO>", "<CODCENARIO>2</CODCENARIO>" + chave)));
-			sql("INSERT INTO DETAILMETAFORECAST (CODCENARIO, CODMETA, CODUSU, VALUEDETAIL, DTREF) VALUES (1, 232001, 0, 'X', DATE '2026-01-01')");
+			sql("INSERT INTO TGMDFM (CODCENARIO, CODMETA, CODUSU, VALUEDETAIL, DTREF) VALUES (1, 232001, 0, 'X', DATE '2026-01-01')");
 			callXml("CRUDServiceProvider.removeRecord", remove("ForecastMeta", "<CODCENARIO>1</CODCENARIO>" + chave));
-			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM DETAILMETAFORECAST WHERE CODMETA = 232001")).intValue());
+			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGMDFM WHERE CODMETA = 232001")).intValue());
 		} finally {
-			sql("DELETE FROM DETAILMETAFORECAST WHERE CODMETA = 232001", "DELETE FROM TGMFCT WHERE CODMETA = 232001");
+			sql("DELETE FROM TGMDFM WHERE CODMETA = 232001", "DELETE FROM TGMFCT WHERE CODMETA = 232001");
 		}
 	}
 }
