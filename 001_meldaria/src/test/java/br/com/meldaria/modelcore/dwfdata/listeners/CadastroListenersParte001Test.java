@@ -192,6 +192,19 @@ public class CadastroListenersParte001Test extends JobTestCase {
 	}
 
 	@Test
+	public void dueDateBasesOfANegotiationTypeDoNotOverlap() throws Exception {
+		String dias = "<DIAINICIALVENDA>%d</DIAINICIALVENDA><DIAFINALVENDA>%d</DIAFINALVENDA><DIABASEVENCIMENTO>25</DIABASEVENCIMENTO><BASEMESVENCIMENTO>0</BASEMESVENCIMENTO>";
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("BasesVencimento", String.format(dias, 1, 10), "<CODTIPVENDA>236001</CODTIPVENDA><SEQUENCIA>1</SEQUENCIA>"));
+			assertEquals("1 10", value("SELECT DIAINICIALVENDA || ' ' || DIAFINALVENDA FROM TGFBPV WHERE CODTIPVENDA = 236001"));
+			assertEquals("A data inicial já está em um intervalo cadastrado.", failXml("CRUDServiceProvider.saveRecord",
+					save("BasesVencimento", String.format(dias, 5, 20), "<CODTIPVENDA>236001</CODTIPVENDA><SEQUENCIA>2</SEQUENCIA>")));
+		} finally {
+			sql("DELETE FROM TGFBPV WHERE CODTIPVENDA = 236001");
+		}
+	}
+
+	@Test
 	public void aRevokedSignedDocumentKeepsItsFileAndWhoRevokedIt() throws Exception {
 		File pasta = new File(DigitalSignatureManager.diretorioBaseAssinatura());
 		pasta.mkdirs();
