@@ -3,7 +3,10 @@ package br.com.meldaria.modelcore.dwfdata.listeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.modelcore.util.SWRepositoryUtils;
 import br.com.meldaria.test.JobTestCase;
+
+import java.io.File;
 
 import java.math.BigDecimal;
 
@@ -280,6 +283,20 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TGMDFM WHERE CODMETA = 232001")).intValue());
 		} finally {
 			sql("DELETE FROM TGMDFM WHERE CODMETA = 232001", "DELETE FROM TGMFCT WHERE CODMETA = 232001");
+		}
+	}
+
+	/** J168: a conference configuration with its sound alert puts the bundled error sound in the file repository. */
+	@Test
+	public void aConferenceConfigurationWithItsSoundAlertPutsTheErrorSoundInTheRepository() throws Exception {
+		File som = new File(SWRepositoryUtils.getBaseFolder(), "system/sounds/conferencia/error.mp3");
+		som.delete();
+		try {
+			callXml("CRUDServiceProvider.saveRecord", save("ConfiguracaoConferencia", "<DESCRICAO>SOM</DESCRICAO><EXIBIRALERTASONORO>S</EXIBIRALERTASONORO>",
+					"<NUCCO>239001</NUCCO>"));
+			assertTrue(som.length() > 0);
+		} finally {
+			sql("DELETE FROM TGFCCO WHERE NUCCO = 239001");
 		}
 	}
 }
