@@ -636,6 +636,13 @@ public class EntityDAO {
 			}
 			return DynamicVOPojo.toBigDecimal(value);
 		}
+		if (type == 0 && epd.getColumnMetadata().getDecimalDigits() == 0 && value instanceof java.util.Date) {
+			// a DATE column keeps whole seconds, rounding the fraction as the database does
+			long ms = ((java.util.Date) value).getTime();
+			if (Math.floorMod(ms, 1000L) != 0) {
+				return new Timestamp(Math.floorDiv(ms + 500, 1000L) * 1000);
+			}
+		}
 		if (type == 0 && !(value instanceof Timestamp)) {
 			if (value instanceof String) {
 				String s = ((String) value).trim();

@@ -265,6 +265,11 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			callXml("CRUDServiceProvider.saveRecord", save("LimitacoesIntervaloUnico", "<DTINIC>01/01/2026</DTINIC><DTFIM>31/12/2026</DTFIM>",
 					"<CODMETA>232001</CODMETA>" + chave));
 			assertEquals("0", String.valueOf(value("SELECT CODUSU FROM TGMCFGI WHERE CODMETA = 232001 AND DTALTER IS NOT NULL")));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM LOGLIMITACOESINTERVALOUNICO WHERE CODMETA = 232001")).intValue());
+			sql("UPDATE TGMCFG SET ATIVO = 'N' WHERE CODMETA = 232002");
+			callXml("CRUDServiceProvider.saveRecord", save("LimitacoesIntervaloUnico", "<DTINIC>01/01/2026</DTINIC><DTFIM>31/12/2026</DTFIM>",
+					"<CODMETA>232002</CODMETA>" + chave));
+			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGMCFGI WHERE CODMETA = 232002")).intValue());
 		} finally {
 			sql("DELETE FROM LOGLIMITACOESINTERVALOUNICO WHERE CODMETA IN (232001, 232002)", "DELETE FROM TGMCFGI WHERE CODMETA IN (232001, 232002)",
 					"DELETE FROM TGMCFG WHERE CODMETA IN (232001, 232002)");
