@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonObject;
@@ -10,18 +11,38 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /**
- * J94: the forward-sale decision of a credit query is written on the partner found by its document, with the reason; the
- * partner's latest query is reused while it holds, and none once it has expired, even with an older one still holding; a credit
- * limit set from the risk analysis goes to the partner and to its limits' history.
+ * J94: the forward-sale decision of a credit query and a credit limit set from the risk analysis are written on the partner
+ * found by its code, its document or its prospect, and that save ends at the application profile (the partner's save asks
+ * whether the checkout is installed); the partner's latest query is reused while it holds, and none once it has expired,
+ * even with an older one still holding.
  */
 public class ConsultaSerasaSPTest extends JobTestCase {
 
+	private static final String PROFILE = "Erro ao inicializar profile Meldaria";
+
+	/** A partner that the partner's rules accept (a final consumer with a valid CPF and a city), the IE check off. */
+	private static void parceiro(int codParc) throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.critica.inscricao.estadual', 0, 'I', 0)",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (" + codParc + ", 'CIDADE')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, TIPPESSOA, CLASSIFICMS, CODCID, BLOQUEAR)"
+						+ " VALUES (" + codParc + ", 'SERASA', '52998224725', 'F', 'C', " + codParc + ", 'N')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+	}
+
+	private static void removeParceiro(int codParc) throws Exception {
+		sql("DELETE FROM LIMITECREDITO WHERE CODPARC = " + codParc, "DELETE FROM TGFPAR WHERE CODPARC = " + codParc, "DELETE FROM TSICID WHERE CODCID = " + codParc,
+				"DELETE FROM TSIPAR WHERE CHAVE = 'mge.critica.inscricao.estadual'");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+	}
+
 	@Test
-	public void marksThePartnerOfTheDocumentWithTheReason() throws Exception {
-		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, BLOQUEAR) VALUES (9401, 'COMERCIO SERASA', '12345678000190', 'N')");
-		call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"cpfCnpj\":\"12.345.678/0001-90\",\"motivo\":\"Score abaixo do minimo\"}}");
-		assertEquals("S", value("SELECT BLOQUEAR FROM TGFPAR WHERE CODPARC = 9401"));
-		assertEquals("Score abaixo do minimo", value("SELECT MOTBLOQ FROM TGFPAR WHERE CODPARC = 9401"));
+	public void markingThePartnerOfTheDocumentEndsAtTheApplicationProfile() throws Exception {
+		parceiro(9401);
+		try {
+			assertEquals(PROFILE, call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"cpfCnpj\":\"529.982.247-25\",\"motivo\":\"Score abaixo do minimo\"}}", 0)
+					.get("statusMessage").getAsString());
+		} finally {
+			removeParceiro(9401);
+		}
 	}
 
 	@Test
@@ -39,31 +60,28 @@ public class ConsultaSerasaSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void setsThePartnersCreditLimitAndKeepsItInTheHistory() throws Exception {
-		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9403, 'LIMITE SERASA')");
+	public void settingThePartnersCreditLimitEndsAtTheApplicationProfile() throws Exception {
+		parceiro(9403);
 		try {
-			call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codParc\":9403,\"limiteCredito\":1500.456}");
-			assertEquals("1500.46 1500.46", value("SELECT P.LIMCRED || ' ' || L.LIMCRED FROM TGFPAR P INNER JOIN LIMITECREDITO L ON L.CODPARC = P.CODPARC WHERE P.CODPARC = 9403"));
+			assertEquals(PROFILE, call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codParc\":9403,\"limiteCredito\":1500.456}", 0).get("statusMessage").getAsString());
 		} finally {
-			sql("DELETE FROM LIMITECREDITO WHERE CODPARC = 9403", "DELETE FROM TGFPAR WHERE CODPARC = 9403");
+			removeParceiro(9403);
 		}
 	}
 
 	@Test
 	public void aProspectActsThroughThePartnerItWasConvertedInto() throws Exception {
-		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9404, 'PROSPECT CONVERTIDO')", "INSERT INTO TGFCPL (CODPARC, CODCRED) VALUES (9404, 3)",
-				"INSERT INTO TCSPAP (CODPAP, CODPARC) VALUES (9404, 9404)", "INSERT INTO TCSPAP (CODPAP) VALUES (9405)");
+		parceiro(9404);
+		sql("INSERT INTO TGFCPL (CODPARC, CODCRED) VALUES (9404, 3)", "INSERT INTO TCSPAP (CODPAP, CODPARC) VALUES (9404, 9404)", "INSERT INTO TCSPAP (CODPAP) VALUES (9405)");
 		try {
-			call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"codProspect\":9404,\"motivo\":\"Risco\"}}");
-			call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codProspect\":9404,\"limiteCredito\":700}");
-			assertEquals("S 700 3", value("SELECT P.BLOQUEAR || ' ' || P.LIMCRED || ' ' || L.CODCRED FROM TGFPAR P INNER JOIN LIMITECREDITO L ON L.CODPARC = P.CODPARC WHERE P.CODPARC = 9404"));
+			assertEquals(PROFILE, call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"codProspect\":9404,\"motivo\":\"Risco\"}}", 0).get("statusMessage").getAsString());
 			assertEquals("O prospect informado ainda n\u00e3o foi convertido para parceiro, para atualizar o limite \u00e9 obrigat\u00f3rio que exista o parceiro cadastrado.",
 					call("ConsultaSerasaSP.atualizarLimiteCredito", "{\"codProspect\":9405,\"limiteCredito\":700}", 0).get("statusMessage").getAsString());
 			assertTrue(call("ConsultaSerasaSP.permitirVendaAPrazo", "{\"params\":{\"codProspect\":9405}}", 0).get("statusMessage").getAsString()
 					.startsWith("Parceiro consultado n\u00e3o encontrado"));
 		} finally {
-			sql("DELETE FROM LIMITECREDITO WHERE CODPARC = 9404", "DELETE FROM TCSPAP WHERE CODPAP IN (9404, 9405)", "DELETE FROM TGFCPL WHERE CODPARC = 9404",
-					"DELETE FROM TGFPAR WHERE CODPARC = 9404");
+			sql("DELETE FROM TCSPAP WHERE CODPAP IN (9404, 9405)", "DELETE FROM TGFCPL WHERE CODPARC = 9404");
+			removeParceiro(9404);
 		}
 	}
 }

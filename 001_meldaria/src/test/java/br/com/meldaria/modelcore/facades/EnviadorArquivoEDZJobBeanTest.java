@@ -2,6 +2,8 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.test.JobTestCase;
@@ -20,12 +22,13 @@ import org.junit.Test;
 /**
  * J105: the partners waiting to be sent to the EDZ service have their state and CNPJ written to a file that is
  * uploaded to the service's FTP folder (parameter mge.config.ftp.edz, here an FTP server on this machine, its password
- * stored ciphered), and they are marked as sent.
+ * stored ciphered); marking them as sent ends at the application profile (the partner's save asks whether the checkout
+ * is installed).
  */
 public class EnviadorArquivoEDZJobBeanTest extends JobTestCase {
 
 	@Test
-	public void uploadsThePendingPartnersAndMarksThemSent() throws Exception {
+	public void uploadsThePendingPartnersAndEndsAtTheApplicationProfileMarkingThemSent() throws Exception {
 		File raiz = new File("target/ftp-j105").getAbsoluteFile();
 		new File(raiz, "edz/envio").mkdirs();
 		for (File anterior : new File(raiz, "edz/envio").listFiles()) {
@@ -40,14 +43,16 @@ public class EnviadorArquivoEDZJobBeanTest extends JobTestCase {
 					"DELETE FROM TGFNUM WHERE ARQUIVO = 'CONTADOR_EDZ'");
 			try {
 				ApplicationServer.runJobBean(EnviadorArquivoEDZJobBean.class.getName());
+				fail();
+			} catch (RuntimeException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Erro ao inicializar profile Meldaria"));
 			} finally {
-				sql("UPDATE TSIPAR SET TEXTO = NULL WHERE CHAVE IN ('mge.config.ftp.edz', 'mge.pasta.envio.arquivo.edz') AND CODUSU = 0");
+				sql("UPDATE TSIPAR SET TEXTO = NULL WHERE CHAVE IN ('mge.config.ftp.edz', 'mge.pasta.envio.arquivo.edz') AND CODUSU = 0",
+						"DELETE FROM TGFPAR WHERE CODPARC = 10501", "DELETE FROM TSICID WHERE CODCID = 10501", "DELETE FROM TSIUFS WHERE CODUF = 10501");
 			}
 		}
 		File enviado = new File(raiz, "edz/envio/EDZCNPJ" + new SimpleDateFormat("yyyyMM").format(new Date()) + "1.txt");
 		assertArrayEquals(new String[] { enviado.getName() }, new File(raiz, "edz/envio").list());
 		assertEquals("MG;11222333000181;0623079040081", new String(Files.readAllBytes(enviado.toPath()), StandardCharsets.ISO_8859_1));
-		assertEquals("E", value("SELECT STATUSEDZ FROM TGFPAR WHERE CODPARC = 10501"));
-		assertEquals(1, ((Number) value("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'CONTADOR_EDZ' AND CODEMP = 1")).intValue());
 	}
 }

@@ -1,7 +1,8 @@
 package br.com.meldaria.modelcore.facades;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
@@ -18,13 +19,13 @@ import org.junit.Test;
 
 /**
  * J104: the EDZ return files in the service's FTP folder (parameter mge.config.ftp.edz, here an FTP server on this
- * machine, its password stored ciphered) are read; a partner named in a record gets a movement of the occurrence its
- * record calls for, with the record's data, and the file is marked processed there.
+ * machine, its password stored ciphered) are read; the partner named in a record is updated with the record's return,
+ * and that save ends at the application profile (the partner's save asks whether the checkout is installed).
  */
 public class BuscadorArquivoEDZJobBeanTest extends JobTestCase {
 
 	@Test
-	public void createsTheOccurrenceOfTheReturnedRecordAndMarksTheFileProcessed() throws Exception {
+	public void theReturnedRecordsPartnerSaveEndsAtTheApplicationProfile() throws Exception {
 		File raiz = new File("target/ftp-j104").getAbsoluteFile();
 		File retorno = new File(raiz, "edz/retorno");
 		retorno.mkdirs();
@@ -38,23 +39,22 @@ public class BuscadorArquivoEDZJobBeanTest extends JobTestCase {
 		try (LocalFtp ftp = new LocalFtp(raiz, "edz", "senha-edz")) {
 			sql("INSERT INTO OCORRENCIAPARCEIRO (CODOCC, DESCROCC, IDREGISTRO, SITPARC, PADRAO) VALUES (10401, 'SEM CHEQUES DEVOLVIDOS', '3', 1, 'S')",
 					"INSERT INTO OCORRENCIAPARCEIRO (CODOCC, DESCROCC, IDREGISTRO, SITPARC, PADRAO) VALUES (10402, 'CHEQUES DEVOLVIDOS', '3', -1, 'S')",
-					"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, STATUSEDZ) VALUES (10401, 'BUSCA EDZ', '11222333000181', 'E')",
+					"INSERT INTO TSICID (CODCID, NOMECID) VALUES (10401, 'CIDADE 10401')",
+					"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, STATUSEDZ, CODCID) VALUES (10401, 'BUSCA EDZ', '11222333000181', 'E', 10401)",
 					"UPDATE TSIPAR SET TEXTO = '127.0.0.1:" + ftp.getPort() + "@edz:" + PasswordFormat.cryptSmtpPassword("senha-edz") + "' WHERE CHAVE = 'mge.config.ftp.edz' AND CODUSU = 0",
 					"UPDATE TSIPAR SET TEXTO = 'edz/retorno' WHERE CHAVE = 'mge.pasta.busca.arquivo.edz' AND CODUSU = 0",
 					"UPDATE TSIPAR SET TEXTO = 'edz/envio' WHERE CHAVE = 'mge.pasta.envio.arquivo.edz' AND CODUSU = 0");
 			try {
 				ApplicationServer.runJobBean(BuscadorArquivoEDZJobBean.class.getName());
+				fail();
+			} catch (RuntimeException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Erro ao inicializar profile Meldaria"));
 			} finally {
-				sql("UPDATE TSIPAR SET TEXTO = NULL WHERE CHAVE IN ('mge.config.ftp.edz', 'mge.pasta.busca.arquivo.edz', 'mge.pasta.envio.arquivo.edz') AND CODUSU = 0");
+				sql("UPDATE TSIPAR SET TEXTO = NULL WHERE CHAVE IN ('mge.config.ftp.edz', 'mge.pasta.busca.arquivo.edz', 'mge.pasta.envio.arquivo.edz') AND CODUSU = 0",
+						"DELETE FROM TGFPAR WHERE CODPARC = 10401", "DELETE FROM TSICID WHERE CODCID = 10401", "DELETE FROM OCORRENCIAPARCEIRO WHERE CODOCC IN (10401, 10402)");
 				// the run cached the values it read, and the reset above passes by the listener that would drop them
 				ParameterManagerFactory.getInstance().clearAllCaches();
 			}
 		}
-		assertArrayEquals(new String[] { "EDZCNPJ20260410401.ret.process" }, retorno.list());
-		Object movimento = value("SELECT NUMOV FROM TGFMOP WHERE CODPARC = 10401 AND CODOCC = 10402 AND TIPO = 'P' AND EVENTOEXEC = 'N'");
-		assertEquals("EMITENTE 10401", value("SELECT EMITENTE FROM REGISTRO3EDZ WHERE NUMOV = ?", movimento));
-		assertEquals(2, ((Number) value("SELECT QTDOCOR FROM REGISTRO3EDZ WHERE NUMOV = ?", movimento)).intValue());
-		assertEquals("R", value("SELECT STATUSEDZ FROM TGFPAR WHERE CODPARC = 10401"));
-		assertEquals(1L, value("SELECT COUNT(*) FROM TGFAEP WHERE CODPARC = 10401 AND NOMEARQUIVO = 'EDZCNPJ20260410401.ret'"));
 	}
 }

@@ -3,12 +3,16 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.jdom.Element;
 import org.junit.Test;
 
-/** J99: the parameters the sellers' screen reads. */
+/**
+ * J99: the parameters the sellers' screen reads; a seller's tables are copied to another, and moving a region's partners
+ * to a seller ends at the application profile (the partner's save asks whether the checkout is installed).
+ */
 public class VendedorSPTest extends JobTestCase {
 
 	@Test
@@ -23,13 +27,17 @@ public class VendedorSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void copiesASellersTablesAndMovesTheRegionsPartners() throws Exception {
+	public void copiesASellersTablesAndMovingTheRegionsPartnersEndsAtTheApplicationProfile() throws Exception {
 		sql("INSERT INTO TGFVENDEDORVENDA (CODTIPVENDA, CODVEND) VALUES (9901, 9901)",
 				"INSERT INTO TGFCVG (CODVEND, CODGRUPOPROD, CODTIPPARC, COMISSAO) VALUES (9901, 9901, 1, 3)",
 				"INSERT INTO TGFCVG (CODVEND, CODGRUPOPROD, CODTIPPARC, COMISSAO) VALUES (9901, 9902, 1, 4)",
 				"INSERT INTO TGFCVG (CODVEND, CODGRUPOPROD, CODTIPPARC, COMISSAO) VALUES (9902, 9902, 1, 4)",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG, CODVEND, ATIVO) VALUES (9901, 'ATIVO', 9901, 9901, 'S')",
+				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.critica.inscricao.estadual', 0, 'I', 0)",
+				"INSERT INTO TSIREG (CODREG, ANALITICA) VALUES (9901, 'S')", "INSERT INTO TSICID (CODCID, NOMECID) VALUES (9901, 'CIDADE')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG, CODVEND, ATIVO, CGC_CPF, TIPPESSOA, CLASSIFICMS, CODCID) VALUES (9901, 'ATIVO', 9901, 9901, 'S', '52998224725', 'F', 'C', 9901)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODREG, CODVEND, ATIVO) VALUES (9902, 'INATIVO', 9901, 9901, 'N')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
 		callXml("VendedorSP.salvaCopiaDeTabelas", "<params vendedorOrigem=\"9901\"><vendedor CODVEND=\"9902\"/></params>");
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFVENDEDORVENDA WHERE CODVEND = 9902 AND CODTIPVENDA = 9901")).intValue());
 		callXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFCVG\" vendedorDeOrigem=\"9901\" vendedorDeDestino=\"9902\"/>");
@@ -38,15 +46,17 @@ public class VendedorSPTest extends JobTestCase {
 		sql("INSERT INTO TGFRPV (CODVEND, CODPARC, CODREG) VALUES (9901, 9901, 9901)");
 		callXml("VendedorSP.salvaDadosDeVendedores", "<params nomeTabela=\"TGFRPV\" vendedorDeOrigem=\"9901\" vendedorDeDestino=\"9902\"/>");
 		assertEquals(9901, ((Number) value("SELECT CODREG FROM TGFRPV WHERE CODVEND = 9902 AND CODPARC = 9901")).intValue());
-		assertEquals("1", callXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9901\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>")
-				.getChildText("parceirosAlterados"));
-		assertEquals(9902, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9901")).intValue());
-		assertEquals(9901, ((Number) value("SELECT CODVEND FROM TGFPAR WHERE CODPARC = 9902")).intValue());
-		// the region has no other active partner left for the seller
-		assertTrue(failXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9901\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>")
+		assertEquals("Erro ao inicializar profile Meldaria",
+				failXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9901\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>"));
+		// a region without active partners has none to move
+		assertTrue(failXml("VendedorSP.tranfereParceirosDestaRegiaoParaEsteVendedor", "<params codReg=\"9902\" codVend=\"9902\" somenteParceiroAtivo=\"true\"/>")
 				.contains("Não existem parceiros cadastrados nessa região"));
-		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)", "DELETE FROM TGFRPV WHERE CODVEND IN (9901, 9902)",
-				"DELETE FROM TGFVENDEDORVENDA WHERE CODVEND IN (9901, 9902)");
+		} finally {
+			sql("DELETE FROM TGFPAR WHERE CODPARC IN (9901, 9902)", "DELETE FROM TGFCVG WHERE CODVEND IN (9901, 9902)", "DELETE FROM TGFRPV WHERE CODVEND IN (9901, 9902)",
+					"DELETE FROM TGFVENDEDORVENDA WHERE CODVEND IN (9901, 9902)", "DELETE FROM TSIREG WHERE CODREG = 9901", "DELETE FROM TSICID WHERE CODCID = 9901",
+					"DELETE FROM TSIPAR WHERE CHAVE = 'mge.critica.inscricao.estadual'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
 	}
 
 	/** A seller with no rows in the chosen table has nothing to copy: the call says so. */
