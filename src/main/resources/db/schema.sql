@@ -11689,6 +11689,16 @@ CREATE VIEW IF NOT EXISTS USER_ERRORS AS SELECT CAST(NULL AS VARCHAR2(128)) AS N
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, TIPCAMPO) SELECT 228002, 'TGFFIN', 'RECDESP', 'I' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDCAM WHERE NOMETAB = 'TGFFIN' AND NOMECAMPO = 'RECDESP');
 INSERT INTO TDDOPC (NUCAMPO, VALOR, OPCAO) SELECT C.NUCAMPO, '1', 'Receita' FROM TDDCAM C WHERE C.NOMETAB = 'TGFFIN' AND C.NOMECAMPO = 'RECDESP' AND NOT EXISTS (SELECT 1 FROM TDDOPC O WHERE O.NUCAMPO = C.NUCAMPO AND O.VALOR = '1');
 INSERT INTO TDDOPC (NUCAMPO, VALOR, OPCAO) SELECT C.NUCAMPO, '-1', 'Despesa' FROM TDDCAM C WHERE C.NOMETAB = 'TGFFIN' AND C.NOMECAMPO = 'RECDESP' AND NOT EXISTS (SELECT 1 FROM TDDOPC O WHERE O.NUCAMPO = C.NUCAMPO AND O.VALOR = '-1');
+-- The CRUD service's saves of natures, relationships and collection events (J168): a nature's analytic mark
+-- (TGFNAT.ANALITICA), which its hierarchy listener finds in the dictionary and fills from the code; a relationship's user,
+-- attendant, change date and service order, which its listener reads and fills; a collection event's change date, which
+-- its listener stamps.
+INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO) SELECT 231001, 'TGFNAT', 'ANALITICA', 'Analítica', 'S' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDCAM WHERE NOMETAB = 'TGFNAT' AND NOMECAMPO = 'ANALITICA');
+ALTER TABLE Relacionamento ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
+ALTER TABLE Relacionamento ADD COLUMN IF NOT EXISTS CODATENDENTE NUMBER(10);
+ALTER TABLE Relacionamento ADD COLUMN IF NOT EXISTS DTALTER DATE;
+ALTER TABLE Relacionamento ADD COLUMN IF NOT EXISTS NUMOS NUMBER(10);
+ALTER TABLE TGFECB ADD COLUMN IF NOT EXISTS DHALTER DATE;
 -- An instance of the dictionary with no description of its own is described by its entity name: the CRUD
 -- service's metadata (J168) and the system utilities' instance description and entity structure read it. It
 -- stays the script's last statement, after every dictionary row.

@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.dwfdata.listeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
@@ -157,6 +158,79 @@ public class CadastroListenersParte004MZTest extends JobTestCase {
 			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM NCM WHERE NCM IN ('21300001', '21300002')");
+		}
+	}
+	/** A nature keeps its group's kind, hangs under the nature its code masks as parent, and one with children stays. */
+	@Test
+	public void aNatureKeepsItsGroupsKindAndHangsUnderItsParent() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.mascara.natureza', 0, 'T', '9.99')",
+				"INSERT INTO TGFGNT (CODGRUPONAT, DESCRGRUPONAT, TIPNAT) VALUES (31901, 'RECEITAS', 'R')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("Tipo de natureza do grupo (Receita) incompativel com a da natureza (Despesa).", failXml("CRUDServiceProvider.saveRecord",
+					save("Natureza", "<DESCRNAT>VENDAS</DESCRNAT><CODGRUPONAT>31901</CODGRUPONAT><TIPNAT>D</TIPNAT>", "<CODNAT>100</CODNAT>")));
+			callXml("CRUDServiceProvider.saveRecord", save("Natureza", "<DESCRNAT>VENDAS</DESCRNAT><CODGRUPONAT>31901</CODGRUPONAT><TIPNAT>R</TIPNAT>", "<CODNAT>100</CODNAT>"));
+			callXml("CRUDServiceProvider.saveRecord", save("Natureza", "<DESCRNAT>BALCAO</DESCRNAT><CODGRUPONAT>31901</CODGRUPONAT><TIPNAT>R</TIPNAT>", "<CODNAT>101</CODNAT>"));
+			assertEquals("100 2 S", value("SELECT CODNATPAI || ' ' || GRAU || ' ' || ANALITICA FROM TGFNAT WHERE CODNAT = 101"));
+			assertEquals("Esse registro possui filhos, eles devem ser excluídos primeiro.",
+					failXml("CRUDServiceProvider.removeRecord", remove("Natureza", "<CODNAT>100</CODNAT>")));
+		} finally {
+			sql("DELETE FROM TGFNAT WHERE CODNAT IN (100, 101)", "DELETE FROM TGFGNT WHERE CODGRUPONAT = 31901", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.mascara.natureza'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
+		}
+	}
+
+	/** A title type's term, card and NFC-e payment fields follow its subtype; one used by titles is not removed. */
+	@Test
+	public void aTitleTypesFieldsFollowItsSubtype() throws Exception {
+		try {
+			assertEquals("Valores permitidos para o 'Prazo' de 0 a 32767.", failXml("CRUDServiceProvider.saveRecord",
+					save("TipoTitulo", "<DESCRTIPTIT>BOLETO</DESCRTIPTIT><SUBTIPOVENDA>1</SUBTIPOVENDA><PRAZO>32768</PRAZO>", "<CODTIPTIT>31901</CODTIPTIT>")));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("TipoTitulo", "<DESCRTIPTIT>CARTAO</DESCRTIPTIT><SUBTIPOVENDA>7</SUBTIPOVENDA>",
+					"<CODTIPTIT>31901</CODTIPTIT>")).startsWith("Campo \"Forma de Pagamento TEF\" deve ser preenchido"));
+			assertTrue(failXml("CRUDServiceProvider.saveRecord", save("TipoTitulo", "<DESCRTIPTIT>OUTROS</DESCRTIPTIT><SUBTIPOVENDA>1</SUBTIPOVENDA><TPAGNFCE>99</TPAGNFCE>",
+					"<CODTIPTIT>31901</CODTIPTIT>")).startsWith("O campo Descrição do Tipo de Pagto NFC-e/NF-e/CF-e (Outros) é obrigatório"));
+			// an administrator partner belongs to card subtypes only
+			callXml("CRUDServiceProvider.saveRecord", save("TipoTitulo", "<DESCRTIPTIT>BOLETO</DESCRTIPTIT><SUBTIPOVENDA>1</SUBTIPOVENDA><CODPARCTEF>5</CODPARCTEF>",
+					"<CODTIPTIT>31901</CODTIPTIT>"));
+			assertEquals(0, ((Number) value("SELECT CODPARCTEF FROM TGFTIT WHERE CODTIPTIT = 31901")).intValue());
+			sql("INSERT INTO TGFFIN (NUFIN, CODTIPTIT) VALUES (31901, 31901)");
+			assertEquals("Este tipo de título já foi usado em títulos do Financeiro, não pode ser excluído.",
+					failXml("CRUDServiceProvider.removeRecord", remove("TipoTitulo", "<CODTIPTIT>31901</CODTIPTIT>")));
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 31901", "DELETE FROM TGFTIT WHERE CODTIPTIT = 31901");
+		}
+	}
+
+	/** A relationship's service order must exist; its attendant defaults to the user and its change date is stamped. */
+	@Test
+	public void aRelationshipsServiceOrderMustExistAndItsAttendantIsTheUser() throws Exception {
+		try {
+			assertEquals("A ordem de serviço informada não existe.", failXml("CRUDServiceProvider.saveRecord",
+					save("Relacionamento", "<CODPARC>1</CODPARC><CODUSU>0</CODUSU><NUMOS>31901</NUMOS>", "<NUREL>31901</NUREL>")));
+			callXml("CRUDServiceProvider.saveRecord", save("Relacionamento", "<CODPARC>1</CODPARC><CODUSU>0</CODUSU>", "<NUREL>31901</NUREL>"));
+			assertEquals("0 1", value("SELECT CODATENDENTE || ' ' || COUNT(DTALTER) FROM Relacionamento WHERE NUREL = 31901 GROUP BY CODATENDENTE"));
+			assertEquals("A ordem de serviço informada não existe.", failXml("CRUDServiceProvider.saveRecord",
+					save("Relacionamento", "<NUMOS>31901</NUMOS>", "<NUREL>31901</NUREL>")));
+		} finally {
+			sql("DELETE FROM Relacionamento WHERE NUREL = 31901");
+		}
+	}
+
+	/** A partner's CPF or CNPJ is required and checked; a partner that passes its rules ends at the application profile. */
+	@Test
+	public void aPartnersDocumentIsRequiredAndChecked() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.critica.inscricao.estadual', 0, 'I', 0)",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (31901, 'CIDADE')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, CLASSIFICMS, CODCID) VALUES (31901, 'CLIENTE', 'F', 'C', 31901)");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("O CNPJ/CPF deve ser informado.", failXml("CRUDServiceProvider.saveRecord", save("Parceiro", "<NOMEPARC>CLIENTE A</NOMEPARC>", "<CODPARC>31901</CODPARC>")));
+			assertEquals("CNPJ/CPF inválido.", failXml("CRUDServiceProvider.saveRecord", save("Parceiro", "<CGC_CPF>52998224724</CGC_CPF>", "<CODPARC>31901</CODPARC>")));
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("CRUDServiceProvider.saveRecord", save("Parceiro", "<CGC_CPF>52998224725</CGC_CPF>", "<CODPARC>31901</CODPARC>")));
+		} finally {
+			sql("DELETE FROM TGFPAR WHERE CODPARC = 31901", "DELETE FROM TSICID WHERE CODCID = 31901", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.critica.inscricao.estadual'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }
