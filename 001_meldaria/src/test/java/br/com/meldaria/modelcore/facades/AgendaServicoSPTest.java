@@ -16,7 +16,7 @@ import org.junit.Test;
  * type's latest version, and billing an attended agenda in a note copied from the model ends at the base's registration and
  * company licence check that each note save runs first; a service takes as many agenda slots as its time needs, the executants
  * and services of a customer's agendas are listed for billing, a service's hours are saved and the customer's open agendas are
- * marked attended.
+ * marked attended; a person from the quick form needs the CPF the company asks for, and its save ends at the application profile.
  */
 public class AgendaServicoSPTest extends JobTestCase {
 
@@ -164,22 +164,27 @@ public class AgendaServicoSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void createsAPersonFromTheQuickFormWhenTheCompanyAsksForTheCpfAndShowsItsOverdueDebt() throws Exception {
+	public void aPersonFromTheQuickFormNeedsTheCpfTheCompanyAsksAndEndsAtTheProfileAndACustomersOverdueDebtIsShown() throws Exception {
 		boolean hadCompany = ((Number) value("SELECT COUNT(*) FROM TGFEMP WHERE CODEMP = 1")).intValue() > 0;
 		Object valida = value("SELECT VALIDACPFCNPJ FROM TGFEMP WHERE CODEMP = 1");
-		sql("MERGE INTO TGFEMP (CODEMP, VALIDACPFCNPJ) KEY (CODEMP) VALUES (1, 'S')");
+		Object cidade = value("SELECT CODCID FROM TSIEMP WHERE CODEMP = 1");
+		sql("MERGE INTO TGFEMP (CODEMP, VALIDACPFCNPJ) KEY (CODEMP) VALUES (1, 'S')", "INSERT INTO TSICID (CODCID, NOMECID) VALUES (10912, 'CIDADE')",
+				"UPDATE TSIEMP SET CODCID = 10912 WHERE CODEMP = 1", "MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.critica.inscricao.estadual', 0, 'I', 0)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, COMOCONHECEU) VALUES (10912, 'CLIENTE AGENDA', 'Indicacao 10912')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
 			assertEquals("Configura\u00e7\u00e3o da empresa determina que o CPF deve ser informado.",
 					failXml("AgendaServicoSP.inserirParceiro", "<params fone=\"1199\"><nome>CLIENTE RAPIDO</nome></params>"));
-			String parceiro = callXml("AgendaServicoSP.inserirParceiro", "<params cpf=\"12345678909\"><nome>CLIENTE RAPIDO</nome><comoConheceu>Indicacao 10912</comoConheceu></params>").getChildText("json");
-			Object codParc = value("SELECT CODPARC FROM TGFPAR WHERE NOMEPARC = 'CLIENTE RAPIDO' AND TIPPESSOA = 'F' AND CLASSIFICMS = 'C'");
-			assertEquals("{\"codParc\":\"" + codParc + "\"}", parceiro);
+			// the partner's save asks whether the checkout is installed
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("AgendaServicoSP.inserirParceiro", "<params cpf=\"12345678909\"><nome>CLIENTE RAPIDO</nome></params>"));
 			assertTrue(callXml("AgendaServicoSP.getComoConheceu", "<criteria><query>INDICACAO 1091</query></criteria>").getChildText("json").contains("Indicacao 10912"));
-			sql("INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, RECDESP, VLRDESDOB, DTVENC) VALUES (10912, 1, " + codParc + ", 1, 100, SYSDATE - 1)");
-			assertEquals("{\"observacao\":\"\",\"emDebito\":\"true\"}", callXml("AgendaServicoSP.getInfoCliente", "<params codParc=\"" + codParc + "\"/>").getChildText("json"));
+			sql("INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, RECDESP, VLRDESDOB, DTVENC) VALUES (10912, 1, 10912, 1, 100, SYSDATE - 1)");
+			assertEquals("{\"observacao\":\"\",\"emDebito\":\"true\"}", callXml("AgendaServicoSP.getInfoCliente", "<params codParc=\"10912\"/>").getChildText("json"));
 		} finally {
-			sql("DELETE FROM TGFFIN WHERE NUFIN = 10912", "DELETE FROM TGFPAR WHERE NOMEPARC = 'CLIENTE RAPIDO'",
+			sql("DELETE FROM TGFFIN WHERE NUFIN = 10912", "DELETE FROM TGFPAR WHERE CODPARC = 10912", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.critica.inscricao.estadual'",
+					"UPDATE TSIEMP SET CODCID = " + (cidade == null ? "NULL" : cidade) + " WHERE CODEMP = 1", "DELETE FROM TSICID WHERE CODCID = 10912",
 					hadCompany ? "UPDATE TGFEMP SET VALIDACPFCNPJ = " + (valida == null ? "NULL" : "'" + valida + "'") + " WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }

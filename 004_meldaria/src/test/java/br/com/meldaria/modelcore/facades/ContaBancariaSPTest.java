@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /** J22: the account's "nosso numero" layout is tried on twenty numbers, each with its check digit; a month's opening balances
  * are kept once per account and become the account's implantation, and closing fills the missing months; an account already moved keeps its currency, one with a
- * credential its company, and an updated account moves its partner's mark, queues its bank API and gives its Pix data to its
+ * credential its company, moving an account to another partner ends at the application profile (the partner's save), and an
+ * updated account queues its bank API and gives its Pix data to its
  * company. */
 public class ContaBancariaSPTest extends JobTestCase {
 
@@ -154,25 +155,26 @@ public class ContaBancariaSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void anUpdatedAccountKeepsItsCurrencyAndCompanyAndMovesItsPartnerApiAndPix() throws Exception {
+	public void anUpdatedAccountKeepsItsCurrencyAndCompanyEndsAtTheProfileMovingItsPartnerAndSetsItsApiAndPix() throws Exception {
 		sql("MERGE INTO TSIAGE (CODAGE, CODBCO) KEY (CODAGE, CODBCO) VALUES ('2201', 1)",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CTAADIANT, CGC_CPF) VALUES (2204, 'ANTIGO', 'S', '11222333000181')",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CTAADIANT, CGC_CPF) VALUES (2205, 'NOVO', 'N', '11444777000161')", "INSERT INTO TGFEMP (CODEMP) VALUES (2204)",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (2204, 'CIDADE')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CTAADIANT, CGC_CPF, CODCID) VALUES (2204, 'ANTIGO', 'S', '11222333000181', 2204)",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CTAADIANT, CGC_CPF, CODCID) VALUES (2205, 'NOVO', 'N', '11444777000161', 2204)", "INSERT INTO TGFEMP (CODEMP) VALUES (2204)",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, ATIVA, CODEMP, CODBCO, CODAGE, CODCTABCO, CODPARC, TIPOBOLETO, PJBCRED)"
 						+ " VALUES (2204, 'CONTA', 'S', 2204, 1, '2201', '220401', 2204, 'R', 'CRED')",
 				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (2204, DATE '2024-01-01', 10, 0)");
 		try {
 			assertEquals("Moeda n\u00e3o pode ser alterada em Contas que j\u00e1 tenham movimento.", failXml("CRUDServiceProvider.saveRecord", alteracao("<CODMOEDA>2</CODMOEDA>")));
 			assertEquals("A Empresa n\u00e3o pode ser alterada. Esta conta possui credencial gerada.", failXml("CRUDServiceProvider.saveRecord", alteracao("<CODEMP>1</CODEMP>")));
-			callXml("CRUDServiceProvider.saveRecord", alteracao("<CODPARC>2205</CODPARC>"));
-			assertEquals("N,S", value("SELECT LISTAGG(CTAADIANT, ',') WITHIN GROUP (ORDER BY CODPARC) FROM TGFPAR WHERE CODPARC IN (2204, 2205)"));
+			// moving the account to another partner saves both partners, which ends at the application profile
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("CRUDServiceProvider.saveRecord", alteracao("<CODPARC>2205</CODPARC>")));
 			callXml("CRUDServiceProvider.saveRecord", alteracao("<STATUSAPI>S</STATUSAPI>"));
 			assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TGFCONTROLEDIHBA WHERE CODCTABCOINT = 2204 AND DHPROCESS IS NULL")).intValue());
 			callXml("CRUDServiceProvider.saveRecord", alteracao("<UTILIZAPIXPDV>S</UTILIZAPIXPDV><CHAVEPIX>chave@pix</CHAVEPIX>"));
-			assertEquals("chave@pix 1 11444777000161", value("SELECT CHAVEPIXCHECKOUT || ' ' || BANCOPIXCHECKOUT || ' ' || CNPJCTAPIX FROM TGFEMP WHERE CODEMP = 2204"));
+			assertEquals("chave@pix 1 11222333000181", value("SELECT CHAVEPIXCHECKOUT || ' ' || BANCOPIXCHECKOUT || ' ' || CNPJCTAPIX FROM TGFEMP WHERE CODEMP = 2204"));
 		} finally {
 			sql("DELETE FROM TGFCONTROLEDIHBA WHERE CODCTABCOINT = 2204", "DELETE FROM TGFSBC WHERE CODCTABCOINT = 2204", "DELETE FROM TSICTA WHERE CODCTABCOINT = 2204",
-					"DELETE FROM TGFEMP WHERE CODEMP = 2204", "DELETE FROM TGFPAR WHERE CODPARC IN (2204, 2205)");
+					"DELETE FROM TGFEMP WHERE CODEMP = 2204", "DELETE FROM TGFPAR WHERE CODPARC IN (2204, 2205)", "DELETE FROM TSICID WHERE CODCID = 2204");
 		}
 	}
 

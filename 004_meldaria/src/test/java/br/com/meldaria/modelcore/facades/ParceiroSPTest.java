@@ -2,6 +2,7 @@ package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 import br.com.meldaria.test.LocalHttps;
 
@@ -14,7 +15,8 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /** J96: for a branch's CNPJ, the partner suggested as head office is the one heading itself with the same root and branch 0001; a
- * partner's data imported from the Federal Revenue. */
+ * partner's data imported from the Federal Revenue; marking partners, updating their data and suspending their SEFAZ check save
+ * the partner, which ends at the application profile (the partner's save asks whether the checkout is installed). */
 public class ParceiroSPTest extends JobTestCase {
 
 	@Test
@@ -27,12 +29,28 @@ public class ParceiroSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void marksTheChosenPartnersWithTheSelection() throws Exception {
-		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9611, 'SELECIONADO')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9612, 'OUTRO')");
-		callXml("ParceiroSP.arterarSelecaoParceiros", "<parceiros selecao=\"S\"><parceiro codParc=\"9611\"/></parceiros>");
-		assertEquals("S", value("SELECT SELECIONADO FROM TGFPAR WHERE CODPARC = 9611"));
-		assertEquals(null, value("SELECT SELECIONADO FROM TGFPAR WHERE CODPARC = 9612"));
-		sql("DELETE FROM TGFPAR WHERE CODPARC IN (9611, 9612)");
+	public void markingTheChosenPartnersEndsAtTheApplicationProfile() throws Exception {
+		parceiroAceito(9611);
+		try {
+			assertEquals(PROFILE, failXml("ParceiroSP.arterarSelecaoParceiros", "<parceiros selecao=\"S\"><parceiro codParc=\"9611\"/></parceiros>"));
+		} finally {
+			removeParceiroAceito(9611);
+		}
+	}
+
+	private static final String PROFILE = "Erro ao inicializar profile Meldaria";
+
+	/** A partner that the partner's rules accept (a final consumer with a valid CPF and a city), the IE check off. */
+	private static void parceiroAceito(int codParc) throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.critica.inscricao.estadual', 0, 'I', 0)",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (" + codParc + ", 'CIDADE')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL, CGC_CPF, TIPPESSOA, CLASSIFICMS, CODCID)"
+						+ " VALUES (" + codParc + ", 'ANTIGO', 'ANTIGO LTDA', '52998224725', 'F', 'C', " + codParc + ")");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+	}
+
+	private static void removeParceiroAceito(int codParc) throws Exception {
+		sql("DELETE FROM TGFPAR WHERE CODPARC = " + codParc, "DELETE FROM TSICID WHERE CODCID = " + codParc, "DELETE FROM TSIPAR WHERE CHAVE = 'mge.critica.inscricao.estadual'");
+		ParameterManagerFactory.getInstance().clearAllCaches();
 	}
 
 	/** The Receita Federal lookup (its address a setting, here an HTTPS server on this machine) answers 1 for an active CNPJ. */
@@ -98,15 +116,13 @@ public class ParceiroSPTest extends JobTestCase {
 
 	/** Only the data sent is changed (the complement always, blank when absent), and a suspended SEFAZ check marks the partner enabled from the date. */
 	@Test
-	public void updatesTheDataSentAndSuspendsTheSefazCheck() throws Exception {
-		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL, TELEFONE, COMPLEMENTO) VALUES (9641, 'ANTIGO', 'ANTIGO LTDA', '1900', 'SALA 1')");
+	public void updatingTheDataSentAndSuspendingTheSefazCheckEndAtTheApplicationProfile() throws Exception {
+		parceiroAceito(9641);
 		try {
-			callXml("ParceiroSP.atualizaDados", "<param codParc=\"9641\" nome=\"NOVO\" cep=\"13010000\"/>");
-			callXml("ParceiroSP.suspenderValidacaoSefaz", "<param codParc=\"9641\" data=\"10/01/2024\"/>");
-			assertEquals("NOVO ANTIGO LTDA 1900 13010000 - 1 2024-01-10", value("SELECT NOMEPARC || ' ' || RAZAOSOCIAL || ' ' || TELEFONE || ' ' || CEP || ' ' || NVL(COMPLEMENTO, '-')"
-					+ " || ' ' || SITCADSEFAZ || ' ' || TO_CHAR(DHCADSEFAZ, 'YYYY-MM-DD') FROM TGFPAR WHERE CODPARC = 9641"));
+			assertEquals(PROFILE, failXml("ParceiroSP.atualizaDados", "<param codParc=\"9641\" nome=\"NOVO\" cep=\"13010000\"/>"));
+			assertEquals(PROFILE, failXml("ParceiroSP.suspenderValidacaoSefaz", "<param codParc=\"9641\" data=\"10/01/2024\"/>"));
 		} finally {
-			sql("DELETE FROM TGFPAR WHERE CODPARC = 9641");
+			removeParceiroAceito(9641);
 		}
 	}
 

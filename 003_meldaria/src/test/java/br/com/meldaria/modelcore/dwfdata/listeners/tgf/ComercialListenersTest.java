@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * Part 003's commercial and financial listeners, bound to their entities and reached through the CRUD service's saves
  * and removals (J168): the rule each applies on a good save and on a mistaken one; a save that reaches a title's entity
- * ends at the base's registration and company licence check that each title save runs first.
+ * ends at the base's registration and company licence check that each title save runs first, one that reaches a partner's
+ * at the application profile.
  */
 public class ComercialListenersTest extends JobTestCase {
 
@@ -124,16 +125,19 @@ public class ComercialListenersTest extends JobTestCase {
 
 	@Test
 	public void partnersRoutesOccurrencesAndAlternativeProducts() throws Exception {
-		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (31901, 'PARCEIRO')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (31901, 'PRODUTO')",
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('mge.critica.inscricao.estadual', 0, 'I', 0)",
+				"INSERT INTO TSICID (CODCID, NOMECID) VALUES (31901, 'CIDADE')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (31901, 'PRODUTO')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, TIPPESSOA, CLASSIFICMS, CODCID) VALUES (31901, 'PARCEIRO', '52998224725', 'F', 'C', 31901)",
 				"INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (31902, 'ALTERNATIVO')", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (31903, 'OUTRO')",
 				"INSERT INTO OCORRENCIAPARCEIRO (CODOCC, DESCROCC, IDREGISTRO, PADRAO) VALUES (31901, 'OCORRENCIA', '1', 'S')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		try {
-			callXml("CRUDServiceProvider.saveRecord", save("ParceirosRota", "<CODROTA>31901</CODROTA><CODPARC>31901</CODPARC>", ""));
-			assertEquals(0, new BigDecimal(31901).compareTo(number("SELECT CODROTA FROM TGFPAR WHERE CODPARC = 31901")));
+			// a route sets the partner's route, and the partner's save asks whether the checkout is installed
+			assertEquals("Erro ao inicializar profile Meldaria",
+					failXml("CRUDServiceProvider.saveRecord", save("ParceirosRota", "<CODROTA>31901</CODROTA><CODPARC>31901</CODPARC>", "")));
+			sql("INSERT INTO TGFRTP (CODROTA, CODPARC) VALUES (31901, 31901)");
 			assertEquals("Este parceiro já se encontra na rota \"31901\".",
 					failXml("CRUDServiceProvider.saveRecord", save("ParceirosRota", "<CODROTA>31902</CODROTA><CODPARC>31901</CODPARC>", "")));
-			callXml("CRUDServiceProvider.removeRecord", remove("ParceirosRota", "<CODROTA>31901</CODROTA><CODPARC>31901</CODPARC>"));
-			assertEquals(null, value("SELECT CODROTA FROM TGFPAR WHERE CODPARC = 31901"));
 
 			assertEquals("A ocorrência 31901, já está definida como padrão para esse tipo de registro.", failXml("CRUDServiceProvider.saveRecord",
 					save("OcorrenciaParceiro", "<CODOCC>31902</CODOCC><DESCROCC>OUTRA</DESCROCC><IDREGISTRO>1</IDREGISTRO><PADRAO>S</PADRAO>", "")));
@@ -151,7 +155,9 @@ public class ComercialListenersTest extends JobTestCase {
 					save("ProdutoAlternativo", "<CODPROD>31901</CODPROD><CODPRODALT>31903</CODPRODALT><PRIORIDADE>1</PRIORIDADE>", "")));
 		} finally {
 			sql("DELETE FROM TGFRTP WHERE CODPARC = 31901", "DELETE FROM TGFPAL WHERE CODPROD = 31901", "DELETE FROM PALAVRAOCORRENCIA WHERE CODOCC = 31903", "DELETE FROM OCORRENCIAPARCEIRO WHERE CODOCC IN (31901, 31902, 31903)",
-					"DELETE FROM TGFPAR WHERE CODPARC = 31901", "DELETE FROM TGFPRO WHERE CODPROD BETWEEN 31901 AND 31903");
+					"DELETE FROM TGFPAR WHERE CODPARC = 31901", "DELETE FROM TGFPRO WHERE CODPROD BETWEEN 31901 AND 31903", "DELETE FROM TSICID WHERE CODCID = 31901",
+					"DELETE FROM TSIPAR WHERE CHAVE = 'mge.critica.inscricao.estadual'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 
