@@ -11,8 +11,8 @@ public class CurriculoSPTest extends JobTestCase {
 
 	@Test
 	public void removesTheResumesIncludedUpToTheDate() throws Exception {
-		sql("INSERT INTO TFCBCO (CODCURRICULO, DTINCLUSAO) VALUES (11601, DATE '2020-01-10')", "INSERT INTO TFCBCO (CODCURRICULO, DTINCLUSAO) VALUES (11602, DATE '2020-01-20')");
+		sql("INSERT INTO TFCBCO (NUCURRICULO, DTINCLUSAO) VALUES (11601, DATE '2020-01-10')", "INSERT INTO TFCBCO (NUCURRICULO, DTINCLUSAO) VALUES (11602, DATE '2020-01-20')");
 		assertEquals("1", callXml("CurriculoSP.removerCurriculos", "<curriculo dataExclusao=\"15/01/2020\"/>").getChild("params").getAttributeValue("qtdeCurrRem"));
-		assertEquals(11602, ((Number) value("SELECT MAX(CODCURRICULO) FROM TFCBCO HAVING COUNT(*) = 1")).intValue());
+		assertEquals(11602, ((Number) value("SELECT MAX(NUCURRICULO) FROM TFCBCO HAVING COUNT(*) = 1")).intValue());
 	}
 }

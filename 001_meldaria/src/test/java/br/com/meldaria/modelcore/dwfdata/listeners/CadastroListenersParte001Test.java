@@ -87,14 +87,14 @@ public class CadastroListenersParte001Test extends JobTestCase {
 	@Test
 	public void curriculumChecksItsEmailAndIsRejectedOnlyFromRegistered() throws Exception {
 		try {
-			callXml("CRUDServiceProvider.saveRecord", save("Curriculo", "<NOME>CANDIDATO</NOME><DTNASC>01/01/1990</DTNASC><STATUS>2</STATUS>",
-					"<CODCURRICULO>165001</CODCURRICULO>"));
+			callXml("CRUDServiceProvider.saveRecord", save("Curriculo", "<NOMECANDIDATO>CANDIDATO</NOMECANDIDATO><DTNASC>01/01/1990</DTNASC><STATUS>2</STATUS>",
+					"<NUCURRICULO>165001</NUCURRICULO>"));
 			assertEquals("Somente um currículo cadastrado pode ser reprovado.", failXml("CRUDServiceProvider.saveRecord",
-					save("Curriculo", "<STATUS>1</STATUS>", "<CODCURRICULO>165001</CODCURRICULO>")));
+					save("Curriculo", "<STATUS>1</STATUS>", "<NUCURRICULO>165001</NUCURRICULO>")));
 			assertEquals("O e-mail informado não é válido.", failXml("CRUDServiceProvider.saveRecord",
-					save("Curriculo", "<NOME>CANDIDATO</NOME><DTNASC>01/01/1990</DTNASC><EMAIL>sem-arroba</EMAIL>", "<CODCURRICULO>165002</CODCURRICULO>")));
+					save("Curriculo", "<NOMECANDIDATO>CANDIDATO</NOMECANDIDATO><DTNASC>01/01/1990</DTNASC><EMAIL>sem-arroba</EMAIL>", "<NUCURRICULO>165002</NUCURRICULO>")));
 		} finally {
-			sql("DELETE FROM TFCBCO WHERE CODCURRICULO IN (165001, 165002)");
+			sql("DELETE FROM TFCBCO WHERE NUCURRICULO IN (165001, 165002)");
 		}
 	}
 
