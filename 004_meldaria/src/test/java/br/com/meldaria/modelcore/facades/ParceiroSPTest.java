@@ -164,18 +164,18 @@ public class ParceiroSPTest extends JobTestCase {
 		}
 	}
 
-	/** An EDZ consultation marks the partner pending; an EDZ record's street, district and city are offered as the codes found by
+	/** An EDZ consultation marks the partner pending, a save that ends at the application profile; an EDZ record's street, district and city are offered as the codes found by
 	 * their names; the SEFAZ data chosen are kept on a prospect by their names, with its state registration. */
 	@Test
 	public void offersTheEdzDataAsCodesAndKeepsTheSefazDataOfAProspect() throws Exception {
 		sql("INSERT INTO TSIUFS (CODUF, UF) VALUES (9661, 'XZ')", "INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (9661, 'CIDADE9661', 9661)",
 				"INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (9661, 'BAIRRO9661')", "INSERT INTO TSIEND (CODEND, NOMEEND, TIPO) VALUES (9661, 'RUA9661', 'R')",
-				"INSERT INTO OCORRENCIAPARCEIRO (CODOCC, IDREGISTRO) VALUES (9661, '2')", "INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (9661, 'EDZ')",
+				"INSERT INTO OCORRENCIAPARCEIRO (CODOCC, IDREGISTRO) VALUES (9661, '2')",
 				"INSERT INTO REGISTRO2EDZ (NUMOV, LOGRADOURO, BAIRRO, CIDADE, UF) VALUES (9661, 'RUA9661', 'BAIRRO9661', 'CIDADE9661', 'XZ')",
 				"INSERT INTO TCSPAP (CODPAP, NOMEPAP) VALUES (9661, 'PROSPECT')");
+		parceiroAceito(9662);
 		try {
-			callXml("ParceiroSP.agendarConsultaEdz", "<parceiros><p>9661</p></parceiros>");
-			assertEquals("P", value("SELECT STATUSEDZ FROM TGFPAR WHERE CODPARC = 9661"));
+			assertEquals(PROFILE, failXml("ParceiroSP.agendarConsultaEdz", "<parceiros><p>9662</p></parceiros>"));
 			StringBuilder codigos = new StringBuilder();
 			for (Object campo : callXml("ParceiroSP.getDadosParaTransferirEdz", "<params codocc=\"9661\" numov=\"9661\"><f name=\"LOGRADOURO\"/><f name=\"BAIRRO\"/>"
 					+ "<f name=\"CIDADE\"/></params>").getChild("fields").getChildren()) {
@@ -185,9 +185,10 @@ public class ParceiroSPTest extends JobTestCase {
 			callXml("ParceiroSP.importarDadosSefaz", "<param codParc=\"9661\" ehProspect=\"S\" ie=\"96610\" cidade=\"9661\" bairro=\"9661\" endereco=\"9661\" numero=\"5\"/>");
 			assertEquals("96610 CIDADE9661 BAIRRO9661 RUA9661 5", value("SELECT IDENTINSCESTAD || ' ' || NOMECID || ' ' || NOMEBAI || ' ' || ENDERECO || ' ' || NUMEND FROM TCSPAP WHERE CODPAP = 9661"));
 		} finally {
-			sql("DELETE FROM TCSPAP WHERE CODPAP = 9661", "DELETE FROM REGISTRO2EDZ WHERE NUMOV = 9661", "DELETE FROM TGFPAR WHERE CODPARC = 9661",
+			sql("DELETE FROM TCSPAP WHERE CODPAP = 9661", "DELETE FROM REGISTRO2EDZ WHERE NUMOV = 9661",
 					"DELETE FROM OCORRENCIAPARCEIRO WHERE CODOCC = 9661", "DELETE FROM TSIEND WHERE CODEND = 9661", "DELETE FROM TSIBAI WHERE CODBAI = 9661",
 					"DELETE FROM TSICID WHERE CODCID = 9661", "DELETE FROM TSIUFS WHERE CODUF = 9661");
+			removeParceiroAceito(9662);
 		}
 	}
 }
