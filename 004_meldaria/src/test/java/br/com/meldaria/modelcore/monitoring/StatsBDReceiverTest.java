@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.jape.event.StatsDBPayload;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import com.google.gson.JsonArray;
@@ -20,6 +21,7 @@ public class StatsBDReceiverTest extends JobTestCase {
 	@Test
 	public void aCommandIsListedWithItsServiceFromItsStartUntilItsEnd() throws Exception {
 		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('br.com.meldaria.monitoring.bd', 0, 'L', 'S')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
 		// as the host starts it
 		StatsBDReceiver.getInstance();
 
