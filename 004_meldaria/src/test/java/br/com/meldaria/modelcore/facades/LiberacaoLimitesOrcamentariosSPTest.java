@@ -78,6 +78,9 @@ public class LiberacaoLimitesOrcamentariosSPTest extends JobTestCase {
 		assertEquals(4748, ((Number) value("SELECT CODUSULIB FROM TGMTRA WHERE NUMTRANSF = 47484 AND SEQUENCIA = 1")).intValue());
 		// the December budget gives the 300, and its debit is approved with the request
 		assertEquals("A", value("SELECT STATUS FROM TGMTRA WHERE NUMTRANSF = 47484 AND SINAL = -1 AND DTREF = DATE '2026-12-01' AND VALOR = 300"));
+		// an approved request is not released twice
+		assertEquals("Libera\u00e7\u00e3o j\u00e1 est\u00e1 aprovada!", call("LiberacaoLimitesOrcamentariosSP.liberar",
+				"{\"params\":{\"nuTransf\":47484,\"sequencia\":1,\"seqItem\":1," + LIBERADOR + "}}", 0).get("statusMessage").getAsString());
 	}
 
 	/** An approver with an access schedule (TSIUSU.CODCARGAACESSO) that has no hours today cannot release. */
