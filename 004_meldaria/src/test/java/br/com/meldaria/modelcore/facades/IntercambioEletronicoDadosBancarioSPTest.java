@@ -98,6 +98,9 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 			sql("UPDATE TSIREM SET TAMREGISTRO = 14 WHERE MODULO = 'B' AND CODIGO = 25120");
 			erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA);
 			assertTrue(erro, erro.contains("O Tamanho do Registro 25120"));
+			// no title of the account is chosen
+			erro = failXml("IntercambioEletronicoDadosBancarioSP.gerarArquivoRemessa", REMESSA.replace("<titulo>25501</titulo>", "").replace("\"2501\"", "\"2599\""));
+			assertTrue(erro, erro.contains("N\u00e3o foram encontrados titulos para o filtro utilizado."));
 		} finally {
 			sql("DELETE FROM FINANCEIROREMESSA WHERE NUFIN = 25501", "DELETE FROM LOGREMESSA WHERE CODLAYOUT = 25100", "DELETE FROM TGFHRE WHERE CODREM = 25100", "DELETE FROM AGENDADORREMESSABANCARIA WHERE CODIGO = 25100",
 					"DELETE FROM TSIIRE WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130", "DELETE FROM TSIREM WHERE MODULO = 'B' AND CODIGO BETWEEN 25100 AND 25130",
@@ -125,6 +128,8 @@ public class IntercambioEletronicoDadosBancarioSPTest extends JobTestCase {
 			Element resposta = callXml("IntercambioEletronicoDadosBancarioSP.processarArquivoRetorno", "<param chave=\"retorno25701\" layout=\"25701\" previa=\"false\"/>");
 			assertTrue(resposta.getChildText("mensagem"), resposta.getChildText("mensagem").startsWith("Processamento realizado com sucesso."));
 			assertEquals(1L, value("SELECT COUNT(1) FROM TSIOBCLOG WHERE NUFIN = 25701 AND NROLINHA = 2 AND CODMSGERRO = 9"));
+			// no file was uploaded under the key
+			assertEquals("Arquivo de retorno n\u00e3o encontrado.", failXml("IntercambioEletronicoDadosBancarioSP.processarArquivoRetorno", "<param chave=\"retorno25799\" layout=\"25701\"/>"));
 		} finally {
 			ApplicationServer.httpSession().removeAttribute("retorno25701");
 			sql("DELETE FROM TSIOBCLOG WHERE NUFIN = 25701", "DELETE FROM TGFFIN WHERE NUFIN = 25701", "DELETE FROM TSIIRT WHERE CODIGO BETWEEN 25701 AND 25703",
