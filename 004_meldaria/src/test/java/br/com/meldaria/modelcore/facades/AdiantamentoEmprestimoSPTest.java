@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.appserver.ApplicationServer;
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
@@ -82,6 +83,9 @@ public class AdiantamentoEmprestimoSPTest extends JobTestCase {
 					.getChild("impressao").getAttributeValue("chave");
 			SessionFile impresso = (SessionFile) ApplicationServer.httpSession().getAttribute(chave);
 			assertEquals("ADIANT   1302 VALOR R$ 500,00 PARC R$ 250,00", new String(impresso.get(), StandardCharsets.ISO_8859_1).trim());
+			// a file with no numbering control is not printed
+			String erro = failXml("AdiantamentoEmprestimoSP.imprimirDespesaAdiantamento", "<impressao numeroDuplicata=\"1302\" nomeArquivo=\"ADIANT1399\"/>");
+			assertTrue(erro, erro.startsWith("N\u00e3o h\u00e1 controle de numera\u00e7\u00e3o\npara o arquivo ADIANT1399."));
 		} finally {
 			sql("DELETE FROM TGFFIN WHERE NUFIN IN (13021, 13022, 13023)", "DELETE FROM TSICTA WHERE CODCTABCOINT = 1302", "DELETE FROM TGFPAR WHERE CODPARC = 1302",
 					"DELETE FROM TGFVEN WHERE CODVEND = 1302", "DELETE FROM TGFNUM WHERE ARQUIVO = 'ADIANT1302'", "DELETE FROM TGFMON WHERE CODMODNF = 1302",
