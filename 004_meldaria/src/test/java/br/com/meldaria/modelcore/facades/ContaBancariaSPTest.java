@@ -98,6 +98,7 @@ public class ContaBancariaSPTest extends JobTestCase {
 			assertEquals("Configura\u00e7\u00e3o do Nosso N\u00famero inv\u00e1lida.", failXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2206\" NOSSONUMINI=\"1\"/>"));
 			assertEquals("Quantidade de d\u00edgitos do nosso n\u00famero difere da quantidade dos multiplicadores.",
 					failXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2207\" NOSSONUMINI=\"1\"/>"));
+			assertEquals("Imposs\u00edvel localizar a conta 2299", failXml("ContaBancariaSP.testarNossoNumero", "<param CODCTABCOINT=\"2299\" NOSSONUMINI=\"1\"/>"));
 		} finally {
 			sql("DELETE FROM TSICTA WHERE CODCTABCOINT IN (2205, 2206, 2207)");
 		}
