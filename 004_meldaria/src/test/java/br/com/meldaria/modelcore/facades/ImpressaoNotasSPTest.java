@@ -27,6 +27,8 @@ public class ImpressaoNotasSPTest extends JobTestCase {
 				"MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.config.login', 0, 'T', NULL)");
 		assertEquals("15201", callXml("ImpressaoNotasSP.validarSenhaUsuario", "<params nomeUsu=\"CAIXA15201\" senhaUsu=\"\u00a4SEGREDO15201\"/>").getAttributeValue("codUsu"));
 		assertEquals("Usuário/Senha inválido.", failXml("ImpressaoNotasSP.validarSenhaUsuario", "<params nomeUsu=\"CAIXA15201\" senhaUsu=\"\u00a4OUTRA\"/>"));
+		assertEquals("Usuário deve ser gerente dos portais!", failXml("ImpressaoNotasSP.validarSenhaUsuario",
+				"<params nomeUsu=\"CAIXA15201\" senhaUsu=\"\u00a4SEGREDO15201\" gerentePortais=\"true\"/>"));
 	}
 
 	/** The print settings the text model's environment reads and no declaration gives a default. */
