@@ -60,6 +60,10 @@ public class AgendaServicoSPTest extends JobTestCase {
 			assertEquals("3", value("SELECT STATUS FROM TGFCAS WHERE CODEXEC = 10905 AND HRAGENDA = 930"));
 			assertEquals("Agendamento em horário bloqueado não é permitido.", failXml("AgendaServicoSP.salvarAgendamento",
 					"<params codParc=\"10905\" codExec=\"10905\" dtAgenda=\"02/03/2026\" hrAgenda=\"1430\" hrFinal=\"1530\" status=\"0\"/>"));
+			// a series fixed from before the appointment, and the pricing of a company with no model note, are refused
+			assertEquals("Data inicial para fixar o agendamento deve ser maior ou igual a data do agendamento original.", failXml("AgendaServicoSP.salvarAgendamento",
+					"<params codParc=\"10905\" codExec=\"10905\" dtAgenda=\"02/03/2026\" hrAgenda=\"1100\" hrFinal=\"1200\" status=\"0\"><fixar dtInicioFixar=\"01/03/2026\" dtFinalFixar=\"30/03/2026\"/></params>"));
+			assertTrue(failXml("AgendaServicoSP.getItensHistorico", "<params nuAgenda=\"10905\"/>").contains("'Modelo de nota e pedidos'"));
 		} finally {
 			sql("DELETE FROM TGFCAS WHERE CODEXEC = 10905", "DELETE FROM TGFVEN WHERE CODVEND = 10905", "DELETE FROM TGFPAR WHERE CODPARC = 10905",
 					hadCompany ? "UPDATE TGFEMP SET HORAINICIAL = NULL, HORAFINAL = NULL WHERE CODEMP = 1" : "DELETE FROM TGFEMP WHERE CODEMP = 1");
