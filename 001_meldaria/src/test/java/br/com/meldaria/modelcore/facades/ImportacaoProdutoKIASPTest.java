@@ -31,6 +31,10 @@ public class ImportacaoProdutoKIASPTest extends JobTestCase {
 			ApplicationServer.httpSession().setAttribute("planilhaKia28601", planilha(new String[] { "FILTRO DE OLEO 28601", "-KIA28601" }));
 
 			assertEquals("Código Sit.Trib.IPI Entrada deve ser informado.", failXml("ImportacaoProdutoKIASP.importarPlanilhaKIA", "<param chave=\"planilhaKia28601\"/>"));
+			// a configured group that is not analytic cancels the import
+			sql("UPDATE TGFGRU SET ANALITICO = 'N' WHERE CODGRUPOPROD = 28601");
+			ApplicationServer.httpSession().setAttribute("planilhaKia28601", planilha(new String[] { "FILTRO DE OLEO 28601", "-KIA28601" }));
+			assertEquals("Grupo de Produto informado deve ser Anal\u00edtico. \nImporta\u00e7\u00e3o cancelada.", failXml("ImportacaoProdutoKIASP.importarPlanilhaKIA", "<param chave=\"planilhaKia28601\"/>"));
 		} finally {
 			sql("DELETE FROM TSIPAR WHERE CHAVE = 'grupo.produto.importacao.kia' AND CODUSU = 0", "DELETE FROM TGFGRU WHERE CODGRUPOPROD = 28601");
 			ParameterManagerFactory.getInstance().clearAllCaches();
