@@ -39,6 +39,7 @@ public class ClassificacaoLgpdSPTest extends JobTestCase {
 			assertEquals("false", callXml("ClassificacaoLgpdSP.getParamAcceptPolitics", "<param CODUSU=\"21301\"/>").getChild("param").getAttributeValue("accepted"));
 			callXml("ClassificacaoLgpdSP.setLogsLGPD", "<param CODUSU=\"21301\" TIPOLOG=\"0\" RESORCEID=\"br.com.tela\"/>");
 			assertEquals("true", callXml("ClassificacaoLgpdSP.getParamAcceptPolitics", "<param CODUSU=\"21301\"/>").getChild("param").getAttributeValue("accepted"));
+			assertEquals("Valor do TipoLogLGPD inv\u00e1lido: 9", failXml("ClassificacaoLgpdSP.setLogsLGPD", "<param CODUSU=\"21301\" TIPOLOG=\"9\" RESORCEID=\"br.com.tela\"/>"));
 		} finally {
 			sql("DELETE FROM LOGPROTECAODADOS WHERE CODUSU = 21301", "DELETE FROM TSIUSU WHERE CODUSU = 21301");
 		}
