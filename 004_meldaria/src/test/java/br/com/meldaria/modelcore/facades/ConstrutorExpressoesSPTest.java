@@ -29,6 +29,7 @@ public class ConstrutorExpressoesSPTest extends JobTestCase {
 		}
 		assertTrue(matematica.toString(), matematica.contains("SQRT"));
 		assertTrue(matematica.toString(), matematica.contains("TRUNC"));
+		assertEquals("M\u00f3dulo inv\u00e1lido: java.lang.String", failXml("ConstrutorExpressoesSP.getContexto", "<criterio contexto=\"nenhum\" modulo=\"java.lang.String\"/>"));
 	}
 
 	@Test
