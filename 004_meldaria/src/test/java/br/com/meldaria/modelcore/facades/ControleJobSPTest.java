@@ -20,6 +20,7 @@ public class ControleJobSPTest extends JobTestCase {
 		assertFalse(ApplicationServer.runScheduledAction(LimpadorLogMetasScheduleAction.class.getName(), "job-21601"));
 		callXml("ControleJobSP.disableEnableJob", "<jobuid>job-21601</jobuid><enable>S</enable>");
 		assertTrue(ApplicationServer.runScheduledAction(LimpadorLogMetasScheduleAction.class.getName(), "job-21601"));
+		assertEquals("Job job-21699 n\u00e3o encontrado.", failXml("ControleJobSP.disableEnableJob", "<jobuid>job-21699</jobuid><enable>N</enable>"));
 	}
 
 	/** A paused job is not run by the scheduler until it is resumed. */
