@@ -22,6 +22,8 @@ public class ControleAcessoSPTest extends JobTestCase {
 				+ "<itens><item nuControle=\"21500\"/></itens></permissao>");
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TDDPER WHERE CODUSU = 21501")).intValue());
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TDDPER WHERE CODUSU = 21502")).intValue());
+		assertEquals("Modo de acesso <b>cargo</b> n\u00e3o suportado.", failXml("ControleAcessoSP.deletarPermissaoAcesso",
+				"<permissao modoAcesso=\"cargo\"><usuarios><usuario value=\"21502\"/></usuarios><itens><item nuControle=\"21500\"/></itens></permissao>"));
 	}
 
 	@Test
