@@ -33,6 +33,7 @@ public class ConsultaLiberacoesSPTest extends JobTestCase {
 			Element detalhes = callXml("ConsultaLiberacoesSP.obterDetalhes", "<item><NUCHAVE>302</NUCHAVE><TABELA>TGFCAB</TABELA><EVENTO>3</EVENTO>"
 					+ "<SEQUENCIA>0</SEQUENCIA><SEQCASCATA>0</SEQCASCATA><NUCLL>0</NUCLL></item>").getChild("detalhes");
 			assertEquals("TRANSPORTES TRES", decode(detalhes.getChildText("NOMEPARCTRANSP")));
+			assertEquals("O usu\u00e1rio ZERO n\u00e3o pode liberar limites.", failXml("ConsultaLiberacoesSP.pesquisaSolicitacoes", "<x/>"));
 			System.setProperty("meldaria.user", "LIBERADOR");
 			Element solicitacao = callXml("ConsultaLiberacoesSP.pesquisaSolicitacoes", "<x/>").getChild("registros").getChild("item");
 			assertEquals("CLIENTE TRES", decode(solicitacao.getChildText("NOMEPARC")));
