@@ -113,4 +113,20 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 			sql("DELETE FROM TEFPENDENTE WHERE HOSTNAME = 'PC2651'", "DELETE FROM TGFFIN WHERE NUFIN = 2651", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2651");
 		}
 	}
+
+	/** A settled title or an expense is not received by card, and a title that is no card receipt is not cancelled. */
+	@Test
+	public void refusesTitlesInTheWrongState() throws Exception {
+		sql("INSERT INTO TGFTIT (CODTIPTIT, DESCRTIPTIT, SUBTIPOVENDA) VALUES (2661, 'BOLETO 2661', '1')",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, CODPARC, DHBAIXA) VALUES (2661, 1, 2661, 1, 100, SYSDATE, 0, SYSDATE)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, CODTIPTIT, RECDESP, VLRDESDOB, DTVENC, CODPARC) VALUES (2662, 1, 2661, -1, 100, SYSDATE, 0)");
+		try {
+			String receber = "<params hostName=\"PC1\"><prefsPgtoCartao chave=\"cartao\"/><financeiros><financeiro>%d</financeiro></financeiros></params>";
+			assertTrue(failXml("RecebimentoComCartaoSP.prepararRecebimento", String.format(receber, 2661)).contains("está baixado"));
+			assertTrue(failXml("RecebimentoComCartaoSP.prepararRecebimento", String.format(receber, 2662)).contains("Apenas títulos de receita"));
+			assertTrue(failXml("RecebimentoComCartaoSP.prepararCancelamento", "<params nuFin=\"2662\"/>").contains("não é TEF"));
+		} finally {
+			sql("DELETE FROM TGFFIN WHERE NUFIN IN (2661, 2662)", "DELETE FROM TGFTIT WHERE CODTIPTIT = 2661");
+		}
+	}
 }
