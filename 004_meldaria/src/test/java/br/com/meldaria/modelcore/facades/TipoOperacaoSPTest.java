@@ -75,6 +75,11 @@ public class TipoOperacaoSPTest extends JobTestCase {
 		// a destination that already has accounting rules takes none
 		assertEquals("TOP de origem já possui contabilização.", callXml("TipoOperacaoSP.copiarContabilizacoes",
 				"<criterio codTipOperOrigem=\"705\" codTipOperDestino=\"706\"/>").getChildText("info"));
+		// an origin without accounting rules, or the destination itself, gives nothing to copy
+		assertEquals("Nenhuma linha foi encontrada para realizar a cópia.", callXml("TipoOperacaoSP.copiarContabilizacoes",
+				"<criterio codTipOperOrigem=\"707\" codTipOperDestino=\"708\"/>").getChildText("info"));
+		assertTrue(callXml("TipoOperacaoSP.copiarContabilizacoes", "<criterio codTipOperOrigem=\"705\" codTipOperDestino=\"705\"/>")
+				.getChildText("info").contains("dela mesma"));
 		sql("DELETE FROM TGFCTB WHERE CODTIPOPER IN (705, 706)", "DELETE FROM TGFTOP WHERE CODTIPOPER = 706");
 	}
 
