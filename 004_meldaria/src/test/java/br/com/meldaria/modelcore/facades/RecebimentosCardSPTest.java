@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -28,6 +29,13 @@ public class RecebimentosCardSPTest extends JobTestCase {
 		assertEquals(150.25, card.get("recebimentosNoDia").getAsDouble(), 0.001);
 		assertEquals(150.25, card.get("recebimentosNoMes").getAsDouble(), 0.001);
 		assertEquals("13601", card.get("codemp").getAsString());
+		// a company list that is no list of codes is refused
+		sql("UPDATE TSICFG SET CONFIG = '{\"empresa\":\"13601; 1\"}' WHERE CHAVE = 'br.com.meldaria.evo.cards.recebimentosDoDia' AND CODUSU = 0");
+		try {
+			assertTrue(failXml("RecebimentosCardSP.getRecebimentosDoDia", "<params/>").contains("Configuração de empresas inválida"));
+		} finally {
+			sql("UPDATE TSICFG SET CONFIG = '{\"empresa\":\"13601\"}' WHERE CHAVE = 'br.com.meldaria.evo.cards.recebimentosDoDia' AND CODUSU = 0");
+		}
 	}
 
 	@Test
