@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.facades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
@@ -35,6 +36,23 @@ public class ProdutoSPTest extends JobTestCase {
 			assertTrue(erro, erro.contains("Erro ao inicializar profile Meldaria"));
 		} finally {
 			sql("DELETE FROM TGFEST WHERE CODPROD = 7502", "DELETE FROM TGFPRO WHERE CODPROD = 7502", "DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'");
+		}
+	}
+
+	/** Without the EAN-13 numbering setting, with a prefix of the wrong length, or with a stock row and no counter, no barcode is made. */
+	@Test
+	public void refusesAMissingOrWrongNumberingSetting() throws Exception {
+		sql("DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'", "INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (7504, 'LAPIS')",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO) VALUES (1, 7504, 1, ' ', 0, 'P')");
+		try {
+			assertTrue(failXml("ProdutoSP.calculaEAN13Prod", "<params><param codProd=\"7504\"/></params>").contains("Parâmetro 'EAN13' não encontrado"));
+			sql("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, NUMDEC, INTEIRO) VALUES ('EAN13', 0, 'N', 789123, 0)");
+			assertTrue(failXml("ProdutoSP.calculaEAN13Prod", "<params><param codProd=\"7504\"/></params>").contains("entre 7 e 10 dígitos"));
+			sql("UPDATE TSIPAR SET NUMDEC = 7891234, INTEIRO = -1 WHERE CHAVE = 'EAN13'");
+			assertTrue(failXml("ProdutoSP.calculaEAN13Est", "<param somenteSem=\"S\" codProd=\"7504\"/>").contains("maior ou igual a zero"));
+		} finally {
+			sql("DELETE FROM TGFEST WHERE CODPROD = 7504", "DELETE FROM TGFPRO WHERE CODPROD = 7504", "DELETE FROM TSIPAR WHERE CHAVE = 'EAN13'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 
