@@ -95,6 +95,7 @@ public class RecebimentoComCartaoSPTest extends JobTestCase {
 		callXml("RecebimentoComCartaoSP.cancelarTransacaoPendente", "<params cancelarAdmin=\"S\"><cancelamentos><cancelamento><NSUCTF>2631</NSUCTF>"
 				+ "<DTTRANSACAO>15/12/2026</DTTRANSACAO></cancelamento></cancelamentos></params>");
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM TEFPENDENTE WHERE HOSTNAME = 'PC2631'")).intValue());
+		assertTrue(failXml("RecebimentoComCartaoSP.getTransacoesPendentes", "<params hostName=\"PC2631\"/>").contains("Não existem transações pendentes"));
 	}
 	/** Preparing a card receipt offers the titles' confirmed transactions that their net value covers, and the terminal's last pending one to undo. */
 	@Test
