@@ -20,5 +20,8 @@ public class MascarasSPTest extends JobTestCase {
 		sql("INSERT INTO TGFLOC (CODLOCAL) VALUES (22601)");
 		assertTrue(failXml("MascarasSP.salvarParametroMascara", String.format(LOCAL, "9.9")).contains("Alteração proibida"));
 		assertEquals("99.999", value("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'MASCLOCAL' AND CODUSU = 0"));
+		// a screen that keeps no mask is refused
+		assertTrue(failXml("MascarasSP.salvarParametroMascara", "<params><resourceID>br.com.meldaria.tela22601</resourceID><mascaraKey>9</mascaraKey></params>")
+				.contains("Não foi implementado uma configuração para essa mascara"));
 	}
 }
