@@ -27,6 +27,9 @@ public class TelemetriaProcessoSPTest extends JobTestCase {
 		assertEquals("Tela 24001", resumo.get("TELA").getAsString());
 		assertEquals("150ms", resumo.get("MAIORTEMPOLABEL").getAsString());
 		assertEquals("10/03/2026", resumo.get("DATALABEL").getAsString());
+		// a period that ends before it starts is refused
+		assertEquals("A data inicial deve ser menor ou igual a data final.", call("TelemetriaProcessoSP.getServicosResumos", "{\"tipo\":\"C\",\"descservico\":\"Resumo24001SP\","
+				+ "\"datePeriod\":{\"dtIni\":\"2026-03-31T00:00:00.000\",\"dtFim\":\"2026-03-01T00:00:00.000\"}}", 0).get("statusMessage").getAsString());
 	}
 
 	/** The events of a service call are listed in their period and detailed with their times. */
