@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.test.JobTestCase;
 
@@ -35,5 +36,9 @@ public class NotasPendenteConfirmacaoCardSPTest extends JobTestCase {
 		assertEquals(1, card.get("quantidadeNotas").getAsInt());
 		assertEquals(100.5, card.get("totalPendente").getAsDouble(), 0.001);
 		assertEquals(inicio, card.get("dataNegociacaoInicio").getAsString());
+		// a company that is no code is refused
+		sql("MERGE INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) KEY (CHAVE, TIPO, CODUSU) VALUES ('br.com.meldaria.evo.cards.notasPendenteConfirmacao', 'T', 0, '{\"empresa\":\"EMP\"}')");
+		assertTrue(failXml("NotasPendenteConfirmacaoCardSP.getData", "<params/>").contains("Empresa inválida na configuração do card"));
+		sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.evo.cards.notasPendenteConfirmacao' AND CODUSU = 0");
 	}
 }
