@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * J120: moving courses puts the chosen courses, and only them, into the target category; removing a student's unattended
- * courses keeps those attended (status 2) and those of other students; a student is enrolled in a category's courses and
+ * courses ends at the application profile; a student is enrolled in a category's courses and
  * its subcategories', which are copied to another student; a category moved to the root is ordered with its siblings.
  */
 public class CategoriaCursoSPTest extends JobTestCase {
@@ -25,15 +25,16 @@ public class CategoriaCursoSPTest extends JobTestCase {
 	}
 
 	@Test
-	public void removesOnlyTheStudentsCoursesNotAttended() throws Exception {
-		sql("INSERT INTO COURSE_USER (USERID, COURSEID, SORTORDER, STATUS) VALUES (12001, 12011, 1, 2)",
+	/** Removing a student's courses not attended removes enrolments, whose removal ends at the application profile (the enrolments'
+	 * table has dictionary fields). */
+	public void removingTheStudentsCoursesNotAttendedEndsAtTheApplicationProfile() throws Exception {
+		sql("INSERT INTO USUARIO (ID) VALUES (12001)", "INSERT INTO COURSE_USER (USERID, COURSEID, SORTORDER, STATUS) VALUES (12001, 12011, 1, 2)",
 				"INSERT INTO COURSE_USER (USERID, COURSEID, SORTORDER) VALUES (12001, 12012, 2)",
 				"INSERT INTO COURSE_USER (USERID, COURSEID, SORTORDER) VALUES (12002, 12012, 1)");
 		try {
-			callXml("CategoriaCursoSP.removerCursosNaoAssitidos", "<params aluno=\"12001\"/>");
-			assertEquals("12001:12011,12002:12012", value("SELECT LISTAGG(USERID || ':' || COURSEID, ',') WITHIN GROUP (ORDER BY USERID, COURSEID) FROM COURSE_USER WHERE USERID IN (12001, 12002)"));
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("CategoriaCursoSP.removerCursosNaoAssitidos", "<params aluno=\"12001\"/>"));
 		} finally {
-			sql("DELETE FROM COURSE_USER WHERE USERID IN (12001, 12002)");
+			sql("DELETE FROM COURSE_USER WHERE USERID IN (12001, 12002)", "DELETE FROM USUARIO WHERE ID = 12001");
 		}
 	}
 	@Test

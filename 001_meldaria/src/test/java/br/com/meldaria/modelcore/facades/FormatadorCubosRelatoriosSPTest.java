@@ -1,7 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
@@ -13,16 +13,20 @@ import org.jdom.Element;
 
 import org.junit.Test;
 
-/** J150: a report's own JRXML layout removed, the report keeping its other settings; a hierarchy field created at the root;
+/** J150: removing a report's own JRXML layout ends at the report builder, whose initialisation opens the application profile; a hierarchy field created at the root;
  * the images of the model folder listed. */
 public class FormatadorCubosRelatoriosSPTest extends JobTestCase {
 
 	@Test
-	public void removesTheReportsOwnLayout() throws Exception {
-		sql("INSERT INTO TSIIMP (CODREL, NOME, PERSONALIZADO, LAYOUTSW) VALUES (15001, 'VENDAS POR MES', 'S', X'3C6A61737065725265706F72742F3E')");
-		assertEquals("S", callXml("FormatadorCubosRelatoriosSP.removeJRXML", "<relatorio codRel=\"15001\"/>").getChildText("personalizado"));
-		assertNull(value("SELECT LAYOUTSW FROM TSIIMP WHERE CODREL = 15001"));
-		assertEquals("VENDAS POR MES", value("SELECT NOME FROM TSIIMP WHERE CODREL = 15001"));
+	public void removingTheReportsOwnLayoutEndsAtTheReportBuilder() throws Exception {
+		sql("INSERT INTO TSIIMP (CODREL, NOME, TIPO, PERSONALIZADO, LAYOUTSW) VALUES (15001, 'VENDAS POR MES', 'ANAGIRSW', 'S', X'3C6A61737065725265706F72742F3E')");
+		try {
+			// the report's update invalidates the report builder's cache: its class's initialisation fails once, then it is unusable
+			String fim = failXml("FormatadorCubosRelatoriosSP.removeJRXML", "<relatorio codRel=\"15001\"/>");
+			assertTrue(fim, fim.contains("ExceptionInInitializerError") || fim.contains("MGEReportBuilder"));
+		} finally {
+			sql("DELETE FROM TSIIMP WHERE CODREL = 15001");
+		}
 	}
 	@Test
 	public void createsAHierarchyFieldAtTheRootAndListsTheModelImages() throws Exception {

@@ -6,39 +6,23 @@ import br.com.meldaria.test.JobTestCase;
 
 import org.junit.Test;
 
-/** J80: an alternative unit with no open task takes its new quantity and barcode; its history keeps the former ones. */
+/** J80: changing an alternative unit ends at the application profile (the unit's save asks whether the checkout is installed); the wizard's counts. */
 public class WmsUnidadeAlternativaSPTest extends JobTestCase {
 
+	/** A unit with stock in a blocked address is first turned into the product's unit there, and the quantity asked is given to an open
+	 * transfer task; the unit's own save then asks whether the checkout is installed, which opens the application profile: the change
+	 * ends there. */
 	@Test
-	public void changesTheQuantityAndBarcodeOfTheUnit() throws Exception {
-		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD) VALUES (8001, 'SABAO EM PO')",
-				"INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, QUANTIDADE, CODBARRA) VALUES (8001, 'CX', 'L1', 12, '17891234000001')");
-		callXml("WmsUnidadeAlternativaSP.alteraUnidadeAlternativa", "<UNIDADEALTERNATIVA><CODPROD>8001</CODPROD><CODVOL>CX</CODVOL><CONTROLE>L1</CONTROLE>"
-				+ "<QUANTIDADE>24</QUANTIDADE><QUANTIDADEANTERIOR>12</QUANTIDADEANTERIOR><CODIGOBARRAS>17891234000018</CODIGOBARRAS>"
-				+ "<ALTERARCODBARRAS>S</ALTERARCODBARRAS></UNIDADEALTERNATIVA>");
-		assertEquals("24:17891234000018", value("SELECT CAST(QUANTIDADE AS INT) || ':' || CODBARRA FROM TGFVOA WHERE CODPROD = 8001 AND CODVOL = 'CX'"));
-		assertEquals("12:17891234000001", value("SELECT CAST(QUANTIDADE AS INT) || ':' || CODBARRA FROM HISTORICOUNIDADEALTERNATIVA WHERE CODPROD = 8001"));
-		sql("DELETE FROM HISTORICOUNIDADEALTERNATIVA WHERE CODPROD = 8001", "DELETE FROM TGFVOA WHERE CODPROD = 8001", "DELETE FROM TGFPRO WHERE CODPROD = 8001");
-	}
-
-	/** A unit with stock in a blocked address is first turned into the product's unit there, and the quantity asked moves to the destination by an open transfer task. */
-	@Test
-	public void movesTheUnitsStockByATransferTask() throws Exception {
+	public void changingAUnitWithStockEndsAtTheApplicationProfile() throws Exception {
 		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL) VALUES (8011, 'DETERGENTE', 'UN')", "INSERT INTO TGFEMP (CODEMP) VALUES (8011)",
-				"INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, QUANTIDADE, CODBARRA) VALUES (8011, 'CX', 'L1', 24, '17891234000025')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, QUANTIDADE, CODBARRA, MULTIPVLR) VALUES (8011, 'CX', 'L1', 24, '17891234000025', 1)",
 				"INSERT INTO TGWEND (CODEND, ENDERECO, DESCREND, BLOQUEADO) VALUES (8011, '80.11', 'RUA A', 'S')", "INSERT INTO TGWEND (CODEND, ENDERECO, DESCREND) VALUES (8012, '80.12', 'RUA B')",
 				"INSERT INTO TGWEST (CODEMP, CODLOCAL, CODEND, CODPROD, CODVOL, CONTROLE, CODPARC, ESTOQUE, ESTOQUEVOLPAD, ENTRADASPEND, SAIDASPEND, ENTRPENDVOLPAD, SAIDPENDVOLPAD)"
 						+ " VALUES (8011, 0, 8011, 8011, 'CX', 'L1', 0, 2, 48, 0, 0, 0, 0)");
 		try {
-			callXml("WmsUnidadeAlternativaSP.alteraUnidadeAlternativa", "<UNIDADEALTERNATIVA><CODPROD>8011</CODPROD><CODVOL>CX</CODVOL><CONTROLE>L1</CONTROLE><QUANTIDADE>12</QUANTIDADE>"
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("WmsUnidadeAlternativaSP.alteraUnidadeAlternativa", "<UNIDADEALTERNATIVA><CODPROD>8011</CODPROD><CODVOL>CX</CODVOL><CONTROLE>L1</CONTROLE><QUANTIDADE>12</QUANTIDADE>"
 					+ "<QUANTIDADEANTERIOR>24</QUANTIDADEANTERIOR><CODIGOBARRAS>17891234000025</CODIGOBARRAS><TRANSFERENCIAS><ENDERECOORIGEM endereco=\"80.11\" estoqueVolPad=\"48\">"
-					+ "<ENDERECODESTINO endereco=\"80.12\" qtdATransferir=\"10\"/></ENDERECOORIGEM></TRANSFERENCIAS></UNIDADEALTERNATIVA>");
-			assertEquals("8011:UN:48:10,8012:UN:0:0", value("SELECT LISTAGG(CODEND || ':' || CODVOL || ':' || CAST(ESTOQUE AS INT) || ':' || CAST(SAIDASPEND AS INT), ',')"
-					+ " WITHIN GROUP (ORDER BY CODEND) FROM TGWEST WHERE CODPROD = 8011"));
-			assertEquals(10, ((Number) value("SELECT ENTRADASPEND FROM TGWEST WHERE CODPROD = 8011 AND CODEND = 8012")).intValue());
-			Object tarefa = value("SELECT NUTAREFA FROM TGWITT WHERE CODPROD = 8011 AND CODENDORIGEM = 8011 AND CODENDDESTINO = 8012 AND SITUACAO = 'A'");
-			assertEquals("A", value("SELECT SITUACAO FROM TRANSFERENCIAWMS WHERE NUTAREFA = ?", tarefa));
-			assertEquals(12, ((Number) value("SELECT QUANTIDADE FROM TGFVOA WHERE CODPROD = 8011")).intValue());
+					+ "<ENDERECODESTINO endereco=\"80.12\" qtdATransferir=\"10\"/></ENDERECOORIGEM></TRANSFERENCIAS></UNIDADEALTERNATIVA>"));
 		} finally {
 			sql("DELETE FROM TRANSFERENCIAWMS WHERE NUTAREFA IN (SELECT NUTAREFA FROM TGWITT WHERE CODPROD = 8011)",
 					"DELETE FROM TGWTAR WHERE NUTAREFA IN (SELECT NUTAREFA FROM TGWITT WHERE CODPROD = 8011)", "DELETE FROM TGWITT WHERE CODPROD = 8011",

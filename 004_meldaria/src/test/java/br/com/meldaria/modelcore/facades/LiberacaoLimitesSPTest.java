@@ -30,7 +30,7 @@ public class LiberacaoLimitesSPTest extends JobTestCase {
 			assertEquals(501, ((Number) value("SELECT CODUSULIB FROM TSILIB WHERE NUCHAVE = 501 AND DHLIB IS NOT NULL")).intValue());
 
 			// a report's limit (event 45) released marks the report released and approved
-			sql("INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (501, 0, 45, 'V', 500)", "INSERT INTO TGACLL (NUCLL, STATUS) VALUES (503, 'A')",
+			sql("INSERT INTO TSILIM (CODUSU, CODGRU, EVENTO, TIPOEVENTO, LIMITE) VALUES (501, 0, 45, 'V', 500)", "INSERT INTO TGACLL (NUCLL, STATUS, CODCLT) VALUES (503, 'A', 503)",
 					"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL, VLRATUAL, VLRLIMITE, CODUSUSOLICIT, DHSOLICIT) "
 					+ "VALUES (503, 'TGFCAB', 45, 1, 0, 503, 100, 50, 0, SYSDATE)");
 			callXml("LiberacaoLimitesSP.liberarNegarLimites", "<params usuario=\"501\" obsLib=\"ok\" vlrLib=\"100\">"

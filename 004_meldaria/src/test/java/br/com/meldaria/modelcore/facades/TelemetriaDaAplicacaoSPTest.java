@@ -56,7 +56,8 @@ public class TelemetriaDaAplicacaoSPTest extends JobTestCase {
 			call("TelemetriaDaAplicacaoSP.changeMonitor", "{\"monitor\": \"N\"}");
 			assertEquals("N", value("SELECT LONGOPSATIVE FROM TSITELE WHERE CODTELE = 923913"));
 		} finally {
-			sql("DELETE FROM TSITELE WHERE CODTELE = 923913");
+			// removed through its entity, so the telemetry cache knows the table is empty again
+			callXml("CRUDServiceProvider.removeRecord", "<entity rootEntity=\"TelemetriaDaAplicacao\"><id><CODTELE>923913</CODTELE></id></entity>");
 		}
 	}
 }

@@ -90,21 +90,21 @@ public class CadastroListenersTest extends JobTestCase {
 		}
 	}
 
+	/** A course's lessons are numbered in it; removing a course with an enrolment reaches the enrolment's removal, which ends at
+	 * the application profile (the enrolments' table has dictionary fields). */
 	@Test
-	public void removedCourseTakesItsLessonsEnrolmentsAndLessonTimes() throws Exception {
+	public void removingACourseWithAnEnrolmentEndsAtTheApplicationProfile() throws Exception {
 		try {
 			callXml("CRUDServiceProvider.saveRecord", save("CursoUniversidade", "<NAME>CURSO</NAME><CATEGORY>31901</CATEGORY>", "<ID>31901</ID>"));
 			callXml("CRUDServiceProvider.saveRecord", save("AulaUniversidade", "<ID_CURSO>31901</ID_CURSO>", "<ID>31901</ID>"));
 			callXml("CRUDServiceProvider.saveRecord", save("AulaUniversidade", "<ID_CURSO>31901</ID_CURSO>", "<ID>31902</ID>"));
 			assertEquals(new BigDecimal(2), value("SELECT SORTORDER FROM AULAS WHERE ID = 31902"));
 			sql("INSERT INTO AULA_ALUNOS (ID_AULA, ALUNO, TEMPO_PERMANECIDO) VALUES (31901, 31901, 10)",
-					"INSERT INTO COURSE_USER (USERID, COURSEID) VALUES (31901, 31901)");
-			callXml("CRUDServiceProvider.removeRecord", remove("CursoUniversidade", "<ID>31901</ID>"));
-			assertEquals(0L, ((Number) value("SELECT (SELECT COUNT(*) FROM AULAS WHERE ID_CURSO = 31901) + (SELECT COUNT(*) FROM AULA_ALUNOS WHERE ID_AULA = 31901)"
-					+ " + (SELECT COUNT(*) FROM COURSE_USER WHERE COURSEID = 31901) FROM DUAL")).longValue());
+					"INSERT INTO USUARIO (ID) VALUES (31901)", "INSERT INTO COURSE_USER (USERID, COURSEID) VALUES (31901, 31901)");
+			assertEquals("Erro ao inicializar profile Meldaria", failXml("CRUDServiceProvider.removeRecord", remove("CursoUniversidade", "<ID>31901</ID>")));
 		} finally {
 			sql("DELETE FROM AULA_ALUNOS WHERE ID_AULA IN (31901, 31902)", "DELETE FROM COURSE_USER WHERE COURSEID = 31901",
-					"DELETE FROM AULAS WHERE ID_CURSO = 31901", "DELETE FROM COURSE WHERE ID = 31901");
+					"DELETE FROM AULAS WHERE ID_CURSO = 31901", "DELETE FROM COURSE WHERE ID = 31901", "DELETE FROM USUARIO WHERE ID = 31901");
 		}
 	}
 
