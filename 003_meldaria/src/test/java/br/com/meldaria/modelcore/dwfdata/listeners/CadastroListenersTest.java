@@ -11,8 +11,8 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /**
- * Part 003's registry listeners, bound to their entities and reached through the CRUD service's saves (J168): the
- * rules each applies on a good save and on a mistaken one.
+ * Registry listeners (part 003's and those bound later), bound to their entities and reached through the CRUD service's saves
+ * (J168): the rules each applies on a good save and on a mistaken one.
  */
 public class CadastroListenersTest extends JobTestCase {
 
@@ -105,6 +105,29 @@ public class CadastroListenersTest extends JobTestCase {
 		} finally {
 			sql("DELETE FROM AULA_ALUNOS WHERE ID_AULA IN (31901, 31902)", "DELETE FROM COURSE_USER WHERE COURSEID = 31901",
 					"DELETE FROM AULAS WHERE ID_CURSO = 31901", "DELETE FROM COURSE WHERE ID = 31901", "DELETE FROM USUARIO WHERE ID = 31901");
+		}
+	}
+
+	/** Working hours take only turns 1 to 4, a separation criterion must be SQL, a trip takes its company's MDF-e environment, a new
+	 * formatted report is no model and its creator may use it, and an enrolment gives the student the course's lessons. */
+	@Test
+	public void hoursSeparationTripsReportsAndEnrolments() throws Exception {
+		sql("INSERT INTO TGFEMP (CODEMP, TPAMBMDFE) VALUES (31901, '2')", "INSERT INTO AULAS (ID, ID_CURSO) VALUES (31911, 31911)");
+		try {
+			assertEquals("Campo \"Turno\" pode conter somente valores 1, 2, 3 ou 4.", failXml("CRUDServiceProvider.saveRecord",
+					save("CargaHoraria", "<DESCANSOSEM>N</DESCANSOSEM>", "<CODCARGAHOR>31901</CODCARGAHOR><DIASEM>1</DIASEM><TURNO>5</TURNO>")));
+			assertEquals("Critério para separação de itens inválido.", failXml("CRUDServiceProvider.saveRecord",
+					save("SeparacaoFaturamento", "<SERIEDEST>1</SERIEDEST>", "<CODTIPOPER>31901</CODTIPOPER><CODEMP>1</CODEMP><CRITERIOSEP>CODPROD =</CRITERIOSEP>")));
+			callXml("CRUDServiceProvider.saveRecord", save("Viagem", "<CODEMP>31901</CODEMP>", "<NUVIAG>31901</NUVIAG>"));
+			assertEquals("2", value("SELECT TIPAMB FROM TGFVIAG WHERE NUVIAG = 31901"));
+			callXml("CRUDServiceProvider.saveRecord", save("FormatadorRelatorio", "<NOME>REL 31901</NOME><TIPO>R</TIPO><MELDARIA>S</MELDARIA>", "<CODREL>31901</CODREL>"));
+			assertEquals("N:S", value("SELECT IMP.MELDARIA || ':' || ACI.CONS FROM TSIIMP IMP JOIN TSIACI ACI ON ACI.CODREL = IMP.CODREL WHERE IMP.CODREL = 31901"));
+			callXml("CRUDServiceProvider.saveRecord", save("CursoAlunoUniversidade", "", "<USERID>31901</USERID><COURSEID>31911</COURSEID>"));
+			assertEquals("1:1", value("SELECT ALU.STATUS || ':' || CUR.SORTORDER FROM AULA_ALUNOS ALU JOIN COURSE_USER CUR ON CUR.USERID = ALU.ALUNO WHERE ALU.ID_AULA = 31911"));
+		} finally {
+			sql("DELETE FROM AULA_ALUNOS WHERE ALUNO = 31901", "DELETE FROM COURSE_USER WHERE USERID = 31901", "DELETE FROM AULAS WHERE ID = 31911",
+					"DELETE FROM TSIACI WHERE CODREL = 31901", "DELETE FROM TSIIMP WHERE CODREL = 31901", "DELETE FROM TGFVIAG WHERE NUVIAG = 31901",
+					"DELETE FROM TGFEMP WHERE CODEMP = 31901", "DELETE FROM TFPHOR WHERE CODCARGAHOR = 31901", "DELETE FROM SEPARACAOFATURAMENTO WHERE CODTIPOPER = 31901");
 		}
 	}
 
