@@ -11691,11 +11691,13 @@ INSERT INTO TDDOPC (NUCAMPO, VALOR, OPCAO) SELECT C.NUCAMPO, '1', 'Receita' FROM
 INSERT INTO TDDOPC (NUCAMPO, VALOR, OPCAO) SELECT C.NUCAMPO, '-1', 'Despesa' FROM TDDCAM C WHERE C.NOMETAB = 'TGFFIN' AND C.NOMECAMPO = 'RECDESP' AND NOT EXISTS (SELECT 1 FROM TDDOPC O WHERE O.NUCAMPO = C.NUCAMPO AND O.VALOR = '-1');
 -- Listeners bound to trips, alternative units, product addresses, analysis reports, course enrolments and store
 -- packages: the columns they read and set, the report items (ItemLaudo, on the classification results TGACLR that
--- the code reads beside the report) and the students' lesson times (AulaAluno, AULA_ALUNOS), and the link from a
--- student's course to its student that the enrolment listener reads on update and removal.
+-- the code reads beside the report), a trip's drivers (MotoristaMDF, TGFMME), the students' lesson times (AulaAluno,
+-- AULA_ALUNOS), and the link from a student's course to its student that the enrolment listener reads on update
+-- and removal.
 ALTER TABLE TGFVIAG ADD COLUMN IF NOT EXISTS TIPMODALMDFE CHAR(1);
 ALTER TABLE TGFVIAG ADD COLUMN IF NOT EXISTS STATUSDOC CHAR(1);
 ALTER TABLE TGFEMP ADD COLUMN IF NOT EXISTS TPAMBMDFE CHAR(1);
+INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB) SELECT 233005, 'MotoristaMDF', 'TGFMME' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TDDINS WHERE NOMEINSTANCIA = 'MotoristaMDF');
 ALTER TABLE TGFVOA ADD COLUMN IF NOT EXISTS UNDTRIBRECOB CHAR(1);
 ALTER TABLE TGWEXP ADD COLUMN IF NOT EXISTS ESTMIN NUMBER(15,4);
 ALTER TABLE TGACLL ADD COLUMN IF NOT EXISTS CODCLT NUMBER(10);

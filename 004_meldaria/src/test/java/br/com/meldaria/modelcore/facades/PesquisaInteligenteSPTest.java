@@ -21,7 +21,8 @@ public class PesquisaInteligenteSPTest extends JobTestCase {
 	 * the base's registration) and the user is told when it ends. */
 	@Test
 	public void reevaluatesEveryInstanceWhenNoneIsNamed() throws Exception {
-		sql("INSERT INTO TSIPSQ (CODCFG, URI, PORTA, ATIVO, STATUS) VALUES (17699, 'http://localhost', 9, 'S', 'A')",
+		// a notice of an earlier re-evaluation (the schedule's) would be taken for this one's
+		sql("DELETE FROM TSIAVI WHERE CODUSU = 0 AND TITULO = 'Reavaliação concluída'", "INSERT INTO TSIPSQ (CODCFG, URI, PORTA, ATIVO, STATUS) VALUES (17699, 'http://localhost', 9, 'S', 'A')",
 				"INSERT INTO TSIIPQ (CODINST, CODCFG, INSTANCIA, TABELA, STATUS) VALUES (17699, 17699, 'Parceiro', 'TGFPAR', 'F')");
 		try {
 			call("PesquisaInteligenteSP.reavaliarEntidades", "{\"params\":[]}");

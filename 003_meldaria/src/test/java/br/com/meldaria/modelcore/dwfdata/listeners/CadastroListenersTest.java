@@ -109,10 +109,14 @@ public class CadastroListenersTest extends JobTestCase {
 	}
 
 	/** Working hours take only turns 1 to 4, a separation criterion must be SQL, a trip takes its company's MDF-e environment, a new
-	 * formatted report is no model and its creator may use it, and an enrolment gives the student the course's lessons. */
+	 * formatted report is no model and its creator may use it, an enrolment gives the student the course's lessons, an alternative unit
+	 * is no product's main unit, and an analysis report takes the characteristics of its classification standard as items. */
 	@Test
-	public void hoursSeparationTripsReportsAndEnrolments() throws Exception {
-		sql("INSERT INTO TGFEMP (CODEMP, TPAMBMDFE) VALUES (31901, '2')", "INSERT INTO AULAS (ID, ID_CURSO) VALUES (31911, 31911)");
+	public void hoursSeparationTripsReportsEnrolmentsUnitsAndAnalyses() throws Exception {
+		sql("INSERT INTO TGFEMP (CODEMP, TPAMBMDFE) VALUES (31901, '2')", "INSERT INTO AULAS (ID, ID_CURSO) VALUES (31911, 31911)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, CODGRUPOPROD) VALUES (31901, 'PRODUTO', 'UN', 31901)",
+				"INSERT INTO TGACLT (CODCLT, CODPROD, CODGRUPOPROD) VALUES (31901, 31901, 31901)", "INSERT INTO TGACLC (CODCLC, OBSERVACAO) VALUES (31901, 'UMIDADE')",
+				"INSERT INTO TGACLI (CODCLT, CODCLC) VALUES (31901, 31901)");
 		try {
 			assertEquals("Campo \"Turno\" pode conter somente valores 1, 2, 3 ou 4.", failXml("CRUDServiceProvider.saveRecord",
 					save("CargaHoraria", "<DESCANSOSEM>N</DESCANSOSEM>", "<CODCARGAHOR>31901</CODCARGAHOR><DIASEM>1</DIASEM><TURNO>5</TURNO>")));
@@ -124,10 +128,16 @@ public class CadastroListenersTest extends JobTestCase {
 			assertEquals("N:S", value("SELECT IMP.MELDARIA || ':' || ACI.CONS FROM TSIIMP IMP JOIN TSIACI ACI ON ACI.CODREL = IMP.CODREL WHERE IMP.CODREL = 31901"));
 			callXml("CRUDServiceProvider.saveRecord", save("CursoAlunoUniversidade", "", "<USERID>31901</USERID><COURSEID>31911</COURSEID>"));
 			assertEquals("1:1", value("SELECT ALU.STATUS || ':' || CUR.SORTORDER FROM AULA_ALUNOS ALU JOIN COURSE_USER CUR ON CUR.USERID = ALU.ALUNO WHERE ALU.ID_AULA = 31911"));
+			assertEquals("Unidade Alternativa não pode ser igual a Unidade Principal", failXml("CRUDServiceProvider.saveRecord",
+					save("VolumeAlternativo", "<QUANTIDADE>12</QUANTIDADE>", "<CODPROD>31901</CODPROD><CODVOL>UN</CODVOL><CONTROLE> </CONTROLE>")));
+			callXml("CRUDServiceProvider.saveRecord", save("CabecalhoLaudo", "<STATUS>A</STATUS><CODCLT>31901</CODCLT><CODPROD>31901</CODPROD>", "<NUCLL>31901</NUCLL>"));
+			assertEquals("31901:UMIDADE", value("SELECT CODCLC || ':' || OBSERVACAO FROM TGACLR WHERE NUCLL = 31901"));
 		} finally {
 			sql("DELETE FROM AULA_ALUNOS WHERE ALUNO = 31901", "DELETE FROM COURSE_USER WHERE USERID = 31901", "DELETE FROM AULAS WHERE ID = 31911",
 					"DELETE FROM TSIACI WHERE CODREL = 31901", "DELETE FROM TSIIMP WHERE CODREL = 31901", "DELETE FROM TGFVIAG WHERE NUVIAG = 31901",
-					"DELETE FROM TGFEMP WHERE CODEMP = 31901", "DELETE FROM TFPHOR WHERE CODCARGAHOR = 31901", "DELETE FROM SEPARACAOFATURAMENTO WHERE CODTIPOPER = 31901");
+					"DELETE FROM TGFEMP WHERE CODEMP = 31901", "DELETE FROM TFPHOR WHERE CODCARGAHOR = 31901", "DELETE FROM SEPARACAOFATURAMENTO WHERE CODTIPOPER = 31901",
+					"DELETE FROM TGACLR WHERE NUCLL = 31901", "DELETE FROM TGACLL WHERE NUCLL = 31901", "DELETE FROM TGACLI WHERE CODCLT = 31901",
+					"DELETE FROM TGACLC WHERE CODCLC = 31901", "DELETE FROM TGACLT WHERE CODCLT = 31901", "DELETE FROM TGFPRO WHERE CODPROD = 31901");
 		}
 	}
 
