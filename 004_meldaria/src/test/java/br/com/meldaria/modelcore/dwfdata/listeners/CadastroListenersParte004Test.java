@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.modelcore.util.SWRepositoryUtils;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 import br.com.meldaria.test.JobTestCase;
 
 import java.io.File;
@@ -302,6 +303,23 @@ public class CadastroListenersParte004Test extends JobTestCase {
 			assertTrue(som.length() > 0);
 		} finally {
 			sql("DELETE FROM TGFCCO WHERE NUCCO = 239001");
+		}
+	}
+
+	/** J168: a product group takes its place in the groups' mask: its parent group must exist, and a top group is of degree 1. */
+	@Test
+	public void aProductGroupNeedsItsParentGroupInTheMask() throws Exception {
+		sql("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('mge.mascara.grupoproduto', 0, 'T', '99.99.999')");
+		ParameterManagerFactory.getInstance().clearAllCaches();
+		try {
+			assertEquals("Registro pai não encontrado: 2300000", failXml("CRUDServiceProvider.saveRecord", save("GrupoProduto",
+					"<DESCRGRUPOPROD>SUBGRUPO</DESCRGRUPOPROD><ATIVO>S</ATIVO>", "<CODGRUPOPROD>2391000</CODGRUPOPROD>")));
+			callXml("CRUDServiceProvider.saveRecord", save("GrupoProduto", "<DESCRGRUPOPROD>GRUPO</DESCRGRUPOPROD><ATIVO>S</ATIVO>",
+					"<CODGRUPOPROD>2300000</CODGRUPOPROD>"));
+			assertEquals(1, ((Number) value("SELECT GRAU FROM TGFGRU WHERE CODGRUPOPROD = 2300000")).intValue());
+		} finally {
+			sql("DELETE FROM TGFGRU WHERE CODGRUPOPROD IN (2300000, 2391000)", "DELETE FROM TSIPAR WHERE CHAVE = 'mge.mascara.grupoproduto'");
+			ParameterManagerFactory.getInstance().clearAllCaches();
 		}
 	}
 }
