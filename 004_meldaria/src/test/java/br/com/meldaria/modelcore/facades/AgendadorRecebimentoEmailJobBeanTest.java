@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,8 @@ import org.junit.Test;
 /**
  * J59: the mailbox receiver reads the unread mails of the configured IMAPS mailbox (a local one here), stores each
  * NF-e attachment once, hands it to the import portal as a pending file, logs the run and schedules the next one; an
- * SMTP account marked for XML download is read too, with the password typed on its screen.
+ * SMTP account marked for XML download is read too, with the password typed on its screen; a
+ * mailbox without its user is logged with the reason, and no next run is scheduled.
  */
 public class AgendadorRecebimentoEmailJobBeanTest extends JobTestCase {
 
@@ -97,6 +99,19 @@ public class AgendadorRecebimentoEmailJobBeanTest extends JobTestCase {
 			caixa.stop();
 			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.ConfiguracaoEmail.conf'", "DELETE FROM TSIEMP WHERE CODEMP = 5901", "DELETE FROM TSISMTP WHERE CODSMTP = 5901",
 					"DELETE FROM TGFIXN WHERE CHAVEACESSO = '" + CHAVE + "'", "DELETE FROM EMAILRECIVER WHERE CHAVEDOC = '" + CHAVE + "'");
+		}
+	}
+
+	@Test
+	public void logsAMailboxWithoutItsUserAndSchedulesNoNextRun() throws Exception {
+		sql("INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('br.com.meldaria.ConfiguracaoEmail.conf', 'T', 0, '<config servidorEmail=\"127.0.0.1:1\" tipoConexao=\"S\"/>')");
+		try {
+			ApplicationServer.runJobBean(AgendadorRecebimentoEmailJobBean.class.getName());
+			assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM EMAILRECIVERLOG WHERE CAST(MENSAGEM AS VARCHAR(4000)) LIKE '%exige autenticação de usuário%'")).longValue());
+			assertFalse(((String) value("SELECT CAST(CONFIG AS VARCHAR(4000)) FROM TSICFG WHERE CHAVE = 'br.com.meldaria.ConfiguracaoEmail.conf'")).contains("proximaExec="));
+		} finally {
+			sql("DELETE FROM TSICFG WHERE CHAVE = 'br.com.meldaria.ConfiguracaoEmail.conf'",
+					"DELETE FROM EMAILRECIVERLOG WHERE CAST(MENSAGEM AS VARCHAR(4000)) LIKE '%exige autenticação de usuário%'");
 		}
 	}
 
